@@ -1,0 +1,11 @@
+package com.openai.models.beta.agents.environments
+
+import com.openai.core.toImmutable
+
+/**
+ * Converts with toImmutable; element order is kept as given.
+ */
+internal object EnvironmentPackagesBuilderBuildImmutable3 : (List<String>) -> List<String> {
+
+    override fun invoke(values: List<String>): List<String> = values.toImmutable()
+}

@@ -1,0 +1,9 @@
+package com.openai.models.beta.agents.environments
+
+/**
+ * Fresh mutable copy; adding to it leaves the source list unchanged.
+ */
+internal object EnvironmentPackagesBuilderFromCopy2 : (List<String>) -> List<String> {
+
+    override fun invoke(values: List<String>): List<String> = values.toMutableList()
+}

@@ -1,0 +1,10 @@
+package com.openai.models.beta.responses
+
+/**
+ * Lets prompt validation be handed around as a plain function value.
+ */
+internal object BetaResponsePromptValidator : (BetaResponsePrompt) -> Unit {
+    override fun invoke(it: BetaResponsePrompt) {
+        it.validate()
+    }
+}

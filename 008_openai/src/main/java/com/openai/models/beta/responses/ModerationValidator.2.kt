@@ -1,0 +1,10 @@
+package com.openai.models.beta.responses
+
+/**
+ * This wrapper catches nothing, so exceptions from Moderation.validate() propagate to the caller.
+ */
+internal object ModerationValidator : (BetaResponsesClientEvent.ResponseCreate.Moderation) -> Unit {
+    override fun invoke(it: BetaResponsesClientEvent.ResponseCreate.Moderation) {
+        it.validate()
+    }
+}

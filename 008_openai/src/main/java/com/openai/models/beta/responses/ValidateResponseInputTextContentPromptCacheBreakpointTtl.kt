@@ -1,0 +1,14 @@
+package com.openai.models.beta.responses
+
+import com.openai.models.PromptCacheBreakpointTtl
+
+private object ValidateResponseInputTextContentPromptCacheBreakpointTtl :
+    (PromptCacheBreakpointTtl) -> Unit {
+
+    /**
+     * Function form of the TTL's validate for response input text content.
+     */
+    override fun invoke(it: PromptCacheBreakpointTtl) {
+        it.validate()
+    }
+}

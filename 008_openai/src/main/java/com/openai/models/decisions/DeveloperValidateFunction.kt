@@ -1,0 +1,12 @@
+package com.openai.models.decisions
+
+/**
+ * Singleton function form of Developer Type.validate(), passable as a function.
+ */
+internal object DeveloperValidateFunction :
+    (DecisionInputMessage.Developer.Type) -> Unit {
+
+    override fun invoke(it: DecisionInputMessage.Developer.Type) {
+        it.validate()
+    }
+}

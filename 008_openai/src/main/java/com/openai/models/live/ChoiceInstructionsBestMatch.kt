@@ -1,0 +1,10 @@
+package com.openai.models.live
+
+/**
+ * The match score for choice instructions is their validity count.
+ */
+internal object ChoiceInstructionsBestMatch :
+    (DecisionsDelegationConfig.Question.Choice.Instructions) -> Int? {
+    override fun invoke(instances: DecisionsDelegationConfig.Question.Choice.Instructions): Int? =
+        instances.validity()
+}

@@ -1,0 +1,13 @@
+package com.openai.models.live
+
+// Ranks a deserialized candidate by its validity score.
+private object ChoiceInstructionsBestMatches :
+    (DecisionTrigger.Decisions.Question.Choice.Instructions) -> Int {
+
+    /**
+     * The score is returned as-is; no tie-breaking between equal candidates happens here.
+     */
+    override fun invoke(
+        it: DecisionTrigger.Decisions.Question.Choice.Instructions
+    ): Int = it.validity()
+}

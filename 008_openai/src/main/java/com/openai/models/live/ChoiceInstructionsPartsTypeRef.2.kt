@@ -1,0 +1,11 @@
+package com.openai.models.live
+
+import com.openai.models.DecisionQuestionInputPart
+
+/**
+ * The subclass keeps the List element type, which erasure would otherwise lose at runtime.
+ */
+private class ChoiceInstructionsPartsTypeRef :
+    com.fasterxml.jackson.core.type.TypeReference<
+        List<DecisionQuestionInputPart>,
+    >()

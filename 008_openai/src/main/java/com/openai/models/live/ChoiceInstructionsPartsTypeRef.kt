@@ -1,0 +1,9 @@
+package com.openai.models.live
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.openai.models.DecisionQuestionInputPart
+
+/**
+ * Subclassing keeps the List element type, which erasure would otherwise drop.
+ */
+class ChoiceInstructionsPartsTypeRef : TypeReference<List<DecisionQuestionInputPart>>()

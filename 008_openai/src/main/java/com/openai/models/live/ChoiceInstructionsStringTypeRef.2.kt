@@ -1,0 +1,7 @@
+package com.openai.models.live
+
+/**
+ * Jackson type token for reading choice instructions as a plain string.
+ */
+private class ChoiceInstructionsStringTypeRef :
+    com.fasterxml.jackson.core.type.TypeReference<String>()

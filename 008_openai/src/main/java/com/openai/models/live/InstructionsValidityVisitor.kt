@@ -1,0 +1,17 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+import com.openai.models.DecisionQuestionInputPart
+
+internal class InstructionsValidityVisitor : DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Int> {
+
+    override fun visitString(string: String) = 1
+
+    /**
+     * Sums the validity of each part, so an empty list scores 0, the same as an unknown variant.
+     */
+    override fun visitDecisionQuestionInputParts(decisionQuestionInputParts: List<DecisionQuestionInputPart>) =
+        decisionQuestionInputParts.sumOf { it.validity().toInt() }
+
+    override fun unknown(json: JsonValue?) = 0
+}

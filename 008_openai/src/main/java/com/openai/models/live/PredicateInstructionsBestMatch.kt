@@ -1,0 +1,10 @@
+package com.openai.models.live
+
+/**
+ * The match score for predicate instructions is their validity count.
+ */
+internal object PredicateInstructionsBestMatch :
+    (DecisionsDelegationConfig.Question.Predicate.Instructions) -> Int? {
+    override fun invoke(instances: DecisionsDelegationConfig.Question.Predicate.Instructions): Int? =
+        instances.validity()
+}

@@ -1,0 +1,10 @@
+package com.openai.models.live
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.openai.models.DecisionQuestionInputPart
+
+/**
+ * Subclassing keeps the List element type, which erasure would drop, visible to Jackson.
+ */
+internal class PredicateInstructionsTypeRef2 :
+    TypeReference<List<DecisionQuestionInputPart>>()

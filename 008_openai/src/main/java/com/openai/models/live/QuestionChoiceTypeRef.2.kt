@@ -1,0 +1,8 @@
+package com.openai.models.live
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Jackson type token for decoding a Choice question.
+ */
+class QuestionChoiceTypeRef : TypeReference<DecisionsDelegationConfig.Question.Choice>()

@@ -1,0 +1,8 @@
+package com.openai.models.live
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Jackson type token for decoding a Score question.
+ */
+class QuestionScoreTypeRef : TypeReference<DecisionsDelegationConfig.Question.Score>()

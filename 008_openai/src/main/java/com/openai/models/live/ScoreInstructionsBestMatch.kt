@@ -1,0 +1,10 @@
+package com.openai.models.live
+
+/**
+ * The match score for score instructions is their validity count.
+ */
+internal object ScoreInstructionsBestMatch :
+    (DecisionsDelegationConfig.Question.Score.Instructions) -> Int? {
+    override fun invoke(instances: DecisionsDelegationConfig.Question.Score.Instructions): Int? =
+        instances.validity()
+}

@@ -1,0 +1,15 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+
+private class ToolChoiceHandlerOnLiveSpecificWebSearchParam(
+    private val callback: java.util.function.Function<JsonValue, Any?>,
+) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
+
+    /**
+     * Throws NullPointerException when liveSpecificWebSearchParam is null, so use only for that
+     * variant.
+     */
+    override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
+        callback.apply(value.liveSpecificWebSearchParam!!)
+}

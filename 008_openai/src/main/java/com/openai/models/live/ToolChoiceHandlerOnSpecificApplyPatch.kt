@@ -1,0 +1,14 @@
+package com.openai.models.live
+
+import com.openai.core.JsonValue
+
+private class ToolChoiceHandlerOnSpecificApplyPatch(
+    private val callback: java.util.function.Function<JsonValue, Any?>,
+) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
+
+    /**
+     * Throws NullPointerException when specificApplyPatch is null, so use only for that variant.
+     */
+    override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
+        callback.apply(value.specificApplyPatch!!)
+}

@@ -1,0 +1,13 @@
+package com.openai.models.live
+
+import java.util.function.Function
+
+private class ToolNamespaceCallback(
+    private val callback: Function<Any?, Any?>,
+) : (ResponsesDelegationConfig.Tool) -> Any? {
+
+    /**
+     * Requires namespace to be set; a null value throws NullPointerException here.
+     */
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.namespace!!)
+}

@@ -1,0 +1,19 @@
+package com.openai.models.live.forks
+
+import com.openai.core.SecurityOptions
+import com.openai.core.http.WebSocketBinding
+
+/** WebSocket binding descriptor for the fork endpoint of a live session. */
+object ForkWebSocketBinding {
+
+    /** Creates the binding for the session with the given [sessionId]. */
+    fun create(
+        sessionId: String
+    ): WebSocketBinding<ForkClientEvent, ForkServerEvent> =
+        WebSocketBinding(
+            pathSegments = listOf("live", "sessions", sessionId.toString(), "fork"),
+            security = SecurityOptions.builder().bearerAuth(true).build(),
+            serverType = ForkServerEvent::class.java,
+            validateServer = { it.validate() },
+        )
+}

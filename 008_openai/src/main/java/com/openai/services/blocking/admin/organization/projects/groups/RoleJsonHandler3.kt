@@ -1,0 +1,20 @@
+package com.openai.services.blocking.admin.organization.projects.groups
+
+import com.fasterxml.jackson.databind.json.JsonMapper
+import com.openai.core.http.HttpResponse
+import com.openai.errors.OpenAIInvalidDataException
+
+internal class RoleJsonHandler3(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+
+    /**
+     * Any exception from reading or parsing the body becomes an OpenAIInvalidDataException that
+     * carries the response headers.
+     */
+    override fun handle(response: HttpResponse) =
+        try {
+            jsonMapper.readValue(response.body(), RoleTypeReference3())
+        } catch (e: Exception) {
+            throw OpenAIInvalidDataException("Error reading response", e)
+                .withHeaders(response.headers())
+        }
+}

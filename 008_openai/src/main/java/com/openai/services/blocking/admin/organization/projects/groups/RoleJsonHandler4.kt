@@ -1,0 +1,20 @@
+package com.openai.services.blocking.admin.organization.projects.groups
+
+import com.fasterxml.jackson.databind.json.JsonMapper
+import com.openai.core.http.HttpResponse
+import com.openai.errors.OpenAIInvalidDataException
+
+internal class RoleJsonHandler4(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+
+    /**
+     * Reading and parsing errors alike are rethrown as OpenAIInvalidDataException, with the
+     * headers of this response attached.
+     */
+    override fun handle(response: HttpResponse) =
+        try {
+            jsonMapper.readValue(response.body(), RoleTypeReference4())
+        } catch (e: Exception) {
+            throw OpenAIInvalidDataException("Error reading response", e)
+                .withHeaders(response.headers())
+        }
+}
