@@ -1,0 +1,7 @@
+package com.company.product.util.wrapper;
+
+@FunctionalInterface
+public interface ThrowableTask {
+
+    void run() throws Throwable;
+}
