@@ -1,0 +1,7 @@
+package com.company.product.api.plugin.features.itemrestore.data;
+
+public enum OverwriteBehaviour {
+    OVERWRITE,
+    RENAME,
+    SKIP
+}

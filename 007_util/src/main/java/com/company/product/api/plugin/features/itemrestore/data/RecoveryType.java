@@ -1,0 +1,6 @@
+package com.company.product.api.plugin.features.itemrestore.data;
+
+public enum RecoveryType {
+    ORIGINAL,
+    EXPORT
+}
