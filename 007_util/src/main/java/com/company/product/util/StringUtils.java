@@ -4,6 +4,7 @@ import com.company.product.data.BlobPrefix;
 import lombok.experimental.UtilityClass;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -129,11 +130,17 @@ public final class StringUtils {
         return value.substring(0, 2) + "*".repeat(value.length() - 4) + value.substring(value.length() - 2);
     }
 
+    /**
+     * Text of a reply body: bytes and streams (read to their end) as UTF-8, "" for none.
+     */
     public static String asString(Object value) {
         if (value instanceof byte[] bytes) {
             return new String(bytes, StandardCharsets.UTF_8);
         }
-        return Objects.isNull(value) ? null : value.toString();
+        if (value instanceof InputStream stream) {
+            return new String(FileUtils.readFull(stream).toByteArray(), StandardCharsets.UTF_8);
+        }
+        return Objects.isNull(value) ? "" : value.toString();
     }
 
     /**
