@@ -3,7 +3,9 @@ package com.company.product.util;
 import lombok.experimental.UtilityClass;
 import org.springframework.util.function.ThrowingSupplier;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -24,6 +26,10 @@ public final class CommonUtils {
 
     public static String valueOrEmpty(String value) {
         return valueOrDefault(value, "");
+    }
+
+    public static <T> List<T> valueOrEmpty(List<T> value) {
+        return Objects.nonNull(value) ? value : Collections.emptyList();
     }
 
     /**

@@ -229,7 +229,8 @@ public final class RowUtils {
 
     private static Object toParameter(Object value) {
         if (value instanceof Enum<?> constant) {
-            return enumId(constant);
+            Object id = enumId(constant);
+            return id instanceof Character c ? String.valueOf(c) : id;
         }
         if (value instanceof Collection<?> values) {
             return values.stream().map(RowUtils::toParameter).collect(Collectors.toList());

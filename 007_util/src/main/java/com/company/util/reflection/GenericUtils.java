@@ -18,9 +18,13 @@ public final class GenericUtils {
         return argument.getType() instanceof TypeVariable<?> ? argument.resolve(Object.class) : argument.getType();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> Class<T> getClassByActualTypeArgument(Class<?> clazz, int index) {
-        return (Class<T>) argument(clazz, index).resolve(Object.class);
+    /**
+     * As getActualTypeArgument, as a class; raw, so callers take it as the Class of their own type
+     * variable.
+     */
+    @SuppressWarnings("rawtypes")
+    public static Class getClassByActualTypeArgument(Class<?> clazz, int index) {
+        return argument(clazz, index).resolve(Object.class);
     }
 
     private static ResolvableType argument(Class<?> clazz, int index) {
