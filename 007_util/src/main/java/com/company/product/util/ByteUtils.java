@@ -13,11 +13,12 @@ public final class ByteUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .findAndRegisterModules()
             .setSerializationInclusion(JsonInclude.Include.NON_NULL)
-            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
 
     /**
-     * The object as UTF-8 JSON, null fields left out; this is how service objects are stored as
-     * blobs and read back with an ObjectMapper.
+     * The object as UTF-8 JSON, null fields left out and dates as ISO text; this is how service
+     * objects are stored as blobs and read back with an ObjectMapper.
      */
     public static byte[] bytes(Object value) {
         try {
