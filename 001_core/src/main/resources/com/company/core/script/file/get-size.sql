@@ -1,0 +1,1 @@
+SELECT LENGTH("Content") FROM "%TABLE_NAME%" WHERE "FileId" = :FileId;
