@@ -70,7 +70,7 @@ internal fun ClientOptions.dispatchWebSocketCallback(action: () -> Unit) {
     // execute().
     CompletableFuture.runAsync {
             try {
-                streamHandlerExecutor().execute(action)
+                streamHandlerExecutor.execute(action)
             } catch (_: RejectedExecutionException) {
                 action()
             }

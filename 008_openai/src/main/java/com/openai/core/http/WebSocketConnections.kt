@@ -3,7 +3,7 @@ package com.openai.core.http
 import com.openai.azure.AzureUrlCategory
 import com.openai.core.ClientOptions
 import com.openai.core.Params
-import com.openai.core.PrepareRequest
+import com.openai.core.prepare
 import com.openai.core.RequestOptions
 import java.net.URI
 import java.net.URLDecoder
@@ -15,7 +15,7 @@ internal object WebSocketConnections {
      * Blocks until the connection opens; the cast is needed because awaitWebSocketFuture returns
      * Any?.
      */
-    fun <C, S> connect(
+    fun <C : Any, S : Any> connect(
         binding: WebSocketBinding<C, S>,
         clientOptions: ClientOptions,
         options: WebSocketOptions,
@@ -24,7 +24,7 @@ internal object WebSocketConnections {
         awaitWebSocketFuture(open(binding, clientOptions, options, requestOptions, blocking = true), "WebSocket")
             as WebSocketConnection<C, S>
 
-    fun <C, S> connectAsync(
+    fun <C : Any, S : Any> connectAsync(
         binding: WebSocketBinding<C, S>,
         clientOptions: ClientOptions,
         options: WebSocketOptions,
@@ -32,7 +32,7 @@ internal object WebSocketConnections {
     ): CompletableFuture<WebSocketConnection<C, S>> =
         open(binding, clientOptions, options, requestOptions, blocking = false)
 
-    private fun <C, S> open(
+    private fun <C : Any, S : Any> open(
         binding: WebSocketBinding<C, S>,
         clientOptions: ClientOptions,
         options: WebSocketOptions,
@@ -50,13 +50,13 @@ internal object WebSocketConnections {
                     require(
                         AzureUrlCategory.categorizeBaseUrl(
                             requestBaseUrl,
-                            clientOptions.azureUrlPathMode(),
+                            clientOptions.azureUrlPathMode,
                         ) != AzureUrlCategory.AZURE_LEGACY
                     ) {
                         "WebSockets require unified Azure routing"
                     }
                     val request = request(binding, clientOptions, options)
-                    val baseUrl = request.baseUrl()
+                    val baseUrl = request.baseUrl
                     // The binding's segments are moved into the base URL and the segment list is
                     // cleared, so they appear exactly once.
                     val separator = if (baseUrl.endsWith("/")) "" else "/"
@@ -108,6 +108,6 @@ internal object WebSocketConnections {
                 builder.putQueryParam(name, value)
             }
         }
-        return PrepareRequest.prepare(builder.build(), clientOptions, options, binding.security)
+        return builder.build().prepare(clientOptions, options, binding.security)
     }
 }

@@ -32,7 +32,7 @@ class DecisionInputItemValidityVisitor internal constructor() : DecisionInputIte
     }
 
     // Unrecognized variants contribute nothing to the validity score.
-    override fun unknown(json: JsonValue): Int {
+    override fun unknown(json: JsonValue?): Int {
         return 0
     }
 }

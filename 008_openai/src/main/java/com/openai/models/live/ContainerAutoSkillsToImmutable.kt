@@ -8,5 +8,5 @@ private object ContainerAutoSkillsToImmutable :
     /**
      * Same toImmutable step as the string case, typed for Skill lists instead.
      */
-    override fun invoke(it: List<ResponsesDelegationConfig.Tool.Shell.Environment.ContainerAuto.Skill>) = toImmutable(it)
+    override fun invoke(it: List<ResponsesDelegationConfig.Tool.Shell.Environment.ContainerAuto.Skill>) = it.toImmutable()
 }

@@ -7,5 +7,5 @@ private object ContainerAutoStringsToImmutable : (List<String>) -> List<String> 
     /**
      * Passes the string list through toImmutable, usable as a function value.
      */
-    override fun invoke(it: List<String>) = toImmutable(it)
+    override fun invoke(it: List<String>) = it.toImmutable()
 }

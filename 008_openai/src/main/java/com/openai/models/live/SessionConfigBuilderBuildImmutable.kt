@@ -9,5 +9,5 @@ internal object SessionConfigBuilderBuildImmutable :
     (List<DecisionTrigger>) -> List<DecisionTrigger> {
 
     override fun invoke(triggers: List<DecisionTrigger>): List<DecisionTrigger> =
-        toImmutable(triggers)
+        triggers.toImmutable()
 }

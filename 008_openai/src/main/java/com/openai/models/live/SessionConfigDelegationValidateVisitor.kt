@@ -6,11 +6,9 @@ package com.openai.models.live
 class SessionConfigDelegationValidateVisitor :
     SessionConfig.Delegation.Visitor<Unit> {
 
-    override fun visitClient(client: ClientDelegation) = client.validate()
+    override fun visitClient(client: ClientDelegation) { client.validate() }
 
-    override fun visitResponses(responses: SessionConfig.Delegation.Responses) =
-        responses.validate()
+    override fun visitResponses(responses: SessionConfig.Delegation.Responses) { responses.validate() }
 
-    override fun visitDecisions(decisions: SessionConfig.Delegation.Decisions) =
-        decisions.validate()
+    override fun visitDecisions(decisions: SessionConfig.Delegation.Decisions) { decisions.validate() }
 }

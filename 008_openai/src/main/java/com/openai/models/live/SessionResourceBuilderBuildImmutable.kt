@@ -9,5 +9,5 @@ internal object SessionResourceBuilderBuildImmutable :
     (List<DecisionTrigger>) -> List<DecisionTrigger> {
 
     override fun invoke(triggers: List<DecisionTrigger>): List<DecisionTrigger> =
-        toImmutable(triggers)
+        triggers.toImmutable()
 }

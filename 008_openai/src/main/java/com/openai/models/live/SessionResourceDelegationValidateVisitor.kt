@@ -6,11 +6,9 @@ package com.openai.models.live
 class SessionResourceDelegationValidateVisitor :
     SessionResource.Delegation.Visitor<Unit> {
 
-    override fun visitClient(client: ClientDelegation) = client.validate()
+    override fun visitClient(client: ClientDelegation) { client.validate() }
 
-    override fun visitResponses(responses: SessionResource.Delegation.Responses) =
-        responses.validate()
+    override fun visitResponses(responses: SessionResource.Delegation.Responses) { responses.validate() }
 
-    override fun visitDecisions(decisions: SessionResource.Delegation.Decisions) =
-        decisions.validate()
+    override fun visitDecisions(decisions: SessionResource.Delegation.Decisions) { decisions.validate() }
 }

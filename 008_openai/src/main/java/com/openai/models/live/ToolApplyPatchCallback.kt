@@ -7,8 +7,8 @@ private class ToolApplyPatchCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Only for a Tool holding applyPatch; otherwise !! throws NullPointerException.
+     * Only for a Tool holding applyPatch; otherwise throws OpenAIInvalidDataException.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.applyPatch!!)
+        callback.apply(value.asApplyPatch())
 }

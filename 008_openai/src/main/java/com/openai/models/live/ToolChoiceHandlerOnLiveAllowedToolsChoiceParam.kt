@@ -9,9 +9,9 @@ private class ToolChoiceHandlerOnLiveAllowedToolsChoiceParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException unless this ToolChoice holds the allowed-tools variant; call
+     * Throws OpenAIInvalidDataException unless this ToolChoice holds the allowed-tools variant; call
      * only for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveAllowedToolsChoiceParam!!)
+        callback.apply(value.asLiveAllowedToolsChoiceParam())
 }

@@ -9,9 +9,9 @@ private class ToolChoiceHandlerOnLiveFunctionToolChoiceParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException unless this ToolChoice holds the function-tool variant; call
+     * Throws OpenAIInvalidDataException unless this ToolChoice holds the function-tool variant; call
      * only for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveFunctionToolChoiceParam!!)
+        callback.apply(value.asLiveFunctionToolChoiceParam())
 }

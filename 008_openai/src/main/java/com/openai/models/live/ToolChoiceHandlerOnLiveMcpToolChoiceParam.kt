@@ -9,9 +9,9 @@ private class ToolChoiceHandlerOnLiveMcpToolChoiceParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException unless this ToolChoice holds the MCP variant; call only for that
+     * Throws OpenAIInvalidDataException unless this ToolChoice holds the MCP variant; call only for that
      * variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveMcpToolChoiceParam!!)
+        callback.apply(value.asLiveMcpToolChoiceParam())
 }

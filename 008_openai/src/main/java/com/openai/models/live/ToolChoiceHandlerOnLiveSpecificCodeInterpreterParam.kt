@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificCodeInterpreterParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificCodeInterpreterParam is null, so use only for
+     * Throws OpenAIInvalidDataException when liveSpecificCodeInterpreterParam is null, so use only for
      * that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificCodeInterpreterParam!!)
+        callback.apply(value.asLiveSpecificCodeInterpreterParam())
 }

@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificComputerParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificComputerParam is null, so use only for that
+     * Throws OpenAIInvalidDataException when liveSpecificComputerParam is null, so use only for that
      * variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificComputerParam!!)
+        callback.apply(value.asLiveSpecificComputerParam())
 }

@@ -9,9 +9,9 @@ private class ToolChoiceHandlerOnLiveSpecificCustomToolParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException unless this ToolChoice holds the custom-tool variant; call only
+     * Throws OpenAIInvalidDataException unless this ToolChoice holds the custom-tool variant; call only
      * for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificCustomToolParam!!)
+        callback.apply(value.asLiveSpecificCustomToolParam())
 }

@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificFileSearchParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificFileSearchParam is null, so use only for that
+     * Throws OpenAIInvalidDataException when liveSpecificFileSearchParam is null, so use only for that
      * variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificFileSearchParam!!)
+        callback.apply(value.asLiveSpecificFileSearchParam())
 }

@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificImageGenParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificImageGenParam is null, so use only for that
+     * Throws OpenAIInvalidDataException when liveSpecificImageGenParam is null, so use only for that
      * variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificImageGenParam!!)
+        callback.apply(value.asLiveSpecificImageGenParam())
 }

@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificProgrammaticToolCallingParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificProgrammaticToolCallingParam is null, so use
+     * Throws OpenAIInvalidDataException when liveSpecificProgrammaticToolCallingParam is null, so use
      * only for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificProgrammaticToolCallingParam!!)
+        callback.apply(value.asLiveSpecificProgrammaticToolCallingParam())
 }

@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificWebSearchParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificWebSearchParam is null, so use only for that
+     * Throws OpenAIInvalidDataException when liveSpecificWebSearchParam is null, so use only for that
      * variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificWebSearchParam!!)
+        callback.apply(value.asLiveSpecificWebSearchParam())
 }

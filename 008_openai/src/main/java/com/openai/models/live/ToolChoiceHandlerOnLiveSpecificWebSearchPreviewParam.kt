@@ -7,9 +7,9 @@ private class ToolChoiceHandlerOnLiveSpecificWebSearchPreviewParam(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when liveSpecificWebSearchPreviewParam is null, so use only for
+     * Throws OpenAIInvalidDataException when liveSpecificWebSearchPreviewParam is null, so use only for
      * that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveSpecificWebSearchPreviewParam!!)
+        callback.apply(value.asLiveSpecificWebSearchPreviewParam())
 }

@@ -9,9 +9,9 @@ private class ToolChoiceHandlerOnLiveToolChoiceEnum(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException unless this ToolChoice holds the enum variant; call only for
+     * Throws OpenAIInvalidDataException unless this ToolChoice holds the enum variant; call only for
      * that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.liveToolChoiceEnum!!)
+        callback.apply(value.asLiveToolChoiceEnum())
 }

@@ -7,8 +7,8 @@ private class ToolChoiceHandlerOnSpecificApplyPatch(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when specificApplyPatch is null, so use only for that variant.
+     * Throws OpenAIInvalidDataException when specificApplyPatch is null, so use only for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.specificApplyPatch!!)
+        callback.apply(value.asSpecificApplyPatch())
 }

@@ -7,8 +7,8 @@ private class ToolChoiceHandlerOnSpecificShell(
 ) : (ResponsesDelegationConfig.ToolChoice) -> Any? {
 
     /**
-     * Throws NullPointerException when specificShell is null, so use only for that variant.
+     * Throws OpenAIInvalidDataException when specificShell is null, so use only for that variant.
      */
     override fun invoke(value: ResponsesDelegationConfig.ToolChoice): Any? =
-        callback.apply(value.specificShell!!)
+        callback.apply(value.asSpecificShell())
 }

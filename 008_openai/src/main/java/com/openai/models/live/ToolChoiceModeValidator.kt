@@ -7,5 +7,5 @@ import com.openai.models.live.ResponsesDelegationUpdateConfig.ToolChoice.LiveAll
  */
 private object ToolChoiceModeValidator : (LiveAllowedToolsChoiceParam.Mode) -> Unit {
 
-    override fun invoke(mode: LiveAllowedToolsChoiceParam.Mode) = mode.validate()
+    override fun invoke(mode: LiveAllowedToolsChoiceParam.Mode) { mode.validate() }
 }

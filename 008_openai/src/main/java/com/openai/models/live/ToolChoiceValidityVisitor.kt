@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE")
 package com.openai.models.live
 
 import com.openai.core.JsonValue

@@ -7,8 +7,8 @@ private class ToolCodeInterpreterCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Requires codeInterpreter to be set, else !! throws NullPointerException.
+     * Requires codeInterpreter to be set, else throws OpenAIInvalidDataException.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.codeInterpreter!!)
+        callback.apply(value.asCodeInterpreter())
 }

@@ -7,8 +7,8 @@ private class ToolComputerCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Call only when computer is non-null; !! throws NullPointerException otherwise.
+     * Call only when computer is non-null; throws OpenAIInvalidDataException otherwise.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.computer!!)
+        callback.apply(value.asComputer())
 }

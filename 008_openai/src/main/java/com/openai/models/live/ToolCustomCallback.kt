@@ -7,7 +7,7 @@ private class ToolCustomCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Valid only for the custom variant; a null custom throws NullPointerException.
+     * Valid only for the custom variant; a null custom throws OpenAIInvalidDataException.
      */
-    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.custom!!)
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.asCustom())
 }

@@ -7,8 +7,8 @@ private class ToolFileSearchCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * fileSearch must be present; !! throws NullPointerException when it is null.
+     * fileSearch must be present; throws OpenAIInvalidDataException when it is null.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.fileSearch!!)
+        callback.apply(value.asFileSearch())
 }

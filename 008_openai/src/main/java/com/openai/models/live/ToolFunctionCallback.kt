@@ -7,7 +7,7 @@ private class ToolFunctionCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Only for a Tool carrying function; otherwise !! throws NullPointerException.
+     * Only for a Tool carrying function; otherwise throws OpenAIInvalidDataException.
      */
-    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.function!!)
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.asFunction())
 }

@@ -7,8 +7,8 @@ private class ToolImageGenerationCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * imageGeneration must be set, or !! throws NullPointerException before callback runs.
+     * imageGeneration must be set, or throws OpenAIInvalidDataException before callback runs.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.imageGeneration!!)
+        callback.apply(value.asImageGeneration())
 }

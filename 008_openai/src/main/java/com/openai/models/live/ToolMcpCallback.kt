@@ -5,7 +5,7 @@ import java.util.function.Function
 private class ToolMcpCallback(private val callback: Function<Any?, Any?>) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Call only when mcp is non-null; !! throws NullPointerException otherwise.
+     * Call only when mcp is non-null; throws OpenAIInvalidDataException otherwise.
      */
-    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.mcp!!)
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.asTypedMcp())
 }

@@ -7,7 +7,7 @@ private class ToolNamespaceCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Requires namespace to be set; a null value throws NullPointerException here.
+     * Requires namespace to be set; a null value throws OpenAIInvalidDataException here.
      */
-    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.namespace!!)
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.asNamespace())
 }

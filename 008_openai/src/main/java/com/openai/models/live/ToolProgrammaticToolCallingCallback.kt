@@ -7,8 +7,8 @@ private class ToolProgrammaticToolCallingCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * programmaticToolCalling must be non-null, else !! throws NullPointerException first.
+     * programmaticToolCalling must be non-null, else throws OpenAIInvalidDataException first.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.programmaticToolCalling!!)
+        callback.apply(value.asProgrammaticToolCalling())
 }

@@ -7,7 +7,7 @@ private class ToolSearchCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Only for the search variant; null search throws NullPointerException before apply.
+     * Only for the search variant; null search throws OpenAIInvalidDataException before apply.
      */
-    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.search!!)
+    override fun invoke(value: ResponsesDelegationConfig.Tool) = callback.apply(value.asSearch())
 }

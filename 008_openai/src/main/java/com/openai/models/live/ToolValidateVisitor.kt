@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE")
 package com.openai.models.live
 
 import com.openai.core.JsonValue
@@ -48,9 +49,8 @@ internal class ToolValidateVisitor :
             )
     }
 
-    override fun visitMcp(mcp: JsonValue) {
-        mcp == JsonValue.from(mapOf("type" to "mcp")) ||
-            throw OpenAIInvalidDataException("'mcp' is invalid, received $mcp")
+    override fun visitMcp(mcp: McpTool) {
+        mcp.validate()
     }
 
     override fun visitCustom(custom: JsonValue) {

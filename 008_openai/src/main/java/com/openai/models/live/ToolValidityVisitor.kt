@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE")
 package com.openai.models.live
 
 import com.openai.core.JsonValue
@@ -40,8 +41,7 @@ internal class ToolValidityVisitor :
             1
         else 0
 
-    override fun visitMcp(mcp: JsonValue) =
-        if (mcp == JsonValue.from(mapOf("type" to "mcp"))) 1 else 0
+    override fun visitMcp(mcp: McpTool) = mcp.validity()
 
     override fun visitCustom(custom: JsonValue) =
         if (custom == JsonValue.from(mapOf("type" to "custom"))) 1 else 0

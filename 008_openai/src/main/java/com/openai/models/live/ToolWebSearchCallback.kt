@@ -7,8 +7,8 @@ private class ToolWebSearchCallback(
 ) : (ResponsesDelegationConfig.Tool) -> Any? {
 
     /**
-     * Call only when webSearch is non-null; otherwise !! throws NullPointerException.
+     * Call only when webSearch is non-null; otherwise throws OpenAIInvalidDataException.
      */
     override fun invoke(value: ResponsesDelegationConfig.Tool) =
-        callback.apply(value.webSearch!!)
+        callback.apply(value.asWebSearch())
 }

@@ -4,7 +4,7 @@ import com.openai.core.SecurityOptions
 import com.openai.core.http.WebSocketBinding
 
 /** WebSocket binding descriptor for the fork endpoint of a live session. */
-object ForkWebSocketBinding {
+internal object ForkWebSocketBinding {
 
     /** Creates the binding for the session with the given [sessionId]. */
     fun create(
@@ -13,7 +13,7 @@ object ForkWebSocketBinding {
         WebSocketBinding(
             pathSegments = listOf("live", "sessions", sessionId.toString(), "fork"),
             security = SecurityOptions.builder().bearerAuth(true).build(),
-            serverType = ForkServerEvent::class.java,
-            validateServer = { it.validate() },
+            eventType = ForkServerEvent::class.java,
+            validate = { it.validate() },
         )
 }
