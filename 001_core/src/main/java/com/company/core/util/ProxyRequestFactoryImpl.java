@@ -6,6 +6,9 @@ package com.company.core.util;
 
 import com.company.core.data.GateCriteria;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class ProxyRequestFactoryImpl implements ProxyRequestFactory {
 
     @Override

@@ -1,0 +1,117 @@
+/*
+ * Keeps the Spring context in a static field, so code that is not a bean (sessions, utilities,
+ * row wrappers) can reach beans, the conversion service, the object mapper, the settings and the
+ * three process-wide loggers. Subclasses that are beans themselves share the same context.
+ */
+package com.company.core;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.convert.ConversionService;
+import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ApplicationContextProvider implements ApplicationContextAware {
+
+    private static final Logger ACTIVITY_LOGGER = LoggerFactory.getLogger("activity");
+    private static final Logger ERROR_LOGGER = LoggerFactory.getLogger("error");
+    private static final Logger DEFAULT_LOGGER = LoggerFactory.getLogger("default");
+
+    private static volatile ApplicationContext context;
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        context = applicationContext;
+    }
+
+    public static ApplicationContext getApplicationContext() {
+        return context;
+    }
+
+    public static <T> T getBean(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    public static <T> T getBean(String name, Class<T> clazz) {
+        return context.getBean(name, clazz);
+    }
+
+    /**
+     * For prototype beans whose factory method takes arguments, e.g. a session-bound service.
+     */
+    public static <T> T getBean(Class<T> clazz, Object... args) {
+        return context.getBean(clazz, args);
+    }
+
+    public static Logger getActivityLogger() {
+        return ACTIVITY_LOGGER;
+    }
+
+    public static Logger getErrorLogger() {
+        return ERROR_LOGGER;
+    }
+
+    public static Logger getDefaultLogger() {
+        return DEFAULT_LOGGER;
+    }
+
+    public static ConversionService getConversionService() {
+        return getBean(ConversionService.class);
+    }
+
+    public static ObjectMapper getObjectMapper() {
+        return getBean(ObjectMapper.class);
+    }
+
+    private static Environment getEnvironment() {
+        return context.getEnvironment();
+    }
+
+    public static String getProperty(String key) {
+        return getEnvironment().getProperty(key);
+    }
+
+    public static <T> T getProperty(String key, Class<T> clazz, T defaultValue) {
+        return getEnvironment().getProperty(key, clazz, defaultValue);
+    }
+
+    public static String getRequiredProperty(String key) {
+        return getEnvironment().getRequiredProperty(key);
+    }
+
+    /**
+     * An unset key reads as 0.
+     */
+    public static int getIntProperty(String key) {
+        return getIntProperty(key, 0);
+    }
+
+    public static int getIntProperty(String key, int defaultValue) {
+        return getEnvironment().getProperty(key, Integer.class, defaultValue);
+    }
+
+    public static boolean getBoolProperty(String key) {
+        return getBoolProperty(key, false);
+    }
+
+    public static boolean getBoolProperty(String key, boolean defaultValue) {
+        return getEnvironment().getProperty(key, Boolean.class, defaultValue);
+    }
+
+    public static long getLongEnvironmentProperty(String key, long defaultValue) {
+        return getEnvironment().getProperty(key, Long.class, defaultValue);
+    }
+
+    /**
+     * A comma-separated value split into its items; an unset key gives an empty array.
+     */
+    public static String[] getStringEnvironmentProperties(String key) {
+        return getEnvironment().getProperty(key, String[].class, new String[0]);
+    }
+}

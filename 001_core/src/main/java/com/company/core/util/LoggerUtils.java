@@ -1,0 +1,174 @@
+/*
+ * Per-request log files. initLogger returns a logger that appends to "<logPath>/<name>.log"
+ * (logPath from -DlogPath, default "logs"); destroyLogger closes it, deleteLogFile removes it and
+ * renameLogFile appends the final state to its name, e.g. "USER_MAILBOX_BACKUP_42_COMPLETED.log".
+ */
+package com.company.core.util;
+
+import com.company.product.exception.CommonException;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.slf4j.Logger;
+import org.slf4j.Marker;
+import org.slf4j.event.Level;
+import org.slf4j.helpers.AbstractLogger;
+import org.slf4j.helpers.MessageFormatter;
+
+public final class LoggerUtils {
+
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
+    private LoggerUtils() {
+    }
+
+    public static File getLogFolder() {
+        return new File(System.getProperty("logPath", "logs"));
+    }
+
+    public static Logger initLogger(String name, boolean debug) {
+        File folder = getLogFolder();
+        folder.mkdirs();
+        return new SessionLogger(name, new File(folder, name + ".log"), debug);
+    }
+
+    public static void destroyLogger(Logger logger) {
+        if (logger instanceof SessionLogger sessionLogger) {
+            sessionLogger.close();
+        }
+    }
+
+    public static void deleteLogFile(Logger logger) {
+        if (logger instanceof SessionLogger sessionLogger) {
+            sessionLogger.getFile().delete();
+        }
+    }
+
+    /**
+     * The debug flag is part of the name only for debug sessions, e.g. "..._FAILED_debug.log".
+     */
+    public static void renameLogFile(Status.State state, Logger logger, boolean debug) {
+        if (logger instanceof SessionLogger sessionLogger) {
+            File file = sessionLogger.getFile();
+            String name = sessionLogger.getName() + "_" + state + (debug ? "_debug" : "") + ".log";
+            if (!file.renameTo(new File(file.getParentFile(), name))) {
+                throw CommonException.build("Cannot rename log file \"%s\" to \"%s\"", file.getAbsolutePath(), name);
+            }
+        }
+    }
+
+    /**
+     * Returns the file a session logger writes to, or null for any other logger.
+     */
+    public static File getLogFile(Logger logger) {
+        return logger instanceof SessionLogger sessionLogger ? sessionLogger.getFile() : null;
+    }
+
+    private static final class SessionLogger extends AbstractLogger {
+        private final File file;
+        private final boolean debug;
+        private Writer writer;
+
+        private SessionLogger(String name, File file, boolean debug) {
+            this.name = name;
+            this.file = file;
+            this.debug = debug;
+        }
+
+        File getFile() {
+            return file;
+        }
+
+        synchronized void close() {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ex) {
+                    CommonException.ignore(ex);
+                }
+                writer = null;
+            }
+        }
+
+        @Override
+        protected String getFullyQualifiedCallerName() {
+            return null;
+        }
+
+        @Override
+        protected synchronized void handleNormalizedLoggingCall(Level level, Marker marker, String messagePattern,
+                                                                Object[] arguments, Throwable throwable) {
+            try {
+                if (writer == null) {
+                    writer = new FileWriter(file, true);
+                }
+                PrintWriter out = new PrintWriter(writer);
+                out.printf("%s %-5s [%s] %s%n", LocalDateTime.now().format(TIME_FORMAT), level, Thread.currentThread().getName(),
+                        MessageFormatter.basicArrayFormat(messagePattern, arguments));
+                if (throwable != null) {
+                    throwable.printStackTrace(out);
+                }
+                out.flush();
+            } catch (IOException ex) {
+                CommonException.ignore(ex);
+            }
+        }
+
+        @Override
+        public boolean isTraceEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isTraceEnabled(Marker marker) {
+            return false;
+        }
+
+        @Override
+        public boolean isDebugEnabled() {
+            return debug;
+        }
+
+        @Override
+        public boolean isDebugEnabled(Marker marker) {
+            return debug;
+        }
+
+        @Override
+        public boolean isInfoEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isInfoEnabled(Marker marker) {
+            return true;
+        }
+
+        @Override
+        public boolean isWarnEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isWarnEnabled(Marker marker) {
+            return true;
+        }
+
+        @Override
+        public boolean isErrorEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isErrorEnabled(Marker marker) {
+            return true;
+        }
+    }
+}
