@@ -118,6 +118,11 @@ public class SmartRepositoryProviderImpl extends AbstractDataSource implements R
 		return selectedProvider.get().getConnection();
 	}
 
+	@Override
+	public Connection getConnection(String username, String password) throws SQLException {
+		return getConnection();
+	}
+
 	private RepositoryProvider getProvider(SessionFactory<?, ?> sessionFactory) {
 		// sql is true only when the flags mark a repository being created and its options equal
 		// the SAAS_REPOSITORY name, so such a repository goes to PostgreSQL even when no config

@@ -296,7 +296,7 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
                         .build();
             }
         } else {
-            return getRead(null, pointRow, callback, null, chunkSize);
+            return getRead(getBlobFileName(row), pointRow, callback, null, chunkSize);
         }
     }
 
