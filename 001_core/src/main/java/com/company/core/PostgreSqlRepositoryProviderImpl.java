@@ -1,9 +1,10 @@
 /*
  * SaaS repositories: a folder holding blob files and a config file (a properties file) with the
  * JDBC url, user and password of the PostgreSQL database that keeps the rows. Creating a
- * repository (INIT_ENDPOINT with options SAAS_REPOSITORY) writes the config file from the
- * saas.jdbc.* settings. The tables of every module (each ships a schema.sql resource) are created
- * when a repository's data source is first opened in this process.
+ * repository (INIT_ENDPOINT with options SAAS_REPOSITORY) gives it a schema of its own in the
+ * database named by the saas.jdbc.* settings and writes the config file, whose url selects that
+ * schema. The tables of every module (each ships a schema.sql resource) are created when a
+ * repository's data source is first opened in this process.
  */
 package com.company.core;
 
@@ -26,6 +27,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -33,12 +35,14 @@ import javax.sql.DataSource;
 
 import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 public class PostgreSqlRepositoryProviderImpl implements RepositoryProvider {
     static final String URL_KEY = "url";
     static final String USER_KEY = "user";
     static final String PASSWORD_KEY = "password";
+    static final String SCHEMA_KEY = "schema";
 
     /**
      * Repositories stop taking backups when their disk has less free space than this.
@@ -61,17 +65,41 @@ public class PostgreSqlRepositoryProviderImpl implements RepositoryProvider {
     }
 
     private static void writeConfig(File config) {
+        String url = ApplicationContextProvider.getProperty("saas.jdbc.url", String.class, "jdbc:postgresql://127.0.0.1:5432/postgres");
+        String user = ApplicationContextProvider.getProperty("saas.jdbc.user", String.class, "postgres");
+        String password = ApplicationContextProvider.getProperty("saas.jdbc.password", String.class, "postgres");
+        String schema = "repository_" + UUID.randomUUID().toString().replace("-", "");
+        new JdbcTemplate(newDataSource(url, user, password)).execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+
         Properties properties = new Properties();
-        properties.setProperty(URL_KEY,
-                ApplicationContextProvider.getProperty("saas.jdbc.url", String.class, "jdbc:postgresql://127.0.0.1:5432/postgres"));
-        properties.setProperty(USER_KEY, ApplicationContextProvider.getProperty("saas.jdbc.user", String.class, "postgres"));
-        properties.setProperty(PASSWORD_KEY, ApplicationContextProvider.getProperty("saas.jdbc.password", String.class, "postgres"));
+        properties.setProperty(URL_KEY, url + (url.contains("?") ? "&" : "?") + "currentSchema=" + schema);
+        properties.setProperty(USER_KEY, user);
+        properties.setProperty(PASSWORD_KEY, password);
+        properties.setProperty(SCHEMA_KEY, schema);
         config.getParentFile().mkdirs();
         try (Writer writer = new FileWriter(config)) {
             properties.store(writer, "SaaS repository database");
         } catch (IOException ex) {
             throw CommonException.build(ex);
         }
+    }
+
+    private static PGSimpleDataSource newDataSource(String url, String user, String password) {
+        PGSimpleDataSource dataSource = new PGSimpleDataSource();
+        dataSource.setUrl(url);
+        dataSource.setUser(user);
+        dataSource.setPassword(password);
+        return dataSource;
+    }
+
+    private Properties readConfig(String path) {
+        Properties properties = new Properties();
+        try (Reader reader = new FileReader(getConfigFileName(path))) {
+            properties.load(reader);
+        } catch (IOException ex) {
+            throw CommonException.build(ex, "Cannot read repository config of \"%s\"", path);
+        }
+        return properties;
     }
 
     @Override
@@ -81,11 +109,12 @@ public class PostgreSqlRepositoryProviderImpl implements RepositoryProvider {
     }
 
     /**
-     * Removes the repository folder with its blobs and config file.
+     * Drops the repository's schema and removes its folder with the blobs and the config file.
      */
     @Override
     public boolean delete(SessionFactory<?, ?> sessionFactory) {
         String path = RepositoryUtil.getRepositoryPath(sessionFactory);
+        new JdbcTemplate(getDataSource(path)).execute("DROP SCHEMA IF EXISTS \"" + readConfig(path).getProperty(SCHEMA_KEY) + "\" CASCADE");
         dataSources.remove(path);
         FileUtils.remove(new File(path));
         return true;
@@ -141,16 +170,9 @@ public class PostgreSqlRepositoryProviderImpl implements RepositoryProvider {
     @Override
     public DataSource getDataSource(String path) {
         return dataSources.computeIfAbsent(path, key -> {
-            Properties properties = new Properties();
-            try (Reader reader = new FileReader(getConfigFileName(key))) {
-                properties.load(reader);
-            } catch (IOException ex) {
-                throw CommonException.build(ex, "Cannot read repository config of \"%s\"", key);
-            }
-            PGSimpleDataSource dataSource = new PGSimpleDataSource();
-            dataSource.setUrl(properties.getProperty(URL_KEY));
-            dataSource.setUser(properties.getProperty(USER_KEY));
-            dataSource.setPassword(properties.getProperty(PASSWORD_KEY));
+            Properties properties = readConfig(key);
+            DataSource dataSource = newDataSource(properties.getProperty(URL_KEY), properties.getProperty(USER_KEY),
+                    properties.getProperty(PASSWORD_KEY));
             createTables(dataSource);
             return dataSource;
         });
