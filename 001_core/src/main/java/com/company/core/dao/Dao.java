@@ -56,4 +56,11 @@ public interface Dao<T extends Row> {
     default int[] delete(T row, DaoCriteria criteria) {
         return delete(Collections.singletonList(row), criteria);
     }
+
+    /**
+     * Deletes the rows matching the columns of the filter row that hold a value; returns how many.
+     */
+    default int delete(T filter) {
+        return delete(filter, EMPTY_CRITERIA)[0];
+    }
 }
