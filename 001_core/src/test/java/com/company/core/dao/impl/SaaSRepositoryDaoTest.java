@@ -40,13 +40,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SaaSRepositoryDaoTest {
     @TempDir
-    Path repository;
+    Path folder;
+
+    private Path repository;
 
     private AnnotationConfigApplicationContext context;
     private SessionFactory<DaoFactory, ?> session;
 
     @BeforeEach
     void setUp() {
+        repository = folder.resolve("repository");
         context = new AnnotationConfigApplicationContext();
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", Map.of(
                 "saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
