@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the contents of a Microsoft 365 tenant (directory, licences, mailboxes), read from a
+ * data folder and read again whenever one of its files changes, so that a change made between two
+ * runs shows in the next answers (and in the next delta round).
+ *
+ * Folder layout:
+ *   tenant.json   {"tenantId", "domains": [...], "clientId", "clientSecret", "clientSecretExpired",
+ *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]}}
+ *   users/*.json  one user each: the Graph user fields (id, userPrincipalName, mail, displayName, ...,
+ *                 assignedLicenses), "licenseDetails": [...], "mailboxSettings": {...} (absent = no
+ *                 mailbox), "mailFolders", "calendars", "contactFolders": folder trees (folders carry
+ *                 their Graph fields plus "childFolders" and their items under "messages", "events"
+ *                 or "contacts"); items carry their Graph fields plus "attachments" and
+ *                 "extendedProperties" ({"String 0x3a2c": "..."}); contacts may name a "photo" file.
+ *   any other file: content named by a "file" field (attachment bytes, photos), relative to the
+ *                 folder; a "content" text field serves instead of a file for small text.
+ */
+package com.company.stubs.m365;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+final class TenantData {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    record Snapshot(Path dir, ObjectNode tenant, List<ObjectNode> users) {
+
+        /** A user by id or user principal name, as Graph's users/{id | userPrincipalName}. */
+        ObjectNode user(String key) {
+            for (ObjectNode user : users) {
+                if (key.equalsIgnoreCase(user.path("id").asText()) || key.equalsIgnoreCase(user.path("userPrincipalName").asText())) {
+                    return user;
+                }
+            }
+            return null;
+        }
+
+        boolean knowsTenant(String key) {
+            if (key.equalsIgnoreCase(tenant.path("tenantId").asText())) {
+                return true;
+            }
+            for (JsonNode domain : tenant.path("domains")) {
+                if (key.equalsIgnoreCase(domain.asText())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** The bytes of a node's "file" (relative to the folder) or of its "content" text. */
+        byte[] content(JsonNode node) {
+            if (node.hasNonNull("file")) {
+                try {
+                    return Files.readAllBytes(dir.resolve(node.get("file").asText()));
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            }
+            return node.path("content").asText("").getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    private final Path dir;
+    private String fingerprint = "";
+    private Snapshot snapshot;
+
+    TenantData(Path dir) {
+        this.dir = dir.toAbsolutePath().normalize();
+        if (!Files.isRegularFile(this.dir.resolve("tenant.json"))) {
+            throw new IllegalArgumentException("No tenant.json in " + this.dir);
+        }
+        snapshot();
+    }
+
+    /** The current tenant; reread when a file of the folder was added, removed or changed. */
+    synchronized Snapshot snapshot() {
+        String current = fingerprint();
+        if (snapshot != null && current.equals(fingerprint)) {
+            return snapshot;
+        }
+        try {
+            ObjectNode tenant = (ObjectNode) JSON.readTree(dir.resolve("tenant.json").toFile());
+            List<ObjectNode> users = new ArrayList<>();
+            Path usersDir = dir.resolve("users");
+            if (Files.isDirectory(usersDir)) {
+                try (Stream<Path> files = Files.list(usersDir)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                        users.add((ObjectNode) JSON.readTree(file.toFile()));
+                    }
+                }
+            }
+            snapshot = new Snapshot(dir, tenant, List.copyOf(users));
+            fingerprint = current;
+        } catch (IOException ex) {
+            // A file caught in the middle of an edit: keep answering from the last good reading.
+            if (snapshot == null) {
+                throw new UncheckedIOException(ex);
+            }
+        }
+        return snapshot;
+    }
+
+    private String fingerprint() {
+        StringBuilder builder = new StringBuilder();
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
+                builder.append(file).append(':').append(Files.size(file)).append(':')
+                        .append(Files.getLastModifiedTime(file)).append('\n');
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return builder.toString();
+    }
+}
