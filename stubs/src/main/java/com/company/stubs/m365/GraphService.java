@@ -116,7 +116,8 @@ final class GraphService {
         if (seg.size() < 2 || !"users".equals(seg.get(0))) {
             return badSegment(seg.isEmpty() ? "" : seg.get(0));
         }
-        if (!hasRole(claims, "User.", "Directory.")) {
+        boolean directory = seg.size() == 2 || seg.size() == 3 && "licenseDetails".equals(seg.get(2));
+        if (directory && !hasRole(claims, "User.", "Directory.")) {
             return Res.error(403, "Authorization_RequestDenied", "Insufficient privileges to complete the operation.");
         }
         ObjectNode user = s.user(seg.get(1));
@@ -213,8 +214,8 @@ final class GraphService {
             return delta(s, r, all);
         }
         Item item = null;
-        List<Item> candidates = folder != null ? all : new ArrayList<>();
-        if (folder == null) {
+        List<Item> candidates = folder != null || kind == Kind.MAIL ? all : new ArrayList<>();
+        if (candidates != all) {
             folders(user, kind).forEach(f -> candidates.addAll(items(f)));
         }
         for (Item candidate : candidates) {

@@ -1,3 +1,4 @@
+// Runs the Microsoft 365 stand-in on the example tenant: token roles, paging, delta after a data change, $batch.
 package com.company.stubs.m365;
 
 import com.fasterxml.jackson.databind.JsonNode;
