@@ -81,7 +81,7 @@ final class GraphService {
     /** Data-only keys: nested collections and content references that are no Graph fields. */
     private static final Set<String> INTERNAL = Set.of("childFolders", "messages", "events", "contacts", "attachments",
             "extendedProperties", "photo", "file", "content", "item", "licenseDetails", "mailboxSettings", "mailFolders",
-            "calendars", "contactFolders");
+            "calendars", "contactFolders", "mailRoots");
     private static final int DEFAULT_PAGE_SIZE = 10;
     private static final int MAX_BATCH_SIZE = 20;
     private static final Pattern MAX_PAGE_SIZE = Pattern.compile("odata\\.maxpagesize=(\\d+)");
@@ -333,6 +333,8 @@ final class GraphService {
             out.put("contentBytes", Base64.getEncoder().encodeToString(bytes));
         } else if (type.endsWith("itemAttachment")) {
             out.put("size", MimeBuilder.build(s, attachment.path("item")).length);
+        } else {
+            out.put("size", out.toString().getBytes(StandardCharsets.UTF_8).length);
         }
         return finish(out, attachment, r, tag -> null);
     }
@@ -425,6 +427,24 @@ final class GraphService {
         return new Folder(node, null, kind);
     }
 
+    /**
+     * MsgFolderRoot and, for mail, the other roots the data names under "mailRoots" (e.g.
+     * "ArchiveMsgFolderRoot", "RecoverableItemsRoot": their child folders).
+     */
+    private static List<Folder> roots(ObjectNode user, Kind kind) {
+        List<Folder> roots = new ArrayList<>(List.of(root(user, kind)));
+        if (kind == Kind.MAIL) {
+            user.path("mailRoots").properties().forEach(e -> {
+                ObjectNode node = TenantData.JSON.createObjectNode()
+                        .put("id", user.path("id").asText() + "-" + e.getKey().toLowerCase(Locale.ROOT))
+                        .put("displayName", e.getKey()).put("wellKnownName", e.getKey().toLowerCase(Locale.ROOT));
+                node.set("childFolders", e.getValue());
+                roots.add(new Folder(node, null, kind));
+            });
+        }
+        return roots;
+    }
+
     private static List<Folder> children(ObjectNode user, Kind kind, Folder parent) {
         List<Folder> children = new ArrayList<>();
         for (JsonNode child : parent.node().path("childFolders")) {
@@ -433,10 +453,11 @@ final class GraphService {
         return children;
     }
 
-    /** Every folder of a kind, depth first. */
+    /** Every folder of a kind under all its roots, depth first. */
     private static List<Folder> folders(ObjectNode user, Kind kind) {
         List<Folder> all = new ArrayList<>();
-        List<Folder> pending = new ArrayList<>(children(user, kind, root(user, kind)));
+        List<Folder> pending = new ArrayList<>();
+        roots(user, kind).forEach(root -> pending.addAll(children(user, kind, root)));
         while (!pending.isEmpty()) {
             Folder folder = pending.removeFirst();
             all.add(folder);
@@ -447,11 +468,9 @@ final class GraphService {
 
     /** A folder by id or by well-known name (any case), as Graph accepts both. */
     private static Folder folder(ObjectNode user, Kind kind, String key) {
-        Folder root = root(user, kind);
-        if (key.equals(root.id()) || key.equalsIgnoreCase(root.node().path("wellKnownName").asText())) {
-            return root;
-        }
-        for (Folder folder : folders(user, kind)) {
+        List<Folder> candidates = new ArrayList<>(roots(user, kind));
+        candidates.addAll(folders(user, kind));
+        for (Folder folder : candidates) {
             if (key.equals(folder.id()) || key.equalsIgnoreCase(folder.node().path("wellKnownName").asText())) {
                 return folder;
             }

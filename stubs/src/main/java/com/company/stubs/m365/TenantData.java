@@ -10,7 +10,8 @@
  *                 assignedLicenses), "licenseDetails": [...], "mailboxSettings": {...} (absent = no
  *                 mailbox), "mailFolders", "calendars", "contactFolders": folder trees (folders carry
  *                 their Graph fields plus "childFolders" and their items under "messages", "events"
- *                 or "contacts"); items carry their Graph fields plus "attachments" and
+ *                 or "contacts"); "mailRoots" ({"RecoverableItemsRoot": [folders], ...}) holds the
+ *                 trees of the mailbox's other roots; items carry their Graph fields plus "attachments" and
  *                 "extendedProperties" ({"String 0x3a2c": "..."}); contacts may name a "photo" file.
  *   any other file: content named by a "file" field (attachment bytes, photos), relative to the
  *                 folder; a "content" text field serves instead of a file for small text.
