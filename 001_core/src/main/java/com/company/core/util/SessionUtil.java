@@ -19,6 +19,7 @@ import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryTyp
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
@@ -27,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 
@@ -73,17 +75,14 @@ public final class SessionUtil {
         SESSION.remove();
     }
 
-    public static Future<?> async(Runnable runnable) {
-        return async(runnable, null);
-    }
-
     /**
      * Runs the task on a pooled daemon thread that sees the caller's session, named after the
-     * caller's thread plus the given name, e.g. "42-ItemSaver_0".
+     * caller's thread plus the name parts, e.g. "42-ItemSaver_0" or "42-BACKUP-127.0.0.1:9446-x1".
      */
-    public static Future<?> async(Runnable runnable, String name) {
+    public static Future<?> async(Runnable runnable, Object... nameParts) {
         SessionFactory<?, ?> session = getSession();
         String parentName = Thread.currentThread().getName();
+        String name = Arrays.stream(nameParts).map(String::valueOf).collect(Collectors.joining("-"));
         return EXECUTOR.submit(() -> {
             Thread thread = Thread.currentThread();
             String ownName = thread.getName();
