@@ -37,6 +37,13 @@ public abstract class AbstractGate<S extends SessionFactory<?, ?>> {
     }
 
     /**
+     * Requests without a body whose 503 is retried.
+     */
+    protected <E> ResponseEntity<E> headerExec(GateCriteria criteria, ParameterizedTypeReference<E> typeReference) {
+        return headerExec(criteria, typeReference, true);
+    }
+
+    /**
      * Requests with a body (POST, PATCH, PUT); a 503 is retried.
      */
     protected <E> ResponseEntity<E> bodyExec(GateCriteria criteria, ParameterizedTypeReference<E> typeReference) {

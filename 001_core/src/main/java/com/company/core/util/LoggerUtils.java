@@ -13,8 +13,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
@@ -62,6 +64,14 @@ public final class LoggerUtils {
                 throw CommonException.build("Cannot rename log file \"%s\" to \"%s\"", file.getAbsolutePath(), name);
             }
         }
+    }
+
+    /**
+     * The text form of the object in Base64, so that content that would break a log line can
+     * still be logged.
+     */
+    public static String objectToBase64(Object object) {
+        return Base64.getEncoder().encodeToString(String.valueOf(object).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
