@@ -1,5 +1,7 @@
 /*
- * Inserts rows in the background so the reading threads do not wait for the database. Each
+ * Inserts rows in the background so the reading threads do not wait for the database; one
+ * writer thread keeps the rows in the order they were handed in (and suits the single-writer
+ * embedded database). Each
  * session counts its rows still pending in its cache under this class; await blocks until that
  * count is back to zero. A failed insert is registered as the session's error.
  */
@@ -16,7 +18,6 @@ import com.company.product.util.ThreadUtils;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sql.DataSource;
@@ -28,11 +29,8 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class RowSaverProcess {
-    private static final int THREAD_COUNT = 4;
-
-    private final AtomicInteger threadCounter = new AtomicInteger();
-    private final ExecutorService executor = Executors.newFixedThreadPool(THREAD_COUNT, runnable -> {
-        Thread thread = new Thread(runnable, "row-saver-" + threadCounter.incrementAndGet());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "row-saver");
         thread.setDaemon(true);
         return thread;
     });

@@ -54,11 +54,15 @@ public final class LoggerUtils {
     }
 
     /**
-     * The debug flag is part of the name only for debug sessions, e.g. "..._FAILED_debug.log".
+     * The debug flag is part of the name only for debug sessions, e.g. "..._FAILED_debug.log". A
+     * logger that never wrote has no file to rename.
      */
     public static void renameLogFile(Status.State state, Logger logger, boolean debug) {
         if (logger instanceof SessionLogger sessionLogger) {
             File file = sessionLogger.getFile();
+            if (!file.exists()) {
+                return;
+            }
             String name = sessionLogger.getName() + "_" + state + (debug ? "_debug" : "") + ".log";
             if (!file.renameTo(new File(file.getParentFile(), name))) {
                 throw CommonException.build("Cannot rename log file \"%s\" to \"%s\"", file.getAbsolutePath(), name);
