@@ -11,6 +11,7 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.RepositoryProvider;
 import com.company.core.data.SessionFactory;
 
+import java.util.Objects;
 import java.util.function.Supplier;
 
 import javax.sql.DataSource;
@@ -41,8 +42,10 @@ public class TransactionalProvider {
     private static <T> T inTransaction(Supplier<T> work, SessionFactory<?, ?> sessionFactory) {
         RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
         // Selects the session's repository for this thread before the transaction takes its
-        // connection.
-        repositoryProvider.define(sessionFactory);
+        // connection; without a session the repository last defined on this thread is used.
+        if (Objects.nonNull(sessionFactory)) {
+            repositoryProvider.define(sessionFactory);
+        }
         TransactionTemplate template =
                 new TransactionTemplate(new DataSourceTransactionManager((DataSource) repositoryProvider));
         return template.execute(status -> work.get());
