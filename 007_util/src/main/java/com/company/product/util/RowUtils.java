@@ -124,7 +124,7 @@ public final class RowUtils {
         StringBuilder sql = new StringBuilder("SELECT ")
                 .append(String.join(", ", quoted(row, indexes(outColumns))))
                 .append(" FROM ").append(quote(tableName));
-        appendWhere(sql, row, indexes(filterColumns), true);
+        appendWhere(sql, row, indexes(filterColumns), false);
         return sql.append(';').toString();
     }
 
