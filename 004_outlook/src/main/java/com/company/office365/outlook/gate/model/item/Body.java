@@ -1,0 +1,21 @@
+/*
+ * Graph itemBody: content and its type (text or html).
+ */
+package com.company.office365.outlook.gate.model.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Body implements Serializable {
+    private BodyType contentType;
+    private String content;
+}

@@ -1,0 +1,21 @@
+/*
+ * Graph identitySet (for example a drive owner): the user or the group it belongs to.
+ */
+package com.company.office365.outlook.gate.model.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Identity implements Serializable {
+    private User user;
+    private User group;
+}

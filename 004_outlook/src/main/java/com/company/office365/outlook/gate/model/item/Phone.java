@@ -1,0 +1,21 @@
+/*
+ * Graph phone (beta contact phones): number and type such as home, business, mobile.
+ */
+package com.company.office365.outlook.gate.model.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Phone implements Serializable {
+    private String type;
+    private String number;
+}

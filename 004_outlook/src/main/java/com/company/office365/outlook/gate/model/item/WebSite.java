@@ -1,0 +1,22 @@
+/*
+ * Graph website (beta contact websites): address, type and display name.
+ */
+package com.company.office365.outlook.gate.model.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class WebSite implements Serializable {
+    private String type;
+    private String address;
+    private String displayName;
+}
