@@ -1,0 +1,134 @@
+package com.company.office365.outlook.dao.model;
+
+import com.company.office365.outlook.dao.model.data.AttendeeType;
+import com.company.product.row.AbstractRow;
+import com.company.product.row.IndexDefinition;
+
+import java.sql.JDBCType;
+
+/**
+ * One attendee of a stored calendar event.
+ */
+public class AttendeeRow extends AbstractRow {
+
+    private static final long serialVersionUID = 768520773221995030L;
+
+    public static final int ID_INDEX = 0;
+    public static final int CALENDAR_ID_INDEX = 1;
+    public static final int TYPE_INDEX = 2;
+    public static final int NAME_INDEX = 3;
+    public static final int ADDRESS_INDEX = 4;
+
+    public static final int TOTAL_COLUMN_COUNT = 5;
+
+    public static final int[] COLUMN_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX, TYPE_INDEX, NAME_INDEX, ADDRESS_INDEX};
+
+    public static final String ID_SUFFIX = "OP";
+    public static final String TABLE_NAME = "OutlookAttendees";
+
+    public static final String ID_COLUMN_NAME = "AttendeeId";
+    public static final String CALENDAR_ID_COLUMN_NAME = "CalendarId";
+    public static final String TYPE_COLUMN_NAME = "Type";
+    public static final String NAME_COLUMN_NAME = "Name";
+    public static final String ADDRESS_COLUMN_NAME = "Address";
+
+    public static final String[] COLUMN_NAMES = {ID_COLUMN_NAME, CALENDAR_ID_COLUMN_NAME, TYPE_COLUMN_NAME, NAME_COLUMN_NAME, ADDRESS_COLUMN_NAME};
+    public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, AttendeeType.class, String.class, String.class};
+    public static final JDBCType[] COLUMN_TYPES = {JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.CHAR, JDBCType.VARCHAR, JDBCType.VARCHAR};
+
+    public static final int[] PRIMARY_INDEXES = {ID_INDEX};
+    public static final int[] NULLABLE_INDEXES = {TYPE_INDEX, NAME_INDEX, ADDRESS_INDEX};
+    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX};
+    public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.REFERENCE_INTERNAL_ID, null, null, null};
+
+    public void setId(String id) {
+        setColumnValue(ID_INDEX, id);
+    }
+
+    public String getId() {
+        return getGenericColumnValue(ID_INDEX);
+    }
+
+    public void setCalendarId(String calendarId) {
+        setColumnValue(CALENDAR_ID_INDEX, calendarId);
+    }
+
+    public String getCalendarId() {
+        return getGenericColumnValue(CALENDAR_ID_INDEX);
+    }
+
+    public void setType(AttendeeType type) {
+        setColumnValue(TYPE_INDEX, type);
+    }
+
+    public AttendeeType getType() {
+        return getGenericColumnValue(TYPE_INDEX);
+    }
+
+    public void setName(String name) {
+        setColumnValue(NAME_INDEX, name);
+    }
+
+    public String getName() {
+        return getGenericColumnValue(NAME_INDEX);
+    }
+
+    public void setAddress(String address) {
+        setColumnValue(ADDRESS_INDEX, address);
+    }
+
+    public String getAddress() {
+        return getGenericColumnValue(ADDRESS_INDEX);
+    }
+
+    public Class<?>[] getClasses() {
+        return COLUMN_CLASSES;
+    }
+
+    public JDBCType[] getColumnTypes() {
+        return COLUMN_TYPES;
+    }
+
+    public String[] getColumnNames() {
+        return COLUMN_NAMES;
+    }
+
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public int[] getPrimaryIndexes() {
+        return PRIMARY_INDEXES;
+    }
+
+    public int[] getNullableIndexes() {
+        return NULLABLE_INDEXES;
+    }
+
+    public int[] getNotNullIndexes() {
+        return NOT_NULL_INDEXES;
+    }
+
+    public IndexDefinition[] getCommonIndexes() {
+        return COMMON_INDEXES;
+    }
+
+    @Override
+    public AttendeeRow newInstance() {
+        return me();
+    }
+
+    public String getIdSuffix() {
+        return ID_SUFFIX;
+    }
+
+    public static AttendeeRow me() {
+        return new AttendeeRow();
+    }
+
+    public AttendeeRow() {
+        super(new Object[TOTAL_COLUMN_COUNT]);
+    }
+
+}

@@ -1,0 +1,123 @@
+package com.company.office365.outlook.dao.model;
+
+import com.company.product.row.AbstractRow;
+import com.company.product.row.IndexDefinition;
+
+import java.sql.JDBCType;
+
+/**
+ * One part of the body text of a stored calendar event, numbered from 0 by Part.
+ */
+public class CalendarBodyRow extends AbstractRow {
+
+    private static final long serialVersionUID = 3805497177753225906L;
+
+    public static final int ID_INDEX = 0;
+    public static final int CALENDAR_ID_INDEX = 1;
+    public static final int PART_INDEX = 2;
+    public static final int BODY_INDEX = 3;
+
+    public static final int TOTAL_COLUMN_COUNT = 4;
+
+    public static final int[] COLUMN_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX, PART_INDEX, BODY_INDEX};
+
+    public static final String ID_SUFFIX = "OD";
+    public static final String TABLE_NAME = "OutlookCalendarBodies";
+
+    public static final String ID_COLUMN_NAME = "BodyId";
+    public static final String CALENDAR_ID_COLUMN_NAME = "CalendarId";
+    public static final String PART_COLUMN_NAME = "Part";
+    public static final String BODY_COLUMN_NAME = "Body";
+
+    public static final String[] COLUMN_NAMES = {ID_COLUMN_NAME, CALENDAR_ID_COLUMN_NAME, PART_COLUMN_NAME, BODY_COLUMN_NAME};
+    public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, Integer.class, String.class};
+    public static final JDBCType[] COLUMN_TYPES = {JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.INTEGER, JDBCType.VARCHAR};
+
+    public static final int[] PRIMARY_INDEXES = {ID_INDEX};
+    public static final int[] NULLABLE_INDEXES = {BODY_INDEX};
+    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX, PART_INDEX};
+    public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.REFERENCE_INTERNAL_ID, null, null};
+
+    public void setId(String id) {
+        setColumnValue(ID_INDEX, id);
+    }
+
+    public String getId() {
+        return getGenericColumnValue(ID_INDEX);
+    }
+
+    public void setCalendarId(String calendarId) {
+        setColumnValue(CALENDAR_ID_INDEX, calendarId);
+    }
+
+    public String getCalendarId() {
+        return getGenericColumnValue(CALENDAR_ID_INDEX);
+    }
+
+    public void setPart(Integer part) {
+        setColumnValue(PART_INDEX, part);
+    }
+
+    public Integer getPart() {
+        return getGenericColumnValue(PART_INDEX);
+    }
+
+    public void setBody(String body) {
+        setColumnValue(BODY_INDEX, body);
+    }
+
+    public String getBody() {
+        return getGenericColumnValue(BODY_INDEX);
+    }
+
+    public Class<?>[] getClasses() {
+        return COLUMN_CLASSES;
+    }
+
+    public JDBCType[] getColumnTypes() {
+        return COLUMN_TYPES;
+    }
+
+    public String[] getColumnNames() {
+        return COLUMN_NAMES;
+    }
+
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public int[] getPrimaryIndexes() {
+        return PRIMARY_INDEXES;
+    }
+
+    public int[] getNullableIndexes() {
+        return NULLABLE_INDEXES;
+    }
+
+    public int[] getNotNullIndexes() {
+        return NOT_NULL_INDEXES;
+    }
+
+    public IndexDefinition[] getCommonIndexes() {
+        return COMMON_INDEXES;
+    }
+
+    @Override
+    public CalendarBodyRow newInstance() {
+        return me();
+    }
+
+    public String getIdSuffix() {
+        return ID_SUFFIX;
+    }
+
+    public static CalendarBodyRow me() {
+        return new CalendarBodyRow();
+    }
+
+    public CalendarBodyRow() {
+        super(new Object[TOTAL_COLUMN_COUNT]);
+    }
+
+}
