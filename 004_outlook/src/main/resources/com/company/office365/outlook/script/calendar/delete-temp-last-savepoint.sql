@@ -1,0 +1,3 @@
+DELETE
+FROM "_OutlookCalendars"
+WHERE "CalendarId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_OutlookCalendars"
+SET "Status" = :Status;

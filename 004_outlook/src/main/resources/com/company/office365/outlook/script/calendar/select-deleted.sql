@@ -1,0 +1,4 @@
+SELECT *
+FROM "_OutlookCalendars"
+ORDER BY "CalendarId"
+LIMIT :Limit;

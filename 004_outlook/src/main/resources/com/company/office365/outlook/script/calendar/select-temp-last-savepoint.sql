@@ -1,0 +1,3 @@
+SELECT *
+FROM "_OutlookCalendars"
+WHERE "ExternalId" IN (:ExternalIds);

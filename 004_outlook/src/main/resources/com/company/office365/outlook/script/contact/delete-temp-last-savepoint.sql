@@ -1,0 +1,3 @@
+DELETE
+FROM "_OutlookContacts"
+WHERE "ContactId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_OutlookContacts"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_OutlookContacts"
+ORDER BY "ContactId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_OutlookContacts"
+WHERE "ExternalId" IN (:ExternalIds);

@@ -1,0 +1,3 @@
+DELETE
+FROM "_OutlookFolders"
+WHERE "FolderId" IN (:Ids);

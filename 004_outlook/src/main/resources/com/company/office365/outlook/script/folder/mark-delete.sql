@@ -1,0 +1,2 @@
+UPDATE "_OutlookFolders"
+SET "Status" = :Status;

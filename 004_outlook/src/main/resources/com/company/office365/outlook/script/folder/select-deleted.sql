@@ -1,0 +1,4 @@
+SELECT *
+FROM "_OutlookFolders"
+ORDER BY "FolderId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_OutlookFolders"
+WHERE "ExternalId" IN (:ExternalIds);

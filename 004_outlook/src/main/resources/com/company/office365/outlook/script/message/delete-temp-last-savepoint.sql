@@ -1,0 +1,3 @@
+DELETE
+FROM "_OutlookMessages"
+WHERE "MessageId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_OutlookMessages"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_OutlookMessages"
+ORDER BY "MessageId"
+LIMIT :Limit;

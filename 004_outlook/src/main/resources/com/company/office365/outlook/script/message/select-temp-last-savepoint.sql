@@ -1,0 +1,3 @@
+SELECT *
+FROM "_OutlookMessages"
+WHERE "ExternalId" IN (:ExternalIds);

@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Users"
+WHERE "UserId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_Office365Users"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Users"
+ORDER BY "UserId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Users"
+WHERE "ExternalUserId" IN (:ExternalIds);
