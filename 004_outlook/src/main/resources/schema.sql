@@ -29,7 +29,7 @@ CREATE TABLE IF NOT EXISTS "OutlookFolders" (
     "WellKnownName" VARCHAR,
     "ExternalId" VARCHAR NOT NULL,
     "Type" CHAR(1) NOT NULL,
-    "UserId" VARCHAR NOT NULL,
+    "UserId" VARCHAR,
     "ParentId" VARCHAR,
     "PointId" VARCHAR NOT NULL,
     "Checksum" VARCHAR NOT NULL,

@@ -52,8 +52,8 @@ public class FolderRow extends AbstractRow {
     public static final JDBCType[] COLUMN_TYPES = {JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.CHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.CHAR, JDBCType.BOOLEAN, JDBCType.VARCHAR};
 
     public static final int[] PRIMARY_INDEXES = {ID_INDEX};
-    public static final int[] NULLABLE_INDEXES = {DISPLAY_NAME_INDEX, WELL_KNOWN_NAME_INDEX, PARENT_ID_INDEX, READ_ONLY_INDEX, DESCRIPTION_INDEX};
-    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, EXTERNAL_ID_INDEX, TYPE_INDEX, USER_ID_INDEX, POINT_ID_INDEX, CHECKSUM_INDEX, STATUS_INDEX};
+    public static final int[] NULLABLE_INDEXES = {DISPLAY_NAME_INDEX, WELL_KNOWN_NAME_INDEX, USER_ID_INDEX, PARENT_ID_INDEX, READ_ONLY_INDEX, DESCRIPTION_INDEX};
+    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, EXTERNAL_ID_INDEX, TYPE_INDEX, POINT_ID_INDEX, CHECKSUM_INDEX, STATUS_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, null, null, IndexDefinition.EXTERNAL_ID, null, null, null, IndexDefinition.POINT_ID, IndexDefinition.CHECKSUM, IndexDefinition.STATUS, null, null};
 
     public void setId(String id) {
