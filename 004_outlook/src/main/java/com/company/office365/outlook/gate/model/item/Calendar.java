@@ -46,5 +46,6 @@ public class Calendar extends BaseResponse {
     private Location location;
     @JsonProperty("organizer")
     private Contact eventOrganizer;
+    private List<Attendee> attendees;
     private List<ExtendedProperty> singleValueExtendedProperties;
 }
