@@ -138,6 +138,9 @@ public class EwsService extends ExchangeService {
         // The HTTP client is replaced with one built by RestUtil, and every request of this
         // service is sent through it.
         this.httpClient = (CloseableHttpClient) RestUtil.createHttpClient();
+        // Requests authenticate with the bearer header alone; without this flag the EWS client
+        // refuses to send a request that has no credentials object.
+        setUseDefaultCredentials(true);
     }
 
     /**
