@@ -38,6 +38,13 @@ public final class DatetimeUtils {
         return Objects.isNull(dateTime) ? null : Timestamp.from(dateTime.toInstant());
     }
 
+    /**
+     * Graph model dates are read as UTC instants already, so the row gets the same instant.
+     */
+    public static Timestamp getDateTimeZone(Timestamp dateTime) {
+        return Objects.isNull(dateTime) ? null : new Timestamp(dateTime.getTime());
+    }
+
     public static Timestamp getUtcDateTime(Timestamp timestamp) {
         return Objects.isNull(timestamp) ? null : new Timestamp(timestamp.getTime());
     }
