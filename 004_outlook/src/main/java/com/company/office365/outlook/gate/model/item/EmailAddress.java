@@ -19,11 +19,4 @@ public class EmailAddress implements Serializable {
     private String name;
     private String address;
 
-    public EmailAddress() {
-    }
-
-    public EmailAddress(String name, String address) {
-        this.name = name;
-        this.address = address;
-    }
 }
