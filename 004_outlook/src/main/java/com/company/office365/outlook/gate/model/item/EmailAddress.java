@@ -18,5 +18,4 @@ import lombok.Setter;
 public class EmailAddress implements Serializable {
     private String name;
     private String address;
-
 }
