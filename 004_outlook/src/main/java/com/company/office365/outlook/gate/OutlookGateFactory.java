@@ -32,7 +32,7 @@ public class OutlookGateFactory implements GateFactory {
         this.sessionFactory = sessionFactory;
     }
 
-    public SessionFactory<?, ?> getSessionFactory() {
+    protected SessionFactory<?, ?> getSessionFactory() {
         return sessionFactory;
     }
 
