@@ -160,8 +160,11 @@ public class MsRestBatch<T> {
             if (Objects.isNull(entry)) {
                 continue;
             }
-            HttpStatus status = HttpStatus.valueOf(response.getStatus());
-            if (status.is2xxSuccessful()) {
+            HttpStatus status = HttpStatus.resolve(response.getStatus());
+            if (Objects.isNull(status)) {
+                settle(entry, null, CommonException.build("Unknown status %s of \"%s\"", response.getStatus(),
+                        entry.holder.getHolder().getLeft().getUri()));
+            } else if (status.is2xxSuccessful()) {
                 settle(entry, response.getBody(), null);
             } else if (status == HttpStatus.NOT_FOUND) {
                 settle(entry, null, null);
