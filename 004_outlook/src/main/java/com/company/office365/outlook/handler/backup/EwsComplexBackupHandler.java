@@ -1598,8 +1598,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                             // saved below is stored under that id.
                             attachmentRow.setFileId(attachmentRow.getId());
                             byte[] bytes;
-                            if (msAttachment instanceof ItemAttachment<?>) {
-                                bytes = ((ItemAttachment<?>) msAttachment).getItem().getMimeContent().getContent();
+                            if (msAttachment instanceof ItemAttachment) {
+                                bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                             } else {
                                 byte[] buff = ((FileAttachment) msAttachment).getContent();
                                 // The limit is 4 * 1024 * 1024 = 4,194,304 bytes, measured on the
@@ -1714,7 +1714,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                             attachmentRow.setFileId(attachmentRow.getId());
                             byte[] bytes;
                             if (msAttachment instanceof ItemAttachment) {
-                                bytes = ((ItemAttachment<?>) msAttachment).getItem().getMimeContent().getContent();
+                                bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                             } else {
                                 byte[] buff = ((FileAttachment) msAttachment).getContent();
                                 if (attachmentRow.getSize() < 4 * 1024 * 1024) {
