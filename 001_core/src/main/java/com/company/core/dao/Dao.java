@@ -8,6 +8,8 @@ package com.company.core.dao;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.row.Row;
 
+import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,14 +55,23 @@ public interface Dao<T extends Row> {
         return update(Collections.singletonList(row), criteria);
     }
 
-    default int[] delete(T row, DaoCriteria criteria) {
-        return delete(Collections.singletonList(row), criteria);
+    /**
+     * Deletes the rows matching the columns of the filter row that hold a value (within the limit
+     * of the criteria, when it has one); returns how many.
+     */
+    default int delete(T filter, DaoCriteria criteria) {
+        return delete(Collections.singletonList(filter), criteria)[0];
+    }
+
+    default int delete(T filter) {
+        return delete(filter, EMPTY_CRITERIA);
     }
 
     /**
-     * Deletes the rows matching the columns of the filter row that hold a value; returns how many.
+     * Saves the rows and returns how many were written (a batch entry without a count counts as
+     * one).
      */
-    default int delete(T filter) {
-        return delete(filter, EMPTY_CRITERIA)[0];
+    default int saveTotal(List<T> rows) {
+        return (int) Arrays.stream(save(rows)).filter(n -> n > 0 || n == Statement.SUCCESS_NO_INFO).count();
     }
 }
