@@ -47,7 +47,8 @@ public final class Office365Util {
     }
 
     public static String getGraphUrl() {
-        return org.apache.commons.lang3.StringUtils.removeEnd(ApplicationContextProvider.getRequiredProperty(GRAPH_URL_PROPERTY), "/");
+        String url = ApplicationContextProvider.getRequiredProperty(GRAPH_URL_PROPERTY);
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     public static GateCriteria createCriteriaV1(String path) {
@@ -75,7 +76,7 @@ public final class Office365Util {
     }
 
     private static GateCriteria createCriteria(String version, String path, Integer top) {
-        GateCriteria criteria = GateCriteria.create(String.join("/", getGraphUrl(), version, org.apache.commons.lang3.StringUtils.removeStart(path, "/")));
+        GateCriteria criteria = GateCriteria.create(String.join("/", getGraphUrl(), version, path.startsWith("/") ? path.substring(1) : path));
         if (Objects.nonNull(top)) {
             criteria.setParam(TOP, top);
         }
@@ -100,7 +101,7 @@ public final class Office365Util {
                 return value.substring(version.length() + 1);
             }
         }
-        return org.apache.commons.lang3.StringUtils.removeStart(value, "/");
+        return value.startsWith("/") ? value.substring(1) : value;
     }
 
     public static String getPathValue(GateCriteria criteria) {
