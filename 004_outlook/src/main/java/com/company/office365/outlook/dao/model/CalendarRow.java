@@ -191,7 +191,7 @@ public class CalendarRow extends AbstractRow {
         setColumnValue(HAS_ATTACHMENT_INDEX, hasAttachment);
     }
 
-    public Boolean hasHasAttachment() {
+    public Boolean hasAttachment() {
         return getGenericColumnValue(HAS_ATTACHMENT_INDEX);
     }
 

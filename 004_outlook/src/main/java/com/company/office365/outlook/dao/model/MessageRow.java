@@ -164,7 +164,7 @@ public class MessageRow extends AbstractRow {
         setColumnValue(HAS_ATTACHMENT_INDEX, hasAttachment);
     }
 
-    public Boolean hasHasAttachment() {
+    public Boolean hasAttachment() {
         return getGenericColumnValue(HAS_ATTACHMENT_INDEX);
     }
 
