@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365DriveItems"
+WHERE "DriveItemId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_Office365DriveItems"
+SET "Status" = :Status;

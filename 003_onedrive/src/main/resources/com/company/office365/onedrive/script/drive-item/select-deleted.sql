@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365DriveItems"
+ORDER BY "DriveItemId"
+LIMIT :Limit;

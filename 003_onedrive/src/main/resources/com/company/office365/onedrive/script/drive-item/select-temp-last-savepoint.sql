@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365DriveItems"
+WHERE "ExternalDriveItemId" IN (:ExternalIds);

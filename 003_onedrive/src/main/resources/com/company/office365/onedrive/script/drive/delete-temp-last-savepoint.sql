@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Drives"
+WHERE "DriveId" IN (:Ids);

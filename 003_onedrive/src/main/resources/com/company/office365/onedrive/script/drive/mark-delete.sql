@@ -1,0 +1,2 @@
+UPDATE "_Office365Drives"
+SET "Status" = :Status;

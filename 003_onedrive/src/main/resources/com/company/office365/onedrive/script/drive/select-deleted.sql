@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Drives"
+ORDER BY "DriveId"
+LIMIT :Limit;

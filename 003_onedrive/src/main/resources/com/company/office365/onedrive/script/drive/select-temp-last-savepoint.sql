@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Drives"
+WHERE "ExternalDriveId" IN (:ExternalIds);
