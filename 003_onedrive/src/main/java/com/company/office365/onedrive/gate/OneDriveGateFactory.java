@@ -1,5 +1,6 @@
 package com.company.office365.onedrive.gate;
 
+import com.company.core.data.SessionFactory;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.impl.DriveGateImpl;
 import com.company.office365.onedrive.gate.impl.DriveItemGateImpl;
@@ -12,25 +13,16 @@ import com.company.office365.outlook.gate.OutlookGateFactory;
  */
 public class OneDriveGateFactory extends OutlookGateFactory {
 
-    private volatile DriveItemGate driveItemGate;
-    private volatile Office365Gate<Drive> driveGate;
-
-    public OneDriveGateFactory(final OneDriveSessionFactory<?, ?> sessionFactory) {
+    public OneDriveGateFactory(SessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }
 
     public DriveItemGate getDriveItemGate() {
-        if (driveItemGate == null) {
-            driveItemGate = new DriveItemGateImpl((OneDriveSessionFactory<?, ?>) getSessionFactory());
-        }
-        return driveItemGate;
+        return getGate(DriveItemGate.class, sessionFactory -> new DriveItemGateImpl((OneDriveSessionFactory<?, ?>) sessionFactory));
     }
 
     public Office365Gate<Drive> getDriveGate() {
-        if (driveGate == null) {
-            driveGate = new DriveGateImpl(getSessionFactory());
-        }
-        return driveGate;
+        return getGate(DriveGateImpl.class, DriveGateImpl::new);
     }
 
 }
