@@ -1,7 +1,9 @@
 /*
  * Per-request log files. initLogger returns a logger that appends to "<logPath>/<name>.log"
- * (logPath from -DlogPath, default "logs"); destroyLogger closes it, deleteLogFile removes it and
- * renameLogFile appends the final state to its name, e.g. "USER_MAILBOX_BACKUP_42_COMPLETED.log".
+ * (logPath from -DlogPath, default "logs"); a logger stays open and is handed out again for the
+ * same name (repository loggers live on) until destroyLogger closes it. deleteLogFile removes its
+ * file and renameLogFile appends the final state to the name, e.g.
+ * "USER_MAILBOX_BACKUP_42_COMPLETED.log".
  */
 package com.company.core.util;
 
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
@@ -27,6 +31,7 @@ import org.slf4j.helpers.MessageFormatter;
 public final class LoggerUtils {
 
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final ConcurrentMap<String, SessionLogger> LOGGERS = new ConcurrentHashMap<>();
 
     private LoggerUtils() {
     }
@@ -38,11 +43,14 @@ public final class LoggerUtils {
     public static Logger initLogger(String name, boolean debug) {
         File folder = getLogFolder();
         folder.mkdirs();
-        return new SessionLogger(name, new File(folder, name + ".log"), debug);
+        SessionLogger logger = LOGGERS.computeIfAbsent(name, n -> new SessionLogger(n, new File(folder, n + ".log")));
+        logger.setDebug(debug);
+        return logger;
     }
 
     public static void destroyLogger(Logger logger) {
         if (logger instanceof SessionLogger sessionLogger) {
+            LOGGERS.remove(sessionLogger.getName(), sessionLogger);
             sessionLogger.close();
         }
     }
@@ -87,12 +95,15 @@ public final class LoggerUtils {
 
     private static final class SessionLogger extends AbstractLogger {
         private final File file;
-        private final boolean debug;
+        private volatile boolean debug;
         private Writer writer;
 
-        private SessionLogger(String name, File file, boolean debug) {
+        private SessionLogger(String name, File file) {
             this.name = name;
             this.file = file;
+        }
+
+        void setDebug(boolean debug) {
             this.debug = debug;
         }
 
