@@ -1,0 +1,45 @@
+package com.company.office365.teams.dao.impl;
+
+import com.company.core.dao.AbstractDao;
+import com.company.office365.teams.dao.ChannelDao;
+import com.company.office365.teams.dao.model.ChannelRow;
+import com.company.product.dao.data.DaoCriteria;
+import com.company.product.util.RowUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDao {
+
+    private static final String PATH_SCRIPT_FOLDER = "com/company/office365/teams/script/channel/%s";
+
+    public ChannelDaoImpl() {
+        super(PATH_SCRIPT_FOLDER);
+    }
+
+    @Override
+    public List<ChannelRow> getRecursive(ChannelRow channelRow, DaoCriteria.Builder builder) {
+        // Parameters are taken before column 0 becomes the placeholder of the inner select.
+        MapSqlParameterSource params = RowUtils.mapSqlParameters(channelRow);
+        channelRow.setColumnValue(ChannelRow.ID_INDEX, Collections.emptyList());
+        String mainQuery = RowUtils.createSelect(channelRow, builder
+                .setFilterColumns(RowUtils.buildColumns(channelRow, ChannelRow.ID_INDEX, ChannelRow.EXTERNAL_ID_INDEX,
+                        ChannelRow.MEMBERSHIP_TYPE_INDEX, ChannelRow.TEAM_ID_INDEX, ChannelRow.IS_PRIMARY_CHANNEL_INDEX,
+                        ChannelRow.STATUS_INDEX))
+                .setOrderColumns(RowUtils.buildColumns(ChannelRow.class, ChannelRow.ID_INDEX)));
+        // The latest row of each channel (by external id) over the filter's points.
+        String innerQuery = RowUtils.createSelect(channelRow, DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(channelRow, ChannelRow.POINT_ID_INDEX))
+                .setGroupColumns(RowUtils.buildColumns(channelRow, ChannelRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(channelRow, ChannelRow.ID_INDEX))
+                .setOrderColumns(RowUtils.buildColumns(channelRow)));
+        innerQuery = innerQuery.substring(0, innerQuery.length() - 1);
+        return getSessionFactory().getDaoFactory().getSystemDao().query(
+                mainQuery.replace(":" + ChannelRow.ID_COLUMN_NAME, innerQuery), params, RowUtils.createMapper(getEmptyRow()));
+    }
+
+}

@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365ChatMessages"
+WHERE "ChatMessageId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_Office365ChatMessages"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365ChatMessages"
+ORDER BY "ChatMessageId"
+LIMIT :Limit;

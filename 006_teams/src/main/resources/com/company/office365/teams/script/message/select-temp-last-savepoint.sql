@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365ChatMessages"
+WHERE "ExternalChatMessageId" IN (:ExternalIds);
