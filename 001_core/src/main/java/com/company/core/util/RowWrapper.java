@@ -1,16 +1,17 @@
 /*
- * A row with the blob to be saved for it.
+ * A row with the blob to be saved for it; the wrapper's item is the row.
  */
 package com.company.core.util;
 
 import com.company.product.row.Row;
 
-import lombok.Getter;
-import lombok.Setter;
+public class RowWrapper<R extends Row> extends AbstractWrapper<R> {
 
-@Getter
-@Setter
-public class RowWrapper<R extends Row> {
-    private R row;
-    private byte[] blob;
+    public R getRow() {
+        return getItem();
+    }
+
+    public void setRow(R row) {
+        setItem(row);
+    }
 }
