@@ -16,6 +16,9 @@ import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
 import com.company.core.data.DetailedInfo;
+import com.company.core.data.GateCriteria;
+import com.company.core.gate.Gate;
+import com.company.core.gate.IteratorGate;
 import com.company.core.handler.AbstractBackupHandler;
 import com.company.core.util.BackupUtil;
 import com.company.core.util.ProtobufUtil;
@@ -173,8 +176,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         detailed.started();
         try {
             String primaryChannelId = TeamsUtil.getPrimaryChannel(getSessionFactory(), teamRow.getExternalId()).getId();
-            List<Channel> channels = TeamsUtil.filterAllowedForBackupChannels(getGateFactory().getChannelGate()
-                    .list(Office365Util.createCriteriaBeta(String.join("/", "teams", teamRow.getExternalId(), "channels"))));
+            List<Channel> channels = TeamsUtil.filterAllowedForBackupChannels(listAll(getGateFactory().getChannelGate(),
+                    Office365Util.createCriteriaBeta(String.join("/", "teams", teamRow.getExternalId(), "channels"))));
             Map<String, Channel> channelByExternalId = new HashMap<>();
             List<ChannelRow> rows = new ArrayList<>();
             for (Channel channel : channels) {
@@ -215,7 +218,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
             List<TabRow> rows = new ArrayList<>();
             for (ChannelRow channelRow : channelRows) {
                 getSessionFactory().isAborted();
-                List<Tab> tabs = TeamsUtil.filterAllowedForBackupTabs(getGateFactory().getTabGate().list(Office365Util.createCriteriaV1(
+                List<Tab> tabs = TeamsUtil.filterAllowedForBackupTabs(listAll(getGateFactory().getTabGate(), Office365Util.createCriteriaV1(
                         String.join("/", "teams", teamRow.getExternalId(), "channels", channelRow.getExternalId(), "tabs"))
                         .setParam("$expand", "teamsApp")), supportedAppIds);
                 for (Tab tab : tabs) {
@@ -237,8 +240,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         DetailedInfo detailed = getSessionFactory().getDetailedMembers();
         detailed.started();
         try {
-            List<Member> members = getGateFactory().getMemberGate()
-                    .list(Office365Util.createCriteriaV1(String.join("/", "teams", teamRow.getExternalId(), "members")));
+            List<Member> members = listAll(getGateFactory().getMemberGate(),
+                    Office365Util.createCriteriaV1(String.join("/", "teams", teamRow.getExternalId(), "members")));
             List<UserRow> rows = new ArrayList<>();
             for (Member member : members) {
                 UserRow row = ApplicationContextProvider.getConversionService().convert(member, UserRow.class);
@@ -312,6 +315,18 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
     @Override
     protected void createPointAttributes(PointRow pointRow) {
         com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow, getSessionFactory());
+    }
+
+    /**
+     * Every page of the listing.
+     */
+    public static <T> List<T> listAll(Gate<T> gate, GateCriteria criteria) {
+        List<T> items = new ArrayList<>();
+        IteratorGate<T> iteratorGate = gate.bind(criteria);
+        while (iteratorGate.hasNext()) {
+            items.addAll(iteratorGate.next());
+        }
+        return items;
     }
 
     private TeamsDaoFactory getDaoFactory() {

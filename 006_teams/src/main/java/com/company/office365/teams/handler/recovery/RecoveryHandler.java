@@ -32,6 +32,7 @@ import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.model.Channel;
+import com.company.office365.teams.handler.backup.BackupHandler;
 import com.company.office365.teams.gate.model.ChannelMembershipType;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageAttachment;
@@ -300,8 +301,8 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
     }
 
     private Channel findChannel(ChannelRow channelRow) {
-        List<Channel> channels = getSessionFactory().getGateFactory().getChannelGate()
-                .list(Office365Util.createCriteriaV1(String.join("/", "teams", targetTeamEid, "channels")));
+        List<Channel> channels = BackupHandler.listAll(getSessionFactory().getGateFactory().getChannelGate(),
+                Office365Util.createCriteriaV1(String.join("/", "teams", targetTeamEid, "channels")));
         return channels.stream().filter(channel -> Objects.equals(channel.getId(), channelRow.getExternalId())).findFirst()
                 .orElseGet(() -> channels.stream()
                         .filter(channel -> Objects.nonNull(channel.getDisplayName())
