@@ -1,28 +1,44 @@
 package com.company.office365.onedrive.handler;
 
+import com.company.core.ApplicationContextProvider;
+import com.company.core.RepositoryProvider;
 import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointRow;
+import com.company.core.dao.model.data.Status;
 import com.company.core.handler.AbstractDeleteBackupV2Handler;
 import com.company.core.util.RetentionUtil;
 import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
+import com.company.product.dao.data.DaoCriteria;
+import com.company.product.data.BlobPrefix;
+import com.company.product.util.RowUtils;
 
+import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
- * Deletes a OneDrive backup point: its drive and drive item rows are moved into the following
- * point, where older copies of the same items are then removed.
+ * Deletes a OneDrive backup point. Its drive and drive item rows move into the following point,
+ * where older copies of the same items are then removed; without a following point the point's
+ * rows (and, in a SaaS repository, the content of its files) are removed.
  */
 public class DeleteBackupHandler<S extends OneDriveSessionFactory<?, ?>> extends AbstractDeleteBackupV2Handler<Void, S> {
 
+    private static final int PAGE_SIZE = 1_000;
+
     @Override
     protected void move(S sessionFactory, ObjectRow objectRow, PointRow fromPointRow, PointRow toPointRow) {
+        OneDriveDaoFactory daoFactory = sessionFactory.getDaoFactory();
         if (Objects.isNull(toPointRow)) {
+            removeDriveItems(sessionFactory, fromPointRow);
+            DriveRow driveFilter = new DriveRow();
+            driveFilter.setPointId(fromPointRow.getId());
+            daoFactory.getDriveDao().delete(driveFilter, DaoCriteria.newBuilder()
+                    .setFilterColumns(RowUtils.buildColumns(DriveRow.class, DriveRow.POINT_ID_INDEX)).build());
             return;
         }
-        OneDriveDaoFactory daoFactory = sessionFactory.getDaoFactory();
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class,
                 DriveRow.ID_INDEX,
                 DriveRow.POINT_ID_INDEX);
@@ -37,5 +53,32 @@ public class DeleteBackupHandler<S extends OneDriveSessionFactory<?, ?>> extends
                 DriveItemRow.ID_INDEX,
                 DriveItemRow.POINT_ID_INDEX,
                 DriveItemRow.STATUS_INDEX);
+    }
+
+    /**
+     * Page by page: the file contents first (each stored file row owns its blob), then the rows.
+     */
+    private void removeDriveItems(S sessionFactory, PointRow pointRow) {
+        OneDriveDaoFactory daoFactory = sessionFactory.getDaoFactory();
+        boolean saas = ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory);
+        DriveItemRow itemFilter = new DriveItemRow();
+        itemFilter.setPointId(pointRow.getId());
+        DaoCriteria page = DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.POINT_ID_INDEX))
+                .setLimit(PAGE_SIZE)
+                .build();
+        DaoCriteria byId = DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.ID_INDEX))
+                .build();
+        List<DriveItemRow> rows;
+        while (!(rows = daoFactory.getDriveItemDao().getRows(itemFilter, page)).isEmpty()) {
+            if (saas) {
+                List<DriveItemRow> files = rows.stream()
+                        .filter(row -> !row.isContainer() && !Objects.equals(Status.DELETE, row.getStatus()))
+                        .collect(Collectors.toList());
+                sessionFactory.getDaoFactory().getFileDao().delete(files, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
+            }
+            daoFactory.getDriveItemDao().delete(rows, byId);
+        }
     }
 }
