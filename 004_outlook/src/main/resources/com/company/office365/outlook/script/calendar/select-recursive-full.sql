@@ -10,4 +10,4 @@ WHERE "CalendarId" IN (SELECT MAX("CalendarId")
                   WHERE "PointId" IN (SELECT "Id" FROM "Chain")
                   GROUP BY "ExternalId")
   AND "Status" <> 'D'
-ORDER BY "CalendarId"
+ORDER BY "CalendarId";

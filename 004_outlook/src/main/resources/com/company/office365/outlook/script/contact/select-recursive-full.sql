@@ -10,4 +10,4 @@ WHERE "ContactId" IN (SELECT MAX("ContactId")
                   WHERE "PointId" IN (SELECT "Id" FROM "Chain")
                   GROUP BY "ExternalId")
   AND "Status" <> 'D'
-ORDER BY "ContactId"
+ORDER BY "ContactId";

@@ -10,4 +10,4 @@ WHERE "FolderId" IN (SELECT MAX("FolderId")
                   WHERE "PointId" IN (SELECT "Id" FROM "Chain")
                   GROUP BY "ExternalId")
   AND "Status" <> 'D'
-ORDER BY "FolderId"
+ORDER BY "FolderId";

@@ -10,4 +10,4 @@ WHERE "MessageId" IN (SELECT MAX("MessageId")
                   WHERE "PointId" IN (SELECT "Id" FROM "Chain")
                   GROUP BY "ExternalId")
   AND "Status" <> 'D'
-ORDER BY "MessageId"
+ORDER BY "MessageId";

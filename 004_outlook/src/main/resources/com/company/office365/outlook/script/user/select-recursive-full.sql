@@ -10,4 +10,4 @@ WHERE "UserId" IN (SELECT MAX("UserId")
                   WHERE "PointId" IN (SELECT "Id" FROM "Chain")
                   GROUP BY "ExternalUserId")
   AND "Status" <> 'D'
-ORDER BY "UserId"
+ORDER BY "UserId";
