@@ -35,6 +35,8 @@ import com.company.office365.outlook.handler.ConvertRepoV1ToV2;
 import com.company.office365.outlook.handler.ConvertToImmutableId;
 import com.company.office365.outlook.handler.DeleteBackupV2Handler;
 import com.company.office365.outlook.handler.ObtainUserHandler;
+import com.company.office365.outlook.handler.backup.msgraph.MGContactBackupHandler;
+import com.company.office365.outlook.handler.backup.msgraph.MGMessageBackupHandler;
 import com.company.office365.outlook.util.EwsUtil;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
@@ -689,7 +691,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             if (applyEwsApi.contains("messages")) {
                 this.handleChild(new EwsItemBackupHandler(pointRow, FolderType.MAIL, EwsIdType.REST));
             } else if (useDeltaApi) {
-                this.handleChild(new MessageDeltaBackupHandler(pointRow));
+                this.handleChild(new MGMessageBackupHandler(pointRow, FolderType.MAIL));
             } else {
                 this.handleChild(new MessageBackupHandler(pointRow, FolderType.MAIL));
             }
@@ -703,7 +705,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             if (applyEwsApi.contains("contacts")) {
                 this.handleChild(new EwsItemBackupHandler(pointRow, FolderType.CONTACT, EwsIdType.REST));
             } else if (useDeltaApi) {
-                this.handleChild(new ContactDeltaBackupHandler( pointRow));
+                this.handleChild(new MGContactBackupHandler(pointRow));
             } else {
                 this.handleChild(new ContactBackupHandler(pointRow, FolderType.CONTACT));
             }
