@@ -167,7 +167,12 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                 }
             } else if (Objects.equals(DriveItemRow.TABLE_NAME, prefix)) {
                 DriveItemRow driveItemRow = getDaoFactory().getDriveItemDao().get(id);
-                if (!lastItem && TeamsUtil.checkIfDriveItemIsChannelFolder(getSessionFactory(), pointRow, teamRow.getId(), driveItemRow)) {
+                // The target channel's folder stands for the source channel's folder.
+                if (TeamsUtil.checkIfDriveItemIsChannelFolder(getSessionFactory(), pointRow, teamRow.getId(), driveItemRow)) {
+                    if (lastItem) {
+                        TeamsUtil.restoreChannelDriveItems(getSessionFactory(), pointRow, driveItemRow.getId(), getTargetDrivePath(),
+                                getTargetChannelFolder(channelRow).getId(), recoveryQueue);
+                    }
                     continue;
                 }
                 String parentEid = Objects.nonNull(parentItemEid) ? parentItemEid : getTargetChannelFolder(channelRow).getId();
