@@ -6,13 +6,12 @@
  */
 package com.company.core;
 
-import com.company.core.converter.AbstractConverter;
-
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
@@ -20,6 +19,9 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.convert.ConversionService;
+import org.springframework.core.convert.converter.Converter;
+import org.springframework.core.convert.converter.ConverterFactory;
+import org.springframework.core.convert.converter.GenericConverter;
 import org.springframework.core.convert.support.ConversionServiceFactory;
 import org.springframework.core.convert.support.DefaultConversionService;
 
@@ -29,9 +31,12 @@ import org.springframework.core.convert.support.DefaultConversionService;
 public class CoreConfiguration {
 
     @Bean
-    public ConversionService conversionService(ObjectProvider<AbstractConverter<?, ?>> converters) {
+    public ConversionService conversionService(ObjectProvider<Converter<?, ?>> converters,
+                                               ObjectProvider<GenericConverter> genericConverters,
+                                               ObjectProvider<ConverterFactory<?, ?>> converterFactories) {
         DefaultConversionService service = new DefaultConversionService();
-        ConversionServiceFactory.registerConverters(converters.stream().collect(Collectors.toSet()), service);
+        ConversionServiceFactory.registerConverters(Stream.of(converters.stream(), genericConverters.stream(), converterFactories.stream())
+                .flatMap(stream -> stream).collect(Collectors.toSet()), service);
         return service;
     }
 

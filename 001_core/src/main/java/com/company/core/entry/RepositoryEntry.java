@@ -1,7 +1,8 @@
 /*
  * Entry of the repository itself (EntryType REPOSITORY). Its commands go to the repository
  * provider: INIT_ENDPOINT defines (opens, or with the create flag and SAAS_REPOSITORY options
- * creates) the repository, READ_OBJECT and LIST_REPOSITORY answer its content in Status.repository,
+ * creates) the repository, READ_OBJECT and LIST_REPOSITORY log its place and free space and answer
+ * its backups and points in Status.repository,
  * DELETE_REPOSITORY deletes it and DETACH_ENDPOINT shuts it down. Opening an existing SaaS
  * repository queues its path for the point metadata backfill. The other commands are
  * AbstractEntry's own.
@@ -53,8 +54,10 @@ public class RepositoryEntry extends AbstractEntry<SessionFactory<?, ?>> {
 
     @Override
     protected Handler<?, SessionFactory<?, ?>> getReadRepositoryHandler() {
-        return handler(sessionFactory -> sessionFactory.getStatus()
-                .setRepository(provider().repositoryInfo(sessionFactory).getContent()));
+        return handler(sessionFactory -> {
+            sessionFactory.info("Repository: {}", provider().repositoryInfo(sessionFactory));
+            sessionFactory.getStatus().setRepository(provider().getDetails(sessionFactory));
+        });
     }
 
     @Override
