@@ -62,9 +62,9 @@ public final class Main {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static int run(InputStream in, PrintStream out) throws IOException, InterruptedException {
+        // reports to stderr what it cleaned
         TempPathUtils.prepareOnStartup(System.getProperty("tempPath"),
                 new File(new File(System.getProperty("java.home")).getParentFile(), "tmp"));
-        System.err.println(TempPathUtils.getStartupReport());
 
         JsonFormat.Printer printer = JsonFormat.printer().omittingInsignificantWhitespace();
         SharedResourcesProducer<Status> resources = () -> status -> out.println(toJson(printer, status));
@@ -91,13 +91,11 @@ public final class Main {
                 }
                 ExecutorService pool = pools.computeIfAbsent(entry, e -> newPool(((AbstractEntry) e).getConfig()));
                 Job job = new Job(request, entry, pool.submit(() -> entry.processMessage(request, resources)));
-                // A CANCEL answers null at once; its line is printed after the job it cancels.
-                if (!job.await(resources) || (Objects.equals(Future.State.SUCCESS, job.future().state())
-                        && Objects.isNull(job.future().resultNow()) && pending.stream().anyMatch(p -> Objects.equals(p.request().getId(), request.getId())))) {
+                if (job.await(resources) && !job.cancelsOneOf(pending)) {
+                    success &= job.print(out, printer, resources);
+                } else {
                     pending.add(job);
-                    continue;
                 }
-                success &= job.print(out, printer, resources);
             }
             for (Job job : pending) {
                 while (!job.await(resources)) {
@@ -144,6 +142,14 @@ public final class Main {
                 ex.getCause().printStackTrace();
                 return true;
             }
+        }
+
+        /**
+         * A CANCEL answers null at once; it is printed after the job it cancels has ended.
+         */
+        boolean cancelsOneOf(List<Job> jobs) {
+            return Objects.equals(Future.State.SUCCESS, future.state()) && Objects.isNull(future.resultNow())
+                    && jobs.stream().anyMatch(job -> Objects.equals(job.request().getId(), request.getId()));
         }
 
         /**
