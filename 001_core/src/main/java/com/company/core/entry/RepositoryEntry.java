@@ -1,11 +1,10 @@
 /*
  * Entry of the repository itself (EntryType REPOSITORY). Its commands go to the repository
- * provider: INIT_ENDPOINT defines (opens, or with the create flag and SAAS_REPOSITORY options
- * creates) the repository, READ_OBJECT and LIST_REPOSITORY log its place and free space and answer
- * its backups and points in Status.repository,
- * DELETE_REPOSITORY deletes it and DETACH_ENDPOINT shuts it down. Opening an existing SaaS
- * repository queues its path for the point metadata backfill. The other commands are
- * AbstractEntry's own.
+ * provider: INIT_ENDPOINT defines the repository (opens it, or with the create flag and
+ * SAAS_REPOSITORY options creates it), READ_OBJECT and LIST_REPOSITORY log its place and free space
+ * and answer its backups and points in Status.repository, DELETE_REPOSITORY deletes it and
+ * DETACH_ENDPOINT shuts it down. Opening an existing SaaS repository queues its path for the point
+ * metadata backfill. The other commands are AbstractEntry's own.
  */
 package com.company.core.entry;
 
@@ -17,14 +16,13 @@ import com.company.core.data.SessionFactory;
 import com.company.core.gate.GateFactory;
 import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.handler.Handler;
-import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.util.resources.SharedResourcesProducer;
-import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryType;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 
+import java.io.File;
 import java.util.function.Consumer;
 
 import org.springframework.stereotype.Component;
@@ -43,11 +41,12 @@ public class RepositoryEntry extends AbstractEntry<SessionFactory<?, ?>> {
     @Override
     protected Handler<?, SessionFactory<?, ?>> getInitRepositoryHandler() {
         return handler(sessionFactory -> {
+            String path = RepositoryUtil.getRepositoryPath(sessionFactory);
+            // a SaaS repository is one with a config file
+            boolean existingSaaS = new File(provider().getConfigFileName(path)).exists();
             provider().define(sessionFactory);
-            if (provider().isSaaS(sessionFactory)
-                    && !BackupProtocolUtils.isCreateRepository(ProtobufUtil.getSourceRepositoryFlags(sessionFactory))) {
-                ApplicationContextProvider.getBean(PointMetadataMigration.class)
-                        .scan(RepositoryUtil.getRepositoryPath(sessionFactory));
+            if (existingSaaS) {
+                ApplicationContextProvider.getBean(PointMetadataMigration.class).scan(path);
             }
         });
     }
