@@ -6,12 +6,11 @@
  */
 package com.company.core;
 
+import com.company.core.converter.AbstractConverter;
+
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
@@ -19,10 +18,6 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.convert.ConversionService;
-import org.springframework.core.convert.converter.Converter;
-import org.springframework.core.convert.converter.ConverterFactory;
-import org.springframework.core.convert.converter.GenericConverter;
-import org.springframework.core.convert.support.ConversionServiceFactory;
 import org.springframework.core.convert.support.DefaultConversionService;
 
 @Configuration
@@ -31,18 +26,15 @@ import org.springframework.core.convert.support.DefaultConversionService;
 public class CoreConfiguration {
 
     @Bean
-    public ConversionService conversionService(ObjectProvider<Converter<?, ?>> converters,
-                                               ObjectProvider<GenericConverter> genericConverters,
-                                               ObjectProvider<ConverterFactory<?, ?>> converterFactories) {
+    public ConversionService conversionService(ObjectProvider<AbstractConverter<?, ?>> converters) {
         DefaultConversionService service = new DefaultConversionService();
-        ConversionServiceFactory.registerConverters(Stream.of(converters.stream(), genericConverters.stream(), converterFactories.stream())
-                .flatMap(stream -> stream).collect(Collectors.toSet()), service);
+        converters.forEach(service::addConverter);
         return service;
     }
 
     /**
      * Graph replies carry many more fields than the models read, and request bodies leave unset
-     * fields out.
+     * fields out (an address with nothing set is written as "{}").
      */
     @Bean
     public ObjectMapper objectMapper() {
