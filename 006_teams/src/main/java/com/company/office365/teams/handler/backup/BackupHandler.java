@@ -91,10 +91,12 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
     protected TeamRow getBackupItem(TeamsSessionFactory<?, ?> sessionFactory) {
         String teamId = ProtobufUtil.getSourceOffice365Mailbox(sessionFactory, 0);
         Team team = getGateFactory().getTeamGate().get(Office365Util.createCriteriaV1(String.join("/", "teams", teamId)));
-        if (Objects.isNull(team)) {
+        // An error answer comes back as a team without an id.
+        if (Objects.isNull(team) || Objects.isNull(team.getId())) {
             throw CommonException.newBuilder()
                     .setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())
-                    .setMessage("Team by id \"%s\" not found.", teamId)
+                    .setMessage("Team by id \"%s\" not found%s.", teamId, Objects.isNull(team) || Objects.isNull(team.getError())
+                            ? "" : ": " + team.getError().getMessage())
                     .setCode(ExceptionCode.RESOURCE_NOT_FOUND)
                     .build();
         }

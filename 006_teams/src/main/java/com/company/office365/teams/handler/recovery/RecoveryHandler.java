@@ -159,11 +159,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                 return;
             } else if (Objects.equals(DriveRow.TABLE_NAME, prefix)) {
                 if (lastItem) {
-                    for (DriveItemRow driveItemRow : TeamsUtil.getPrimaryChannelDriveItems(getSessionFactory(), pointRow,
-                            teamRow.getId(), teamRow.getDriveId())) {
-                        handleChild(new RecoveryDriveItemHandler(driveItemRow, getTargetDrivePath(),
-                                getTargetChannelFolder(channelRow).getId(), true, recoveryQueue));
-                    }
+                    recoverChannelFiles(channelRow);
                 }
             } else if (Objects.equals(DriveItemRow.TABLE_NAME, prefix)) {
                 DriveItemRow driveItemRow = getDaoFactory().getDriveItemDao().get(id);
@@ -216,19 +212,28 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
 
     private void recoverChannel(ChannelRow channelRow) {
         recoverMessages(channelRow);
+        recoverChannelFiles(channelRow);
+    }
+
+    /**
+     * The content of the channel's folder goes into the target channel's folder; the primary
+     * channel also brings the drive's root items that belong to no other channel.
+     */
+    private void recoverChannelFiles(ChannelRow channelRow) {
         String targetDrivePath = getTargetDrivePath();
         String targetFolderEid = getTargetChannelFolder(channelRow).getId();
+        DriveItemRow channelFolderRow = Objects.isNull(channelRow.getExternalDriveItemId()) ? null
+                : getDaoFactory().getDriveItemDao().getByExternalDriveItemId(pointRow, channelRow.getExternalDriveItemId());
+        if (Objects.nonNull(channelFolderRow)) {
+            TeamsUtil.restoreChannelDriveItems(getSessionFactory(), pointRow, channelFolderRow.getId(), targetDrivePath,
+                    targetFolderEid, recoveryQueue);
+        }
         if (Boolean.TRUE.equals(channelRow.getIsPrimaryChannel())) {
             for (DriveItemRow driveItemRow : TeamsUtil.getPrimaryChannelDriveItems(getSessionFactory(), pointRow,
                     teamRow.getId(), teamRow.getDriveId())) {
-                handleChild(new RecoveryDriveItemHandler(driveItemRow, targetDrivePath, targetFolderEid, true, recoveryQueue));
-            }
-        } else if (Objects.nonNull(channelRow.getExternalDriveItemId())) {
-            DriveItemRow channelFolderRow = getDaoFactory().getDriveItemDao()
-                    .getByExternalDriveItemId(pointRow, channelRow.getExternalDriveItemId());
-            if (Objects.nonNull(channelFolderRow)) {
-                TeamsUtil.restoreChannelDriveItems(getSessionFactory(), pointRow, channelFolderRow.getId(), targetDrivePath,
-                        targetFolderEid, recoveryQueue);
+                if (Objects.isNull(channelFolderRow) || !Objects.equals(channelFolderRow.getId(), driveItemRow.getId())) {
+                    handleChild(new RecoveryDriveItemHandler(driveItemRow, targetDrivePath, targetFolderEid, true, recoveryQueue));
+                }
             }
         }
     }
