@@ -141,9 +141,9 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
     }
 
     private DriveItem findDriveItem(String driveItemName) {
-        String basePath = String.join("/", targetDriveEid, "items", targetParentFolderEid);
+        String basePath = String.join("/", "drives", targetDriveEid, "items", targetParentFolderEid);
         // Builds the colon-delimited path form. Example: drive "d1", parent "p1", name "a.txt"
-        // gives "d1/items/p1:/a.txt:".
+        // gives "drives/d1/items/p1:/a.txt:".
         String path = String.join("/", basePath + ":", driveItemName + ":");
 
         // Retries the lookup until it succeeds or the attempts run out
