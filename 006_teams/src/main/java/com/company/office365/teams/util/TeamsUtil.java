@@ -1021,8 +1021,9 @@ public abstract class TeamsUtil {
         // Try to get from teams folder
         DriveItem channelFolder = getChannelsFolder(sessionFactory, targetTeamEid, targetChannelId);
         // getChannelsFolder returns null only after its retries, so this fallback can be reached
-        // minutes after the first attempt.
-        if (channelFolder == null) {
+        // minutes after the first attempt; a missing folder comes back at once as an answer
+        // without an id.
+        if (channelFolder == null || StringUtils.isEmpty(channelFolder.getId())) {
             // Try to find by name in team drive
             channelFolder = getDriveItemByName(sessionFactory, targetTeamEid, channelDisplayName);
         }

@@ -485,9 +485,9 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
         int attempts = 0;
         int invalidResponseAttempts = 0;
 
-        try (InputStream is = Files.newInputStream(file.toPath())) {
-            // Each pass opens a new upload session and a new Chunk; a pass ends the loop on
-            // success or by giving up after repeated PARSE failures.
+        try {
+            // Each pass opens a new upload session, a new Chunk and reads the file from its start;
+            // a pass ends the loop on success or by giving up after repeated PARSE failures.
             while (true) {
                 UploadSessionResponse uploadSession = getSessionFactory().getGateFactory().getDriveItemGate().createUploadSession(criteria);
                 // The chunk size is capped at the file size, so a 5000-byte file gives one chunk
@@ -496,7 +496,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                 Chunk chunk = new Chunk(totalSize, chunkSize);
                 Consumer<byte[]> callback = configUploadCallback(fileName, chunk, uploadSession.getUploadUrl());
 
-                try {
+                try (InputStream is = Files.newInputStream(file.toPath())) {
                     ((TeamsDaoFactory) getSessionFactory().getDaoFactory())
                             .getFileDao().readTo(is, callback);
                     break;

@@ -83,9 +83,10 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
         if (StringUtils.isEmpty(newFileEid)) {
             getSessionFactory().info("Search DriveItem attachment");
             // Looks for an item with the same name in the target parent folder. A hit is returned
-            // at once and is not written to the cache; a null falls through to the restore below.
+            // at once and is not written to the cache; no item (or the error answer of a missing
+            // one, which has no id) falls through to the restore below.
             DriveItem result = findDriveItem(fileAttachment.getName());
-            if(result != null) {
+            if(result != null && !StringUtils.isEmpty(result.getId())) {
                 getSessionFactory().info("Successfully find DriveItem attachment, eid=\"{}\"", result.getId());
                 return result;
             }
