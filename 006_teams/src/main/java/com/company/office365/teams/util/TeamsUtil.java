@@ -339,9 +339,13 @@ public abstract class TeamsUtil {
         while (true) {
             try {
                 // Reads the files folder that the channel's filesFolder endpoint reports. The
-                // first success returns at once.
-                return ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().get(Office365Util
+                // first success returns at once; an answer without an id (not found) is a failure.
+                DriveItem folder = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().get(Office365Util
                     .createCriteriaV1(String.join("/", "teams", teamEid, "channels", channelEid, "filesFolder")));
+                if (StringUtils.isEmpty(folder.getId())) {
+                    throw CommonException.build("No files folder of channel \"%s\"", channelEid);
+                }
+                return folder;
             } catch (Throwable ex) {
                 if (attempts++ <= 20) {
                     sessionFactory.info("Sleep for 10 seconds before retrying get channel folders...");
@@ -1021,9 +1025,8 @@ public abstract class TeamsUtil {
         // Try to get from teams folder
         DriveItem channelFolder = getChannelsFolder(sessionFactory, targetTeamEid, targetChannelId);
         // getChannelsFolder returns null only after its retries, so this fallback can be reached
-        // minutes after the first attempt; a missing folder comes back at once as an answer
-        // without an id.
-        if (channelFolder == null || StringUtils.isEmpty(channelFolder.getId())) {
+        // minutes after the first attempt.
+        if (channelFolder == null) {
             // Try to find by name in team drive
             channelFolder = getDriveItemByName(sessionFactory, targetTeamEid, channelDisplayName);
         }
