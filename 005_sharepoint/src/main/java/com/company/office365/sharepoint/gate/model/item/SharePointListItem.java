@@ -6,6 +6,8 @@
  */
 package com.company.office365.sharepoint.gate.model.item;
 
+import com.company.office365.outlook.gate.model.item.Identity;
+import com.company.office365.outlook.gate.model.item.User;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.microsoft.graph.models.extensions.BaseItem;
@@ -14,6 +16,7 @@ import com.microsoft.graph.models.extensions.ListItem;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.springframework.util.SerializationUtils;
 
@@ -29,6 +32,7 @@ public class SharePointListItem extends BaseItem {
     private boolean attachments;
     private boolean documentLibrary;
     private String eTag;
+    private String createdByUserName;
 
     public SharePointListItem() {
     }
@@ -106,6 +110,28 @@ public class SharePointListItem extends BaseItem {
 
     public void setDocumentLibrary(boolean documentLibrary) {
         this.documentLibrary = documentLibrary;
+    }
+
+    public String geteTag() {
+        return eTag;
+    }
+
+    public void seteTag(String eTag) {
+        this.eTag = eTag;
+    }
+
+    /**
+     * The name stored with the item, or else the display name of the user who created it.
+     */
+    public String getCreatedByUserName() {
+        if (Objects.nonNull(createdByUserName)) {
+            return createdByUserName;
+        }
+        return Optional.ofNullable(getCreatedBy()).map(Identity::getUser).map(User::getDisplayName).orElse(null);
+    }
+
+    public void setCreatedByUserName(String createdByUserName) {
+        this.createdByUserName = createdByUserName;
     }
 
 }
