@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointListColumns"
+WHERE "ListColumnId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_SharePointListColumns"
+SET "Status" = :Status;

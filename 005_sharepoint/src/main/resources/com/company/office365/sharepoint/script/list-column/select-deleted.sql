@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointListColumns"
+ORDER BY "ListColumnId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointListColumns"
+WHERE "ExternalListColumnId" IN (:ExternalIds);

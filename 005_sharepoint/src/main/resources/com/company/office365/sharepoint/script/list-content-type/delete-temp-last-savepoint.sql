@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointListContentTypes"
+WHERE "ListContentTypeId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_SharePointListContentTypes"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointListContentTypes"
+ORDER BY "ListContentTypeId"
+LIMIT :Limit;

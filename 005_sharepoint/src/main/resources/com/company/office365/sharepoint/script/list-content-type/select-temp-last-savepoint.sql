@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointListContentTypes"
+WHERE "ExternalContentTypeId" IN (:ExternalIds);

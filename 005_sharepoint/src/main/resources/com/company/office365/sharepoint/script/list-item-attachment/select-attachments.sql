@@ -1,0 +1,4 @@
+SELECT *
+FROM "SharePointListItemAttachments"
+WHERE "ListItemId" = :ListItemId
+ORDER BY "ListItemAttachmentId"

@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointListItemDriveItems"
+WHERE "ListItemDriveItemId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_SharePointListItemDriveItems"
+SET "Status" = :Status;

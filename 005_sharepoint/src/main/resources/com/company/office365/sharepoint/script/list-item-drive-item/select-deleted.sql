@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointListItemDriveItems"
+ORDER BY "ListItemDriveItemId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointListItemDriveItems"
+WHERE "ExternalListItemId" IN (:ExternalIds);

@@ -1,0 +1,4 @@
+SELECT *
+FROM "SharePointListItemFields"
+WHERE "ListItemId" IN (:ListItemIds)
+ORDER BY "ListItemId", "ListItemFieldId";

@@ -1,0 +1,4 @@
+SELECT *
+FROM "SharePointListItemFields"
+WHERE "ListItemId" = :ListItemId
+ORDER BY "ListItemFieldId"

@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointListItems"
+WHERE "ListItemId" IN (:Ids);

@@ -1,0 +1,3 @@
+SELECT COALESCE(SUM("Size"), 0)
+FROM "SharePointListItemAttachments"
+WHERE "ListItemId" = :ListItemId;

@@ -1,0 +1,2 @@
+UPDATE "_SharePointListItems"
+SET "Status" = :Status;

@@ -1,0 +1,7 @@
+SELECT COUNT(*)
+FROM "SharePointListItems" i
+WHERE i."ListItemId" IN (SELECT MAX(v."ListItemId")
+                  FROM "SharePointListItems" v
+                  WHERE v."PointId" IN (:PointIds)
+                  GROUP BY v."ExternalSiteId", v."ExternalListId", v."ExternalListItemId")
+  AND i."Status" <> 'D';

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointListItems"
+ORDER BY "ListItemId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointListItems"
+WHERE "ExternalListItemId" IN (:ExternalIds);

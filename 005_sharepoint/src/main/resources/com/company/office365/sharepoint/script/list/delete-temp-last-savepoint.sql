@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointLists"
+WHERE "ListId" IN (:Ids);

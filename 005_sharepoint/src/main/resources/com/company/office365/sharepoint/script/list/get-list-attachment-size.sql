@@ -1,0 +1,10 @@
+SELECT COALESCE(SUM(a."Size"), 0)
+FROM "SharePointListItemAttachments" a
+WHERE a."ListItemId" IN (SELECT i."ListItemId"
+                        FROM "SharePointListItems" i
+                        WHERE i."ListItemId" IN (SELECT MAX(v."ListItemId")
+                  FROM "SharePointListItems" v
+                  WHERE v."PointId" IN (:PointIds)
+                    AND v."ExternalListId" = :ExternalListId
+                  GROUP BY v."ExternalSiteId", v."ExternalListId", v."ExternalListItemId")
+                          AND i."Status" <> 'D');

@@ -1,0 +1,2 @@
+UPDATE "_SharePointLists"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointLists"
+ORDER BY "ListId"
+LIMIT :Limit;

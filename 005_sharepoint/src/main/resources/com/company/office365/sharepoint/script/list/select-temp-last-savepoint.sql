@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointLists"
+WHERE "ExternalListId" IN (:ExternalIds);

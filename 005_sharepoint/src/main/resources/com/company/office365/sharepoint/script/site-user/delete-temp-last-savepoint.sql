@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointSiteUsers"
+WHERE "SiteUserId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_SharePointSiteUsers"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointSiteUsers"
+ORDER BY "SiteUserId"
+LIMIT :Limit;

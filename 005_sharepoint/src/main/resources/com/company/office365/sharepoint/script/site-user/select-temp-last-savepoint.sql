@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointSiteUsers"
+WHERE "ExternalSiteUserId" IN (:ExternalIds);

@@ -1,0 +1,8 @@
+CREATE TEMPORARY TABLE "_SharePointSites" AS
+SELECT i.*
+FROM "SharePointSites" i
+WHERE i."SiteId" IN (SELECT MAX(v."SiteId")
+                  FROM "SharePointSites" v
+                  WHERE v."PointId" IN (:PointIds)
+                  GROUP BY v."ExternalSiteId")
+  AND i."Status" <> 'D';

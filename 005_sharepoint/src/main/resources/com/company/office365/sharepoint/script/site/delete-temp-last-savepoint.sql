@@ -1,0 +1,3 @@
+DELETE
+FROM "_SharePointSites"
+WHERE "SiteId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_SharePointSites"
+SET "Status" = :Status;

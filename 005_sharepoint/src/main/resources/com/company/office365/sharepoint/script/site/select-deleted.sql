@@ -1,0 +1,4 @@
+SELECT *
+FROM "_SharePointSites"
+ORDER BY "SiteId"
+LIMIT :Limit;

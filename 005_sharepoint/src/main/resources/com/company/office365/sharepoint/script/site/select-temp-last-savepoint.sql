@@ -1,0 +1,3 @@
+SELECT *
+FROM "_SharePointSites"
+WHERE "ExternalSiteId" IN (:ExternalIds);
