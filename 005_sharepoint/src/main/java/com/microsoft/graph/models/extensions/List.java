@@ -1,9 +1,12 @@
 /*
- * A Graph list; drive is filled for document libraries when expanded.
+ * A Graph list; drive is filled for document libraries when expanded, system is present on
+ * lists SharePoint keeps for itself.
  */
 package com.microsoft.graph.models.extensions;
 
 import com.company.office365.onedrive.gate.model.item.Drive;
+
+import java.util.LinkedHashMap;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -16,5 +19,6 @@ public class List extends BaseItem {
 
     public String displayName;
     public ListInfo list;
+    public LinkedHashMap<String, Object> system;
     public Drive drive;
 }

@@ -6,4 +6,5 @@ WHERE i."ListId" IN (SELECT MAX(v."ListId")
                   GROUP BY v."ExternalListId")
   AND i."Status" <> 'D'
   AND i."ExternalSiteId" = :ExternalSiteId
-  AND COALESCE(i."ExternalDriveId", '') = '';
+  AND COALESCE(i."ExternalDriveId", '') = ''
+  AND COALESCE(i."ListInfo", '') NOT LIKE '%"template":"documentLibrary"%';

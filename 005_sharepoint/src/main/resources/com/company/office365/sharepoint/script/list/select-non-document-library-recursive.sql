@@ -12,4 +12,5 @@ WHERE i."ListId" IN (SELECT MAX(v."ListId")
   AND i."Status" <> 'D'
   AND i."ExternalSiteId" = :ExternalSiteId
   AND COALESCE(i."ExternalDriveId", '') = ''
+  AND COALESCE(i."ListInfo", '') NOT LIKE '%"template":"documentLibrary"%'
 ORDER BY i."ListId"
