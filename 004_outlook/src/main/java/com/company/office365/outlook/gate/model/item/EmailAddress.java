@@ -18,12 +18,4 @@ import lombok.Setter;
 public class EmailAddress implements Serializable {
     private String name;
     private String address;
-
-    public EmailAddress() {
-    }
-
-    public EmailAddress(String name, String address) {
-        this.name = name;
-        this.address = address;
-    }
 }
