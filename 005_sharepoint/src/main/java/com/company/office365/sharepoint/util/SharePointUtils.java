@@ -332,10 +332,19 @@ public class SharePointUtils {
      * Reads one list item with all its column values through Graph.
      */
     public static ListItem getListItem(String siteId, String listId, String listItemId) {
+        return getListItem(siteId, listId, listItemId, null);
+    }
+
+    /**
+     * Reads one list item through Graph with the values of the named columns, or of all columns
+     * when no names are given.
+     */
+    public static ListItem getListItem(String siteId, String listId, String listItemId, Collection<String> columnNames) {
+        String expand = Objects.isNull(columnNames) || columnNames.isEmpty() ? "fields" : getFieldsSelectSection(columnNames);
         SessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
         return ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointListItemGate2().obtain(
                 Office365Util.createCriteriaV1(String.join(PATH_SEPARATOR, "sites", siteId, "lists", listId, "items", listItemId))
-                        .setParam("$expand", "fields"));
+                        .setParam("$expand", expand));
     }
 
     /**

@@ -1,0 +1,10 @@
+/*
+ * Graph requests on the items of a list (sites/{site}/lists/{list}/items).
+ */
+package com.company.office365.sharepoint.gate;
+
+import com.company.office365.outlook.gate.Office365Gate;
+import com.microsoft.graph.models.extensions.ListItem;
+
+public interface SharePointListItemGate2 extends Office365Gate<ListItem> {
+}
