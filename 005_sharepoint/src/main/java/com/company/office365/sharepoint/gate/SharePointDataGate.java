@@ -6,9 +6,8 @@ package com.company.office365.sharepoint.gate;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-public interface SharePointDataGate<D, T> {
+public interface SharePointDataGate<D, T> extends SharePointFieldSetGate {
 
     List<D> getFirstDataPartList(boolean gettingSize, Map<String, String> fieldConditions, String... dataIds);
 
@@ -21,17 +20,4 @@ public interface SharePointDataGate<D, T> {
     void initFieldSets();
 
     void removeThreadLocalData();
-
-    Set<String> getSelectFieldSet();
-
-    Set<String> getExpandFieldSet();
-
-    void addFieldToSelectFieldSet(String field);
-
-    void addFieldToExpandFieldSet(String field);
-
-    void initSelectFieldSet();
-
-    default void initExpandFieldSet() {
-    }
 }

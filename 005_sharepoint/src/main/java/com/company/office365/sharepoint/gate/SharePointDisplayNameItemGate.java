@@ -4,19 +4,11 @@
  */
 package com.company.office365.sharepoint.gate;
 
-import java.util.Set;
 import java.util.function.Supplier;
 
-public interface SharePointDisplayNameItemGate<T> {
+public interface SharePointDisplayNameItemGate<T> extends SharePointFieldSetGate {
 
-    Set<String> getSelectFieldSet();
-
-    Set<String> getExpandFieldSet();
-
-    void addFieldToSelectFieldSet(String field);
-
-    void addFieldToExpandFieldSet(String field);
-
+    @Override
     default void initSelectFieldSet() {
         addFieldToSelectFieldSet("id");
         addFieldToSelectFieldSet("name");
@@ -25,9 +17,6 @@ public interface SharePointDisplayNameItemGate<T> {
         addFieldToSelectFieldSet("webUrl");
         addFieldToSelectFieldSet("createdDateTime");
         addFieldToSelectFieldSet("lastModifiedDateTime");
-    }
-
-    default void initExpandFieldSet() {
     }
 
     /**

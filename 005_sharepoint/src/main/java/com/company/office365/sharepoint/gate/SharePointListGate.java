@@ -20,6 +20,7 @@ public interface SharePointListGate extends ItemGate<SharePointList>, SharePoint
 
     @Override
     default void initExpandFieldSet() {
+        SharePointDisplayNameItemGate.super.initExpandFieldSet();
         addFieldToExpandFieldSet("drive");
     }
 
