@@ -1,0 +1,89 @@
+/*
+ * The gates of one SharePoint session: the OneDrive and Outlook gates plus the SharePoint Graph
+ * and REST gates. Each gate is made once per session; the Spring-made gates are bound to the
+ * session and have their field sets filled when made.
+ */
+package com.company.office365.sharepoint.gate;
+
+import com.company.core.ApplicationContextProvider;
+import com.company.core.data.SessionFactory;
+import com.company.office365.onedrive.gate.OneDriveGateFactory;
+import com.company.office365.outlook.gate.Office365Gate;
+import com.company.office365.sharepoint.data.SharePointSessionFactory;
+import com.company.office365.sharepoint.gate.impl.BaseSharePointApiGate;
+import com.company.office365.sharepoint.gate.impl.SharePointApiGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListColumnGate2Impl;
+import com.company.office365.sharepoint.gate.impl.SharePointListColumnGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListGate2Impl;
+import com.company.office365.sharepoint.gate.impl.SharePointListGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListItemGate2Impl;
+import com.company.office365.sharepoint.gate.impl.SharePointListItemGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointSiteDriveGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointSiteGate2Impl;
+import com.company.office365.sharepoint.gate.impl.SharePointSiteGateImpl;
+import com.microsoft.graph.models.extensions.Site;
+
+public class SharePointGateFactory extends OneDriveGateFactory {
+
+    public SharePointGateFactory(SessionFactory<?, ?> sessionFactory) {
+        super(sessionFactory);
+    }
+
+    /**
+     * One per session: the flag that forces a new access token lives in it.
+     */
+    public SharePointApiGate getSharePointApiGate() {
+        return getGate(SharePointApiGate.class, sessionFactory -> bind(SharePointApiGateImpl.class, sessionFactory));
+    }
+
+    public SharePointSiteGate getSharePointSiteGate() {
+        return getGate(SharePointSiteGate.class, sessionFactory -> initFieldSets(bind(SharePointSiteGateImpl.class, sessionFactory)));
+    }
+
+    public Office365Gate<Site> getSharePointSiteGate2() {
+        return getGate(SharePointSiteGate2Impl.class, SharePointSiteGate2Impl::new);
+    }
+
+    public SharePointListGate getSharePointListGate() {
+        return getGate(SharePointListGate.class, sessionFactory -> initFieldSets(bind(SharePointListGateImpl.class, sessionFactory)));
+    }
+
+    public SharePointListGate2Impl getSharePointListGate2() {
+        return getGate(SharePointListGate2Impl.class, SharePointListGate2Impl::new);
+    }
+
+    public SharePointListColumnGate getSharePointListColumnGate() {
+        return getGate(SharePointListColumnGate.class, sessionFactory -> initFieldSets(bind(SharePointListColumnGateImpl.class, sessionFactory)));
+    }
+
+    public SharePointListColumnGate2 getSharePointListColumnGate2() {
+        return getGate(SharePointListColumnGate2.class, SharePointListColumnGate2Impl::new);
+    }
+
+    public SharePointListItemGate getSharePointListItemGate() {
+        return getGate(SharePointListItemGate.class, sessionFactory -> initFieldSets(bind(SharePointListItemGateImpl.class, sessionFactory)));
+    }
+
+    public SharePointListItemGate2 getSharePointListItemGate2() {
+        return getGate(SharePointListItemGate2.class,
+                sessionFactory -> new SharePointListItemGate2Impl((SharePointSessionFactory<?, ?>) sessionFactory));
+    }
+
+    public SharePointSiteDriveGate getSharePointSiteDriveGate() {
+        return getGate(SharePointSiteDriveGate.class, sessionFactory -> new SharePointSiteDriveGateImpl(getDriveGate()));
+    }
+
+    /**
+     * A new gate of the Spring-made class, bound to the session.
+     */
+    private static <G extends BaseSharePointApiGate> G bind(Class<G> clazz, SessionFactory<?, ?> sessionFactory) {
+        G gate = ApplicationContextProvider.getBean(clazz);
+        gate.init(sessionFactory);
+        return gate;
+    }
+
+    private static <G extends SharePointDataGate<?, ?>> G initFieldSets(G gate) {
+        gate.initFieldSets();
+        return gate;
+    }
+}

@@ -1,0 +1,15 @@
+package com.company.office365.sharepoint.gate.impl;
+
+import com.company.core.data.SessionFactory;
+import com.company.office365.outlook.gate.AbstractOffice365Gate;
+import com.microsoft.graph.models.extensions.Site;
+
+/**
+ * Graph requests returning Site objects.
+ */
+public class SharePointSiteGate2Impl extends AbstractOffice365Gate<Site> {
+
+    public SharePointSiteGate2Impl(SessionFactory<?, ?> sessionFactory) {
+        super(sessionFactory);
+    }
+}
