@@ -11,7 +11,9 @@ import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.outlook.gate.Office365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.impl.BaseSharePointApiGate;
+import com.company.office365.sharepoint.gate.impl.SharePointApiAccessTokenGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointApiGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointApiXRequestDigestGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListColumnGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListColumnGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGate2Impl;
@@ -34,6 +36,14 @@ public class SharePointGateFactory extends OneDriveGateFactory {
      */
     public SharePointApiGate getSharePointApiGate() {
         return getGate(SharePointApiGate.class, sessionFactory -> bind(SharePointApiGateImpl.class, sessionFactory));
+    }
+
+    public SharePointApiAccessTokenGate getSharePointApiAccessTokenGate() {
+        return getGate(SharePointApiAccessTokenGate.class, sessionFactory -> new SharePointApiAccessTokenGateImpl());
+    }
+
+    public SharePointApiXRequestDigestGate getSharePointApiXRequestDigestGate() {
+        return getGate(SharePointApiXRequestDigestGate.class, SharePointApiXRequestDigestGateImpl::new);
     }
 
     public SharePointSiteGate getSharePointSiteGate() {

@@ -7,7 +7,9 @@ import com.company.core.gate.ItemGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.microsoft.graph.models.extensions.ColumnDefinition;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public interface SharePointListColumnGate extends ItemGate<SharePointColumnDefinition>,
         SharePointDataGate<ColumnDefinition, SharePointColumnDefinition> {
@@ -22,7 +24,22 @@ public interface SharePointListColumnGate extends ItemGate<SharePointColumnDefin
         }
     }
 
-    List<SharePointColumnDefinition> getColumnDefinitions(String siteId, String listId);
+    /**
+     * All column definitions of the list, read page by page.
+     */
+    default List<SharePointColumnDefinition> getColumnDefinitions(String siteId, String listId) {
+        List<SharePointColumnDefinition> columnDefinitions = new ArrayList<>();
+        try {
+            List<SharePointColumnDefinition> part = getFirstItemPart(false, siteId, listId);
+            while (Objects.nonNull(part)) {
+                columnDefinitions.addAll(part);
+                part = getNextItemPart();
+            }
+        } finally {
+            removeThreadLocalData();
+        }
+        return columnDefinitions;
+    }
 
     ColumnDefinition createColumn(String siteId, String listId, ColumnDefinition columnDefinition);
 }

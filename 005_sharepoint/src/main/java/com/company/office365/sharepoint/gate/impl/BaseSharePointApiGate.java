@@ -7,6 +7,7 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.SessionFactory;
 import com.company.core.error.handler.RepetitionType;
+import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.error.handler.impl.BaseSharePointErrorHandler;
 import com.company.office365.sharepoint.properties.SharePointPropertyHolder;
 import com.company.product.exception.CommonException;
@@ -26,21 +27,21 @@ public class BaseSharePointApiGate {
 
     protected SharePointOnlineHelper sharePointOnlineHelper;
 
-    private SessionFactory<?, ?> sessionFactory;
+    private SharePointSessionFactory<?, ?> sessionFactory;
     private BaseSharePointErrorHandler errorHandler;
 
     /**
      * Binds the gate, its error handler and its REST helper to the session it serves.
      */
     public void init(SessionFactory<?, ?> sessionFactory) {
-        this.sessionFactory = sessionFactory;
+        this.sessionFactory = (SharePointSessionFactory<?, ?>) sessionFactory;
         this.sharePointOnlineHelper = new SharePointOnlineHelper(sessionFactory);
         if (errorHandler != null) {
             errorHandler.setSessionFactory(sessionFactory);
         }
     }
 
-    public SessionFactory<?, ?> getSessionFactory() {
+    public SharePointSessionFactory<?, ?> getSessionFactory() {
         return sessionFactory;
     }
 
