@@ -16,6 +16,8 @@ import com.company.office365.sharepoint.gate.impl.SharePointApiGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointApiXRequestDigestGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListColumnGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListColumnGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGate2Impl;
+import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGate2Impl;
@@ -68,6 +70,14 @@ public class SharePointGateFactory extends OneDriveGateFactory {
 
     public SharePointListColumnGate2 getSharePointListColumnGate2() {
         return getGate(SharePointListColumnGate2.class, SharePointListColumnGate2Impl::new);
+    }
+
+    public SharePointListContentTypeGate getSharePointListContentTypeGate() {
+        return getGate(SharePointListContentTypeGate.class, sessionFactory -> initFieldSets(bind(SharePointListContentTypeGateImpl.class, sessionFactory)));
+    }
+
+    public SharePointListContentTypeGate2Impl getSharePointListContentTypeGate2() {
+        return getGate(SharePointListContentTypeGate2Impl.class, SharePointListContentTypeGate2Impl::new);
     }
 
     public SharePointListItemGate getSharePointListItemGate() {

@@ -18,6 +18,7 @@ import com.company.office365.sharepoint.gate.SharePointApiGate;
 import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.pojo.img.SPImageFieldValue;
+import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.properties.SharePointPropertyHolder;
 import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
@@ -361,6 +362,22 @@ public class SharePointUtils {
             fields.put(name, new SharePointListItemFieldDescriptor(name, element.getClass().getName(), element.toString()));
         });
         return fields;
+    }
+
+    /**
+     * The column values of the item whose names are fields of the list; with writableOnly, fields
+     * SharePoint keeps read-only are left out.
+     */
+    public static Map<String, SharePointListItemFieldDescriptor> getListItemFields(ListItem listItem, Collection<SPListField> fields,
+                                                                                boolean writableOnly) {
+        Set<String> fieldNames = fields.stream()
+                .filter(field -> !writableOnly || !field.isReadOnlyField())
+                .map(SPListField::getInternalName)
+                .filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+        Map<String, SharePointListItemFieldDescriptor> listItemFields = getListItemFields(listItem);
+        listItemFields.keySet().retainAll(fieldNames);
+        return listItemFields;
     }
 
     public static boolean isAttachments(ListItem listItem) {
