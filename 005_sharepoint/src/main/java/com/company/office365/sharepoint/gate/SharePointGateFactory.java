@@ -9,6 +9,10 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.data.SessionFactory;
 import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.outlook.gate.Office365Gate;
+import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
+import com.company.office365.sharepoint.dao.model.SharePointListItemCommentRow;
+import com.company.office365.sharepoint.data.SharePointListItemAttachmentDescriptor;
+import com.company.office365.sharepoint.data.SharePointListItemCommentDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.impl.BaseSharePointApiGate;
 import com.company.office365.sharepoint.gate.impl.SharePointApiAccessTokenGateImpl;
@@ -20,6 +24,8 @@ import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGate2
 import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListItemAttachmentGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListItemCommentGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteDriveGateImpl;
@@ -87,6 +93,14 @@ public class SharePointGateFactory extends OneDriveGateFactory {
     public SharePointListItemGate2 getSharePointListItemGate2() {
         return getGate(SharePointListItemGate2.class,
                 sessionFactory -> new SharePointListItemGate2Impl((SharePointSessionFactory<?, ?>) sessionFactory));
+    }
+
+    public SharePointListItemAdditionalDataGate<SharePointListItemAttachmentDescriptor, SharePointListItemAttachmentRow> getSharePointListItemAttachmentGate() {
+        return getGate(SharePointListItemAttachmentGateImpl.class, sessionFactory -> bind(SharePointListItemAttachmentGateImpl.class, sessionFactory));
+    }
+
+    public SharePointListItemAdditionalDataGate<SharePointListItemCommentDescriptor, SharePointListItemCommentRow> getSharePointListItemCommentGate() {
+        return getGate(SharePointListItemCommentGateImpl.class, sessionFactory -> bind(SharePointListItemCommentGateImpl.class, sessionFactory));
     }
 
     public SharePointSiteDriveGate getSharePointSiteDriveGate() {
