@@ -1,0 +1,212 @@
+/*
+ * Backs up the sites of a site collection: the requested sites and their ancestors, walked from
+ * the top-level site, are saved incrementally one by one (a parent before its children, so each
+ * row can name its parent's row). For every requested site the drives are saved and linked to the
+ * site, the lists are backed up, and the list item attachments queued on the way are downloaded.
+ */
+package com.company.office365.sharepoint.handler.backup;
+
+import com.company.core.dao.IncrementalBackupDao;
+import com.company.core.dao.model.PointRow;
+import com.company.core.gate.IteratorGate;
+import com.company.core.gate.ItemGate;
+import com.company.core.handler.AbstractBackupHandler;
+import com.company.office365.onedrive.dao.model.DriveRow;
+import com.company.office365.onedrive.gate.model.item.Drive;
+import com.company.office365.onedrive.handler.ObtainDriveHandler;
+import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
+import com.company.office365.sharepoint.dao.model.SharePointSiteDriveRow;
+import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
+import com.company.office365.sharepoint.data.SharePointSessionFactory;
+import com.company.office365.sharepoint.gate.model.item.SharePointSite;
+import com.company.office365.sharepoint.handler.SharePointHandler;
+import com.company.office365.sharepoint.handler.backup.data.SharePointListItemAttachmentDescription;
+import com.company.office365.util.Office365Util;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope("prototype")
+public class SharePointSiteBackupHandler extends AbstractSharePointIncrementalListBackupHandler<SharePointSite, SharePointSiteRow>
+        implements SharePointHandler<Void> {
+
+    /**
+     * ParentId (index 2) holds a row id, which differs between points, so it stays out.
+     */
+    private static final int[] SHARE_POINT_SITE_CHECKSUM_INDEXES = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    private String topLevelSiteId;
+    private Set<String> siteIds;
+    private final Map<String, String> siteRowIds = new ConcurrentHashMap<>();
+    private final List<DriveRow> driveRows = Collections.synchronizedList(new ArrayList<>());
+
+    private SharePointListBackupHandler sharePointListBackupHandler;
+    private SharePointListItemAttachmentBackupHandler sharePointListItemAttachmentBackupHandler;
+
+    @Autowired
+    public void setSharePointListBackupHandler(SharePointListBackupHandler sharePointListBackupHandler) {
+        this.sharePointListBackupHandler = sharePointListBackupHandler;
+    }
+
+    @Autowired
+    public void setSharePointListItemAttachmentBackupHandler(SharePointListItemAttachmentBackupHandler sharePointListItemAttachmentBackupHandler) {
+        this.sharePointListItemAttachmentBackupHandler = sharePointListItemAttachmentBackupHandler;
+    }
+
+    public void init(AbstractBackupHandler<?, ?, ?> parentBackupHandler, SharePointSessionFactory<?, ?> sessionFactory, PointRow pointRow,
+                     String topLevelSiteId, Set<String> siteIds) {
+        super.init(parentBackupHandler, sessionFactory, pointRow, topLevelSiteId);
+        this.topLevelSiteId = topLevelSiteId;
+        this.siteIds = siteIds;
+    }
+
+    /**
+     * The drives of the backed-up sites, for the removal of the drives no longer there.
+     */
+    public List<DriveRow> getDriveRows() {
+        return new ArrayList<>(driveRows);
+    }
+
+    /**
+     * Hands out the walked sites one at a time.
+     */
+    @Override
+    protected ItemGate<SharePointSite> getItemGate() {
+        return new ItemGate<>() {
+            private Iterator<SharePointSite> sites;
+
+            @Override
+            public List<SharePointSite> getFirstItemPart(boolean gettingSize, String... dataIds) {
+                sites = getSessionFactory().getGateFactory().getSharePointSiteGate().getSharePointSites(topLevelSiteId, siteIds).iterator();
+                return getNextItemPart();
+            }
+
+            @Override
+            public List<SharePointSite> getNextItemPart() {
+                return sites.hasNext() ? List.of(sites.next()) : null;
+            }
+        };
+    }
+
+    @Override
+    protected IncrementalBackupDao<SharePointSiteRow> getIncrementalBackupDao() {
+        return getSessionFactory().getDaoFactory().getSharePointSiteDao();
+    }
+
+    @Override
+    protected int[] getCheckSumIndexes() {
+        return SHARE_POINT_SITE_CHECKSUM_INDEXES;
+    }
+
+    @Override
+    protected Class<SharePointSiteRow> getRowClass() {
+        return SharePointSiteRow.class;
+    }
+
+    @Override
+    protected void setRowFields(SharePointSiteRow row) {
+        super.setRowFields(row);
+        row.setPointId(pointRow.getId());
+        if (Objects.nonNull(row.getExternalParentId())) {
+            row.setParentId(siteRowIds.get(row.getExternalParentId()));
+        }
+    }
+
+    @Override
+    protected void prePostBackupItemsAction(List<ItemAndRow> itemAndRows) {
+        super.prePostBackupItemsAction(itemAndRows);
+        itemAndRows.forEach(itemAndRow -> siteRowIds.put(itemAndRow.getRow().getExternalId(), itemAndRow.getRow().getId()));
+    }
+
+    @Override
+    protected void notifyDetailedInfoProcessed(List<ItemAndRow> existingRows) {
+        getSessionFactory().getDetailedSites().getProcessedCount().addAndGet(existingRows.size());
+    }
+
+    @Override
+    protected void notifyDetailedInfoSaved(List<ItemAndRow> newItemAndRows) {
+        getSessionFactory().getDetailedSites().getSavedCount().addAndGet(newItemAndRows.size());
+    }
+
+    /**
+     * Backs up the drives and lists of a requested site; its ancestors only keep the tree whole.
+     */
+    @Override
+    protected void postBackupItemData(SharePointSessionFactory<?, ?> sessionFactory, PointRow pointRow, ItemAndRow itemAndRow) {
+        SharePointSite site = itemAndRow.getItem();
+        if (!site.isActive()) {
+            return;
+        }
+        getSessionFactory().info("Back up site \"{}\" (site id = \"{}\", WEB URL = \"{}\")", site.getDisplayName(), site.getId(), site.getWebUrl());
+        Set<String> siteDriveIds = backupSiteDrives(site);
+
+        BlockingQueue<SharePointListItemAttachmentDescription> attachmentDescriptionQueue = new LinkedBlockingQueue<>();
+        sharePointListBackupHandler.init(getParentBackupHandler(), sessionFactory, pointRow, site, attachmentDescriptionQueue, siteDriveIds);
+        handleChild(sharePointListBackupHandler);
+
+        List<SharePointListItemAttachmentDescription> descriptions = new ArrayList<>();
+        attachmentDescriptionQueue.drainTo(descriptions);
+        sharePointListItemAttachmentBackupHandler.init(sessionFactory);
+        for (SharePointListItemAttachmentDescription description : descriptions) {
+            getSessionFactory().isAborted();
+            sharePointListItemAttachmentBackupHandler.downloadAttachment(description);
+            getSessionFactory().getDetailedListItemAttachments().getProcessedCount().incrementAndGet();
+            getSessionFactory().getDetailedListItemAttachments().getSavedCount().incrementAndGet();
+        }
+    }
+
+    /**
+     * Saves the drives of the site (or finds them saved) and links them to the site; gives the
+     * external ids of the drives.
+     */
+    private Set<String> backupSiteDrives(SharePointSite site) {
+        Set<String> siteDriveIds = new HashSet<>();
+        IteratorGate<Drive> page = getSessionFactory().getGateFactory().getDriveGate()
+                .bind(Office365Util.createCriteriaV1(String.join("/", "sites", site.getId(), "drives")));
+        while (page.hasNext()) {
+            for (Drive drive : page.next()) {
+                DriveRow driveRow = handleChild(new ObtainDriveHandler(drive.getId(), false));
+                handleChild(new DriveBackupHandler(pointRow, driveRow));
+                driveRows.add(driveRow);
+                siteDriveIds.add(drive.getId());
+                saveSiteDrive(site.getId(), driveRow);
+            }
+        }
+        return siteDriveIds;
+    }
+
+    private void saveSiteDrive(String siteId, DriveRow driveRow) {
+        SharePointSiteDriveRow siteDriveRow = new SharePointSiteDriveRow();
+        siteDriveRow.setExternalSiteId(siteId);
+        siteDriveRow.setExternalDriveId(driveRow.getExternalId());
+        siteDriveRow.setDriveId(driveRow.getId());
+        if (getSessionFactory().getDaoFactory().getSharePointSiteDriveDao().getRows(siteDriveRow).isEmpty()) {
+            siteDriveRow.generateId(getSessionFactory());
+            getSessionFactory().getDaoFactory().getSharePointSiteDriveDao().save(siteDriveRow);
+        }
+    }
+
+    @Override
+    protected int getMaxThreadCount() {
+        return sharePointPropertyHolder.getSiteBackupMaxThreadCount();
+    }
+
+    @Override
+    protected int getMinItemCountToBeParalleled() {
+        return sharePointPropertyHolder.getMinSiteCountToBeParalleled();
+    }
+}
