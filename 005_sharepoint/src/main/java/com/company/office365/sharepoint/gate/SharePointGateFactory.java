@@ -28,6 +28,7 @@ import com.company.office365.sharepoint.gate.impl.SharePointListItemAttachmentGa
 import com.company.office365.sharepoint.gate.impl.SharePointListItemCommentGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGateImpl;
+import com.company.office365.sharepoint.gate.impl.SharePointListViewGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteDriveGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteGateImpl;
@@ -101,6 +102,10 @@ public class SharePointGateFactory extends OneDriveGateFactory {
 
     public SharePointListItemAdditionalDataGate<SharePointListItemCommentDescriptor, SharePointListItemCommentRow> getSharePointListItemCommentGate() {
         return getGate(SharePointListItemCommentGateImpl.class, sessionFactory -> bind(SharePointListItemCommentGateImpl.class, sessionFactory));
+    }
+
+    public SharePointListViewGateImpl getSharePointListViewGate() {
+        return getGate(SharePointListViewGateImpl.class, sessionFactory -> bind(SharePointListViewGateImpl.class, sessionFactory));
     }
 
     public SharePointSiteDriveGate getSharePointSiteDriveGate() {
