@@ -81,7 +81,7 @@ final class GraphService {
     /** Data-only keys: nested collections and content references that are no Graph fields. */
     private static final Set<String> INTERNAL = Set.of("childFolders", "messages", "events", "contacts", "attachments",
             "extendedProperties", "photo", "file", "content", "item", "licenseDetails", "mailboxSettings", "mailFolders",
-            "calendars", "contactFolders", "mailRoots");
+            "calendars", "contactFolders", "mailRoots", "contactGroups", "itemClass");
     private static final int DEFAULT_PAGE_SIZE = 10;
     private static final int MAX_BATCH_SIZE = 20;
     private static final Pattern MAX_PAGE_SIZE = Pattern.compile("odata\\.maxpagesize=(\\d+)");
@@ -592,7 +592,7 @@ final class GraphService {
         return versions;
     }
 
-    private static String encodeToken(JsonNode token) {
+    static String encodeToken(JsonNode token) {
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         deflater.setInput(token.toString().getBytes(StandardCharsets.UTF_8));
         deflater.finish();
@@ -605,7 +605,7 @@ final class GraphService {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(out.toByteArray());
     }
 
-    private static JsonNode decodeToken(String token) throws IOException, DataFormatException {
+    static JsonNode decodeToken(String token) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
         inflater.setInput(Base64.getUrlDecoder().decode(token));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -622,7 +622,7 @@ final class GraphService {
     }
 
     /** The item's version: a hash of its data, so any change to it in the data folder shows. */
-    private static String version(JsonNode node) {
+    static String version(JsonNode node) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(node.toString().getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(digest, 0, 12);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Microsoft 365 (the Entra ID token endpoint and Microsoft Graph v1.0/beta) on one
  * localhost HTTP port. Usage: M365StandIn <port> <tenant data folder>. Requests to
- * /<tenant>/oauth2/... go to the token endpoint, /v1.0/... and /beta/... to Graph; the answers are
+ * /<tenant>/oauth2/... go to the token endpoint, /v1.0/... and /beta/... to Graph,
+ * /EWS/Exchange.asmx and /autodiscover/autodiscover.svc to EWS (see EwsService); the answers are
  * computed from the tenant data folder (see TenantData) and the request.
  */
 package com.company.stubs.m365;
@@ -77,13 +78,14 @@ public final class M365StandIn implements AutoCloseable {
         TenantData data = new TenantData(dataDir);
         TokenService tokens = new TokenService(data);
         GraphService graph = new GraphService(data, tokens);
+        EwsService ews = new EwsService(data, tokens);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {
                 Req req = read(exchange);
                 Res res;
                 try {
-                    res = req.version() == null ? tokens.handle(req) : graph.handle(req);
+                    res = EwsService.serves(req) ? ews.handle(req) : req.version() == null ? tokens.handle(req) : graph.handle(req);
                 } catch (RuntimeException ex) {
                     res = Res.error(500, "InternalServerError", String.valueOf(ex));
                 }

@@ -59,8 +59,11 @@ final class TenantData {
             return false;
         }
 
-        /** The bytes of a node's "file" (relative to the folder) or of its "content" text. */
+        /** The bytes of a node's "file" (relative to the folder), its Base64 "contentBytes" or its "content" text. */
         byte[] content(JsonNode node) {
+            if (node.hasNonNull("contentBytes")) {
+                return java.util.Base64.getDecoder().decode(node.get("contentBytes").asText());
+            }
             if (node.hasNonNull("file")) {
                 try {
                     return Files.readAllBytes(dir.resolve(node.get("file").asText()));

@@ -3,7 +3,7 @@
  * POST /<tenant>/oauth2/v2.0/token (or /<tenant>/oauth2/token with a "resource" form field). The
  * access token is an HS256 JWT whose "roles" are the tenant data's roles for the resource the scope
  * names: the Graph resource gets graph.roles, the EWS resource (.../full_access_as_app style)
- * ews.roles. It also checks the bearer tokens that the Graph stand-in receives.
+ * ews.roles. It also checks the bearer tokens that the Graph and EWS stand-ins receive.
  */
 package com.company.stubs.m365;
 
@@ -105,11 +105,15 @@ final class TokenService {
         return resource.toLowerCase(Locale.ROOT).replaceAll("/+$", "");
     }
 
-    /**
-     * The claims of a bearer token this endpoint issued for the Graph resource and that has not
-     * expired; null otherwise.
-     */
     JsonNode graphClaims(String authorization) {
+        return claims(authorization, "graph");
+    }
+
+    /**
+     * The claims of a bearer token this endpoint issued for the resource of the tenant data's
+     * "graph" or "ews" block and that has not expired; null otherwise.
+     */
+    JsonNode claims(String authorization, String grant) {
         if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
             return null;
         }
@@ -120,8 +124,8 @@ final class TokenService {
         }
         try {
             JsonNode claims = TenantData.JSON.readTree(Base64.getUrlDecoder().decode(parts[1]));
-            String graph = data.snapshot().tenant().path("graph").path("resource").asText();
-            boolean valid = normalize(claims.path("aud").asText()).equals(normalize(graph))
+            String resource = data.snapshot().tenant().path(grant).path("resource").asText();
+            boolean valid = normalize(claims.path("aud").asText()).equals(normalize(resource))
                     && claims.path("exp").asLong() > System.currentTimeMillis() / 1000;
             return valid ? claims : null;
         } catch (java.io.IOException | IllegalArgumentException ex) {

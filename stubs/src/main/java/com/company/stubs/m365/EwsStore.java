@@ -1,0 +1,233 @@
+/*
+ * The mailboxes as EWS sees them: folder trees with their items built from the tenant data (the
+ * Graph folders of a user under Root / MsgFolderRoot, the "mailRoots" ArchiveMsgFolderRoot and
+ * RecoverableItemsRoot, the tenant's "publicFolders" under PublicFoldersRoot) plus the changes made
+ * through EWS (created, changed, moved and deleted folders and items), which are kept in memory
+ * and laid over the data on every reading.
+ *
+ * An EWS id is the Graph id with '-' and '/', '_' and '+' swapped, so that both views share ids.
+ */
+package com.company.stubs.m365;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+final class EwsStore {
+
+    static final class Folder {
+        final String id;
+        final Folder parent;
+        String name;
+        String folderClass;
+        final String distinguished;
+        final ObjectNode node;
+        final List<Folder> children = new ArrayList<>();
+        final List<Item> items = new ArrayList<>();
+
+        Folder(String id, Folder parent, String name, String folderClass, String distinguished, ObjectNode node) {
+            this.id = id;
+            this.parent = parent;
+            this.name = name;
+            this.folderClass = folderClass;
+            this.distinguished = distinguished;
+            this.node = node;
+        }
+
+        /** The folder and all folders below it, depth first. */
+        List<Folder> tree() {
+            List<Folder> all = new ArrayList<>(List.of(this));
+            children.forEach(child -> all.addAll(child.tree()));
+            return all;
+        }
+    }
+
+    /** An item: node holds Graph-shaped fields; element is its EWS element name (Message, Contact, ...). */
+    record Item(String id, Folder folder, ObjectNode node, String itemClass, String element) {
+    }
+
+    static final class Mailbox {
+        final ObjectNode user;
+        final Map<String, Folder> folders = new LinkedHashMap<>();
+        final Map<String, Item> items = new LinkedHashMap<>();
+        final Map<String, Folder> distinguished = new HashMap<>();
+
+        Mailbox(ObjectNode user) {
+            this.user = user;
+        }
+
+        Folder add(Folder folder) {
+            folders.put(folder.id, folder);
+            if (folder.parent != null) {
+                folder.parent.children.add(folder);
+            }
+            if (folder.distinguished != null) {
+                distinguished.putIfAbsent(folder.distinguished.toLowerCase(Locale.ROOT), folder);
+            }
+            return folder;
+        }
+
+        void add(Item item) {
+            items.put(item.id(), item);
+            item.folder().items.add(item);
+        }
+    }
+
+    /**
+     * Folders created or changed through EWS, by Graph id: "parentId", "displayName", "folderClass",
+     * "extendedProperties" (a change of a data folder has no "parentId").
+     */
+    private final Map<String, ObjectNode> folderChanges = new LinkedHashMap<>();
+    /** Items created or changed through EWS, by Graph id: the whole item plus "_folder", "_class", "_element" or "_deleted". */
+    private final Map<String, ObjectNode> itemChanges = new LinkedHashMap<>();
+
+    static String ewsId(String graphId) {
+        StringBuilder out = new StringBuilder(graphId.length());
+        for (char c : graphId.toCharArray()) {
+            out.append(switch (c) {
+                case '-' -> '/';
+                case '/' -> '-';
+                case '_' -> '+';
+                case '+' -> '_';
+                default -> c;
+            });
+        }
+        return out.toString();
+    }
+
+    static String graphId(String ewsId) {
+        return ewsId(ewsId);
+    }
+
+    static String newId() {
+        return "AAMk-ews-" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    Mailbox mailbox(TenantData.Snapshot s, ObjectNode user) {
+        Mailbox mb = new Mailbox(user);
+        String uid = user.path("id").asText();
+        Folder root = mb.add(new Folder(uid + "-root", null, "Root", null, "root", null));
+        Folder top = mb.add(new Folder(uid + "-mailFolders-root", root, "Top of Information Store", null, "msgfolderroot", null));
+        addTree(mb, top, user.path("mailFolders"), GraphService.Kind.MAIL);
+        addTree(mb, top, user.path("calendars"), GraphService.Kind.CALENDAR);
+        addTree(mb, top, user.path("contactFolders"), GraphService.Kind.CONTACT);
+        user.path("mailRoots").properties().forEach(e -> {
+            String name = e.getKey().toLowerCase(Locale.ROOT);
+            Folder other = mb.add(new Folder(uid + "-" + name, "archivemsgfolderroot".equals(name) ? null : root, e.getKey(), null, name, null));
+            addTree(mb, other, e.getValue(), GraphService.Kind.MAIL);
+        });
+        JsonNode publicFolders = s.tenant().path("publicFolders");
+        if (publicFolders.isArray()) {
+            Folder pub = mb.add(new Folder(s.tenant().path("tenantId").asText() + "-publicfoldersroot", null, "IPM_SUBTREE", null, "publicfoldersroot", null));
+            addTree(mb, pub, publicFolders, GraphService.Kind.MAIL);
+        }
+        folderChanges.forEach((id, change) -> {
+            Folder folder = mb.folders.get(id);
+            if (change.has("parentId") && folder == null && mb.folders.containsKey(change.get("parentId").asText())) {
+                mb.add(new Folder(id, mb.folders.get(change.get("parentId").asText()), change.path("displayName").asText(),
+                        change.path("folderClass").asText(null), null, change));
+            } else if (folder != null) {
+                folder.name = change.path("displayName").asText(folder.name);
+                folder.folderClass = change.path("folderClass").asText(folder.folderClass);
+            }
+        });
+        itemChanges.forEach((id, node) -> {
+            Folder folder = mb.folders.get(node.path("_folder").asText());
+            if (!node.path("_deleted").asBoolean() && folder != null) {
+                mb.add(new Item(id, folder, node, node.path("_class").asText(), node.path("_element").asText()));
+            }
+        });
+        return mb;
+    }
+
+    private void addTree(Mailbox mb, Folder parent, JsonNode folders, GraphService.Kind kind) {
+        for (JsonNode child : folders) {
+            ObjectNode node = (ObjectNode) child;
+            String wellKnown = node.path("wellKnownName").asText(null);
+            if (wellKnown == null && node.path("isDefaultCalendar").asBoolean()) {
+                wellKnown = "calendar";
+            }
+            String folderClass = switch (kind) {
+                case MAIL -> "notes".equals(wellKnown) ? "IPF.StickyNote" : "IPF.Note";
+                case CALENDAR -> "IPF.Appointment";
+                case CONTACT -> "IPF.Contact";
+            };
+            Folder folder = mb.add(new Folder(node.path("id").asText(), parent, node.path("displayName").asText(node.path("name").asText()),
+                    folderClass, wellKnown, node));
+            for (JsonNode item : node.path(kind.items)) {
+                addDataItem(mb, folder, (ObjectNode) item, switch (kind) {
+                    case MAIL -> "IPF.StickyNote".equals(folderClass) ? "IPM.StickyNote" : "IPM.Note";
+                    case CALENDAR -> "IPM.Appointment";
+                    case CONTACT -> "IPM.Contact";
+                });
+            }
+            for (JsonNode group : node.path("contactGroups")) {
+                addDataItem(mb, folder, (ObjectNode) group, "IPM.DistList");
+            }
+            addTree(mb, folder, node.path("childFolders"), kind);
+        }
+    }
+
+    private void addDataItem(Mailbox mb, Folder folder, ObjectNode node, String defaultClass) {
+        String id = node.path("id").asText();
+        if (!itemChanges.containsKey(id)) {
+            String itemClass = node.path("itemClass").asText(defaultClass);
+            mb.add(new Item(id, folder, node, itemClass, elementOf(itemClass)));
+        }
+    }
+
+    /** The EWS element of an item class. */
+    static String elementOf(String itemClass) {
+        String lower = itemClass.toLowerCase(Locale.ROOT);
+        if (lower.startsWith("ipm.post")) {
+            return "PostItem";
+        }
+        if (lower.startsWith("ipm.appointment")) {
+            return "CalendarItem";
+        }
+        if (lower.startsWith("ipm.contact")) {
+            return "Contact";
+        }
+        if (lower.startsWith("ipm.distlist")) {
+            return "DistributionList";
+        }
+        if (lower.startsWith("ipm.note") || lower.startsWith("ipm.schedule")) {
+            return "Message";
+        }
+        return "Item";
+    }
+
+    // ---- changes ------------------------------------------------------------------------------
+
+    void putFolder(String id, ObjectNode change) {
+        ObjectNode existing = folderChanges.get(id);
+        if (existing == null) {
+            folderChanges.put(id, change);
+        } else {
+            existing.setAll(change);
+        }
+    }
+
+    /** Stores an item as it now is (a data item becomes a change of its own). */
+    ObjectNode putItem(Item item, Folder folder) {
+        ObjectNode node = item.node().deepCopy();
+        node.put("id", item.id()).put("_folder", folder.id).put("_class", item.itemClass()).put("_element", item.element());
+        itemChanges.put(item.id(), node);
+        return node;
+    }
+
+    void putItem(ObjectNode node) {
+        itemChanges.put(node.get("id").asText(), node);
+    }
+
+    void deleteItem(Item item) {
+        putItem(item, item.folder()).put("_deleted", true);
+    }
+}
