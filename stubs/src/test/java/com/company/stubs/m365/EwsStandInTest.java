@@ -16,9 +16,11 @@ import microsoft.exchange.webservices.data.core.enumeration.property.MapiPropert
 import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
 import microsoft.exchange.webservices.data.core.enumeration.search.FolderTraversal;
 import microsoft.exchange.webservices.data.core.enumeration.search.LogicalOperator;
+import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
 import microsoft.exchange.webservices.data.core.enumeration.service.SyncFolderItemsScope;
 import microsoft.exchange.webservices.data.autodiscover.enumeration.UserSettingName;
 import microsoft.exchange.webservices.data.core.service.folder.Folder;
+import microsoft.exchange.webservices.data.core.service.item.Contact;
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.schema.FolderSchema;
@@ -198,6 +200,28 @@ class EwsStandInTest {
         Item item = Item.bind(service, found.getItems().getFirst().getId(), new PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.Attachments));
         assertEquals(message.getId().getUniqueId(), item.getId().getUniqueId());
         assertEquals("notes.txt", item.getAttachments().getItems().getFirst().getName());
+    }
+
+    @Test
+    void recoveryWritesShowInLaterReads() throws Exception {
+        Folder folder = new Folder(service);
+        folder.setDisplayName("Restored");
+        folder.save(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.MsgFolderRoot));
+        Folder bound = Folder.bind(service, folder.getId());
+        assertEquals(null, bound.getFolderClass());
+        bound.setExtendedProperty(new ExtendedPropertyDefinition(13843, MapiPropertyType.String), "IPF.Note");
+        bound.update();
+        assertEquals("IPF.Note", Folder.bind(service, folder.getId()).getFolderClass());
+
+        Contact contact = new Contact(service);
+        contact.setDisplayName("Restored Contact");
+        contact.setContactPicture(new byte[]{1, 2, 3});
+        contact.save(folder.getId());
+        Item moved = Item.bind(service, contact.getId(), PropertySet.getIdOnly()).move(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Contacts));
+        assertEquals(0, Folder.bind(service, folder.getId()).getTotalCount());
+        assertTrue(Contact.bind(service, moved.getId()).getHasPicture());
+        moved.delete(DeleteMode.HardDelete);
+        assertEquals(2, Folder.bind(service, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Contacts)).getTotalCount());
     }
 
     private static List<String> changes(ChangeCollection<ItemChange> changes) throws Exception {
