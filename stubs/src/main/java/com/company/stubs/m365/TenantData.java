@@ -5,14 +5,17 @@
  *
  * Folder layout:
  *   tenant.json   {"tenantId", "domains": [...], "clientId", "clientSecret", "clientSecretExpired",
- *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]}}
+ *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]},
+ *                  "publicFolders": [folders with "messages"]} (public folders: EWS only)
  *   users/*.json  one user each: the Graph user fields (id, userPrincipalName, mail, displayName, ...,
  *                 assignedLicenses), "licenseDetails": [...], "mailboxSettings": {...} (absent = no
  *                 mailbox), "mailFolders", "calendars", "contactFolders": folder trees (folders carry
  *                 their Graph fields plus "childFolders" and their items under "messages", "events"
  *                 or "contacts"); "mailRoots" ({"RecoverableItemsRoot": [folders], ...}) holds the
- *                 trees of the mailbox's other roots; items carry their Graph fields plus "attachments" and
- *                 "extendedProperties" ({"String 0x3a2c": "..."}); contacts may name a "photo" file.
+ *                 trees of the mailbox's other roots (ArchiveMsgFolderRoot: the archive); items carry their
+ *                 Graph fields plus "attachments", "extendedProperties" ({"String 0x3a2c": "..."}) and an
+ *                 optional "itemClass" (e.g. IPM.Post); contacts may name a "photo" file; contact folders
+ *                 may hold "contactGroups" ({"id", "displayName", "members": [{"name", "address"}]}, EWS only).
  *   any other file: content named by a "file" field (attachment bytes, photos), relative to the
  *                 folder; a "content" text field serves instead of a file for small text.
  */
