@@ -1,15 +1,16 @@
 /*
  * The mailboxes as EWS sees them: folder trees with their items built from the tenant data (the
  * Graph folders of a user under Root / MsgFolderRoot, the "mailRoots" ArchiveMsgFolderRoot and
- * RecoverableItemsRoot, the tenant's "publicFolders" under PublicFoldersRoot) plus the changes made
- * through EWS (created, changed, moved and deleted folders and items), which are kept in memory
- * and laid over the data on every reading.
+ * RecoverableItemsRoot, the tenant's "publicFolders" under PublicFoldersRoot). The changes made
+ * through EWS (created, changed, moved and deleted folders and items) are kept in memory and laid
+ * over a copy of the data on every reading (current), which Graph reads as well.
  *
  * An EWS id is the Graph id with '-' and '/', '_' and '+' swapped, so that both views share ids.
  */
 package com.company.stubs.m365;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
@@ -81,11 +82,11 @@ final class EwsStore {
     }
 
     /**
-     * Folders created or changed through EWS, by Graph id: "parentId", "displayName", "folderClass",
-     * "extendedProperties" (a change of a data folder has no "parentId").
+     * Folders created or changed through EWS, by Graph id: "parentId" (for a created one),
+     * "displayName", "folderClass", "extendedProperties".
      */
     private final Map<String, ObjectNode> folderChanges = new LinkedHashMap<>();
-    /** Items created or changed through EWS, by Graph id: the whole item plus "_folder", "_class", "_element" or "_deleted". */
+    /** Items created or changed through EWS, by Graph id: the whole item plus "_folder", or "_deleted". */
     private final Map<String, ObjectNode> itemChanges = new LinkedHashMap<>();
 
     static String ewsId(String graphId) {
@@ -110,7 +111,8 @@ final class EwsStore {
         return "AAMk-ews-" + UUID.randomUUID().toString().replace("-", "");
     }
 
-    Mailbox mailbox(TenantData.Snapshot s, ObjectNode user) {
+    /** A user's mailbox in a snapshot that current gave. */
+    static Mailbox mailbox(TenantData.Snapshot s, ObjectNode user) {
         Mailbox mb = new Mailbox(user);
         String uid = user.path("id").asText();
         Folder root = mb.add(new Folder(uid + "-root", null, "Root", null, "root", null));
@@ -128,33 +130,17 @@ final class EwsStore {
             Folder pub = mb.add(new Folder(s.tenant().path("tenantId").asText() + "-publicfoldersroot", null, "IPM_SUBTREE", null, "publicfoldersroot", null));
             addTree(mb, pub, publicFolders, GraphService.Kind.MAIL);
         }
-        folderChanges.forEach((id, change) -> {
-            Folder folder = mb.folders.get(id);
-            if (change.has("parentId") && folder == null && mb.folders.containsKey(change.get("parentId").asText())) {
-                mb.add(new Folder(id, mb.folders.get(change.get("parentId").asText()), change.path("displayName").asText(),
-                        change.path("folderClass").asText(null), null, change));
-            } else if (folder != null) {
-                folder.name = change.path("displayName").asText(folder.name);
-                folder.folderClass = change.path("folderClass").asText(folder.folderClass);
-            }
-        });
-        itemChanges.forEach((id, node) -> {
-            Folder folder = mb.folders.get(node.path("_folder").asText());
-            if (!node.path("_deleted").asBoolean() && folder != null) {
-                mb.add(new Item(id, folder, node, node.path("_class").asText(), node.path("_element").asText()));
-            }
-        });
         return mb;
     }
 
-    private void addTree(Mailbox mb, Folder parent, JsonNode folders, GraphService.Kind kind) {
+    private static void addTree(Mailbox mb, Folder parent, JsonNode folders, GraphService.Kind kind) {
         for (JsonNode child : folders) {
             ObjectNode node = (ObjectNode) child;
             String wellKnown = node.path("wellKnownName").asText(null);
             if (wellKnown == null && node.path("isDefaultCalendar").asBoolean()) {
                 wellKnown = "calendar";
             }
-            String folderClass = switch (kind) {
+            String folderClass = node.has("_folderClass") ? node.get("_folderClass").asText(null) : switch (kind) {
                 case MAIL -> "notes".equals(wellKnown) ? "IPF.StickyNote" : "IPF.Note";
                 case CALENDAR -> "IPF.Appointment";
                 case CONTACT -> "IPF.Contact";
@@ -175,12 +161,9 @@ final class EwsStore {
         }
     }
 
-    private void addDataItem(Mailbox mb, Folder folder, ObjectNode node, String defaultClass) {
-        String id = node.path("id").asText();
-        if (!itemChanges.containsKey(id)) {
-            String itemClass = node.path("itemClass").asText(defaultClass);
-            mb.add(new Item(id, folder, node, itemClass, elementOf(itemClass)));
-        }
+    private static void addDataItem(Mailbox mb, Folder folder, ObjectNode node, String defaultClass) {
+        String itemClass = node.path("itemClass").asText(defaultClass);
+        mb.add(new Item(node.path("id").asText(), folder, node, itemClass, node.path("_element").asText(elementOf(itemClass))));
     }
 
     /** The EWS element of an item class. */
@@ -206,6 +189,92 @@ final class EwsStore {
 
     // ---- changes ------------------------------------------------------------------------------
 
+    /** The tenant as it now is: a copy of the data with the changes made through EWS laid over it. */
+    synchronized TenantData.Snapshot current(TenantData.Snapshot s) {
+        if (folderChanges.isEmpty() && itemChanges.isEmpty()) {
+            return s;
+        }
+        ObjectNode tenant = s.tenant().deepCopy();
+        List<ObjectNode> users = new ArrayList<>();
+        s.users().forEach(user -> users.add(user.deepCopy()));
+        Map<String, ObjectNode> folders = new HashMap<>();
+        Map<String, String> itemsKey = new HashMap<>();
+        Map<String, ArrayNode> roots = new HashMap<>();
+        collect(tenant.path("publicFolders"), "messages", folders, itemsKey);
+        if (tenant.path("publicFolders").isArray()) {
+            roots.put(tenant.path("tenantId").asText() + "-publicfoldersroot", (ArrayNode) tenant.get("publicFolders"));
+        }
+        for (ObjectNode user : users) {
+            for (GraphService.Kind kind : GraphService.Kind.values()) {
+                collect(user.path(kind.folders), kind.items, folders, itemsKey);
+            }
+            user.path("mailRoots").properties().forEach(e -> {
+                collect(e.getValue(), "messages", folders, itemsKey);
+                roots.put(user.path("id").asText() + "-" + e.getKey().toLowerCase(Locale.ROOT), (ArrayNode) e.getValue());
+            });
+        }
+        folderChanges.forEach((id, change) -> {
+            ObjectNode folder = folders.get(id);
+            String folderClass = change.path("folderClass").asText(null);
+            if (folder == null && change.has("parentId")) {
+                String parentId = change.get("parentId").asText();
+                ObjectNode parent = folders.get(parentId);
+                ArrayNode siblings = parent != null ? parent.withArray("childFolders") : roots.get(parentId);
+                String key = parent != null ? itemsKey.get(parentId) : "messages";
+                for (ObjectNode user : users) {
+                    if (parentId.equals(user.path("id").asText() + "-mailFolders-root")) {
+                        GraphService.Kind kind = "IPF.Appointment".equals(folderClass) ? GraphService.Kind.CALENDAR
+                                : "IPF.Contact".equals(folderClass) ? GraphService.Kind.CONTACT : GraphService.Kind.MAIL;
+                        siblings = user.withArray(kind.folders);
+                        key = kind.items;
+                    }
+                }
+                if (siblings != null) {
+                    folder = siblings.addObject().put("id", id).put("displayName", change.path("displayName").asText());
+                    if ("events".equals(key)) {
+                        folder.put("name", change.path("displayName").asText());
+                    }
+                    folders.put(id, folder);
+                    itemsKey.put(id, key);
+                }
+            } else if (folder != null && change.has("displayName")) {
+                folder.put(folder.has("name") && !folder.has("displayName") ? "name" : "displayName", change.get("displayName").asText());
+            }
+            if (folder != null && change.has("folderClass")) {
+                folder.put("_folderClass", folderClass);
+            }
+            if (folder != null && change.has("extendedProperties")) {
+                folder.set("extendedProperties", change.get("extendedProperties"));
+            }
+        });
+        for (ObjectNode folder : folders.values()) {
+            for (String key : List.of("messages", "events", "contacts", "contactGroups")) {
+                JsonNode items = folder.path(key);
+                for (int i = items.size() - 1; i >= 0; i--) {
+                    if (itemChanges.containsKey(items.get(i).path("id").asText())) {
+                        ((ArrayNode) items).remove(i);
+                    }
+                }
+            }
+        }
+        itemChanges.forEach((id, node) -> {
+            String folderId = node.path("_folder").asText();
+            if (!node.path("_deleted").asBoolean() && folders.containsKey(folderId)) {
+                String key = "IPM.DistList".equalsIgnoreCase(node.path("itemClass").asText()) ? "contactGroups" : itemsKey.get(folderId);
+                folders.get(folderId).withArray(key).add(node.deepCopy());
+            }
+        });
+        return new TenantData.Snapshot(s.dir(), tenant, List.copyOf(users));
+    }
+
+    private static void collect(JsonNode list, String itemsKey, Map<String, ObjectNode> folders, Map<String, String> keys) {
+        for (JsonNode folder : list) {
+            folders.put(folder.path("id").asText(), (ObjectNode) folder);
+            keys.put(folder.path("id").asText(), itemsKey);
+            collect(folder.path("childFolders"), itemsKey, folders, keys);
+        }
+    }
+
     void putFolder(String id, ObjectNode change) {
         ObjectNode existing = folderChanges.get(id);
         if (existing == null) {
@@ -215,10 +284,10 @@ final class EwsStore {
         }
     }
 
-    /** Stores an item as it now is (a data item becomes a change of its own). */
+    /** Stores an item as it now is, in a folder (a data item becomes a change of its own). */
     ObjectNode putItem(Item item, Folder folder) {
         ObjectNode node = item.node().deepCopy();
-        node.put("id", item.id()).put("_folder", folder.id).put("_class", item.itemClass()).put("_element", item.element());
+        node.put("id", item.id()).put("_folder", folder.id).put("itemClass", item.itemClass()).put("_element", item.element());
         itemChanges.put(item.id(), node);
         return node;
     }

@@ -91,10 +91,12 @@ final class GraphService {
 
     private final TenantData data;
     private final TokenService tokens;
+    private final EwsStore ews;
 
-    GraphService(TenantData data, TokenService tokens) {
+    GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
         this.tokens = tokens;
+        this.ews = ews;
     }
 
     Res handle(Req req) {
@@ -102,7 +104,7 @@ final class GraphService {
         if (claims == null) {
             return Res.error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
         }
-        return dispatch(data.snapshot(), req, claims);
+        return dispatch(ews.current(data.snapshot()), req, claims);
     }
 
     private Res dispatch(TenantData.Snapshot s, Req r, JsonNode claims) {
@@ -354,6 +356,7 @@ final class GraphService {
     private static ObjectNode plain(JsonNode node) {
         ObjectNode out = node.deepCopy();
         out.remove(INTERNAL);
+        out.properties().removeIf(e -> e.getKey().startsWith("_"));
         return out;
     }
 

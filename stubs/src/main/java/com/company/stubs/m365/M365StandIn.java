@@ -77,8 +77,9 @@ public final class M365StandIn implements AutoCloseable {
     public M365StandIn(int port, Path dataDir) throws IOException {
         TenantData data = new TenantData(dataDir);
         TokenService tokens = new TokenService(data);
-        GraphService graph = new GraphService(data, tokens);
-        EwsService ews = new EwsService(data, tokens);
+        EwsStore changes = new EwsStore();
+        GraphService graph = new GraphService(data, tokens, changes);
+        EwsService ews = new EwsService(data, tokens, changes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {

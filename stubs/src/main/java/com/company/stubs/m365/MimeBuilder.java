@@ -1,8 +1,9 @@
 /*
  * Stand-in for the MIME content Exchange Online gives for a message (Graph .../messages/{id}/$value
  * and item attachments' $value): an RFC 822 message built from the message's data (headers from its
- * sender, recipients, subject and dates; its body; file and item attachments as parts). The same
- * data always gives the same bytes, so the size reported for a message stays stable.
+ * sender, recipients, subject and dates; its body; file and item attachments as parts), or the MIME
+ * content a client sent through EWS ("_mime"). The same data always gives the same bytes, so the size
+ * reported for a message stays stable.
  */
 package com.company.stubs.m365;
 
@@ -32,6 +33,10 @@ final class MimeBuilder {
     }
 
     private static void write(ByteArrayOutputStream out, TenantData.Snapshot tenant, JsonNode message) {
+        if (message.hasNonNull("_mime")) {
+            out.writeBytes(Base64.getDecoder().decode(message.get("_mime").asText()));
+            return;
+        }
         StringBuilder head = new StringBuilder();
         header(head, "From", addresses(List.of(message.path("from"))));
         header(head, "To", addresses(list(message.path("toRecipients"))));
