@@ -4,7 +4,8 @@
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
  * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
  * singleValueExtendedProperties expansions, $top / $skip / Prefer odata.maxpagesize paging through
- * @odata.nextLink, and $batch. Every answer is computed from the tenant data and the request.
+ * @odata.nextLink, and $batch. Every answer is computed from the tenant data (with the changes made
+ * through EWS, see EwsStore) and the request.
  *
  * Delta: a delta link carries what the round saw (item id -> version, the version being a hash of
  * the item's data), so the next round reports items that are new or whose data changed, and

@@ -89,18 +89,21 @@ class EwsStandInTest {
         }
         standIn = new M365StandIn(0, dir);
         base = "http://127.0.0.1:" + standIn.getPort() + "/";
-        String form = "client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f&client_secret=stand-in-secret&grant_type=client_credentials"
-                + "&scope=https://outlook.office365.com/.default";
-        HttpResponse<String> token = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "contoso.example/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        bearer = "Bearer " + TenantData.JSON.readTree(token.body()).get("access_token").asText();
+        bearer = token("https://outlook.office365.com/.default");
         service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
         service.setUrl(URI.create(base + "EWS/Exchange.asmx"));
         service.setCredentials(new WebCredentials("x", "y"));
         service.getHttpHeaders().put("Authorization", bearer);
         service.getHttpHeaders().put("X-AnchorMailbox", "alice@contoso.example");
         service.setImpersonatedUserId(new ImpersonatedUserId(ConnectingIdType.PrincipalName, "alice@contoso.example"));
+    }
+
+    private String token(String scope) throws Exception {
+        String form = "client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f&client_secret=stand-in-secret&grant_type=client_credentials&scope=" + scope;
+        HttpResponse<String> token = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "contoso.example/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return "Bearer " + TenantData.JSON.readTree(token.body()).get("access_token").asText();
     }
 
     @AfterEach
@@ -200,6 +203,11 @@ class EwsStandInTest {
         Item item = Item.bind(service, found.getItems().getFirst().getId(), new PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.Attachments));
         assertEquals(message.getId().getUniqueId(), item.getId().getUniqueId());
         assertEquals("notes.txt", item.getAttachments().getItems().getFirst().getName());
+
+        String graphId = item.getId().getUniqueId().replace('/', '-');
+        HttpResponse<String> graph = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "v1.0/users/alice%40contoso.example/messages/"
+                + graphId + "?$select=subject")).header("Authorization", token("https://graph.microsoft.com/.default")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("Restored review", TenantData.JSON.readTree(graph.body()).path("subject").asText(), graph.body());
     }
 
     @Test
