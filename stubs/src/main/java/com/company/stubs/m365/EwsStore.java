@@ -244,7 +244,7 @@ final class EwsStore {
                 folder.put("_folderClass", folderClass);
             }
             if (folder != null && change.has("extendedProperties")) {
-                folder.set("extendedProperties", change.get("extendedProperties"));
+                folder.set("extendedProperties", change.get("extendedProperties").deepCopy());
             }
         });
         for (ObjectNode folder : folders.values()) {
