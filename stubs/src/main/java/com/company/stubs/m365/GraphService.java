@@ -4,7 +4,8 @@
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
  * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
  * singleValueExtendedProperties expansions, $top / $skip / Prefer odata.maxpagesize paging through
- * @odata.nextLink, and $batch. Every answer is computed from the tenant data and the request.
+ * @odata.nextLink, and $batch. Every answer is computed from the tenant data (with the changes made
+ * through EWS, see EwsStore) and the request.
  *
  * Delta: a delta link carries what the round saw (item id -> version, the version being a hash of
  * the item's data), so the next round reports items that are new or whose data changed, and
@@ -81,7 +82,7 @@ final class GraphService {
     /** Data-only keys: nested collections and content references that are no Graph fields. */
     private static final Set<String> INTERNAL = Set.of("childFolders", "messages", "events", "contacts", "attachments",
             "extendedProperties", "photo", "file", "content", "item", "licenseDetails", "mailboxSettings", "mailFolders",
-            "calendars", "contactFolders", "mailRoots");
+            "calendars", "contactFolders", "mailRoots", "contactGroups", "itemClass");
     private static final int DEFAULT_PAGE_SIZE = 10;
     private static final int MAX_BATCH_SIZE = 20;
     private static final Pattern MAX_PAGE_SIZE = Pattern.compile("odata\\.maxpagesize=(\\d+)");
@@ -91,10 +92,12 @@ final class GraphService {
 
     private final TenantData data;
     private final TokenService tokens;
+    private final EwsStore ews;
 
-    GraphService(TenantData data, TokenService tokens) {
+    GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
         this.tokens = tokens;
+        this.ews = ews;
     }
 
     Res handle(Req req) {
@@ -102,7 +105,7 @@ final class GraphService {
         if (claims == null) {
             return Res.error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
         }
-        return dispatch(data.snapshot(), req, claims);
+        return dispatch(ews.current(data.snapshot()), req, claims);
     }
 
     private Res dispatch(TenantData.Snapshot s, Req r, JsonNode claims) {
@@ -354,6 +357,7 @@ final class GraphService {
     private static ObjectNode plain(JsonNode node) {
         ObjectNode out = node.deepCopy();
         out.remove(INTERNAL);
+        out.properties().removeIf(e -> e.getKey().startsWith("_"));
         return out;
     }
 
@@ -592,7 +596,7 @@ final class GraphService {
         return versions;
     }
 
-    private static String encodeToken(JsonNode token) {
+    static String encodeToken(JsonNode token) {
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         deflater.setInput(token.toString().getBytes(StandardCharsets.UTF_8));
         deflater.finish();
@@ -605,7 +609,7 @@ final class GraphService {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(out.toByteArray());
     }
 
-    private static JsonNode decodeToken(String token) throws IOException, DataFormatException {
+    static JsonNode decodeToken(String token) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
         inflater.setInput(Base64.getUrlDecoder().decode(token));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -622,7 +626,7 @@ final class GraphService {
     }
 
     /** The item's version: a hash of its data, so any change to it in the data folder shows. */
-    private static String version(JsonNode node) {
+    static String version(JsonNode node) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(node.toString().getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(digest, 0, 12);

@@ -5,14 +5,17 @@
  *
  * Folder layout:
  *   tenant.json   {"tenantId", "domains": [...], "clientId", "clientSecret", "clientSecretExpired",
- *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]}}
+ *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]},
+ *                  "publicFolders": [folders with "messages"]} (public folders: EWS only)
  *   users/*.json  one user each: the Graph user fields (id, userPrincipalName, mail, displayName, ...,
  *                 assignedLicenses), "licenseDetails": [...], "mailboxSettings": {...} (absent = no
  *                 mailbox), "mailFolders", "calendars", "contactFolders": folder trees (folders carry
  *                 their Graph fields plus "childFolders" and their items under "messages", "events"
  *                 or "contacts"); "mailRoots" ({"RecoverableItemsRoot": [folders], ...}) holds the
- *                 trees of the mailbox's other roots; items carry their Graph fields plus "attachments" and
- *                 "extendedProperties" ({"String 0x3a2c": "..."}); contacts may name a "photo" file.
+ *                 trees of the mailbox's other roots (ArchiveMsgFolderRoot: the archive); items carry their
+ *                 Graph fields plus "attachments", "extendedProperties" ({"String 0x3a2c": "..."}) and an
+ *                 optional "itemClass" (e.g. IPM.Post); contacts may name a "photo" file; contact folders
+ *                 may hold "contactGroups" ({"id", "displayName", "members": [{"name", "address"}]}, EWS only).
  *   any other file: content named by a "file" field (attachment bytes, photos), relative to the
  *                 folder; a "content" text field serves instead of a file for small text.
  */
@@ -59,8 +62,11 @@ final class TenantData {
             return false;
         }
 
-        /** The bytes of a node's "file" (relative to the folder) or of its "content" text. */
+        /** The bytes of a node's "file" (relative to the folder), its Base64 "contentBytes" or its "content" text. */
         byte[] content(JsonNode node) {
+            if (node.hasNonNull("contentBytes")) {
+                return java.util.Base64.getDecoder().decode(node.get("contentBytes").asText());
+            }
             if (node.hasNonNull("file")) {
                 try {
                     return Files.readAllBytes(dir.resolve(node.get("file").asText()));
