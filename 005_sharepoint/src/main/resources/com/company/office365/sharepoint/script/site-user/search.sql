@@ -5,6 +5,6 @@ WHERE i."SiteUserId" IN (SELECT MAX(v."SiteUserId")
                   WHERE v."PointId" IN (:PointId)
                   GROUP BY v."ExternalSiteId", v."ExternalSiteUserId")
   AND i."Status" <> 'D'
-  AND LOWER(i."Name") LIKE :Name
+  AND LOWER(i."Title") LIKE :Name
 ORDER BY i."SiteUserId"
 LIMIT :Limit;
