@@ -2,12 +2,14 @@
  * Backs up the sites of a site collection: the requested sites and their ancestors, walked from
  * the top-level site, are saved incrementally one by one (a parent before its children, so each
  * row can name its parent's row). For every requested site the drives are saved and linked to the
- * site, the lists are backed up, and the list item attachments queued on the way are downloaded.
+ * site, the lists are backed up, the list item attachments queued on the way are downloaded, and
+ * the site's users are saved.
  */
 package com.company.office365.sharepoint.handler.backup;
 
 import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.PointRow;
+import com.company.core.dao.model.data.Status;
 import com.company.core.gate.IteratorGate;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
@@ -17,10 +19,15 @@ import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
 import com.company.office365.sharepoint.dao.model.SharePointSiteDriveRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
+import com.company.office365.sharepoint.dao.model.SharePointSiteUserRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.handler.SharePointHandler;
 import com.company.office365.sharepoint.handler.backup.data.SharePointListItemAttachmentDescription;
+import com.company.office365.sharepoint.pojo.user.SPUser;
+import com.company.office365.sharepoint.pojo.user.SPUserId;
+import com.company.office365.sharepoint.util.JsonMapper;
+import com.company.product.util.RowUtils;
 import com.company.office365.util.Office365Util;
 
 import java.util.ArrayList;
@@ -48,6 +55,8 @@ public class SharePointSiteBackupHandler extends AbstractSharePointIncrementalLi
      * ParentId (index 2) holds a row id, which differs between points, so it stays out.
      */
     private static final int[] SHARE_POINT_SITE_CHECKSUM_INDEXES = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    private static final int[] SHARE_POINT_SITE_USER_CHECKSUM_INDEXES = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private String topLevelSiteId;
     private Set<String> siteIds;
@@ -167,6 +176,49 @@ public class SharePointSiteBackupHandler extends AbstractSharePointIncrementalLi
             getSessionFactory().getDetailedListItemAttachments().getProcessedCount().incrementAndGet();
             getSessionFactory().getDetailedListItemAttachments().getSavedCount().incrementAndGet();
         }
+
+        backupSiteUsers(site, itemAndRow.getRow().getId());
+    }
+
+    /**
+     * Saves the users of the site with this point, under the site's row, so that a recovery from
+     * this point can map a saved user to a user of the target site.
+     */
+    private void backupSiteUsers(SharePointSite site, String siteRowId) {
+        List<SPUser> users = JsonMapper.toSPUserList(getSessionFactory().getGateFactory().getSharePointApiGate().getSiteUsers(site.getWebUrl()));
+        if (Objects.isNull(users)) {
+            return;
+        }
+        List<SharePointSiteUserRow> rows = new ArrayList<>();
+        for (SPUser user : users) {
+            if (Objects.isNull(user.getId())) {
+                continue;
+            }
+            SPUserId userId = user.getUserId();
+            SharePointSiteUserRow row = SharePointSiteUserRow.me();
+            row.generateId(getSessionFactory());
+            row.setExternalId(String.valueOf(user.getId()));
+            row.setParentId(siteRowId);
+            row.setEmail(user.getEmail());
+            row.setIsHiddenInUI(user.getIsHiddenInUI());
+            row.setIsSiteAdmin(user.getIsSiteAdmin());
+            row.setLoginName(user.getLoginName());
+            row.setPrincipalType(user.getPrincipalType());
+            row.setTitle(user.getTitle());
+            row.setUserId(Objects.nonNull(userId));
+            row.setNameId(Objects.nonNull(userId) ? Objects.toString(userId.get("NameId"), null) : null);
+            row.setNameIdIssuer(Objects.nonNull(userId) ? Objects.toString(userId.get("NameIdIssuer"), null) : null);
+            row.setIsEmailAuthenticationGuestUser(user.getIsEmailAuthenticationGuestUser());
+            row.setIsShareByEmailGuestUser(user.getIsShareByEmailGuestUser());
+            row.setExpiration(user.getExpiration());
+            row.setUserPrincipalName(user.getUserPrincipalName());
+            row.setExternalSiteId(site.getId());
+            row.setPointId(pointRow.getId());
+            row.setStatus(Status.ACTIVE);
+            row.setChecksum(RowUtils.checksum(row, SHARE_POINT_SITE_USER_CHECKSUM_INDEXES));
+            rows.add(row);
+        }
+        getSessionFactory().getDaoFactory().getSharePointSiteUserDao().save(rows);
     }
 
     /**
