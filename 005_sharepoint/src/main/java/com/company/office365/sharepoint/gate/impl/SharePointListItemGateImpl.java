@@ -285,6 +285,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                 listItemCollectionRequest.setParam("$top", 500);
 
                 collectionResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(listItemCollectionRequest);
+                obtainData(collectionResponse);
             }
 
             this.listItemCollectionResponses.set(listItemCollectionResponses);
