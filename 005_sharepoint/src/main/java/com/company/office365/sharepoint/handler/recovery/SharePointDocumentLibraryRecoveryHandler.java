@@ -331,6 +331,13 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
      */
     private void recoverDriveItem(DriveDescriptor driveDescriptor, String driveItemPath) {
         getSessionFactory().isAborted();
+        // Without a target list only the files and folders are recovered
+        if (Objects.isNull(driveDescriptor.getSharePointListRow())) {
+            sharePointDocumentLibraryItemRecoveryHandler.init(getSessionFactory(), null);
+            sharePointDocumentLibraryItemRecoveryHandler.recoverSharePointItem(driveDescriptor,
+                    RowUtils.removeVidPrefixesFromPath(driveItemPath));
+            return;
+        }
 
         spListDataRecoveryHandler.init(getSessionFactory());
         SPListItemRecoveryHandler spListItemRecoveryHandler = spListDataRecoveryHandler.getSpListItemRecoveryHandler();
