@@ -333,7 +333,7 @@ public class SharePointDocumentLibraryRecoveryHandler extends AbstractSharePoint
         getSessionFactory().isAborted();
         // Without a target list only the files and folders are recovered
         if (Objects.isNull(driveDescriptor.getSharePointListRow())) {
-            sharePointDocumentLibraryItemRecoveryHandler.init(getSessionFactory(), null);
+            sharePointDocumentLibraryItemRecoveryHandler.init(getSessionFactory(), (SPListItemRecoveryHandler) null);
             sharePointDocumentLibraryItemRecoveryHandler.recoverSharePointItem(driveDescriptor,
                     RowUtils.removeVidPrefixesFromPath(driveItemPath));
             return;
