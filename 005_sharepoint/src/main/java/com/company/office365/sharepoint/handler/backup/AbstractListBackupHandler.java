@@ -109,22 +109,24 @@ public abstract class AbstractListBackupHandler<T, R extends Row, S extends Sess
     @Override
     protected Void doHandle() {
         String[] ids = dataIds.get();
+        ItemGate<T> itemGate = null;
         try {
             preProcessItems(ids);
             if (isIncremental()) {
                 getIncrementalBackupDao().copyLastSavepointIntoTemp(getSessionFactory(), pointRow,
                         getIncrementalBackupDao().getEmptyRow().newInstance(), masterExternalIds.get());
             }
-            List<T> items = getItemGate().getFirstItemPart(false, ids);
+            itemGate = getItemGate();
+            List<T> items = itemGate.getFirstItemPart(false, ids);
             while (Objects.nonNull(items)) {
                 backupItems(items);
-                items = getItemGate().getNextItemPart();
+                items = itemGate.getNextItemPart();
             }
             if (isIncremental()) {
                 markDeleted();
             }
         } finally {
-            if (getItemGate() instanceof SharePointDataGate<?, ?> dataGate) {
+            if (itemGate instanceof SharePointDataGate<?, ?> dataGate) {
                 dataGate.removeThreadLocalData();
             }
             removeThreadLocalData();
