@@ -37,14 +37,15 @@ public abstract class AbstractSharePointListSizeHandler<T> extends AbstractShare
         Long result = initResult();
         int itemCount = 0;
         preProcessItems(dataIds);
-        List<T> items = getItemGate().getFirstItemPart(gettingSize, dataIds);
+        ItemGate<T> itemGate = getItemGate();
+        List<T> items = itemGate.getFirstItemPart(gettingSize, dataIds);
         while (Objects.nonNull(items)) {
             for (T item : items) {
                 getSessionFactory().isAborted();
                 result = LongUtils.longSum(result, getItemSize(item));
                 itemCount++;
             }
-            items = getItemGate().getNextItemPart();
+            items = itemGate.getNextItemPart();
         }
         postProcessItems(dataIds, itemCount, result);
         return result;
