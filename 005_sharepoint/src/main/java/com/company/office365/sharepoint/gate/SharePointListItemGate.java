@@ -25,6 +25,11 @@ public interface SharePointListItemGate extends ItemGate<SharePointListItem>, Sh
         }
     }
 
+    @Override
+    default void initExpandFieldSet() {
+        addFieldToExpandFieldSet("fields");
+    }
+
     void setColumnDefinitions(List<SharePointColumnDefinition> columnDefinitions);
 
     void setUpSelectAndExpandFields(boolean documentLibrary);
