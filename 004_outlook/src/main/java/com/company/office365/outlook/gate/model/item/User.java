@@ -17,6 +17,7 @@ public class User extends BaseResponse {
     private String surname;
     private String jobTitle;
     private String mail;
+    private String email;
     private String mailNickname;
     private String mobilePhone;
     private String officeLocation;
