@@ -126,9 +126,9 @@ final class BackupStore {
     }
 
     /**
-     * The files a subpath names in the point, keyed by their path in the point: a file (its own,
-     * or for a marker "kept", or in a merged point anything not marked "removed", the parent's),
-     * or the point's own files below a folder. Null when the point holds nothing under it.
+     * The files a subpath names in the point, keyed by their path in the point: a file (its own or
+     * one it has from its parent, see resolve), or the point's own files below a folder. Null when
+     * the point holds nothing under it.
      */
     Map<String, Path> files(String backupId, String pointId, String subpath) throws IOException {
         String name = subpath.replaceAll("^\\./", "").replaceAll("/+$", "");
@@ -171,7 +171,9 @@ final class BackupStore {
             Path point = backups.resolve(backupId).resolve(current);
             Integer mark = marks(point).get(name);
             Properties properties = properties(point);
-            boolean inherit = mark == null ? Boolean.parseBoolean(properties.getProperty("merge")) : mark == NOT_CHANGED;
+            // an incremental point shows its parent's files unless marked removed; a point merged
+            // with its parent (synthetic full) keeps only those marked unchanged
+            boolean inherit = mark == null ? !Boolean.parseBoolean(properties.getProperty("merge")) : mark == NOT_CHANGED;
             current = inherit ? properties.getProperty("parent") : null;
         }
         return null;
