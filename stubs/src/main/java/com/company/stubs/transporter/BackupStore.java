@@ -117,7 +117,7 @@ final class BackupStore {
                 }
             }
         }
-        points.sort(Comparator.comparing(Point::timestamp));
+        points.sort(Comparator.comparing(point -> Instant.parse(point.timestamp())));
         return points;
     }
 
