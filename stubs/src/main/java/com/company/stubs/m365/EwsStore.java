@@ -264,7 +264,7 @@ final class EwsStore {
                 folders.get(folderId).withArray(key).add(node.deepCopy());
             }
         });
-        return new TenantData.Snapshot(s.dir(), tenant, List.copyOf(users));
+        return new TenantData.Snapshot(s.dir(), tenant, List.copyOf(users), s.groups());
     }
 
     private static void collect(JsonNode list, String itemsKey, Map<String, ObjectNode> folders, Map<String, String> keys) {

@@ -93,6 +93,8 @@ final class GraphService {
     private final TenantData data;
     private final TokenService tokens;
     private final EwsStore ews;
+    private final GraphStore store = new GraphStore();
+    private final DriveService drives = new DriveService(store, this::current);
 
     GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
@@ -100,18 +102,31 @@ final class GraphService {
         this.ews = ews;
     }
 
+    /** The tenant with the changes made through EWS and through Graph laid over it. */
+    private TenantData.Snapshot current() {
+        return store.current(ews.current(data.snapshot()));
+    }
+
+    /** The download and upload URLs of drive items (see DriveService). */
+    Res raw(Req req) {
+        return drives.raw(req);
+    }
+
     Res handle(Req req) {
         JsonNode claims = tokens.graphClaims(req.header("Authorization"));
         if (claims == null) {
             return Res.error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
         }
-        return dispatch(ews.current(data.snapshot()), req, claims);
+        return dispatch(current(), req, claims);
     }
 
     private Res dispatch(TenantData.Snapshot s, Req r, JsonNode claims) {
         List<String> seg = M365StandIn.segments(r.path());
         if ("POST".equals(r.method()) && seg.equals(List.of("$batch"))) {
             return batch(s, r, claims);
+        }
+        if (DriveService.serves(seg)) {
+            return drives.handle(s, r, claims);
         }
         if (!"GET".equals(r.method())) {
             return Res.error(405, "Request_BadRequest", "The stand-in serves no " + r.method() + " on /" + r.path());
@@ -326,7 +341,7 @@ final class GraphService {
         return finish(out, item.node(), r, tag -> tag == 0x0e08L ? String.valueOf(size(s, item)) : null);
     }
 
-    private ObjectNode attachmentView(TenantData.Snapshot s, JsonNode attachment, Req r) {
+    static ObjectNode attachmentView(TenantData.Snapshot s, JsonNode attachment, Req r) {
         ObjectNode out = plain(attachment);
         String type = attachment.path("@odata.type").asText(FILE_ATTACHMENT);
         out.put("@odata.type", type);
@@ -354,7 +369,7 @@ final class GraphService {
         return size;
     }
 
-    private static ObjectNode plain(JsonNode node) {
+    static ObjectNode plain(JsonNode node) {
         ObjectNode out = node.deepCopy();
         out.remove(INTERNAL);
         out.properties().removeIf(e -> e.getKey().startsWith("_"));
@@ -366,7 +381,7 @@ final class GraphService {
      * "extendedProperties" data, else a computed value for the tag), with the id in Graph's
      * "Type 0xhex" form, then applies $select.
      */
-    private static ObjectNode finish(ObjectNode out, JsonNode source, Req r, LongFunction<String> computed) {
+    static ObjectNode finish(ObjectNode out, JsonNode source, Req r, LongFunction<String> computed) {
         String expand = r.param("$expand");
         if (expand != null && expand.toLowerCase(Locale.ROOT).startsWith("singlevalueextendedproperties")) {
             ArrayNode properties = TenantData.JSON.createArrayNode();
@@ -509,7 +524,7 @@ final class GraphService {
 
     // ---- paging and delta ---------------------------------------------------------------------
 
-    private static int pageSize(Req r) {
+    static int pageSize(Req r) {
         Integer top = intParam(r, "$top");
         Integer preferred = null;
         String prefer = r.header("Prefer");
@@ -523,7 +538,7 @@ final class GraphService {
         return Math.max(1, size);
     }
 
-    private static <T> Res page(Req r, List<T> all, Function<T, ObjectNode> view) {
+    static <T> Res page(Req r, List<T> all, Function<T, ObjectNode> view) {
         Integer skipParam = intParam(r, "$skip");
         int skip = skipParam == null ? 0 : skipParam;
         int size = pageSize(r);
@@ -636,7 +651,7 @@ final class GraphService {
     }
 
     /** This request's URL with one paging parameter set (skip and state tokens of the request dropped). */
-    private static String link(Req r, String name, String value) {
+    static String link(Req r, String name, String value) {
         StringBuilder url = new StringBuilder(r.base()).append('/').append(r.version()).append('/');
         List<String> segments = M365StandIn.segments(r.path());
         for (int i = 0; i < segments.size(); i++) {
@@ -703,7 +718,7 @@ final class GraphService {
 
     // ---- small helpers ------------------------------------------------------------------------
 
-    private static boolean hasRole(JsonNode claims, String... prefixes) {
+    static boolean hasRole(JsonNode claims, String... prefixes) {
         for (JsonNode role : claims.path("roles")) {
             for (String prefix : prefixes) {
                 if (role.asText().startsWith(prefix)) {
@@ -714,7 +729,7 @@ final class GraphService {
         return false;
     }
 
-    private static Integer intParam(Req r, String name) {
+    static Integer intParam(Req r, String name) {
         String value = r.param(name);
         try {
             return value == null ? null : Integer.valueOf(value.trim());
@@ -733,7 +748,7 @@ final class GraphService {
         return value.length() == 10 ? value + "T00:00:00" : value.substring(0, Math.min(19, value.length()));
     }
 
-    private static byte[] read(TenantData.Snapshot s, String file) {
+    static byte[] read(TenantData.Snapshot s, String file) {
         try {
             return Files.readAllBytes(s.dir().resolve(file));
         } catch (IOException ex) {
@@ -741,7 +756,7 @@ final class GraphService {
         }
     }
 
-    private static BufferedImage image(byte[] bytes) {
+    static BufferedImage image(byte[] bytes) {
         try {
             return ImageIO.read(new ByteArrayInputStream(bytes));
         } catch (IOException ex) {
@@ -749,11 +764,11 @@ final class GraphService {
         }
     }
 
-    private static Res notFound() {
+    static Res notFound() {
         return Res.error(404, "ErrorItemNotFound", "The specified object was not found in the store.");
     }
 
-    private static Res badSegment(String segment) {
+    static Res badSegment(String segment) {
         return Res.error(400, "BadRequest", "Resource not found for the segment '" + segment + "'.");
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for Microsoft 365 (the Entra ID token endpoint and Microsoft Graph v1.0/beta) on one
  * localhost HTTP port. Usage: M365StandIn <port> <tenant data folder>. Requests to
  * /<tenant>/oauth2/... go to the token endpoint, /v1.0/... and /beta/... to Graph,
- * /EWS/Exchange.asmx and /autodiscover/autodiscover.svc to EWS (see EwsService); the answers are
+ * /EWS/Exchange.asmx and /autodiscover/autodiscover.svc to EWS (see EwsService), /drive-download/...
+ * and /drive-upload/... to the drive items' download and upload URLs (see DriveService); the answers are
  * computed from the tenant data folder (see TenantData) and the request.
  */
 package com.company.stubs.m365;
@@ -86,7 +87,8 @@ public final class M365StandIn implements AutoCloseable {
                 Req req = read(exchange);
                 Res res;
                 try {
-                    res = EwsService.serves(req) ? ews.handle(req) : req.version() == null ? tokens.handle(req) : graph.handle(req);
+                    res = EwsService.serves(req) ? ews.handle(req) : DriveService.servesRaw(req) ? graph.raw(req)
+                            : req.version() == null ? tokens.handle(req) : graph.handle(req);
                 } catch (RuntimeException ex) {
                     res = Res.error(500, "InternalServerError", String.valueOf(ex));
                 }

@@ -15,7 +15,12 @@
  *                 trees of the mailbox's other roots (ArchiveMsgFolderRoot: the archive); items carry their
  *                 Graph fields plus "attachments", "extendedProperties" ({"String 0x3a2c": "..."}) and an
  *                 optional "itemClass" (e.g. IPM.Post); contacts may name a "photo" file; contact folders
- *                 may hold "contactGroups" ({"id", "displayName", "members": [{"name", "address"}]}, EWS only).
+ *                 may hold "contactGroups" ({"id", "displayName", "members": [{"name", "address"}]}, EWS only);
+ *                 "drive": the user's OneDrive (see DriveService).
+ *   groups/*.json one Microsoft 365 group each: the Graph group fields, "photo" (a file), "owners" and
+ *                 "members" (user ids), "threads" (with "posts", posts with "attachments"), "onenote"
+ *                 ({"notebooks", "sections"}), "planner" ({"plans": [plans with "buckets" and "tasks"]}),
+ *                 "drive" (see DriveService) and "team" (see TeamsService).
  *   any other file: content named by a "file" field (attachment bytes, photos), relative to the
  *                 folder; a "content" text field serves instead of a file for small text.
  */
@@ -38,13 +43,23 @@ final class TenantData {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
-    record Snapshot(Path dir, ObjectNode tenant, List<ObjectNode> users) {
+    record Snapshot(Path dir, ObjectNode tenant, List<ObjectNode> users, List<ObjectNode> groups) {
 
         /** A user by id or user principal name, as Graph's users/{id | userPrincipalName}. */
         ObjectNode user(String key) {
             for (ObjectNode user : users) {
                 if (key.equalsIgnoreCase(user.path("id").asText()) || key.equalsIgnoreCase(user.path("userPrincipalName").asText())) {
                     return user;
+                }
+            }
+            return null;
+        }
+
+        /** A group (and its team) by id. */
+        ObjectNode group(String key) {
+            for (ObjectNode group : groups) {
+                if (key.equalsIgnoreCase(group.path("id").asText())) {
+                    return group;
                 }
             }
             return null;
@@ -98,16 +113,7 @@ final class TenantData {
         }
         try {
             ObjectNode tenant = (ObjectNode) JSON.readTree(dir.resolve("tenant.json").toFile());
-            List<ObjectNode> users = new ArrayList<>();
-            Path usersDir = dir.resolve("users");
-            if (Files.isDirectory(usersDir)) {
-                try (Stream<Path> files = Files.list(usersDir)) {
-                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                        users.add((ObjectNode) JSON.readTree(file.toFile()));
-                    }
-                }
-            }
-            snapshot = new Snapshot(dir, tenant, List.copyOf(users));
+            snapshot = new Snapshot(dir, tenant, readAll("users"), readAll("groups"));
             fingerprint = current;
         } catch (IOException ex) {
             // A file caught in the middle of an edit: keep answering from the last good reading.
@@ -116,6 +122,19 @@ final class TenantData {
             }
         }
         return snapshot;
+    }
+
+    private List<ObjectNode> readAll(String folder) throws IOException {
+        List<ObjectNode> nodes = new ArrayList<>();
+        Path sub = dir.resolve(folder);
+        if (Files.isDirectory(sub)) {
+            try (Stream<Path> files = Files.list(sub)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                    nodes.add((ObjectNode) JSON.readTree(file.toFile()));
+                }
+            }
+        }
+        return List.copyOf(nodes);
     }
 
     private String fingerprint() {
