@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Microsoft Graph paths the back end reads (v1.0 and beta alike): users/{id},
+ * Stand-in for the Microsoft Graph paths the back end reads (v1.0 and beta alike; drives, teams,
+ * groups and planner go to DriveService, TeamsService and GroupsService): users/{id},
  * licenseDetails, mailboxSettings, mailFolders / calendars / contactFolders (by id or well-known
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
  * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
@@ -95,6 +96,8 @@ final class GraphService {
     private final EwsStore ews;
     private final GraphStore store = new GraphStore();
     private final DriveService drives = new DriveService(store, this::current);
+    private final TeamsService teams = new TeamsService(store, drives);
+    private final GroupsService groups = new GroupsService(store);
 
     GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
@@ -127,6 +130,12 @@ final class GraphService {
         }
         if (DriveService.serves(seg)) {
             return drives.handle(s, r, claims);
+        }
+        if (!seg.isEmpty() && "teams".equals(seg.get(0))) {
+            return teams.handle(s, r, claims, seg);
+        }
+        if (!seg.isEmpty() && ("groups".equals(seg.get(0)) || "planner".equals(seg.get(0)))) {
+            return groups.handle(s, r, claims, seg);
         }
         if (!"GET".equals(r.method())) {
             return Res.error(405, "Request_BadRequest", "The stand-in serves no " + r.method() + " on /" + r.path());
