@@ -86,7 +86,7 @@ class GraphWorkloadsTest {
                     StandardCharsets.UTF_8);
             JsonNode recent = get(TEAM + "/channels/getAllMessages?$top=1000&model=B&$filter=" + filter).get("value");
             assertEquals(1, recent.size());
-            assertEquals("1764939600000", recent.get(0).get("replyToId").asText());
+            assertEquals("1796475600000", recent.get(0).get("replyToId").asText());
 
             String body = null;
             for (JsonNode message : all) {
