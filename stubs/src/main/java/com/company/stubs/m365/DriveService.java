@@ -36,6 +36,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -265,7 +266,7 @@ final class DriveService {
                             .put("id", String.valueOf((item.id().hashCode() & 0x7fffffff) % 1_000_000 + 1))
                             .put("createdDateTime", item.node().path("createdDateTime").asText())
                             .put("lastModifiedDateTime", item.node().path("lastModifiedDateTime").asText())
-                            .put("webUrl", webUrl(s, r, item));
+                            .put("webUrl", webUrl(r, item));
                     return Res.json(200, GraphService.finish(listItem, listItem, r, tag -> null));
                 }
             }
@@ -278,7 +279,7 @@ final class DriveService {
                     permission.putArray("roles").add("view".equals(type) ? "read" : "write");
                     permission.putObject("link").put("type", type)
                             .put("scope", body == null ? "organization" : body.path("scope").asText("organization"))
-                            .put("webUrl", webUrl(s, r, item));
+                            .put("webUrl", webUrl(r, item));
                     return Res.json(201, permission);
                 }
             }
@@ -316,7 +317,7 @@ final class DriveService {
             String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
             ObjectNode node = TenantData.JSON.createObjectNode();
             if (existing != null && content != null && !existing.isFolder()) {
-                node.put("contentBytes", java.util.Base64.getEncoder().encodeToString(content)).put("lastModifiedDateTime", now);
+                node.put("contentBytes", Base64.getEncoder().encodeToString(content)).put("lastModifiedDateTime", now);
                 node.set("lastModifiedBy", modifier());
                 store.put(existing.id(), node);
                 id = existing.id();
@@ -331,7 +332,7 @@ final class DriveService {
                 if (content == null) {
                     node.putArray("children");
                 } else {
-                    node.put("contentBytes", java.util.Base64.getEncoder().encodeToString(content));
+                    node.put("contentBytes", Base64.getEncoder().encodeToString(content));
                 }
                 store.append(parent.id(), "children", node);
                 created = true;
@@ -504,7 +505,7 @@ final class DriveService {
     private ObjectNode driveView(TenantData.Snapshot s, Req r, Drive drive) {
         ObjectNode out = GraphService.plain(drive.node());
         out.remove(DRIVE_INTERNAL);
-        out.put("webUrl", driveUrl(s, r, drive));
+        out.put("webUrl", driveUrl(r, drive));
         ObjectNode owner = out.putObject("owner").putObject(drive.ownerKind())
                 .put("id", drive.owner().path("id").asText())
                 .put("displayName", drive.owner().path("displayName").asText());
@@ -523,7 +524,7 @@ final class DriveService {
         String version = version(s, item);
         out.put("eTag", "\"{" + item.id() + "},1" + version + "\"").put("cTag", "\"c:{" + item.id() + "},1" + version + "\"");
         out.put("size", size(s, item));
-        out.put("webUrl", webUrl(s, r, item));
+        out.put("webUrl", webUrl(r, item));
         ObjectNode parent = out.putObject("parentReference").put("driveId", item.drive().id())
                 .put("driveType", item.drive().node().path("driveType").asText());
         if (item.parent() != null) {
@@ -568,15 +569,15 @@ final class DriveService {
         return r.base() + "/" + DOWNLOAD + encode(item.drive().id()) + "/" + encode(item.id());
     }
 
-    private static String driveUrl(TenantData.Snapshot s, Req r, Drive drive) {
+    private static String driveUrl(Req r, Drive drive) {
         if ("user".equals(drive.ownerKind())) {
             return r.base() + "/personal/" + drive.owner().path("userPrincipalName").asText().replaceAll("[@.]", "_") + "/Documents";
         }
         return r.base() + "/sites/" + encode(drive.owner().path("mailNickname").asText(drive.owner().path("id").asText())) + "/Shared%20Documents";
     }
 
-    private static String webUrl(TenantData.Snapshot s, Req r, Item item) {
-        StringBuilder url = new StringBuilder(driveUrl(s, r, item.drive()));
+    private static String webUrl(Req r, Item item) {
+        StringBuilder url = new StringBuilder(driveUrl(r, item.drive()));
         for (String name : M365StandIn.segments(item.path())) {
             url.append('/').append(encode(name));
         }

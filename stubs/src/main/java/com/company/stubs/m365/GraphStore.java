@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,7 +28,7 @@ final class GraphStore {
     private final List<Change> changes = new ArrayList<>();
 
     static String newId(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "").toUpperCase(java.util.Locale.ROOT);
+        return prefix + UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
     }
 
     /** Adds node to the array "key" of the object with id ownerId. */

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -218,7 +219,7 @@ final class GroupsService {
         out = GraphService.finish(out, thread, r, tag -> null);
         Matcher expand = r.param("$expand") == null ? null : EXPAND_POSTS.matcher(r.param("$expand"));
         if (expand != null && expand.find()) {
-            Map<String, String> options = new java.util.LinkedHashMap<>();
+            Map<String, String> options = new LinkedHashMap<>();
             for (String option : expand.group(1).split(";")) {
                 int eq = option.indexOf('=');
                 if (eq > 0) {

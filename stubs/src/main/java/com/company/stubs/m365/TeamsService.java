@@ -26,6 +26,7 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -120,14 +121,13 @@ final class TeamsService {
         String part = seg.get(4);
         if ("tabs".equals(part) && seg.size() == 5) {
             if ("POST".equals(r.method())) {
-                return createTab(s, r, team, channel);
+                return createTab(r, team, channel);
             }
             return get ? page(r, channel.path("tabs"), TeamsService::plain) : methodNotAllowed(r);
         }
         if ("filesFolder".equals(part) && seg.size() == 5 && get) {
             String path = "groups/" + group.get("id").asText() + "/drive/root:/" + channel.path("displayName").asText() + ":";
-            return drives.handle(s, new Req("GET", r.version(), path, r.query(), r.headers(), new byte[0], r.base()),
-                    TenantData.JSON.createObjectNode().set("roles", TenantData.JSON.createArrayNode().add("Files.Read.All")));
+            return drives.handle(s, new Req("GET", r.version(), path, r.query(), r.headers(), new byte[0], r.base()), claims);
         }
         if (!"messages".equals(part) || !get) {
             return "messages".equals(part) ? methodNotAllowed(r) : GraphService.badSegment(part);
@@ -178,7 +178,7 @@ final class TeamsService {
                 .put("contentType", hosted.path("contentType").asText())) : GraphService.badSegment(rest.get(2));
     }
 
-    private Res createTab(TenantData.Snapshot s, Req r, ObjectNode team, ObjectNode channel) {
+    private Res createTab(Req r, ObjectNode team, ObjectNode channel) {
         ObjectNode body;
         try {
             body = TenantData.JSON.readTree(r.body()) instanceof ObjectNode object ? object : null;
@@ -196,7 +196,7 @@ final class TeamsService {
                 app = installed.get("teamsApp").deepCopy();
             }
         }
-        String id = GraphStore.newId("tab-").toLowerCase(java.util.Locale.ROOT);
+        String id = GraphStore.newId("tab-").toLowerCase(Locale.ROOT);
         ObjectNode tab = TenantData.JSON.createObjectNode().put("id", id).put("displayName", body.get("displayName").asText())
                 .put("webUrl", r.base() + "/l/entity/" + appId + "/" + id);
         if (body.has("configuration")) {
@@ -219,7 +219,7 @@ final class TeamsService {
                 throw new IllegalArgumentException(clause);
             }
             String field = matcher.group(1);
-            String op = matcher.group(2).toLowerCase(java.util.Locale.ROOT);
+            String op = matcher.group(2).toLowerCase(Locale.ROOT);
             String value = matcher.group(3);
             kept.removeIf(m -> {
                 JsonNode actual = m.node().at("/" + field);
