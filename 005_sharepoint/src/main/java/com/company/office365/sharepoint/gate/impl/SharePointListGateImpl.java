@@ -31,7 +31,7 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
     @Override
     protected IteratorGate<List> getStartDataCollectionPage(boolean gettingSize, Map<String, String> fieldConditions, String... dataIds) {
         IteratorGate<List> page = getListGate2().bind(createListsCriteria(dataIds[0]));
-        page.next();
+        readPageSettlingSkips(page);
         return page;
     }
 
