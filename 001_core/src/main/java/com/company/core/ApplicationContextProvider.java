@@ -5,7 +5,14 @@
  */
 package com.company.core;
 
+import com.company.core.data.SessionFactory;
+import com.company.core.util.SessionUtil;
+import com.company.product.exception.CommonException;
+import com.company.product.util.ThreadUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,5 +120,21 @@ public class ApplicationContextProvider implements ApplicationContextAware {
      */
     public static String[] getStringEnvironmentProperties(String key) {
         return getEnvironment().getProperty(key, String[].class, new String[0]);
+    }
+
+    protected void throwError(Throwable throwable) {
+        throw CommonException.cast(throwable);
+    }
+
+    protected void sleep(long timeout, TimeUnit timeUnit) {
+        ThreadUtils.sleep(timeout, timeUnit);
+    }
+
+    /**
+     * True when the session bound to the current thread was cancelled or has failed.
+     */
+    protected boolean isSessionFactoryAborted() {
+        SessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
+        return Objects.nonNull(sessionFactory) && (sessionFactory.isCanceled() || sessionFactory.hasError());
     }
 }
