@@ -1,10 +1,12 @@
 /*
- * Stand-in for the Microsoft Graph paths the back end reads (v1.0 and beta alike): users/{id},
+ * Stand-in for the Microsoft Graph paths the back end reads (v1.0 and beta alike; drives, teams,
+ * groups and planner go to DriveService, TeamsService and GroupsService): users/{id},
  * licenseDetails, mailboxSettings, mailFolders / calendars / contactFolders (by id or well-known
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
  * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
  * singleValueExtendedProperties expansions, $top / $skip / Prefer odata.maxpagesize paging through
- * @odata.nextLink, and $batch. Every answer is computed from the tenant data and the request.
+ * @odata.nextLink, and $batch. Every answer is computed from the tenant data (with the changes made
+ * through EWS, see EwsStore) and the request.
  *
  * Delta: a delta link carries what the round saw (item id -> version, the version being a hash of
  * the item's data), so the next round reports items that are new or whose data changed, and
@@ -81,7 +83,7 @@ final class GraphService {
     /** Data-only keys: nested collections and content references that are no Graph fields. */
     private static final Set<String> INTERNAL = Set.of("childFolders", "messages", "events", "contacts", "attachments",
             "extendedProperties", "photo", "file", "content", "item", "licenseDetails", "mailboxSettings", "mailFolders",
-            "calendars", "contactFolders", "mailRoots");
+            "calendars", "contactFolders", "mailRoots", "contactGroups", "itemClass");
     private static final int DEFAULT_PAGE_SIZE = 10;
     private static final int MAX_BATCH_SIZE = 20;
     private static final Pattern MAX_PAGE_SIZE = Pattern.compile("odata\\.maxpagesize=(\\d+)");
@@ -91,10 +93,26 @@ final class GraphService {
 
     private final TenantData data;
     private final TokenService tokens;
+    private final EwsStore ews;
+    private final GraphStore store = new GraphStore();
+    private final DriveService drives = new DriveService(store, this::current);
+    private final TeamsService teams = new TeamsService(store, drives);
+    private final GroupsService groups = new GroupsService(store);
 
-    GraphService(TenantData data, TokenService tokens) {
+    GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
         this.tokens = tokens;
+        this.ews = ews;
+    }
+
+    /** The tenant with the changes made through EWS and through Graph laid over it. */
+    private TenantData.Snapshot current() {
+        return store.current(ews.current(data.snapshot()));
+    }
+
+    /** The download and upload URLs of drive items (see DriveService). */
+    Res raw(Req req) {
+        return drives.raw(req);
     }
 
     Res handle(Req req) {
@@ -102,13 +120,22 @@ final class GraphService {
         if (claims == null) {
             return Res.error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
         }
-        return dispatch(data.snapshot(), req, claims);
+        return dispatch(current(), req, claims);
     }
 
     private Res dispatch(TenantData.Snapshot s, Req r, JsonNode claims) {
         List<String> seg = M365StandIn.segments(r.path());
         if ("POST".equals(r.method()) && seg.equals(List.of("$batch"))) {
             return batch(s, r, claims);
+        }
+        if (DriveService.serves(seg)) {
+            return drives.handle(s, r, claims);
+        }
+        if (!seg.isEmpty() && "teams".equals(seg.get(0))) {
+            return teams.handle(s, r, claims, seg);
+        }
+        if (!seg.isEmpty() && ("groups".equals(seg.get(0)) || "planner".equals(seg.get(0)))) {
+            return groups.handle(s, r, claims, seg);
         }
         if (!"GET".equals(r.method())) {
             return Res.error(405, "Request_BadRequest", "The stand-in serves no " + r.method() + " on /" + r.path());
@@ -323,7 +350,7 @@ final class GraphService {
         return finish(out, item.node(), r, tag -> tag == 0x0e08L ? String.valueOf(size(s, item)) : null);
     }
 
-    private ObjectNode attachmentView(TenantData.Snapshot s, JsonNode attachment, Req r) {
+    static ObjectNode attachmentView(TenantData.Snapshot s, JsonNode attachment, Req r) {
         ObjectNode out = plain(attachment);
         String type = attachment.path("@odata.type").asText(FILE_ATTACHMENT);
         out.put("@odata.type", type);
@@ -351,9 +378,10 @@ final class GraphService {
         return size;
     }
 
-    private static ObjectNode plain(JsonNode node) {
+    static ObjectNode plain(JsonNode node) {
         ObjectNode out = node.deepCopy();
         out.remove(INTERNAL);
+        out.properties().removeIf(e -> e.getKey().startsWith("_"));
         return out;
     }
 
@@ -362,7 +390,7 @@ final class GraphService {
      * "extendedProperties" data, else a computed value for the tag), with the id in Graph's
      * "Type 0xhex" form, then applies $select.
      */
-    private static ObjectNode finish(ObjectNode out, JsonNode source, Req r, LongFunction<String> computed) {
+    static ObjectNode finish(ObjectNode out, JsonNode source, Req r, LongFunction<String> computed) {
         String expand = r.param("$expand");
         if (expand != null && expand.toLowerCase(Locale.ROOT).startsWith("singlevalueextendedproperties")) {
             ArrayNode properties = TenantData.JSON.createArrayNode();
@@ -505,7 +533,7 @@ final class GraphService {
 
     // ---- paging and delta ---------------------------------------------------------------------
 
-    private static int pageSize(Req r) {
+    static int pageSize(Req r) {
         Integer top = intParam(r, "$top");
         Integer preferred = null;
         String prefer = r.header("Prefer");
@@ -519,7 +547,7 @@ final class GraphService {
         return Math.max(1, size);
     }
 
-    private static <T> Res page(Req r, List<T> all, Function<T, ObjectNode> view) {
+    static <T> Res page(Req r, List<T> all, Function<T, ObjectNode> view) {
         Integer skipParam = intParam(r, "$skip");
         int skip = skipParam == null ? 0 : skipParam;
         int size = pageSize(r);
@@ -592,7 +620,7 @@ final class GraphService {
         return versions;
     }
 
-    private static String encodeToken(JsonNode token) {
+    static String encodeToken(JsonNode token) {
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         deflater.setInput(token.toString().getBytes(StandardCharsets.UTF_8));
         deflater.finish();
@@ -605,7 +633,7 @@ final class GraphService {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(out.toByteArray());
     }
 
-    private static JsonNode decodeToken(String token) throws IOException, DataFormatException {
+    static JsonNode decodeToken(String token) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
         inflater.setInput(Base64.getUrlDecoder().decode(token));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -622,7 +650,7 @@ final class GraphService {
     }
 
     /** The item's version: a hash of its data, so any change to it in the data folder shows. */
-    private static String version(JsonNode node) {
+    static String version(JsonNode node) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(node.toString().getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(digest, 0, 12);
@@ -632,7 +660,7 @@ final class GraphService {
     }
 
     /** This request's URL with one paging parameter set (skip and state tokens of the request dropped). */
-    private static String link(Req r, String name, String value) {
+    static String link(Req r, String name, String value) {
         StringBuilder url = new StringBuilder(r.base()).append('/').append(r.version()).append('/');
         List<String> segments = M365StandIn.segments(r.path());
         for (int i = 0; i < segments.size(); i++) {
@@ -699,7 +727,7 @@ final class GraphService {
 
     // ---- small helpers ------------------------------------------------------------------------
 
-    private static boolean hasRole(JsonNode claims, String... prefixes) {
+    static boolean hasRole(JsonNode claims, String... prefixes) {
         for (JsonNode role : claims.path("roles")) {
             for (String prefix : prefixes) {
                 if (role.asText().startsWith(prefix)) {
@@ -710,7 +738,7 @@ final class GraphService {
         return false;
     }
 
-    private static Integer intParam(Req r, String name) {
+    static Integer intParam(Req r, String name) {
         String value = r.param(name);
         try {
             return value == null ? null : Integer.valueOf(value.trim());
@@ -729,7 +757,7 @@ final class GraphService {
         return value.length() == 10 ? value + "T00:00:00" : value.substring(0, Math.min(19, value.length()));
     }
 
-    private static byte[] read(TenantData.Snapshot s, String file) {
+    static byte[] read(TenantData.Snapshot s, String file) {
         try {
             return Files.readAllBytes(s.dir().resolve(file));
         } catch (IOException ex) {
@@ -737,7 +765,7 @@ final class GraphService {
         }
     }
 
-    private static BufferedImage image(byte[] bytes) {
+    static BufferedImage image(byte[] bytes) {
         try {
             return ImageIO.read(new ByteArrayInputStream(bytes));
         } catch (IOException ex) {
@@ -745,11 +773,11 @@ final class GraphService {
         }
     }
 
-    private static Res notFound() {
+    static Res notFound() {
         return Res.error(404, "ErrorItemNotFound", "The specified object was not found in the store.");
     }
 
-    private static Res badSegment(String segment) {
+    static Res badSegment(String segment) {
         return Res.error(400, "BadRequest", "Resource not found for the segment '" + segment + "'.");
     }
 }
