@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Microsoft Graph paths the back end reads (v1.0 and beta alike; drives, teams,
- * groups and planner go to DriveService, TeamsService and GroupsService): users/{id},
+ * groups and planner go to DriveService, TeamsService and GroupsService, sites to SiteGraphService): users/{id},
  * licenseDetails, mailboxSettings, mailFolders / calendars / contactFolders (by id or well-known
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
  * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
@@ -98,6 +98,8 @@ final class GraphService {
     private final DriveService drives = new DriveService(store, this::current);
     private final TeamsService teams = new TeamsService(store, drives);
     private final GroupsService groups = new GroupsService(store);
+    final SharePointStore sharePoint = new SharePointStore(this::current);
+    private final SiteGraphService sites = new SiteGraphService(sharePoint);
 
     GraphService(TenantData data, TokenService tokens, EwsStore ews) {
         this.data = data;
@@ -130,6 +132,9 @@ final class GraphService {
         }
         if (DriveService.serves(seg)) {
             return drives.handle(s, r, claims);
+        }
+        if (!seg.isEmpty() && "sites".equals(seg.get(0))) {
+            return sites.handle(r, claims, seg);
         }
         if (!seg.isEmpty() && "teams".equals(seg.get(0))) {
             return teams.handle(s, r, claims, seg);

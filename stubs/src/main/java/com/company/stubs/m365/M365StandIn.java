@@ -3,7 +3,8 @@
  * localhost HTTP port. Usage: M365StandIn <port> <tenant data folder>. Requests to
  * /<tenant>/oauth2/... go to the token endpoint, /v1.0/... and /beta/... to Graph,
  * /EWS/Exchange.asmx and /autodiscover/autodiscover.svc to EWS (see EwsService), /drive-download/...
- * and /drive-upload/... to the drive items' download and upload URLs (see DriveService); the answers are
+ * and /drive-upload/... to the drive items' download and upload URLs (see DriveService), <site
+ * path>/_api/... to SharePoint REST (see SharePointService); the answers are
  * computed from the tenant data folder (see TenantData) and the request.
  */
 package com.company.stubs.m365;
@@ -81,13 +82,15 @@ public final class M365StandIn implements AutoCloseable {
         EwsStore changes = new EwsStore();
         GraphService graph = new GraphService(data, tokens, changes);
         EwsService ews = new EwsService(data, tokens, changes);
+        SharePointService sharePoint = new SharePointService(tokens, graph.sharePoint);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {
                 Req req = read(exchange);
                 Res res;
                 try {
-                    res = EwsService.serves(req) ? ews.handle(req) : DriveService.servesRaw(req) ? graph.raw(req)
+                    res = EwsService.serves(req) ? ews.handle(req) : SharePointService.serves(req) ? sharePoint.handle(req)
+                            : DriveService.servesRaw(req) ? graph.raw(req)
                             : req.version() == null ? tokens.handle(req) : graph.handle(req);
                 } catch (RuntimeException ex) {
                     res = Res.error(500, "InternalServerError", String.valueOf(ex));

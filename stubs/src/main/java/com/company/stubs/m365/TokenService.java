@@ -3,7 +3,8 @@
  * POST /<tenant>/oauth2/v2.0/token (or /<tenant>/oauth2/token with a "resource" form field). The
  * access token is an HS256 JWT whose "roles" are the tenant data's roles for the resource the scope
  * names: the Graph resource gets graph.roles, the EWS resource (.../full_access_as_app style)
- * ews.roles. It also checks the bearer tokens that the Graph and EWS stand-ins receive.
+ * ews.roles, the SharePoint resource (or the stand-in's own address, see SharePointService)
+ * sharepoint.roles. It also checks the bearer tokens that the Graph and EWS stand-ins receive.
  */
 package com.company.stubs.m365;
 
@@ -66,7 +67,7 @@ final class TokenService {
             }
         }
         String resource = form.containsKey("scope") ? form.get("scope").replaceAll("/\\.default$", "") : form.get("resource");
-        JsonNode grant = grantFor(settings, resource);
+        JsonNode grant = grantFor(settings, resource, req.base());
         if (grant == null) {
             return oauthError(400, "invalid_resource", 500011, "The resource principal named " + resource + " was not found in the tenant.");
         }
@@ -87,14 +88,19 @@ final class TokenService {
         return Res.json(200, body);
     }
 
-    /** The graph or ews block of the tenant whose resource the scope names (case and final "/" aside). */
-    private static JsonNode grantFor(ObjectNode settings, String resource) {
+    /**
+     * The graph, ews or sharepoint block of the tenant whose resource the scope names (case and
+     * final "/" aside); the stand-in's own address (base) also names the SharePoint resource, as
+     * the sites' webUrls point to it.
+     */
+    private static JsonNode grantFor(ObjectNode settings, String resource, String base) {
         if (resource == null) {
             return null;
         }
-        for (String name : List.of("graph", "ews")) {
+        for (String name : List.of("graph", "ews", "sharepoint")) {
             JsonNode grant = settings.path(name);
-            if (normalize(grant.path("resource").asText()).equals(normalize(resource))) {
+            if (normalize(grant.path("resource").asText()).equals(normalize(resource))
+                    || "sharepoint".equals(name) && grant.isObject() && normalize(base).equals(normalize(resource))) {
                 return grant;
             }
         }
@@ -111,7 +117,7 @@ final class TokenService {
 
     /**
      * The claims of a bearer token this endpoint issued for the resource of the tenant data's
-     * "graph" or "ews" block and that has not expired; null otherwise.
+     * "graph", "ews" or "sharepoint" block and that has not expired; null otherwise.
      */
     JsonNode claims(String authorization, String grant) {
         if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
