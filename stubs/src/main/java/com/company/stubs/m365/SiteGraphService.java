@@ -2,7 +2,8 @@
  * Stand-in for the SharePoint paths of Graph: sites (the site collections), sites/{id} ($select,
  * $expand=drive), sites/{id}/sites, /drives, /drive, /lists (GET; POST creates a list), and under
  * lists/{l}: the list (+ drive), columns (GET; POST creates a column), contentTypes (with
- * columnLinks), items ($expand=fields($select=...) and driveItem), items/{id} and items/delta
+ * columnLinks), items ($expand=fields($select=...) and driveItem; $top and $skiptoken paging in
+ * id order), items/{id} and items/delta
  * (?token=latest gives no items and a delta link; the link carries what the round saw, as mail
  * delta does). Answers come from SharePointStore; writes go to it.
  */
@@ -18,14 +19,22 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 
 final class SiteGraphService {
+
+    private static final int DEFAULT_TOP = 200;
+    private static final Pattern P_ID = Pattern.compile("p_ID=(\\d+)");
 
     private final SharePointStore store;
 
@@ -110,7 +119,7 @@ final class SiteGraphService {
                     return notAllowed(r);
                 }
                 if (rest.size() == 1) {
-                    return GraphService.page(r, store.items(list), item -> itemView(r, tops, item));
+                    return itemsPage(r, tops, list);
                 }
                 if (rest.size() == 2 && "delta".equals(rest.get(1))) {
                     return delta(r, tops, list);
@@ -338,6 +347,39 @@ final class SiteGraphService {
             size += size(child);
         }
         return size;
+    }
+
+    /**
+     * A page of list items in id order: $top (default 200) items after the p_ID that $skiptoken
+     * (URL-safe Base64 of "Paged=TRUE&p_ID=<n>") names; the next link carries the last id.
+     */
+    private Res itemsPage(Req r, List<Site> tops, SpList list) {
+        List<Item> items = new ArrayList<>(store.items(list));
+        items.sort(Comparator.comparingInt(item -> Integer.parseInt(item.id())));
+        if (r.param("$skiptoken") != null) {
+            Matcher matcher;
+            try {
+                matcher = P_ID.matcher(new String(Base64.getUrlDecoder().decode(r.param("$skiptoken")), StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException ex) {
+                return Res.error(400, "invalidRequest", "Invalid skip token.");
+            }
+            if (!matcher.find()) {
+                return Res.error(400, "invalidRequest", "Invalid skip token.");
+            }
+            int after = Integer.parseInt(matcher.group(1));
+            items.removeIf(item -> Integer.parseInt(item.id()) <= after);
+        }
+        Integer top = GraphService.intParam(r, "$top");
+        int size = top == null ? DEFAULT_TOP : Math.max(1, top);
+        ObjectNode body = TenantData.JSON.createObjectNode();
+        ArrayNode value = body.putArray("value");
+        items.subList(0, Math.min(size, items.size())).forEach(item -> value.add(itemView(r, tops, item)));
+        if (items.size() > size) {
+            String token = "Paged=TRUE&p_ID=" + items.get(size - 1).id();
+            body.put("@odata.nextLink", GraphService.link(r, "$skiptoken",
+                    Base64.getUrlEncoder().withoutPadding().encodeToString(token.getBytes(StandardCharsets.UTF_8))));
+        }
+        return Res.json(200, body);
     }
 
     // ---- delta ---------------------------------------------------------------------------------
