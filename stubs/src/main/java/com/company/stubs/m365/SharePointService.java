@@ -912,7 +912,7 @@ final class SharePointService {
     private record Node(String path, byte[] bytes, boolean folder, String created) {
     }
 
-    /** Every file and folder of the tenant by server-relative path. */
+    /** Every file and folder of the tenant by server-relative path (a library has its Forms folder). */
     private List<Node> nodes(List<Site> tops) {
         TenantData.Snapshot s = store.snapshot();
         Map<String, Node> nodes = new LinkedHashMap<>();
@@ -928,6 +928,10 @@ final class SharePointService {
             }
             for (SpList list : site.lists()) {
                 nodes.put(list.folder().toLowerCase(Locale.ROOT), new Node(list.folder(), null, true, ""));
+                if (list.library()) {
+                    String forms = list.folder() + "/Forms";
+                    nodes.put(forms.toLowerCase(Locale.ROOT), new Node(forms, null, true, ""));
+                }
                 for (Item item : store.items(list)) {
                     if (item.driveItem() != null) {
                         String path = list.folder() + item.driveItem().path();
