@@ -440,7 +440,10 @@ final class SharePointService {
             default -> column.putObject("text").put("maxLength", body.path("MaxLength").asInt(255));
         }
         applyField(column, body);
-        store.edit(c.site().id(), list.id(), node -> node.withArray("columns").add(column.deepCopy()));
+        store.edit(c.site().id(), list.id(), node -> {
+            SharePointStore.keepViewFields(node);
+            node.withArray("columns").add(column.deepCopy());
+        });
         return entity(c, 201, fieldView(c, list, column));
     }
 
@@ -466,8 +469,8 @@ final class SharePointService {
         if (rest.isEmpty() && c.get()) {
             ObjectNode out = meta(c.api() + "Web/Lists(guid'" + list.id() + "')/DefaultView/ViewFields", "SP.ViewFieldCollection");
             ArrayNode names = out.putObject("Items").putArray("results");
-            viewFieldNames(list).forEach(names::add);
-            out.put("SchemaXml", "<FieldRefs>" + String.join("", viewFieldNames(list).stream().map(n -> "<FieldRef Name=\"" + n + "\" />").toList()) + "</FieldRefs>");
+            SharePointStore.viewFields(list.node()).forEach(names::add);
+            out.put("SchemaXml", "<FieldRefs>" + String.join("", SharePointStore.viewFields(list.node()).stream().map(n -> "<FieldRef Name=\"" + n + "\" />").toList()) + "</FieldRefs>");
             return entity(c, out);
         }
         if (rest.size() == 1 && rest.get(0).is("addViewField") && "POST".equals(c.method())) {
@@ -475,7 +478,7 @@ final class SharePointService {
             if (list.column(name) == null && !name.startsWith("Link")) {
                 return error(400, "-2147024809, System.ArgumentException", "Column '" + name + "' does not exist.");
             }
-            List<String> names = new ArrayList<>(viewFieldNames(list));
+            List<String> names = new ArrayList<>(SharePointStore.viewFields(list.node()));
             if (!names.contains(name)) {
                 names.add(name);
             }
@@ -486,21 +489,6 @@ final class SharePointService {
             return empty();
         }
         return notAllowed(c);
-    }
-
-    private static List<String> viewFieldNames(SpList list) {
-        List<String> names = new ArrayList<>();
-        if (list.node().has("viewFields")) {
-            list.node().get("viewFields").forEach(n -> names.add(n.asText()));
-            return names;
-        }
-        names.add(list.library() ? "LinkFilename" : "LinkTitle");
-        list.node().path("columns").forEach(col -> {
-            if (!"Title".equals(col.path("name").asText()) && !col.path("hidden").asBoolean()) {
-                names.add(col.path("name").asText());
-            }
-        });
-        return names;
     }
 
     private Res items(Call c, SpList list, List<Seg> rest) {

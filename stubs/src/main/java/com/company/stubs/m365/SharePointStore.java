@@ -15,7 +15,7 @@
  * List: {"id", "name", "displayName", "description", "template" (genericList, documentLibrary),
  * "drive" (a library's Graph drive id, see DriveService), "columns" (Graph column definitions; ID,
  * Created, Modified, Author, Editor, ContentType and Attachments or FileLeafRef are added),
- * "contentTypes" (optional), "items"}. Item: {"id", "guid", "createdDateTime",
+ * "contentTypes" (optional), "viewFields" (the default view's columns, optional), "items"}. Item: {"id", "guid", "createdDateTime",
  * "lastModifiedDateTime", "authorId", "editorId" (site user ids), "fields" (by column name; a lookup
  * or person column as "<name>LookupId": id), "attachments" ({"name", "file" | "contentBytes"}),
  * "comments" ({"id", "text", "authorId", "createdDate"})}. A library's items are its drive's items
@@ -473,7 +473,30 @@ final class SharePointStore {
         return Math.max(max, list.node().path("lastItemId").asInt()) + 1;
     }
 
-    static ArrayNode array(ObjectNode node, String name) {
-        return node.withArray(name);
+    /**
+     * The columns of the list's default view: its "viewFields", else the title link and the
+     * visible data columns.
+     */
+    static List<String> viewFields(ObjectNode list) {
+        List<String> names = new ArrayList<>();
+        if (list.has("viewFields")) {
+            list.get("viewFields").forEach(n -> names.add(n.asText()));
+            return names;
+        }
+        names.add("documentLibrary".equals(list.path("template").asText()) ? "LinkFilename" : "LinkTitle");
+        list.path("columns").forEach(col -> {
+            if (!"Title".equals(col.path("name").asText()) && !col.path("hidden").asBoolean()) {
+                names.add(col.path("name").asText());
+            }
+        });
+        return names;
+    }
+
+    /** Fixes the default view's columns before a column is added, which the view does not show by itself. */
+    static void keepViewFields(ObjectNode list) {
+        if (!list.has("viewFields")) {
+            ArrayNode names = list.putArray("viewFields");
+            viewFields(list).forEach(names::add);
+        }
     }
 }

@@ -447,7 +447,7 @@ final class SiteGraphService {
             }
         }
         list.putArray("items");
-        store.edit(site.id(), null, node -> SharePointStore.array(node, "lists").add(list.deepCopy()));
+        store.edit(site.id(), null, node -> node.withArray("lists").add(list.deepCopy()));
         return Res.json(201, listView(r, new SpList(list, site)));
     }
 
@@ -460,7 +460,10 @@ final class SiteGraphService {
         if (list.column(column.path("name").asText()) != null) {
             return Res.error(409, "nameAlreadyExists", "A duplicate field name \"" + column.path("name").asText() + "\" was found.");
         }
-        store.edit(site.id(), list.id(), node -> SharePointStore.array(node, "columns").add(column.deepCopy()));
+        store.edit(site.id(), list.id(), node -> {
+            SharePointStore.keepViewFields(node);
+            node.withArray("columns").add(column.deepCopy());
+        });
         return Res.json(201, columnView(column));
     }
 
