@@ -111,6 +111,10 @@ final class SharePointService {
         if ("POST".equals(method) && override != null) {
             method = override.toUpperCase(Locale.ROOT);
         }
+        String contentType = r.header("Content-Type");
+        if (r.body().length > 0 && contentType != null && contentType.toLowerCase(Locale.ROOT).contains("json") && !jsonObject(r.body())) {
+            return error(400, "-1, Microsoft.SharePoint.Client.InvalidClientQueryException", "Invalid JSON. A token was not recognized in the JSON content.");
+        }
         List<Seg> seg = segments(r.path().substring(api + 5));
         Call c = new Call(r, method, tops, site, r.base() + "/" + r.path().substring(0, api + 5));
         if (seg.size() == 1 && seg.get(0).is("contextinfo")) {
@@ -1436,6 +1440,14 @@ final class SharePointService {
             part.append(ch);
         }
         return out;
+    }
+
+    private static boolean jsonObject(byte[] body) {
+        try {
+            return TenantData.JSON.readTree(body).isObject();
+        } catch (IOException ex) {
+            return false;
+        }
     }
 
     private static Res empty() {
