@@ -579,23 +579,26 @@ final class SharePointService {
                 return entity(c, itemView(c, item, csv(c.r().param("$select")), expand));
             }
             case "MERGE", "PUT" -> {
-                ObjectNode changed = item.node().deepCopy();
-                String problem = apply(list, changed, c.body());
+                ObjectNode body = c.body();
+                String problem = apply(list, item.node().deepCopy(), body);
                 if (problem != null) {
                     return error(400, "-1, Microsoft.SharePoint.Client.InvalidClientQueryException", problem);
                 }
                 String now = Instant.now().toString();
                 ObjectNode editor = appUser(c.site());
-                if (list.library()) {
-                    ObjectNode fields = (ObjectNode) changed.path("fields");
-                    fields.remove("FileLeafRef");
-                    store.edit(c.site().id(), list.id(), node -> node.with("itemFields").set(id, fields.deepCopy()));
-                    return empty();
-                }
+                // The change is the body laid over the item as it is then, so data edits to other fields stay.
                 store.edit(c.site().id(), list.id(), node -> {
+                    SpList at = new SpList(node, null);
+                    if (at.library()) {
+                        ObjectNode holder = TenantData.JSON.createObjectNode();
+                        holder.set("fields", node.with("itemFields").with(id));
+                        apply(at, holder, body);
+                        ((ObjectNode) holder.get("fields")).remove("FileLeafRef");
+                        return;
+                    }
                     for (JsonNode each : node.withArray("items")) {
                         if (id.equals(each.path("id").asText())) {
-                            ((ObjectNode) each).setAll(changed.deepCopy());
+                            apply(at, (ObjectNode) each, body);
                             ((ObjectNode) each).put("lastModifiedDateTime", now);
                             if (editor != null) {
                                 ((ObjectNode) each).put("editorId", editor.path("Id").asInt());
