@@ -36,7 +36,6 @@ import com.company.product.util.SqlUtils;
 import com.company.product.util.StringUtils;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -347,9 +346,8 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
     }
 
     /**
-     * The whole blob is read, deserialized with FileUtils.read and cast to clazz. Any failure in
-     * deserializing or casting, including a wrong clazz, becomes a CONVERT error with the cause
-     * attached.
+     * The whole blob is read and parsed as the JSON that ByteUtils.bytes stores into clazz. Any
+     * failure in parsing, including a wrong clazz, becomes a CONVERT error with the cause attached.
      */
     @Override
     public <T> T read(final Row row,
@@ -358,8 +356,8 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
                       final boolean fromDisk,
                       final BlobPrefix prefix) {
         final byte[] bytes = readFull(row, pointRow, fromDisk, prefix);
-        try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes)) {
-            return clazz.cast(FileUtils.read(bais));
+        try {
+            return ApplicationContextProvider.getObjectMapper().readValue(bytes, clazz);
         } catch (Throwable ex) {
             throw CommonException.newBuilder().setCode(ExceptionCode.CONVERT).setCause(ex).build();
         }
