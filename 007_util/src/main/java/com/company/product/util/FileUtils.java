@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
@@ -97,17 +96,6 @@ public final class FileUtils {
             throw CommonException.build(ex);
         }
         return bos;
-    }
-
-    /**
-     * Reads one Java-serialized object.
-     */
-    public static Object read(InputStream is) {
-        try (ObjectInputStream ois = new ObjectInputStream(is)) {
-            return ois.readObject();
-        } catch (IOException | ClassNotFoundException ex) {
-            throw CommonException.build(ex);
-        }
     }
 
     public static String readAllAsString(File file) {
