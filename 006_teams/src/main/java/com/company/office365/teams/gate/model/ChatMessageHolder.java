@@ -8,6 +8,7 @@
 package com.company.office365.teams.gate.model;
 
 import com.company.product.util.ReflectionUtils;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class ChatMessageHolder implements Serializable {
 
     private static final long serialVersionUID = 3673556823621845368L;
 
+    @JsonProperty
     private List<ChatMessage> chatMessages;
 
     public ChatMessageHolder() {
