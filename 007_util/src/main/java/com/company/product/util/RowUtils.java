@@ -177,13 +177,13 @@ public final class RowUtils {
                 Object inner = condition.getValue();
                 if (Objects.isNull(inner) || inner == Row.NULL_VALUE) {
                     conditions.add(column + " IS NOT NULL");
-                } else if (inner instanceof Collection<?>) {
-                    conditions.add(column + " NOT IN (" + param + ")");
+                } else if (inner instanceof Collection<?> values) {
+                    conditions.add(values.isEmpty() ? "TRUE" : column + " NOT IN (" + param + ")");
                 } else {
                     conditions.add(column + " <> " + param);
                 }
-            } else if (value instanceof Collection<?>) {
-                conditions.add(column + " IN (" + param + ")");
+            } else if (value instanceof Collection<?> values) {
+                conditions.add(values.isEmpty() ? "FALSE" : column + " IN (" + param + ")");
             } else {
                 conditions.add(column + " = " + param);
             }
