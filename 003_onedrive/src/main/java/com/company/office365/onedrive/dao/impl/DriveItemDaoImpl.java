@@ -94,11 +94,10 @@ public class DriveItemDaoImpl extends AbstractDao<DriveItemRow> implements Drive
 
     @Override
     public List<DriveItemRow> search(DriveItemRow driveItemRow) {
-        // Every parent of the row's point is fetched so the search covers items stored under those
-        // points too.
-        List<PointRow> pointRows = getSessionFactory().getDaoFactory().getPointDao().getAllParent(driveItemRow.getPointId());
+        // The row's point and every parent of it are searched, so the search covers items stored
+        // under those points too.
         MapSqlParameterSource params = new MapSqlParameterSource();
-        params.addValue("PointId", pointRows.stream().map(PointRow::getId).collect(Collectors.toList()));
+        params.addValue("PointId", getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(driveItemRow.getPointId()));
         params.addValue("DriveId", driveItemRow.getDriveId());
         params.addValue("ParentDriveItemId", driveItemRow.getParentId());
         // The name is lowercased before binding, so it must be non-null.
