@@ -20,6 +20,7 @@ import com.company.product.exception.ExceptionCode;
 import com.company.product.util.StringUtils;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,8 +76,24 @@ public final class Office365Util {
         return createCriteria(VERSION_BETA, "$batch", null).setHttpMethod(HttpMethod.POST);
     }
 
+    /**
+     * Percent-encodes what a URI cannot hold as is (spaces, controls, non-ASCII, "<>\"{}|\\^`"), e.g. an
+     * item name in a path "root:/notes (1).txt:"; reserved characters and '%' stay.
+     */
+    private static String encodeIllegal(String path) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : path.getBytes(StandardCharsets.UTF_8)) {
+            if (b <= 0x20 || b == 0x7f || "<>\"{}|\\^`".indexOf(b) >= 0) {
+                sb.append(String.format("%%%02X", b & 0xff));
+            } else {
+                sb.append((char) b);
+            }
+        }
+        return sb.toString();
+    }
+
     private static GateCriteria createCriteria(String version, String path, Integer top) {
-        GateCriteria criteria = GateCriteria.create(String.join("/", getGraphUrl(), version, path.startsWith("/") ? path.substring(1) : path));
+        GateCriteria criteria = GateCriteria.create(String.join("/", getGraphUrl(), version, encodeIllegal(path.startsWith("/") ? path.substring(1) : path)));
         if (Objects.nonNull(top)) {
             criteria.setParam(TOP, top);
         }

@@ -261,13 +261,13 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
                         // Example: "drives/d/items/p:/dir/f:/content" is cut to
                         // "drives/d/items/p:/dir/f" to fetch the clashing item. It is then cut to
                         // "drives/d/items/p", then to "drives/d/items", and the fetched id is
-                        // appended to build the delete URI.
+                        // appended to build the delete URI ("drives/d/root" gives "drives/d/items").
                         uri = uri.substring(0, uri.lastIndexOf(":/"));
                         GateCriteria itemCriteria = GateCriteria.create(uri);
                         final DriveItem driveItem = get(itemCriteria);
                         if (Objects.nonNull(driveItem)) {
                             uri = uri.substring(0, uri.lastIndexOf(":/"));
-                            uri = uri.substring(0, uri.lastIndexOf("/"));
+                            uri = uri.endsWith("/root") ? uri.substring(0, uri.length() - 4) + "items" : uri.substring(0, uri.lastIndexOf("/"));
                             uri += "/" + driveItem.getId();
                             remove(GateCriteria.create(uri));
                         }
