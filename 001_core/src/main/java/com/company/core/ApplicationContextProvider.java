@@ -17,14 +17,19 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.core.convert.ConversionService;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
+/**
+ * A BeanPostProcessor (with no processing of its own) so that Spring makes it before the other
+ * beans, whose constructors (e.g. AbstractDao's) already use the context, whatever the scan order.
+ */
 @Component
-public class ApplicationContextProvider implements ApplicationContextAware {
+public class ApplicationContextProvider implements ApplicationContextAware, BeanPostProcessor {
 
     private static final Logger ACTIVITY_LOGGER = LoggerFactory.getLogger("activity");
     private static final Logger ERROR_LOGGER = LoggerFactory.getLogger("error");
