@@ -6,7 +6,6 @@ import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.util.RowUtils;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -17,6 +16,13 @@ public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDa
 
     private static final String PATH_SCRIPT_FOLDER = "com/company/office365/teams/script/channel/%s";
 
+    /**
+     * Column 0 holds this one-element list while the outer select is built, so that it renders as
+     * an IN over the id parameter, which the inner select then replaces (the parameters are taken
+     * from the row before).
+     */
+    private static final List<String> INNER_SELECT_PLACEHOLDER = List.of("");
+
     public ChannelDaoImpl() {
         super(PATH_SCRIPT_FOLDER);
     }
@@ -25,7 +31,7 @@ public class ChannelDaoImpl extends AbstractDao<ChannelRow> implements ChannelDa
     public List<ChannelRow> getRecursive(ChannelRow channelRow, DaoCriteria.Builder builder) {
         // Parameters are taken before column 0 becomes the placeholder of the inner select.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(channelRow);
-        channelRow.setColumnValue(ChannelRow.ID_INDEX, Collections.emptyList());
+        channelRow.setColumnValue(ChannelRow.ID_INDEX, INNER_SELECT_PLACEHOLDER);
         String mainQuery = RowUtils.createSelect(channelRow, builder
                 .setFilterColumns(RowUtils.buildColumns(channelRow, ChannelRow.ID_INDEX, ChannelRow.EXTERNAL_ID_INDEX,
                         ChannelRow.MEMBERSHIP_TYPE_INDEX, ChannelRow.TEAM_ID_INDEX, ChannelRow.IS_PRIMARY_CHANNEL_INDEX,

@@ -12,7 +12,6 @@ import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.Ordering;
 import com.company.product.util.RowUtils;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -28,6 +27,13 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
     private static final int[] MAIN_FILTER_COLUMNS = {ChatMessageRow.ID_INDEX, ChatMessageRow.EXTERNAL_ID_INDEX,
             ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX, ChatMessageRow.CHANNEL_ID_INDEX, ChatMessageRow.STATUS_INDEX};
 
+    /**
+     * Column 0 holds this one-element list while the outer select is built, so that it renders as
+     * an IN over the id parameter, which the inner select then replaces (the parameters are taken
+     * from the row before).
+     */
+    private static final List<String> INNER_SELECT_PLACEHOLDER = List.of("");
+
     public ChatMessageDaoImpl() {
         super(PATH_SCRIPT_FOLDER);
     }
@@ -35,7 +41,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
     @Override
     public long getRecursiveCount(ChatMessageRow row) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
-        row.setColumnValue(ChatMessageRow.ID_INDEX, Collections.emptyList());
+        row.setColumnValue(ChatMessageRow.ID_INDEX, INNER_SELECT_PLACEHOLDER);
         String mainQuery = RowUtils.createSelect(row, DaoCriteria.newBuilder()
                 .setCountColumns(RowUtils.buildColumns(ChatMessageRow.class, ChatMessageRow.ID_INDEX))
                 .setFilterColumns(RowUtils.buildColumns(row, MAIN_FILTER_COLUMNS))
@@ -61,7 +67,7 @@ public class ChatMessageDaoImpl extends AbstractDao<ChatMessageRow> implements C
 
     private List<ChatMessageRow> select(ChatMessageRow row, DaoCriteria.Builder orderedBuilder) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(row);
-        row.setColumnValue(ChatMessageRow.ID_INDEX, Collections.emptyList());
+        row.setColumnValue(ChatMessageRow.ID_INDEX, INNER_SELECT_PLACEHOLDER);
         String mainQuery = RowUtils.createSelect(row, orderedBuilder
                 .setFilterColumns(RowUtils.buildColumns(row, MAIN_FILTER_COLUMNS))
                 .setOrderColumns(ChatMessageRow.CREATED_INDEX, ChatMessageRow.ID_INDEX));
