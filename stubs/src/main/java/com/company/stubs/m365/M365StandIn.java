@@ -89,10 +89,12 @@ public final class M365StandIn implements AutoCloseable {
                 Req req = read(exchange);
                 Res res;
                 try {
+                    // optional "responseDelayMillis" in tenant.json: a slow tenant (a backup that runs long enough to cancel)
+                    Thread.sleep(data.snapshot().tenant().path("responseDelayMillis").asLong(0));
                     res = EwsService.serves(req) ? ews.handle(req) : SharePointService.serves(req) ? sharePoint.handle(req)
                             : DriveService.servesRaw(req) ? graph.raw(req)
                             : req.version() == null ? tokens.handle(req) : graph.handle(req);
-                } catch (RuntimeException ex) {
+                } catch (RuntimeException | InterruptedException ex) {
                     res = Res.error(500, "InternalServerError", String.valueOf(ex));
                 }
                 write(exchange, res);

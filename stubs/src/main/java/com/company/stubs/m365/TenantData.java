@@ -5,6 +5,7 @@
  *
  * Folder layout:
  *   tenant.json   {"tenantId", "domains": [...], "clientId", "clientSecret", "clientSecretExpired",
+ *                  "responseDelayMillis" (optional: each answer waits that long),
  *                  "graph": {"resource", "roles": [...]}, "ews": {"resource", "roles": [...]},
  *                  "publicFolders": [folders with "messages"]} (public folders: EWS only)
  *   users/*.json  one user each: the Graph user fields (id, userPrincipalName, mail, displayName, ...,

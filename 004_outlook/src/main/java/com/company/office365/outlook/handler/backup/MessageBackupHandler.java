@@ -317,12 +317,9 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         List<Pair<MessageRow, ProcessHolder<Pair<GateCriteria, SessionFactory>, Message>>> holders = new ArrayList<>();
         List<MessageRow> messageRows;
         do {
-            // The offset moves forward by the limit after each read, so the next round of the loop
-            // asks for the following page.
             messageRows = sessionFactory.getDaoFactory().getMessageDao()
                     .getRows(messageFilter, daoCriteriaBuilder);
-            daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue()
-                                                 + daoCriteriaBuilder.getLimit().longValue());
+            int updated = 0;
             for (MessageRow messageRow : messageRows) {
                 holders.add(Pair.of(messageRow,
                                     sessionFactory.getGateFactory().getMessageGate().getHolder(
@@ -366,7 +363,12 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                         .setFilterColumns(RowUtils.buildColumns(MessageRow.class,
                                                                                 0))
                                         .build());
+                updated++;
             }
+            // The offset moves forward by the limit minus the rows given a size here, which no
+            // longer match the Size=0 filter, so the next round asks for the following page.
+            daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue()
+                                                 + daoCriteriaBuilder.getLimit().longValue() - updated);
         } while (!messageRows.isEmpty());
     }
 
