@@ -1,0 +1,200 @@
+package com.company.office365.outlook;
+
+import com.company.core.Main;
+import com.company.stubs.m365.M365StandIn;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Mailbox backups (BACKUP of USER_MAILBOX, mail | calendar | contacts) as JSON lines through Main,
+ * against the Microsoft 365 stand-in on a copy of the example tenant, into a SaaS repository.
+ */
+class MailboxBackupTest {
+    private static final String ALICE = "a1c3e5f7-0000-4000-8000-000000000001";
+    private static final String CAROL = "c3e5a7b9-0000-4000-8000-000000000003";
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @TempDir
+    static Path temp;
+    private static M365StandIn standIn;
+    @TempDir
+    Path repository;
+
+    @BeforeAll
+    static void start() throws Exception {
+        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), temp.resolve("tenant").toFile());
+        standIn = new M365StandIn(0, temp.resolve("tenant"));
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        System.setProperty("graph.url", base);
+        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
+        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
+        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
+        System.setProperty("tempPath", temp.resolve("tmp").toString());
+        System.setProperty("logPath", temp.resolve("logs").toString());
+        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
+                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
+        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
+        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+    }
+
+    @AfterAll
+    static void stop() {
+        standIn.close();
+    }
+
+    @AfterEach
+    void deleteRepository() throws Exception {
+        run(String.format("{\"id\":\"delete\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}},"
+                + "\"java\":{\"entryType\":1,\"action\":4}}", repository));
+    }
+
+    private String init() {
+        return String.format("{\"id\":\"init\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\",\"flags\":1,"
+                + "\"options\":\"SAAS_REPOSITORY\"}},\"java\":{\"entryType\":1,\"action\":1}}", repository);
+    }
+
+    private String backup(String id, String mailbox, String point, boolean cbt) {
+        return String.format("{\"id\":\"%s\",\"flags\":56,\"source\":{\"office365\":{\"tenantId\":"
+                + "\"7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01\",\"clientId\":\"5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f\","
+                + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"%s\"]}},\"target\":{\"repository\":{\"id\":\"repo\","
+                + "\"path\":\"%s\"},\"backup\":{\"id\":\"%s\",\"savepoint\":{\"id\":\"%s\"}}},"
+                + "\"java\":{\"entryType\":2,\"action\":8,\"cbt\":%s}}", id, mailbox, repository, mailbox, point, cbt);
+    }
+
+    /**
+     * The last status Main printed (the final status of the last request).
+     */
+    private static Status run(String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
+                new PrintStream(out, true, StandardCharsets.UTF_8));
+        String[] printed = out.toString(StandardCharsets.UTF_8).split("\n");
+        Status.Builder status = Status.newBuilder();
+        JsonFormat.parser().merge(printed[printed.length - 1], status);
+        return status.build();
+    }
+
+    /**
+     * The first column of each row of a query on the repository's own schema.
+     */
+    private List<String> query(String sql) throws Exception {
+        Properties properties = new Properties();
+        try (FileReader reader = new FileReader(repository.resolve("repository.properties").toFile())) {
+            properties.load(reader);
+        }
+        List<String> values = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
+                properties.getProperty("user"), properties.getProperty("password"));
+             ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            while (rows.next()) {
+                values.add(rows.getString(1));
+            }
+        }
+        return values;
+    }
+
+    private int count(String table, String point) throws Exception {
+        return Integer.parseInt(query("select count(*) from \"" + table + "\" r join \"Points\" p on r.\"PointId\" = p.\"PointId\""
+                + " where p.\"DirectorId\" = '" + point + "'").get(0));
+    }
+
+    private static void assertState(Status.State state, Status status) {
+        assertEquals(state, status.getState(), status.toString());
+    }
+
+    @Test
+    void fullBackupSavesRowsAndBlobs() throws Exception {
+        assertState(Status.State.COMPLETED, run(init(), backup("full", ALICE, "point-1", false)));
+
+        for (String table : List.of("OutlookFolders", "OutlookCalendars", "OutlookContacts")) {
+            assertTrue(count(table, "point-1") > 0, table);
+        }
+        assertEquals(6, count("OutlookMessages", "point-1"));
+        assertEquals(List.of("2"), query("select count(*) from \"OutlookAttachments\""));
+        assertEquals(List.of("1"), query("select count(*) from \"OutlookCalendarAttachments\""));
+        try (Stream<Path> files = Files.walk(repository)) {
+            assertTrue(files.anyMatch(file -> file.toString().endsWith("office365_mail_attachment_content.blob")));
+        }
+    }
+
+    @Test
+    void incrementalBackupSavesOnlyTheChangeThroughDelta() throws Exception {
+        Path alice = temp.resolve("tenant/users/alice.json");
+        byte[] original = Files.readAllBytes(alice);
+        try {
+            assertState(Status.State.COMPLETED, run(init(), backup("first", ALICE, "point-1", true)));
+            ObjectNode data = (ObjectNode) JSON.readTree(original);
+            ObjectNode inbox = (ObjectNode) data.get("mailFolders").get(0);
+            ObjectNode added = ((ArrayNode) inbox.get("messages")).addObject();
+            added.put("id", "AAMk-alice-m9").put("subject", "Added").put("receivedDateTime", "2026-12-10T08:00:00Z")
+                    .put("lastModifiedDateTime", "2026-12-10T08:00:00Z").putObject("body").put("content", "new");
+            ((ArrayNode) inbox.get("childFolders").get(0).get("messages")).removeAll();
+            JSON.writeValue(alice.toFile(), data);
+
+            assertState(Status.State.COMPLETED, run(backup("second", ALICE, "point-2", true)));
+        } finally {
+            Files.write(alice, original);
+        }
+        assertEquals(List.of("A", "D"), query("select m.\"Status\" from \"OutlookMessages\" m join \"Points\" p"
+                + " on m.\"PointId\" = p.\"PointId\" where p.\"DirectorId\" = 'point-2' order by 1"));
+        for (String table : List.of("OutlookFolders", "OutlookCalendars", "OutlookContacts")) {
+            assertEquals(0, count(table, "point-2"), table);
+        }
+        // the delta links of both points, kept as point attributes
+        assertTrue(query("select a.\"Value\" from \"PointAttributes\" a join \"Points\" p on a.\"PointId\" = p.\"PointId\""
+                + " where p.\"DirectorId\" = 'point-2' and a.\"Value\" like '%/messages/delta?%'").size() >= 5);
+    }
+
+    @Test
+    void unlicensedMailboxFails() throws Exception {
+        Status status = run(init(), backup("carol", CAROL, "point-1", false));
+
+        assertState(Status.State.FAILED, status);
+        assertEquals(ErrorCode.MAILBOX_NOT_LICENSED.getCode(), status.getError());
+    }
+
+    @Test
+    void cancelLineCancelsTheRunningBackup() throws Exception {
+        Path tenant = temp.resolve("tenant/tenant.json");
+        byte[] original = Files.readAllBytes(tenant);
+        ObjectNode data = (ObjectNode) JSON.readTree(original);
+        // Main reads the CANCEL line after waiting 10 s for the backup, which the slow answers outlast
+        JSON.writeValue(tenant.toFile(), data.put("responseDelayMillis", 500));
+        Status status;
+        try {
+            status = run(init(), backup("job", ALICE, "point-1", false), "{\"id\":\"job\",\"java\":{\"entryType\":2,\"action\":23}}");
+        } finally {
+            Files.write(tenant, original);
+        }
+        assertState(Status.State.CANCELLED, status);
+    }
+}
