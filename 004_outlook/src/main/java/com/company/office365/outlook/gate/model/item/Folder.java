@@ -8,6 +8,7 @@ package com.company.office365.outlook.gate.model.item;
 import com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.StringUtils;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -23,6 +24,8 @@ import lombok.Setter;
 public class Folder extends BaseResponse {
     @JsonProperty("@removed")
     private Map<String, Object> removed;
+    // a calendar's display name is "name"
+    @JsonAlias("name")
     private String displayName;
     @JsonProperty("parentFolderId")
     private String parentId;
