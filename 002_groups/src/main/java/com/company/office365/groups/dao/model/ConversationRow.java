@@ -1,0 +1,145 @@
+package com.company.office365.groups.dao.model;
+
+import com.company.core.dao.model.data.Status;
+import com.company.product.row.AbstractRow;
+import com.company.product.row.IndexDefinition;
+
+import java.sql.JDBCType;
+import java.sql.Timestamp;
+
+/**
+ * One group conversation as read through EWS.
+ */
+public class ConversationRow extends AbstractRow {
+
+    private static final long serialVersionUID = 7306159862371104528L;
+
+    public static final int ID_INDEX = 0;
+    public static final int EXTERNAL_ID_INDEX = 1;
+    public static final int TOPIC_INDEX = 2;
+    public static final int UPDATED_INDEX = 3;
+    public static final int POINT_ID_INDEX = 4;
+    public static final int STATUS_INDEX = 5;
+
+    public static final int TOTAL_COLUMN_COUNT = 6;
+
+    public static final int[] COLUMN_INDEXES = {ID_INDEX, EXTERNAL_ID_INDEX, TOPIC_INDEX, UPDATED_INDEX, POINT_ID_INDEX, STATUS_INDEX};
+
+    public static final String ID_SUFFIX = "GC";
+    public static final String TABLE_NAME = "Office365Conversations";
+
+    public static final String ID_COLUMN_NAME = "ConversationId";
+    public static final String EXTERNAL_ID_COLUMN_NAME = "ExternalConversationId";
+    public static final String TOPIC_COLUMN_NAME = "Topic";
+    public static final String UPDATED_COLUMN_NAME = "Updated";
+    public static final String POINT_ID_COLUMN_NAME = "PointId";
+    public static final String STATUS_COLUMN_NAME = "Status";
+
+    public static final String[] COLUMN_NAMES = {ID_COLUMN_NAME, EXTERNAL_ID_COLUMN_NAME, TOPIC_COLUMN_NAME, UPDATED_COLUMN_NAME, POINT_ID_COLUMN_NAME, STATUS_COLUMN_NAME};
+    public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, String.class, Timestamp.class, String.class, Status.class};
+    public static final JDBCType[] COLUMN_TYPES = {JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.TIMESTAMP, JDBCType.VARCHAR, JDBCType.CHAR};
+
+    public static final int[] PRIMARY_INDEXES = {ID_INDEX};
+    public static final int[] NULLABLE_INDEXES = {EXTERNAL_ID_INDEX, TOPIC_INDEX, UPDATED_INDEX};
+    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, POINT_ID_INDEX, STATUS_INDEX};
+    public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.EXTERNAL_ID, null, null, IndexDefinition.POINT_ID, IndexDefinition.STATUS};
+
+    public void setId(String id) {
+        setColumnValue(ID_INDEX, id);
+    }
+
+    public String getId() {
+        return getGenericColumnValue(ID_INDEX);
+    }
+
+    public void setExternalId(String externalId) {
+        setColumnValue(EXTERNAL_ID_INDEX, externalId);
+    }
+
+    public String getExternalId() {
+        return getGenericColumnValue(EXTERNAL_ID_INDEX);
+    }
+
+    public void setTopic(String topic) {
+        setColumnValue(TOPIC_INDEX, topic);
+    }
+
+    public String getTopic() {
+        return getGenericColumnValue(TOPIC_INDEX);
+    }
+
+    public void setUpdated(Timestamp updated) {
+        setColumnValue(UPDATED_INDEX, updated);
+    }
+
+    public Timestamp getUpdated() {
+        return getGenericColumnValue(UPDATED_INDEX);
+    }
+
+    public void setPointId(String pointId) {
+        setColumnValue(POINT_ID_INDEX, pointId);
+    }
+
+    public String getPointId() {
+        return getGenericColumnValue(POINT_ID_INDEX);
+    }
+
+    public void setStatus(Status status) {
+        setColumnValue(STATUS_INDEX, status);
+    }
+
+    public Status getStatus() {
+        return getGenericColumnValue(STATUS_INDEX);
+    }
+
+    public Class<?>[] getClasses() {
+        return COLUMN_CLASSES;
+    }
+
+    public JDBCType[] getColumnTypes() {
+        return COLUMN_TYPES;
+    }
+
+    public String[] getColumnNames() {
+        return COLUMN_NAMES;
+    }
+
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public int[] getPrimaryIndexes() {
+        return PRIMARY_INDEXES;
+    }
+
+    public int[] getNullableIndexes() {
+        return NULLABLE_INDEXES;
+    }
+
+    public int[] getNotNullIndexes() {
+        return NOT_NULL_INDEXES;
+    }
+
+    public IndexDefinition[] getCommonIndexes() {
+        return COMMON_INDEXES;
+    }
+
+    @Override
+    public ConversationRow newInstance() {
+        return me();
+    }
+
+    public String getIdSuffix() {
+        return ID_SUFFIX;
+    }
+
+    public static ConversationRow me() {
+        return new ConversationRow();
+    }
+
+    public ConversationRow() {
+        super(new Object[TOTAL_COLUMN_COUNT]);
+    }
+
+}

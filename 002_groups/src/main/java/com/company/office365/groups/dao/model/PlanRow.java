@@ -1,0 +1,175 @@
+package com.company.office365.groups.dao.model;
+
+import com.company.core.dao.model.data.Status;
+import com.company.product.row.AbstractRow;
+import com.company.product.row.IndexDefinition;
+
+import java.sql.JDBCType;
+import java.sql.Timestamp;
+
+/**
+ * One Planner plan of a group in one point.
+ */
+public class PlanRow extends AbstractRow {
+
+    private static final long serialVersionUID = 2987410226553180114L;
+
+    public static final int ID_INDEX = 0;
+    public static final int EXTERNAL_ID_INDEX = 1;
+    public static final int TITLE_INDEX = 2;
+    public static final int OWNER_INDEX = 3;
+    public static final int CREATED_INDEX = 4;
+    public static final int GROUP_ID_INDEX = 5;
+    public static final int POINT_ID_INDEX = 6;
+    public static final int CHECKSUM_INDEX = 7;
+    public static final int STATUS_INDEX = 8;
+
+    public static final int TOTAL_COLUMN_COUNT = 9;
+
+    public static final int[] COLUMN_INDEXES = {ID_INDEX, EXTERNAL_ID_INDEX, TITLE_INDEX, OWNER_INDEX, CREATED_INDEX, GROUP_ID_INDEX, POINT_ID_INDEX, CHECKSUM_INDEX, STATUS_INDEX};
+
+    public static final String ID_SUFFIX = "GL";
+    public static final String TABLE_NAME = "Office365Plans";
+
+    public static final String ID_COLUMN_NAME = "PlanId";
+    public static final String EXTERNAL_ID_COLUMN_NAME = "ExternalPlanId";
+    public static final String TITLE_COLUMN_NAME = "Title";
+    public static final String OWNER_COLUMN_NAME = "Owner";
+    public static final String CREATED_COLUMN_NAME = "Created";
+    public static final String GROUP_ID_COLUMN_NAME = "GroupId";
+    public static final String POINT_ID_COLUMN_NAME = "PointId";
+    public static final String CHECKSUM_COLUMN_NAME = "Checksum";
+    public static final String STATUS_COLUMN_NAME = "Status";
+
+    public static final String[] COLUMN_NAMES = {ID_COLUMN_NAME, EXTERNAL_ID_COLUMN_NAME, TITLE_COLUMN_NAME, OWNER_COLUMN_NAME, CREATED_COLUMN_NAME, GROUP_ID_COLUMN_NAME, POINT_ID_COLUMN_NAME, CHECKSUM_COLUMN_NAME, STATUS_COLUMN_NAME};
+    public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, String.class, String.class, Timestamp.class, String.class, String.class, String.class, Status.class};
+    public static final JDBCType[] COLUMN_TYPES = {JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.TIMESTAMP, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.VARCHAR, JDBCType.CHAR};
+
+    public static final int[] PRIMARY_INDEXES = {ID_INDEX};
+    public static final int[] NULLABLE_INDEXES = {TITLE_INDEX, OWNER_INDEX, CREATED_INDEX, GROUP_ID_INDEX, CHECKSUM_INDEX};
+    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, EXTERNAL_ID_INDEX, POINT_ID_INDEX, STATUS_INDEX};
+    public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.EXTERNAL_ID, null, null, null, null, IndexDefinition.POINT_ID, IndexDefinition.CHECKSUM, IndexDefinition.STATUS};
+
+    public void setId(String id) {
+        setColumnValue(ID_INDEX, id);
+    }
+
+    public String getId() {
+        return getGenericColumnValue(ID_INDEX);
+    }
+
+    public void setExternalId(String externalId) {
+        setColumnValue(EXTERNAL_ID_INDEX, externalId);
+    }
+
+    public String getExternalId() {
+        return getGenericColumnValue(EXTERNAL_ID_INDEX);
+    }
+
+    public void setTitle(String title) {
+        setColumnValue(TITLE_INDEX, title);
+    }
+
+    public String getTitle() {
+        return getGenericColumnValue(TITLE_INDEX);
+    }
+
+    public void setOwner(String owner) {
+        setColumnValue(OWNER_INDEX, owner);
+    }
+
+    public String getOwner() {
+        return getGenericColumnValue(OWNER_INDEX);
+    }
+
+    public void setCreated(Timestamp created) {
+        setColumnValue(CREATED_INDEX, created);
+    }
+
+    public Timestamp getCreated() {
+        return getGenericColumnValue(CREATED_INDEX);
+    }
+
+    public void setGroupId(String groupId) {
+        setColumnValue(GROUP_ID_INDEX, groupId);
+    }
+
+    public String getGroupId() {
+        return getGenericColumnValue(GROUP_ID_INDEX);
+    }
+
+    public void setPointId(String pointId) {
+        setColumnValue(POINT_ID_INDEX, pointId);
+    }
+
+    public String getPointId() {
+        return getGenericColumnValue(POINT_ID_INDEX);
+    }
+
+    public void setChecksum(String checksum) {
+        setColumnValue(CHECKSUM_INDEX, checksum);
+    }
+
+    public String getChecksum() {
+        return getGenericColumnValue(CHECKSUM_INDEX);
+    }
+
+    public void setStatus(Status status) {
+        setColumnValue(STATUS_INDEX, status);
+    }
+
+    public Status getStatus() {
+        return getGenericColumnValue(STATUS_INDEX);
+    }
+
+    public Class<?>[] getClasses() {
+        return COLUMN_CLASSES;
+    }
+
+    public JDBCType[] getColumnTypes() {
+        return COLUMN_TYPES;
+    }
+
+    public String[] getColumnNames() {
+        return COLUMN_NAMES;
+    }
+
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public int[] getPrimaryIndexes() {
+        return PRIMARY_INDEXES;
+    }
+
+    public int[] getNullableIndexes() {
+        return NULLABLE_INDEXES;
+    }
+
+    public int[] getNotNullIndexes() {
+        return NOT_NULL_INDEXES;
+    }
+
+    public IndexDefinition[] getCommonIndexes() {
+        return COMMON_INDEXES;
+    }
+
+    @Override
+    public PlanRow newInstance() {
+        return me();
+    }
+
+    public String getIdSuffix() {
+        return ID_SUFFIX;
+    }
+
+    public static PlanRow me() {
+        return new PlanRow();
+    }
+
+    public PlanRow() {
+        super(new Object[TOTAL_COLUMN_COUNT]);
+    }
+
+}

@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Groups"
+WHERE "GroupId" IN (:Ids);

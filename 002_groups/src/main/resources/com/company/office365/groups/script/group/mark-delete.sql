@@ -1,0 +1,2 @@
+UPDATE "_Office365Groups"
+SET "Status" = :Status;

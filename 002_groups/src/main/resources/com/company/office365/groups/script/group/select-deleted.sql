@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Groups"
+ORDER BY "GroupId"
+LIMIT :Limit;

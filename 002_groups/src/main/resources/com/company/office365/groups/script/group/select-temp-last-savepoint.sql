@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Groups"
+WHERE "ExternalGroupId" IN (:ExternalIds);

@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Plans"
+WHERE "PlanId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_Office365Plans"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Plans"
+ORDER BY "PlanId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Plans"
+WHERE "ExternalPlanId" IN (:ExternalIds);

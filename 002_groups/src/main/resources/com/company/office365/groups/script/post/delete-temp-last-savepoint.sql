@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Posts"
+WHERE "PostId" IN (:Ids);

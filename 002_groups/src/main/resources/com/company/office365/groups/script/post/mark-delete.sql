@@ -1,0 +1,2 @@
+UPDATE "_Office365Posts"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Posts"
+ORDER BY "PostId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Posts"
+WHERE "ExternalPostId" IN (:ExternalIds);

@@ -1,0 +1,3 @@
+DELETE
+FROM "_Office365Tasks"
+WHERE "TaskId" IN (:Ids);

@@ -1,0 +1,2 @@
+UPDATE "_Office365Tasks"
+SET "Status" = :Status;

@@ -1,0 +1,4 @@
+SELECT *
+FROM "_Office365Tasks"
+ORDER BY "TaskId"
+LIMIT :Limit;

@@ -1,0 +1,3 @@
+SELECT *
+FROM "_Office365Tasks"
+WHERE "ExternalTaskId" IN (:ExternalIds);
