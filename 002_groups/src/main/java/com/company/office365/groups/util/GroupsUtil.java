@@ -87,11 +87,12 @@ public class GroupsUtil {
     }
 
     /**
-     * Points written before the posts were read through Graph (they carry no build version) hold
-     * the whole group mailbox as EWS folders; later points hold the posts of one stub Inbox.
+     * Points written by this build (they carry its version) keep the group mailbox as folder and
+     * message rows (the posts in one Inbox), restored as a folder tree through EWS; older points
+     * without a version keep post rows, restored one by one.
      */
     public static boolean isAllMBDataViaEWSApproach(PointRow pointRow) {
-        return StringUtils.isEmpty(pointRow.getVersion());
+        return StringUtils.notEmpty(pointRow.getVersion());
     }
 
 }
