@@ -7,6 +7,8 @@ import com.company.product.row.IndexDefinition;
 import java.sql.JDBCType;
 import java.sql.Timestamp;
 
+import org.springframework.http.MediaType;
+
 /**
  * One attachment of a group post; its content is the OFFICE365_POST_ATTACHMENT blob.
  */
@@ -92,12 +94,13 @@ public class PostAttachmentRow extends AbstractRow {
         return getGenericColumnValue(TYPE_INDEX);
     }
 
-    public void setContentType(String contentType) {
-        setColumnValue(CONTENT_TYPE_INDEX, contentType);
+    public void setContentType(MediaType contentType) {
+        setColumnValue(CONTENT_TYPE_INDEX, contentType == null ? null : contentType.toString());
     }
 
-    public String getContentType() {
-        return getGenericColumnValue(CONTENT_TYPE_INDEX);
+    public MediaType getContentType() {
+        String value = getGenericColumnValue(CONTENT_TYPE_INDEX);
+        return value == null ? null : MediaType.parseMediaType(value);
     }
 
     public void setContentId(String contentId) {
