@@ -9,12 +9,12 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.util.resources.SharedResourcesProducer;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Session of a group job: the OneDrive (and so Outlook) session plus group, group photo and
- * member counters. The group and its posts count in the mailbox step, next to the drive step.
+ * member counters.
  */
 public class GroupsSessionFactory<D extends GroupsDaoFactory, G extends GroupsGateFactory> extends OneDriveSessionFactory<D, G> {
 
@@ -41,13 +41,13 @@ public class GroupsSessionFactory<D extends GroupsDaoFactory, G extends GroupsGa
         return detailedMembers;
     }
 
+    /**
+     * One step: the group, its photo, the user the mailbox is reached as and the posts.
+     */
     @Override
     protected List<DetailedInfo> getStepInfos() {
-        List<DetailedInfo> infos = new ArrayList<>();
-        infos.add(SessionUtil.mergeInfos(STEP, detailedGroups, detailedGroupAttachments,
-                getDetailedMailFolders(), getDetailedMessages(), getDetailedMessageAttachments()));
-        infos.addAll(super.getStepInfos());
-        return infos;
+        return Collections.singletonList(SessionUtil.mergeInfos(STEP, detailedGroups, detailedGroupAttachments,
+                getDetailedUsers(), getDetailedMailFolders(), getDetailedMessages(), getDetailedMessageAttachments()));
     }
 
 }
