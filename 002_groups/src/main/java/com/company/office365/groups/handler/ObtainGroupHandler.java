@@ -14,8 +14,8 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import java.util.Objects;
 
 /**
- * Reads one group by id from Graph (groups/{id}) and converts it to a GroupRow; the Group is kept
- * in the session under its class.
+ * Reads one group by id from Graph (beta groups/{id}, which also has the creation options) and
+ * converts it to a GroupRow; the Group is kept in the session under its class.
  */
 public class ObtainGroupHandler extends AbstractHandler<GroupRow, GroupsSessionFactory<?, ?>> {
 
@@ -27,7 +27,7 @@ public class ObtainGroupHandler extends AbstractHandler<GroupRow, GroupsSessionF
 
     @Override
     protected GroupRow doHandle() {
-        GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "groups", groupId))
+        GateCriteria criteria = Office365Util.createCriteriaBeta(String.join("/", "groups", groupId))
                 .setParam("$select", String.join(",", "id", "displayName", "description", "mail", "mailNickname",
                         "mailEnabled", "securityEnabled", "groupTypes", "creationOptions", "visibility", "theme",
                         "createdDateTime", "renewedDateTime", "expirationDateTime"));
