@@ -10,6 +10,7 @@ import com.company.office365.groups.handler.ObtainGroupHandler;
 import com.company.office365.groups.handler.backup.msgraph.MGPostBackupHandler;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.outlook.dao.model.UserRow;
+import com.company.office365.outlook.handler.backup.CommonBackupHandler;
 import com.company.office365.outlook.handler.backup.UserBackupHandler;
 import com.company.office365.outlook.util.EwsUtil;
 import com.company.product.exception.CommonException;
@@ -117,10 +118,11 @@ public class BackupHandler extends AbstractBackupHandler<Void, GroupsSessionFact
     }
 
     /**
-     * A group point keeps no point attributes.
+     * The mailbox counts of the point, as for a user mailbox.
      */
     @Override
     protected void createPointAttributes(PointRow pointRow) {
+        CommonBackupHandler.createPointAttributes(getSessionFactory(), pointRow);
     }
 
     private static boolean hasMailbox(GroupRow groupRow) {
