@@ -71,7 +71,7 @@ public final class Main {
         Map<AbstractEntry, ExecutorService> pools = new HashMap<>();
         List<Job> pending = new ArrayList<>();
         boolean success = true;
-        try (AnnotationConfigApplicationContext context = newContext()) {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.company")) {
             Collection<AbstractEntry> entries = context.getBeansOfType(AbstractEntry.class).values();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
@@ -107,18 +107,6 @@ public final class Main {
             entries.forEach(AbstractEntry::shutdown);
         }
         return success ? 0 : 1;
-    }
-
-    /**
-     * The provider is registered first: bean constructors (the DAOs) reach beans through it, whatever
-     * the order of the scanned class path.
-     */
-    private static AnnotationConfigApplicationContext newContext() {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.register(ApplicationContextProvider.class);
-        context.scan("com.company");
-        context.refresh();
-        return context;
     }
 
     private static ExecutorService newPool(MessageHandlerConfig config) {
