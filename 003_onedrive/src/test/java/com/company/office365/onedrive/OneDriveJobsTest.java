@@ -105,14 +105,7 @@ class OneDriveJobsTest {
         assertArrayEquals(Files.readAllBytes(tenant.resolve("files/drive/handbook.md")), blobs.get("handbook.md"));
         assertEquals(0, blobs.get("empty.txt").length);
 
-        editTenant("users/alice.json", alice -> {
-            for (JsonNode item : alice.get("drive").get("root").get("children")) {
-                if (item.get("name").asText().equals("notes.txt")) {
-                    ((ObjectNode) item).put("content", "Call the printer vendor on Tuesday.\n")
-                            .put("lastModifiedDateTime", "2026-12-15T10:00:00Z");
-                }
-            }
-        });
+        setNotes("Call the printer vendor on Tuesday.\n");
         assertCompleted(backup("backup", "backup-2"));
         Map<String, byte[]> saved = blobs("backup-2");
         assertEquals(List.of("notes.txt"), List.copyOf(saved.keySet()));
@@ -184,7 +177,9 @@ class OneDriveJobsTest {
     @Test
     void deleteOfTheOlderPointKeepsTheNewerWhole() throws Exception {
         assertCompleted(backup("delete", "delete-1"));
+        setNotes("Call the printer vendor on Wednesday.\n");
         assertCompleted(backup("delete", "delete-2"));
+        long blobFiles = blobFiles();
         Request.Builder delete = request("delete-old", EntryType.USER_ONE_DRIVE, Command.DELETE_OBJECT);
         delete.getSourceBuilder().getBackupBuilder().setId("delete").addPoints("delete-1");
         assertCompleted(run(delete));
@@ -193,6 +188,7 @@ class OneDriveJobsTest {
         Map<String, String> all = search("delete", "delete-2", drive("delete", "delete-2"), "");
         assertEquals(10, all.size());
         assertEquals(7, blobs("delete-2").size());
+        assertEquals(blobFiles - 1, blobFiles(), "the older notes.txt goes with its content");
         assertCompleted(recover("delete-recover", all.get("Photos"), "RENAME", "bob@contoso.example", "delete", "delete-2"));
         assertArrayEquals(Files.readAllBytes(tenant.resolve("files/dana-photo.png")),
                 content("users/bob@contoso.example/drive/root:/Photos/portrait.png:/content"));
@@ -286,6 +282,22 @@ class OneDriveJobsTest {
         edit.apply(node);
         JSON.writeValue(tenant.resolve(file).toFile(), node);
         Thread.sleep(300);
+    }
+
+    private static void setNotes(String content) throws Exception {
+        editTenant("users/alice.json", alice -> {
+            for (JsonNode item : alice.get("drive").get("root").get("children")) {
+                if (item.get("name").asText().equals("notes.txt")) {
+                    ((ObjectNode) item).put("content", content).put("lastModifiedDateTime", java.time.Instant.now().toString());
+                }
+            }
+        });
+    }
+
+    private static long blobFiles() throws Exception {
+        try (Stream<Path> paths = Files.walk(temp.resolve("repository"))) {
+            return paths.filter(path -> path.toString().endsWith(".blob")).count();
+        }
     }
 
     private static Connection connect() throws Exception {

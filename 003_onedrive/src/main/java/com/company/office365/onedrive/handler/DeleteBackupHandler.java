@@ -49,6 +49,11 @@ public class DeleteBackupHandler<S extends OneDriveSessionFactory<?, ?>> extends
         RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class,
                 DriveItemRow.ID_INDEX,
                 DriveItemRow.POINT_ID_INDEX);
+        // Older copies of the moved items go with their content; the status cleanup below finds none left.
+        List<DriveItemRow> duplicates;
+        while (!(duplicates = daoFactory.getDriveItemDao().getDuplicates(toPointRow)).isEmpty()) {
+            removeDriveItemRows(sessionFactory, duplicates, toPointRow);
+        }
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow, daoFactory.getDriveItemDao(), DriveItemRow.class,
                 DriveItemRow.ID_INDEX,
                 DriveItemRow.POINT_ID_INDEX,
@@ -60,25 +65,26 @@ public class DeleteBackupHandler<S extends OneDriveSessionFactory<?, ?>> extends
      */
     private void removeDriveItems(S sessionFactory, PointRow pointRow) {
         OneDriveDaoFactory daoFactory = sessionFactory.getDaoFactory();
-        boolean saas = ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory);
         DriveItemRow itemFilter = new DriveItemRow();
         itemFilter.setPointId(pointRow.getId());
         DaoCriteria page = DaoCriteria.newBuilder()
                 .setFilterColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.POINT_ID_INDEX))
                 .setLimit(PAGE_SIZE)
                 .build();
-        DaoCriteria byId = DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.ID_INDEX))
-                .build();
         List<DriveItemRow> rows;
         while (!(rows = daoFactory.getDriveItemDao().getRows(itemFilter, page)).isEmpty()) {
-            if (saas) {
-                List<DriveItemRow> files = rows.stream()
-                        .filter(row -> !row.isContainer() && !Objects.equals(Status.DELETE, row.getStatus()))
-                        .collect(Collectors.toList());
-                sessionFactory.getDaoFactory().getFileDao().delete(files, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
-            }
-            daoFactory.getDriveItemDao().delete(rows, byId);
+            removeDriveItemRows(sessionFactory, rows, pointRow);
         }
+    }
+
+    private void removeDriveItemRows(S sessionFactory, List<DriveItemRow> rows, PointRow pointRow) {
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
+            List<DriveItemRow> files = rows.stream()
+                    .filter(row -> !row.isContainer() && !Objects.equals(Status.DELETE, row.getStatus()))
+                    .collect(Collectors.toList());
+            sessionFactory.getDaoFactory().getFileDao().delete(files, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
+        }
+        sessionFactory.getDaoFactory().getDriveItemDao().delete(rows, DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.ID_INDEX)).build());
     }
 }
