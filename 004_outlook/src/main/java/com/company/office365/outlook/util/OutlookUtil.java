@@ -1216,7 +1216,8 @@ public final class OutlookUtil {
     /**
      * Reads attributes of the parent point, not of pointRow itself, and returns "" when there is
      * no parent or no match. Rows are fetched in pages of 100, and the first value that starts
-     * with containerId wins: for containerId "c1", a stored "c1|token" returns "token". Paging
+     * with containerId and "|" wins: for containerId "c1", a stored "c1|token" returns "token"
+     * and "c10|token" does not match. Paging
      * stops at the first empty page, so a missing value costs one query per page plus one.
      */
     public static String getAttributeValue(SessionFactory<?, ?> sessionFactory, PointRow pointRow,
@@ -1240,7 +1241,7 @@ public final class OutlookUtil {
                 // the value is stored as "<containerId>|<value>"
                 for (PointAttributeRow pointAttributeRow : pointAttributeRows) {
                     String value = pointAttributeRow.getValue();
-                    if (value.startsWith(containerId)) {
+                    if (value.startsWith(containerId + "|")) {
                         return value.substring(value.indexOf("|") + 1);
                     }
                 }

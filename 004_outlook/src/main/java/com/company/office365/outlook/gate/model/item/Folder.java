@@ -1,6 +1,6 @@
 /*
  * Graph mailFolder, contactFolder or calendar, one shape for the three. Graph names the parent
- * parentFolderId and the child count childFolderCount; calendars add canEdit, owner and
+ * parentFolderId and the child count childFolderCount; calendars name it "name" and add canEdit, owner and
  * isDefaultCalendar. The item count comes from the expanded PidTagContentCount extended property.
  */
 package com.company.office365.outlook.gate.model.item;
@@ -8,6 +8,7 @@ package com.company.office365.outlook.gate.model.item;
 import com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.StringUtils;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -23,6 +24,7 @@ import lombok.Setter;
 public class Folder extends BaseResponse {
     @JsonProperty("@removed")
     private Map<String, Object> removed;
+    @JsonAlias("name")
     private String displayName;
     @JsonProperty("parentFolderId")
     private String parentId;
