@@ -93,6 +93,20 @@ public abstract class AbstractRow implements Row {
         setColumnValue(getPrimaryIndexes()[0], idGenerator.apply(this, sessionFactory));
     }
 
+    /**
+     * Rows of one class with equal column values are equal, so a set of rows read by several
+     * queries holds each stored row once.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && Arrays.deepEquals(values, ((AbstractRow) other).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.deepHashCode(values);
+    }
+
     @Override
     public String toVid() {
         return RowUtils.toVid(getTableName(), getGenericColumnValue(getPrimaryIndexes()[0]));
