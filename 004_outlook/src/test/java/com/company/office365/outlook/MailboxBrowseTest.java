@@ -1,0 +1,186 @@
+package com.company.office365.outlook;
+
+import com.company.core.Main;
+import com.company.stubs.m365.M365StandIn;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * OPEN_EXCHANGE, SEARCH_EXCHANGE and EXPORT_OBJECT_EXCHANGE through Main on one backup of alice (mail, contacts,
+ * calendar, archive and holds) made against the Microsoft 365 stand-in; the event attachment is 5 MiB.
+ */
+class MailboxBrowseTest {
+    @TempDir
+    static Path temp;
+    private static M365StandIn standIn;
+    private static byte[] large;
+
+    @BeforeAll
+    static void backup() throws Exception {
+        Path tenant = temp.resolve("tenant");
+        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), tenant.toFile());
+        large = new byte[5 << 20];
+        new Random(1).nextBytes(large);
+        Files.write(tenant.resolve("files/room-plan.txt"), large);
+        standIn = new M365StandIn(0, tenant);
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        System.setProperty("graph.url", base);
+        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
+        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
+        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
+        System.setProperty("tempPath", temp.resolve("tmp").toString());
+        System.setProperty("logPath", temp.resolve("logs").toString());
+        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
+                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
+        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
+        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+
+        String repository = repository();
+        run(String.format("{\"id\":\"init\",\"source\":{%s,\"flags\":1,\"options\":\"SAAS_REPOSITORY\"}},"
+                + "\"java\":{\"entryType\":1,\"action\":1}}", repository.substring(0, repository.length() - 1)));
+        Status status = last(run(String.format("{\"id\":\"backup\",\"flags\":1400,\"source\":{\"office365\":{\"tenantId\":"
+                + "\"7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01\",\"clientId\":\"5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f\","
+                + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"a1c3e5f7-0000-4000-8000-000000000001\"]}},"
+                + "\"target\":{%s,\"backup\":{\"id\":\"alice\",\"savepoint\":{\"id\":\"point-1\"}}},"
+                + "\"java\":{\"entryType\":2,\"action\":8}}", repository)));
+        assertEquals(Status.State.COMPLETED, status.getState(), status.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        run(String.format("{\"id\":\"delete\",\"source\":{%s},\"java\":{\"entryType\":1,\"action\":4}}", repository()));
+        standIn.close();
+    }
+
+    private static String repository() {
+        return String.format("\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}", temp.resolve("repository"));
+    }
+
+    /**
+     * Every status Main printed for the lines.
+     */
+    private static List<Status> run(String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
+                new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<Status> statuses = new ArrayList<>();
+        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
+            Status.Builder status = Status.newBuilder();
+            JsonFormat.parser().merge(line, status);
+            statuses.add(status.build());
+        }
+        return statuses;
+    }
+
+    private static Status last(List<Status> statuses) {
+        return statuses.get(statuses.size() - 1);
+    }
+
+    /**
+     * A browse request on the backup's point: action, and the "olr" request JSON (or null).
+     */
+    private static List<Status> browse(int action, String olr) throws Exception {
+        List<Status> statuses = run(String.format("{\"id\":\"browse\",\"source\":{%s,\"backup\":{\"id\":\"alice\","
+                + "\"savepoint\":{\"id\":\"point-1\"}}},%s\"java\":{\"entryType\":2,\"action\":%d}}",
+                repository(), olr == null ? "" : "\"olr\":" + olr + ",", action));
+        assertEquals(Status.State.COMPLETED, last(statuses).getState(), last(statuses).toString());
+        return statuses;
+    }
+
+    private static List<OlrProtocol.ExchangeMessage> searchSubject(String pattern) throws Exception {
+        return last(browse(19, "{\"search\":{\"folder\":\"fake_root_folder_id\",\"limit\":10,\"messages\":"
+                + "[{\"key\":\"subject\",\"pattern\":\"" + pattern + "\"}]}}")).getOlr().getExchangeMessagesList();
+    }
+
+    /**
+     * The bytes EXPORT_OBJECT_EXCHANGE streams for the attachment named name in table.
+     */
+    private static byte[] export(String table, String name) throws Exception {
+        Properties properties = new Properties();
+        try (FileReader reader = new FileReader(temp.resolve("repository/repository.properties").toFile())) {
+            properties.load(reader);
+        }
+        String id;
+        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
+                properties.getProperty("user"), properties.getProperty("password"));
+             PreparedStatement select = connection.prepareStatement(
+                     "select \"AttachmentId\" from \"" + table + "\" where \"Name\" = ?")) {
+            select.setString(1, name);
+            try (ResultSet rows = select.executeQuery()) {
+                assertTrue(rows.next(), name);
+                id = rows.getString(1);
+            }
+        }
+        ByteString bytes = ByteString.EMPTY;
+        for (Status status : browse(21, "{\"exports\":[{\"objects\":[\"" + table + ":" + id + "\"]}]}")) {
+            bytes = bytes.concat(status.getBlock());
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    void openGivesTheMailboxTree() throws Exception {
+        OlrProtocol.ExchangeMailbox mailbox = last(browse(17, null)).getOlr().getExchangeMailboxes(0);
+
+        assertEquals("alice@contoso.example", mailbox.getLabel());
+        List<String> top = mailbox.getFolders(0).getSubfoldersList().stream().map(OlrProtocol.ExchangeFolder::getLabel).toList();
+        assertTrue(top.containsAll(List.of("Mail", "Contacts", "Calendar", "In-Place Archive - Alice Archer",
+                "Litigation Hold", "In-Place Hold")), top.toString());
+        OlrProtocol.ExchangeFolder mail = mailbox.getFolders(0).getSubfoldersList().stream()
+                .filter(folder -> folder.getLabel().equals("Mail")).findFirst().orElseThrow();
+        assertEquals("Projects", mail.getSubfoldersList().stream().filter(folder -> folder.getWellKnownName().equals("inbox"))
+                .findFirst().orElseThrow().getSubfolders(0).getLabel());
+    }
+
+    @Test
+    void searchFindsMessagesWithTheirPaths() throws Exception {
+        List<OlrProtocol.ExchangeMessage> messages = searchSubject("lunch");
+
+        assertEquals(List.of("Re: Lunch on Friday?", "Lunch on Friday?"),
+                messages.stream().map(OlrProtocol.ExchangeMessage::getSubject).toList());
+        assertTrue(messages.get(0).getId().matches("OutlookFolders:\\w+/OutlookMessages:\\w+"), messages.get(0).getId());
+    }
+
+    @Test
+    void searchWithoutMatchFindsNothing() throws Exception {
+        assertEquals(List.of(), searchSubject("no such subject"));
+    }
+
+    @Test
+    void exportStreamsASmallAttachmentFromItsJson() throws Exception {
+        assertArrayEquals(Files.readAllBytes(Path.of("../stubs/tenant/files/agenda.txt")), export("OutlookAttachments", "agenda.txt"));
+    }
+
+    @Test
+    void exportStreamsALargeAttachmentRaw() throws Exception {
+        assertArrayEquals(large, export("OutlookCalendarAttachments", "room-plan.txt"));
+    }
+}
