@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -182,8 +183,10 @@ public final class RowUtils {
                 } else {
                     conditions.add(column + " <> " + param);
                 }
-            } else if (value instanceof Collection<?> values) {
-                conditions.add(values.isEmpty() ? "FALSE" : column + " IN (" + param + ")");
+            } else if (value instanceof Collection<?>) {
+                // kept for an empty list too: the Outlook DAOs put their inner select in place of
+                // the parameter; bound, an empty list is one NULL (see toParameter)
+                conditions.add(column + " IN (" + param + ")");
             } else {
                 conditions.add(column + " = " + param);
             }
@@ -233,6 +236,10 @@ public final class RowUtils {
             return id instanceof Character c ? String.valueOf(c) : id;
         }
         if (value instanceof Collection<?> values) {
+            if (values.isEmpty()) {
+                // "IN ()" is no SQL; "IN (NULL)" selects nothing
+                return Collections.singletonList(null);
+            }
             return values.stream().map(RowUtils::toParameter).collect(Collectors.toList());
         }
         return value;
