@@ -28,19 +28,8 @@ public class EwsEmailMessageConverter extends AbstractConverter<EmailMessage, Me
     @Override
     protected Converter<EmailMessage, Message> dto2row() {
         return item -> {
-            Message message = new Message();
-            message.setId(EwsItemConverters.id(item));
-            message.setType(CommonUtils.readValue(item::getItemClass, null));
-            message.setSubject(CommonUtils.readValue(item::getSubject, null));
-            message.setBody(EwsItemConverters.body(item));
-            message.setImportance(EwsItemConverters.importance(item));
-            message.setCategories(EwsItemConverters.categories(item));
-            message.setHasAttachments(CommonUtils.readValue(item::getHasAttachments, null));
-            message.setCreatedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getDateTimeCreated, null)));
-            message.setLastModifiedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getLastModifiedTime, null)));
-            message.setReceivedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getDateTimeReceived, null)));
+            Message message = EwsItemConverters.message(item);
             message.setSentDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getDateTimeSent, null)));
-            message.setDraft(CommonUtils.readValue(item::getIsDraft, null));
             message.setRead(CommonUtils.readValue(item::getIsRead, null));
             message.setReadReceiptRequested(CommonUtils.readValue(item::getIsReadReceiptRequested, null));
             message.setDeliveryReceiptRequested(CommonUtils.readValue(item::getIsDeliveryReceiptRequested, null));
@@ -50,8 +39,6 @@ public class EwsEmailMessageConverter extends AbstractConverter<EmailMessage, Me
             message.setToRecipients(EwsItemConverters.recipients(CommonUtils.readValue(item::getToRecipients, null)));
             message.setCcRecipients(EwsItemConverters.recipients(CommonUtils.readValue(item::getCcRecipients, null)));
             message.setBccRecipients(EwsItemConverters.recipients(CommonUtils.readValue(item::getBccRecipients, null)));
-            message.setFlag(EwsItemConverters.flag(item));
-            message.setSingleValueExtendedProperties(EwsItemConverters.sizeProperty(item));
             return message;
         };
     }

@@ -13,6 +13,7 @@ import com.company.office365.outlook.gate.model.item.EmailAddress;
 import com.company.office365.outlook.gate.model.item.Flag;
 import com.company.office365.outlook.gate.model.item.FlagStatus;
 import com.company.office365.outlook.gate.model.item.Importance;
+import com.company.office365.outlook.gate.model.item.Message;
 import com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.CommonUtils;
@@ -40,6 +41,27 @@ final class EwsItemConverters {
 
     static String id(Item item) {
         return CommonUtils.readValue(() -> item.getId().getUniqueId(), null);
+    }
+
+    /**
+     * The message fields every EWS item has; the email and post converters add their own.
+     */
+    static Message message(Item item) {
+        Message message = new Message();
+        message.setId(id(item));
+        message.setType(CommonUtils.readValue(item::getItemClass, null));
+        message.setSubject(CommonUtils.readValue(item::getSubject, null));
+        message.setBody(body(item));
+        message.setImportance(importance(item));
+        message.setCategories(categories(item));
+        message.setHasAttachments(CommonUtils.readValue(item::getHasAttachments, null));
+        message.setCreatedDateTime(timestamp(CommonUtils.readValue(item::getDateTimeCreated, null)));
+        message.setLastModifiedDateTime(timestamp(CommonUtils.readValue(item::getLastModifiedTime, null)));
+        message.setReceivedDateTime(timestamp(CommonUtils.readValue(item::getDateTimeReceived, null)));
+        message.setDraft(CommonUtils.readValue(item::getIsDraft, null));
+        message.setFlag(flag(item));
+        message.setSingleValueExtendedProperties(sizeProperty(item));
+        return message;
     }
 
     static Timestamp timestamp(Date date) {

@@ -28,25 +28,12 @@ public class EwsPostItemConverter extends AbstractConverter<PostItem, Message> {
     @Override
     protected Converter<PostItem, Message> dto2row() {
         return item -> {
-            Message message = new Message();
-            message.setId(EwsItemConverters.id(item));
-            message.setType(CommonUtils.readValue(item::getItemClass, null));
-            message.setSubject(CommonUtils.readValue(item::getSubject, null));
-            message.setBody(EwsItemConverters.body(item));
-            message.setImportance(EwsItemConverters.importance(item));
-            message.setCategories(EwsItemConverters.categories(item));
-            message.setHasAttachments(CommonUtils.readValue(item::getHasAttachments, null));
-            message.setCreatedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getDateTimeCreated, null)));
-            message.setLastModifiedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getLastModifiedTime, null)));
-            message.setReceivedDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getDateTimeReceived, null)));
+            Message message = EwsItemConverters.message(item);
             message.setSentDateTime(EwsItemConverters.timestamp(CommonUtils.readValue(item::getPostedTime, null)));
-            message.setDraft(CommonUtils.readValue(item::getIsDraft, null));
             message.setRead(CommonUtils.readValue(item::getIsRead, null));
             message.setInternetMessageId(CommonUtils.readValue(item::getInternetMessageId, null));
             message.setFrom(EwsItemConverters.recipient(CommonUtils.readValue(item::getFrom, null)));
             message.setSender(EwsItemConverters.recipient(CommonUtils.readValue(item::getSender, null)));
-            message.setFlag(EwsItemConverters.flag(item));
-            message.setSingleValueExtendedProperties(EwsItemConverters.sizeProperty(item));
             return message;
         };
     }

@@ -1,30 +1,20 @@
 package com.company.office365.groups.dao.model;
 
 import com.company.core.dao.model.data.Status;
-import com.company.product.row.AbstractRow;
+import com.company.office365.outlook.dao.model.AbstractAttachmentRow;
 import com.company.product.row.IndexDefinition;
 
 import java.sql.JDBCType;
 import java.sql.Timestamp;
 
-import org.springframework.http.MediaType;
-
 /**
  * One attachment of a group post; its content is the OFFICE365_POST_ATTACHMENT blob.
  */
-public class PostAttachmentRow extends AbstractRow {
+public class PostAttachmentRow extends AbstractAttachmentRow {
 
     private static final long serialVersionUID = 5548193025437718122L;
 
-    public static final int ID_INDEX = 0;
     public static final int POST_ID_INDEX = 1;
-    public static final int EXTERNAL_ID_INDEX = 2;
-    public static final int NAME_INDEX = 3;
-    public static final int TYPE_INDEX = 4;
-    public static final int CONTENT_TYPE_INDEX = 5;
-    public static final int CONTENT_ID_INDEX = 6;
-    public static final int INLINE_INDEX = 7;
-    public static final int SIZE_INDEX = 8;
     public static final int MODIFIED_INDEX = 9;
 
     public static final int TOTAL_COLUMN_COUNT = 10;
@@ -54,14 +44,6 @@ public class PostAttachmentRow extends AbstractRow {
     public static final int[] NOT_NULL_INDEXES = {ID_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, null, IndexDefinition.EXTERNAL_ID, null, null, null, null, null, null, null};
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
-    public String getId() {
-        return getGenericColumnValue(ID_INDEX);
-    }
-
     public void setPostId(String postId) {
         setColumnValue(POST_ID_INDEX, postId);
     }
@@ -70,61 +52,9 @@ public class PostAttachmentRow extends AbstractRow {
         return getGenericColumnValue(POST_ID_INDEX);
     }
 
-    public void setExternalId(String externalId) {
-        setColumnValue(EXTERNAL_ID_INDEX, externalId);
-    }
-
-    public String getExternalId() {
-        return getGenericColumnValue(EXTERNAL_ID_INDEX);
-    }
-
-    public void setName(String name) {
-        setColumnValue(NAME_INDEX, name);
-    }
-
-    public String getName() {
-        return getGenericColumnValue(NAME_INDEX);
-    }
-
-    public void setType(String type) {
-        setColumnValue(TYPE_INDEX, type);
-    }
-
-    public String getType() {
-        return getGenericColumnValue(TYPE_INDEX);
-    }
-
-    public void setContentType(MediaType contentType) {
-        setColumnValue(CONTENT_TYPE_INDEX, contentType == null ? null : contentType.toString());
-    }
-
-    public MediaType getContentType() {
-        String value = getGenericColumnValue(CONTENT_TYPE_INDEX);
-        return value == null ? null : MediaType.parseMediaType(value);
-    }
-
-    public void setContentId(String contentId) {
-        setColumnValue(CONTENT_ID_INDEX, contentId);
-    }
-
-    public String getContentId() {
-        return getGenericColumnValue(CONTENT_ID_INDEX);
-    }
-
-    public void setInline(Boolean inline) {
-        setColumnValue(INLINE_INDEX, inline);
-    }
-
-    public boolean isInline() {
+    @Override
+    public Boolean isInline() {
         return Boolean.TRUE.equals(getGenericColumnValue(INLINE_INDEX));
-    }
-
-    public void setSize(Long size) {
-        setColumnValue(SIZE_INDEX, size);
-    }
-
-    public Long getSize() {
-        return getGenericColumnValue(SIZE_INDEX);
     }
 
     public void setModified(Timestamp modified) {

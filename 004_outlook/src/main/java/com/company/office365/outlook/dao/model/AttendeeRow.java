@@ -1,7 +1,6 @@
 package com.company.office365.outlook.dao.model;
 
 import com.company.office365.outlook.dao.model.data.AttendeeType;
-import com.company.product.row.AbstractRow;
 import com.company.product.row.IndexDefinition;
 
 import java.sql.JDBCType;
@@ -9,15 +8,11 @@ import java.sql.JDBCType;
 /**
  * One attendee of a stored calendar event.
  */
-public class AttendeeRow extends AbstractRow {
+public class AttendeeRow extends AbstractAddressRow<AttendeeType> {
 
     private static final long serialVersionUID = 768520773221995030L;
 
-    public static final int ID_INDEX = 0;
     public static final int CALENDAR_ID_INDEX = 1;
-    public static final int TYPE_INDEX = 2;
-    public static final int NAME_INDEX = 3;
-    public static final int ADDRESS_INDEX = 4;
 
     public static final int TOTAL_COLUMN_COUNT = 5;
 
@@ -41,44 +36,12 @@ public class AttendeeRow extends AbstractRow {
     public static final int[] NOT_NULL_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.REFERENCE_INTERNAL_ID, null, null, null};
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
-    public String getId() {
-        return getGenericColumnValue(ID_INDEX);
-    }
-
     public void setCalendarId(String calendarId) {
         setColumnValue(CALENDAR_ID_INDEX, calendarId);
     }
 
     public String getCalendarId() {
         return getGenericColumnValue(CALENDAR_ID_INDEX);
-    }
-
-    public void setType(AttendeeType type) {
-        setColumnValue(TYPE_INDEX, type);
-    }
-
-    public AttendeeType getType() {
-        return getGenericColumnValue(TYPE_INDEX);
-    }
-
-    public void setName(String name) {
-        setColumnValue(NAME_INDEX, name);
-    }
-
-    public String getName() {
-        return getGenericColumnValue(NAME_INDEX);
-    }
-
-    public void setAddress(String address) {
-        setColumnValue(ADDRESS_INDEX, address);
-    }
-
-    public String getAddress() {
-        return getGenericColumnValue(ADDRESS_INDEX);
     }
 
     public Class<?>[] getClasses() {

@@ -5,8 +5,6 @@ import com.company.product.row.IndexDefinition;
 import java.sql.JDBCType;
 import java.sql.Timestamp;
 
-import org.springframework.http.MediaType;
-
 /**
  * One attachment of a stored calendar event; its content is the blob named by FileId.
  */
@@ -14,15 +12,7 @@ public class CalendarAttachmentRow extends AbstractAttachmentRow {
 
     private static final long serialVersionUID = 2930197834982919426L;
 
-    public static final int ID_INDEX = 0;
     public static final int CALENDAR_ID_INDEX = 1;
-    public static final int EXTERNAL_ID_INDEX = 2;
-    public static final int NAME_INDEX = 3;
-    public static final int TYPE_INDEX = 4;
-    public static final int CONTENT_TYPE_INDEX = 5;
-    public static final int CONTENT_ID_INDEX = 6;
-    public static final int INLINE_INDEX = 7;
-    public static final int SIZE_INDEX = 8;
     public static final int MODIFIED_INDEX = 9;
     public static final int FILE_ID_INDEX = 10;
 
@@ -54,77 +44,12 @@ public class CalendarAttachmentRow extends AbstractAttachmentRow {
     public static final int[] NOT_NULL_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX, FILE_ID_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.REFERENCE_INTERNAL_ID, IndexDefinition.EXTERNAL_ID, null, null, null, null, null, null, null, IndexDefinition.FILE_ID};
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
-    public String getId() {
-        return getGenericColumnValue(ID_INDEX);
-    }
-
     public void setCalendarId(String calendarId) {
         setColumnValue(CALENDAR_ID_INDEX, calendarId);
     }
 
     public String getCalendarId() {
         return getGenericColumnValue(CALENDAR_ID_INDEX);
-    }
-
-    public void setExternalId(String externalId) {
-        setColumnValue(EXTERNAL_ID_INDEX, externalId);
-    }
-
-    public String getExternalId() {
-        return getGenericColumnValue(EXTERNAL_ID_INDEX);
-    }
-
-    public void setName(String name) {
-        setColumnValue(NAME_INDEX, name);
-    }
-
-    public String getName() {
-        return getGenericColumnValue(NAME_INDEX);
-    }
-
-    public void setType(String type) {
-        setColumnValue(TYPE_INDEX, type);
-    }
-
-    public String getType() {
-        return getGenericColumnValue(TYPE_INDEX);
-    }
-
-    public void setContentType(MediaType contentType) {
-        setColumnValue(CONTENT_TYPE_INDEX, contentType == null ? null : contentType.toString());
-    }
-
-    public MediaType getContentType() {
-        String value = getGenericColumnValue(CONTENT_TYPE_INDEX);
-        return value == null ? null : MediaType.parseMediaType(value);
-    }
-
-    public void setContentId(String contentId) {
-        setColumnValue(CONTENT_ID_INDEX, contentId);
-    }
-
-    public String getContentId() {
-        return getGenericColumnValue(CONTENT_ID_INDEX);
-    }
-
-    public void setInline(Boolean inline) {
-        setColumnValue(INLINE_INDEX, inline);
-    }
-
-    public Boolean isInline() {
-        return getGenericColumnValue(INLINE_INDEX);
-    }
-
-    public void setSize(Long size) {
-        setColumnValue(SIZE_INDEX, size);
-    }
-
-    public Long getSize() {
-        return getGenericColumnValue(SIZE_INDEX);
     }
 
     public void setModified(Timestamp modified) {

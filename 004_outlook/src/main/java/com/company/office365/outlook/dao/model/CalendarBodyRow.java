@@ -1,6 +1,5 @@
 package com.company.office365.outlook.dao.model;
 
-import com.company.product.row.AbstractRow;
 import com.company.product.row.IndexDefinition;
 
 import java.sql.JDBCType;
@@ -8,14 +7,11 @@ import java.sql.JDBCType;
 /**
  * One part of the body text of a stored calendar event, numbered from 0 by Part.
  */
-public class CalendarBodyRow extends AbstractRow {
+public class CalendarBodyRow extends AbstractBodyRow {
 
     private static final long serialVersionUID = 3805497177753225906L;
 
-    public static final int ID_INDEX = 0;
     public static final int CALENDAR_ID_INDEX = 1;
-    public static final int PART_INDEX = 2;
-    public static final int BODY_INDEX = 3;
 
     public static final int TOTAL_COLUMN_COUNT = 4;
 
@@ -38,36 +34,12 @@ public class CalendarBodyRow extends AbstractRow {
     public static final int[] NOT_NULL_INDEXES = {ID_INDEX, CALENDAR_ID_INDEX, PART_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.REFERENCE_INTERNAL_ID, null, null};
 
-    public void setId(String id) {
-        setColumnValue(ID_INDEX, id);
-    }
-
-    public String getId() {
-        return getGenericColumnValue(ID_INDEX);
-    }
-
     public void setCalendarId(String calendarId) {
         setColumnValue(CALENDAR_ID_INDEX, calendarId);
     }
 
     public String getCalendarId() {
         return getGenericColumnValue(CALENDAR_ID_INDEX);
-    }
-
-    public void setPart(Integer part) {
-        setColumnValue(PART_INDEX, part);
-    }
-
-    public Integer getPart() {
-        return getGenericColumnValue(PART_INDEX);
-    }
-
-    public void setBody(String body) {
-        setColumnValue(BODY_INDEX, body);
-    }
-
-    public String getBody() {
-        return getGenericColumnValue(BODY_INDEX);
     }
 
     public Class<?>[] getClasses() {
