@@ -103,27 +103,26 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
         try {
             service = EwsUtil.getEwsService(getSessionFactory(), userRow);
             if (getSessionFactory().peekCachedValue(64)) {
-                // Starts at the well-known folder mapped from the folder type. calcEwsFolderSize
-                // filters children by comparing against this same well-known name, so the type
-                // passed here decides which children count.
-                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE)), getSessionFactory().getDetailedInPlaceFolders(), getSessionFactory().getDetailedInPlaceItems(), service);
+                // Starts at the well-known folder mapped from the folder type; the type passed last
+                // decides which children of that folder count.
+                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE)), getSessionFactory().getDetailedInPlaceFolders(), getSessionFactory().getDetailedInPlaceItems(), service, FolderType.IN_PLACE);
                 getSessionFactory().info("Total In-Place size: {}", ConverterUtils.formatExtendedSize(totalEwsFolderSize));
                 totalSize += totalEwsFolderSize;
             }
             if (getSessionFactory().peekCachedValue(256)) {
-                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE_HOLD)), getSessionFactory().getDetailedInPlaceHoldFolders(), getSessionFactory().getDetailedInPlaceHoldItems(), service);
+                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE_HOLD)), getSessionFactory().getDetailedInPlaceHoldFolders(), getSessionFactory().getDetailedInPlaceHoldItems(), service, FolderType.IN_PLACE_HOLD);
                 getSessionFactory().info("Total In-Place hold size: {}", ConverterUtils.formatExtendedSize(totalEwsFolderSize));
                 totalSize += totalEwsFolderSize;
             }
             if (getSessionFactory().peekCachedValue(16384)) {
-                // calcEwsFolderSize has no extra filter for the public folder root, so every child
-                // with a display name counts.
-                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.PUBLIC_FOLDER)), getSessionFactory().getDetailedPublicFolderFolders(), getSessionFactory().getDetailedPublicFolderItems(), service);
+                // calcEwsFolderSize has no extra filter for public folders, so every child with a
+                // display name counts.
+                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.PUBLIC_FOLDER)), getSessionFactory().getDetailedPublicFolderFolders(), getSessionFactory().getDetailedPublicFolderItems(), service, FolderType.PUBLIC_FOLDER);
                 getSessionFactory().info("Total PublicFolder size: {}", ConverterUtils.formatExtendedSize(totalEwsFolderSize));
                 totalSize += totalEwsFolderSize;
             }
             if (getSessionFactory().peekCachedValue(1024)) {
-                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.LITIGATION_HOLD)), getSessionFactory().getDetailedLitigationHoldFolders(), getSessionFactory().getDetailedLitigationHoldItems(), service);
+                long totalEwsFolderSize = calcEwsFolderSize(FolderId.getFolderIdFromWellKnownFolderName(EwsUtil.getWellKnownNameByFolderType(FolderType.LITIGATION_HOLD)), getSessionFactory().getDetailedLitigationHoldFolders(), getSessionFactory().getDetailedLitigationHoldItems(), service, FolderType.LITIGATION_HOLD);
                 getSessionFactory().info("Total Litigation hold size: {}", ConverterUtils.formatExtendedSize(totalEwsFolderSize));
                 totalSize += totalEwsFolderSize;
             }
@@ -344,11 +343,12 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
      * with children are descended. The outer loop retries the whole listing. The inner loop
      * repeats FindFolders until the server reports no more results.
      */
-    private long calcEwsFolderSize(FolderId folderId, DetailedInfo detailedInfoFolders, DetailedInfo detailedInfoItems, ExchangeService service) {
+    private long calcEwsFolderSize(FolderId folderId, DetailedInfo detailedInfoFolders, DetailedInfo detailedInfoItems, ExchangeService service, FolderType folderType) {
         long totalSize = 0;
 
-        // The offset is advanced by hand, by one per accepted folder. It lives outside the retry
-        // loop, so a retry resumes at the current offset instead of restarting from 0.
+        // The offset is advanced by hand, by one per listed folder, accepted or not. It lives
+        // outside the retry loop, so a retry resumes at the current offset instead of restarting
+        // from 0.
         FolderView folderView = new FolderView(100, 0);
         int attempts = 0;
         while (true) {
@@ -363,23 +363,23 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                     EwsUtil.addHeaderToken(getSessionFactory(), service);
                     FindFoldersResults results = service.findFolders(folderId, folderView);
                     for (microsoft.exchange.webservices.data.core.service.folder.Folder msFolder : results.getFolders()) {
+                        folderView.setOffset(folderView.getOffset() + 1);
                         // Folders without a display name are ignored. Under the In-Place root,
                         // only IPF.Note folders count; under In-Place hold, only DiscoveryHolds;
-                        // under litigation hold, only Purges. Recursive calls pass a plain folder
-                        // id with no well-known name, so only the display-name check applies
-                        // there.
+                        // under litigation hold, only Purges. Recursive calls pass no folder type,
+                        // so only the display-name check applies there.
                         if (StringUtils.isEmpty(msFolder.getDisplayName())) {
                             continue;
                         }
-                        if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE))
+                        if (Objects.equals(folderType, FolderType.IN_PLACE)
                                 && !Objects.equals(msFolder.getFolderClass(), "IPF.Note")) {
                             continue;
                         }
-                        if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.IN_PLACE_HOLD))
+                        if (Objects.equals(folderType, FolderType.IN_PLACE_HOLD)
                                 && !Objects.equals(msFolder.getDisplayName(), "DiscoveryHolds")) {
                             continue;
                         }
-                        if (Objects.equals(folderId.getFolderName(), EwsUtil.getWellKnownNameByFolderType(FolderType.LITIGATION_HOLD))
+                        if (Objects.equals(folderType, FolderType.LITIGATION_HOLD)
                                 && !Objects.equals(msFolder.getDisplayName(), "Purges")) {
                             continue;
                         }
@@ -387,10 +387,9 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                         if (msFolder.getChildFolderCount() > 0) {
                             // The recursive call shares the counters and the service but builds
                             // its own FolderView, starting at offset 0.
-                            calcEwsFolderSize(msFolder.getId(), detailedInfoFolders, detailedInfoItems, service);
+                            calcEwsFolderSize(msFolder.getId(), detailedInfoFolders, detailedInfoItems, service, null);
                         }
                         detailedInfoItems.getDiscoveredCount().addAndGet(msFolder.getTotalCount());
-                        folderView.setOffset(folderView.getOffset() + 1);
                     }
                     if (!results.isMoreAvailable()) {
                         return totalSize;

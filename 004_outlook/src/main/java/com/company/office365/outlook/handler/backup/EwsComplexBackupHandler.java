@@ -557,14 +557,14 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                     EwsUtil.throwIfEwsDisabled(ex);
                     // Each failure repeats the request at the same offset. Only repeatable errors
                     // raise the count. After more than 21 of them, the page size drops to 1 so
-                    // children are fetched one at a time, and the count is not reset.
+                    // children are fetched one at a time, and the count is not reset; a failure
+                    // at page size 1 skips the rest of the child listing.
                     if (EwsUtil.isRepeatableError(ex) && attempts++ > 20) {
-                        if (Objects.equals(folderView.getPageSize(), 0)) {
+                        if (Objects.equals(folderView.getPageSize(), 1)) {
                             getSessionFactory().warn("Cannot scan folder \"{}\", reason: \"{}\"",
                                     folder.getDisplayName(), ex.getMessage());
                             skipFolder(parentFolderRow, folder, ex.getMessage());
-                            folderView.setPageSize(500);
-                            continue;
+                            break;
                         }
 
                         folderView.setPageSize(1);

@@ -393,8 +393,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         } while (!folderRows.isEmpty());
 
         // Polls once a second until a saver has finished every queued holder, which includes each
-        // holder's attachments.
+        // holder's attachments, or an error registered by a saver aborts the wait.
         while (!holders.isEmpty()) {
+            getSessionFactory().isAborted();
             ThreadUtils.sleep(Constants.MILLIS_IN_SECOND);
             holders.removeIf(ProcessHolder::isFinished);
         }
@@ -2050,9 +2051,11 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         // under the group's folder id.
                         processContactGroupBody(folderContactGroup);
                         processContactList(msContactGroup, folderContactGroup, userRow);
-                    } else if (Objects.equals("IPM.AbchPerson", item.getItemClass())) {
-                        // Items of this class have no EWS structure for conversion, so they are
-                        // reported with a warning and skipped.
+                    } else if (Objects.equals("IPM.AbchPerson", item.getItemClass())
+                            || Objects.equals(EwsUtil.STICKY_NOTE_CLASS_TYPE, item.getItemClass())) {
+                        // Items of these classes (EWS gives sticky notes as plain items) have no
+                        // EWS structure for conversion, so they are reported with a warning and
+                        // skipped.
                         String skipReason = String.format("Skip item because EWS has no structure to handle this type: %s.", item.getItemClass());
                         getSessionFactory().addWarning(NotificationService.ID.error390,
                                 new ExtendedInfo().

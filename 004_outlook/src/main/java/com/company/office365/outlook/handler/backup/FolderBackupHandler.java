@@ -509,14 +509,12 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                 do {
                     results = service.findFolders(folderId, folderView);
                     for (microsoft.exchange.webservices.data.core.service.folder.Folder msFolder : results.getFolders()) {
-                        // Folders without a display name, and folders filtered out, do not advance
-                        // the offset. The offset counts converted folders, not listing positions.
-                        if (!StringUtils.isEmpty(msFolder.getDisplayName())) {
-                            if ( Objects.equals(folderType, FolderType.IN_PLACE) && !Objects.equals(msFolder.getFolderClass(),"IPF.Note") ||
+                        // Every listed folder advances the offset once it is handled, whether it
+                        // is kept or not: the offset counts listing positions.
+                        if (!StringUtils.isEmpty(msFolder.getDisplayName())
+                                && !(Objects.equals(folderType, FolderType.IN_PLACE) && !Objects.equals(msFolder.getFolderClass(),"IPF.Note") ||
                                     Objects.equals(folderType, FolderType.IN_PLACE_HOLD) && !Objects.equals(msFolder.getDisplayName(),"DiscoveryHolds") ||
-                                    Objects.equals(folderType, FolderType.LITIGATION_HOLD) && !Objects.equals(msFolder.getDisplayName(),"Purges")) {
-                                continue;
-                            }
+                                    Objects.equals(folderType, FolderType.LITIGATION_HOLD) && !Objects.equals(msFolder.getDisplayName(),"Purges"))) {
 
                             Folder folder = new Folder();
                             folder.setId(msFolder.getId().getUniqueId());
@@ -542,9 +540,8 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                             if (msFolder.getChildFolderCount() > 0) {
                                 folderRows.addAll(getEwsFolders(service, userRow, folders.get(0)));
                             }
-
-                            folderView.setOffset(folderView.getOffset() + 1);
                         }
+                        folderView.setOffset(folderView.getOffset() + 1);
                     }
                 } while (results.isMoreAvailable());
                 break;
