@@ -1,17 +1,20 @@
 package com.company.office365.outlook;
 
 import com.company.core.Main;
+import com.company.product.api.plugin.factory.services.notification.NotificationService.ID;
 import com.company.stubs.m365.M365StandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.data.AdditionalInfo;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +25,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
@@ -196,5 +201,93 @@ class MailboxBackupTest {
             Files.write(tenant, original);
         }
         assertState(Status.State.CANCELLED, status);
+    }
+
+    /**
+     * A backup with the EWS flags (mail, calendar, contacts, archive 64, in-place hold 256, litigation hold 1024,
+     * public folders 16384) whose messages, contacts and events are read through EWS.
+     */
+    private String ewsBackup(String id, String mailbox, String point) {
+        return backup(id, mailbox, point, false).replace("\"flags\":56", "\"flags\":17784")
+                .replace("\"mailboxes\"", "\"ewsApi\":[\"messages\",\"contacts\",\"events\"],\"mailboxes\"");
+    }
+
+    private static Set<ID> warnings(Status status) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(status.getBlock().newInput())) {
+            return ((AdditionalInfo) in.readObject()).getWarnings().keySet();
+        }
+    }
+
+    /**
+     * Folder type and subject of the messages of a point in the archive (I), hold (H, L) and public (P) folders.
+     */
+    private List<String> ewsMessages(String point) throws Exception {
+        return query("select f.\"Type\" || ' ' || m.\"Status\" || ' ' || m.\"Subject\" from \"OutlookMessages\" m"
+                + " join \"OutlookFolders\" f on f.\"FolderId\" = m.\"FolderId\" join \"Points\" p on m.\"PointId\" = p.\"PointId\""
+                + " where p.\"DirectorId\" = '" + point + "' and f.\"Type\" in ('I', 'H', 'L', 'P', 'M') order by 1");
+    }
+
+    private Status withAlice(UnaryOperator<ObjectNode> change, String... lines) throws Exception {
+        Path alice = temp.resolve("tenant/users/alice.json");
+        byte[] original = Files.readAllBytes(alice);
+        try {
+            JSON.writeValue(alice.toFile(), change.apply((ObjectNode) JSON.readTree(original)));
+            return run(lines);
+        } finally {
+            Files.write(alice, original);
+        }
+    }
+
+    @Test
+    void ewsBackupSavesArchiveHoldAndPublicFolderRows() throws Exception {
+        Status status = run(init(), ewsBackup("ews", ALICE, "point-1"));
+
+        assertState(Status.State.COMPLETED, status);
+        assertEquals(List.of("H A Old price list", "I A Supplier contract 2025", "L A Newsletter", "P A Office closed on Friday"),
+                ewsMessages("point-1").stream().filter(row -> !row.startsWith("M")).toList());
+        assertEquals(5, ewsMessages("point-1").stream().filter(row -> row.startsWith("M")).count());
+        // the sticky note, a plain EWS item, is skipped with a warning
+        assertTrue(warnings(status).contains(ID.error390), status.toString());
+        for (String id : query("select \"MessageId\" from \"OutlookMessages\"")) {
+            try (Stream<Path> files = Files.walk(repository)) {
+                assertTrue(files.anyMatch(file -> file.endsWith(Path.of(id, "office365_mail_content.blob"))), id);
+            }
+        }
+    }
+
+    @Test
+    void litigationHoldNeedsTheLicensedPlan() throws Exception {
+        Status status = withAlice(alice -> {
+            ((ObjectNode) alice.get("licenseDetails").get(0).get("servicePlans").get(0)).put("servicePlanName", "EXCHANGE_S_STANDARD");
+            return alice;
+        }, init(), ewsBackup("ews", ALICE, "point-1"));
+
+        assertState(Status.State.COMPLETED, status);
+        assertTrue(warnings(status).contains(ID.error355), status.toString());
+        assertEquals(List.of("H A Old price list", "I A Supplier contract 2025", "P A Office closed on Friday"),
+                ewsMessages("point-1").stream().filter(row -> !row.startsWith("M")).toList());
+        assertEquals(List.of(), query("select \"FolderId\" from \"OutlookFolders\" where \"Type\" = 'L'"));
+    }
+
+    @Test
+    void secondEwsBackupResumesFromSyncState() throws Exception {
+        assertState(Status.State.COMPLETED, run(init(), ewsBackup("first", ALICE, "point-1")));
+        Status status = withAlice(alice -> {
+            ArrayNode archive = (ArrayNode) alice.get("mailRoots").get("ArchiveMsgFolderRoot").get(0).get("messages");
+            archive.addObject().put("id", "AAMk-alice-am2").put("subject", "Supplier contract 2026")
+                    .put("receivedDateTime", "2026-12-10T08:00:00Z").put("lastModifiedDateTime", "2026-12-10T08:00:00Z")
+                    .putObject("body").put("content", "new");
+            ((ArrayNode) alice.get("mailFolders").get(0).get("messages")).remove(2);
+            return alice;
+        }, ewsBackup("second", ALICE, "point-2"));
+
+        assertState(Status.State.COMPLETED, status);
+        assertEquals(List.of("I A Supplier contract 2026", "M D Fwd: Budget"), ewsMessages("point-2"));
+        for (String table : List.of("OutlookFolders", "OutlookCalendars", "OutlookContacts")) {
+            assertEquals(0, count(table, "point-2"), table);
+        }
+        // the folders' sync states (code 4, "<folder row id>|<state>") the second point resumed from and stored anew
+        assertTrue(query("select a.\"Value\" from \"PointAttributes\" a join \"Points\" p on a.\"PointId\" = p.\"PointId\""
+                + " where p.\"DirectorId\" = 'point-2' and a.\"Code\" = 4").size() >= 10);
     }
 }
