@@ -274,6 +274,7 @@ class MailboxBackupTest {
         assertState(Status.State.COMPLETED, run(init(), ewsBackup("first", ALICE, "point-1")));
         Status status = withAlice(alice -> {
             ArrayNode archive = (ArrayNode) alice.get("mailRoots").get("ArchiveMsgFolderRoot").get(0).get("messages");
+            archive.remove(0);
             archive.addObject().put("id", "AAMk-alice-am2").put("subject", "Supplier contract 2026")
                     .put("receivedDateTime", "2026-12-10T08:00:00Z").put("lastModifiedDateTime", "2026-12-10T08:00:00Z")
                     .putObject("body").put("content", "new");
@@ -282,7 +283,7 @@ class MailboxBackupTest {
         }, ewsBackup("second", ALICE, "point-2"));
 
         assertState(Status.State.COMPLETED, status);
-        assertEquals(List.of("I A Supplier contract 2026", "M D Fwd: Budget"), ewsMessages("point-2"));
+        assertEquals(List.of("I A Supplier contract 2026", "I D Supplier contract 2025", "M D Fwd: Budget"), ewsMessages("point-2"));
         for (String table : List.of("OutlookFolders", "OutlookCalendars", "OutlookContacts")) {
             assertEquals(0, count(table, "point-2"), table);
         }
