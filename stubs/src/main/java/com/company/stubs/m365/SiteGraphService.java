@@ -232,7 +232,7 @@ final class SiteGraphService {
                 .put("description", library ? "Create a new document." : "Create a new list item.")
                 .put("group", library ? "Document Content Types" : "List Content Types")
                 .put("hidden", false).put("readOnly", false).put("sealed", false);
-        type.putObject("parentId").put("id", library ? "0x0101" : "0x01");
+        type.put("parentId", library ? "0x0101" : "0x01");
         type.putObject("inheritedFrom");
         type.putObject("order").put("default", true).put("position", 0);
         ArrayNode links = type.putArray("columnLinks");

@@ -13,6 +13,7 @@ import com.company.core.dao.model.data.Status;
 import com.company.core.gate.IteratorGate;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
+import com.company.office365.onedrive.dao.model.DriveRelationship;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
@@ -232,6 +233,7 @@ public class SharePointSiteBackupHandler extends AbstractSharePointIncrementalLi
         while (page.hasNext()) {
             for (Drive drive : page.next()) {
                 DriveRow driveRow = handleChild(new ObtainDriveHandler(drive.getId(), false));
+                driveRow.setRelationship(DriveRelationship.SITE);
                 handleChild(new DriveBackupHandler(pointRow, driveRow));
                 driveRows.add(driveRow);
                 siteDriveIds.add(drive.getId());
