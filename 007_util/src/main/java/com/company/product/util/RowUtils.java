@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -182,8 +183,9 @@ public final class RowUtils {
                 } else {
                     conditions.add(column + " <> " + param);
                 }
-            } else if (value instanceof Collection<?> values) {
-                conditions.add(values.isEmpty() ? "FALSE" : column + " IN (" + param + ")");
+            } else if (value instanceof Collection<?>) {
+                // the text stays "IN (:name)" for an empty list too: DAOs replace ":name" with a subquery
+                conditions.add(column + " IN (" + param + ")");
             } else {
                 conditions.add(column + " = " + param);
             }
@@ -233,7 +235,9 @@ public final class RowUtils {
             return id instanceof Character c ? String.valueOf(c) : id;
         }
         if (value instanceof Collection<?> values) {
-            return values.stream().map(RowUtils::toParameter).collect(Collectors.toList());
+            // an empty list binds as one NULL, so "IN (:name)" selects nothing
+            return values.isEmpty() ? Collections.singletonList(null)
+                    : values.stream().map(RowUtils::toParameter).collect(Collectors.toList());
         }
         return value;
     }

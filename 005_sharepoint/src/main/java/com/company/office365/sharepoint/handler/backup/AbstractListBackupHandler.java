@@ -18,6 +18,7 @@ import com.company.core.data.SessionFactory;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
 import com.company.core.handler.AbstractHandler;
+import com.company.core.jdbc.TempTableConnection;
 import com.company.core.util.SessionUtil;
 import com.company.office365.sharepoint.gate.SharePointDataGate;
 import com.company.product.exception.CommonException;
@@ -110,7 +111,9 @@ public abstract class AbstractListBackupHandler<T, R extends Row, S extends Sess
     protected Void doHandle() {
         String[] ids = dataIds.get();
         ItemGate<T> itemGate = null;
-        try {
+        // The temporary table of the previous rows lives on one connection of its own (SaaS).
+        try (TempTableConnection ignored = isIncremental()
+                ? TempTableConnection.open(getSessionFactory(), getIncrementalBackupDao()) : null) {
             preProcessItems(ids);
             if (isIncremental()) {
                 getIncrementalBackupDao().copyLastSavepointIntoTemp(getSessionFactory(), pointRow,
