@@ -1,0 +1,221 @@
+package com.company.office365.sharepoint;
+
+import com.company.core.Main;
+import com.company.stubs.m365.M365StandIn;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The SharePoint site jobs through Main against the Microsoft 365 stand-in (site collection
+ * "marketing" with its subsite), with the requests of examples/sharepoint.jsonl on a SaaS repository
+ * in the local PostgreSQL: a full backup, unchanged and changed incremental runs, and the delete of
+ * the first point. The tests run in order on the same backup.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SharePointJobsTest {
+    private static final Path TENANT = Path.of("../stubs/tenant");
+    private static final String CAMPAIGNS = "2c4e6a80-0000-4000-8000-0000000000c2";
+
+    @TempDir
+    static Path temp;
+    private static M365StandIn standIn;
+    private static final Map<String, Request> REQUESTS = new HashMap<>();
+    private static Status full;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = new M365StandIn(0, TENANT);
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        System.setProperty("graph.url", base);
+        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
+        System.setProperty("tempPath", temp.resolve("tmp").toString());
+        System.setProperty("logPath", temp.resolve("logs").toString());
+        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
+                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
+        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
+        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        for (String line : Files.readAllLines(Path.of("../examples/sharepoint.jsonl"))) {
+            Request.Builder request = Request.newBuilder();
+            JsonFormat.parser().merge(line.replace("/tmp/backend-example/sharepoint", temp.resolve("repository").toString()), request);
+            REQUESTS.put(request.getId(), request.build());
+        }
+        assertCompleted(run("sp-init-1"));
+        full = run("sp-backup-1");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        run(REQUESTS.get("sp-init-1").toBuilder().setId("drop").setJava(REQUESTS.get("sp-init-1").getJava().toBuilder().setAction(Command.DELETE_REPOSITORY.getCode())).build());
+        standIn.close();
+    }
+
+    @Test
+    @Order(1)
+    void backupSavesTheSiteCollection() throws Exception {
+        assertCompleted(full);
+        String point = " WHERE \"PointId\" = '" + pointId("sp-point-1") + "'";
+        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointSites\"" + point));
+        assertEquals(4, count("SELECT COUNT(*) FROM \"SharePointLists\"" + point));
+        assertEquals(8, count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
+        assertEquals(3, count("SELECT COUNT(*) FROM \"SharePointListItemAttachments\"" + point));
+        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointListItemComments\"" + point));
+        assertEquals(6, count("SELECT COUNT(*) FROM \"SharePointSiteUsers\"" + point));
+        assertEquals(1, count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
+        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListItemFields\"" + point) > 0);
+        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListColumns\"" + point) > 0);
+        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListContentTypes\"" + point) > 0);
+        // SITE_COUNT, DRIVE_COUNT, LIST_COUNT (libraries aside), LIST_ITEM_COUNT
+        assertEquals(List.of(2L, 1L, 3L, 8L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
+                attribute("sp-point-1", 16), attribute("sp-point-1", 18)));
+        List<byte[]> blobs = blobs();
+        for (String file : List.of("agenda.txt", "budget.csv", "room-plan.txt", "dana-photo.png", "groups/campaign-brief.txt")) {
+            byte[] content = Files.readAllBytes(TENANT.resolve("files").resolve(file));
+            assertTrue(blobs.stream().anyMatch(blob -> Arrays.equals(blob, content)), file);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void sizePhaseGivesTheSizeOfAnUnchangedRun() throws Exception {
+        Status status = run("sp-backup-2");
+        assertCompleted(status);
+        assertEquals(0, status.getExecution().getDisks(0).getProcessed());
+        assertTrue(status.getExecution().getDisks(0).getSize() > 0);
+        assertEquals(0, count("SELECT COUNT(*) FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-2") + "'"));
+        assertEquals(8, attribute("sp-point-2", 19));
+    }
+
+    @Test
+    @Order(3)
+    void incrementalSavesTheChangedItemAndCarriesTheLibraryForward() throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
+                        + "&client_assertion=any&scope=" + base + "/.default")).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> merge = http.send(HttpRequest.newBuilder(URI.create(base + "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items(2)"))
+                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
+                .header("Content-Type", "application/json;odata=verbose").header("X-HTTP-Method", "MERGE").header("If-Match", "*")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"Title\":\"Autumn fair 2026\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(204, merge.statusCode(), merge.body());
+
+        assertCompleted(run("sp-backup-3"));
+        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(
+                "SELECT \"Name\", \"Status\" FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-3") + "'")) {
+            assertTrue(rows.next());
+            assertEquals("Autumn fair 2026", rows.getString(1));
+            assertEquals("M", rows.getString(2));
+            assertFalse(rows.next());
+        }
+        assertTrue(Files.readString(temp.resolve("logs/SHARE_POINT_GROUP_SITE_BACKUP_sp-backup-3_COMPLETED.log"))
+                .contains("Carried 1 list items of list"));
+    }
+
+    @Test
+    @Order(4)
+    void deleteOfTheFirstPointKeepsTheNewerOnesComplete() throws Exception {
+        assertCompleted(run("sp-delete-1"));
+        assertEquals(0, count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-1'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-2' AND \"Type\" = 'F' AND \"ParentId\" IS NULL"));
+        String point2 = " WHERE \"PointId\" = '" + pointId("sp-point-2") + "'";
+        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointSites\"" + point2));
+        assertEquals(8, count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
+        assertEquals(1, count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
+        assertEquals(9, count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+    }
+
+    private static Status run(String id) throws Exception {
+        return run(REQUESTS.get(id));
+    }
+
+    private static Status run(Request request) throws Exception {
+        String line = JsonFormat.printer().omittingInsignificantWhitespace().print(request) + "\n";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
+        String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
+        Status.Builder status = Status.newBuilder();
+        JsonFormat.parser().merge(lines[lines.length - 1], status);
+        return status.build();
+    }
+
+    private static void assertCompleted(Status status) {
+        assertEquals(Status.State.COMPLETED, status.getState(), status.getId() + " error " + status.getError());
+    }
+
+    private static Connection connect() throws Exception {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(temp.resolve("repository/repository.properties").toFile())) {
+            properties.load(in);
+        }
+        return DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"), properties.getProperty("password"));
+    }
+
+    private static long count(String sql) throws Exception {
+        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            rows.next();
+            return rows.getLong(1);
+        }
+    }
+
+    private static String pointId(String directorId) throws Exception {
+        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(
+                "SELECT \"PointId\" FROM \"Points\" WHERE \"DirectorId\" = '" + directorId + "'")) {
+            assertTrue(rows.next(), directorId);
+            return rows.getString(1);
+        }
+    }
+
+    private static long attribute(String directorId, int code) throws Exception {
+        return count("SELECT CAST(\"Value\" AS BIGINT) FROM \"PointAttributes\" WHERE \"Code\" = " + code
+                + " AND \"PointId\" = '" + pointId(directorId) + "'");
+    }
+
+    private static List<byte[]> blobs() throws Exception {
+        try (Stream<Path> paths = Files.walk(temp.resolve("repository"))) {
+            return paths.filter(path -> path.toString().endsWith(".blob")).map(path -> {
+                try {
+                    return Files.readAllBytes(path);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).toList();
+        }
+    }
+}
