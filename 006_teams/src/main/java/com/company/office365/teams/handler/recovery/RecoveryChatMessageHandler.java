@@ -363,13 +363,11 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
 
     /**
      * Writes a separator and adopts the message's time when no date is tracked yet, or when the
-     * message is on a different calendar day and later than the tracked one. For example, a
-     * tracked time of 09:00 on one day and a message at 08:00 the next day gives a new separator,
-     * while a message from the previous day keeps the tracked date and adds no separator.
+     * message is on another calendar day than the tracked one (messages come newest first, so
+     * each day's messages follow their own separator).
      */
     private Timestamp updateWorkDate(ChatMessage chatMessage, Timestamp processedDate) {
-        if (processedDate == null || (!DateUtils.isSameDay(chatMessage.getCreatedDateTime(), processedDate)
-                && processedDate.before(chatMessage.getCreatedDateTime()))) {
+        if (processedDate == null || !DateUtils.isSameDay(chatMessage.getCreatedDateTime(), processedDate)) {
             processedDate = chatMessage.getCreatedDateTime();
             addToHtml(ChatMessageInHtmlBuilder.generateDateSeparator(processedDate));
         }
