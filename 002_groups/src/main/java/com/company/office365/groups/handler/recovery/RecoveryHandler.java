@@ -606,13 +606,14 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
     }
 
     /**
-     * Pages through the filtered task rows 100 at a time, like restorePlanRecursive. Each row is
+     * Pages through the plan's task rows 100 at a time, like restorePlanRecursive. Each row is
      * restored with the given plan row through RecoveryPlanTaskHandler.
      */
     private void restoreTaskRecursive(PlanRow planRow) {
         TaskRow taskFilter = new TaskRow();
         taskFilter.setColumnValue(12, Condition.create(Status.DELETE));
         taskFilter.setColumnValue(10, allPointIds);
+        taskFilter.setPlanId(planRow.getId());
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()
                 .setOffset(0).setLimit(100);
         List<TaskRow> taskRows;
