@@ -3,7 +3,8 @@
  * Graph folders of a user under Root / MsgFolderRoot, the "mailRoots" ArchiveMsgFolderRoot and
  * RecoverableItemsRoot, the tenant's "publicFolders" under PublicFoldersRoot). The changes made
  * through EWS (created, changed, moved and deleted folders and items) are kept in memory and laid
- * over a copy of the data on every reading (current), which Graph reads as well.
+ * over a copy of the data on every reading (current), which Graph reads as well. A group with a
+ * mailbox (a Unified group) has one folder, an Inbox whose messages are the posts of its threads.
  *
  * An EWS id is the Graph id with '-' and '/', '_' and '+' swapped, so that both views share ids.
  */
@@ -111,13 +112,38 @@ final class EwsStore {
         return "AAMk-ews-" + UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** A user's mailbox in a snapshot that current gave. */
+    /** Whether a user or group has a mailbox. */
+    static boolean hasMailbox(ObjectNode owner) {
+        return owner.hasNonNull("mailboxSettings") || owner.path("groupTypes").toString().contains("\"Unified\"");
+    }
+
+    /** A group mailbox's folders: the Inbox, the posts as messages with their thread's topic and recipients. */
+    static JsonNode groupFolders(ObjectNode group) {
+        if (group.has("_mailFolders")) {
+            return group.get("_mailFolders");
+        }
+        ArrayNode folders = TenantData.JSON.createArrayNode();
+        ObjectNode inbox = folders.addObject().put("id", group.path("id").asText() + "-inbox").put("displayName", "Inbox")
+                .put("wellKnownName", "inbox");
+        ArrayNode messages = inbox.putArray("messages");
+        for (JsonNode thread : group.path("threads")) {
+            for (JsonNode post : thread.path("posts")) {
+                ObjectNode message = messages.addObject().put("subject", thread.path("topic").asText()).put("isRead", true);
+                message.set("toRecipients", thread.path("toRecipients").deepCopy());
+                message.set("ccRecipients", thread.path("ccRecipients").deepCopy());
+                message.setAll((ObjectNode) post.deepCopy());
+            }
+        }
+        return folders;
+    }
+
+    /** A user's or group's mailbox in a snapshot that current gave. */
     static Mailbox mailbox(TenantData.Snapshot s, ObjectNode user) {
         Mailbox mb = new Mailbox(user);
         String uid = user.path("id").asText();
         Folder root = mb.add(new Folder(uid + "-root", null, "Root", null, "root", null));
         Folder top = mb.add(new Folder(uid + "-mailFolders-root", root, "Top of Information Store", null, "msgfolderroot", null));
-        addTree(mb, top, user.path("mailFolders"), GraphService.Kind.MAIL);
+        addTree(mb, top, user.has("groupTypes") ? groupFolders(user) : user.path("mailFolders"), GraphService.Kind.MAIL);
         addTree(mb, top, user.path("calendars"), GraphService.Kind.CALENDAR);
         addTree(mb, top, user.path("contactFolders"), GraphService.Kind.CONTACT);
         user.path("mailRoots").properties().forEach(e -> {
@@ -197,12 +223,20 @@ final class EwsStore {
         ObjectNode tenant = s.tenant().deepCopy();
         List<ObjectNode> users = new ArrayList<>();
         s.users().forEach(user -> users.add(user.deepCopy()));
+        List<ObjectNode> groups = new ArrayList<>();
+        for (ObjectNode group : s.groups()) {
+            ObjectNode copy = group.deepCopy();
+            groups.add(copy.set("_mailFolders", groupFolders(group).deepCopy()));
+        }
         Map<String, ObjectNode> folders = new HashMap<>();
         Map<String, String> itemsKey = new HashMap<>();
         Map<String, ArrayNode> roots = new HashMap<>();
         collect(tenant.path("publicFolders"), "messages", folders, itemsKey);
         if (tenant.path("publicFolders").isArray()) {
             roots.put(tenant.path("tenantId").asText() + "-publicfoldersroot", (ArrayNode) tenant.get("publicFolders"));
+        }
+        for (ObjectNode group : groups) {
+            collect(group.path("_mailFolders"), "messages", folders, itemsKey);
         }
         for (ObjectNode user : users) {
             for (GraphService.Kind kind : GraphService.Kind.values()) {
@@ -264,7 +298,7 @@ final class EwsStore {
                 folders.get(folderId).withArray(key).add(node.deepCopy());
             }
         });
-        return new TenantData.Snapshot(s.dir(), tenant, List.copyOf(users), s.groups());
+        return new TenantData.Snapshot(s.dir(), tenant, List.copyOf(users), List.copyOf(groups));
     }
 
     private static void collect(JsonNode list, String itemsKey, Map<String, ObjectNode> folders, Map<String, String> keys) {

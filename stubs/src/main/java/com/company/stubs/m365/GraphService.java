@@ -112,6 +112,11 @@ final class GraphService {
         return store.current(ews.current(data.snapshot()));
     }
 
+    /** The changes made through Graph laid over a snapshot. */
+    TenantData.Snapshot graphChanges(TenantData.Snapshot s) {
+        return store.current(s);
+    }
+
     /** The download and upload URLs of drive items (see DriveService). */
     Res raw(Req req) {
         return drives.raw(req);

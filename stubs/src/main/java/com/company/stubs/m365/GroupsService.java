@@ -1,7 +1,8 @@
 /*
- * Stand-in for the group paths of Graph: groups (GET, POST creates a group with an empty drive),
- * groups/{g}, photo (+ $value), threads ($top / $skip paging, $expand=posts($select=...;$top=n)),
- * threads/{t}/posts and single posts ($expand attachments and singleValueExtendedProperties, the
+ * Stand-in for the group paths of Graph: groups (GET, POST creates a group with an empty drive and
+ * the owners / members its @odata.bind names), groups/{g} (beta adds creationOptions), photo
+ * (+ $value), threads ($top / $skip paging, $expand=posts($select=...;$top=n)), threads/{t}/posts
+ * and single posts ($expand attachments and singleValueExtendedProperties, the
  * size as Long 0xe08), their attachments (+ $value), onenote/{notebooks | sections}, owners,
  * members, and Planner: groups/{g}/planner/plans, planner/plans (POST), planner/plans/{p}
  * (+ buckets, tasks), planner/buckets/{b} (+ tasks), planner/tasks (POST), planner/tasks/{id}.
@@ -62,7 +63,7 @@ final class GroupsService {
             if ("POST".equals(r.method())) {
                 return createGroup(s, r);
             }
-            return get ? GraphService.page(r, s.groups(), g -> GraphService.finish(plain(g), g, r, tag -> null)) : methodNotAllowed(r);
+            return get ? GraphService.page(r, s.groups(), g -> groupView(g, r)) : methodNotAllowed(r);
         }
         ObjectNode group = s.group(seg.get(1));
         if (group == null) {
@@ -73,7 +74,7 @@ final class GroupsService {
             return methodNotAllowed(r);
         }
         if (seg.size() == 2) {
-            return Res.json(200, GraphService.finish(plain(group), group, r, tag -> null));
+            return Res.json(200, groupView(group, r));
         }
         String what = seg.get(2);
         List<String> rest = seg.subList(3, seg.size());
@@ -127,12 +128,26 @@ final class GroupsService {
         if (!group.has("groupTypes")) {
             group.putArray("groupTypes");
         }
+        for (String role : List.of("owners", "members")) {
+            ArrayNode ids = group.putArray(role);
+            body.path(role + "@odata.bind").forEach(bind -> ids.add(bind.asText()
+                    .replaceAll("^.*/(users|directoryObjects)[/(']+", "").replaceAll("'?\\)?$", "")));
+        }
         ObjectNode drive = group.putObject("drive").put("id", "b!" + id).put("name", "Documents").put("driveType", "documentLibrary")
                 .put("createdDateTime", now).put("lastModifiedDateTime", now);
         drive.putObject("root").put("id", GraphStore.newId("01ROOT")).put("name", "root").put("createdDateTime", now)
                 .put("lastModifiedDateTime", now).putArray("children");
         store.addGroup(group);
         return Res.json(201, plain(group));
+    }
+
+    /** A group; beta has creationOptions, empty when the data has none. */
+    private static ObjectNode groupView(ObjectNode group, Req r) {
+        ObjectNode out = plain(group);
+        if ("beta".equals(r.version()) && !out.has("creationOptions")) {
+            out.putArray("creationOptions");
+        }
+        return GraphService.finish(out, group, r, tag -> null);
     }
 
     private static Res photo(TenantData.Snapshot s, ObjectNode group, List<String> rest) {

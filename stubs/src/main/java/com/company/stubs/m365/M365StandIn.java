@@ -81,7 +81,7 @@ public final class M365StandIn implements AutoCloseable {
         TokenService tokens = new TokenService(data);
         EwsStore changes = new EwsStore();
         GraphService graph = new GraphService(data, tokens, changes);
-        EwsService ews = new EwsService(data, tokens, changes);
+        EwsService ews = new EwsService(data, tokens, changes, graph::graphChanges);
         SharePointService sharePoint = new SharePointService(tokens, graph.sharePoint);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
