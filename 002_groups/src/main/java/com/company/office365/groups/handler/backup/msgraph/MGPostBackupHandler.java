@@ -1816,6 +1816,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
             : null);
         message.setSingleValueExtendedProperties(post.getSingleValueExtendedProperties());
         message.setRead(true);
+        message.setDraft(false);
 
         return message;
     }
