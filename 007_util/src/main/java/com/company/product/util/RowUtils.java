@@ -184,8 +184,7 @@ public final class RowUtils {
                     conditions.add(column + " <> " + param);
                 }
             } else if (value instanceof Collection<?>) {
-                // kept for an empty list too: the Outlook DAOs put their inner select in place of
-                // the parameter; bound, an empty list is one NULL (see toParameter)
+                // the text stays "IN (:name)" for an empty list too: DAOs replace ":name" with a subquery
                 conditions.add(column + " IN (" + param + ")");
             } else {
                 conditions.add(column + " = " + param);
@@ -236,11 +235,9 @@ public final class RowUtils {
             return id instanceof Character c ? String.valueOf(c) : id;
         }
         if (value instanceof Collection<?> values) {
-            if (values.isEmpty()) {
-                // "IN ()" is no SQL; "IN (NULL)" selects nothing
-                return Collections.singletonList(null);
-            }
-            return values.stream().map(RowUtils::toParameter).collect(Collectors.toList());
+            // an empty list binds as one NULL, so "IN (:name)" selects nothing
+            return values.isEmpty() ? Collections.singletonList(null)
+                    : values.stream().map(RowUtils::toParameter).collect(Collectors.toList());
         }
         return value;
     }

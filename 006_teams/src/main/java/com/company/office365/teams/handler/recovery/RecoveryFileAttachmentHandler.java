@@ -83,9 +83,10 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
         if (StringUtils.isEmpty(newFileEid)) {
             getSessionFactory().info("Search DriveItem attachment");
             // Looks for an item with the same name in the target parent folder. A hit is returned
-            // at once and is not written to the cache; a null falls through to the restore below.
+            // at once and is not written to the cache; no item (or the error answer of a missing
+            // one, which has no id) falls through to the restore below.
             DriveItem result = findDriveItem(fileAttachment.getName());
-            if(result != null) {
+            if(result != null && !StringUtils.isEmpty(result.getId())) {
                 getSessionFactory().info("Successfully find DriveItem attachment, eid=\"{}\"", result.getId());
                 return result;
             }
@@ -141,9 +142,9 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
     }
 
     private DriveItem findDriveItem(String driveItemName) {
-        String basePath = String.join("/", targetDriveEid, "items", targetParentFolderEid);
+        String basePath = String.join("/", "drives", targetDriveEid, "items", targetParentFolderEid);
         // Builds the colon-delimited path form. Example: drive "d1", parent "p1", name "a.txt"
-        // gives "d1/items/p1:/a.txt:".
+        // gives "drives/d1/items/p1:/a.txt:".
         String path = String.join("/", basePath + ":", driveItemName + ":");
 
         // Retries the lookup until it succeeds or the attempts run out
