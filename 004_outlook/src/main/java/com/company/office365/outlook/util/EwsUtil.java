@@ -310,8 +310,8 @@ public class EwsUtil {
     }
 
     /**
-     * Builds an ExchangeService for one mailbox. It refreshes the principal name if the last EWS
-     * failure said it was invalid, and falls back to the cached UserRow when none is passed. It
+     * Builds an ExchangeService for one mailbox. It falls back to the cached UserRow when none is
+     * passed, and refreshes the principal name if the last EWS failure said it was invalid. It
      * then sets the timeout, bearer token, anchor header, impersonation id, URL and tracing; the
      * bean lookup passes sessionFactory as a constructor argument.
      */
@@ -319,6 +319,12 @@ public class EwsUtil {
                                                 UserRow userRow) {
         // A cached EWS_EXCEPTION with ErrorInvalidUserPrincipalName means the PrincipalName may be wrong
         sessionFactory.isAborted();
+        // A null userRow argument is replaced by the UserRow cached in the session; if neither
+        // exists, the build fails with a CommonException.
+        userRow = valueOrDefault(userRow, () -> sessionFactory.peekCachedValue(UserRow.class));
+        if (Objects.isNull(userRow)) {
+            throw build("Not found user data in session state");
+        }
         // The stored throwable is reduced with ThrowableUtils.getReason before the type test. Only
         // ErrorInvalidUserPrincipalName triggers the refresh; any other cached failure is left
         // alone.
@@ -338,13 +344,6 @@ public class EwsUtil {
             }
         }
 
-
-        // A null userRow argument is replaced by the UserRow cached in the session; if neither
-        // exists, the build fails with a CommonException.
-        userRow = valueOrDefault(userRow, () -> sessionFactory.peekCachedValue(UserRow.class));
-        if (Objects.isNull(userRow)) {
-            throw build("Not found user data in session state");
-        }
         ExchangeService service = ApplicationContextProvider.getApplicationContext()
             .getBean(ExchangeService.class, sessionFactory);
         // Uses RestUtil's timeout for attempt 5, a fixed value that does not grow with retries.

@@ -720,8 +720,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
             sourceObject = attachmentRow.getName();
         }
 
-        // The given notification id is written as the system error code of the extended info.
-        getSessionFactory().addWarning(NotificationService.ID.error390, new ExtendedInfo().setLocation(path)
+        getSessionFactory().addWarning(notificationId, new ExtendedInfo().setLocation(path)
                 .setInternalId(internalId)
                 .setDateTime(DateTime.now())
                 .setSourceObject(sourceObject)
