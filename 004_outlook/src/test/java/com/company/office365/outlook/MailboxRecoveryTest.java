@@ -1,0 +1,277 @@
+package com.company.office365.outlook;
+
+import com.company.core.Main;
+import com.company.stubs.m365.M365StandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Mailbox recoveries (RECOVER of USER_MAILBOX through EWS) and point deletion (DELETE_OBJECT) as JSON
+ * lines through Main, against the Microsoft 365 stand-in on a copy of the example tenant. One
+ * backup of alice is made for the class; recoveries go to bob's mailbox or back to alice's.
+ */
+class MailboxRecoveryTest {
+    private static final String TENANT = "7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01";
+    private static final String CLIENT = "5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f";
+    private static final String ALICE = "a1c3e5f7-0000-4000-8000-000000000001";
+    private static final String BOB = "b2d4f6a8-0000-4000-8000-000000000002";
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @TempDir
+    static Path temp;
+    private static M365StandIn standIn;
+    private static String base;
+    private static Path repository;
+
+    @BeforeAll
+    static void backUpAlice() throws Exception {
+        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), temp.resolve("tenant").toFile());
+        standIn = new M365StandIn(0, temp.resolve("tenant"));
+        useStandIn(standIn);
+        System.setProperty("tempPath", temp.resolve("tmp").toString());
+        System.setProperty("logPath", temp.resolve("logs").toString());
+        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
+                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
+        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
+        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        repository = temp.resolve("repository");
+        assertState(Status.State.COMPLETED, run(init(repository), backup(repository, "point-1")));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        run(String.format("{\"id\":\"delete\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}},"
+                + "\"java\":{\"entryType\":1,\"action\":4}}", repository));
+        standIn.close();
+    }
+
+    private static void useStandIn(M365StandIn instance) {
+        base = "http://127.0.0.1:" + instance.getPort();
+        System.setProperty("graph.url", base);
+        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
+        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
+        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
+    }
+
+    private static String init(Path repo) {
+        return String.format("{\"id\":\"init\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\",\"flags\":1,"
+                + "\"options\":\"SAAS_REPOSITORY\"}},\"java\":{\"entryType\":1,\"action\":1}}", repo);
+    }
+
+    private static String backup(Path repo, String point) {
+        return String.format("{\"id\":\"%s\",\"flags\":56,\"source\":{\"office365\":{\"tenantId\":\"%s\",\"clientId\":\"%s\","
+                + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"%s\"]}},\"target\":{\"repository\":{\"id\":\"repo\","
+                + "\"path\":\"%s\"},\"backup\":{\"id\":\"alice\",\"savepoint\":{\"id\":\"%s\"}}},"
+                + "\"java\":{\"entryType\":2,\"action\":8}}", point, TENANT, CLIENT, ALICE, repo, point);
+    }
+
+    /**
+     * A RECOVER line of point-1 of the class's repository; an empty target recovers into the backed-up mailbox.
+     */
+    private static String recover(String secret, String overwrite, String target, List<String> paths) {
+        return String.format("{\"id\":\"recover\",\"source\":{\"office365\":{\"tenantId\":\"%s\",\"clientId\":\"%s\","
+                        + "\"clientSecret\":\"%s\"},\"repository\":{\"id\":\"repo\",\"path\":\"%s\"},\"backup\":{\"id\":\"alice\","
+                        + "\"savepoint\":{\"id\":\"point-1\"}}},\"olr\":{\"exports\":[{\"objects\":[%s]}]},\"java\":{\"entryType\":2,"
+                        + "\"action\":10,\"recovery\":{\"type\":\"ORIGINAL\",\"overwriteBehavior\":\"%s\",\"target\":\"%s\"}}}",
+                TENANT, CLIENT, secret, repository, paths.stream().map(p -> '"' + p + '"').collect(Collectors.joining(",")),
+                overwrite, target);
+    }
+
+    private static Status run(String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
+                new PrintStream(out, true, StandardCharsets.UTF_8));
+        String[] printed = out.toString(StandardCharsets.UTF_8).split("\n");
+        Status.Builder status = Status.newBuilder();
+        JsonFormat.parser().merge(printed[printed.length - 1], status);
+        return status.build();
+    }
+
+    private static void assertState(Status.State state, Status status) {
+        assertEquals(state, status.getState(), status.toString());
+    }
+
+    private static List<String> query(Path repo, String sql) throws Exception {
+        Properties properties = new Properties();
+        try (FileReader reader = new FileReader(repo.resolve("repository.properties").toFile())) {
+            properties.load(reader);
+        }
+        List<String> values = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
+                properties.getProperty("user"), properties.getProperty("password"));
+             ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            while (rows.next()) {
+                values.add(rows.getString(1));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The export path of a backed-up folder of alice: her user's vid, then the folder's.
+     */
+    private static String folderPath(String externalId) throws Exception {
+        String user = query(repository, "select \"UserId\" from \"Office365Users\"").get(0);
+        String folder = query(repository, "select \"FolderId\" from \"OutlookFolders\" where \"ExternalId\" = '" + externalId + "'").get(0);
+        return "Office365Users:" + user + "/OutlookFolders:" + folder;
+    }
+
+    private static String token(String scope) throws Exception {
+        String form = "client_id=" + CLIENT + "&client_secret=stand-in-secret&grant_type=client_credentials&scope="
+                + URLEncoder.encode(scope, StandardCharsets.UTF_8);
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/" + TENANT + "/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return JSON.readTree(response.body()).get("access_token").asText();
+    }
+
+    /**
+     * A field (JSON pointer) of every item a Graph v1.0 list answers, e.g. /subject of users/{id}/messages.
+     */
+    private static List<String> graph(String path, String field) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v1.0/" + path + "?$top=100"))
+                .header("Authorization", "Bearer " + token("https://graph.microsoft.com/.default")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        JsonNode values = JSON.readTree(response.body()).get("value");
+        return StreamSupport.stream(values.spliterator(), false).map(n -> n.at(field).asText()).collect(Collectors.toList());
+    }
+
+    /**
+     * The FindItem answer of a well-known folder of a mailbox, read through the stand-in's EWS.
+     */
+    private static String ewsFindItems(String mailbox, String folder) throws Exception {
+        String body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\""
+                + " xmlns:m=\"http://schemas.microsoft.com/exchange/services/2006/messages\"><soap:Header><t:ExchangeImpersonation>"
+                + "<t:ConnectingSID><t:SmtpAddress>" + mailbox + "</t:SmtpAddress></t:ConnectingSID></t:ExchangeImpersonation>"
+                + "</soap:Header><soap:Body><m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>Default</t:BaseShape>"
+                + "</m:ItemShape><m:IndexedPageItemView MaxEntriesReturned=\"100\" Offset=\"0\" BasePoint=\"Beginning\"/>"
+                + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>"
+                + "</soap:Body></soap:Envelope>";
+        return HTTP.send(HttpRequest.newBuilder(URI.create(base + "/EWS/Exchange.asmx"))
+                .header("Authorization", "Bearer " + token("https://outlook.office365.com/.default"))
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static long count(List<String> values, String value) {
+        return values.stream().filter(value::equals).count();
+    }
+
+    @Test
+    void recoversFoldersContactsGroupAndEventsIntoAnotherMailbox() throws Exception {
+        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "SKIP", BOB, List.of(
+                folderPath("AAMk-alice-inbox"), folderPath("AAMk-alice-contacts"), folderPath("AAMk-alice-cal")))));
+
+        List<String> ids = graph("users/" + BOB + "/messages", "/id");
+        List<String> subjects = graph("users/" + BOB + "/messages", "/subject");
+        for (String subject : List.of("Quarterly review", "Lunch on Friday?", "Fwd: Budget", "Kick-off notes")) {
+            assertEquals(1, count(subjects, subject), subject);
+        }
+        String quarterly = ids.get(subjects.indexOf("Quarterly review"));
+        assertEquals(List.of("agenda.txt"), graph("users/" + BOB + "/messages/" + quarterly + "/attachments", "/name"));
+        assertEquals(List.of("Budget"), graph("users/" + BOB + "/messages/" + ids.get(subjects.indexOf("Fwd: Budget"))
+                + "/attachments", "/name"));
+        assertTrue(graph("users/" + BOB + "/messages", "/body/content").stream().anyMatch(b -> b.contains("The agenda is attached.")));
+        assertTrue(graph("users/" + BOB + "/contacts", "/displayName").contains("Dana Diaz"));
+        assertTrue(ewsFindItems("bob@contoso.example", "contacts").contains("<t:Subject>Project team</t:Subject>"));
+        List<String> events = graph("users/" + BOB + "/events", "/subject");
+        assertEquals(1, count(events, "Quarterly review"));
+        assertEquals(1, count(events, "Dentist"));
+    }
+
+    @Test
+    void skipCreatesNothingAndRenameCreatesRenamedCopies() throws Exception {
+        String inbox = "users/" + ALICE + "/mailFolders/AAMk-alice-inbox/messages";
+        List<String> before = graph(inbox, "/subject");
+
+        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "SKIP", "", List.of(folderPath("AAMk-alice-inbox")))));
+        assertEquals(before, graph(inbox, "/subject"));
+
+        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "RENAME", "", List.of(folderPath("AAMk-alice-inbox")))));
+        List<String> after = graph(inbox, "/subject");
+        assertEquals(2 * before.size(), after.size());
+        for (String subject : before) {
+            assertEquals(1, count(after, subject + " (1)"), subject);
+        }
+    }
+
+    @Test
+    void tokenWithoutReadWriteRolesFails() throws Exception {
+        Path tenant = temp.resolve("reduced-tenant");
+        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), tenant.toFile());
+        ObjectNode data = (ObjectNode) JSON.readTree(tenant.resolve("tenant.json").toFile());
+        // another secret, so the back end's token cache holds no token with the full roles for it
+        data.put("clientSecret", "reduced-secret");
+        ((ObjectNode) data.get("graph")).putArray("roles").add("User.Read.All").add("Mail.Read").add("Contacts.Read")
+                .add("Calendars.Read").add("MailboxSettings.Read");
+        JSON.writeValue(tenant.resolve("tenant.json").toFile(), data);
+        Status status;
+        try (M365StandIn reduced = new M365StandIn(0, tenant)) {
+            useStandIn(reduced);
+            status = run(recover("reduced-secret", "SKIP", BOB, List.of(folderPath("AAMk-alice-inbox"))));
+        } finally {
+            useStandIn(standIn);
+        }
+        assertState(Status.State.FAILED, status);
+        assertEquals(ErrorCode.INSUFFICIENT_PERMISSIONS.getCode(), status.getError());
+    }
+
+    @Test
+    void deletingTheOlderPointLeavesTheNewerComplete() throws Exception {
+        Path repo = temp.resolve("delete-repository");
+        assertState(Status.State.COMPLETED, run(init(repo), backup(repo, "old")));
+        assertState(Status.State.COMPLETED, run(backup(repo, "new")));
+        String tables = "select string_agg(t || '=' || n, ',' order by t) from (select 'contacts' t, count(*) n from \"OutlookContacts\""
+                + " union all select 'events', count(*) from \"OutlookCalendars\" union all select 'folders', count(*) from \"OutlookFolders\""
+                + " union all select 'messages', count(*) from \"OutlookMessages\" union all select 'users', count(*) from \"Office365Users\") c";
+        String rows = query(repo, tables).get(0);
+
+        assertState(Status.State.COMPLETED, run(String.format("{\"id\":\"delete-old\",\"source\":{\"repository\":{\"id\":\"repo\","
+                + "\"path\":\"%s\"},\"backup\":{\"id\":\"alice\",\"points\":[\"old\"]}},\"java\":{\"entryType\":2,\"action\":6}}", repo)));
+
+        assertEquals(List.of("new"), query(repo, "select \"DirectorId\" from \"Points\""));
+        assertEquals(List.of("F"), query(repo, "select \"Type\" from \"Points\""));
+        assertEquals(rows, query(repo, tables).get(0));
+        assertEquals(List.of("0"), query(repo, "select count(*) from (select \"PointId\" from \"OutlookMessages\" union all"
+                + " select \"PointId\" from \"OutlookFolders\" union all select \"PointId\" from \"OutlookContacts\" union all"
+                + " select \"PointId\" from \"OutlookCalendars\" union all select \"PointId\" from \"Office365Users\") r"
+                + " where \"PointId\" not in (select \"PointId\" from \"Points\")"));
+        run(String.format("{\"id\":\"delete\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}},"
+                + "\"java\":{\"entryType\":1,\"action\":4}}", repo));
+    }
+}
