@@ -216,17 +216,26 @@ class MailboxRecoveryTest {
 
     @Test
     void skipCreatesNothingAndRenameCreatesRenamedCopies() throws Exception {
-        String inbox = "users/" + ALICE + "/mailFolders/AAMk-alice-inbox/messages";
-        List<String> before = graph(inbox, "/subject");
+        List<String> paths = List.of(folderPath("AAMk-alice-inbox"), folderPath("AAMk-alice-contacts"), folderPath("AAMk-alice-cal"));
+        List<String> lists = List.of("users/" + ALICE + "/mailFolders/AAMk-alice-inbox/messages", "users/" + ALICE + "/contacts",
+                "users/" + ALICE + "/events");
+        List<List<String>> before = new ArrayList<>();
+        for (String list : lists) {
+            before.add(graph(list, list.endsWith("contacts") ? "/displayName" : "/subject"));
+        }
 
-        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "SKIP", "", List.of(folderPath("AAMk-alice-inbox")))));
-        assertEquals(before, graph(inbox, "/subject"));
+        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "SKIP", "", paths)));
+        for (int i = 0; i < lists.size(); i++) {
+            assertEquals(before.get(i), graph(lists.get(i), lists.get(i).endsWith("contacts") ? "/displayName" : "/subject"));
+        }
 
-        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "RENAME", "", List.of(folderPath("AAMk-alice-inbox")))));
-        List<String> after = graph(inbox, "/subject");
-        assertEquals(2 * before.size(), after.size());
-        for (String subject : before) {
-            assertEquals(1, count(after, subject + " (1)"), subject);
+        assertState(Status.State.COMPLETED, run(recover("stand-in-secret", "RENAME", "", paths)));
+        for (int i = 0; i < lists.size(); i++) {
+            List<String> after = graph(lists.get(i), lists.get(i).endsWith("contacts") ? "/displayName" : "/subject");
+            assertEquals(2 * before.get(i).size(), after.size(), lists.get(i));
+            for (String name : before.get(i)) {
+                assertEquals(1, count(after, name + " (1)"), name);
+            }
         }
     }
 

@@ -2,8 +2,8 @@
  * Restores backed-up calendar items into an Exchange mailbox through EWS, one handler per item,
  * in the shape of EwsMessageRecoveryHandler. restoreAllCalendars pages through the items of a
  * source folder and queues a handler for each. A queued handler loads the item's point and the
- * overwrite behaviour, looks for a copy already in the target folder (by its OriginalExternalId
- * property, subject and start), applies the overwrite rule, builds an Appointment from the stored
+ * overwrite behaviour, looks for the item already in the target folder (ORIGINAL recovery binds the
+ * original by its id first; else by the OriginalExternalId property, subject and start), applies the overwrite rule, builds an Appointment from the stored
  * event and its row, saves it without sending invitations and then restores its attachments.
  */
 package com.company.office365.outlook.handler.recovery;
@@ -27,10 +27,12 @@ import com.company.office365.outlook.dao.model.data.FolderType;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Attendee;
 import com.company.office365.outlook.gate.model.item.Calendar;
+import com.company.office365.outlook.util.EwsFolderIdResolver;
 import com.company.office365.outlook.util.EwsUtil;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.api.plugin.features.itemrestore.data.OverwriteBehaviour;
+import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.dao.data.Condition;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.BlobPrefix;
@@ -50,7 +52,10 @@ import microsoft.exchange.webservices.data.core.enumeration.property.DefaultExte
 import microsoft.exchange.webservices.data.core.enumeration.property.MapiPropertyType;
 import microsoft.exchange.webservices.data.core.enumeration.search.LogicalOperator;
 import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
+import microsoft.exchange.webservices.data.core.PropertySet;
+import microsoft.exchange.webservices.data.core.enumeration.misc.error.ServiceError;
 import microsoft.exchange.webservices.data.core.enumeration.service.SendInvitationsMode;
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException;
 import microsoft.exchange.webservices.data.core.service.item.Appointment;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema;
@@ -155,7 +160,10 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
                 getSessionFactory().isAborted();
                 try {
                     EwsUtil.addHeaderToken(getSessionFactory(), exchangeService);
-                    targetItem = findEwsItemByOriginalExternalIdProperty();
+                    targetItem = saveAttempted ? null : findOriginalItem();
+                    if (Objects.isNull(targetItem)) {
+                        targetItem = findEwsItemByOriginalExternalIdProperty();
+                    }
                     if (saveAttempted && Objects.nonNull(targetItem)) {
                         break;
                     }
@@ -313,6 +321,27 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
         appointment.setExtendedProperty(ORIGINAL_EXTERNAL_ID, calendarRow.getExternalId());
         getSessionFactory().log("prepare", calendarRow);
         return appointment;
+    }
+
+    /**
+     * ORIGINAL recovery binds the backed-up item by its id, like the message and contact handlers;
+     * it counts only while it is still in the target folder.
+     */
+    private Item findOriginalItem() throws Exception {
+        if (RecoveryType.valueOf(ProtobufUtil.getRecoveryType(getSessionFactory())) != RecoveryType.ORIGINAL) {
+            return null;
+        }
+        try {
+            Item item = exchangeService.bindToItem(EwsUtil.convertToEwsId(calendarRow.getExternalId()),
+                    PropertySet.getFirstClassProperties());
+            return EwsFolderIdResolver.of(getSessionFactory()).isSameFolder(getSessionFactory(), exchangeService,
+                    item.getParentFolderId(), targetParentFolderId, false) ? item : null;
+        } catch (ServiceResponseException e) {
+            if (Objects.equals(ServiceError.ErrorItemNotFound, e.getErrorCode()) || EwsUtil.isInvalidIdMalformedError(e)) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     private Item findEwsItemByOriginalExternalIdProperty() throws Exception {
