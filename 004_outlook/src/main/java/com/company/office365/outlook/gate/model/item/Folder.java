@@ -24,6 +24,7 @@ import lombok.Setter;
 public class Folder extends BaseResponse {
     @JsonProperty("@removed")
     private Map<String, Object> removed;
+    // a calendar's display name is "name"
     @JsonAlias("name")
     private String displayName;
     @JsonProperty("parentFolderId")
