@@ -1,6 +1,6 @@
 /*
  * Graph mailFolder, contactFolder or calendar, one shape for the three. Graph names the parent
- * parentFolderId and the child count childFolderCount; calendars name it "name" and add canEdit, owner and
+ * parentFolderId and the child count childFolderCount; calendars add canEdit, owner and
  * isDefaultCalendar. The item count comes from the expanded PidTagContentCount extended property.
  */
 package com.company.office365.outlook.gate.model.item;
