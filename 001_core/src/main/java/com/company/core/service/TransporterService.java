@@ -277,11 +277,11 @@ public class TransporterService implements Closeable {
 
     /**
      * Used for sends that pick no proxy and for every local CANCEL; the host is decided per call
-     * from the detected host type, and the port is always PORT.
+     * from the detected host type, and the port is the "transporter.port" setting (default PORT).
      */
     static Request.ProxyEndpoint localEndpoint() {
         // on a NAS host use the local IP instead of the loopback
-        return Request.ProxyEndpoint.newBuilder().setHost(OsUtils.LOCAL_HOST_TYPE.isNas(OsUtils.detectLocalHostType()) ? NetUtils.getLocalIp().getIp() : "127.0.0.1").setPort(PORT).build();
+        return Request.ProxyEndpoint.newBuilder().setHost(OsUtils.LOCAL_HOST_TYPE.isNas(OsUtils.detectLocalHostType()) ? NetUtils.getLocalIp().getIp() : "127.0.0.1").setPort(ApplicationContextProvider.getIntProperty("transporter.port", PORT)).build();
     }
 
     // each delivery opens its own connection and cancels the request by its id

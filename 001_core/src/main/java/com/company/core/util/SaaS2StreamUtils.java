@@ -263,10 +263,8 @@ public class SaaS2StreamUtils {
         final String defaultTransporterTmp = new File(transporterJavaDir, "tmp").getAbsolutePath();
 
         final String candidate;
-        if (tenantOverride == null) {
+        if (StringUtils.isEmpty(tenantOverride)) {
             candidate = ApplicationContextProvider.getProperty("tempPath"); // may be null
-        } else if (tenantOverride.isEmpty()) {
-            candidate = null; // explicit reset to default
         } else {
             candidate = tenantOverride; // override non-empty
         }
