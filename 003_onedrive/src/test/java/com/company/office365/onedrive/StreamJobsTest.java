@@ -1,0 +1,215 @@
+package com.company.office365.onedrive;
+
+import com.company.core.Main;
+import com.company.stubs.m365.M365StandIn;
+import com.company.stubs.transporter.TransporterStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.util.JsonFormat;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryType;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The OneDrive jobs on a "stream" repository (no SaaS config file: rows in metadata.db, blobs and
+ * metadata shipped to the Transporter stand-in), with alice's drive from the Microsoft 365 stand-in.
+ * The tests run in order on one backup: full and incremental backup, then PREPARE_BACKUP,
+ * OPEN_EXCHANGE and CLOSE_EXCHANGE of the incremental point.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StreamJobsTest {
+    private static final String DRIVE = "b!alice-onedrive-0001";
+    private static final String BACKUP = "alice-stream";
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @TempDir
+    static Path temp;
+    private static Path tenant;
+    private static M365StandIn m365;
+    private static TransporterStandIn transporter;
+
+    @BeforeAll
+    static void start() throws Exception {
+        tenant = temp.resolve("tenant");
+        try (Stream<Path> files = Files.walk(Path.of("../stubs/tenant"))) {
+            for (Path file : files.toList()) {
+                Files.copy(file, tenant.resolve(Path.of("../stubs/tenant").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        m365 = new M365StandIn(0, tenant);
+        transporter = new TransporterStandIn(0, temp.resolve("transporter"));
+        String base = "http://127.0.0.1:" + m365.getPort();
+        System.setProperty("graph.url", base);
+        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
+        System.setProperty("transporter.port", String.valueOf(transporter.getPort()));
+        System.setProperty("tempPath", temp.resolve("tmp").toString());
+        System.setProperty("logPath", temp.resolve("logs").toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        transporter.close();
+        m365.close();
+    }
+
+    @Test
+    @Order(1)
+    void backupFullThenIncremental() throws Exception {
+        assertCompleted(backup("s-point-1", null));
+        assertEquals(7, blobs("s-point-1"));
+        assertTrue(Files.isRegularFile(stored("s-point-1").resolve("metadata.db")));
+
+        editTenant("users/alice.json", alice -> {
+            for (JsonNode item : alice.get("drive").get("root").get("children")) {
+                if (item.get("name").asText().equals("notes.txt")) {
+                    ((ObjectNode) item).put("content", "Call the printer vendor on Friday.\n").put("lastModifiedDateTime", java.time.Instant.now().toString());
+                }
+            }
+        });
+        assertCompleted(backup("s-point-2", "s-point-1"));
+        assertEquals(1, blobs("s-point-2"));
+        assertTrue(Files.readString(temp.resolve("logs/USER_ONE_DRIVE_BACKUP_backup-s-point-2_COMPLETED.log"))
+                .contains("id: \"s-point-2-download_flr_0\" state: COMPLETED"), "the incremental backup starts from the previous point's metadata.db");
+    }
+
+    @Test
+    @Order(2)
+    void prepareDownloadsTheMetadataAndLogs() throws Exception {
+        assertCompleted(run(pointRequest("prepare", Command.PREPARE_BACKUP)));
+        String log = Files.readString(temp.resolve("logs/USER_ONE_DRIVE_PREPARE_BACKUP_prepare_COMPLETED.log"));
+        assertTrue(log.contains("id: \"s-point-2-download_flr_0\" state: COMPLETED"));
+        assertTrue(log.contains("Downloaded logs of point \"s-point-2\""));
+    }
+
+    @Test
+    @Order(3)
+    void openListsTheDrive() throws Exception {
+        Status status = run(pointRequest("open-prepare", Command.PREPARE_BACKUP), pointRequest("open", Command.OPEN_EXCHANGE));
+        assertCompleted(status);
+        List<JavaProtocol.Office365Info.DriveItem> drives = status.getJava().getOffice365().getOneDrive().getDriveList();
+        assertEquals(1, drives.size());
+        assertEquals("OneDrive", drives.get(0).getName());
+    }
+
+    @Test
+    @Order(4)
+    void closeRemovesTheMetadataAndReleases() throws Exception {
+        assertCompleted(run(pointRequest("close-prepare", Command.PREPARE_BACKUP), pointRequest("close", Command.CLOSE_EXCHANGE)));
+        String log = Files.readString(temp.resolve("logs/USER_ONE_DRIVE_CLOSE_EXCHANGE_close_COMPLETED.log"));
+        assertTrue(log.contains("Deleted metadata file: " + temp.resolve("tmp/nbr-jtr-tmp/s-point-2/metadata.db")));
+        assertTrue(log.contains("id: \"s-point-2-release_backup\" state: COMPLETED"));
+    }
+
+    private static Request.Repository.Builder repository() {
+        return Request.Repository.newBuilder().setId("stream-repo").setPath(temp.resolve("repository").toString());
+    }
+
+    /**
+     * The signature pairs the Transporter requests are signed with: the BACKUP and CANCEL pairs carry
+     * the point id, the pair tagged 1 the point's folder id.
+     */
+    private static Request.Builder signed(Request.Builder request, String point) {
+        ByteString token = ByteString.copyFromUtf8("stand-in");
+        request.addFoldersBuilder().setTag(1).setSrcPath("/").setId(point + "-folder").setToken(token);
+        for (String command : List.of("PIPE_NAME", "BACKUP", "CANCEL", "READ_OBJECT", "PREPARE_BACKUP", "RELEASE_BACKUP", "DELETE_BASES")) {
+            request.addFoldersBuilder().setSrcPath("SOURCE_" + command)
+                    .setId(command.equals("BACKUP") || command.equals("CANCEL") ? point : point + "-" + command.toLowerCase()).setToken(token);
+        }
+        for (int i = 0; i < 10; i++) {
+            request.addFoldersBuilder().setSrcPath("SOURCE_DOWNLOAD_FLR_" + i).setId(point + "-download_flr_" + i).setToken(token);
+        }
+        return request;
+    }
+
+    private static Status backup(String point, String previous) throws Exception {
+        Request.Builder request = Request.newBuilder().setId("backup-" + point)
+                .setJava(JavaProtocol.JavaRequest.newBuilder().setEntryType(EntryType.USER_ONE_DRIVE.getId()).setAction(Command.BACKUP.getCode()));
+        request.getSourceBuilder().getOffice365Builder().setTenantId("7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01")
+                .setClientId("5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f").setClientSecret("stand-in-secret").addMailboxes(DRIVE);
+        request.getTargetBuilder().setRepository(repository()).getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId(point);
+        if (previous != null) {
+            request.getTargetBuilder().getBackupBuilder().getSavepointBuilder().setPreviousId(previous);
+        }
+        return run(signed(request, point));
+    }
+
+    private static Request.Builder pointRequest(String id, Command command) {
+        Request.Builder request = Request.newBuilder().setId(id)
+                .setJava(JavaProtocol.JavaRequest.newBuilder().setEntryType(EntryType.USER_ONE_DRIVE.getId()).setAction(command.getCode()));
+        request.getSourceBuilder().setRepository(repository()).getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId("s-point-2");
+        return signed(request, "s-point-2");
+    }
+
+    /**
+     * Runs the requests in one Main run (the downloaded metadata.db lives until the run ends) and
+     * returns the status of the last one.
+     */
+    private static Status run(Request.Builder... requests) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (Request.Builder request : requests) {
+            lines.append(JsonFormat.printer().omittingInsignificantWhitespace().print(request)).append("\n");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main.run(new ByteArrayInputStream(lines.toString().getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
+        String last = requests[requests.length - 1].getId();
+        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
+            Status.Builder status = Status.newBuilder();
+            JsonFormat.parser().merge(line, status);
+            if (status.getId().equals(last)) {
+                return status.build();
+            }
+        }
+        throw new AssertionError("no status of " + last);
+    }
+
+    private static void assertCompleted(Status status) {
+        assertEquals(Status.State.COMPLETED, status.getState(), status.getId() + " error " + status.getError());
+    }
+
+    private interface Edit {
+        void apply(ObjectNode node);
+    }
+
+    private static void editTenant(String file, Edit edit) throws Exception {
+        ObjectNode node = (ObjectNode) JSON.readTree(tenant.resolve(file).toFile());
+        edit.apply(node);
+        JSON.writeValue(tenant.resolve(file).toFile(), node);
+        Thread.sleep(300);
+    }
+
+    /** What the Transporter stand-in keeps of a point. */
+    private static Path stored(String point) {
+        return temp.resolve("transporter/backups/" + BACKUP + "/" + point + "/data");
+    }
+
+    private static long blobs(String point) throws Exception {
+        try (Stream<Path> paths = Files.walk(stored(point).resolve("blobs"))) {
+            return paths.filter(Files::isRegularFile).count();
+        }
+    }
+}
