@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The OneDrive jobs on a "stream" repository (no SaaS config file: rows in metadata.db, blobs and
  * metadata shipped to the Transporter stand-in), with alice's drive from the Microsoft 365 stand-in.
  * The tests run in order on one backup: full and incremental backup, then PREPARE_BACKUP,
- * OPEN_EXCHANGE and CLOSE_EXCHANGE of the incremental point.
+ * OPEN_EXCHANGE and CLOSE_EXCHANGE of the incremental point; a backup of its own goes through the ring buffer.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StreamJobsTest {
@@ -98,6 +98,18 @@ class StreamJobsTest {
     }
 
     @Test
+    void backupThroughTheRingBuffer() throws Exception {
+        Request.Builder request = backupRequest("ring-1", null);
+        request.getTargetBuilder().getBackupBuilder().setId("alice-ring");
+        request.getJavaBuilder().putArguments("ringBuffer", "true");
+        assertCompleted(run(request));
+        try (Stream<Path> paths = Files.walk(temp.resolve("transporter/backups/alice-ring/ring-1/data/blobs"))) {
+            assertEquals(7, paths.filter(Files::isRegularFile).count());
+        }
+        assertTrue(Files.readString(temp.resolve("logs/USER_ONE_DRIVE_BACKUP_backup-ring-1_COMPLETED.log")).contains("[RingBuffer: true]"));
+    }
+
+    @Test
     @Order(2)
     void prepareDownloadsTheMetadataAndLogs() throws Exception {
         assertCompleted(run(pointRequest("prepare", Command.PREPARE_BACKUP)));
@@ -147,6 +159,10 @@ class StreamJobsTest {
     }
 
     private static Status backup(String point, String previous) throws Exception {
+        return run(backupRequest(point, previous));
+    }
+
+    private static Request.Builder backupRequest(String point, String previous) {
         Request.Builder request = Request.newBuilder().setId("backup-" + point)
                 .setJava(JavaProtocol.JavaRequest.newBuilder().setEntryType(EntryType.USER_ONE_DRIVE.getId()).setAction(Command.BACKUP.getCode()));
         request.getSourceBuilder().getOffice365Builder().setTenantId("7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01")
@@ -155,7 +171,7 @@ class StreamJobsTest {
         if (previous != null) {
             request.getTargetBuilder().getBackupBuilder().getSavepointBuilder().setPreviousId(previous);
         }
-        return run(signed(request, point));
+        return signed(request, point);
     }
 
     private static Request.Builder pointRequest(String id, Command command) {
