@@ -17,6 +17,10 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Comma
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The OneDrive jobs on a "stream" repository (no SaaS config file: rows in metadata.db, blobs and
  * metadata shipped to the Transporter stand-in), with alice's drive from the Microsoft 365 stand-in.
  * The tests run in order on one backup: full and incremental backup, then PREPARE_BACKUP,
- * OPEN_EXCHANGE and CLOSE_EXCHANGE of the incremental point; a backup of its own goes through the ring buffer.
+ * OPEN_EXCHANGE, CLOSE_EXCHANGE and RECOVER (to bob's drive) of the incremental point; a backup of its own goes through the ring buffer.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StreamJobsTest {
@@ -95,6 +100,34 @@ class StreamJobsTest {
         assertEquals(1, blobs("s-point-2"));
         assertTrue(Files.readString(temp.resolve("logs/USER_ONE_DRIVE_BACKUP_backup-s-point-2_COMPLETED.log"))
                 .contains("id: \"s-point-2-download_flr_0\" state: COMPLETED"), "the incremental backup starts from the previous point's metadata.db");
+    }
+
+    @Test
+    @Order(5)
+    void recoverReadsTheBlobThroughDownloadFlr() throws Exception {
+        Request.Builder search = pointRequest("recover-search", Command.SEARCH_EXCHANGE);
+        search.getOlrBuilder().getSearchBuilder().addMessagesBuilder().setKey("name").setPattern("sales");
+        String vid = run(pointRequest("recover-search-prepare", Command.PREPARE_BACKUP), search)
+                .getJava().getOffice365().getOneDrive().getDrive(0).getId();
+        Request.Builder recover = pointRequest("recover", Command.RECOVER);
+        recover.getSourceBuilder().getOffice365Builder().setTenantId("7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01")
+                .setClientId("5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f").setClientSecret("stand-in-secret");
+        recover.getOlrBuilder().addExportsBuilder().addObjects(vid);
+        recover.getJavaBuilder().getRecoveryBuilder().setType("ORIGINAL").setOverwriteBehavior("RENAME").setTarget("bob@contoso.example");
+        assertCompleted(run(pointRequest("recover-prepare", Command.PREPARE_BACKUP), recover));
+
+        String graph = "http://127.0.0.1:" + m365.getPort();
+        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+        String token = JSON.readTree(http.send(HttpRequest.newBuilder(URI.create(graph + "/contoso.example/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
+                        + "&client_secret=stand-in-secret&scope=https://graph.microsoft.com/.default")).build(),
+                HttpResponse.BodyHandlers.ofString()).body()).get("access_token").asText();
+        HttpResponse<byte[]> content = http.send(HttpRequest.newBuilder(URI.create(graph
+                        + "/v1.0/users/bob@contoso.example/drive/root:/Documents/Reports/sales-2026.csv:/content"))
+                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, content.statusCode());
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/drive/sales-2026.csv")), content.body());
     }
 
     @Test
