@@ -51,6 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SharePointJobsTest {
     private static final Path TENANT = Path.of("../stubs/tenant");
     private static final String CAMPAIGNS = "2c4e6a80-0000-4000-8000-0000000000c2";
+    private static final String SCHEDULE = "4e6a8ca0-0000-4000-8000-0000000000c4";
 
     @TempDir
     static Path temp;
@@ -159,6 +160,48 @@ class SharePointJobsTest {
         assertEquals(8, count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
         assertEquals(1, count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
         assertEquals(9, count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+    }
+
+    @Test
+    @Order(5)
+    void recoverBringsBackADeletedListAndItem() throws Exception {
+        assertEquals(204, rest("DELETE", "/sites/marketing/events/_api/Web/Lists(guid'" + SCHEDULE + "')").statusCode());
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items(3)").statusCode());
+        String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
+        String marketing = "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point);
+        String events = "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'events'" + point);
+        String item = String.join("/", marketing, "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point),
+                "SharePointListItems:" + id("SELECT \"ListItemId\" FROM \"SharePointListItems\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "' AND \"ExternalListItemId\" = '3'" + point));
+        String list = String.join("/", marketing, events, "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + SCHEDULE + "'" + point));
+        Request recover = REQUESTS.get("sp-recover-1");
+        Status status = run(recover.toBuilder().setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
+                .clearObjects().addObjects(list).addObjects(item))).build());
+        assertCompleted(status);
+
+        String schedule = rest("GET", "/sites/marketing/events/_api/Web/Lists/GetByTitle('Schedule')/Items").body();
+        assertTrue(schedule.contains("Partner meetup") && schedule.contains("Hall 4"), schedule);
+        String campaigns = rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body();
+        assertTrue(campaigns.contains("Winter mailing"), campaigns);
+    }
+
+    private static HttpResponse<String> rest(String method, String path) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
+                        + "&client_assertion=any&scope=" + base + "/.default")).build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
+                .header("Accept", "application/json;odata=verbose").header("X-HTTP-Method", method).header("If-Match", "*")
+                .method("GET".equals(method) ? "GET" : "POST", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String id(String sql) throws Exception {
+        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            assertTrue(rows.next(), sql);
+            return rows.getString(1);
+        }
     }
 
     private static Status run(String id) throws Exception {

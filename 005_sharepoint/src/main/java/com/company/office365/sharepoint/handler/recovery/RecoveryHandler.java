@@ -8,6 +8,8 @@ package com.company.office365.sharepoint.handler.recovery;
 
 import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.model.PointRow;
+import com.company.core.data.patcher.PatchData;
+import com.company.core.data.patcher.PatchNode;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
@@ -17,6 +19,9 @@ import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteDriveRow;
 import com.company.office365.sharepoint.dao.model.SharePointSiteRow;
 import com.company.office365.sharepoint.handler.AbstractSharePointHandler;
+import com.company.office365.sharepoint.handler.recovery.data.ItemObtainingResult;
+import com.company.office365.sharepoint.handler.recovery.data.ListObtainingResult;
+import com.company.office365.sharepoint.handler.recovery.data.SiteAndListObtainingResult;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
@@ -60,7 +65,11 @@ public class RecoveryHandler extends AbstractSharePointHandler<Void> {
 
         SPListDataRecoveryHandler spListDataRecoveryHandler = ApplicationContextProvider.getBean(SPListDataRecoveryHandler.class);
         if (!listPaths.isEmpty() || !listItemPaths.isEmpty()) {
-            spListDataRecoveryHandler.init(getSessionFactory(), listPaths, listItemPaths, new HashSet<>());
+            Set<String> createdListIds = new HashSet<>();
+            spListDataRecoveryHandler.init(getSessionFactory(), listPaths, listItemPaths, createdListIds);
+            Set<String> targetListPaths = new LinkedHashSet<>(listPaths);
+            listItemPaths.forEach(path -> targetListPaths.add(SharePointUtils.removeLeafPathItem(path)));
+            targetListPaths.forEach(path -> patchTargetSiteAndList(spListDataRecoveryHandler, path, createdListIds));
             throwErrorIfAny(handleChild(spListDataRecoveryHandler));
         }
         if (!documentLibraryPaths.isEmpty()) {
@@ -92,6 +101,24 @@ public class RecoveryHandler extends AbstractSharePointHandler<Void> {
         getSessionFactory().getDaoFactory().getDriveDao().getRecursiveFull(pointRow, com.company.core.dao.Dao.EMPTY_CRITERIA).stream()
                 .filter(driveRow -> driveIds.contains(driveRow.getId()))
                 .forEach(driveRow -> documentLibraryPaths.add(String.join("/", sitePath, driveRow.toVid())));
+    }
+
+    /**
+     * Finds or creates the target list of a list path and keeps the target site and list ids in the
+     * patch data (site node, list node below it), where the list recovery looks them up.
+     */
+    private void patchTargetSiteAndList(SPListDataRecoveryHandler handler, String listPath, Set<String> createdListIds) {
+        SiteAndListObtainingResult result = handler.obtainTargetExternalSiteAndList(
+                SharePointUtils.removeLeafPathItem(listPath), SharePointUtils.getLeafPathItemId(listPath), null);
+        ItemObtainingResult site = result.getSiteObtainingResult();
+        ListObtainingResult list = result.getListObtainingResult();
+        PatchData patchData = getSessionFactory().getPatchData();
+        PatchNode siteNode = Objects.requireNonNullElseGet(patchData.getNodeByOriginalEid(site.getSourceItemId()),
+                () -> patchData.savePatchEid(site.getSourceItemId(), site.getActualItemId()));
+        siteNode.getPatchData().savePatchEid(list.getSourceItemId(), list.getActualItemId()).setCreated(list.isCreated());
+        if (list.isCreated()) {
+            createdListIds.add(list.getActualItemId());
+        }
     }
 
     private void throwErrorIfAny(String errorDescription) {
