@@ -2,6 +2,7 @@ package com.company.office365.sharepoint;
 
 import com.company.core.Main;
 import com.company.stubs.m365.M365StandIn;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -180,8 +182,18 @@ class SharePointJobsTest {
 
         String schedule = rest("GET", "/sites/marketing/events/_api/Web/Lists/GetByTitle('Schedule')/Items").body();
         assertTrue(schedule.contains("Partner meetup") && schedule.contains("Hall 4"), schedule);
-        String campaigns = rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body();
-        assertTrue(campaigns.contains("Winter mailing"), campaigns);
+        List<JsonNode> winter = winterMailing();
+        assertEquals(1, winter.size());
+        assertEquals(List.of("Done", 6), List.of(winter.getFirst().get("Status").asText(), winter.getFirst().get("OwnerId").asInt()));
+        Request skip = recover.toBuilder().setId("sp-recover-skip").setJava(recover.getJava().toBuilder().setRecovery(recover.getJava().getRecovery().toBuilder().setOverwriteBehavior("SKIP")))
+                .setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder().clearObjects().addObjects(item))).build();
+        assertCompleted(run(skip));
+        assertEquals(1, winterMailing().size());
+    }
+
+    private static List<JsonNode> winterMailing() throws Exception {
+        JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body());
+        return StreamSupport.stream(items.path("d").path("results").spliterator(), false).filter(item -> item.path("Title").asText().equals("Winter mailing")).toList();
     }
 
     private static HttpResponse<String> rest(String method, String path) throws Exception {

@@ -25,7 +25,7 @@ public final class SharePointOnlineUtils {
     /**
      * Percent-encodes the characters a URL may not hold as they are (spaces, quotes, non-ASCII);
      * "?" is kept as the query separator. encodePercentAndHash also encodes "%" and "#", as in
-     * file names.
+     * file names, but keeps a "%" that starts an escape already made (e.g. "%20" in a $filter).
      */
     public static String encodeUrlWithoutQuestionMarkSubstitution(String url, boolean encodePercentAndHash) {
         return encode(url, encodePercentAndHash, false);
@@ -42,13 +42,16 @@ public final class SharePointOnlineUtils {
     private static String encode(String url, boolean encodePercentAndHash, boolean quotedQuestionMark) {
         StringBuilder sb = new StringBuilder(url.length());
         boolean quoted = false;
-        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+        byte[] bytes = url.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            byte b = bytes[i];
             char c = (char) (b & 0xff);
             if (c == '\'') {
                 quoted = !quoted;
             }
             boolean unsafe = b < 0x21 || b == 0x7f || (b & 0x80) != 0 || UNSAFE.indexOf(c) >= 0
-                    || (encodePercentAndHash && (c == '%' || c == '#'))
+                    || (encodePercentAndHash && (c == '#' || (c == '%' && !(i + 2 < bytes.length
+                            && Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0))))
                     || (quotedQuestionMark && quoted && c == '?');
             if (unsafe) {
                 sb.append('%').append(String.format("%02X", b & 0xff));
