@@ -189,6 +189,10 @@ class SharePointJobsTest {
                 .setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder().clearObjects().addObjects(item))).build();
         assertCompleted(run(skip));
         assertEquals(1, winterMailing().size());
+        Request rename = skip.toBuilder().setId("sp-recover-rename").setJava(skip.getJava().toBuilder().setRecovery(skip.getJava().getRecovery().toBuilder().setOverwriteBehavior("RENAME"))).build();
+        assertCompleted(run(rename));
+        assertEquals(1, winterMailing().size());
+        assertTrue(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body().contains("\"Winter mailing (1)\""));
     }
 
     private static List<JsonNode> winterMailing() throws Exception {
