@@ -39,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -193,6 +194,37 @@ class SharePointJobsTest {
         assertCompleted(run(rename));
         assertEquals(1, winterMailing().size());
         assertTrue(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body().contains("\"Winter mailing (1)\""));
+    }
+
+    @Test
+    @Order(6)
+    void recoverBringsBackADeletedLibraryFile() throws Exception {
+        String drive = "/v1.0/drives/b!marketing-documents-0010";
+        assertEquals(204, graph("DELETE", drive + "/items/01MKT0BRIEF").statusCode());
+        String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
+        String file = String.join("/", "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
+                "Office365Drives:" + id("SELECT \"DriveId\" FROM \"Office365Drives\" WHERE \"ExternalDriveId\" = 'b!marketing-documents-0010'" + point),
+                "Office365DriveItems:" + id("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'campaign-brief.txt'" + point));
+        Request recover = REQUESTS.get("sp-recover-1");
+        assertCompleted(run(recover.toBuilder().setId("sp-recover-file").setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
+                .clearObjects().addObjects(file))).build()));
+
+        String children = new String(graph("GET", drive + "/root/children").body(), StandardCharsets.UTF_8);
+        String brief = StreamSupport.stream(new ObjectMapper().readTree(children).path("value").spliterator(), false)
+                .filter(item -> item.path("name").asText().equals("campaign-brief.txt")).findFirst().orElseThrow(() -> new AssertionError(children)).path("id").asText();
+        assertArrayEquals(Files.readAllBytes(TENANT.resolve("files/groups/campaign-brief.txt")), graph("GET", drive + "/items/" + brief + "/content").body());
+    }
+
+    private static HttpResponse<byte[]> graph(String method, String path) throws Exception {
+        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
+                        + "&client_assertion=any&scope=https://graph.microsoft.com/.default")).build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
+                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     private static List<JsonNode> winterMailing() throws Exception {
