@@ -215,6 +215,33 @@ class SharePointJobsTest {
         assertArrayEquals(Files.readAllBytes(TENANT.resolve("files/groups/campaign-brief.txt")), graph("GET", drive + "/items/" + brief + "/content").body());
     }
 
+    @Test
+    @Order(7)
+    void recoverOverAnIncompatibleListCreatesARenamedOne() throws Exception {
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')").statusCode());
+        HttpResponse<String> created = rest("POST", "/sites/marketing/_api/Web/Lists", "{\"Title\":\"Campaigns\",\"BaseTemplate\":100}");
+        assertEquals(201, created.statusCode(), created.body());
+        String other = new ObjectMapper().readTree(created.body()).path("d").path("Id").asText();
+        HttpResponse<String> field = rest("POST", "/sites/marketing/_api/Web/Lists(guid'" + other + "')/Fields", "{\"Title\":\"Status\",\"FieldTypeKind\":9}");
+        assertEquals(201, field.statusCode(), field.body());
+        String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
+        String list = String.join("/", "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
+                "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point));
+        Request recover = REQUESTS.get("sp-recover-1");
+        assertCompleted(run(recover.toBuilder().setId("sp-recover-incompatible").setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
+                .clearObjects().addObjects(list))).build()));
+
+        JsonNode lists = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists").body()).path("d").path("results");
+        String renamed = StreamSupport.stream(lists.spliterator(), false).filter(l -> l.path("Title").asText().startsWith("Campaigns") && !l.path("Id").asText().equals(other))
+                .findFirst().orElseThrow(() -> new AssertionError(lists.toString())).path("Id").asText();
+        assertFalse(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + other + "')/Items").body().contains("Spring launch"));
+        JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + renamed + "')/Items?$expand=AttachmentFiles").body());
+        JsonNode spring = StreamSupport.stream(items.path("d").path("results").spliterator(), false).filter(item -> item.path("Title").asText().equals("Spring launch"))
+                .findFirst().orElseThrow(() -> new AssertionError(items.toString()));
+        assertEquals(List.of("Active", 1, 7), List.of(spring.path("Status").asText(), spring.path("RegionId").asInt(), spring.path("OwnerId").asInt()));
+        assertTrue(spring.path("AttachmentFiles").toString().contains("agenda.txt"), spring.toString());
+    }
+
     private static HttpResponse<byte[]> graph(String method, String path) throws Exception {
         HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
         String base = "http://127.0.0.1:" + standIn.getPort();
@@ -233,6 +260,10 @@ class SharePointJobsTest {
     }
 
     private static HttpResponse<String> rest(String method, String path) throws Exception {
+        return rest(method, path, null);
+    }
+
+    private static HttpResponse<String> rest(String method, String path, String body) throws Exception {
         HttpClient http = HttpClient.newHttpClient();
         String base = "http://127.0.0.1:" + standIn.getPort();
         HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
@@ -241,8 +272,8 @@ class SharePointJobsTest {
                         + "&client_assertion=any&scope=" + base + "/.default")).build(), HttpResponse.BodyHandlers.ofString());
         return http.send(HttpRequest.newBuilder(URI.create(base + path))
                 .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
-                .header("Accept", "application/json;odata=verbose").header("X-HTTP-Method", method).header("If-Match", "*")
-                .method("GET".equals(method) ? "GET" : "POST", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+                .header("Accept", "application/json;odata=verbose").header("Content-Type", "application/json").header("X-HTTP-Method", method).header("If-Match", "*")
+                .method("GET".equals(method) ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static String id(String sql) throws Exception {

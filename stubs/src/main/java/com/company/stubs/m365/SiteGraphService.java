@@ -430,8 +430,12 @@ final class SiteGraphService {
         }
         String displayName = body.get("displayName").asText();
         String name = body.path("name").asText(displayName.replace(" ", ""));
-        if (site.list(displayName) != null || site.list(name) != null) {
+        if (site.list(displayName) != null) {
             return Res.error(409, "nameAlreadyExists", "A list, survey, discussion board, or document library with the specified title already exists in this Web site.");
+        }
+        // As SharePoint does, a list URL already taken by another list gets a number appended.
+        for (int number = 1; site.list(name) != null; number++) {
+            name = body.path("name").asText(displayName.replace(" ", "")) + number;
         }
         String template = body.path("list").path("template").asText("genericList");
         String now = java.time.Instant.now().toString();
