@@ -232,7 +232,7 @@ class SharePointJobsTest {
                 .clearObjects().addObjects(list))).build()));
 
         JsonNode lists = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists").body()).path("d").path("results");
-        String renamed = StreamSupport.stream(lists.spliterator(), false).filter(l -> l.path("Title").asText().startsWith("Campaigns") && !l.path("Id").asText().equals(other))
+        String renamed = StreamSupport.stream(lists.spliterator(), false).filter(l -> l.path("Title").asText().equals("Campaigns (1)"))
                 .findFirst().orElseThrow(() -> new AssertionError(lists.toString())).path("Id").asText();
         assertFalse(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + other + "')/Items").body().contains("Spring launch"));
         JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + renamed + "')/Items?$expand=AttachmentFiles").body());
