@@ -62,6 +62,8 @@ class GroupsJobsTest {
     private static final String GROUP = "e5a7c9d1-0000-4000-8000-000000000010";
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
+    /** The Planner tasks of the group, each under its plan. */
+    private static final List<String> TASKS = List.of("Spring campaign: Book the photographer", "Spring campaign: Print the flyers", "Trade fair: Order the banners");
 
     @TempDir
     static Path temp;
@@ -111,25 +113,35 @@ class GroupsJobsTest {
                 blob(column("SELECT g.\"GroupId\" FROM \"Office365Groups\" g" + inPoint("g", "backup-1")).get(0)));
         byte[] attachment = blob(column("SELECT \"AttachmentId\" FROM \"OutlookAttachments\" WHERE \"Name\" = 'campaign-brief.txt'").get(0));
         assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), JSON.readTree(attachment).get("contentBytes").binaryValue());
+        assertEquals(TASKS, column("SELECT l.\"Title\" || ': ' || t.\"Title\" FROM \"Office365Tasks\" t JOIN \"Office365Plans\" l USING (\"PlanId\")"
+                + inPoint("t", "backup-1") + " ORDER BY 1"));
+        assertEquals(List.of("campaign-brief.txt"), column("SELECT i.\"Name\" FROM \"Office365DriveItems\" i" + inPoint("i", "backup-1") + " AND i.\"Size\" > 0"));
 
         ObjectNode group = (ObjectNode) JSON.readTree(tenant.resolve("groups/marketing.json").toFile());
         ObjectNode post = ((ArrayNode) group.get("threads").get(1).get("posts")).addObject();
         post.setAll((ObjectNode) group.get("threads").get(1).get("posts").get(0).deepCopy());
         post.put("id", "AAMk-mkt-p4").put("createdDateTime", "2026-12-01T10:00:00Z").put("lastModifiedDateTime", "2026-12-01T10:00:00Z")
                 .put("receivedDateTime", "2026-12-01T10:00:00Z").putObject("body").put("contentType", "html").put("content", "<p>Banners ordered.</p>");
+        ((ObjectNode) group.get("plans").get(1).get("tasks").get(0)).put("percentComplete", 50);
         JSON.writeValue(tenant.resolve("groups/marketing.json").toFile(), group);
         Thread.sleep(300);
         assertCompleted(backup("backup", "backup-2"));
         assertEquals(List.of("AAMk-mkt-p4"), column("SELECT m.\"ExternalId\" FROM \"OutlookMessages\" m" + inPoint("m", "backup-2")));
-        assertEquals(List.of(), column("SELECT g.\"GroupId\" FROM \"Office365Groups\" g" + inPoint("g", "backup-2")));
+        // The changed task is saved again under the plan row of the first point.
+        assertEquals(List.of("Trade fair: Order the banners M"), column("SELECT l.\"Title\" || ': ' || t.\"Title\" || ' ' || t.\"Status\" FROM \"Office365Tasks\" t"
+                + " JOIN \"Office365Plans\" l USING (\"PlanId\")" + inPoint("t", "backup-2")));
+        assertEquals(List.of(), column("SELECT g.\"GroupId\" FROM \"Office365Groups\" g" + inPoint("g", "backup-2")
+                + " UNION ALL SELECT l.\"PlanId\" FROM \"Office365Plans\" l" + inPoint("l", "backup-2")
+                + " UNION ALL SELECT i.\"DriveItemId\" FROM \"Office365DriveItems\" i" + inPoint("i", "backup-2")));
     }
 
     @Test
-    void recoverPostsIntoANewGroup() throws Exception {
+    void recoverPostsFilesAndTasksIntoANewGroup() throws Exception {
         assertCompleted(backup("recover", "recover-1"));
         List<String> subjects = column("SELECT m.\"Subject\" FROM \"OutlookMessages\" m" + inPoint("m", "recover-1") + " ORDER BY 1");
         Request.Builder recover = request("recover", EntryType.GROUP_MAILBOX, Command.RECOVER).setSource(point("recover", "recover-1"));
-        recover.getOlrBuilder().addExportsBuilder().addObjects("");
+        String groupId = column("SELECT g.\"GroupId\" FROM \"Office365Groups\" g" + inPoint("g", "recover-1")).get(0);
+        recover.getOlrBuilder().addExportsBuilder().addObjects("").addObjects("Office365Groups:" + groupId + "/OutlookFolders:fake_tasks_folder_id");
         recover.getJavaBuilder().getRecoveryBuilder().setType("ORIGINAL").setOverwriteBehavior("SKIP");
         assertCompleted(run(recover));
 
@@ -151,6 +163,13 @@ class GroupsJobsTest {
             recovered.add(item.getSubject());
         }
         assertEquals(subjects, recovered.stream().sorted().toList());
+        String targetPath = "groups/" + target.get("id").asText();
+        assertEquals("campaign-brief.txt", graph(targetPath + "/drive/root/children").get("value").get(0).get("name").asText());
+        List<String> tasks = new ArrayList<>();
+        for (JsonNode plan : graph(targetPath + "/planner/plans").get("value")) {
+            graph("planner/plans/" + plan.get("id").asText() + "/tasks").get("value").forEach(n -> tasks.add(plan.get("title").asText() + ": " + n.get("title").asText()));
+        }
+        assertEquals(TASKS, tasks.stream().sorted().toList());
     }
 
     private static Request.Builder request(String id, EntryType entryType, Command command) {

@@ -9,10 +9,17 @@ import com.company.office365.groups.handler.CalculateItemsHandler;
 import com.company.office365.groups.handler.ObtainGroupHandler;
 import com.company.office365.groups.handler.backup.msgraph.MGPostBackupHandler;
 import com.company.office365.groups.util.GroupsUtil;
+import com.company.office365.onedrive.dao.model.DriveRelationship;
+import com.company.office365.onedrive.dao.model.DriveRow;
+import com.company.office365.onedrive.gate.model.item.Drive;
+import com.company.office365.onedrive.handler.ObtainDriveHandler;
+import com.company.office365.onedrive.handler.backup.DriveBackupHandler;
+import com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.handler.backup.CommonBackupHandler;
 import com.company.office365.outlook.handler.backup.UserBackupHandler;
 import com.company.office365.outlook.util.EwsUtil;
+import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 
@@ -27,7 +34,8 @@ import static com.company.core.util.ProtobufUtil.getSourceOffice365Mailbox;
 
 /**
  * Backs up one group: the group row and photo, and for groups with a mailbox the user the mailbox
- * is reached as and the conversation posts (read through Graph into one stub Inbox). The backup is
+ * is reached as, the conversation posts (read through Graph into one stub Inbox), the Planner
+ * plans with their tasks and the group drive. The backup is
  * named after the group and the point after its external id; the size comes from the group's
  * item calculation.
  */
@@ -103,6 +111,14 @@ public class BackupHandler extends AbstractBackupHandler<Void, GroupsSessionFact
             // The post folder belongs to this user row.
             handleChild(new UserBackupHandler<>(pointRow, sessionFactory.<UserRow>peekCachedValue(UserRow.class)));
             handleChild(new MGPostBackupHandler(pointRow));
+            handleChild(new BackupPlanHandler(pointRow, backupItem));
+            // The group's files are its drive, kept as a OneDrive backup keeps a drive.
+            Drive drive = sessionFactory.getGateFactory().getDriveGate().get(Office365Util.createCriteriaV1(
+                    String.join("/", "groups", backupItem.getExternalId(), "drive")));
+            DriveRow driveRow = handleChild(new ObtainDriveHandler(drive.getId()));
+            driveRow.setRelationship(DriveRelationship.GROUP);
+            handleChild(new DriveBackupHandler(pointRow, driveRow));
+            handleChild(new DriveItemDeltaBackupHandler(pointRow, driveRow.getName(), true));
         }
     }
 
@@ -114,6 +130,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, GroupsSessionFact
             logDetails("Post folders", sessionFactory.getDetailedMailFolders());
             logDetails("Posts", sessionFactory.getDetailedMessages());
             logDetails("Post attachments", sessionFactory.getDetailedMessageAttachments());
+            logDetails("Folders", sessionFactory.getDetailedFolders());
+            logDetails("Files", sessionFactory.getDetailedFiles());
         }
     }
 
