@@ -1,6 +1,6 @@
 /*
  * Restores backed-up calendar items into an Exchange mailbox through EWS, one handler per item,
- * in the shape of EwsMessageRecoveryHandler. restoreAllCalendars pages through the items of a
+ * on the EwsItemRecoveryHandler base it shares with EwsMessageRecoveryHandler. restoreAllCalendars pages through the items of a
  * source folder and queues a handler for each. A queued handler loads the item's point and the
  * overwrite behaviour, looks for the item already in the target folder (ORIGINAL recovery binds the
  * original by its id first; else by the OriginalExternalId property, subject and start), applies the overwrite rule, builds an Appointment from the stored
@@ -8,13 +8,8 @@
  */
 package com.company.office365.outlook.handler.recovery;
 
-import com.company.core.ApplicationContextProvider;
-import com.company.core.RepositoryProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
-import com.company.core.data.DetailedInfo;
-import com.company.core.handler.Handler;
-import com.company.core.handler.VoidHandler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
@@ -31,14 +26,11 @@ import com.company.office365.outlook.util.EwsFolderIdResolver;
 import com.company.office365.outlook.util.EwsUtil;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
-import com.company.product.api.plugin.features.itemrestore.data.OverwriteBehaviour;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.dao.data.Condition;
-import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 import com.company.product.util.CommonUtils;
-import com.company.product.util.QueueUtils;
 import com.company.product.util.ThreadUtils;
 
 import java.util.Collections;
@@ -67,46 +59,19 @@ import microsoft.exchange.webservices.data.search.FindItemsResults;
 import microsoft.exchange.webservices.data.search.ItemView;
 import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
-public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactory<?, ?>> implements ConcurrentHandler {
+public class EwsCalendarRecoveryHandler extends EwsItemRecoveryHandler {
 
     private static final ExtendedPropertyDefinition ORIGINAL_EXTERNAL_ID = createOriginalExternalIdDefinition();
 
-    private final FolderRow sourceParentFolderRow;
-    private final FolderId targetParentFolderId;
     /**
      * Its subject may be replaced by a renamed one in checkBehavior.
      */
     private final CalendarRow calendarRow;
-    private final ExchangeService exchangeService;
-    /**
-     * Both set by executeConcurrentProcess before restoreData runs.
-     */
-    private PointRow pointRow;
-    private OverwriteBehaviour overwriteBehaviour;
 
-    public EwsCalendarRecoveryHandler(String targetMailbox,
-                                      UserRow userRow,
-                                      FolderRow sourceParentFolderRow,
-                                      FolderId targetParentFolderId,
-                                      CalendarRow calendarRow,
-                                      ExchangeService exchangeService) {
-        this.sourceParentFolderRow = sourceParentFolderRow;
-        this.targetParentFolderId = targetParentFolderId;
+    public EwsCalendarRecoveryHandler(String targetMailbox, UserRow userRow, FolderRow sourceParentFolderRow,
+                                      FolderId targetParentFolderId, CalendarRow calendarRow, ExchangeService exchangeService) {
+        super(sourceParentFolderRow, targetParentFolderId, exchangeService, calendarRow.getPointId());
         this.calendarRow = calendarRow;
-        this.exchangeService = exchangeService;
-    }
-
-    @Override
-    public void executeConcurrentProcess() {
-        getSessionFactory().checkWaitForRetry();
-        overwriteBehaviour = OverwriteBehaviour.valueOf(ProtobufUtil.getRecoveryOverwriteBehavior(getSessionFactory()));
-        PointRow filter = new PointRow();
-        filter.setId(calendarRow.getPointId());
-        pointRow = getSessionFactory().getDaoFactory().getPointDao().get(filter);
-        if (Objects.isNull(pointRow)) {
-            throw CommonException.build("RecoveryPoint not received \"%s\".", calendarRow.getPointId());
-        }
-        restoreData();
     }
 
     /**
@@ -114,34 +79,16 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
      * 500 rows a page (100 on stream repositories, whose event blobs are prepared per page).
      */
     public static void restoreAllCalendars(OutlookSessionFactory<?, ?> sessionFactory, ExchangeService exchangeService,
-                                           String targetMailbox, UserRow userRow, PointRow pointRow,
-                                           List<String> allPointIds, FolderRow sourceParentFolderRow,
-                                           FolderId targetParentFolderId, BlockingQueue<ConcurrentHandler> queue) {
+                                           String targetMailbox, UserRow userRow, PointRow pointRow, List<String> allPointIds,
+                                           FolderRow sourceParentFolderRow, FolderId targetParentFolderId, BlockingQueue<ConcurrentHandler> queue) {
         CalendarRow calendarFilter = new CalendarRow();
         calendarFilter.setFolderId(sourceParentFolderRow.getId());
         calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
         calendarFilter.setColumnValue(8, allPointIds);
-        boolean stream = ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory);
-        DaoCriteria.Builder builder = DaoCriteria.newBuilder()
-                .setOffset(0)
-                .setLimit(stream ? 100 : 500);
-        int count = 0;
-        List<CalendarRow> list;
-        do {
-            list = sessionFactory.getDaoFactory().getCalendarDao().getRecursive(calendarFilter, builder);
-            builder.setOffset(builder.getOffset().longValue() + builder.getLimit().longValue());
-            if (stream) {
-                RepositoryUtil.prepareBlobsForRows(sessionFactory, list, pointRow, BlobPrefix.OFFICE365_EVENT);
-            }
-            for (CalendarRow calendarRow : list) {
-                EwsCalendarRecoveryHandler handler = new EwsCalendarRecoveryHandler(targetMailbox, userRow,
-                        sourceParentFolderRow, targetParentFolderId, calendarRow, exchangeService);
-                Handler.handle(handler, sessionFactory);
-                QueueUtils.offer(handler, queue);
-            }
-            count += list.size();
-        } while (!list.isEmpty());
-        sessionFactory.info("Run recovery for {} calendar items", count);
+        restoreAllItems(sessionFactory, builder -> sessionFactory.getDaoFactory().getCalendarDao().getRecursive(calendarFilter, builder),
+                list -> RepositoryUtil.prepareBlobsForRows(sessionFactory, list, pointRow, BlobPrefix.OFFICE365_EVENT),
+                calendarRow -> new EwsCalendarRecoveryHandler(targetMailbox, userRow, sourceParentFolderRow,
+                        targetParentFolderId, calendarRow, exchangeService), queue, "Run recovery for {} calendar items");
     }
 
     /**
@@ -149,7 +96,8 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
      * like the message handler does. After a save was attempted, a retry first looks for the saved
      * copy instead of applying the overwrite rule again.
      */
-    private void restoreData() {
+    @Override
+    protected void restoreData() {
         getSessionFactory().info("Calendar original item: id=\"{}\", subject=\"{}\"", calendarRow.getExternalId(), calendarRow.getSubject());
         boolean saveAttempted = false;
         int attempt = 0;
@@ -194,9 +142,13 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
             }
             getSessionFactory().info("Successfully saved item \"{}\" to folder \"{}\"", calendarRow.getSubject(), sourceParentFolderRow.getDisplayName());
             OutlookUtil.getDetailedItemInfo(getSessionFactory(), sourceParentFolderRow.getType()).getProcessedCount().incrementAndGet();
-            List<CalendarAttachmentRow> attachmentRows = getAttachmentRows();
+            CalendarAttachmentRow attachmentFilter = new CalendarAttachmentRow();
+            attachmentFilter.setCalendarId(calendarRow.getId());
+            List<CalendarAttachmentRow> attachmentRows = getSessionFactory().getDaoFactory().getCalendarAttachmentDao().getRows(attachmentFilter);
+            attachmentRows.sort(Comparator.comparingLong(CalendarAttachmentRow::getSize).reversed());
             if (!attachmentRows.isEmpty()) {
-                getAttachmentHandler(targetItem, attachmentRows).recoverAttachments();
+                getAttachmentHandler(getSessionFactory(), exchangeService, targetItem, attachmentRows, "calendar item",
+                        BlobPrefix.OFFICE365_EVENT_ATTACHMENT, getSessionFactory().getDetailedCalendarAttachments()).recoverAttachments();
             }
         } finally {
             if (waitForRetry) {
@@ -204,37 +156,6 @@ public class EwsCalendarRecoveryHandler extends VoidHandler<OutlookSessionFactor
             }
             RepositoryUtil.deletedPreparedBlobs(getSessionFactory(), Collections.singletonList(calendarRow), BlobPrefix.OFFICE365_EVENT);
         }
-    }
-
-    private List<CalendarAttachmentRow> getAttachmentRows() {
-        CalendarAttachmentRow filter = new CalendarAttachmentRow();
-        filter.setCalendarId(calendarRow.getId());
-        List<CalendarAttachmentRow> attachmentRows = getSessionFactory().getDaoFactory().getCalendarAttachmentDao().getRows(filter);
-        attachmentRows.sort(Comparator.comparingLong(CalendarAttachmentRow::getSize).reversed());
-        return attachmentRows;
-    }
-
-    private EwsItemAttachmentRecoveryWorker<CalendarAttachmentRow> getAttachmentHandler(Item targetItem,
-                                                                                         List<CalendarAttachmentRow> attachmentRows) {
-        OutlookSessionFactory<?, ?> sessionFactory = getSessionFactory();
-        return new EwsItemAttachmentRecoveryWorker<>(sessionFactory, exchangeService, pointRow, sourceParentFolderRow,
-                targetItem, attachmentRows) {
-
-            @Override
-            public String getItemType() {
-                return "calendar item";
-            }
-
-            @Override
-            public BlobPrefix getAttachmentBlobPrefix() {
-                return BlobPrefix.OFFICE365_EVENT_ATTACHMENT;
-            }
-
-            @Override
-            public DetailedInfo getAttachmentDetailedInfo() {
-                return sessionFactory.getDetailedCalendarAttachments();
-            }
-        };
     }
 
     /**

@@ -11,13 +11,8 @@
  */
 package com.company.office365.outlook.handler.recovery;
 
-import com.company.core.ApplicationContextProvider;
-import com.company.core.RepositoryProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
-import com.company.core.data.DetailedInfo;
-import com.company.core.handler.Handler;
-import com.company.core.handler.VoidHandler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
@@ -40,15 +35,12 @@ import com.company.office365.outlook.util.EwsUtil;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.features.itemrestore.data.OverwriteBehaviour;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.dao.data.Condition;
-import com.company.product.dao.data.DaoCriteria;
 import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.Constants;
-import com.company.product.util.QueueUtils;
 import com.company.product.util.ThreadUtils;
 import com.ralvidex.nbr.controller.data.ExtendedInfo;
 
@@ -92,7 +84,7 @@ import org.joda.time.DateTime;
  *
  * @see OutlookUtil
  */
-public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory<?, ?>> implements ConcurrentHandler {
+public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
 
     /**
      * Mailbox used to resolve the Drafts folder when a message is saved via Drafts.
@@ -104,36 +96,11 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
      */
     private final UserRow userRow;
     /**
-     * Backed-up folder the message came from. Its type decides draft saving, original binding and
-     * overwrite handling, and its name and path appear in logs and warnings.
-     */
-    private final FolderRow sourceParentFolderRow;
-    /**
-     * Exchange folder the restored item must end up in; it is also the folder searched for an
-     * existing copy.
-     */
-    private final FolderId targetParentFolderId;
-    /**
      * Message being restored. Its external id may be replaced by a converted id in
      * tryToGetOriginalItem, and its subject by a renamed one in checkBehavior; later steps read
      * the changed values.
      */
     private final MessageRow messageRow;
-    /**
-     * Set by executeConcurrentProcess before restoreData runs; read when the stored message blob
-     * and the attachments are loaded.
-     */
-    private PointRow pointRow;
-    /**
-     * Set by executeConcurrentProcess from the recovery settings. checkBehavior switches on it, so
-     * it must be set before restoreData runs.
-     */
-    private OverwriteBehaviour overwriteBehaviour;
-    /**
-     * Shared by all handlers created in one restoreAllMessages call; a header token is added to it
-     * before each sequence of EWS calls.
-     */
-    private final ExchangeService exchangeService;
 
     /**
      * Only stores references; nothing is loaded or checked until executeConcurrentProcess runs.
@@ -144,37 +111,10 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
                                      FolderId targetParentFolderId,
                                      MessageRow messageRow,
                                      ExchangeService exchangeService) {
+        super(sourceParentFolderRow, targetParentFolderId, exchangeService, messageRow.getPointId());
         this.targetMailbox = targetMailbox;
         this.userRow = userRow;
-        this.sourceParentFolderRow = sourceParentFolderRow;
-        this.targetParentFolderId = targetParentFolderId;
         this.messageRow = messageRow;
-        this.exchangeService = exchangeService;
-    }
-
-    /**
-     * Loads the recovery point of the message and restores the message.
-     */
-    @Override
-    public void executeConcurrentProcess() {
-        // Honours the shared wait-for-retry state before any EWS work starts, since another
-        // handler may hold it while backing off.
-        getSessionFactory().checkWaitForRetry();
-        // save
-        overwriteBehaviour = OverwriteBehaviour.valueOf(ProtobufUtil.getRecoveryOverwriteBehavior(getSessionFactory()));
-        // load ref
-        PointRow filter = new PointRow();
-        // The point is looked up by the message's own point id. Messages are selected across
-        // allPointIds, so this may differ from the point passed to restoreAllMessages.
-        filter.setId(messageRow.getPointId());
-        pointRow = getSessionFactory().getDaoFactory().getPointDao().get(filter);
-        // A missing point ends this message with an exception instead of continuing with null
-        // point data, which the blob read and the attachment worker both use.
-        if (Objects.isNull(pointRow)) {
-            throw CommonException.build("RecoveryPoint not received \"%s\".", messageRow.getPointId());
-        }
-        // Runs only after both pointRow and overwriteBehaviour are set.
-        restoreData();
     }
 
     /**
@@ -205,48 +145,18 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
         messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
         messageFilter.setColumnValue(20, allPointIds);
         // process loop
-        int limit = ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory) ? 100 : 500;
-        // Offset-based paging: stream repositories read 100 rows per page and other repositories
-        // 500.
-        DaoCriteria.Builder builder = DaoCriteria.newBuilder()
-                .setOffset(0)
-                .setLimit(limit);
-        int count = 0;
-        List<MessageRow> list;
-        // Pages until the DAO returns an empty list. For 1,230 matching messages and a limit of
-        // 500, offsets 0, 500 and 1000 return 500, 500 and 230 rows, offset 1500 returns none, and
-        // count ends at 1,230.
-        do {
-            list = sessionFactory.getDaoFactory().getMessageDao().getRecursive(messageFilter, builder);
-            // The offset is advanced right after each read, before the page is processed, so the
-            // next pass reads the following window.
-            builder.setOffset(builder.getOffset().longValue() + builder.getLimit().longValue());
-            // For stream repositories, the related blobs for the whole page are preloaded before
-            // handlers for those messages are queued.
-            if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
-                OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(sessionFactory, pointRow, list);
-            }
-            // iteration loop
-            for (MessageRow messageRow : list) {
+        restoreAllItems(sessionFactory, builder -> sessionFactory.getDaoFactory().getMessageDao().getRecursive(messageFilter, builder),
+                list -> OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(sessionFactory, pointRow, list),
                 // All handlers for one folder share the same service, folder ids and user row;
                 // only messageRow differs.
-                EwsMessageRecoveryHandler handler = new EwsMessageRecoveryHandler(
+                messageRow -> new EwsMessageRecoveryHandler(
                         targetMailbox,
                         userRow,
                         sourceParentFolderRow,
                         targetParentFolderId,
                         messageRow,
                         exchangeService
-                );
-                // Only prepares the handler with the session factory; the actual restore happens
-                // later in executeConcurrentProcess.
-                Handler.handle(handler, sessionFactory);
-                QueueUtils.offer(handler, queue);
-            }
-            // count reflects messages queued, not messages restored.
-            count += list.size();
-        } while (!list.isEmpty());
-        sessionFactory.info("Run recovery for {} emails", count);
+                ), queue, "Run recovery for {} emails");
     }
 
     /**
@@ -262,7 +172,8 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
      *   <li>Moving message from Drafts to target folder when it was saved via Drafts</li>
      * </ol>
      */
-    private void restoreData() {
+    @Override
+    protected void restoreData() {
         getSessionFactory().info("Message original item: id=\"{}\", subject=\"{}\"", messageRow.getExternalId(), messageRow.getSubject());
         //
         boolean needApplyBehavior = false;
@@ -414,7 +325,9 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
             }
             // attachments
             if (!attachmentList.isEmpty()) {
-                EwsItemAttachmentRecoveryWorker<MailAttachmentRow> attachmentRecovery = getAttachmentHandler(getSessionFactory(), exchangeService, targetItem, attachmentList);
+                // Attachment statistics go to the session factory's message-attachment counters.
+                EwsItemAttachmentRecoveryWorker<MailAttachmentRow> attachmentRecovery = getAttachmentHandler(getSessionFactory(), exchangeService, targetItem, attachmentList,
+                        "email message", BlobPrefix.OFFICE365_MAIL_ATTACHMENT, getSessionFactory().getDetailedMessageAttachments());
                 attachmentRecovery.recoverAttachments();
             }
             // item was saved to Drafts - move to destination folder
@@ -501,48 +414,6 @@ public class EwsMessageRecoveryHandler extends VoidHandler<OutlookSessionFactory
             getSessionFactory().warn("Failed to move message item to \"{}\": {}", targetParentFolderId.getUniqueId(), e.getMessage());
             CommonException.ignore(e);
         }
-    }
-
-    /**
-     * Creates attachment recovery worker for email messages.
-     *
-     * @param sessionFactory Session factory instance.
-     * @param service EWS service instance.
-     * @param targetItem Target email message item.
-     * @param attachmentList List of attachments to recover.
-     * @return Configured attachment recovery worker for email messages.
-     */
-    private EwsItemAttachmentRecoveryWorker<MailAttachmentRow> getAttachmentHandler(OutlookSessionFactory<?, ?> sessionFactory,
-                                                                                    ExchangeService service,
-                                                                                    Item targetItem,
-                                                                                    List<MailAttachmentRow> attachmentList) {
-        // The anonymous subclass supplies the mail-specific label, blob prefix and attachment
-        // statistics. pointRow and sourceParentFolderRow come from this handler, so
-        // executeConcurrentProcess must have set pointRow.
-        return new EwsItemAttachmentRecoveryWorker<MailAttachmentRow>(
-                sessionFactory,
-                service,
-                pointRow,
-                sourceParentFolderRow,
-                targetItem,
-                attachmentList) {
-
-            @Override
-            public String getItemType() {
-                return "email message";
-            }
-
-            @Override
-            public BlobPrefix getAttachmentBlobPrefix() {
-                return BlobPrefix.OFFICE365_MAIL_ATTACHMENT;
-            }
-
-            @Override
-            public DetailedInfo getAttachmentDetailedInfo() {
-                // Attachment statistics go to the session factory's message-attachment counters.
-                return sessionFactory.getDetailedMessageAttachments();
-            }
-        };
     }
 
     /**
