@@ -6,6 +6,7 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.BackupStrategy;
 import com.company.core.dao.model.data.BackupType;
 import com.company.core.entry.RepositoryEntry;
+import com.company.core.test.JobRepository;
 import com.company.core.util.RepositoryUtil;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.dao.data.DaoCriteria;
@@ -28,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -59,12 +59,7 @@ class MainTest {
 
     @BeforeAll
     static void settings() {
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
-        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
-                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
-        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
-        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        JobRepository.settings(temp);
     }
 
     @AfterEach
@@ -102,13 +97,7 @@ class MainTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int code = Main.run(new ByteArrayInputStream(lines.toString().getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
-        List<Status> statuses = new ArrayList<>();
-        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
-            Status.Builder status = Status.newBuilder();
-            JsonFormat.parser().merge(line, status);
-            statuses.add(status.build());
-        }
-        return new Run(code, statuses);
+        return new Run(code, JobRepository.printed(out));
     }
 
     /**

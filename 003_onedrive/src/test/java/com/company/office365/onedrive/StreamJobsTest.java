@@ -1,30 +1,19 @@
 package com.company.office365.onedrive;
 
-import com.company.core.Main;
-import com.company.stubs.m365.M365StandIn;
+import com.company.core.test.JobRepository;
+import com.company.core.test.StandInTenant;
 import com.company.stubs.transporter.TransporterStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryType;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -36,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.company.core.test.JobRepository.assertCompleted;
+import static com.company.core.test.JobRepository.statuses;
+import static com.company.core.test.StandInTenant.office365;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,36 +42,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class StreamJobsTest {
     private static final String DRIVE = "b!alice-onedrive-0001";
     private static final String BACKUP = "alice-stream";
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     @TempDir
     static Path temp;
-    private static Path tenant;
-    private static M365StandIn m365;
+    private static StandInTenant tenant;
     private static TransporterStandIn transporter;
+    private static JobRepository repository;
 
     @BeforeAll
     static void start() throws Exception {
-        tenant = temp.resolve("tenant");
-        try (Stream<Path> files = Files.walk(Path.of("../stubs/tenant"))) {
-            for (Path file : files.toList()) {
-                Files.copy(file, tenant.resolve(Path.of("../stubs/tenant").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        m365 = new M365StandIn(0, tenant);
+        tenant = StandInTenant.copy(temp.resolve("tenant"));
         transporter = new TransporterStandIn(0, temp.resolve("transporter"));
-        String base = "http://127.0.0.1:" + m365.getPort();
-        System.setProperty("graph.url", base);
-        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
         System.setProperty("transporter.port", String.valueOf(transporter.getPort()));
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
+        JobRepository.settings(temp);
+        repository = new JobRepository("stream-repo", temp.resolve("repository"));
     }
 
     @AfterAll
     static void stop() throws Exception {
         transporter.close();
-        m365.close();
+        tenant.close();
     }
 
     @Test
@@ -89,7 +71,7 @@ class StreamJobsTest {
         assertEquals(7, blobs("s-point-1"));
         assertTrue(Files.isRegularFile(stored("s-point-1").resolve("metadata.db")));
 
-        editTenant("users/alice.json", alice -> {
+        tenant.edit("users/alice.json", alice -> {
             for (JsonNode item : alice.get("drive").get("root").get("children")) {
                 if (item.get("name").asText().equals("notes.txt")) {
                     ((ObjectNode) item).put("content", "Call the printer vendor on Friday.\n").put("lastModifiedDateTime", java.time.Instant.now().toString());
@@ -110,24 +92,13 @@ class StreamJobsTest {
         String vid = run(pointRequest("recover-search-prepare", Command.PREPARE_BACKUP), search)
                 .getJava().getOffice365().getOneDrive().getDrive(0).getId();
         Request.Builder recover = pointRequest("recover", Command.RECOVER);
-        recover.getSourceBuilder().getOffice365Builder().setTenantId("7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01")
-                .setClientId("5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f").setClientSecret("stand-in-secret");
+        recover.getSourceBuilder().setOffice365(office365());
         recover.getOlrBuilder().addExportsBuilder().addObjects(vid);
         recover.getJavaBuilder().getRecoveryBuilder().setType("ORIGINAL").setOverwriteBehavior("RENAME").setTarget("bob@contoso.example");
         assertCompleted(run(pointRequest("recover-prepare", Command.PREPARE_BACKUP), recover));
 
-        String graph = "http://127.0.0.1:" + m365.getPort();
-        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
-        String token = JSON.readTree(http.send(HttpRequest.newBuilder(URI.create(graph + "/contoso.example/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
-                        + "&client_secret=stand-in-secret&scope=https://graph.microsoft.com/.default")).build(),
-                HttpResponse.BodyHandlers.ofString()).body()).get("access_token").asText();
-        HttpResponse<byte[]> content = http.send(HttpRequest.newBuilder(URI.create(graph
-                        + "/v1.0/users/bob@contoso.example/drive/root:/Documents/Reports/sales-2026.csv:/content"))
-                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, content.statusCode());
-        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/drive/sales-2026.csv")), content.body());
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/drive/sales-2026.csv")),
+                tenant.content("users/bob@contoso.example/drive/root:/Documents/Reports/sales-2026.csv:/content"));
     }
 
     @Test
@@ -170,10 +141,6 @@ class StreamJobsTest {
         assertTrue(log.contains("id: \"s-point-2-release_backup\" state: COMPLETED"));
     }
 
-    private static Request.Repository.Builder repository() {
-        return Request.Repository.newBuilder().setId("stream-repo").setPath(temp.resolve("repository").toString());
-    }
-
     /**
      * The signature pairs the Transporter requests are signed with: the BACKUP and CANCEL pairs carry
      * the point id, the pair tagged 1 the point's folder id.
@@ -196,11 +163,9 @@ class StreamJobsTest {
     }
 
     private static Request.Builder backupRequest(String point, String previous) {
-        Request.Builder request = Request.newBuilder().setId("backup-" + point)
-                .setJava(JavaProtocol.JavaRequest.newBuilder().setEntryType(EntryType.USER_ONE_DRIVE.getId()).setAction(Command.BACKUP.getCode()));
-        request.getSourceBuilder().getOffice365Builder().setTenantId("7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01")
-                .setClientId("5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f").setClientSecret("stand-in-secret").addMailboxes(DRIVE);
-        request.getTargetBuilder().setRepository(repository()).getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId(point);
+        Request.Builder request = repository.request("backup-" + point, EntryType.USER_ONE_DRIVE, Command.BACKUP)
+                .setSource(Request.Endpoint.newBuilder().setOffice365(office365().addMailboxes(DRIVE)));
+        request.getTargetBuilder().setRepository(repository.repository()).getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId(point);
         if (previous != null) {
             request.getTargetBuilder().getBackupBuilder().getSavepointBuilder().setPreviousId(previous);
         }
@@ -208,9 +173,8 @@ class StreamJobsTest {
     }
 
     private static Request.Builder pointRequest(String id, Command command) {
-        Request.Builder request = Request.newBuilder().setId(id)
-                .setJava(JavaProtocol.JavaRequest.newBuilder().setEntryType(EntryType.USER_ONE_DRIVE.getId()).setAction(command.getCode()));
-        request.getSourceBuilder().setRepository(repository()).getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId("s-point-2");
+        Request.Builder request = repository.request(id, EntryType.USER_ONE_DRIVE, command);
+        request.getSourceBuilder().getBackupBuilder().setId(BACKUP).getSavepointBuilder().setId("s-point-2");
         return signed(request, "s-point-2");
     }
 
@@ -219,36 +183,9 @@ class StreamJobsTest {
      * returns the status of the last one.
      */
     private static Status run(Request.Builder... requests) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (Request.Builder request : requests) {
-            lines.append(JsonFormat.printer().omittingInsignificantWhitespace().print(request)).append("\n");
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(lines.toString().getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
         String last = requests[requests.length - 1].getId();
-        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
-            Status.Builder status = Status.newBuilder();
-            JsonFormat.parser().merge(line, status);
-            if (status.getId().equals(last)) {
-                return status.build();
-            }
-        }
-        throw new AssertionError("no status of " + last);
-    }
-
-    private static void assertCompleted(Status status) {
-        assertEquals(Status.State.COMPLETED, status.getState(), status.getId() + " error " + status.getError());
-    }
-
-    private interface Edit {
-        void apply(ObjectNode node);
-    }
-
-    private static void editTenant(String file, Edit edit) throws Exception {
-        ObjectNode node = (ObjectNode) JSON.readTree(tenant.resolve(file).toFile());
-        edit.apply(node);
-        JSON.writeValue(tenant.resolve(file).toFile(), node);
-        Thread.sleep(300);
+        return statuses(requests).stream().filter(status -> status.getId().equals(last)).findFirst()
+                .orElseThrow(() -> new AssertionError("no status of " + last));
     }
 
     /** What the Transporter stand-in keeps of a point. */

@@ -1,41 +1,30 @@
 package com.company.office365.outlook;
 
-import com.company.core.Main;
+import com.company.core.test.JobRepository;
+import com.company.core.test.StandInTenant;
 import com.company.product.api.plugin.factory.services.notification.NotificationService.ID;
-import com.company.stubs.m365.M365StandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.data.AdditionalInfo;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
 import java.io.ObjectInputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.company.core.test.JobRepository.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,25 +39,14 @@ class MailboxBackupTest {
 
     @TempDir
     static Path temp;
-    private static M365StandIn standIn;
+    private static StandInTenant standIn;
     @TempDir
     Path repository;
 
     @BeforeAll
     static void start() throws Exception {
-        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), temp.resolve("tenant").toFile());
-        standIn = new M365StandIn(0, temp.resolve("tenant"));
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        System.setProperty("graph.url", base);
-        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
-        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
-        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
-        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
-                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
-        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
-        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        standIn = StandInTenant.copy(temp.resolve("tenant"));
+        JobRepository.settings(temp);
     }
 
     @AfterAll
@@ -96,35 +74,10 @@ class MailboxBackupTest {
     }
 
     /**
-     * The last status Main printed (the final status of the last request).
-     */
-    private static Status run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
-                new PrintStream(out, true, StandardCharsets.UTF_8));
-        String[] printed = out.toString(StandardCharsets.UTF_8).split("\n");
-        Status.Builder status = Status.newBuilder();
-        JsonFormat.parser().merge(printed[printed.length - 1], status);
-        return status.build();
-    }
-
-    /**
      * The first column of each row of a query on the repository's own schema.
      */
     private List<String> query(String sql) throws Exception {
-        Properties properties = new Properties();
-        try (FileReader reader = new FileReader(repository.resolve("repository.properties").toFile())) {
-            properties.load(reader);
-        }
-        List<String> values = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
-                properties.getProperty("user"), properties.getProperty("password"));
-             ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            while (rows.next()) {
-                values.add(rows.getString(1));
-            }
-        }
-        return values;
+        return new JobRepository("repo", repository).column(sql);
     }
 
     private int count(String table, String point) throws Exception {

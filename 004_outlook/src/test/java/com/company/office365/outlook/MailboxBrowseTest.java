@@ -1,34 +1,22 @@
 package com.company.office365.outlook;
 
-import com.company.core.Main;
-import com.company.stubs.m365.M365StandIn;
+import com.company.core.test.JobRepository;
+import com.company.core.test.StandInTenant;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.company.core.test.JobRepository.statuses;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,33 +28,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MailboxBrowseTest {
     @TempDir
     static Path temp;
-    private static M365StandIn standIn;
+    private static StandInTenant standIn;
     private static byte[] large;
 
     @BeforeAll
     static void backup() throws Exception {
-        Path tenant = temp.resolve("tenant");
-        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), tenant.toFile());
+        standIn = StandInTenant.copy(temp.resolve("tenant"));
         large = new byte[5 << 20];
         new Random(1).nextBytes(large);
-        Files.write(tenant.resolve("files/room-plan.txt"), large);
-        standIn = new M365StandIn(0, tenant);
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        System.setProperty("graph.url", base);
-        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
-        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
-        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
-        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
-                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
-        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
-        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        Files.write(standIn.resolve("files/room-plan.txt"), large);
+        JobRepository.settings(temp);
 
         String repository = repository();
-        run(String.format("{\"id\":\"init\",\"source\":{%s,\"flags\":1,\"options\":\"SAAS_REPOSITORY\"}},"
+        statuses(String.format("{\"id\":\"init\",\"source\":{%s,\"flags\":1,\"options\":\"SAAS_REPOSITORY\"}},"
                 + "\"java\":{\"entryType\":1,\"action\":1}}", repository.substring(0, repository.length() - 1)));
-        Status status = last(run(String.format("{\"id\":\"backup\",\"flags\":1400,\"source\":{\"office365\":{\"tenantId\":"
+        Status status = last(statuses(String.format("{\"id\":\"backup\",\"flags\":1400,\"source\":{\"office365\":{\"tenantId\":"
                 + "\"7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01\",\"clientId\":\"5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f\","
                 + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"a1c3e5f7-0000-4000-8000-000000000001\"]}},"
                 + "\"target\":{%s,\"backup\":{\"id\":\"alice\",\"savepoint\":{\"id\":\"point-1\"}}},"
@@ -76,28 +52,12 @@ class MailboxBrowseTest {
 
     @AfterAll
     static void stop() throws Exception {
-        run(String.format("{\"id\":\"delete\",\"source\":{%s},\"java\":{\"entryType\":1,\"action\":4}}", repository()));
+        statuses(String.format("{\"id\":\"delete\",\"source\":{%s},\"java\":{\"entryType\":1,\"action\":4}}", repository()));
         standIn.close();
     }
 
     private static String repository() {
         return String.format("\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}", temp.resolve("repository"));
-    }
-
-    /**
-     * Every status Main printed for the lines.
-     */
-    private static List<Status> run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
-                new PrintStream(out, true, StandardCharsets.UTF_8));
-        List<Status> statuses = new ArrayList<>();
-        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
-            Status.Builder status = Status.newBuilder();
-            JsonFormat.parser().merge(line, status);
-            statuses.add(status.build());
-        }
-        return statuses;
     }
 
     private static Status last(List<Status> statuses) {
@@ -108,7 +68,7 @@ class MailboxBrowseTest {
      * A browse request on the backup's point: action, and the "olr" request JSON (or null).
      */
     private static List<Status> browse(int action, String olr) throws Exception {
-        List<Status> statuses = run(String.format("{\"id\":\"browse\",\"source\":{%s,\"backup\":{\"id\":\"alice\","
+        List<Status> statuses = statuses(String.format("{\"id\":\"browse\",\"source\":{%s,\"backup\":{\"id\":\"alice\","
                 + "\"savepoint\":{\"id\":\"point-1\"}}},%s\"java\":{\"entryType\":2,\"action\":%d}}",
                 repository(), olr == null ? "" : "\"olr\":" + olr + ",", action));
         assertEquals(Status.State.COMPLETED, last(statuses).getState(), last(statuses).toString());
@@ -124,21 +84,8 @@ class MailboxBrowseTest {
      * The bytes EXPORT_OBJECT_EXCHANGE streams for the attachment named name in table.
      */
     private static byte[] export(String table, String name) throws Exception {
-        Properties properties = new Properties();
-        try (FileReader reader = new FileReader(temp.resolve("repository/repository.properties").toFile())) {
-            properties.load(reader);
-        }
-        String id;
-        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
-                properties.getProperty("user"), properties.getProperty("password"));
-             PreparedStatement select = connection.prepareStatement(
-                     "select \"AttachmentId\" from \"" + table + "\" where \"Name\" = ?")) {
-            select.setString(1, name);
-            try (ResultSet rows = select.executeQuery()) {
-                assertTrue(rows.next(), name);
-                id = rows.getString(1);
-            }
-        }
+        String id = new JobRepository("repo", temp.resolve("repository")).value(
+                "select \"AttachmentId\" from \"" + table + "\" where \"Name\" = ?", name);
         ByteString bytes = ByteString.EMPTY;
         for (Status status : browse(21, "{\"exports\":[{\"objects\":[\"" + table + ":" + id + "\"]}]}")) {
             bytes = bytes.concat(status.getBlock());

@@ -1,31 +1,20 @@
 package com.company.office365.outlook;
 
-import com.company.core.Main;
-import com.company.stubs.m365.M365StandIn;
+import com.company.core.test.JobRepository;
+import com.company.core.test.StandInTenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.PrintStream;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -35,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.company.core.test.JobRepository.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,25 +39,16 @@ class MailboxRecoveryTest {
     private static final String ALICE = "a1c3e5f7-0000-4000-8000-000000000001";
     private static final String BOB = "b2d4f6a8-0000-4000-8000-000000000002";
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     @TempDir
     static Path temp;
-    private static M365StandIn standIn;
-    private static String base;
+    private static StandInTenant standIn;
     private static Path repository;
 
     @BeforeAll
     static void backUpAlice() throws Exception {
-        FileUtils.copyDirectory(Path.of("../stubs/tenant").toFile(), temp.resolve("tenant").toFile());
-        standIn = new M365StandIn(0, temp.resolve("tenant"));
-        useStandIn(standIn);
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
-        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
-                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
-        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
-        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        standIn = StandInTenant.copy(temp.resolve("tenant"));
+        JobRepository.settings(temp);
         repository = temp.resolve("repository");
         assertState(Status.State.COMPLETED, run(init(repository), backup(repository, "point-1")));
     }
@@ -77,14 +58,6 @@ class MailboxRecoveryTest {
         run(String.format("{\"id\":\"delete\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}},"
                 + "\"java\":{\"entryType\":1,\"action\":4}}", repository));
         standIn.close();
-    }
-
-    private static void useStandIn(M365StandIn instance) {
-        base = "http://127.0.0.1:" + instance.getPort();
-        System.setProperty("graph.url", base);
-        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
-        System.setProperty("outlook.ews.url", base + "/EWS/Exchange.asmx");
-        System.setProperty("outlook.autodiscover.url", base + "/autodiscover/autodiscover.svc");
     }
 
     private static String init(Path repo) {
@@ -111,34 +84,12 @@ class MailboxRecoveryTest {
                 overwrite, target);
     }
 
-    private static Status run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
-                new PrintStream(out, true, StandardCharsets.UTF_8));
-        String[] printed = out.toString(StandardCharsets.UTF_8).split("\n");
-        Status.Builder status = Status.newBuilder();
-        JsonFormat.parser().merge(printed[printed.length - 1], status);
-        return status.build();
-    }
-
     private static void assertState(Status.State state, Status status) {
         assertEquals(state, status.getState(), status.toString());
     }
 
     private static List<String> query(Path repo, String sql) throws Exception {
-        Properties properties = new Properties();
-        try (FileReader reader = new FileReader(repo.resolve("repository.properties").toFile())) {
-            properties.load(reader);
-        }
-        List<String> values = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(properties.getProperty("url"),
-                properties.getProperty("user"), properties.getProperty("password"));
-             ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            while (rows.next()) {
-                values.add(rows.getString(1));
-            }
-        }
-        return values;
+        return new JobRepository("repo", repo).column(sql);
     }
 
     /**
@@ -150,23 +101,11 @@ class MailboxRecoveryTest {
         return "Office365Users:" + user + "/OutlookFolders:" + folder;
     }
 
-    private static String token(String scope) throws Exception {
-        String form = "client_id=" + CLIENT + "&client_secret=stand-in-secret&grant_type=client_credentials&scope="
-                + URLEncoder.encode(scope, StandardCharsets.UTF_8);
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/" + TENANT + "/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return JSON.readTree(response.body()).get("access_token").asText();
-    }
-
     /**
      * A field (JSON pointer) of every item a Graph v1.0 list answers, e.g. /subject of users/{id}/messages.
      */
     private static List<String> graph(String path, String field) throws Exception {
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v1.0/" + path + "?$top=100"))
-                .header("Authorization", "Bearer " + token("https://graph.microsoft.com/.default")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        JsonNode values = JSON.readTree(response.body()).get("value");
+        JsonNode values = standIn.graph(path + "?$top=100").get("value");
         return StreamSupport.stream(values.spliterator(), false).map(n -> n.at(field).asText()).collect(Collectors.toList());
     }
 
@@ -182,8 +121,8 @@ class MailboxRecoveryTest {
                 + "</m:ItemShape><m:IndexedPageItemView MaxEntriesReturned=\"100\" Offset=\"0\" BasePoint=\"Beginning\"/>"
                 + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>"
                 + "</soap:Body></soap:Envelope>";
-        return HTTP.send(HttpRequest.newBuilder(URI.create(base + "/EWS/Exchange.asmx"))
-                .header("Authorization", "Bearer " + token("https://outlook.office365.com/.default"))
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(standIn.base() + "/EWS/Exchange.asmx"))
+                .header("Authorization", "Bearer " + standIn.token("https://outlook.office365.com/.default"))
                 .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
     }
@@ -250,11 +189,10 @@ class MailboxRecoveryTest {
                 .add("Calendars.Read").add("MailboxSettings.Read");
         JSON.writeValue(tenant.resolve("tenant.json").toFile(), data);
         Status status;
-        try (M365StandIn reduced = new M365StandIn(0, tenant)) {
-            useStandIn(reduced);
+        try (StandInTenant reduced = new StandInTenant(tenant)) {
             status = run(recover("reduced-secret", "SKIP", BOB, List.of(folderPath("AAMk-alice-inbox"))));
         } finally {
-            useStandIn(standIn);
+            standIn.use();
         }
         assertState(Status.State.FAILED, status);
         assertEquals(ErrorCode.INSUFFICIENT_PERMISSIONS.getCode(), status.getError());

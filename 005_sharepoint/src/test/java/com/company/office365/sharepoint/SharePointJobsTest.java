@@ -1,7 +1,7 @@
 package com.company.office365.sharepoint;
 
-import com.company.core.Main;
-import com.company.stubs.m365.M365StandIn;
+import com.company.core.test.JobRepository;
+import com.company.core.test.StandInTenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.util.JsonFormat;
@@ -9,10 +9,6 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,13 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -39,6 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.company.core.test.JobRepository.assertCompleted;
+import static com.company.core.test.JobRepository.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -52,41 +48,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SharePointJobsTest {
-    private static final Path TENANT = Path.of("../stubs/tenant");
     private static final String CAMPAIGNS = "2c4e6a80-0000-4000-8000-0000000000c2";
     private static final String SCHEDULE = "4e6a8ca0-0000-4000-8000-0000000000c4";
 
     @TempDir
     static Path temp;
-    private static M365StandIn standIn;
+    private static StandInTenant tenant;
+    private static JobRepository repository;
     private static final Map<String, Request> REQUESTS = new HashMap<>();
     private static Status full;
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = new M365StandIn(0, TENANT);
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        System.setProperty("graph.url", base);
-        System.setProperty("outlook.oauth.login.uri", base + "/%s/oauth2/v2.0/token");
-        System.setProperty("tempPath", temp.resolve("tmp").toString());
-        System.setProperty("logPath", temp.resolve("logs").toString());
-        System.setProperty("saas.jdbc.url", String.format("jdbc:postgresql://%s:%s/postgres",
-                System.getenv().getOrDefault("PGHOST", "127.0.0.1"), System.getenv().getOrDefault("PGPORT", "5432")));
-        System.setProperty("saas.jdbc.user", System.getenv().getOrDefault("PGUSER", "postgres"));
-        System.setProperty("saas.jdbc.password", System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+        tenant = StandInTenant.copy(temp.resolve("tenant"));
+        JobRepository.settings(temp);
+        repository = new JobRepository("sharepoint-repo", temp.resolve("repository"));
         for (String line : Files.readAllLines(Path.of("../examples/sharepoint.jsonl"))) {
             Request.Builder request = Request.newBuilder();
             JsonFormat.parser().merge(line.replace("/tmp/backend-example/sharepoint", temp.resolve("repository").toString()), request);
             REQUESTS.put(request.getId(), request.build());
         }
-        assertCompleted(run("sp-init-1"));
-        full = run("sp-backup-1");
+        assertCompleted(run(example("sp-init-1")));
+        full = run(example("sp-backup-1"));
     }
 
     @AfterAll
     static void stop() throws Exception {
-        run(REQUESTS.get("sp-init-1").toBuilder().setId("drop").setJava(REQUESTS.get("sp-init-1").getJava().toBuilder().setAction(Command.DELETE_REPOSITORY.getCode())).build());
-        standIn.close();
+        run(REQUESTS.get("sp-init-1").toBuilder().setId("drop").setJava(REQUESTS.get("sp-init-1").getJava().toBuilder().setAction(Command.DELETE_REPOSITORY.getCode())));
+        tenant.close();
     }
 
     @Test
@@ -94,22 +83,22 @@ class SharePointJobsTest {
     void backupSavesTheSiteCollection() throws Exception {
         assertCompleted(full);
         String point = " WHERE \"PointId\" = '" + pointId("sp-point-1") + "'";
-        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointSites\"" + point));
-        assertEquals(4, count("SELECT COUNT(*) FROM \"SharePointLists\"" + point));
-        assertEquals(8, count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
-        assertEquals(3, count("SELECT COUNT(*) FROM \"SharePointListItemAttachments\"" + point));
-        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointListItemComments\"" + point));
-        assertEquals(6, count("SELECT COUNT(*) FROM \"SharePointSiteUsers\"" + point));
-        assertEquals(1, count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
-        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListItemFields\"" + point) > 0);
-        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListColumns\"" + point) > 0);
-        assertTrue(count("SELECT COUNT(*) FROM \"SharePointListContentTypes\"" + point) > 0);
+        assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point));
+        assertEquals(4, repository.count("SELECT COUNT(*) FROM \"SharePointLists\"" + point));
+        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
+        assertEquals(3, repository.count("SELECT COUNT(*) FROM \"SharePointListItemAttachments\"" + point));
+        assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointListItemComments\"" + point));
+        assertEquals(6, repository.count("SELECT COUNT(*) FROM \"SharePointSiteUsers\"" + point));
+        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
+        assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListItemFields\"" + point) > 0);
+        assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListColumns\"" + point) > 0);
+        assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListContentTypes\"" + point) > 0);
         // SITE_COUNT, DRIVE_COUNT, LIST_COUNT (libraries aside), LIST_ITEM_COUNT
         assertEquals(List.of(2L, 1L, 3L, 8L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
                 attribute("sp-point-1", 16), attribute("sp-point-1", 18)));
         List<byte[]> blobs = blobs();
         for (String file : List.of("agenda.txt", "budget.csv", "room-plan.txt", "dana-photo.png", "groups/campaign-brief.txt")) {
-            byte[] content = Files.readAllBytes(TENANT.resolve("files").resolve(file));
+            byte[] content = Files.readAllBytes(tenant.resolve("files").resolve(file));
             assertTrue(blobs.stream().anyMatch(blob -> Arrays.equals(blob, content)), file);
         }
     }
@@ -117,31 +106,22 @@ class SharePointJobsTest {
     @Test
     @Order(2)
     void sizePhaseGivesTheSizeOfAnUnchangedRun() throws Exception {
-        Status status = run("sp-backup-2");
+        Status status = run(example("sp-backup-2"));
         assertCompleted(status);
         assertEquals(0, status.getExecution().getDisks(0).getProcessed());
         assertTrue(status.getExecution().getDisks(0).getSize() > 0);
-        assertEquals(0, count("SELECT COUNT(*) FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-2") + "'"));
+        assertEquals(0, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-2") + "'"));
         assertEquals(8, attribute("sp-point-2", 19));
     }
 
     @Test
     @Order(3)
     void incrementalSavesTheChangedItemAndCarriesTheLibraryForward() throws Exception {
-        HttpClient http = HttpClient.newHttpClient();
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
-                        + "&client_assertion=any&scope=" + base + "/.default")).build(), HttpResponse.BodyHandlers.ofString());
-        HttpResponse<String> merge = http.send(HttpRequest.newBuilder(URI.create(base + "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items(2)"))
-                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
-                .header("Content-Type", "application/json;odata=verbose").header("X-HTTP-Method", "MERGE").header("If-Match", "*")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"Title\":\"Autumn fair 2026\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> merge = rest("MERGE", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items(2)", "{\"Title\":\"Autumn fair 2026\"}");
         assertEquals(204, merge.statusCode(), merge.body());
 
-        assertCompleted(run("sp-backup-3"));
-        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(
+        assertCompleted(run(example("sp-backup-3")));
+        try (Connection connection = repository.connect(); ResultSet rows = connection.createStatement().executeQuery(
                 "SELECT \"Name\", \"Status\" FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-3") + "'")) {
             assertTrue(rows.next());
             assertEquals("Autumn fair 2026", rows.getString(1));
@@ -155,14 +135,14 @@ class SharePointJobsTest {
     @Test
     @Order(4)
     void deleteOfTheFirstPointKeepsTheNewerOnesComplete() throws Exception {
-        assertCompleted(run("sp-delete-1"));
-        assertEquals(0, count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-1'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-2' AND \"Type\" = 'F' AND \"ParentId\" IS NULL"));
+        assertCompleted(run(example("sp-delete-1")));
+        assertEquals(0, repository.count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-1'"));
+        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-2' AND \"Type\" = 'F' AND \"ParentId\" IS NULL"));
         String point2 = " WHERE \"PointId\" = '" + pointId("sp-point-2") + "'";
-        assertEquals(2, count("SELECT COUNT(*) FROM \"SharePointSites\"" + point2));
-        assertEquals(8, count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
-        assertEquals(1, count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
-        assertEquals(9, count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+        assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point2));
+        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
+        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
+        assertEquals(9, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
     }
 
     @Test
@@ -171,14 +151,14 @@ class SharePointJobsTest {
         assertEquals(204, rest("DELETE", "/sites/marketing/events/_api/Web/Lists(guid'" + SCHEDULE + "')").statusCode());
         assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items(3)").statusCode());
         String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
-        String marketing = "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point);
-        String events = "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'events'" + point);
-        String item = String.join("/", marketing, "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point),
-                "SharePointListItems:" + id("SELECT \"ListItemId\" FROM \"SharePointListItems\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "' AND \"ExternalListItemId\" = '3'" + point));
-        String list = String.join("/", marketing, events, "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + SCHEDULE + "'" + point));
+        String marketing = "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point);
+        String events = "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'events'" + point);
+        String item = String.join("/", marketing, "SharePointLists:" + repository.value("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point),
+                "SharePointListItems:" + repository.value("SELECT \"ListItemId\" FROM \"SharePointListItems\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "' AND \"ExternalListItemId\" = '3'" + point));
+        String list = String.join("/", marketing, events, "SharePointLists:" + repository.value("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + SCHEDULE + "'" + point));
         Request recover = REQUESTS.get("sp-recover-1");
         Status status = run(recover.toBuilder().setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
-                .clearObjects().addObjects(list).addObjects(item))).build());
+                .clearObjects().addObjects(list).addObjects(item))));
         assertCompleted(status);
 
         String schedule = rest("GET", "/sites/marketing/events/_api/Web/Lists/GetByTitle('Schedule')/Items").body();
@@ -188,10 +168,10 @@ class SharePointJobsTest {
         assertEquals(List.of("Done", 6), List.of(winter.getFirst().get("Status").asText(), winter.getFirst().get("OwnerId").asInt()));
         Request skip = recover.toBuilder().setId("sp-recover-skip").setJava(recover.getJava().toBuilder().setRecovery(recover.getJava().getRecovery().toBuilder().setOverwriteBehavior("SKIP")))
                 .setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder().clearObjects().addObjects(item))).build();
-        assertCompleted(run(skip));
+        assertCompleted(run(skip.toBuilder()));
         assertEquals(1, winterMailing().size());
         Request rename = skip.toBuilder().setId("sp-recover-rename").setJava(skip.getJava().toBuilder().setRecovery(skip.getJava().getRecovery().toBuilder().setOverwriteBehavior("RENAME"))).build();
-        assertCompleted(run(rename));
+        assertCompleted(run(rename.toBuilder()));
         assertEquals(1, winterMailing().size());
         assertTrue(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body().contains("\"Winter mailing (1)\""));
     }
@@ -199,20 +179,20 @@ class SharePointJobsTest {
     @Test
     @Order(6)
     void recoverBringsBackADeletedLibraryFile() throws Exception {
-        String drive = "/v1.0/drives/b!marketing-documents-0010";
-        assertEquals(204, graph("DELETE", drive + "/items/01MKT0BRIEF").statusCode());
+        String drive = "drives/b!marketing-documents-0010";
+        assertEquals(204, tenant.graph("DELETE", drive + "/items/01MKT0BRIEF").statusCode());
         String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
-        String file = String.join("/", "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
-                "Office365Drives:" + id("SELECT \"DriveId\" FROM \"Office365Drives\" WHERE \"ExternalDriveId\" = 'b!marketing-documents-0010'" + point),
-                "Office365DriveItems:" + id("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'campaign-brief.txt'" + point));
+        String file = String.join("/", "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
+                "Office365Drives:" + repository.value("SELECT \"DriveId\" FROM \"Office365Drives\" WHERE \"ExternalDriveId\" = 'b!marketing-documents-0010'" + point),
+                "Office365DriveItems:" + repository.value("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'campaign-brief.txt'" + point));
         Request recover = REQUESTS.get("sp-recover-1");
         assertCompleted(run(recover.toBuilder().setId("sp-recover-file").setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
-                .clearObjects().addObjects(file))).build()));
+                .clearObjects().addObjects(file)))));
 
-        String children = new String(graph("GET", drive + "/root/children").body(), StandardCharsets.UTF_8);
+        String children = new String(tenant.content(drive + "/root/children"), StandardCharsets.UTF_8);
         String brief = StreamSupport.stream(new ObjectMapper().readTree(children).path("value").spliterator(), false)
                 .filter(item -> item.path("name").asText().equals("campaign-brief.txt")).findFirst().orElseThrow(() -> new AssertionError(children)).path("id").asText();
-        assertArrayEquals(Files.readAllBytes(TENANT.resolve("files/groups/campaign-brief.txt")), graph("GET", drive + "/items/" + brief + "/content").body());
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(drive + "/items/" + brief + "/content"));
     }
 
     @Test
@@ -225,11 +205,11 @@ class SharePointJobsTest {
         HttpResponse<String> field = rest("POST", "/sites/marketing/_api/Web/Lists(guid'" + other + "')/Fields", "{\"Title\":\"Status\",\"FieldTypeKind\":9}");
         assertEquals(201, field.statusCode(), field.body());
         String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
-        String list = String.join("/", "SharePointSites:" + id("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
-                "SharePointLists:" + id("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point));
+        String list = String.join("/", "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
+                "SharePointLists:" + repository.value("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"ExternalListId\" = '" + CAMPAIGNS + "'" + point));
         Request recover = REQUESTS.get("sp-recover-1");
         assertCompleted(run(recover.toBuilder().setId("sp-recover-incompatible").setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
-                .clearObjects().addObjects(list))).build()));
+                .clearObjects().addObjects(list)))));
 
         JsonNode lists = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists").body()).path("d").path("results");
         String renamed = StreamSupport.stream(lists.spliterator(), false).filter(l -> l.path("Title").asText().equals("Campaigns (1)"))
@@ -242,18 +222,6 @@ class SharePointJobsTest {
         assertTrue(spring.path("AttachmentFiles").toString().contains("agenda.txt"), spring.toString());
     }
 
-    private static HttpResponse<byte[]> graph(String method, String path) throws Exception {
-        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
-                        + "&client_assertion=any&scope=https://graph.microsoft.com/.default")).build(), HttpResponse.BodyHandlers.ofString());
-        return http.send(HttpRequest.newBuilder(URI.create(base + path))
-                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
-                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
-    }
-
     private static List<JsonNode> winterMailing() throws Exception {
         JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')/Items").body());
         return StreamSupport.stream(items.path("d").path("results").spliterator(), false).filter(item -> item.path("Title").asText().equals("Winter mailing")).toList();
@@ -264,73 +232,30 @@ class SharePointJobsTest {
     }
 
     private static HttpResponse<String> rest(String method, String path, String body) throws Exception {
-        HttpClient http = HttpClient.newHttpClient();
-        String base = "http://127.0.0.1:" + standIn.getPort();
-        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(base + "/contoso.example/oauth2/v2.0/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&client_id=5b0c2f7e-1d3a-4c6b-8e9f-0a1b2c3d4e5f"
-                        + "&client_assertion=any&scope=" + base + "/.default")).build(), HttpResponse.BodyHandlers.ofString());
-        return http.send(HttpRequest.newBuilder(URI.create(base + path))
-                .header("Authorization", "Bearer " + new ObjectMapper().readTree(token.body()).get("access_token").asText())
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(tenant.base() + path))
+                .header("Authorization", "Bearer " + tenant.token(tenant.base() + "/.default"))
                 .header("Accept", "application/json;odata=verbose").header("Content-Type", "application/json").header("X-HTTP-Method", method).header("If-Match", "*")
                 .method("GET".equals(method) ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static String id(String sql) throws Exception {
-        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            assertTrue(rows.next(), sql);
-            return rows.getString(1);
-        }
-    }
-
-    private static Status run(String id) throws Exception {
-        return run(REQUESTS.get(id));
-    }
-
-    private static Status run(Request request) throws Exception {
-        String line = JsonFormat.printer().omittingInsignificantWhitespace().print(request) + "\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
-        String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
-        Status.Builder status = Status.newBuilder();
-        JsonFormat.parser().merge(lines[lines.length - 1], status);
-        return status.build();
-    }
-
-    private static void assertCompleted(Status status) {
-        assertEquals(Status.State.COMPLETED, status.getState(), status.getId() + " error " + status.getError());
-    }
-
-    private static Connection connect() throws Exception {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(temp.resolve("repository/repository.properties").toFile())) {
-            properties.load(in);
-        }
-        return DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"), properties.getProperty("password"));
-    }
-
-    private static long count(String sql) throws Exception {
-        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            rows.next();
-            return rows.getLong(1);
-        }
+    /**
+     * A request of examples/sharepoint.jsonl.
+     */
+    private static Request.Builder example(String id) {
+        return REQUESTS.get(id).toBuilder();
     }
 
     private static String pointId(String directorId) throws Exception {
-        try (Connection connection = connect(); ResultSet rows = connection.createStatement().executeQuery(
-                "SELECT \"PointId\" FROM \"Points\" WHERE \"DirectorId\" = '" + directorId + "'")) {
-            assertTrue(rows.next(), directorId);
-            return rows.getString(1);
-        }
+        return repository.value("SELECT \"PointId\" FROM \"Points\" WHERE \"DirectorId\" = '" + directorId + "'");
     }
 
     private static long attribute(String directorId, int code) throws Exception {
-        return count("SELECT CAST(\"Value\" AS BIGINT) FROM \"PointAttributes\" WHERE \"Code\" = " + code
+        return repository.count("SELECT CAST(\"Value\" AS BIGINT) FROM \"PointAttributes\" WHERE \"Code\" = " + code
                 + " AND \"PointId\" = '" + pointId(directorId) + "'");
     }
 
     private static List<byte[]> blobs() throws Exception {
-        try (Stream<Path> paths = Files.walk(temp.resolve("repository"))) {
+        try (Stream<Path> paths = Files.walk(repository.path())) {
             return paths.filter(path -> path.toString().endsWith(".blob")).map(path -> {
                 try {
                     return Files.readAllBytes(path);
