@@ -155,6 +155,8 @@ class StreamJobsTest {
         for (int i = 0; i < 10; i++) {
             request.addFoldersBuilder().setSrcPath("SOURCE_DOWNLOAD_FLR_" + i).setId(point + "-download_flr_" + i).setToken(token);
         }
+        // The job's own temporary folder, where its point data is kept while it runs.
+        request.getJavaBuilder().addJvmArguments("-DtempPath=" + temp.resolve("job-tmp"));
         return request;
     }
 
