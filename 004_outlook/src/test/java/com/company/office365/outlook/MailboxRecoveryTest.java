@@ -41,7 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Mailbox recoveries (RECOVER of USER_MAILBOX through EWS) and point deletion (DELETE_OBJECT) as JSON
  * lines through Main, against the Microsoft 365 stand-in on a copy of the example tenant. One
- * backup of alice is made for the class; recoveries go to bob's mailbox or back to alice's.
+ * backup of alice (her contacts through EWS) is made for the class; recoveries go to bob's mailbox
+ * or back to alice's.
  */
 class MailboxRecoveryTest {
     private static final String TENANT = "7d1e4c52-3f0a-4b8e-9a61-2c5b8f0e1a01";
@@ -94,8 +95,8 @@ class MailboxRecoveryTest {
 
     private static String backup(Path repo, String point) {
         return String.format("{\"id\":\"%s\",\"flags\":56,\"source\":{\"office365\":{\"tenantId\":\"%s\",\"clientId\":\"%s\","
-                + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"%s\"]}},\"target\":{\"repository\":{\"id\":\"repo\","
-                + "\"path\":\"%s\"},\"backup\":{\"id\":\"alice\",\"savepoint\":{\"id\":\"%s\"}}},"
+                + "\"clientSecret\":\"stand-in-secret\",\"mailboxes\":[\"%s\"],\"ewsApi\":[\"contacts\"]}},"
+                + "\"target\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"},\"backup\":{\"id\":\"alice\",\"savepoint\":{\"id\":\"%s\"}}},"
                 + "\"java\":{\"entryType\":2,\"action\":8}}", point, TENANT, CLIENT, ALICE, repo, point);
     }
 
@@ -208,7 +209,12 @@ class MailboxRecoveryTest {
                 + "/attachments", "/name"));
         assertTrue(graph("users/" + BOB + "/messages", "/body/content").stream().anyMatch(b -> b.contains("The agenda is attached.")));
         assertTrue(graph("users/" + BOB + "/contacts", "/displayName").contains("Dana Diaz"));
-        assertTrue(ewsFindItems("bob@contoso.example", "contacts").contains("<t:Subject>Project team</t:Subject>"));
+        String contacts = ewsFindItems("bob@contoso.example", "contacts");
+        assertTrue(contacts.contains("<t:Subject>Project team</t:Subject>"));
+        // the group's members, which the EWS contact backup keeps as contacts under the group
+        for (String member : List.of("bob@contoso.example", "dana@fabrikam.example")) {
+            assertTrue(contacts.contains("<t:EmailAddress>" + member + "</t:EmailAddress>"), member);
+        }
         List<String> events = graph("users/" + BOB + "/events", "/subject");
         assertEquals(1, count(events, "Quarterly review"));
         assertEquals(1, count(events, "Dentist"));
