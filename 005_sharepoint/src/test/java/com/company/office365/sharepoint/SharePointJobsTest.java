@@ -50,6 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SharePointJobsTest {
     private static final String CAMPAIGNS = "2c4e6a80-0000-4000-8000-0000000000c2";
     private static final String SCHEDULE = "4e6a8ca0-0000-4000-8000-0000000000c4";
+    private static final String LIBRARY = "drives/b!marketing-documents-0010";
 
     @TempDir
     static Path temp;
@@ -179,24 +180,41 @@ class SharePointJobsTest {
     @Test
     @Order(6)
     void recoverBringsBackADeletedLibraryFile() throws Exception {
-        String drive = "drives/b!marketing-documents-0010";
-        assertEquals(204, tenant.graph("DELETE", drive + "/items/01MKT0BRIEF").statusCode());
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/items/01MKT0BRIEF").statusCode());
         String point = " AND \"PointId\" = '" + pointId("sp-point-2") + "'";
-        String file = String.join("/", "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing'" + point),
-                "Office365Drives:" + repository.value("SELECT \"DriveId\" FROM \"Office365Drives\" WHERE \"ExternalDriveId\" = 'b!marketing-documents-0010'" + point),
+        String file = String.join("/", library(),
                 "Office365DriveItems:" + repository.value("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'campaign-brief.txt'" + point));
-        Request recover = REQUESTS.get("sp-recover-1");
-        assertCompleted(run(recover.toBuilder().setId("sp-recover-file").setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
-                .clearObjects().addObjects(file)))));
+        assertCompleted(recover("sp-recover-file", file));
 
-        String children = new String(tenant.content(drive + "/root/children"), StandardCharsets.UTF_8);
-        String brief = StreamSupport.stream(new ObjectMapper().readTree(children).path("value").spliterator(), false)
-                .filter(item -> item.path("name").asText().equals("campaign-brief.txt")).findFirst().orElseThrow(() -> new AssertionError(children)).path("id").asText();
-        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(drive + "/items/" + brief + "/content"));
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(LIBRARY + "/items/" + libraryFile("campaign-brief.txt") + "/content"));
     }
 
     @Test
     @Order(7)
+    void recoverOfAWholeLibraryBringsBackADeletedFile() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/items/" + libraryFile("campaign-brief.txt")).statusCode());
+        assertCompleted(recover("sp-recover-library", library()));
+
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(LIBRARY + "/items/" + libraryFile("campaign-brief.txt") + "/content"));
+    }
+
+    /**
+     * Runs before the incompatible list below: recovered again over that list, Campaigns would be
+     * created as "Campaigns (1)" once more, a name then taken.
+     */
+    @Test
+    @Order(8)
+    void recoverOfAWholeSiteBringsBackADeletedFileAndItem() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/items/" + libraryFile("campaign-brief.txt")).statusCode());
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')/Items(2)").statusCode());
+        assertCompleted(recover("sp-recover-site", marketing()));
+
+        assertTrue(rest("GET", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')/Items").body().contains("\"South\""));
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(LIBRARY + "/items/" + libraryFile("campaign-brief.txt") + "/content"));
+    }
+
+    @Test
+    @Order(9)
     void recoverOverAnIncompatibleListCreatesARenamedOne() throws Exception {
         assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists(guid'" + CAMPAIGNS + "')").statusCode());
         HttpResponse<String> created = rest("POST", "/sites/marketing/_api/Web/Lists", "{\"Title\":\"Campaigns\",\"BaseTemplate\":100}");
@@ -220,6 +238,39 @@ class SharePointJobsTest {
                 .findFirst().orElseThrow(() -> new AssertionError(items.toString()));
         assertEquals(List.of("Active", 1, 7), List.of(spring.path("Status").asText(), spring.path("RegionId").asInt(), spring.path("OwnerId").asInt()));
         assertTrue(spring.path("AttachmentFiles").toString().contains("agenda.txt"), spring.toString());
+    }
+
+    /**
+     * The vid path of the site marketing in sp-point-2.
+     */
+    private static String marketing() throws Exception {
+        return "SharePointSites:" + repository.value("SELECT \"SiteId\" FROM \"SharePointSites\" WHERE \"Name\" = 'marketing' AND \"PointId\" = '" + pointId("sp-point-2") + "'");
+    }
+
+    /**
+     * The vid path of the library Documents in sp-point-2.
+     */
+    private static String library() throws Exception {
+        return String.join("/", marketing(), "Office365Drives:" + repository.value("SELECT \"DriveId\" FROM \"Office365Drives\" WHERE \"ExternalDriveId\" = 'b!marketing-documents-0010'"
+                + " AND \"PointId\" = '" + pointId("sp-point-2") + "'"));
+    }
+
+    /**
+     * Runs sp-recover-1 under the id with these vid paths.
+     */
+    private static Status recover(String id, String... objects) throws Exception {
+        Request recover = REQUESTS.get("sp-recover-1");
+        return run(recover.toBuilder().setId(id).setOlr(recover.getOlr().toBuilder().setExports(0, recover.getOlr().getExports(0).toBuilder()
+                .clearObjects().addAllObjects(List.of(objects)))));
+    }
+
+    /**
+     * The id of the file at the library's root.
+     */
+    private static String libraryFile(String name) throws Exception {
+        String children = new String(tenant.content(LIBRARY + "/root/children"), StandardCharsets.UTF_8);
+        return StreamSupport.stream(new ObjectMapper().readTree(children).path("value").spliterator(), false)
+                .filter(item -> item.path("name").asText().equals(name)).findFirst().orElseThrow(() -> new AssertionError(children)).path("id").asText();
     }
 
     private static List<JsonNode> winterMailing() throws Exception {
