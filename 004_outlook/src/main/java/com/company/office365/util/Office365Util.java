@@ -11,6 +11,8 @@ package com.company.office365.util;
 import com.company.core.ApplicationContextProvider;
 import com.company.core.data.GateCriteria;
 import com.company.core.data.GrantType;
+import com.company.core.gate.Gate;
+import com.company.core.gate.IteratorGate;
 import com.company.core.gate.OAuth2Gate;
 import com.company.office365.outlook.dao.model.data.UserType;
 import com.company.office365.outlook.gate.model.ResponseBody;
@@ -21,6 +23,7 @@ import com.company.product.util.StringUtils;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -294,5 +297,17 @@ public final class Office365Util {
                 String.valueOf(hash), getVersion(criteria.getUri()));
         return (MsRestBatch<ResponseBody<List<T>>>) BATCHES.computeIfAbsent(key,
                 n -> new MsRestBatch<>(listTypeReference, getVersion(criteria.getUri())));
+    }
+
+    /**
+     * Every page of the listing.
+     */
+    public static <T> List<T> listAll(Gate<T> gate, GateCriteria criteria) {
+        List<T> items = new ArrayList<>();
+        IteratorGate<T> iteratorGate = gate.bind(criteria);
+        while (iteratorGate.hasNext()) {
+            items.addAll(iteratorGate.next());
+        }
+        return items;
     }
 }

@@ -4,7 +4,6 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.BackupType;
 import com.company.core.dao.model.data.Status;
-import com.company.core.gate.IteratorGate;
 import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
@@ -16,7 +15,6 @@ import com.company.office365.groups.data.GroupsSessionFactory;
 import com.company.office365.groups.gate.model.Plan;
 import com.company.office365.groups.gate.model.Task;
 import com.company.office365.outlook.dao.OutlookDao;
-import com.company.office365.outlook.gate.Office365Gate;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.row.Row;
@@ -66,8 +64,8 @@ public class BackupPlanHandler extends AbstractVoidHandler<GroupsSessionFactory<
         String groupId = getSessionFactory().getDaoFactory().getGroupDao()
                 .getRecursiveFull(pointRow, GroupDao.EMPTY_CRITERIA).get(0).getId();
         List<PlanRow> planRows = new ArrayList<>();
-        for (Plan plan : list(getSessionFactory().getGateFactory().getPlanGate(),
-                String.join("/", "groups", groupRow.getExternalId(), "planner", "plans"))) {
+        for (Plan plan : Office365Util.listAll(getSessionFactory().getGateFactory().getPlanGate(),
+                Office365Util.createCriteriaV1(String.join("/", "groups", groupRow.getExternalId(), "planner", "plans")))) {
             PlanRow planRow = ApplicationContextProvider.getConversionService().convert(plan, PlanRow.class);
             planRow.setGroupId(groupId);
             planRows.add(planRow);
@@ -77,8 +75,8 @@ public class BackupPlanHandler extends AbstractVoidHandler<GroupsSessionFactory<
 
         List<TaskRow> taskRows = new ArrayList<>();
         for (Map.Entry<String, String> planId : planIds.entrySet()) {
-            for (Task task : list(getSessionFactory().getGateFactory().getTaskGate(),
-                    String.join("/", "planner", "plans", planId.getKey(), "tasks"))) {
+            for (Task task : Office365Util.listAll(getSessionFactory().getGateFactory().getTaskGate(),
+                    Office365Util.createCriteriaV1(String.join("/", "planner", "plans", planId.getKey(), "tasks")))) {
                 TaskRow taskRow = ApplicationContextProvider.getConversionService().convert(task, TaskRow.class);
                 taskRow.setPlanId(planId.getValue());
                 taskRows.add(taskRow);
@@ -86,15 +84,6 @@ public class BackupPlanHandler extends AbstractVoidHandler<GroupsSessionFactory<
         }
         save(getSessionFactory().getDaoFactory().getTaskDao(), taskRows,
                 TaskRow.POINT_ID_INDEX, TaskRow.CHECKSUM_INDEX, TaskRow.STATUS_INDEX, TASK_CHECKSUM_INDEXES, "tasks");
-    }
-
-    private static <T> List<T> list(Office365Gate<T> gate, String path) {
-        List<T> items = new ArrayList<>();
-        IteratorGate<T> iteratorGate = gate.bind(Office365Util.createCriteriaV1(path));
-        while (iteratorGate.hasNext()) {
-            items.addAll(iteratorGate.next());
-        }
-        return items;
     }
 
     /**

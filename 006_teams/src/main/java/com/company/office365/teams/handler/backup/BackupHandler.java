@@ -16,9 +16,6 @@ import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
 import com.company.core.data.DetailedInfo;
-import com.company.core.data.GateCriteria;
-import com.company.core.gate.Gate;
-import com.company.core.gate.IteratorGate;
 import com.company.core.handler.AbstractBackupHandler;
 import com.company.core.util.BackupUtil;
 import com.company.core.util.ProtobufUtil;
@@ -178,7 +175,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         detailed.started();
         try {
             String primaryChannelId = TeamsUtil.getPrimaryChannel(getSessionFactory(), teamRow.getExternalId()).getId();
-            List<Channel> channels = TeamsUtil.filterAllowedForBackupChannels(listAll(getGateFactory().getChannelGate(),
+            List<Channel> channels = TeamsUtil.filterAllowedForBackupChannels(Office365Util.listAll(getGateFactory().getChannelGate(),
                     Office365Util.createCriteriaBeta(String.join("/", "teams", teamRow.getExternalId(), "channels"))));
             Map<String, Channel> channelByExternalId = new HashMap<>();
             List<ChannelRow> rows = new ArrayList<>();
@@ -220,7 +217,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
             List<TabRow> rows = new ArrayList<>();
             for (ChannelRow channelRow : channelRows) {
                 getSessionFactory().isAborted();
-                List<Tab> tabs = TeamsUtil.filterAllowedForBackupTabs(listAll(getGateFactory().getTabGate(), Office365Util.createCriteriaV1(
+                List<Tab> tabs = TeamsUtil.filterAllowedForBackupTabs(Office365Util.listAll(getGateFactory().getTabGate(), Office365Util.createCriteriaV1(
                         String.join("/", "teams", teamRow.getExternalId(), "channels", channelRow.getExternalId(), "tabs"))
                         .setParam("$expand", "teamsApp")), supportedAppIds);
                 for (Tab tab : tabs) {
@@ -242,7 +239,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
         DetailedInfo detailed = getSessionFactory().getDetailedMembers();
         detailed.started();
         try {
-            List<Member> members = listAll(getGateFactory().getMemberGate(),
+            List<Member> members = Office365Util.listAll(getGateFactory().getMemberGate(),
                     Office365Util.createCriteriaV1(String.join("/", "teams", teamRow.getExternalId(), "members")));
             List<UserRow> rows = new ArrayList<>();
             for (Member member : members) {
@@ -317,18 +314,6 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
     @Override
     protected void createPointAttributes(PointRow pointRow) {
         com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow, getSessionFactory());
-    }
-
-    /**
-     * Every page of the listing.
-     */
-    public static <T> List<T> listAll(Gate<T> gate, GateCriteria criteria) {
-        List<T> items = new ArrayList<>();
-        IteratorGate<T> iteratorGate = gate.bind(criteria);
-        while (iteratorGate.hasNext()) {
-            items.addAll(iteratorGate.next());
-        }
-        return items;
     }
 
     private TeamsDaoFactory getDaoFactory() {

@@ -32,7 +32,6 @@ import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
 import com.company.office365.teams.gate.model.Channel;
-import com.company.office365.teams.handler.backup.BackupHandler;
 import com.company.office365.teams.gate.model.ChannelMembershipType;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageAttachment;
@@ -311,7 +310,7 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
     }
 
     private Channel findChannel(ChannelRow channelRow) {
-        List<Channel> channels = BackupHandler.listAll(getSessionFactory().getGateFactory().getChannelGate(),
+        List<Channel> channels = Office365Util.listAll(getSessionFactory().getGateFactory().getChannelGate(),
                 Office365Util.createCriteriaV1(String.join("/", "teams", targetTeamEid, "channels")));
         return channels.stream().filter(channel -> Objects.equals(channel.getId(), channelRow.getExternalId())).findFirst()
                 .orElseGet(() -> channels.stream()
