@@ -20,6 +20,7 @@ import com.company.office365.outlook.gate.impl.UserGateImpl;
 import com.company.office365.outlook.gate.impl.UserLicenseDetailGateImpl;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
@@ -37,11 +38,18 @@ public class OutlookGateFactory implements GateFactory {
     }
 
     /**
-     * The session's gate of the given class, made by the constructor reference on first use.
+     * The session's gate of the given class, made by the constructor reference on first use. A gate
+     * may be made from another gate of the session, so the map is not held while one is made; of two
+     * made at once, the one stored first is kept.
      */
     @SuppressWarnings("unchecked")
     protected <G> G getGate(Class<G> clazz, Function<SessionFactory<?, ?>, ? extends G> constructor) {
-        return (G) gates.computeIfAbsent(clazz, n -> constructor.apply(sessionFactory));
+        Object gate = gates.get(clazz);
+        if (gate == null) {
+            Object made = constructor.apply(sessionFactory);
+            gate = Objects.requireNonNullElse(gates.putIfAbsent(clazz, made), made);
+        }
+        return (G) gate;
     }
 
     @Override

@@ -8,7 +8,6 @@ package com.company.office365.sharepoint.gate;
 import com.company.core.ApplicationContextProvider;
 import com.company.core.data.SessionFactory;
 import com.company.office365.onedrive.gate.OneDriveGateFactory;
-import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.outlook.gate.Office365Gate;
 import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemCommentRow;
@@ -110,9 +109,7 @@ public class SharePointGateFactory extends OneDriveGateFactory {
     }
 
     public SharePointSiteDriveGate getSharePointSiteDriveGate() {
-        // The drive gate is got first: the gate map may not change while one of its gates is made.
-        Office365Gate<Drive> driveGate = getDriveGate();
-        return getGate(SharePointSiteDriveGate.class, sessionFactory -> new SharePointSiteDriveGateImpl(driveGate));
+        return getGate(SharePointSiteDriveGate.class, sessionFactory -> new SharePointSiteDriveGateImpl(getDriveGate()));
     }
 
     /**
