@@ -6,7 +6,8 @@
  * the next line, so a later CANCEL line with the same id reaches a running job; while a job runs its
  * polled state and progress go to stderr. Every final Status is printed on stdout as one JSON line
  * (a CANCEL answers null, so the cancelled session's status is printed for it), as are the statuses
- * a handler streams to the response listener. Exits 0 only if every request ended COMPLETED or
+ * a handler streams to the response listener. A line that is not a Request answers FAILED with
+ * PROTOCOL_ERROR, a request no entry accepts FAILED with NOT_SUPPORTED. Exits 0 only if every request ended COMPLETED or
  * CANCELLED. -Dkey=value overrides the packaged properties.
  */
 package com.company.core;
@@ -20,6 +21,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -75,17 +77,29 @@ public final class Main {
             Collection<AbstractEntry> entries = context.getBeansOfType(AbstractEntry.class).values();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
+            int number = 0;
             while (Objects.nonNull(line = reader.readLine())) {
+                number++;
                 if (line.isBlank()) {
                     continue;
                 }
                 Request.Builder builder = Request.newBuilder();
-                JsonFormat.parser().merge(line, builder);
+                try {
+                    JsonFormat.parser().merge(line, builder);
+                } catch (InvalidProtocolBufferException ex) {
+                    // Answered under the id read before the fault, else under the line number.
+                    System.err.printf("Line %d is not a request: %s%n", number, ex.getMessage());
+                    out.println(toJson(printer, Status.newBuilder().setId(builder.getId().isEmpty() ? String.valueOf(number)
+                            : builder.getId()).setState(Status.State.FAILED).setError(ErrorCode.PROTOCOL_ERROR.getCode()).build()));
+                    success = false;
+                    continue;
+                }
                 Request request = builder.build();
                 AbstractEntry entry = entries.stream().filter(e -> e.isMyMessage(request)).findFirst().orElse(null);
                 if (Objects.isNull(entry)) {
                     System.err.printf("No entry accepts request \"%s\"%n", request.getId());
-                    out.println(toJson(printer, ProtobufUtils.prepareStatus(request, Status.State.FAILED)));
+                    out.println(toJson(printer, ProtobufUtils.prepareStatus(request, Status.State.FAILED).toBuilder()
+                            .setError(ErrorCode.NOT_SUPPORTED.getCode()).build()));
                     success = false;
                     continue;
                 }
@@ -103,8 +117,9 @@ public final class Main {
                 }
                 success &= job.print(out, printer, resources);
             }
-            pools.values().forEach(ExecutorService::shutdown);
             entries.forEach(AbstractEntry::shutdown);
+        } finally {
+            pools.values().forEach(ExecutorService::shutdown);
         }
         return success ? 0 : 1;
     }

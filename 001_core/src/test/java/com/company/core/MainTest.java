@@ -90,12 +90,16 @@ class MainTest {
     }
 
     private static Run run(Request.Builder... requests) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (Request.Builder request : requests) {
-            lines.append(JsonFormat.printer().omittingInsignificantWhitespace().print(request)).append('\n');
+        String[] lines = new String[requests.length];
+        for (int i = 0; i < requests.length; i++) {
+            lines[i] = JsonFormat.printer().omittingInsignificantWhitespace().print(requests[i]);
         }
+        return run(lines);
+    }
+
+    private static Run run(String... lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = Main.run(new ByteArrayInputStream(lines.toString().getBytes(StandardCharsets.UTF_8)),
+        int code = Main.run(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
         return new Run(code, JobRepository.printed(out));
     }
@@ -185,6 +189,24 @@ class MainTest {
         assertEquals(1, run.code());
         assertState(Status.State.FAILED, run.statuses().get(1));
         assertEquals(ErrorCode.NOT_SUPPORTED.getCode(), run.statuses().get(1).getError());
+    }
+
+    @Test
+    void linesThatCannotRunFailWithTheirErrorAndTheOthersRun() throws Exception {
+        JsonFormat.Printer printer = JsonFormat.printer().omittingInsignificantWhitespace();
+        Request.Builder unknownEntry = request("entry", Command.READ_OBJECT);
+        unknownEntry.getJavaBuilder().setEntryType(77);
+        Run run = run(printer.print(create("init")), "{\"id\":\"x\",", "{\"id\":\"field\",\"unknown\":1}",
+                printer.print(request("read", Command.READ_OBJECT)), printer.print(unknownEntry),
+                printer.print(request("delete", Command.DELETE_OBJECT)));
+
+        assertEquals(1, run.code());
+        assertEquals(List.of("init", "2", "field", "read", "entry", "delete"), run.statuses().stream().map(Status::getId).toList());
+        assertState(Status.State.COMPLETED, run.statuses().get(0));
+        assertState(Status.State.COMPLETED, run.statuses().get(3));
+        assertEquals(List.of(ErrorCode.PROTOCOL_ERROR.getCode(), ErrorCode.PROTOCOL_ERROR.getCode(), ErrorCode.NOT_SUPPORTED.getCode(),
+                ErrorCode.NOT_SUPPORTED.getCode()), List.of(run.statuses().get(1).getError(), run.statuses().get(2).getError(),
+                run.statuses().get(4).getError(), run.statuses().get(5).getError()));
     }
 
     @Test

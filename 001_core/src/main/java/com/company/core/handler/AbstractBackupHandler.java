@@ -381,14 +381,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
                         // The oldest point's data moves into the current point before the oldest
                         // row is deleted.
                         deleteBackupHandler.move(getSessionFactory(), objectRow, tempPointRow, pointRow);
-                        getSessionFactory().getDaoFactory()
-                                .getPointDao()
-                                .delete(
-                                        tempPointRow,
-                                        DaoCriteria.newBuilder()
-                                                .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
-                                                .build()
-                                );
+                        deleteBackupHandler.deletePointRow(getSessionFactory(), tempPointRow);
                     }
                     // Attributes are read before the repository is shut down on the next line;
                     // they are needed later for the statistics.

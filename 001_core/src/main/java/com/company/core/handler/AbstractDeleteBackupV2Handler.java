@@ -2,13 +2,14 @@
  * Deletes recovery points of a backup object. The data of a deleted point that its child point
  * still uses is moved into the child by the module's move; the child then takes the deleted
  * point's parent (and, when the deleted point was the base, its type and strategy) and the point
- * row is removed. The points are those given to init, or else the source savepoints of the
- * DELETE_OBJECT request.
+ * row is removed with its attributes. The points are those given to init, or else the source
+ * savepoints of the DELETE_OBJECT request, looked up within the backup object.
  */
 package com.company.core.handler;
 
 import com.company.core.dao.PointDao;
 import com.company.core.dao.model.ObjectRow;
+import com.company.core.dao.model.PointAttributeRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.data.SessionFactory;
 import com.company.core.util.ProtobufUtil;
@@ -50,12 +51,17 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
 
     private void deletePoint(S sessionFactory, String directorId) {
         PointDao pointDao = sessionFactory.getDaoFactory().getPointDao();
-        PointRow pointRow = pointDao.get(directorId);
+        ObjectRow objectFilter = new ObjectRow();
+        objectFilter.setDirectorId(StringUtils.notEmpty(objectDirectorId) ? objectDirectorId : ProtobufUtil.getSourceBackupId(sessionFactory));
+        ObjectRow objectRow = sessionFactory.getDaoFactory().getObjectDao().get(objectFilter);
+        PointRow pointFilter = new PointRow();
+        pointFilter.setDirectorId(directorId);
+        pointFilter.setObjectId(Objects.isNull(objectRow) ? null : objectRow.getId());
+        PointRow pointRow = Objects.isNull(objectRow) ? null : pointDao.get(pointFilter);
         if (Objects.isNull(pointRow)) {
             sessionFactory.info("Recovery point \"{}\" of \"{}\" not found, nothing to delete", directorId, objectDirectorId);
             return;
         }
-        ObjectRow objectRow = sessionFactory.getDaoFactory().getObjectDao().get(pointRow.getObjectId());
 
         PointRow childFilter = new PointRow();
         childFilter.setParentId(pointRow.getId());
@@ -76,7 +82,19 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
                     .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
                     .build());
         }
-        pointDao.delete(pointRow, DaoCriteria.newBuilder()
+        deletePointRow(sessionFactory, pointRow);
+    }
+
+    /**
+     * Removes the point row with its attributes, once move has taken the point's data.
+     */
+    void deletePointRow(S sessionFactory, PointRow pointRow) {
+        PointAttributeRow attributeFilter = new PointAttributeRow();
+        attributeFilter.setPointId(pointRow.getId());
+        sessionFactory.getDaoFactory().getPointAttributeDao().delete(attributeFilter, DaoCriteria.newBuilder()
+                .setFilterColumns(RowUtils.buildColumns(PointAttributeRow.class, PointAttributeRow.POINT_ID_INDEX))
+                .build());
+        sessionFactory.getDaoFactory().getPointDao().delete(pointRow, DaoCriteria.newBuilder()
                 .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
                 .build());
     }

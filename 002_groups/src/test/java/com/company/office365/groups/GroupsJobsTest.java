@@ -10,6 +10,7 @@ import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryTyp
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -138,9 +139,18 @@ class GroupsJobsTest {
         assertEquals(TASKS, tasks.stream().sorted().toList());
     }
 
+    @Test
+    void backupOfAnUnknownGroupFailsAtOnce() throws Exception {
+        assertEquals(ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), backup("unknown", "unknown-1", "e5a7c9d1-0000-4000-8000-00000000dead").getError());
+    }
+
     private static Status backup(String backup, String point) throws Exception {
+        return backup(backup, point, GROUP);
+    }
+
+    private static Status backup(String backup, String point, String group) throws Exception {
         return run(repository.request(backup + "-" + point, EntryType.GROUP_MAILBOX, Command.BACKUP)
-                .setSource(Request.Endpoint.newBuilder().setOffice365(office365().addMailboxes(GROUP)))
+                .setSource(Request.Endpoint.newBuilder().setOffice365(office365().addMailboxes(group)))
                 .setTarget(repository.point(backup, point).clearOffice365()));
     }
 }

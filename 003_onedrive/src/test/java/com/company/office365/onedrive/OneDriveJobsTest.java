@@ -10,6 +10,7 @@ import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,9 +158,23 @@ class OneDriveJobsTest {
         assertEquals(10, all.size());
         assertEquals(7, blobs("delete-2").size());
         assertEquals(blobFiles - 1, blobFiles(), "the older notes.txt goes with its content");
+        assertEquals(0, repository.count("SELECT COUNT(*) FROM \"PointAttributes\" a"
+                + " WHERE NOT EXISTS (SELECT 1 FROM \"Points\" p WHERE p.\"PointId\" = a.\"PointId\")"));
         assertCompleted(recover("delete-recover", all.get("Photos"), "RENAME", "bob@contoso.example", "delete", "delete-2"));
         assertArrayEquals(Files.readAllBytes(tenant.resolve("files/dana-photo.png")),
                 tenant.content("users/bob@contoso.example/drive/root:/Photos/portrait.png:/content"));
+    }
+
+    @Test
+    void unknownDriveOrTargetUserFailsAtOnce() throws Exception {
+        Status unknown = run(repository.request("unknown-1", EntryType.USER_ONE_DRIVE, Command.BACKUP)
+                .setSource(Request.Endpoint.newBuilder().setOffice365(office365().addMailboxes("b!no-such-drive")))
+                .setTarget(repository.point("unknown", "unknown-1").clearOffice365()));
+        assertEquals(ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), unknown.getError());
+
+        assertCompleted(backup("nobody", "nobody-1"));
+        Status nobody = recover("nobody-recover", "", "RENAME", "nobody@contoso.example", "nobody", "nobody-1");
+        assertEquals(ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), nobody.getError());
     }
 
     private static Status backup(String backup, String point) throws Exception {

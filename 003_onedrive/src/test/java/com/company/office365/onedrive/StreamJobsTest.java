@@ -14,8 +14,12 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Comma
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +84,17 @@ class StreamJobsTest {
         });
         assertCompleted(backup("s-point-2", "s-point-1"));
         assertEquals(1, blobs("s-point-2"));
+        // the shipped metadata.db is a zip of the SQLite file
+        Path metadataFile = temp.resolve("s-point-2.db");
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(stored("s-point-2").resolve("metadata.db")))) {
+            zip.getNextEntry();
+            Files.copy(zip, metadataFile);
+        }
+        try (Connection metadata = DriverManager.getConnection("jdbc:sqlite:" + metadataFile);
+             ResultSet orphans = metadata.createStatement().executeQuery("SELECT COUNT(*) FROM \"PointAttributes\" a"
+                     + " WHERE NOT EXISTS (SELECT 1 FROM \"Points\" p WHERE p.\"PointId\" = a.\"PointId\")")) {
+            assertEquals(0, orphans.getInt(1), "the merged s-point-1 leaves no attributes");
+        }
         assertTrue(Files.readString(temp.resolve("logs/USER_ONE_DRIVE_BACKUP_backup-s-point-2_COMPLETED.log"))
                 .contains("id: \"s-point-2-download_flr_0\" state: COMPLETED"), "the incremental backup starts from the previous point's metadata.db");
     }

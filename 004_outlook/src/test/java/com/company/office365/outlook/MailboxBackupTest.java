@@ -34,6 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class MailboxBackupTest {
     private static final String ALICE = "a1c3e5f7-0000-4000-8000-000000000001";
+    private static final String BOB = "b2d4f6a8-0000-4000-8000-000000000002";
     private static final String CAROL = "c3e5a7b9-0000-4000-8000-000000000003";
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -140,8 +141,19 @@ class MailboxBackupTest {
         assertEquals(ErrorCode.MAILBOX_NOT_LICENSED.getCode(), status.getError());
     }
 
+    private long blobFiles() throws Exception {
+        try (Stream<Path> files = Files.walk(repository)) {
+            return files.filter(file -> file.toString().endsWith(".blob")).count();
+        }
+    }
+
+    /**
+     * The cancelled point, whose id another backup's point has too, is removed with its attributes and blobs.
+     */
     @Test
     void cancelLineCancelsTheRunningBackup() throws Exception {
+        assertState(Status.State.COMPLETED, run(init(), backup("bob", BOB, "point-1", true)));
+        long bobBlobs = blobFiles();
         Path tenant = temp.resolve("tenant/tenant.json");
         byte[] original = Files.readAllBytes(tenant);
         ObjectNode data = (ObjectNode) JSON.readTree(original);
@@ -149,11 +161,15 @@ class MailboxBackupTest {
         JSON.writeValue(tenant.toFile(), data.put("responseDelayMillis", 500));
         Status status;
         try {
-            status = run(init(), backup("job", ALICE, "point-1", false), "{\"id\":\"job\",\"java\":{\"entryType\":2,\"action\":23}}");
+            status = run(backup("job", ALICE, "point-1", true), "{\"id\":\"job\",\"java\":{\"entryType\":2,\"action\":23}}");
         } finally {
             Files.write(tenant, original);
         }
         assertState(Status.State.CANCELLED, status);
+        assertEquals(List.of(BOB), query("select o.\"DirectorId\" from \"Points\" p join \"Objects\" o on o.\"ObjectId\" = p.\"ObjectId\""));
+        assertEquals(List.of("0"), query("select count(*) from \"PointAttributes\" a where not exists"
+                + " (select 1 from \"Points\" p where p.\"PointId\" = a.\"PointId\")"));
+        assertEquals(bobBlobs, blobFiles());
     }
 
     /**

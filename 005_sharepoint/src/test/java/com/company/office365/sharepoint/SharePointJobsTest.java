@@ -8,6 +8,7 @@ import com.google.protobuf.util.JsonFormat;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -144,6 +145,16 @@ class SharePointJobsTest {
         assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
         assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
         assertEquals(9, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+        assertEquals(0, repository.count("SELECT COUNT(*) FROM \"PointAttributes\" a"
+                + " WHERE NOT EXISTS (SELECT 1 FROM \"Points\" p WHERE p.\"PointId\" = a.\"PointId\")"));
+    }
+
+    @Test
+    void backupOfAnUnknownSiteFailsAtOnce() throws Exception {
+        Request.Builder backup = example("sp-backup-1").setId("sp-unknown");
+        backup.getSourceBuilder().getOffice365Builder().setTopLevelSiteId("contoso.sharepoint.com,no-such-site");
+        backup.getTargetBuilder().getBackupBuilder().setId("unknown-site");
+        assertEquals(ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), run(backup).getError());
     }
 
     @Test

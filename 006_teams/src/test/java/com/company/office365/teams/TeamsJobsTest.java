@@ -93,6 +93,10 @@ class TeamsJobsTest {
         request.getOlrBuilder().addExportsBuilder().addObjects(channel);
         request.getJavaBuilder().getRecoveryBuilder().setType("ORIGINAL").setOverwriteBehavior("RENAME");
         assertCompleted(run(request));
+        Request.Builder unknown = request.clone().setId("recover-unknown");
+        unknown.getOlrBuilder().getExportsBuilder(0).setObjects(0, channel.replaceAll("Channels:.*", "Channels:none"));
+        assertEquals(Status.State.FAILED, run(unknown).getState());
+        assertTrue(Files.readString(temp.resolve("logs/O365_TEAMS_RECOVER_recover-unknown_FAILED.log")).contains("Unknown vid \"Office365Channels:none\""));
 
         String channelPath = "teams/" + TEAM + "/channels/19:falcon-general@thread.tacv2";
         JsonNode tab = null;

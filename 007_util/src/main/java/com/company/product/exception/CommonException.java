@@ -1,5 +1,6 @@
 package com.company.product.exception;
 
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import lombok.Getter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +68,8 @@ public class CommonException extends RuntimeException {
     }
 
     public static CommonException unimplemented() {
-        return newBuilder().setCode(ExceptionCode.NOT_SUPPORTED).setMessage("Unimplemented").build();
+        return newBuilder().setCode(ExceptionCode.NOT_SUPPORTED).setId(PrimaryProtocolExtender.ErrorCode.NOT_SUPPORTED.getCode())
+                .setMessage("Unimplemented").build();
     }
 
     public static CommonException unsupported() {

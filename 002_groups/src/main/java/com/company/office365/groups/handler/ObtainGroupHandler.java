@@ -32,7 +32,7 @@ public class ObtainGroupHandler extends AbstractHandler<GroupRow, GroupsSessionF
                         "mailEnabled", "securityEnabled", "groupTypes", "creationOptions", "visibility", "theme",
                         "createdDateTime", "renewedDateTime", "expirationDateTime"));
         Group group = getSessionFactory().getGateFactory().getGroupGate().get(criteria);
-        if (Objects.isNull(group)) {
+        if (Objects.isNull(group) || Objects.isNull(group.getId())) {
             throw CommonException.newBuilder()
                     .setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())
                     .setMessage("Group by id \"%s\" not found.", groupId)

@@ -37,7 +37,7 @@ public class ObtainDriveHandler extends AbstractHandler<DriveRow, OneDriveSessio
                 .setParam("$select", String.join(",", "id", "name", "createdDateTime", "lastModifiedDateTime",
                         "driveType", "quota", "owner", "webUrl"));
         Drive drive = getSessionFactory().getGateFactory().getDriveGate().get(criteria);
-        if (Objects.isNull(drive)) {
+        if (Objects.isNull(drive) || Objects.isNull(drive.getId())) {
             throw CommonException.newBuilder()
                     .setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())
                     .setMessage("Drive by id \"%s\" not found.", driveId)

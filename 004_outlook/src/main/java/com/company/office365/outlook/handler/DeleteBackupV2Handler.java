@@ -2,25 +2,34 @@
  * Deletes mailbox recovery points. The user, folder, message, contact and calendar rows of a
  * deleted point are moved into its child point by each table's move.sql (a batch per call, until
  * none is left); attachments, bodies, recipients and attendees follow their item by its id. With
- * no child point, the rows of the point are deleted.
+ * no child point, the rows of the point are deleted, in a SaaS repository with the blobs they own.
  */
 package com.company.office365.outlook.handler;
 
+import com.company.core.ApplicationContextProvider;
+import com.company.core.RepositoryProvider;
+import com.company.core.dao.FileDao;
 import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.handler.AbstractDeleteBackupV2Handler;
 import com.company.office365.outlook.dao.OutlookDaoFactory;
+import com.company.office365.outlook.dao.model.AbstractAttachmentRow;
 import com.company.office365.outlook.dao.model.CalendarRow;
 import com.company.office365.outlook.dao.model.ContactRow;
 import com.company.office365.outlook.dao.model.FolderRow;
+import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.dao.data.DaoCriteria;
+import com.company.product.data.BlobPrefix;
 import com.company.product.row.Row;
 import com.company.product.util.RowUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> extends AbstractDeleteBackupV2Handler<T, S> {
@@ -28,6 +37,9 @@ public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> ext
     @Override
     protected void move(S sessionFactory, ObjectRow objectRow, PointRow fromPointRow, PointRow toPointRow) {
         OutlookDaoFactory daoFactory = sessionFactory.getDaoFactory();
+        if (Objects.isNull(toPointRow) && ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
+            removeBlobs(sessionFactory, fromPointRow);
+        }
         move(daoFactory.getUserDao(), new UserRow(), UserRow.POINT_ID_INDEX, fromPointRow, toPointRow);
         move(daoFactory.getFolderDao(), new FolderRow(), FolderRow.POINT_ID_INDEX, fromPointRow, toPointRow);
         move(daoFactory.getMessageDao(), new MessageRow(), MessageRow.POINT_ID_INDEX, fromPointRow, toPointRow);
@@ -44,9 +56,47 @@ public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> ext
             } while (moved > 0);
             return;
         }
-        filter.setColumnValue(pointIdIndex, fromPointRow.getId());
-        dao.delete(filter, DaoCriteria.newBuilder()
+        dao.delete(filter, pointFilter(filter, pointIdIndex, fromPointRow));
+    }
+
+    private static DaoCriteria pointFilter(Row filter, int pointIdIndex, PointRow pointRow) {
+        filter.setColumnValue(pointIdIndex, pointRow.getId());
+        return DaoCriteria.newBuilder()
                 .setFilterColumns(RowUtils.buildColumns(filter, pointIdIndex))
-                .build());
+                .build();
+    }
+
+    /**
+     * The content of the point's messages, contacts and events and of their attachments; a mail
+     * attachment that reuses an earlier attachment's file leaves it.
+     */
+    private void removeBlobs(S sessionFactory, PointRow pointRow) {
+        OutlookDaoFactory daoFactory = sessionFactory.getDaoFactory();
+        FileDao fileDao = daoFactory.getFileDao();
+        MessageRow messageFilter = new MessageRow();
+        List<MessageRow> messages = daoFactory.getMessageDao().getRows(messageFilter,
+                pointFilter(messageFilter, MessageRow.POINT_ID_INDEX, pointRow));
+        fileDao.delete(messages, pointRow, BlobPrefix.OFFICE365_MAIL);
+        List<AbstractAttachmentRow> attachments = new ArrayList<>();
+        OutlookUtil.forEachAttachmentPage(messages.stream().map(MessageRow::getId).toList(),
+                ids -> daoFactory.getMailAttachmentDao().getRows(ids), attachment -> {
+                    if (Objects.equals(((MailAttachmentRow) attachment).getFileId(), attachment.getId())) {
+                        attachments.add(attachment);
+                    }
+                });
+        fileDao.delete(attachments, pointRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT);
+        ContactRow contactFilter = new ContactRow();
+        List<ContactRow> contacts = daoFactory.getContactDao().getRows(contactFilter,
+                pointFilter(contactFilter, ContactRow.POINT_ID_INDEX, pointRow));
+        fileDao.delete(contacts, pointRow, BlobPrefix.OFFICE365_CONTACT);
+        fileDao.delete(contacts, pointRow, BlobPrefix.OFFICE365_CONTACT_PHOTO);
+        CalendarRow calendarFilter = new CalendarRow();
+        List<CalendarRow> calendars = daoFactory.getCalendarDao().getRows(calendarFilter,
+                pointFilter(calendarFilter, CalendarRow.POINT_ID_INDEX, pointRow));
+        fileDao.delete(calendars, pointRow, BlobPrefix.OFFICE365_EVENT);
+        attachments.clear();
+        OutlookUtil.forEachAttachmentPage(calendars.stream().map(CalendarRow::getId).toList(),
+                ids -> daoFactory.getCalendarAttachmentDao().getRows(ids), attachments::add);
+        fileDao.delete(attachments, pointRow, BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
     }
 }

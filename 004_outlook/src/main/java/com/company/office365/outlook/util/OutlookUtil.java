@@ -1632,9 +1632,9 @@ public final class OutlookUtil {
         }
     }
 
-    private static void forEachAttachmentPage(Collection<String> itemIds,
-                                              Function<Collection<String>, List<? extends AbstractAttachmentRow>> lookup,
-                                              Consumer<AbstractAttachmentRow> action) {
+    public static void forEachAttachmentPage(Collection<String> itemIds,
+                                             Function<Collection<String>, List<? extends AbstractAttachmentRow>> lookup,
+                                             Consumer<AbstractAttachmentRow> action) {
         // Copies the ids into a list so key sets and value views can be cut with subList. 250 ids
         // give lookups of 100, 100 and 50; an empty collection makes no lookup.
         List<String> ids = new ArrayList<>(itemIds);

@@ -26,7 +26,7 @@ public class ObtainSiteHandler<S extends SharePointSessionFactory<?, ?>> extends
     @Override
     protected SharePointSiteRow doHandle() {
         Site site = getSessionFactory().getGateFactory().getSharePointSiteGate().getSite(siteId);
-        if (Objects.isNull(site)) {
+        if (Objects.isNull(site) || Objects.isNull(site.getId())) {
             throw CommonException.newBuilder()
                     .setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())
                     .setMessage("Site by id \"%s\" not found.", siteId)

@@ -15,6 +15,7 @@ import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.util.Office365Util;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.exception.CommonException;
+import com.company.product.exception.ExceptionCode;
 import com.company.product.util.RowUtils;
 import com.company.product.util.StringUtils;
 import com.company.product.util.ThreadUtils;
@@ -152,8 +153,12 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
         }
         Drive drive = getSessionFactory().getGateFactory().getDriveGate()
                 .get(Office365Util.createCriteriaV1(String.join("/", "users", target, "drive")));
-        if (Objects.isNull(drive)) {
-            throw CommonException.build("There is no drive of \"%s\"", target);
+        if (Objects.isNull(drive) || Objects.isNull(drive.getId())) {
+            throw CommonException.newBuilder()
+                    .setId(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode())
+                    .setMessage("There is no drive of \"%s\"", target)
+                    .setCode(ExceptionCode.RESOURCE_NOT_FOUND)
+                    .build();
         }
         return drive.getId();
     }

@@ -145,6 +145,9 @@ public class RecoveryHandler extends AbstractVoidHandler<TeamsSessionFactory<?, 
                 }
             } else if (Objects.equals(ChannelRow.TABLE_NAME, prefix)) {
                 channelRow = getDaoFactory().getChannelDao().get(id);
+                if (Objects.isNull(channelRow)) {
+                    throw CommonException.build("Unknown vid \"%s\"", vid);
+                }
                 if (lastItem) {
                     recoverChannel(channelRow);
                 }
