@@ -81,7 +81,8 @@ class GroupsJobsTest {
         assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), JSON.readTree(attachment).get("contentBytes").binaryValue());
         assertEquals(TASKS, repository.column("SELECT l.\"Title\" || ': ' || t.\"Title\" FROM \"Office365Tasks\" t JOIN \"Office365Plans\" l USING (\"PlanId\")"
                 + inPoint("t", "backup-1") + " ORDER BY 1"));
-        assertEquals(List.of("campaign-brief.txt"), repository.column("SELECT i.\"Name\" FROM \"Office365DriveItems\" i" + inPoint("i", "backup-1") + " AND i.\"Size\" > 0"));
+        assertEquals(List.of("Archive", "campaign-brief.txt", "old-brief.txt"),
+                repository.column("SELECT i.\"Name\" FROM \"Office365DriveItems\" i" + inPoint("i", "backup-1") + " AND i.\"Size\" > 0").stream().sorted().toList());
 
         ObjectNode group = (ObjectNode) JSON.readTree(tenant.resolve("groups/marketing.json").toFile());
         ObjectNode post = ((ArrayNode) group.get("threads").get(1).get("posts")).addObject();
@@ -130,7 +131,7 @@ class GroupsJobsTest {
         }
         assertEquals(subjects, recovered.stream().sorted().toList());
         String targetPath = "groups/" + target.get("id").asText();
-        assertEquals("campaign-brief.txt", tenant.graph(targetPath + "/drive/root/children").get("value").get(0).get("name").asText());
+        assertEquals(List.of("Archive", "campaign-brief.txt"), tenant.graph(targetPath + "/drive/root/children").get("value").findValuesAsText("name").stream().sorted().toList());
         List<String> tasks = new ArrayList<>();
         for (JsonNode plan : tenant.graph(targetPath + "/planner/plans").get("value")) {
             tenant.graph("planner/plans/" + plan.get("id").asText() + "/tasks").get("value").forEach(n -> tasks.add(plan.get("title").asText() + ": " + n.get("title").asText()));

@@ -86,16 +86,16 @@ class SharePointJobsTest {
         String point = " WHERE \"PointId\" = '" + pointId("sp-point-1") + "'";
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point));
         assertEquals(4, repository.count("SELECT COUNT(*) FROM \"SharePointLists\"" + point));
-        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
+        assertEquals(10, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
         assertEquals(3, repository.count("SELECT COUNT(*) FROM \"SharePointListItemAttachments\"" + point));
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointListItemComments\"" + point));
         assertEquals(6, repository.count("SELECT COUNT(*) FROM \"SharePointSiteUsers\"" + point));
-        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
+        assertEquals(3, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListItemFields\"" + point) > 0);
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListColumns\"" + point) > 0);
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListContentTypes\"" + point) > 0);
         // SITE_COUNT, DRIVE_COUNT, LIST_COUNT (libraries aside), LIST_ITEM_COUNT
-        assertEquals(List.of(2L, 1L, 3L, 8L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
+        assertEquals(List.of(2L, 1L, 3L, 10L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
                 attribute("sp-point-1", 16), attribute("sp-point-1", 18)));
         List<byte[]> blobs = blobs();
         for (String file : List.of("agenda.txt", "budget.csv", "room-plan.txt", "dana-photo.png", "groups/campaign-brief.txt")) {
@@ -112,7 +112,7 @@ class SharePointJobsTest {
         assertEquals(0, status.getExecution().getDisks(0).getProcessed());
         assertTrue(status.getExecution().getDisks(0).getSize() > 0);
         assertEquals(0, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-2") + "'"));
-        assertEquals(8, attribute("sp-point-2", 19));
+        assertEquals(10, attribute("sp-point-2", 19));
     }
 
     @Test
@@ -130,7 +130,7 @@ class SharePointJobsTest {
             assertFalse(rows.next());
         }
         assertTrue(Files.readString(temp.resolve("logs/SHARE_POINT_GROUP_SITE_BACKUP_sp-backup-3_COMPLETED.log"))
-                .contains("Carried 1 list items of list"));
+                .contains("Carried 3 list items of list"));
     }
 
     @Test
@@ -141,9 +141,9 @@ class SharePointJobsTest {
         assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-2' AND \"Type\" = 'F' AND \"ParentId\" IS NULL"));
         String point2 = " WHERE \"PointId\" = '" + pointId("sp-point-2") + "'";
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point2));
-        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
-        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
-        assertEquals(9, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+        assertEquals(10, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
+        assertEquals(3, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
+        assertEquals(11, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
     }
 
     @Test
