@@ -240,6 +240,53 @@ class SharePointJobsTest {
         assertTrue(spring.path("AttachmentFiles").toString().contains("agenda.txt"), spring.toString());
     }
 
+    @Test
+    @Order(10)
+    void recoverOfAFileInAFolderRecreatesTheFolder() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/Archive").statusCode());
+        String file = String.join("/", library(), "Office365DriveItems:" + repository.value("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'old-brief.txt'"
+                + " AND \"PointId\" = '" + pointId("sp-point-2") + "'"));
+        assertCompleted(recover("sp-recover-folder-file", file));
+
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/old-brief.txt")), tenant.content(LIBRARY + "/root:/Archive/old-brief.txt:/content"));
+    }
+
+    @Test
+    @Order(11)
+    void recoverOfALibraryByItsListBringsBackItsFiles() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/Archive").statusCode());
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/campaign-brief.txt").statusCode());
+        assertCompleted(recover("sp-recover-library-list", list("Shared Documents")));
+
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(LIBRARY + "/root:/campaign-brief.txt:/content"));
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/old-brief.txt")), tenant.content(LIBRARY + "/root:/Archive/old-brief.txt:/content"));
+    }
+
+    /**
+     * Runs after the incompatible list above, whose test deletes Campaigns by its original id.
+     */
+    @Test
+    @Order(12)
+    void recoverOfALookupAndItsSourceListLooksUpTheRecoveredList() throws Exception {
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')").statusCode());
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists/GetByTitle('Campaigns')").statusCode());
+        assertCompleted(recover("sp-recover-lookup", list("Campaigns"), list("Regions")));
+
+        String regions = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')").body()).path("d").path("Id").asText();
+        JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists/GetByTitle('Campaigns')/Items?$select=Title,Region/Title&$expand=Region").body());
+        JsonNode region = StreamSupport.stream(items.path("d").path("results").spliterator(), false).filter(item -> item.path("Title").asText().equals("Spring launch"))
+                .findFirst().orElseThrow(() -> new AssertionError(items.toString())).path("Region");
+        assertEquals(List.of("North", true), List.of(region.path("Title").asText(), region.path("__metadata").path("id").asText().contains("'" + regions + "'")), items.toString());
+    }
+
+    /**
+     * The vid path of the list of the site marketing with this name in sp-point-2.
+     */
+    private static String list(String name) throws Exception {
+        return String.join("/", marketing(), "SharePointLists:" + repository.value("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"Name\" = '" + name + "'"
+                + " AND \"PointId\" = '" + pointId("sp-point-2") + "'"));
+    }
+
     /**
      * The vid path of the site marketing in sp-point-2.
      */

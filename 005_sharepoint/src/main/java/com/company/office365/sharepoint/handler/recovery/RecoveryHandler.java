@@ -1,8 +1,9 @@
 /*
  * RECOVER of a SharePoint backup. Each export path is a slash-joined vid chain as OPEN and SEARCH
  * give it. Paths ending at a list or list item go to the list recovery, paths ending at a
- * document library (drive) or one of its files or folders go to the document library recovery,
- * and a path ending at a site stands for all lists and document libraries saved with the site.
+ * document library (drive, or its list) or one of its files or folders go to the document library
+ * recovery, and a path ending at a site stands for all lists and document libraries saved with the
+ * site.
  */
 package com.company.office365.sharepoint.handler.recovery;
 
@@ -50,7 +51,7 @@ public class RecoveryHandler extends AbstractSharePointHandler<Void> {
             for (String path : exchangeExport.getObjectsList()) {
                 String leafTable = RowUtils.getVidPrefix(SharePointUtils.getLeafPathItem(path));
                 if (Objects.equals(SharePointListRow.TABLE_NAME, leafTable)) {
-                    listPaths.add(path);
+                    addListPath(pointRow, path, listPaths, documentLibraryPaths);
                 } else if (Objects.equals(SharePointListItemRow.TABLE_NAME, leafTable)) {
                     listItemPaths.add(path);
                 } else if (Objects.equals(DriveRow.TABLE_NAME, leafTable) || Objects.equals(DriveItemRow.TABLE_NAME, leafTable)) {
@@ -95,6 +96,29 @@ public class RecoveryHandler extends AbstractSharePointHandler<Void> {
                 .forEach(listRow -> listPaths.add(String.join("/", sitePath, listRow.toVid())));
         SharePointSiteDriveRow siteDriveFilter = new SharePointSiteDriveRow();
         siteDriveFilter.setExternalSiteId(siteRow.getExternalId());
+        addDrivePaths(pointRow, sitePath, siteDriveFilter, documentLibraryPaths);
+    }
+
+    /**
+     * A list path, or for a document library (a list with a drive) the path of its drive, as the
+     * document library recovery takes it.
+     */
+    private void addListPath(PointRow pointRow, String listPath, Set<String> listPaths, Set<String> documentLibraryPaths) {
+        SharePointListRow listRow = getSessionFactory().getDaoFactory().getSharePointListDao().get(SharePointUtils.getLeafPathItemId(listPath));
+        if (Objects.isNull(listRow) || StringUtils.isEmpty(listRow.getExternalDriveId())) {
+            listPaths.add(listPath);
+            return;
+        }
+        SharePointSiteDriveRow siteDriveFilter = new SharePointSiteDriveRow();
+        siteDriveFilter.setExternalSiteId(listRow.getExternalSiteId());
+        siteDriveFilter.setExternalDriveId(listRow.getExternalDriveId());
+        addDrivePaths(pointRow, SharePointUtils.removeLeafPathItem(listPath), siteDriveFilter, documentLibraryPaths);
+    }
+
+    /**
+     * The paths of the saved drives that the site drive rows like the filter name.
+     */
+    private void addDrivePaths(PointRow pointRow, String sitePath, SharePointSiteDriveRow siteDriveFilter, Set<String> documentLibraryPaths) {
         Set<String> driveIds = new HashSet<>();
         getSessionFactory().getDaoFactory().getSharePointSiteDriveDao().getRows(siteDriveFilter)
                 .forEach(siteDriveRow -> driveIds.add(siteDriveRow.getDriveId()));

@@ -1,8 +1,9 @@
 /*
  * Recovers the fields (columns) of a saved list onto its target list: each saved field the target
- * list lacks is created from the saved description. A lookup field whose source list is not on
- * the target site is skipped (its values are then not written either). Afterwards the target
- * list's fields are read again.
+ * list lacks is created from the saved description. A lookup field whose source list is recovered
+ * in the same run (a list node of the site node's patch data) is created against the recovered
+ * list; one whose source list is not on the target site is skipped (its values are then not
+ * written either). Afterwards the target list's fields are read again.
  */
 package com.company.office365.sharepoint.handler.recovery;
 
@@ -115,20 +116,24 @@ public class SPListFieldRecoveryHandler extends AbstractSharePointRecoveryHandle
             if (Objects.nonNull(lookupField) && lookupField.isDependent()) {
                 lookupField = SPLookupColumnRule.getPrimaryField(lookupFields.values(), lookupField);
             }
-            if (Objects.nonNull(lookupField) && !lookupColumnRule.isOriginalListOnTargetSite(getSessionFactory(), lookupField,
-                    sourceList.getExternalSiteId(), siteNode.getPatchedEid(), siteWebUrl)) {
+            PatchNode lookupListNode = Objects.isNull(lookupField) ? null : siteNode.getPatchData().getNodeByOriginalEid(lookupField.listId);
+            if (Objects.nonNull(lookupField) && Objects.isNull(lookupListNode) && !lookupColumnRule.isOriginalListOnTargetSite(
+                    getSessionFactory(), lookupField, sourceList.getExternalSiteId(), siteNode.getPatchedEid(), siteWebUrl)) {
                 getSessionFactory().warn("Skip lookup field \"{}\" of list \"{}\": its source list is not on the target site",
                         internalName, sourceList.getDisplayName());
                 skipped.add(internalName);
                 continue;
             }
-            createField(field);
+            createField(field, lookupListNode);
         }
         skippedLookupFieldNames = skipped;
         spListFields = readTargetFields();
     }
 
-    private void createField(SPListField field) {
+    /**
+     * @param lookupListNode the patch node of the recovered list a lookup field looks up, or null
+     */
+    private void createField(SPListField field, PatchNode lookupListNode) {
         Map<String, Object> body = new LinkedHashMap<>();
         SPMetadata metadata = new SPMetadata();
         metadata.setType(field.getMetadata().getType());
@@ -139,6 +144,9 @@ public class SPListFieldRecoveryHandler extends AbstractSharePointRecoveryHandle
             }
         }
         body.putIfAbsent("StaticName", field.getInternalName());
+        if (Objects.nonNull(lookupListNode)) {
+            body.put("LookupList", lookupListNode.getPatchedEid());
+        }
         getSessionFactory().info("Create field \"{}\" in list \"{}\"{}", field.getInternalName(), targetList.getTitle(),
                 documentLibrary ? " (document library)" : "");
         getSessionFactory().getGateFactory().getSharePointApiGate().postListField(siteWebUrl, targetList.getId(), JsonMapper.toString(body));

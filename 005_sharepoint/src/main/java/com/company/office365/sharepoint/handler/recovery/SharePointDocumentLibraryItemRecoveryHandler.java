@@ -1,7 +1,8 @@
 /*
- * Recovers a file or folder of a saved document library into the target library, then writes the
- * saved column values of its list item onto the list item of the recovered copy. The saved list
- * item is the one of the source library whose URL ends with the item's path in the library.
+ * Recovers a file or folder of a saved document library into the target library, inside its saved
+ * folders (each found or created), then writes the saved column values of its list item onto the
+ * list item of the recovered copy. The saved list item is the one of the source library whose URL
+ * ends with the item's path in the library.
  */
 package com.company.office365.sharepoint.handler.recovery;
 
@@ -58,12 +59,10 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
         if (Objects.isNull(driveItemRow)) {
             throwError(String.format("There is no backup information about drive item \"%s\"", driveItemPath));
         }
-        String parentItemEid = Objects.isNull(driveItemRow.getParentId())
-                ? ROOT : recoveredDriveItemIds.getOrDefault(driveItemRow.getParentId(), ROOT);
-
+        String drivePath = String.join("/", "drives", driveDescriptor.getDriveId());
         BlockingQueue<RecoveryDriveItemHandler> recoveryQueue = new LinkedBlockingQueue<>();
-        String itemEid = handleChild(new RecoveryDriveItemHandler(driveItemRow, String.join("/", "drives", driveDescriptor.getDriveId()),
-                parentItemEid, true, recoveryQueue, false));
+        String itemEid = handleChild(new RecoveryDriveItemHandler(driveItemRow, drivePath,
+                obtainParentItemEid(drivePath, driveItemRow, recoveryQueue), true, recoveryQueue, false));
         List<CommonException> ignorableExceptions = new ArrayList<>();
         new ConcurrentHandleProcessor(getSessionFactory(), recoveryQueue, new AtomicBoolean(true), ignorableExceptions).run();
         ignorableExceptions.forEach(e -> getSessionFactory().warn("Drive item \"{}\": {}", driveItemRow.getName(), e.getMessage()));
@@ -72,6 +71,25 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
         }
         recoveredDriveItemIds.put(driveItemRow.getId(), itemEid);
         recoverColumnValues(driveDescriptor, driveItemRow, itemEid);
+    }
+
+    /**
+     * The id of the recovered copy of the item's folder, the library root for an item at the root. A
+     * folder not recovered yet is found or created as a bare folder, its own folders first, as the
+     * OneDrive recovery restores the folders of a path.
+     */
+    private String obtainParentItemEid(String drivePath, DriveItemRow driveItemRow, BlockingQueue<RecoveryDriveItemHandler> recoveryQueue) {
+        if (Objects.isNull(driveItemRow.getParentId())) {
+            return ROOT;
+        }
+        String parentItemEid = recoveredDriveItemIds.get(driveItemRow.getParentId());
+        if (Objects.isNull(parentItemEid)) {
+            DriveItemRow parentRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(driveItemRow.getParentId());
+            parentItemEid = handleChild(new RecoveryDriveItemHandler(parentRow, drivePath,
+                    obtainParentItemEid(drivePath, parentRow, recoveryQueue), false, recoveryQueue, false));
+            recoveredDriveItemIds.put(parentRow.getId(), parentItemEid);
+        }
+        return parentItemEid;
     }
 
     private void recoverColumnValues(DriveDescriptor driveDescriptor, DriveItemRow driveItemRow, String itemEid) {
