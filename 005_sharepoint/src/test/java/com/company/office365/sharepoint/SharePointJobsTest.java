@@ -87,16 +87,16 @@ class SharePointJobsTest {
         String point = " WHERE \"PointId\" = '" + pointId("sp-point-1") + "'";
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point));
         assertEquals(4, repository.count("SELECT COUNT(*) FROM \"SharePointLists\"" + point));
-        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
+        assertEquals(10, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point));
         assertEquals(3, repository.count("SELECT COUNT(*) FROM \"SharePointListItemAttachments\"" + point));
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointListItemComments\"" + point));
         assertEquals(6, repository.count("SELECT COUNT(*) FROM \"SharePointSiteUsers\"" + point));
-        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
+        assertEquals(3, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point));
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListItemFields\"" + point) > 0);
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListColumns\"" + point) > 0);
         assertTrue(repository.count("SELECT COUNT(*) FROM \"SharePointListContentTypes\"" + point) > 0);
         // SITE_COUNT, DRIVE_COUNT, LIST_COUNT (libraries aside), LIST_ITEM_COUNT
-        assertEquals(List.of(2L, 1L, 3L, 8L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
+        assertEquals(List.of(2L, 1L, 3L, 10L), List.of(attribute("sp-point-1", 20), attribute("sp-point-1", 10),
                 attribute("sp-point-1", 16), attribute("sp-point-1", 18)));
         List<byte[]> blobs = blobs();
         for (String file : List.of("agenda.txt", "budget.csv", "room-plan.txt", "dana-photo.png", "groups/campaign-brief.txt")) {
@@ -113,7 +113,7 @@ class SharePointJobsTest {
         assertEquals(0, status.getExecution().getDisks(0).getProcessed());
         assertTrue(status.getExecution().getDisks(0).getSize() > 0);
         assertEquals(0, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\" WHERE \"PointId\" = '" + pointId("sp-point-2") + "'"));
-        assertEquals(8, attribute("sp-point-2", 19));
+        assertEquals(10, attribute("sp-point-2", 19));
     }
 
     @Test
@@ -131,7 +131,7 @@ class SharePointJobsTest {
             assertFalse(rows.next());
         }
         assertTrue(Files.readString(temp.resolve("logs/SHARE_POINT_GROUP_SITE_BACKUP_sp-backup-3_COMPLETED.log"))
-                .contains("Carried 1 list items of list"));
+                .contains("Carried 3 list items of list"));
     }
 
     @Test
@@ -142,9 +142,9 @@ class SharePointJobsTest {
         assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Points\" WHERE \"DirectorId\" = 'sp-point-2' AND \"Type\" = 'F' AND \"ParentId\" IS NULL"));
         String point2 = " WHERE \"PointId\" = '" + pointId("sp-point-2") + "'";
         assertEquals(2, repository.count("SELECT COUNT(*) FROM \"SharePointSites\"" + point2));
-        assertEquals(8, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
-        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
-        assertEquals(9, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
+        assertEquals(10, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\"" + point2));
+        assertEquals(3, repository.count("SELECT COUNT(*) FROM \"Office365DriveItems\"" + point2));
+        assertEquals(11, repository.count("SELECT COUNT(*) FROM \"SharePointListItems\""));
         assertEquals(0, repository.count("SELECT COUNT(*) FROM \"PointAttributes\" a"
                 + " WHERE NOT EXISTS (SELECT 1 FROM \"Points\" p WHERE p.\"PointId\" = a.\"PointId\")"));
     }
@@ -249,6 +249,53 @@ class SharePointJobsTest {
                 .findFirst().orElseThrow(() -> new AssertionError(items.toString()));
         assertEquals(List.of("Active", 1, 7), List.of(spring.path("Status").asText(), spring.path("RegionId").asInt(), spring.path("OwnerId").asInt()));
         assertTrue(spring.path("AttachmentFiles").toString().contains("agenda.txt"), spring.toString());
+    }
+
+    @Test
+    @Order(10)
+    void recoverOfAFileInAFolderRecreatesTheFolder() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/Archive").statusCode());
+        String file = String.join("/", library(), "Office365DriveItems:" + repository.value("SELECT \"DriveItemId\" FROM \"Office365DriveItems\" WHERE \"Name\" = 'old-brief.txt'"
+                + " AND \"PointId\" = '" + pointId("sp-point-2") + "'"));
+        assertCompleted(recover("sp-recover-folder-file", file));
+
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/old-brief.txt")), tenant.content(LIBRARY + "/root:/Archive/old-brief.txt:/content"));
+    }
+
+    @Test
+    @Order(11)
+    void recoverOfALibraryByItsListBringsBackItsFiles() throws Exception {
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/Archive").statusCode());
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/campaign-brief.txt").statusCode());
+        assertCompleted(recover("sp-recover-library-list", list("Shared Documents")));
+
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/campaign-brief.txt")), tenant.content(LIBRARY + "/root:/campaign-brief.txt:/content"));
+        assertArrayEquals(Files.readAllBytes(tenant.resolve("files/groups/old-brief.txt")), tenant.content(LIBRARY + "/root:/Archive/old-brief.txt:/content"));
+    }
+
+    /**
+     * Runs after the incompatible list above, whose test deletes Campaigns by its original id.
+     */
+    @Test
+    @Order(12)
+    void recoverOfALookupAndItsSourceListLooksUpTheRecoveredList() throws Exception {
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')").statusCode());
+        assertEquals(204, rest("DELETE", "/sites/marketing/_api/Web/Lists/GetByTitle('Campaigns')").statusCode());
+        assertCompleted(recover("sp-recover-lookup", list("Campaigns"), list("Regions")));
+
+        String regions = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')").body()).path("d").path("Id").asText();
+        JsonNode items = new ObjectMapper().readTree(rest("GET", "/sites/marketing/_api/Web/Lists/GetByTitle('Campaigns')/Items?$select=Title,Region/Title&$expand=Region").body());
+        JsonNode region = StreamSupport.stream(items.path("d").path("results").spliterator(), false).filter(item -> item.path("Title").asText().equals("Spring launch"))
+                .findFirst().orElseThrow(() -> new AssertionError(items.toString())).path("Region");
+        assertEquals(List.of("North", true), List.of(region.path("Title").asText(), region.path("__metadata").path("id").asText().contains("'" + regions + "'")), items.toString());
+    }
+
+    /**
+     * The vid path of the list of the site marketing with this name in sp-point-2.
+     */
+    private static String list(String name) throws Exception {
+        return String.join("/", marketing(), "SharePointLists:" + repository.value("SELECT \"ListId\" FROM \"SharePointLists\" WHERE \"Name\" = '" + name + "'"
+                + " AND \"PointId\" = '" + pointId("sp-point-2") + "'"));
     }
 
     /**
