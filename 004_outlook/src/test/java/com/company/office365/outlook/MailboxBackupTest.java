@@ -99,6 +99,8 @@ class MailboxBackupTest {
         assertEquals(6, count("OutlookMessages", "point-1"));
         assertEquals(List.of("2"), query("select count(*) from \"OutlookAttachments\""));
         assertEquals(List.of("1"), query("select count(*) from \"OutlookCalendarAttachments\""));
+        // the phones of the beta contacts
+        assertEquals(List.of("|+1 555 0200", "+1 555 0300|"), query("select \"BusinessPhone\" || '|' || \"CellPhone\" from \"OutlookContacts\" order by \"DisplayName\""));
         try (Stream<Path> files = Files.walk(repository)) {
             assertTrue(files.anyMatch(file -> file.toString().endsWith("office365_mail_attachment_content.blob")));
         }
@@ -130,6 +132,8 @@ class MailboxBackupTest {
         // the delta links of both points, kept as point attributes
         assertTrue(query("select a.\"Value\" from \"PointAttributes\" a join \"Points\" p on a.\"PointId\" = p.\"PointId\""
                 + " where p.\"DirectorId\" = 'point-2' and a.\"Value\" like '%/messages/delta?%'").size() >= 5);
+        // the delta path reads the importance from the message's MIME
+        assertEquals(List.of("HIGH"), query("select \"Importance\" from \"OutlookMessages\" where \"Subject\" = 'Quarterly review'"));
     }
 
     @Test

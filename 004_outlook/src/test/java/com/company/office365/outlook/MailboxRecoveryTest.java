@@ -4,6 +4,7 @@ import com.company.core.test.JobRepository;
 import com.company.core.test.StandInTenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
@@ -49,6 +50,9 @@ class MailboxRecoveryTest {
     @BeforeAll
     static void backUpAlice() throws Exception {
         standIn = StandInTenant.copy(temp.resolve("tenant"));
+        // a second file attachment on "Quarterly review" (its first message), so a recovery creates two at once
+        standIn.edit("users/alice.json", alice -> ((ArrayNode) alice.at("/mailFolders/0/messages/0/attachments")).addObject()
+                .put("id", "AAMk-alice-m1-a2").put("name", "budget.csv").put("file", "files/budget.csv"));
         JobRepository.settings(temp);
         repository = temp.resolve("repository");
         assertState(Status.State.COMPLETED, run(init(repository), backup(repository, "point-1")));
@@ -143,7 +147,8 @@ class MailboxRecoveryTest {
             assertEquals(1, count(subjects, subject), subject);
         }
         String quarterly = ids.get(subjects.indexOf("Quarterly review"));
-        assertEquals(List.of("agenda.txt"), graph("users/" + BOB + "/messages/" + quarterly + "/attachments", "/name"));
+        assertEquals(List.of("agenda.txt", "budget.csv"), graph("users/" + BOB + "/messages/" + quarterly + "/attachments", "/name"));
+        assertEquals("false", graph("users/" + BOB + "/messages", "/isRead").get(subjects.indexOf("Quarterly review")));
         assertEquals(List.of("Budget"), graph("users/" + BOB + "/messages/" + ids.get(subjects.indexOf("Fwd: Budget"))
                 + "/attachments", "/name"));
         assertTrue(graph("users/" + BOB + "/messages", "/body/content").stream().anyMatch(b -> b.contains("The agenda is attached.")));
@@ -157,6 +162,19 @@ class MailboxRecoveryTest {
         List<String> events = graph("users/" + BOB + "/events", "/subject");
         assertEquals(1, count(events, "Quarterly review"));
         assertEquals(1, count(events, "Dentist"));
+        assertEquals("bob@contoso.example", graph("users/" + BOB + "/events", "/attendees/0/emailAddress/address").get(events.indexOf("Quarterly review")));
+
+        // bob's point holds his own event (no reminder in the data) and the recovered one, whose reminder is kept
+        Path bob = temp.resolve("bob-repository");
+        assertState(Status.State.COMPLETED, run(init(bob), backup(bob, "bob-1").replace(ALICE, BOB)));
+        Status found = run(String.format("{\"id\":\"search\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"},\"backup\":"
+                + "{\"id\":\"alice\",\"savepoint\":{\"id\":\"bob-1\"}}},\"olr\":{\"search\":{\"folder\":\"fake_root_folder_id\",\"limit\":10,"
+                + "\"events\":[{\"key\":\"subject\",\"pattern\":\"stand-up\"},{\"key\":\"subject\",\"pattern\":\"review\"}]}},"
+                + "\"java\":{\"entryType\":2,\"action\":19}}", bob));
+        run(String.format("{\"id\":\"delete\",\"source\":{\"repository\":{\"id\":\"repo\",\"path\":\"%s\"}},\"java\":{\"entryType\":1,\"action\":4}}", bob));
+        assertState(Status.State.COMPLETED, found);
+        assertEquals(List.of("Quarterly review 512", "Team stand-up 0"), found.getOlr().getExchangeEventsList().stream()
+                .map(event -> event.getSubject() + " " + (event.getFlags() & 0x200)).sorted().toList());
     }
 
     @Test

@@ -3,7 +3,7 @@
  * groups and planner go to DriveService, TeamsService and GroupsService, sites to SiteGraphService): users/{id},
  * licenseDetails, mailboxSettings, mailFolders / calendars / contactFolders (by id or well-known
  * name, childFolders, their messages / events / contacts, delta and calendarView/delta), single
- * items with $value MIME, attachments (+ $value), contact photos (+ $value), $select,
+ * items with $value MIME, attachments (+ $value), contact photos (+ $value), beta contacts' phones, $select,
  * singleValueExtendedProperties expansions, $top / $skip / Prefer odata.maxpagesize paging through
  * @odata.nextLink, and $batch. Every answer is computed from the tenant data (with the changes made
  * through EWS, see EwsStore) and the request.
@@ -352,6 +352,17 @@ final class GraphService {
                 attached |= !attachment.path("isInline").asBoolean();
             }
             out.put("hasAttachments", attached);
+        }
+        if (kind == Kind.CALENDAR && !out.has("isReminderOn")) {
+            out.put("isReminderOn", false);
+        }
+        if (kind == Kind.CONTACT && "beta".equals(r.version())) {
+            ArrayNode phones = out.putArray("phones");
+            item.node().path("businessPhones").forEach(phone -> phones.addObject().put("type", "business").put("number", phone.asText()));
+            item.node().path("homePhones").forEach(phone -> phones.addObject().put("type", "home").put("number", phone.asText()));
+            if (item.node().hasNonNull("mobilePhone")) {
+                phones.addObject().put("type", "mobile").put("number", item.node().get("mobilePhone").asText());
+            }
         }
         if (kind == Kind.MAIL && !out.has("bodyPreview")) {
             String text = item.node().path("body").path("content").asText("").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();

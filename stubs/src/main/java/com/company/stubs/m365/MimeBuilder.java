@@ -1,9 +1,9 @@
 /*
  * Stand-in for the MIME content Exchange Online gives for a message (Graph .../messages/{id}/$value
  * and item attachments' $value): an RFC 822 message built from the message's data (headers from its
- * sender, recipients, subject and dates; its body; file and item attachments as parts), or the MIME
- * content a client sent through EWS ("_mime"). The same data always gives the same bytes, so the size
- * reported for a message stays stable.
+ * sender, recipients, subject, importance and dates; its body; file and item attachments as parts),
+ * or the MIME content a client sent through EWS ("_mime"). The same data always gives the same bytes,
+ * so the size reported for a message stays stable.
  */
 package com.company.stubs.m365;
 
@@ -43,6 +43,7 @@ final class MimeBuilder {
         header(head, "Cc", addresses(list(message.path("ccRecipients"))));
         header(head, "Bcc", addresses(list(message.path("bccRecipients"))));
         header(head, "Subject", encodeWord(message.path("subject").asText("")));
+        header(head, "Importance", message.path("importance").asText(""));
         String date = message.path("sentDateTime").asText(message.path("createdDateTime").asText(""));
         if (!date.isEmpty()) {
             header(head, "Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(OffsetDateTime.parse(date).withOffsetSameInstant(ZoneOffset.UTC)));
