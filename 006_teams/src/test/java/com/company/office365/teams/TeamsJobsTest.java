@@ -111,6 +111,7 @@ class TeamsJobsTest {
         int december1 = html.indexOf("<div class=\"date\">Tuesday, December 1, 2026</div>");
         int welcome = html.indexOf("Welcome to Project Falcon!");
         assertTrue(december2 >= 0 && december2 < whiteboard && whiteboard < december1 && december1 < welcome, html);
+        assertEquals(2, html.split("<div class=\"date\">", -1).length - 1, html);
         assertTrue(html.contains("Thanks, glad to be on board.") && html.contains("src=\"data:image/png;base64,"), html);
     }
 

@@ -225,9 +225,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             processedDate = updateWorkDate(chatMessage, processedDate);
             addToHtml(ChatMessageInHtmlBuilder.generateMessage(chatMessage));
         }
-        // Closes the list with one more separator for the last tracked day.
         if (processedDate != null) {
-            addToHtml(ChatMessageInHtmlBuilder.generateDateSeparator(processedDate));
             return true;
         }
         return false;
@@ -262,7 +260,6 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             }
         }
         if (processedDate != null) {
-            addToHtml(ChatMessageInHtmlBuilder.generateDateSeparator(processedDate));
             return true;
         }
         return false;
@@ -317,7 +314,6 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             }
         } while (!chatMessageRows.isEmpty());
         if (processedDate != null) {
-            addToHtml(ChatMessageInHtmlBuilder.generateDateSeparator(processedDate));
             return true;
         }
         return false;
