@@ -7,8 +7,8 @@
  * polled state and progress go to stderr. Every final Status is printed on stdout as one JSON line
  * (a CANCEL answers null, so the cancelled session's status is printed for it), as are the statuses
  * a handler streams to the response listener. A line that is not a Request answers FAILED with
- * PROTOCOL_ERROR, a request no entry accepts FAILED with NOT_SUPPORTED. Exits 0 only if every request ended COMPLETED or
- * CANCELLED. -Dkey=value overrides the packaged properties.
+ * PROTOCOL_ERROR, a request no entry accepts FAILED with NOT_SUPPORTED. Exits 0 only if every
+ * request ended COMPLETED or CANCELLED. -Dkey=value overrides the packaged properties.
  */
 package com.company.core;
 

@@ -43,17 +43,17 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
         List<String> pointDirectorIds = StringUtils.notEmpty(pointDirectorId)
                 ? Collections.singletonList(pointDirectorId)
                 : ProtobufUtil.getSourceSavepointIds(sessionFactory);
+        ObjectRow objectFilter = new ObjectRow();
+        objectFilter.setDirectorId(StringUtils.notEmpty(objectDirectorId) ? objectDirectorId : ProtobufUtil.getSourceBackupId(sessionFactory));
+        ObjectRow objectRow = sessionFactory.getDaoFactory().getObjectDao().get(objectFilter);
         for (String directorId : pointDirectorIds) {
-            deletePoint(sessionFactory, directorId);
+            deletePoint(sessionFactory, objectRow, directorId);
         }
         return null;
     }
 
-    private void deletePoint(S sessionFactory, String directorId) {
+    private void deletePoint(S sessionFactory, ObjectRow objectRow, String directorId) {
         PointDao pointDao = sessionFactory.getDaoFactory().getPointDao();
-        ObjectRow objectFilter = new ObjectRow();
-        objectFilter.setDirectorId(StringUtils.notEmpty(objectDirectorId) ? objectDirectorId : ProtobufUtil.getSourceBackupId(sessionFactory));
-        ObjectRow objectRow = sessionFactory.getDaoFactory().getObjectDao().get(objectFilter);
         PointRow pointFilter = new PointRow();
         pointFilter.setDirectorId(directorId);
         pointFilter.setObjectId(Objects.isNull(objectRow) ? null : objectRow.getId());

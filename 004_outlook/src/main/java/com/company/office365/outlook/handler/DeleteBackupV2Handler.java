@@ -29,8 +29,10 @@ import com.company.product.row.Row;
 import com.company.product.util.RowUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> extends AbstractDeleteBackupV2Handler<T, S> {
 
@@ -73,30 +75,28 @@ public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> ext
     private void removeBlobs(S sessionFactory, PointRow pointRow) {
         OutlookDaoFactory daoFactory = sessionFactory.getDaoFactory();
         FileDao fileDao = daoFactory.getFileDao();
-        MessageRow messageFilter = new MessageRow();
-        List<MessageRow> messages = daoFactory.getMessageDao().getRows(messageFilter,
-                pointFilter(messageFilter, MessageRow.POINT_ID_INDEX, pointRow));
+        List<MessageRow> messages = pointRows(daoFactory.getMessageDao(), new MessageRow(), MessageRow.POINT_ID_INDEX, pointRow);
         fileDao.delete(messages, pointRow, BlobPrefix.OFFICE365_MAIL);
-        List<AbstractAttachmentRow> attachments = new ArrayList<>();
-        OutlookUtil.forEachAttachmentPage(messages.stream().map(MessageRow::getId).toList(),
-                ids -> daoFactory.getMailAttachmentDao().getRows(ids), attachment -> {
-                    if (Objects.equals(((MailAttachmentRow) attachment).getFileId(), attachment.getId())) {
-                        attachments.add(attachment);
-                    }
-                });
-        fileDao.delete(attachments, pointRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT);
-        ContactRow contactFilter = new ContactRow();
-        List<ContactRow> contacts = daoFactory.getContactDao().getRows(contactFilter,
-                pointFilter(contactFilter, ContactRow.POINT_ID_INDEX, pointRow));
+        fileDao.delete(attachments(messages.stream().map(MessageRow::getId).toList(), daoFactory.getMailAttachmentDao()::getRows).stream()
+                .filter(attachment -> Objects.equals(((MailAttachmentRow) attachment).getFileId(), attachment.getId()))
+                .toList(), pointRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT);
+        List<ContactRow> contacts = pointRows(daoFactory.getContactDao(), new ContactRow(), ContactRow.POINT_ID_INDEX, pointRow);
         fileDao.delete(contacts, pointRow, BlobPrefix.OFFICE365_CONTACT);
         fileDao.delete(contacts, pointRow, BlobPrefix.OFFICE365_CONTACT_PHOTO);
-        CalendarRow calendarFilter = new CalendarRow();
-        List<CalendarRow> calendars = daoFactory.getCalendarDao().getRows(calendarFilter,
-                pointFilter(calendarFilter, CalendarRow.POINT_ID_INDEX, pointRow));
+        List<CalendarRow> calendars = pointRows(daoFactory.getCalendarDao(), new CalendarRow(), CalendarRow.POINT_ID_INDEX, pointRow);
         fileDao.delete(calendars, pointRow, BlobPrefix.OFFICE365_EVENT);
-        attachments.clear();
-        OutlookUtil.forEachAttachmentPage(calendars.stream().map(CalendarRow::getId).toList(),
-                ids -> daoFactory.getCalendarAttachmentDao().getRows(ids), attachments::add);
-        fileDao.delete(attachments, pointRow, BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
+        fileDao.delete(attachments(calendars.stream().map(CalendarRow::getId).toList(), daoFactory.getCalendarAttachmentDao()::getRows),
+                pointRow, BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
+    }
+
+    private static <R extends Row> List<R> pointRows(IncrementalBackupDao<R> dao, R filter, int pointIdIndex, PointRow pointRow) {
+        return dao.getRows(filter, pointFilter(filter, pointIdIndex, pointRow));
+    }
+
+    private static List<AbstractAttachmentRow> attachments(List<String> itemIds,
+                                                           Function<Collection<String>, List<? extends AbstractAttachmentRow>> lookup) {
+        List<AbstractAttachmentRow> attachments = new ArrayList<>();
+        OutlookUtil.forEachAttachmentPage(itemIds, lookup, attachments::add);
+        return attachments;
     }
 }
