@@ -300,12 +300,13 @@ final class DriveService {
     /**
      * Creates a folder (content null) or writes a file named name in parent, by conflict behaviour
      * fail (409 nameAlreadyExists), rename ("name 1.ext", ...) or replace (a file keeps its id, a
-     * folder is deleted and made anew).
+     * folder is deleted and made anew). Writes lock this service, not the store: EWS holds its own
+     * store while it reads the Graph changes, and current() reads the EWS changes.
      */
     private Res write(Req r, Drive drive, Item parent, String name, byte[] content, String conflict) {
         String id;
         boolean created;
-        synchronized (store) {
+        synchronized (this) {
             Item existing = child(find(current.get(), drive.id(), parent.id()), name);
             if (existing != null && "rename".equalsIgnoreCase(conflict)) {
                 name = freeName(find(current.get(), drive.id(), parent.id()), name);
