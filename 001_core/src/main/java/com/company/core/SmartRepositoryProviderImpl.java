@@ -60,9 +60,9 @@ public class SmartRepositoryProviderImpl extends AbstractDataSource implements R
 		}
 
 		ApplicationContextProvider.getDefaultLogger().info("Shutdown all datasource!");
-		// Because of &&, the PostgreSQL provider is shut down only when the embedded one reports
-		// success; the temporary cleanup below runs either way and does not change the result.
-		boolean result = stream.shutdown(null) && saas.shutdown(null);
+		// Both providers are always shut down, whatever the embedded one reports; the temporary
+		// cleanup below runs either way and does not change the result.
+		boolean result = stream.shutdown(null) & saas.shutdown(null);
 
 		File tmp = new File(Constants.TMP_DIR);
 		if (tmp.exists()) {
