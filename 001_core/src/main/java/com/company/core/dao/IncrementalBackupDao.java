@@ -137,17 +137,14 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
     }
 
     /**
-     * Runs directly on the system DAO with the id of Status.DELETE bound as Status; the script
+     * Runs through updateTempTable with the id of Status.DELETE bound as Status; the script
      * text still gets the per-thread table name from queryWithTempTable.
      */
     default int markDeleted() {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue(PARAM_NAME_STATUS, Status.DELETE.getId());
 
-        return getSessionFactory().getDaoFactory().getSystemDao().update(
-                queryWithTempTable("mark-delete.sql"),
-                params
-        );
+        return updateTempTable(queryWithTempTable("mark-delete.sql"), params);
     }
 
     default List<T> getRowList(
