@@ -270,8 +270,9 @@ public class PipeRingBuffer {
     }
 
     private long writeDirect(PipeTask t) throws IOException {
-        // Copies at most the declared size; a stream that ends early only triggers a warning, and
-        // the short count is returned.
+        // Copies at most the declared size; a stream that ends early triggers a warning, the rest
+        // of the entry is padded with zeros to match the header size, and the short count is
+        // returned.
         long total = IOUtils.copyLarge(t.is, this.os, 0, t.entry.getSize());
         if (total < t.entry.getSize()) {
             sessionFactory.warn(
@@ -279,6 +280,13 @@ public class PipeRingBuffer {
                     t.entry.getName(),
                     t.entry.getSize(),
                     total);
+            long remaining = t.entry.getSize() - total;
+            byte[] zeros = new byte[(int) Math.min(CHUNK_SIZE, remaining)];
+            while (remaining > 0) {
+                int n = (int) Math.min(zeros.length, remaining);
+                this.os.write(zeros, 0, n);
+                remaining -= n;
+            }
         }
         return total;
     }
