@@ -439,8 +439,9 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> im
 			String message;
 			// finishCheckStuckJobProcess clears this reference, so the elapsed time may be
 			// unknown.
-			if (Objects.nonNull(checkStuckJobDaemonJob)) {
-				long timeLastUpdateProgress = checkStuckJobDaemonJob.getTimeLastUpdateProgress();
+			CheckStuckJobProcess stuckJobProcess = checkStuckJobDaemonJob;
+			if (Objects.nonNull(stuckJobProcess)) {
+				long timeLastUpdateProgress = stuckJobProcess.getTimeLastUpdateProgress();
 				message = String.format("The job probably stuck. No progress for: %s",
 						formatTime(timeLastUpdateProgress));
 			} else {
