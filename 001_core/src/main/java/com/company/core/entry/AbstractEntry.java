@@ -130,6 +130,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
         if (sessionFactory.isCanceled()) {
             ApplicationContextProvider.getActivityLogger().info("Skip \"{}\" request: \"{}\", session: \"{}\" (request from queue)",
                 sessionFactory.getCommand(), ProtobufUtil.getRequestId(sessionFactory), sessionFactory.getId());
+            sessionFactory.setTtlMillis(DatetimeUtils.nowMillis() + Constants.MILLIS_IN_HOUR);
             return null;
         }
 
