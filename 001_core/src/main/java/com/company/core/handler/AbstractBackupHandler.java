@@ -137,8 +137,6 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
         if (Objects.isNull(sessionFactory.peekCachedValue(RowSaverProcess.class))) {
             sessionFactory.putCachedValue(RowSaverProcess.class, new AtomicLong(0));
         }
-        // Paired with finishCheckStuckJobProcess in the finally block below.
-        sessionFactory.startCheckStuckJobProcess();
         if (!hasPermissions(sessionFactory)) {
             throw CommonException.newBuilder()
                     .setMessage("The client doesn't have permissions to get info.")
@@ -189,6 +187,8 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
         final PointRow pointRow = preparePointRow(objectRow, objectName, pointName);
         sessionFactory.putCachedValue(pointRow.getClass(), pointRow);
 
+        // Paired with finishCheckStuckJobProcess in the finally block below.
+        sessionFactory.startCheckStuckJobProcess();
         Throwable throwable = null;
         try {
             // Started before backupItems, so the size calculation runs alongside the copy and
