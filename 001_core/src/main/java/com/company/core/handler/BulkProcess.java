@@ -94,8 +94,11 @@ public abstract class BulkProcess<T> implements Runnable {
         do {
             // Poll in short slices so the finished flag is checked regularly
             T element = QueueUtils.poll(queue, Math.min(timeout, FINISH_CHECK_SLICE_MILLIS), TimeUnit.MILLISECONDS);
-            if (Objects.nonNull(element) || finished.get()) {
+            if (Objects.nonNull(element)) {
                 return element;
+            }
+            if (finished.get()) {
+                return queue.poll();
             }
             long spentTime = DatetimeUtils.getNanoSecTime() - start;
             // The remaining time is recomputed from the elapsed nanoseconds, so slow polls do not
