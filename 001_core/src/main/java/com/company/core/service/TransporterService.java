@@ -165,7 +165,7 @@ public class TransporterService implements Closeable {
     public synchronized void send(SessionFactory<?, ?> sessionFactory, Request.Builder builder, Consumer<Status> statusConsumer) {
         Request request = builder.build();
         Command command = EnumUtils.findConstant(Command.class, int.class, request.getCommand());
-        while (RUNNING_REQUESTS.contains(builder.getId() + ":" + command)) {
+        while (!RUNNING_REQUESTS.add(builder.getId() + ":" + command)) {
             ThreadUtils.sleep(Constants.MILLIS_IN_SECOND);
         }
         // The filter ignores each proxy and tests only the command: PIPE_NAME and the job commands
@@ -182,25 +182,26 @@ public class TransporterService implements Closeable {
         // Start time for the elapsed-time logs and for the interaction time measured when the
         // reader ends.
         long start = DatetimeUtils.nowMillis();
+        boolean queued = false;
         try {
-            this.socket = createSocket(proxyEndpoint);
-            this.socket.setSoTimeout(READ_ABORT_POLL_TIMEOUT_MILLIS);
+            Socket socket = createSocket(proxyEndpoint);
+            this.socket = socket;
+            socket.setSoTimeout(READ_ABORT_POLL_TIMEOUT_MILLIS);
             // The reader is started before the request is written below; all reply handling,
             // including the final cleanup, happens on that task.
             SessionUtil.async(() -> {
                 try {
                     sessionFactory.info("Request: {}", ProtobufUtil.asString(request));
 
-                    // Marked as running only inside the task, so a concurrent send() with the same
-                    // key waits from here until the finally block removes it.
-                    RUNNING_REQUESTS.add(request.getId() + ":" + command);
+                    // Marked as running by send() before the task started, so a concurrent send()
+                    // with the same key waits until the finally block removes it.
                     State previousState = null;
                     // Socket.isConnected() stays true after the socket is closed, so in practice
                     // the loop ends on a final state or on the exception a closed stream throws.
-                    while (this.socket.isConnected()) {
+                    while (socket.isConnected()) {
                         // The checker reports the channel as unreachable once the session is
                         // canceled or has an error.
-                        byte[] readData = ProtobufUtils.readProtobufDataFromInputStream(this.socket.getInputStream(), new DataChannelAvailabilityChecker() {
+                        byte[] readData = ProtobufUtils.readProtobufDataFromInputStream(socket.getInputStream(), new DataChannelAvailabilityChecker() {
                             @Override
                             public boolean dataChannelCanBeReachable() {
                                 return !(sessionFactory.isCanceled() || sessionFactory.hasError());
@@ -260,10 +261,11 @@ public class TransporterService implements Closeable {
                     // and command proceed, then the socket is closed and the interaction time
                     // recorded.
                     RUNNING_REQUESTS.remove(request.getId() + ":" + command);
-                    close();
+                    StreamUtils.close(socket);
                     sessionFactory.measure(command).calcInteractionTime(start);
                 }
             }, command, proxyEndpoint.getHost() + ":" + proxyEndpoint.getPort(), StringUtils.nanoId());
+            queued = true;
 
             // Written on the calling thread while the reader runs; a failure here or while opening
             // the socket is rethrown wrapped by CommonException.build.
@@ -271,6 +273,9 @@ public class TransporterService implements Closeable {
             os.write(ProtobufUtils.encodeToByteArray(request));
             os.flush();
         } catch (Exception e) {
+            if (!queued) {
+                RUNNING_REQUESTS.remove(builder.getId() + ":" + command);
+            }
             throw CommonException.build(e);
         }
     }
@@ -514,8 +519,13 @@ public class TransporterService implements Closeable {
 
         SSLSocketFactory sslSocketFactory = sslSocketFactory(proxyEndpoint);
         SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket();
-        sslSocket.connect(new InetSocketAddress(host, port), (int) TimeUnit.SECONDS.toMillis(10));
-        return startHandshake(sslSocket);
+        try {
+            sslSocket.connect(new InetSocketAddress(host, port), (int) TimeUnit.SECONDS.toMillis(10));
+            return startHandshake(sslSocket);
+        } catch (Exception e) {
+            StreamUtils.close(sslSocket);
+            throw e;
+        }
     }
 
     // the connect gets at most the caller's window, and SO_TIMEOUT then bounds the SSL handshake
