@@ -203,7 +203,7 @@ public final class RestUtil {
             AtomicLong size = RPS_UPLOADED_SIZE.get(now);
             if (Objects.isNull(size)) {
                 size = new AtomicLong(0);
-                RPS_UPLOADED_SIZE.put(now, size);
+                size = Objects.requireNonNullElse(RPS_UPLOADED_SIZE.putIfAbsent(now, size), size);
             }
             // The request's own size is added before the budget check, so a paused request counts
             // against the limit it is waiting on.
