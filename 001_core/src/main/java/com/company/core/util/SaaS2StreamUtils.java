@@ -130,6 +130,10 @@ public class SaaS2StreamUtils {
      */
     private static final ConcurrentMap<String, BackupHolder> BACKUP_HOLDERS = new ConcurrentHashMap<>();
 
+    // One monitor per "backupId@pointId" key, so only one session at a time opens the FLR session
+    // for a point.
+    private static final ConcurrentMap<String, Object> PREPARE_LOCKS = new ConcurrentHashMap<>();
+
     /**
      * Final states treated as success by send and downloadFiles; CANCELLED counts as success, and
      * any other final state becomes a CommonException carrying the status error id.
@@ -1053,57 +1057,63 @@ public class SaaS2StreamUtils {
         final String keyHolder = String.join("@", backupId, pointId);
         BackupHolder backupHolder = BACKUP_HOLDERS.get(keyHolder);
         if (Objects.isNull(backupHolder)) {
-            final PrimaryProtocol.Status listRepo = SaaS2StreamUtils.readObject(sessionFactory);
-            // Uses the first backup in the listing; without one, a placeholder with no points
-            // makes folderId "".
-            final String folderId = listRepo.getRepository().getBackupsList().stream()
-                    .findFirst().orElse(PrimaryProtocol.Status.RepositoryContent.BackupSummary.newBuilder().setId(StringUtils.uuid()).build())
-                    .getPointsList().stream()
-                    .filter(n -> Objects.equals(pointId, n.getId()))
-                    .map(BackupProtocol.RecoveryPoint::getFoldersList)
-                    .flatMap(Collection::stream)
-                    .map(BackupProtocol.FolderHint::getId)
-                    .findAny().orElse("");
+            synchronized (PREPARE_LOCKS.computeIfAbsent(keyHolder, k -> new Object())) {
+                backupHolder = BACKUP_HOLDERS.get(keyHolder);
+                if (Objects.nonNull(backupHolder)) {
+                    return backupHolder;
+                }
+                final PrimaryProtocol.Status listRepo = SaaS2StreamUtils.readObject(sessionFactory);
+                // Uses the first backup in the listing; without one, a placeholder with no points
+                // makes folderId "".
+                final String folderId = listRepo.getRepository().getBackupsList().stream()
+                        .findFirst().orElse(PrimaryProtocol.Status.RepositoryContent.BackupSummary.newBuilder().setId(StringUtils.uuid()).build())
+                        .getPointsList().stream()
+                        .filter(n -> Objects.equals(pointId, n.getId()))
+                        .map(BackupProtocol.RecoveryPoint::getFoldersList)
+                        .flatMap(Collection::stream)
+                        .map(BackupProtocol.FolderHint::getId)
+                        .findAny().orElse("");
 
-            // PREPARE_BACKUP names the session backup id and this single point and asks for
-            // file-based access.
-            final PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder()
-                    .setCommand(PrimaryProtocolExtender.Command.PREPARE_BACKUP.getCode())
-                    .setFlags(PrimaryProtocolExtender.fileBasedBackupFlag()
-                            | SaaS2StreamUtils.getRequestFlags(sessionFactory))
-                    .setSource(PrimaryProtocol.Request.Endpoint.newBuilder()
-                            .setRepository(ProtobufUtil.getRepository(sessionFactory).toBuilder())
-                            .setBackup(PrimaryProtocol.Request.BackupInfo.newBuilder()
-                                    .addPoints(pointId)
-                                    .setId(backupId)
-                            )
-                    );
+                // PREPARE_BACKUP names the session backup id and this single point and asks for
+                // file-based access.
+                final PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder()
+                        .setCommand(PrimaryProtocolExtender.Command.PREPARE_BACKUP.getCode())
+                        .setFlags(PrimaryProtocolExtender.fileBasedBackupFlag()
+                                | SaaS2StreamUtils.getRequestFlags(sessionFactory))
+                        .setSource(PrimaryProtocol.Request.Endpoint.newBuilder()
+                                .setRepository(ProtobufUtil.getRepository(sessionFactory).toBuilder())
+                                .setBackup(PrimaryProtocol.Request.BackupInfo.newBuilder()
+                                        .addPoints(pointId)
+                                        .setId(backupId)
+                                )
+                        );
 
-            boolean allowRetry = true;
-            while (true) {
-                try {
-                    final PrimaryProtocol.Status status = SaaS2StreamUtils.send(sessionFactory, request);
-                    // The holder keeps the portal and the first target id; a reply with no targets
-                    // throws at getTargets(0).
-                    final FlrProtocol.FilebasedResult filebasedResult = status.getFlr().getFilebased();
-                    backupHolder = new BackupHolder(
-                            filebasedResult.getPortal(),
-                            filebasedResult.getTargets(0).getId(),
-                            folderId);
-                    // Cached only after a successful reply, so a failure leaves nothing in the
-                    // map.
-                    SaaS2StreamUtils.BACKUP_HOLDERS.put(keyHolder, backupHolder);
-                    break;
-                } catch (CommonException ex) {
-                    // Only one retry: an existing session for this point is released, with
-                    // failures ignored, and the same request is sent again; a second identical
-                    // error is thrown.
-                    if (allowRetry && Objects.equals(FLR_SESSION_ALREADY_EXISTS, ex.getId())) {
-                        ThrowableUtils.silentlyContinue(() -> SaaS2StreamUtils.releaseBackup(sessionFactory, pointId), null);
-                        allowRetry = false;
-                        continue;
+                boolean allowRetry = true;
+                while (true) {
+                    try {
+                        final PrimaryProtocol.Status status = SaaS2StreamUtils.send(sessionFactory, request);
+                        // The holder keeps the portal and the first target id; a reply with no targets
+                        // throws at getTargets(0).
+                        final FlrProtocol.FilebasedResult filebasedResult = status.getFlr().getFilebased();
+                        backupHolder = new BackupHolder(
+                                filebasedResult.getPortal(),
+                                filebasedResult.getTargets(0).getId(),
+                                folderId);
+                        // Cached only after a successful reply, so a failure leaves nothing in the
+                        // map.
+                        SaaS2StreamUtils.BACKUP_HOLDERS.put(keyHolder, backupHolder);
+                        break;
+                    } catch (CommonException ex) {
+                        // Only one retry: an existing session for this point is released, with
+                        // failures ignored, and the same request is sent again; a second identical
+                        // error is thrown.
+                        if (allowRetry && Objects.equals(FLR_SESSION_ALREADY_EXISTS, ex.getId())) {
+                            ThrowableUtils.silentlyContinue(() -> SaaS2StreamUtils.releaseBackup(sessionFactory, pointId), null);
+                            allowRetry = false;
+                            continue;
+                        }
+                        throw ex;
                     }
-                    throw ex;
                 }
             }
         }
