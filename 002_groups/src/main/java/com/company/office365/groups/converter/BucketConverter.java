@@ -1,7 +1,7 @@
 /*
  * Maps Bucket DTOs to and from BucketRow records through AbstractConverter's two Converter
  * factories. The two directions are not symmetric. Writing a row copies the id, order hint and
- * name. Reading a row back restores only the name, so the id and order hint are lost on that path.
+ * name. Reading a row back restores the id, order hint and name.
  */
 package com.company.office365.groups.converter;
 
@@ -21,6 +21,8 @@ public class BucketConverter extends AbstractConverter<Bucket, BucketRow> {
             @Override
             public Bucket convert(BucketRow row) {
                 final Bucket dto = new Bucket();
+                dto.setId(row.getExternalId());
+                dto.setOrderHint(row.getOrderHint());
                 dto.setName(row.getName());
                 return dto;
             }
