@@ -86,32 +86,35 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
         // The group is counted before any remote call, so it is counted even if a later step
         // throws.
         getSessionFactory().getDetailedGroups().getDiscoveredCount().incrementAndGet();
-        if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
-            service = EwsUtil.getEwsService(getSessionFactory(), userRow);
-            // OneNote runs first; it may switch off the flag cached under key 128, and later
-            // groups on the same factory then see that flag.
-            long oneNotesSize = calculateOneNoteSize();
-            getSessionFactory().info("Total one-notes size: \"{}\"", ConverterUtils.formatExtendedSize(oneNotesSize));
+        try {
+            if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
+                service = EwsUtil.getEwsService(getSessionFactory(), userRow);
+                // OneNote runs first; it may switch off the flag cached under key 128, and later
+                // groups on the same factory then see that flag.
+                long oneNotesSize = calculateOneNoteSize();
+                getSessionFactory().info("Total one-notes size: \"{}\"", ConverterUtils.formatExtendedSize(oneNotesSize));
 
-            long postsSize = 0;
-            // Each folder id is walked with its subfolders, for example two trees holding 3 and 5
-            // items give 8192 bytes.
-            for (FolderId folderId : folderIds) {
-                postsSize += calcEwsItemsSize(folderId);
+                long postsSize = 0;
+                // Each folder id is walked with its subfolders, for example two trees holding 3 and 5
+                // items give 8192 bytes.
+                for (FolderId folderId : folderIds) {
+                    postsSize += calcEwsItemsSize(folderId);
+                }
+                getSessionFactory().info("Total posts size: \"{}\"", ConverterUtils.formatExtendedSize(postsSize));
+
+                long plansSize = calculatePlanSize();
+                getSessionFactory().info("Total plans size: \"{}\"", ConverterUtils.formatExtendedSize(plansSize));
+
+                // plansSize is always zero, so the total is posts plus OneNotes.
+                long totalGroupSize = postsSize + plansSize + oneNotesSize;
+                getSessionFactory().getTotalSize().addAndGet(totalGroupSize);
             }
-            getSessionFactory().info("Total posts size: \"{}\"", ConverterUtils.formatExtendedSize(postsSize));
-
-            long plansSize = calculatePlanSize();
-            getSessionFactory().info("Total plans size: \"{}\"", ConverterUtils.formatExtendedSize(plansSize));
-
-            // plansSize is always zero, so the total is posts plus OneNotes.
-            long totalGroupSize = postsSize + plansSize + oneNotesSize;
-            getSessionFactory().getTotalSize().addAndGet(totalGroupSize);
-        }
-        // Members are counted for distribution groups too, since this runs outside the type check.
-        discoveryMembers();
-        if (service != null) {
-            service.close();
+            // Members are counted for distribution groups too, since this runs outside the type check.
+            discoveryMembers();
+        } finally {
+            if (service != null) {
+                service.close();
+            }
         }
     }
 
@@ -158,15 +161,19 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
         FolderView folderView = new FolderView(100, 0);
         folderView.setPropertySet(new PropertySet(FolderSchema.Id, FolderSchema.DisplayName, FolderSchema.TotalCount, FolderSchema.ChildFolderCount));
         int attempts = 0;
+        boolean rootCounted = false;
         while (true) {
             getSessionFactory().isAborted();
             try {
                 EwsUtil.addHeaderToken(getSessionFactory(), service);
                 // Binding the root reads only its TotalCount, which is counted and estimated at
                 // 1024 bytes per item, for example 40 items give 40960.
-                Folder folder = service.bindToFolder(folderId, new PropertySet(FolderSchema.TotalCount));
-                countDiscoveredFolder(folder.getTotalCount());
-                totalSize += folder.getTotalCount() * 1024;
+                if (!rootCounted) {
+                    Folder folder = service.bindToFolder(folderId, new PropertySet(FolderSchema.TotalCount));
+                    countDiscoveredFolder(folder.getTotalCount());
+                    totalSize += folder.getTotalCount() * 1024;
+                    rootCounted = true;
+                }
                 FindFoldersResults results;
                 do {
                     EwsUtil.addHeaderToken(getSessionFactory(), service);
