@@ -140,6 +140,31 @@ class GroupsJobsTest {
         assertEquals(TASKS, tasks.stream().sorted().toList());
     }
 
+    /**
+     * The threads' next link carries a literal "$skip", which the parallel page requests rewrite.
+     */
+    @Test
+    void backupPagesThroughMoreThanAHundredThreads() throws Exception {
+        Path file = tenant.resolve("groups/marketing.json");
+        byte[] original = Files.readAllBytes(file);
+        ObjectNode group = (ObjectNode) JSON.readTree(original);
+        ArrayNode threads = (ArrayNode) group.get("threads");
+        for (int i = 0; i < 99; i++) {
+            ObjectNode thread = threads.get(1).deepCopy();
+            ((ObjectNode) thread.put("id", "AAQk-mkt-x" + i).get("posts").get(0)).put("id", "AAMk-mkt-x" + i).put("conversationId", "AAQk-mkt-cx" + i);
+            threads.add(thread);
+        }
+        try {
+            JSON.writeValue(file.toFile(), group);
+            Thread.sleep(300);
+            assertCompleted(backup("paged", "paged-1"));
+        } finally {
+            Files.write(file, original);
+        }
+        assertEquals(99, repository.column("SELECT m.\"ExternalId\" FROM \"OutlookMessages\" m" + inPoint("m", "paged-1")
+                + " AND m.\"ExternalId\" LIKE 'AAMk-mkt-x%'").size());
+    }
+
     @Test
     void backupOfAnUnknownGroupFailsAtOnce() throws Exception {
         assertEquals(ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(), backup("unknown", "unknown-1", "e5a7c9d1-0000-4000-8000-00000000dead").getError());

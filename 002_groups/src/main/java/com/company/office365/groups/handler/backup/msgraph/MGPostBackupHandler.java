@@ -93,6 +93,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -710,7 +711,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
      * "...&%24skip=100" with 190 becomes "...&%24skip=190".
      */
     static String withSkip(String nextLink, int skip) {
-        return SKIP_PARAMETER.matcher(nextLink).replaceFirst(match -> match.group(1) + skip);
+        return SKIP_PARAMETER.matcher(nextLink).replaceFirst(match -> Matcher.quoteReplacement(match.group(1) + skip));
     }
 
     /**
