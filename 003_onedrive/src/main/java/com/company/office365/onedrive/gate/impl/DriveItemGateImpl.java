@@ -228,7 +228,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
         final ResponseEntity<R> responseEntity = bodyExec(criteria, typeReference);
         R body = responseEntity.getBody();
         Error error = new Error();
-        if (Objects.nonNull(body)) {
+        if (Objects.nonNull(body) && Objects.nonNull(body.getError())) {
             error = body.getError();
         }
         HttpStatus statusCode = (HttpStatus) responseEntity.getStatusCode();
