@@ -813,9 +813,12 @@ public class RecoveryDriveItemHandler
             } while (!uploaded && attempts != 0);
 
             // The chunk advances only after an accepted block. After 5 unauthorized answers the
-            // callback returns without advancing and without throwing.
+            // callback throws without advancing.
             if (uploaded) {
                 chunk.next();
+            } else {
+                throw CommonException.build(new IllegalStateException("Cannot upload chunk for \""
+                        + driveItemRow.getName() + "\". Range \"" + chunk.getAsRange() + "\". (HTTP 401)"));
             }
         };
     }
