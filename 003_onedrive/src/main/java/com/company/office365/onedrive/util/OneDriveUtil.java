@@ -375,6 +375,9 @@ public abstract class OneDriveUtil {
                     .filter(di -> di.getName().equalsIgnoreCase(driveItemName))
                     .findFirst()
                     .orElse(null);
+            if (driveItemRow == null && !driveItemName.isEmpty()) {
+                return null;
+            }
         }
 
         return driveItemRow;
@@ -556,6 +559,9 @@ public abstract class OneDriveUtil {
                 // processed size are subtracted, and the error is rethrown as a CommonException.
                 if (attempts++ > 20) {
                     sessionFactory.getProcessedSize().addAndGet(-processedItemSize);
+                    if (Objects.nonNull(tempPath)) {
+                        deleteTempBlob(sessionFactory, tempPath.toFile());
+                    }
                     throw CommonException.cast(th);
                 }
 
@@ -577,6 +583,7 @@ public abstract class OneDriveUtil {
             try {
                 Files.move(tempPath, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception ex) {
+                deleteTempBlob(sessionFactory, tempPath.toFile());
                 throw CommonException.build(ex);
             }
         }
