@@ -163,9 +163,13 @@ public class OutlookCalendarConverter extends AbstractConverter<Calendar, Calend
         // When the original start zone is absent, "UTC" is looked up instead. The end zone is
         // resolved on its own, so start and end can be bound to different zones.
         DateTimeZone cStart = dto.getStart();
-        row.setStart(OutlookUtil.bindTimeZone(tzStart, cStart.getDateTime()));
+        if (Objects.nonNull(cStart)) {
+            row.setStart(OutlookUtil.bindTimeZone(tzStart, cStart.getDateTime()));
+        }
         MSTimeZone tzEnd = MSTimeZone.getUtcByTimezone(CommonUtils.valueOrDefault(dto.getOriginalEndTimeZone(), "UTC"));
         DateTimeZone cEnd = dto.getEnd();
-        row.setEnd(OutlookUtil.bindTimeZone(tzEnd, cEnd.getDateTime()));
+        if (Objects.nonNull(cEnd)) {
+            row.setEnd(OutlookUtil.bindTimeZone(tzEnd, cEnd.getDateTime()));
+        }
     }
 }
