@@ -155,7 +155,8 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
     // A missing error object is replaced by an empty Error, so the messages below print null code
     // and message rather than failing.
     com.company.office365.outlook.gate.model.item.Error error = CommonUtils
-        .valueOrDefault(body.getError(), com.company.office365.outlook.gate.model.item.Error::new);
+        .valueOrDefault(Objects.nonNull(body) ? body.getError() : null,
+            com.company.office365.outlook.gate.model.item.Error::new);
 
     String msgErrorFormat = "[%s] %s - %s";
 
@@ -988,7 +989,9 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
       }
       case HttpStatus.TOO_MANY_REQUESTS -> {
         final BaseResponse baseResponse = responseEntity.getBody();
-        final com.company.office365.outlook.gate.model.item.Error error = baseResponse.getError();
+        final com.company.office365.outlook.gate.model.item.Error error = CommonUtils.valueOrDefault(
+            Objects.nonNull(baseResponse) ? baseResponse.getError() : null,
+            com.company.office365.outlook.gate.model.item.Error::new);
         throw CommonException
             .newBuilder()
             .setId(ErrorCode.MS_GRAPH_TOO_MANY_REQUESTS.getCode())
@@ -998,7 +1001,9 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
       }
       case HttpStatus.INTERNAL_SERVER_ERROR -> {
         final BaseResponse baseResponse = responseEntity.getBody();
-        final com.company.office365.outlook.gate.model.item.Error error = baseResponse.getError();
+        final com.company.office365.outlook.gate.model.item.Error error = CommonUtils.valueOrDefault(
+            Objects.nonNull(baseResponse) ? baseResponse.getError() : null,
+            com.company.office365.outlook.gate.model.item.Error::new);
         throw CommonException
             .newBuilder()
             .setId(ErrorCode.MS_GRAPH_INTERNAL_SERVER_ERROR.getCode())
@@ -1009,7 +1014,9 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
       case HttpStatus.SERVICE_UNAVAILABLE -> {
         final BaseResponse baseResponse = responseEntity.getBody();
         final com.company.office365.outlook.gate.model.item.Error
-            error = baseResponse.getError();
+            error = CommonUtils.valueOrDefault(
+            Objects.nonNull(baseResponse) ? baseResponse.getError() : null,
+            com.company.office365.outlook.gate.model.item.Error::new);
         throw CommonException
             .newBuilder()
             .setId(ErrorCode.MS_GRAPH_SERVICE_UNAVAILABLE.getCode())
@@ -1019,7 +1026,9 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
       }
       default -> {
         final BaseResponse baseResponse = responseEntity.getBody();
-        final com.company.office365.outlook.gate.model.item.Error error = baseResponse.getError();
+        final com.company.office365.outlook.gate.model.item.Error error = CommonUtils.valueOrDefault(
+            Objects.nonNull(baseResponse) ? baseResponse.getError() : null,
+            com.company.office365.outlook.gate.model.item.Error::new);
         final CommonException.Builder ex = CommonException
             .newBuilder()
             .setMessage(msgErrorFormat,
