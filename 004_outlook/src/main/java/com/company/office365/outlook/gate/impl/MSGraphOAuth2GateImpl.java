@@ -261,10 +261,10 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo>  {
                 sessionFactory.info("Token: {}", tokenInfo.getAccessToken());
             }
 
-            // Converts ext_expires_in seconds into an absolute deadline; with 3600 and the current
+            // Converts expires_in seconds into an absolute deadline; with 3600 and the current
             // time at 1,000,000 ms the stored value is 3,601,000, which the expiry check above
             // compares with the current time.
-            tokenInfo.setExpiresIn(tokenInfo.getExtExpiresIn() * Constants.MILLIS_IN_SECOND + DatetimeUtils.nowMillis());
+            tokenInfo.setExpiresIn(tokenInfo.getExpiresIn() * Constants.MILLIS_IN_SECOND + DatetimeUtils.nowMillis());
             // A token is stored only after a response with no error, so a failed request never
             // overwrites a working entry.
             CACHED_TOKEN.put(hash, tokenInfo);
