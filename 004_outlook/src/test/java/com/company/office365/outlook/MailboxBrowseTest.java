@@ -122,6 +122,14 @@ class MailboxBrowseTest {
     }
 
     @Test
+    void searchWithoutALimitTriesEveryFilter() throws Exception {
+        List<OlrProtocol.ExchangeMessage> messages = last(browse(19, "{\"search\":{\"folder\":\"fake_root_folder_id\",\"messages\":"
+                + "[{\"key\":\"subject\",\"pattern\":\"no such subject\"},{\"key\":\"subject\",\"pattern\":\"lunch\"}]}}")).getOlr().getExchangeMessagesList();
+
+        assertEquals(2, messages.size());
+    }
+
+    @Test
     void exportStreamsASmallAttachmentFromItsJson() throws Exception {
         assertArrayEquals(Files.readAllBytes(Path.of("../stubs/tenant/files/agenda.txt")), export("OutlookAttachments", "agenda.txt"));
     }

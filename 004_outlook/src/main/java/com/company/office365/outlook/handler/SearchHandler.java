@@ -94,7 +94,7 @@ public class SearchHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
             messageRows.addAll(searchMessages(folderRow, stringFilter, filterLimit));
 
             // Once the set holds as many rows as the limit, the remaining filters are not tried.
-            if (messageRows.size() >= search.getLimit()) {
+            if (search.hasLimit() && messageRows.size() >= search.getLimit()) {
                 break;
             }
         }
@@ -264,7 +264,7 @@ public class SearchHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
             var folderRow = checkFolder(search.getFolder());
             contactRows.addAll(searchContacts(folderRow, stringFilter, filterLimit));
 
-            if (contactRows.size() >= search.getLimit()) {
+            if (search.hasLimit() && contactRows.size() >= search.getLimit()) {
                 break;
             }
         }
@@ -334,7 +334,7 @@ public class SearchHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
             var folderRow = checkFolder(search.getFolder());
             calendarRows.addAll(searchCalendars(folderRow, stringFilter, filterLimit));
 
-            if (calendarRows.size() >= search.getLimit()) {
+            if (search.hasLimit() && calendarRows.size() >= search.getLimit()) {
                 break;
             }
         }
