@@ -651,8 +651,18 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
                 ChangeCollection<FolderChange> folderChanges =
                         exchangeService.syncFolderHierarchy(new PropertySet(BasePropertySet.IdOnly, FolderSchema.FolderClass), syncState);
                 // Each changed folder maps to a FolderType by its folder class. Null results are
-                // skipped and duplicates are kept out.
+                // skipped and duplicates are kept out. A deleted folder carries only its id, so its
+                // type is unknown and the folders of every type are backed up, which records the
+                // deletion.
                 for (FolderChange folderChange : folderChanges) {
+                    if (folderChange.getFolder() == null) {
+                        for (FolderType folderType : List.of(FolderType.MAIL, FolderType.CONTACT, FolderType.CALENDAR)) {
+                            if (!folderTypes.contains(folderType)) {
+                                folderTypes.add(folderType);
+                            }
+                        }
+                        continue;
+                    }
                     FolderType folderType = OutlookUtil.getFolderTypeByFolderClass(folderChange.getFolder().getFolderClass());
                     if (folderType != null && !folderTypes.contains(folderType)) {
                         folderTypes.add(folderType);
