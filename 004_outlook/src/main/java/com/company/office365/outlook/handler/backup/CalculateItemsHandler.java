@@ -419,8 +419,7 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                 }
                 // For unauthorized request or response errors, the token is refreshed and the 22nd
                 // such failure throws. Other request or response errors are ignored and retried.
-                // The 22nd one resets attempts to 0 and moves the offset forward by one position,
-                // so these errors never end the walk. Any other exception throws at once if
+                // The 22nd one throws as well. Any other exception throws at once if
                 // EwsUtil deems it not repeatable, or on its 22nd occurrence.
                 if (ex instanceof ServiceResponseException || ex instanceof ServiceRequestException) {
                     if (EwsUtil.isUnauthorized(ex)) {
@@ -431,8 +430,7 @@ public class CalculateItemsHandler extends AbstractHandler<Long, OutlookSessionF
                         EwsUtil.addHeaderToken(getSessionFactory(), service, true);
                         getSessionFactory().info("Refreshing rejected EWS token to discover EWS folder. {}", ex.getMessage());
                     } else if (attempts++ > 20) {
-                        attempts = 0;
-                        folderView.setOffset(folderView.getOffset() + 1);
+                        throw CommonException.build(ex, "Failed to discover EWS folder");
                     } else {
                         CommonException.ignore(ex);
                         getSessionFactory().info("Endless repetition to discover EWS folder. {}", ex.getMessage());
