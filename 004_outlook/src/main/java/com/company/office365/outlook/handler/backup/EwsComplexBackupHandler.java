@@ -555,14 +555,15 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                     CommonException.ignore(ex);
                     getSessionFactory().putCachedValue("EWS_EXCEPTION", ex);
                     EwsUtil.throwIfEwsDisabled(ex);
-                    // Each failure repeats the request at the same offset. Only repeatable errors
-                    // raise the count. After more than 21 of them, the page size drops to 1 so
-                    // children are fetched one at a time, and the count is not reset; a failure
-                    // at page size 1 skips the rest of the child listing.
-                    if (EwsUtil.isRepeatableError(ex) && attempts++ > 20) {
+                    // Each failure repeats the request at the same offset. Every failure raises
+                    // the count. After more than 21 of them, or on a non-repeatable error, the page
+                    // size drops to 1 so children are fetched one at a time, and the count is not
+                    // reset; a failure at page size 1 skips the rest of the child listing.
+                    if (attempts++ > 20 || !EwsUtil.isRepeatableError(ex)) {
                         if (Objects.equals(folderView.getPageSize(), 1)) {
                             getSessionFactory().warn("Cannot scan folder \"{}\", reason: \"{}\"",
                                     folder.getDisplayName(), ex.getMessage());
+                            listingIncomplete = true;
                             skipFolder(parentFolderRow, folder, ex.getMessage());
                             break;
                         }
@@ -633,9 +634,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                     itemLimit = 100;
                     continue;
                 }
-                // A non-repeatable decision reaches the continue below without raising the count,
-                // so the same page is requested again. Only repeatable errors go through the
-                // escalation.
+                // A non-repeatable decision skips the folder and marks listing incomplete. Only
+                // repeatable errors go through the escalation.
                 EwsUtil.RetryDecision retryDecision = EwsUtil.analyzeError(ex, null);
                 if (retryDecision.isRepeatable()) {
                     if (EwsUtil.needToSkipDiscoveryItem(ex)) {
@@ -685,6 +685,12 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                             ThreadUtils.sleep(getScanRetryPause());
                         }
                     }
+                } else {
+                    getSessionFactory().warn("Cannot scan folder \"{}\", reason: \"{}\"",
+                            folderRow.getDisplayName(), ex.getMessage());
+                    listingIncomplete = true;
+                    skipFolder(folderRow, folder, ex.getMessage());
+                    break;
                 }
 
                 continue;
@@ -845,26 +851,29 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      */
     private static final int RESET_PAGE_SIZE = 100;
 
-    // Waits for queued saves, then deletes the folder's messages, calendars and
-    // contacts and its child folder rows, so a full re-sync starts from a clean state.
+    // Waits for queued saves, then deletes this point's messages, calendars and
+    // contacts of the folder and its child folder rows, so a full re-sync starts from a clean state.
     private void resetFolderData(FolderRow folderRow) {
         awaitItemSavers();
         DaoCriteria.Builder daoCriteria = DaoCriteria.newBuilder().setLimit(RESET_PAGE_SIZE);
 
         MessageRow messageFilter = new MessageRow();
         messageFilter.setFolderId(folderRow.getId());
+        messageFilter.setPointId(pointRow.getId());
         while (getSessionFactory().getDaoFactory().getMessageDao().delete(messageFilter, daoCriteria) > 0) {
             // keep draining
         }
 
         CalendarRow calendarFilter = new CalendarRow();
         calendarFilter.setFolderId(folderRow.getId());
+        calendarFilter.setPointId(pointRow.getId());
         while (getSessionFactory().getDaoFactory().getCalendarDao().delete(calendarFilter, daoCriteria) > 0) {
             // keep draining
         }
 
         ContactRow contactFilter = new ContactRow();
         contactFilter.setFolderId(folderRow.getId());
+        contactFilter.setPointId(pointRow.getId());
         while (getSessionFactory().getDaoFactory().getContactDao().delete(contactFilter, daoCriteria) > 0) {
             // keep draining
         }
@@ -873,6 +882,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
         // that saveItem creates under a contact folder.
         FolderRow folderFilter = new FolderRow();
         folderFilter.setParentId(folderRow.getId());
+        folderFilter.setPointId(pointRow.getId());
         while (getSessionFactory().getDaoFactory().getFolderDao().delete(folderFilter, daoCriteria) > 0) {
             // keep draining
         }
@@ -916,7 +926,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      * end time to now plus 30 s, the batch size to 1 and the delay to 10 s. While throttling is
      * on, later errors neither extend nor restart it.
      */
-    private void checkThrottling(Exception ex) {
+    private synchronized void checkThrottling(Exception ex) {
         if (isThrottling) {
             return;
         }
@@ -946,7 +956,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      * Called by the listing thread after each page and by each saver before each batch. Whichever
      * call first passes the end time restores the normal settings for all of them.
      */
-    private void resetThrottlingMode() {
+    private synchronized void resetThrottlingMode() {
         if (isThrottling && System.currentTimeMillis() >= lastThrottlingTime) {
             lastThrottlingTime = 0;
             attachmentBatchSize = configuredAttachmentBatchSize;
@@ -1220,7 +1230,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                         // Reading the attachment list can throw ServiceLocalException. The item is
                         // then reported as corrupted and its holder finished, even though its row
                         // may already be saved.
-                        if (row != null && !item.getAttachments().getItems().isEmpty()) {
+                        if (row != null && (row instanceof ContactRow || !item.getAttachments().getItems().isEmpty())) {
                             itemsWithAttachments.add(Pair.of(((Holder) processHolder.getHolder()), row));
                         } else {
                             processHolder.successful(null);
