@@ -232,10 +232,10 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
      * resetThrottlingMode turns it off once lastThrottlingTime has passed. While it is on,
      * attachmentBatchSize drops from 5 to 1 and batchDelay rises from 1000 to 10000 ms.
      */
-    private boolean isThrottling = false;
-    private long lastThrottlingTime = 0;
-    private int attachmentBatchSize = 5;
-    private long batchDelay = 1000;
+    private volatile boolean isThrottling = false;
+    private volatile long lastThrottlingTime = 0;
+    private volatile int attachmentBatchSize = 5;
+    private volatile long batchDelay = 1000;
 
     /**
      * Number and byte total of attachments copied from earlier points instead of downloaded.
@@ -1177,8 +1177,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             continue;
                         }
 
-                        // Only errors judged repeatable escalate. Every other error goes straight
-                        // to the continue below and is retried through the loop condition.
+                        // Only errors judged repeatable escalate and are retried through the loop
+                        // condition. Every other error goes to the folder-level handler below.
                         EwsUtil.RetryDecision retryDecision = EwsUtil.analyzeError(ex, null);
                         if (retryDecision.isRepeatable()) {
                             if (EwsUtil.needToSkipDiscoveryItem(ex)) {
@@ -1222,6 +1222,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     ThreadUtils.sleep(getScanRetryPause());
                                 }
                             }
+                        } else {
+                            throw ex;
                         }
 
                         continue;
@@ -1487,7 +1489,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
      * ending 30 s from now. It does nothing while throttling is already on, so a later hint does
      * not extend the window.
      */
-    private void checkThrottling(Exception ex) {
+    private synchronized void checkThrottling(Exception ex) {
         if (isThrottling) {
             return;
         }
@@ -1519,7 +1521,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
      * Turns throttling off once the back-off time has passed, restoring batch size 5 and a 1000 ms
      * delay. It is called after each sync page and at the start of each saver batch.
      */
-    private void resetThrottlingMode() {
+    private synchronized void resetThrottlingMode() {
         if (isThrottling && System.currentTimeMillis() >= lastThrottlingTime) {
             lastThrottlingTime = 0;
             attachmentBatchSize = 5;
