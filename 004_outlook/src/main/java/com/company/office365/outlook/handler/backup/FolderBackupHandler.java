@@ -160,7 +160,8 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                     // Mail also gets the notes folder: either the previous point's row or a new
                     // stub. Its children are fetched with it as parent, giving a path such as
                     // users/{id}/mailFolders/notes/childFolders. The stub goes through no
-                    // conversion, so it is counted here by hand, along with its children.
+                    // conversion, so it is counted here by hand; its children are processed and
+                    // counted by conversion.
                     if (Objects.equals(folderType, FolderType.MAIL)) {
                         FolderRow stickyStubFolderRow = getStickyFolder(pointRow, userRow);
                         folderRows.add(stickyStubFolderRow);
@@ -168,7 +169,6 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                         getDetailedInfo().getProcessedCount().incrementAndGet();
                         List<FolderRow> stickyFolders = obtainFolders(service, pointRow, userRow, stickyStubFolderRow);
                         getDetailedInfo().getDiscoveredCount().addAndGet(stickyFolders.size());
-                        getDetailedInfo().getProcessedCount().addAndGet(stickyFolders.size());
                         folderRows.addAll(stickyFolders);
                     }
                 }
@@ -276,6 +276,7 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                 for (FolderRow folderRow : folderRows) {
                     if (Objects.equals(folderRow.getStatus(), Status.DELETE)
                             || !Objects.equals(folderRow.getType(), FolderType.MAIL)
+                            || !Objects.equals(folderRow.getUserId(), userRow.getId())
                             || !Objects.equals(folderRow.getExternalId(), "notes")) {
                         continue;
                     }
@@ -353,10 +354,13 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                 folderSkippedRows.addAll(convertFolders(service, pointRow, userRow, parentFolderRow, ignoredFolders,
                         Objects.equals(FolderType.CONTACT, folderType)));
             }
-            // Contact groups are searched in every collected folder, children included, and
-            // appended to the result.
+            // Contact groups are searched in the folders of this level only, and appended to the
+            // result. Child levels search their own folders.
             if (Objects.equals(folderType, FolderType.CONTACT) || Objects.equals(folderType, FolderType.MAIL)) {
-                folderRows.addAll(getContactLists(service, userRow, folderRows));
+                folderRows.addAll(getContactLists(service, userRow, folderRows.stream()
+                        .filter(row -> Objects.equals(row.getParentId(),
+                                Objects.nonNull(parentFolderRow) ? parentFolderRow.getId() : null))
+                        .collect(Collectors.toList())));
             }
 
             // The job argument suppresses the warnings for skipped folders; it does not change the
@@ -535,10 +539,11 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
 
                             folderRows.addAll(folders);
 
-                            // The recursion uses the row just converted as parent, so the child
-                            // rows' parentId points at it.
+                            // The recursion uses the row just converted, or the stored row when it
+                            // was already saved, as parent, so the child rows' parentId points at it.
                             if (msFolder.getChildFolderCount() > 0) {
-                                folderRows.addAll(getEwsFolders(service, userRow, folders.get(0)));
+                                folderRows.addAll(getEwsFolders(service, userRow,
+                                        folders.isEmpty() ? getStoredFolderRow(folder) : folders.get(0)));
                             }
                         }
                         folderView.setOffset(folderView.getOffset() + 1);
@@ -703,6 +708,13 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
         }
 
         return false;
+    }
+
+    private FolderRow getStoredFolderRow(Folder folder) {
+        FolderRow folderFilter = new FolderRow();
+        folderFilter.setPointId(pointRow.getId());
+        folderFilter.setExternalId(ApplicationContextProvider.getConversionService().convert(folder, FolderRow.class).getExternalId());
+        return getSessionFactory().getDaoFactory().getFolderDao().get(folderFilter);
     }
 
     @Override
