@@ -609,11 +609,11 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                 if (RowUtils.contains(existsMessages, wrapper.getItem(),
                                                       21)) {
                                     // On stream repositories an unchanged message and each of its
-                                    // stored attachments are reported as not changed and counted
-                                    // as processed, then removed from the list to save.
+                                    // stored attachments are reported as not changed, the
+                                    // attachments counted as processed, then the message is removed
+                                    // from the list to save; the page count below counts it.
                                     sessionFactory.getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow,
                                                                                     BlobPrefix.OFFICE365_MAIL);
-                                    sessionFactory.getDetailedMessages().getProcessedCount().incrementAndGet();
                                     // Handling mail attachments
                                     MailAttachmentRow mailAttachmentFilter = new MailAttachmentRow();
                                     // The stored row with the same external id supplies the
