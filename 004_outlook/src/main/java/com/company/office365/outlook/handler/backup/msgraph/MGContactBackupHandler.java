@@ -243,7 +243,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             downloadItemQueue.clear();
             enrichedItemQueue.clear();
             contentQueue.clear();
-            contentSaveQueue.clear();
+            closeQueuedStreams(contentSaveQueue);
             throw CommonException.build(th);
         } finally {
             try {
@@ -287,6 +287,20 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         }
         // Reached only when no exception escaped, so a failed run logs no metrics line.
         logJobMetricsSummary(jobStart, heapUsedBefore, gcTimeBefore);
+    }
+
+    private void closeQueuedStreams(BlockingQueue<ProcessHolder<ContactRow, InputStream>> queue) {
+        // Drains the queue and closes every stream it held, so discarded photos release their
+        // connections.
+        List<ProcessHolder<ContactRow, InputStream>> pending = new ArrayList<>();
+        queue.drainTo(pending);
+        for (ProcessHolder<ContactRow, InputStream> holder : pending) {
+            try (InputStream is = holder.getResult()) {
+                // Nothing to read; the stream is only closed.
+            } catch (IOException | RuntimeException e) {
+                getSessionFactory().warn("Failed to close photo stream: {}", e.getMessage());
+            }
+        }
     }
 
     private void logJobMetricsSummary(long jobStart, long heapUsedBefore, long gcTimeBefore) {
@@ -890,6 +904,8 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
 
         GraphMailboxThrottle.Key mailboxKey = keyFor(userRow);
 
+        boolean deltaTokenGone = false;
+
         while (iteratorGate.hasNext()) {
             // Each page fetch holds a slot of the per-mailbox throttle, released in finally even
             // when the fetch throws.
@@ -898,14 +914,15 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             try {
                 contacts = iteratorGate.next(callbackCorruptedContact);
             } catch (CommonException ex) {
-                // An expired delta token on a resumed scan restarts the folder as a full scan,
-                // passing along the ids seen so far; this attempt then returns without saving a
-                // delta link. A full scan that hits the same error falls through.
+                // An expired delta token on a resumed scan leaves the loop, and once the throttle
+                // slot is released the folder restarts as a full scan, passing along the ids seen
+                // so far; this attempt then returns without saving a delta link. A full scan that
+                // hits the same error falls through.
                 if (Objects.equals(ex.getCode(), ExceptionCode.RESOURCE_GONE) && !fullScan) {
                     getSessionFactory().error(String.format("Start a full scan for \"%s\" folder. "
                         + "Delta token is gone...", folderRow.getDisplayName()), ex);
-                    processFolder(folderRow, true, union(earlierAttemptIds, processedExternalIds));
-                    return;
+                    deltaTokenGone = true;
+                    break;
                 }
                 // A folder that no longer exists is skipped; on a synthetic full point, its
                 // previous contacts not seen so far are still reported unchanged.
@@ -967,6 +984,11 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                     statistics.recordDownloadQueue(downloadItemQueue.size());
                 }
             }
+        }
+
+        if (deltaTokenGone) {
+            processFolder(folderRow, true, union(earlierAttemptIds, processedExternalIds));
+            return;
         }
 
         getSessionFactory().measure(MeasureType.MG_CONTACT_LIST_DELTA)
