@@ -139,7 +139,7 @@ public abstract class AbstractBatchLoader<T, R, S extends OutlookSessionFactory<
                     retryAfterSec = RestUtil.getRetryAfter(response.getHeaders().get(HttpHeaders.RETRY_AFTER));
                     // Post-increment means the check trips on the 22nd caught failure; the item is
                     // then dropped if the retry limit counts as reached, otherwise it fails, the
-                    // error is registered and the rest of the pack is left as it is.
+                    // error is registered and the item is removed while the rest of the pack goes on.
                     if (attempts++ > 20) {
                         if (OutlookUtil.isRetryReached(th, getSessionFactory(), batch.get(responseId).getHolder().getLeft().getUri())) {
                             batch.remove(responseId);
@@ -147,7 +147,7 @@ public abstract class AbstractBatchLoader<T, R, S extends OutlookSessionFactory<
                         }
                         holder.failed(th);
                         getSessionFactory().registerError(th);
-                        return;
+                        batch.remove(responseId);
                     }
                 }
             }
