@@ -36,7 +36,7 @@ public abstract class OidSaver<T, R extends Row> implements Runnable {
                 ProcessHolder<R, T> holder = QueueUtils.longPoll(holders);
 
                 if (Objects.isNull(holder)) {
-                    if (finished.get()) {
+                    if (finished.get() && holders.isEmpty()) {
                         break;
                     } else {
                         continue;
