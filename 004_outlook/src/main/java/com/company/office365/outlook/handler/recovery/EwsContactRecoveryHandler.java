@@ -717,12 +717,12 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         }
 
         source.removeIf(StringUtils::isEmpty);
-        source.forEach(item -> {
+        for (int i = 0; i < source.size(); i++) {
             Phone phone = new Phone();
-            phone.setType(getPhoneType(key));
-            phone.setNumber(item);
+            phone.setType(i == 1 && key != PhoneNumberKey.MobilePhone ? getPhoneType(key) + "2" : getPhoneType(key));
+            phone.setNumber(source.get(i));
             target.add(phone);
-        });
+        }
     }
 
     /**
