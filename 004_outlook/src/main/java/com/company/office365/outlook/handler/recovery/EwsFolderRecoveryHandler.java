@@ -424,8 +424,9 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
         if (sourceFolderRow.getParentId() == null && (FolderType.LITIGATION_HOLD.equals(sourceFolderRow.getType()) || FolderType.IN_PLACE_HOLD.equals(sourceFolderRow.getType()))) {
             FindFoldersResults results;
             boolean litigationHoldEnabled = false;
+            FolderView folderView = new FolderView(100, 0);
             do {
-                results = service.findFolders(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.RecoverableItemsRoot), new FolderView(100));
+                results = service.findFolders(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.RecoverableItemsRoot), folderView);
 
                 for (Folder fldr : results.getFolders()) {
                     if ("DiscoveryHolds".equals(fldr.getDisplayName())) {
@@ -433,7 +434,10 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
                         break;
                     }
                 }
-            } while (results.isMoreAvailable());
+                if (results.isMoreAvailable()) {
+                    folderView.setOffset(results.getNextPageOffset());
+                }
+            } while (!litigationHoldEnabled && results.isMoreAvailable());
 
             if (!litigationHoldEnabled) {
                 throwNoPermissionsError();
