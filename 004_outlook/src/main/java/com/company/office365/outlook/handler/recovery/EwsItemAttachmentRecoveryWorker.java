@@ -470,6 +470,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
                             for (int i = 0; i < willRestoreAttachments.size(); i++)
                             {
                                 restoreAttachment(Collections.singletonList(attachmentRowsBatch.get(i)), Collections.singletonList(willRestoreAttachments.get(i)));
+                                processedItemAttachmentIds.add(attachmentRowsBatch.get(i).getId());
                             }
                             return;
                         }
