@@ -212,11 +212,15 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
                     if (!needApplyBehavior && checkBehavior(targetItem)) {
                         return;
                     }
-                    // On a retry after the save step began, the target folder is searched again. A
+                    // On a retry after the save step began, the target folder, and Drafts on the
+                    // Drafts path, is searched again. A
                     // save that reached Exchange before the error is then counted once instead of
                     // being duplicated, and the found item is used for attachments and any move.
                     if (needApplyBehavior) {
                         targetItem = findEwsItemByOriginalExternalIdProperty(exchangeService, targetParentFolderId);
+                        if (targetItem == null && !saveDirectly) {
+                            targetItem = findEwsItemByOriginalExternalIdProperty(exchangeService, EwsUtil.getFolderIdLinkedToMailbox(targetMailbox, WellKnownFolderName.Drafts));
+                        }
                         if (targetItem != null) {
                             getSessionFactory().info("Successfully saved item \"{}\" to folder \"{}\"", targetItem.getId().getUniqueId(), sourceParentFolderRow.getDisplayName());
                             OutlookUtil.getDetailedItemInfo(getSessionFactory(), sourceParentFolderRow.getType()).getProcessedCount().incrementAndGet();
