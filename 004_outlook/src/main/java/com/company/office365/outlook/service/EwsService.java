@@ -665,6 +665,10 @@ public class EwsService extends ExchangeService {
         // an incomplete trailing reference until the next fill completes it.
         private String tail = "";
         private int beginIndex = 0;
+        // Set once the reader is exhausted, so that an empty chunk before then does not end the stream.
+        private boolean endOfStream = false;
+        // A high surrogate that ended the previous read, kept to be joined with its low surrogate.
+        private char heldSurrogate = 0;
 
         public SanitizingXml(InputStream inputStream) {
             // The stream is decoded as UTF-8 and re-encoded as UTF-8 in fillBuffer, so characters
@@ -674,13 +678,13 @@ public class EwsService extends ExchangeService {
 
         @Override
         public int read() throws IOException {
-            // A new chunk is read only when the current one is used up; an empty chunk after
-            // filling ends the stream.
-            if (beginIndex >= buffer.length) {
-                fillBuffer();
-                if (buffer.length == 0) {
+            // A new chunk is read only when the current one is used up; the stream ends once the
+            // reader is exhausted and no bytes remain.
+            while (beginIndex >= buffer.length) {
+                if (endOfStream) {
                     return -1;
                 }
+                fillBuffer();
             }
             // Masking with 0xFF returns the byte as 0..255, as InputStream.read requires, instead
             // of a negative value.
@@ -692,10 +696,20 @@ public class EwsService extends ExchangeService {
             beginIndex = 0;
             buffer = ArrayUtils.emptyByte();
             char[] charBuffer = new char[1024];
-            int charsRead = reader.read(charBuffer);
+            int offset = 0;
+            if (Character.isHighSurrogate(heldSurrogate)) {
+                charBuffer[offset++] = heldSurrogate;
+                heldSurrogate = 0;
+            }
+            int charsRead = reader.read(charBuffer, offset, charBuffer.length - offset);
+            endOfStream = charsRead == -1;
             // The stream ends only when the reader is exhausted and no held-back text remains.
             if (charsRead == -1 && tail.isEmpty()) {
                 return;
+            }
+            charsRead = endOfStream ? 0 : charsRead + offset;
+            if (charsRead > 0 && Character.isHighSurrogate(charBuffer[charsRead - 1])) {
+                heldSurrogate = charBuffer[--charsRead];
             }
             // Iterate by code point so that surrogate pairs are kept whole;
             // characters invalid in XML are dropped.
@@ -703,8 +717,7 @@ public class EwsService extends ExchangeService {
             tail = "";
             for (int i = 0; i < charsRead; ) {
                 // Passing charsRead as the limit keeps codePointAt from reading past the chars
-                // actually read. A high surrogate at the end of the chunk is returned alone and
-                // then dropped as invalid.
+                // actually read. A high surrogate at the end of the chunk is held for the next read.
                 int cp = Character.codePointAt(charBuffer, i, charsRead);
                 int charLen = Character.charCount(cp);
                 if (isValidXmlChar(cp)) {
