@@ -78,6 +78,7 @@ import com.company.product.util.StringUtils;
 import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -985,8 +986,8 @@ public final class OutlookUtil {
 
     /**
      * HTML bodies lose their tags first; then the text goes through correctValuePgSQL, is encoded
-     * with the platform default charset and is cut into pieces of at most 2048 bytes. A 5000-byte
-     * text gives pieces of 2048, 2048 and 904 bytes. A null body gives an empty list.
+     * as UTF-8 and is cut into pieces of at most 2048 bytes, never inside a character. A 5000-byte
+     * ASCII text gives pieces of 2048, 2048 and 904 bytes. A null body gives an empty list.
      */
     public static List<String> splittingBody(SessionFactory<?, ?> sessionFactory, Body body) {
         List<String> bodies = new ArrayList<>();
@@ -998,12 +999,16 @@ public final class OutlookUtil {
             }
             text = HtmlUtils.correctValuePgSQL(text);
             try {
-                byte[] bytes = text.getBytes();
+                byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 
-                // split the body into chunks of 2048 bytes
-                for (int start = 0; start < bytes.length; start += 2048) {
-                    byte[] bodyPart = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 2048));
-                    bodies.add(new String(bodyPart));
+                // split the body into chunks of at most 2048 bytes, ending on character boundaries
+                for (int start = 0, end; start < bytes.length; start = end) {
+                    end = Math.min(bytes.length, start + 2048);
+                    while (end < bytes.length && (bytes[end] & 0xC0) == 0x80) {
+                        end--;
+                    }
+                    byte[] bodyPart = Arrays.copyOfRange(bytes, start, end);
+                    bodies.add(new String(bodyPart, StandardCharsets.UTF_8));
                 }
             } catch (RuntimeException ex) {
                 sessionFactory.error(String.format("Failed to split message body content: \"%s\"", LoggerUtils.objectToBase64(text)), ex);
