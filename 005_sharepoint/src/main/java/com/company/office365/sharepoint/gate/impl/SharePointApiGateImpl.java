@@ -263,13 +263,14 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
             // OAuth2 token for the base site; with one, the inherited downloadResource is used on
             // the URL built above.
             if (StringUtils.isEmpty(SessionUtil.getClientSecret(getSessionFactory()))) {
-                // Except for paths containing Reserved_Image, the URL is re-rooted at the base
-                // site plus the first two path segments. For /sites/team/Docs/a.txt the split
-                // gives paths[1] sites and paths[2] team, so the API root becomes
-                // base/sites/team/_api. The path must start with / and have at least two segments
-                // after it, or the array index fails.
-                if (!relativePath.contains("Reserved_Image")) {
-                    String paths[] = relativePath.split("/");
+                // Except for paths containing Reserved_Image, a path under /sites/ or /teams/ is
+                // re-rooted at the base site plus its first two segments. For /sites/team/Docs/a.txt
+                // the split gives paths[1] sites and paths[2] team, so the API root becomes
+                // base/sites/team/_api. Other paths, such as those of the root site, keep the URL
+                // built on siteWebUrl.
+                String paths[] = relativePath.split("/");
+                if (!relativePath.contains("Reserved_Image") && paths.length > 3
+                        && ("sites".equalsIgnoreCase(paths[1]) || "teams".equalsIgnoreCase(paths[1]))) {
                     requestUrl = GateCriteria.create(String.join("/",
                             String.join("/", SharePointUtils.getBaseSiteUrl(siteWebUrl), paths[1], paths[2]),
                             "_api", "Web",
