@@ -339,6 +339,10 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                 String url = StringUtils.decode(iteratorGate.getUrl());
 
                 final String expand = CommonUtils.valueOrEmpty(Office365Util.getUrlParamValue(url, "$expand"));
+                // Without an $expand section there are no columns to reread, so the original problem is rethrown.
+                if(StringUtils.isEmpty(expand)){
+                    throw ex;
+                }
 
                 // Takes the text after the first equals sign and drops the last character, so a
                 // value such as fields($select=Title,Col) yields Title,Col before the split into
