@@ -277,6 +277,7 @@ public class SharePointColumnDefinition extends ODataType {
         columnDefinition.number = getNumber();
         columnDefinition.personOrGroup = getPersonOrGroup();
         columnDefinition.readOnly = isReadOnly();
+        columnDefinition.required = isRequired();
         columnDefinition.text = getText();
         return columnDefinition;
     }
