@@ -299,6 +299,29 @@ class SharePointJobsTest {
     }
 
     /**
+     * An item without attachments whose only change is a new comment.
+     */
+    @Test
+    @Order(13)
+    void incrementalSavesTheNewCommentOfAnItemWithoutAttachments() throws Exception {
+        assertCompleted(run(backup("sp-point-4")));
+        HttpResponse<String> comment = rest("POST", "/sites/marketing/_api/Web/Lists/GetByTitle('Regions')/Items(1)/Comments", "{\"text\":\"Checked\"}");
+        assertEquals(201, comment.statusCode(), comment.body());
+
+        assertCompleted(run(backup("sp-point-5")));
+        assertEquals(1, repository.count("SELECT COUNT(*) FROM \"SharePointListItemComments\" WHERE \"Text\" = 'Checked' AND \"PointId\" = '" + pointId("sp-point-5") + "'"));
+    }
+
+    /**
+     * sp-backup-3 into the point.
+     */
+    private static Request.Builder backup(String point) {
+        Request.Builder backup = example("sp-backup-3").setId(point);
+        backup.getTargetBuilder().getBackupBuilder().getSavepointBuilder().setId(point);
+        return backup;
+    }
+
+    /**
      * The vid path of the site marketing in sp-point-2.
      */
     private static String marketing() throws Exception {

@@ -630,9 +630,9 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
 
     @Override
     protected String calcChecksum(SharePointListItemRow row, int[] checkSumIndexes) {
-        // Document libraries and list rows without the attachments flag use the base checksum.
+        // Document libraries use the base checksum.
         // Attachment and comment descriptors enter the checksum only on the other path.
-        if (isDocumentLibrary() || !row.isAttachments()) {
+        if (isDocumentLibrary()) {
             return super.calcChecksum(row, checkSumIndexes);
         }
         return calcChecksumIncludingAttachmentsAndComments(row, checkSumIndexes);
@@ -648,7 +648,8 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
     }
 
     private String calcChecksumIncludingAttachmentsAndComments(SharePointListItemRow row, int[] checkSumIndexes) {
-        Set<SharePointListItemAttachmentDescriptor> listItemAttachmentDescriptors = getListItemAttachmentDescriptors(row.getExternalId());
+        Set<SharePointListItemAttachmentDescriptor> listItemAttachmentDescriptors = row.isAttachments()
+                ? getListItemAttachmentDescriptors(row.getExternalId()) : null;
         Set<SharePointListItemCommentDescriptor> listItemCommentDescriptors = getListItemCommentDescriptors(row.getExternalId());
         // When both descriptor sets are null or empty the result equals the base checksum, so rows
         // without stored descriptors keep their old checksum.
