@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <h2>Always-continue</h2>
  * <p>Every fallback (missing cursor, gone token, failed request) downgrades to a full enumeration
  * of the affected list. When the stored cursor cannot be read for any other reason than a gone
- * token, no candidate is recorded, so the existing cursor is tried again on the next run.
+ * token, the stored cursor is kept as the candidate, so it is tried again on the next run.
  */
 public final class SharePointListItemDeltaCursors {
 
@@ -130,7 +130,7 @@ public final class SharePointListItemDeltaCursors {
      *     <li>delta returned a new cursor and no items → {@code true}, candidate recorded</li>
      *     <li>delta returned any items → {@code false}, candidate recorded</li>
      *     <li>delta token gone or no new cursor returned → {@code false}, a fresh cursor is captured as candidate</li>
-     *     <li>call failed otherwise → {@code false}, no candidate recorded, the previous cursor is re-tried next run</li>
+     *     <li>call failed otherwise → {@code false}, stored cursor kept as candidate, the previous cursor is re-tried next run</li>
      * </ul>
      */
     public boolean isUnchanged(String siteId, String listId, boolean documentLibrary,
@@ -158,8 +158,8 @@ public final class SharePointListItemDeltaCursors {
             gate = bind(GateCriteria.create(stored));
             gate.next(this::onSkip);
         } catch (Throwable throwable) {
-            // Only a RESOURCE_GONE code resets the chain. Other errors record no candidate, so
-            // commit saves nothing for this list.
+            // Only a RESOURCE_GONE code resets the chain. Other errors keep the stored cursor as
+            // the candidate, so commit saves it again for this list.
             if (Objects.equals(ExceptionCode.RESOURCE_GONE, CommonException.build(throwable).getCode())) {
                 // The stored delta token is no longer valid, so the cursor chain has to restart
                 sessionFactory.info("Delta token for list \"{}\" is gone, re-enumerating the whole list", listId);
@@ -167,6 +167,7 @@ public final class SharePointListItemDeltaCursors {
             } else {
                 sessionFactory.warn("Cannot read the delta of list \"{}\" ({}). The list will be enumerated in full and its delta cursor left untouched.",
                         listId, String.valueOf(throwable));
+                candidates.put(listId, stored);
             }
             return false;
         }
