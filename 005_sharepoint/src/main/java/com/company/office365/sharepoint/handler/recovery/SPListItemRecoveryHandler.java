@@ -141,7 +141,7 @@ public class SPListItemRecoveryHandler
     private SharePointApiGate sharePointApiGate;
 
     /**
-     * Lazily filled by getSourceSharePointColumnNames; neither init overload resets it.
+     * Lazily filled by getSourceSharePointColumnNames; both init overloads reset it.
      */
     private Set<String> sourceSharePointColumnNames;
 
@@ -248,6 +248,7 @@ public class SPListItemRecoveryHandler
         this.savedSiteId = SharePointUtils.getLeafPathItemId(sitePath);
         this.patchData = sitePatchData;
         this.listItemPaths = listItemPaths;
+        this.sourceSharePointColumnNames = null;
         this.sharePointApiGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
                 .getSharePointApiGate();
         // The site-assets flag, user caches and skipped names belong to the previous list or site,
@@ -282,6 +283,7 @@ public class SPListItemRecoveryHandler
         this.listItemExistenceChecking = listItemExistenceChecking;
         // Stored as given, with no extraction from a path as the other overload does.
         this.savedSiteId = savedSiteId;
+        this.sourceSharePointColumnNames = null;
         this.patchData = sitePatchData;
         this.sharePointApiGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
                 .getSharePointApiGate();
@@ -931,7 +933,7 @@ public class SPListItemRecoveryHandler
      * Parses the saved value as a JSON array of lookup objects and maps each element through toId.
      * If the first parse fails, every comma-separated piece that contains a space gets its text
      * after the first "=" wrapped in quotes, and a fresh Gson instance parses again. A second
-     * syntax error is not caught.
+     * syntax error leaves the value unconverted and logged.
      */
     private SPFieldLookupValue toEdmInt32Collection(String key, String value, BiFunction<String, String, Integer> toId) {
         SPFieldLookupValue edmInt32Collection = null;
@@ -950,7 +952,11 @@ public class SPListItemRecoveryHandler
                     s = s.replace(val, "\"" + val + "\"");
                 }
             }
-            jsonElements = new Gson().fromJson(s, JsonArray.class);
+            try {
+                jsonElements = new Gson().fromJson(s, JsonArray.class);
+            } catch (JsonSyntaxException e) {
+                jsonElements = null;
+            }
         }
 
         if (Objects.nonNull(jsonElements)) {
@@ -1171,7 +1177,8 @@ public class SPListItemRecoveryHandler
     /**
      * Reads Description and Url from a JSON object. If the value is not valid JSON, it falls back
      * to a "{Description=..., Url=...}" form: the first and last characters are removed, the rest
-     * is split on ", ", and each part is split on its first "=". It returns a value with
+     * is split on each ", " that precedes a Description= or Url= key, and each part is split on
+     * its first "="; parts without "=" are dropped. It returns a value with
      * SP.FieldUrlValue metadata, or null after a warning.
      */
     private SPFieldUrlValue toUrlData(String key, String value) {
@@ -1190,8 +1197,9 @@ public class SPListItemRecoveryHandler
             String raw = value;
             raw = raw.substring(1, raw.length() - 1);
 
-            Map<String, String> map = Arrays.stream(raw.split(", "))
+            Map<String, String> map = Arrays.stream(raw.split(", (?=(?:Description|Url)=)"))
                     .map(entry -> entry.split("=", 2))
+                    .filter(e -> e.length == 2)
                     .collect(Collectors.toMap(e -> e[0], e -> e[1]));
 
             if (!map.isEmpty()) {
