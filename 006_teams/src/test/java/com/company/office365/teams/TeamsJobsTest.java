@@ -119,6 +119,23 @@ class TeamsJobsTest {
         assertTrue(html.contains("Thanks, glad to be on board.") && html.contains("src=\"data:image/png;base64,"), html);
     }
 
+    @Test
+    void backupStoresAGuestAsAMember() throws Exception {
+        Path file = tenant.resolve("groups/project-falcon.json");
+        byte[] original = Files.readAllBytes(file);
+        ObjectNode falcon = (ObjectNode) JSON.readTree(original);
+        ((ObjectNode) falcon.get("team").get("members").get(1)).putArray("roles").add("guest");
+        try {
+            JSON.writeValue(file.toFile(), falcon);
+            Thread.sleep(300);
+            assertCompleted(backup("guest", "guest-1"));
+        } finally {
+            Files.write(file, original);
+        }
+        assertEquals(List.of("M"), repository.column("SELECT u.\"Type\" FROM \"Office365Users\" u JOIN \"Points\" p ON p.\"PointId\" = u.\"PointId\""
+                + " WHERE p.\"DirectorId\" = 'guest-1' AND u.\"ExternalUserId\" = 'b2d4f6a8-0000-4000-8000-000000000002'"));
+    }
+
     private static Status backup(String backup, String point) throws Exception {
         return run(repository.request(backup + "-" + point, EntryType.O365_TEAMS, Command.BACKUP)
                 .setSource(Request.Endpoint.newBuilder().setOffice365(office365().addMailboxes(TEAM)))

@@ -1,7 +1,7 @@
 /*
  * Converts Teams members to and from UserRow, the user record from the outlook DAO model. A member
  * built for the API gets a fixed conversation-member type, owner or empty roles, and a bind URL
- * made from the row's external id. A member read back becomes OWNER whenever it has any role.
+ * made from the row's external id. A member read back becomes OWNER when it holds the owner roles.
  */
 package com.company.office365.teams.converter;
 
@@ -42,9 +42,9 @@ public class MemberConverter extends AbstractConverter<Member, UserRow> {
 				// itself comes from TeamsUtil.getMemberDisplayName.
 				userRow.setPrincipalName(member.getDisplayName());
 				userRow.setDisplayName(TeamsUtil.getMemberDisplayName(member));
-				// Any non-empty roles list maps to OWNER, whatever the roles are. A null roles
-				// list throws here.
-				userRow.setType(member.getRoles().size() > 0 ? UserType.OWNER : UserType.MEMBER);
+				// A roles list holding the owner roles maps to OWNER; any other list maps to MEMBER.
+				// A null roles list throws here.
+				userRow.setType(member.getRoles().containsAll(TeamsUtil.MEMBER_OWNER_ROLES) ? UserType.OWNER : UserType.MEMBER);
 				userRow.setMail(member.getEmail());
 				return userRow;
 			}
