@@ -78,7 +78,7 @@ public class ChatMessageHolder implements Serializable {
     public void deleteChatMessage(ChatMessage chatMessage) {
         if (chatMessage.getReplyToId() != null) {
             ChatMessage parentMessage = getParentMessage(chatMessage.getReplyToId());
-            if (parentMessage != null) {
+            if (parentMessage != null && parentMessage.getReplies() != null) {
                 parentMessage.getReplies().removeIf(reply -> reply.getId().equals(chatMessage.getId()));
             }
         } else {
@@ -119,11 +119,15 @@ public class ChatMessageHolder implements Serializable {
             return;
         }
         Map<String, ChatMessage> repliesMap = new HashMap<>();
-        for (ChatMessage reply : existedChatMessage.getReplies()) {
-            repliesMap.put(reply.getId(), reply);
+        if (existedChatMessage.getReplies() != null) {
+            for (ChatMessage reply : existedChatMessage.getReplies()) {
+                repliesMap.put(reply.getId(), reply);
+            }
         }
-        for (ChatMessage reply : newChatMessage.getReplies()) {
-            repliesMap.put(reply.getId(), reply);
+        if (newChatMessage.getReplies() != null) {
+            for (ChatMessage reply : newChatMessage.getReplies()) {
+                repliesMap.put(reply.getId(), reply);
+            }
         }
         if (repliesMap.isEmpty()) {
             return;
