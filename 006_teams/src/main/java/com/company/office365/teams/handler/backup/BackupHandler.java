@@ -67,7 +67,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, TeamsSessionFacto
             ChannelRow.DESCRIPTION_INDEX, ChannelRow.MEMBERSHIP_TYPE_INDEX, ChannelRow.CREATED_INDEX,
             ChannelRow.TEAM_ID_INDEX, ChannelRow.IS_PRIMARY_CHANNEL_INDEX, ChannelRow.EXTERNAL_DRIVE_ITEM_ID_INDEX};
     public static final int[] TAB_CHECKSUM_INDEXES = {TabRow.EXTERNAL_ID_INDEX, TabRow.DISPLAY_NAME_INDEX,
-            TabRow.TYPE_INDEX, TabRow.WEB_URL_INDEX};
+            TabRow.TYPE_INDEX, TabRow.WEB_URL_INDEX, TabRow.CHANNEL_ID_INDEX};
     public static final int[] MEMBER_CHECKSUM_INDEXES = {UserRow.DISPLAY_NAME_INDEX, UserRow.MAIL_INDEX,
             UserRow.PRINCIPAL_NAME_INDEX, UserRow.EXTERNAL_ID_INDEX, UserRow.TYPE_INDEX};
 
