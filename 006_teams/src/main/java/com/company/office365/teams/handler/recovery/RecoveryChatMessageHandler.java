@@ -199,7 +199,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
     }
 
     /**
-     * Messages are written in the set's iteration order with no sort, and each one's replies are
+     * Messages are sorted newest first before writing, and each one's replies are
      * merged from the database before filtering.
      */
     private boolean readAndAddSelectedMessages() {
@@ -210,6 +210,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             updateWithReplies(chatMessageRow, chatMessage);
             messages.add(chatMessage);
         }
+        sort(messages, chatMessageComparator);
 
         // processedDate holds the day of the last separator written; it stays null, and false is
         // returned, when every message is filtered out.
@@ -495,11 +496,17 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                             .getFileDao().readTo(is, callback);
                     break;
                 } catch (CommonException ex) {
-                    // PARSE and RESOURCE_MODIFIED are retried at once with no sleep; only PARSE
-                    // counts toward the limit.
+                    // PARSE is retried at once and counts toward its own limit; RESOURCE_MODIFIED
+                    // sleeps and shares the retry limit used for ITEM_NOT_FOUND.
                     if (Stream.of(ExceptionCode.PARSE, ExceptionCode.RESOURCE_MODIFIED)
                             .anyMatch(code -> Objects.equals(code, ex.getCode()))) {
                         getSessionFactory().warn("Endless repetition: {}", ex.getMessage());
+                        if (Objects.equals(ExceptionCode.RESOURCE_MODIFIED, ex.getCode())) {
+                            if (attempts++ >= 20) {
+                                throw ex;
+                            }
+                            ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
+                        }
                         // The post-increment compares the count before this failure, so the 102nd
                         // PARSE failure breaks out, and the code still goes on to look up the
                         // item.
@@ -576,7 +583,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             boolean uploaded;
             // At most five upload calls are made. The logged attempt number counts down from 5,
             // and after five Unauthorized results the chunk is not advanced and the callback
-            // returns normally.
+            // throws.
             int attempts = 5;
             do {
                 uploaded = false;
@@ -598,15 +605,16 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                 }
             } while (!uploaded && attempts > 0);
 
-            if (uploaded) {
-                chunk.next();
+            if (!uploaded) {
+                throw CommonException.build(new IllegalStateException("Cannot upload chunk for \"" + fileName + "\""));
             }
+            chunk.next();
         };
     }
 
     /**
      * Opens the file in append mode for every fragment and closes it again. An IOException is
-     * logged, not thrown, so a failed write leaves a gap and processing continues.
+     * logged and rethrown, so a failed write stops processing.
      */
     private void addToHtml(String text) {
         try (FileWriter fw = new FileWriter(file, true);
@@ -615,6 +623,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
             out.print(text);
         } catch (IOException e) {
             getSessionFactory().error(e);
+            throw CommonException.build(e);
         }
     }
 }
