@@ -782,7 +782,7 @@ public final class ChatMessageHostedContentInliner {
         try {
             // Percent-decoding runs first, so an id with encoded padding becomes base64 text.
             // decode throws on a malformed escape, and the raw id is then used.
-            value = URLDecoder.decode(hostedContentId, StandardCharsets.UTF_8);
+            value = URLDecoder.decode(hostedContentId.replace("+", "%2B"), StandardCharsets.UTF_8);
         } catch (final IllegalArgumentException ignored) {
             // Not percent-encoded; treat as raw.
         }
