@@ -74,7 +74,8 @@ public final class RowUtils {
     /**
      * SELECT for the criteria. Selected: the out columns, or else the max/count aggregates, or else
      * every column. Filter: the filter columns, or else every column holding a value. Order: the
-     * order columns, or else the primary key; an empty set gives no ORDER BY.
+     * order columns, or else the primary key (or nothing with max/count aggregates); an empty set
+     * gives no ORDER BY.
      */
     public static String createSelect(Row row, DaoCriteria criteria) {
         DaoCriteria c = Objects.isNull(criteria) ? DaoCriteria.newBuilder() : criteria;
@@ -102,7 +103,10 @@ public final class RowUtils {
         if (Objects.nonNull(c.getGroupColumns()) && c.getGroupColumns().length > 0) {
             sql.append(" GROUP BY ").append(String.join(", ", quoted(row, c.getGroupColumns())));
         }
-        int[] order = Objects.nonNull(c.getOrderColumns()) ? c.getOrderColumns() : row.getPrimaryIndexes();
+        boolean aggregate = (Objects.nonNull(c.getMaxColumns()) && c.getMaxColumns().length > 0)
+                || (Objects.nonNull(c.getCountColumns()) && c.getCountColumns().length > 0);
+        int[] order = Objects.nonNull(c.getOrderColumns()) ? c.getOrderColumns()
+                : aggregate ? new int[0] : row.getPrimaryIndexes();
         if (order.length > 0) {
             String direction = Objects.isNull(c.getOrder()) ? "" : " " + c.getOrder().name();
             sql.append(" ORDER BY ").append(Arrays.stream(order)
