@@ -78,10 +78,12 @@ public final class ThreadUtils {
             Thread.sleep(time);
         }
         catch (InterruptedException ex) {
-            // When throwable is false, an interruption just ends the sleep early and the method
-            // returns normally.
+            // When throwable is false, an interruption ends the sleep early and the method returns
+            // normally, with the thread's interrupt flag set again.
             if (throwable) {
                 throw CommonException.build(ex);
+            } else {
+                Thread.currentThread().interrupt();
             }
         }
         finally {
@@ -201,12 +203,18 @@ public final class ThreadUtils {
      * rename throws.
      */
     public static <T> T renameThread(Supplier<T> supplier, Object... args) {
+        String previousName = getName();
+        String savedName = THREAD_NAME.get();
         try {
             renameThread(true, args);
             return supplier.get();
         }
         finally {
-            resetThreadName();
+            if (Objects.isNull(savedName)) {
+                resetThreadName();
+            } else {
+                current().setName(previousName);
+            }
         }
     }
 
@@ -252,7 +260,7 @@ public final class ThreadUtils {
         public void waitForStart() {
             try {
                 synchronized (this) {
-                    if (!wasRun) {
+                    while (!wasRun) {
                         wait();
                     }
                 }
