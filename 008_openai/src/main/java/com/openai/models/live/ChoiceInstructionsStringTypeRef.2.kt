@@ -3,5 +3,5 @@ package com.openai.models.live
 /**
  * Jackson type token for reading choice instructions as a plain string.
  */
-private class ChoiceInstructionsStringTypeRef :
+private class LiveChoiceInstructionsStringTypeRef :
     com.fasterxml.jackson.core.type.TypeReference<String>()
