@@ -5,7 +5,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * String instructions need no checks. Only input parts are validated, in list order.
  */
-private class ChoiceInstructionsValidator :
+private class ChoiceInstructionsPartsValidator :
     DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Unit> {
 
     override fun visitString(string: String) {}
