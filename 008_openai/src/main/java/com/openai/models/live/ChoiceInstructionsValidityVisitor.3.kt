@@ -6,7 +6,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * A string always scores 1, and unrecognised JSON scores 0.
  */
-private class ChoiceInstructionsValidityVisitor :
+private class DelegationChoiceInstructionsValidityVisitor :
     DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Int> {
 
     override fun visitString(string: String): Int = 1
