@@ -68,11 +68,11 @@ public abstract class AbstractBatchLoader<T, R, S extends OutlookSessionFactory<
     public void work() {
         Map<String, ProcessHolder<Pair<GateCriteria, R>, T>> batch;
         // Spins on short polls while the queue is empty and the flag is unset; it returns only
-        // when a poll yields nothing and finished is true.
+        // when a poll yields nothing, finished is true and the queue is still empty.
         while (true) {
             batch = getBatchCriteria();
             if (batch.isEmpty()) {
-                if (isFinished()) {
+                if (isFinished() && getAttachments().isEmpty()) {
                     return;
                 }
                 continue;

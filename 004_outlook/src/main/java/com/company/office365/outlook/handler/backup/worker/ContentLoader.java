@@ -74,7 +74,7 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
         while (true) {
             ProcessHolder<Pair<GateCriteria, R>, InputStream> holder = QueueUtils.shortPoll(getAttachments());
             if (Objects.isNull(holder)) {
-                if (isFinished()) {
+                if (isFinished() && getAttachments().isEmpty()) {
                     break;
                 } else {
                     continue;
