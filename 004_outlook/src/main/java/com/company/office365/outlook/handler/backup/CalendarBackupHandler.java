@@ -372,16 +372,15 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                         // matches its own folder's stored copy.
                         existsCalendars.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE) || !Objects.equals(n.getFolderId(), folderRow.getId()));
                         getSessionFactory().info("Filtered result \"{}\" calendars!", existsCalendars.size());
-                        // On stream repositories an unchanged event is reported as not changed,
-                        // counted as processed together with its stored attachments, and dropped
-                        // from the save list.
+                        // On stream repositories an unchanged event is reported as not changed
+                        // together with its stored attachments, which are counted as processed,
+                        // and dropped from the save list; the page count below counts the event.
                         if(ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
                             Iterator<CalendarWrapper> iterator = calendarWrappers.iterator();
                             while(iterator.hasNext()) {
                                 CalendarWrapper wrapper = iterator.next();
                                 if(RowUtils.contains(existsCalendars, wrapper.getItem(), new int[]{18})) {
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_EVENT);
-                                    getSessionFactory().getDetailedCalendars().getProcessedCount().incrementAndGet();
 
                                     CalendarAttachmentRow calendarAttachmentFilter = new CalendarAttachmentRow();
                                     // Attachments are looked up by the stored row's id, found by

@@ -435,16 +435,15 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         existsContacts.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE) || !Objects.equals(n.getFolderId(), folderRow.getId()));
                         getSessionFactory().info("Filtered result \"{}\" contacts!", existsContacts.size());
                         // Stream repositories report unchanged contacts (matched on column index
-                        // 9) to the pipe as not changed for both the contact and its photo, count
-                        // them processed, and drop them; SaaS repositories only drop them; any
-                        // other repository type fails the backup.
+                        // 9) to the pipe as not changed for both the contact and its photo, and
+                        // drop them; SaaS repositories only drop them; any other repository type
+                        // fails the backup. The page count below counts them processed.
                         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
                             Iterator<ContactWrapper> iterator = contactWrappers.iterator();
                             while (iterator.hasNext()) {
                                 ContactWrapper wrapper = iterator.next();
                                 if (RowUtils.contains(existsContacts, wrapper.getItem(), 9)) {
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_CONTACT);
-                                    getSessionFactory().getDetailedContacts().getProcessedCount().incrementAndGet();
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_CONTACT_PHOTO);
                                     iterator.remove();
                                 }
