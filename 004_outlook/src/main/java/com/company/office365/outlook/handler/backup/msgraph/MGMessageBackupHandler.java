@@ -510,6 +510,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     GraphMailboxThrottle.Key mailboxKey = keyFor(userRow);
     // Counts consecutive NOT_SUPPORTED failures of the current page.
     int transientErrorAttempts = 0;
+    boolean deltaTokenGone = false;
     while (iteratorGate.hasNext()) {
       getSessionFactory().isAborted();
       // Hold a mailbox throttle slot only while the next page is fetched
@@ -527,12 +528,13 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
           // The delta token is no longer valid: list the folder again in full
           getSessionFactory().error(String
               .format("Delta token expired; full rescan for folder \"%s\".", folderRow.getDisplayName()), ex);
-          // Recurses with a forced full scan and passes every id listed so far, so carry-forward
-          // still knows them. The forced call cannot recurse again on this branch, because the
-          // branch requires !fullScan. Returning also skips persisting a delta link for the failed
+          // Leaves the loop, and once the throttle slot is released the folder is listed again
+          // with a forced full scan that gets every id listed so far, so carry-forward still
+          // knows them. The forced call cannot come back to this branch, because the branch
+          // requires !fullScan. Returning also skips persisting a delta link for the failed
           // attempt.
-          processFolderWithDelta(folderRow, true, union(earlierAttemptIds, processedExternalIds));
-          return;
+          deltaTokenGone = true;
+          break;
         }
         if (Office365Util.isDeltaFolderNotFound(ex)) {
           // The folder can no longer be found: skip it with a warning
@@ -614,6 +616,10 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         // Removals and downloads both count toward the listing measure recorded after the loop.
         itemsEnqueued++;
       }
+    }
+    if (deltaTokenGone) {
+      processFolderWithDelta(folderRow, true, union(earlierAttemptIds, processedExternalIds));
+      return;
     }
     getSessionFactory().measure(MeasureType.MG_MESSAGE_LIST_DELTA)
         .calcInteractionTime(listStart, itemsEnqueued);
