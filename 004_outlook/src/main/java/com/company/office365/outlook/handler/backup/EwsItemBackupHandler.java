@@ -1442,8 +1442,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
     }
 
     /**
-     * Deletes the message, calendar and contact rows of this folder, and its child folder rows, in
-     * batches of 100 until a delete removes nothing.
+     * Deletes this point's message, calendar and contact rows of this folder, and its child folder
+     * rows, in batches of 100 until a delete removes nothing.
      */
     private void resetFolderData(FolderRow folderRow) {
         // Savers are drained first, so no queued save for this folder lands after the deletion.
@@ -1453,18 +1453,22 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
 
         MessageRow messageFilter = new MessageRow();
         messageFilter.setFolderId(folderRow.getId());
+        messageFilter.setPointId(pointRow.getId());
         while (getSessionFactory().<OutlookDaoFactory>getDaoFactory().getMessageDao().delete(messageFilter, daoCriteria) > 0);
 
         CalendarRow calendarFilter = new CalendarRow();
         calendarFilter.setFolderId(folderRow.getId());
+        calendarFilter.setPointId(pointRow.getId());
         while (getSessionFactory().<OutlookDaoFactory>getDaoFactory().getCalendarDao().delete(calendarFilter, daoCriteria) > 0);
 
         ContactRow contactFilter = new ContactRow();
         contactFilter.setFolderId(folderRow.getId());
+        contactFilter.setPointId(pointRow.getId());
         while (getSessionFactory().<OutlookDaoFactory>getDaoFactory().getContactDao().delete(contactFilter, daoCriteria) > 0);
 
         FolderRow folderFilter = new FolderRow();
         folderFilter.setParentId(folderRow.getId());
+        folderFilter.setPointId(pointRow.getId());
         while (getSessionFactory().<OutlookDaoFactory>getDaoFactory().getFolderDao().delete(folderFilter, daoCriteria) > 0);
     }
 
