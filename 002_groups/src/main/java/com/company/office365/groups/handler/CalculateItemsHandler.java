@@ -219,8 +219,8 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
                             break;
                     }
                 }
-                // Request and response errors never rethrow here except after repeated
-                // authorization failures; they fall through to the sleep before the next attempt.
+                // Request and response errors rethrow only on their 22nd failure; before that they
+                // fall through to the sleep before the next attempt.
                 if (ex instanceof ServiceResponseException || ex instanceof ServiceRequestException) {
                     if (EwsUtil.isUnauthorized(ex)) {
                         // With the post-increment, the throw happens when attempts already reads
@@ -234,12 +234,10 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
                         EwsUtil.addHeaderToken(getSessionFactory(), service, true);
                         getSessionFactory().info("Refreshing rejected EWS token to discover EWS folder. {}", ex.getMessage());
                     } else {
-                        // After 21 other request or response failures, the counter is reset and
-                        // one child position is skipped, so the loop retries past it instead of
-                        // stopping.
+                        // Other request or response failures are retried; the 22nd one throws as
+                        // well.
                         if (attempts++ > 20) {
-                            attempts = 0;
-                            folderView.setOffset(folderView.getOffset() + 1);
+                            throw CommonException.build(ex, "Failed to discover EWS folder");
                         } else {
                             CommonException.ignore(ex);
                             getSessionFactory().info("Endless repetition to discover EWS folder. {}", ex.getMessage());
