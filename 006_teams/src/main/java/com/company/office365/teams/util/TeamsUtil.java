@@ -142,7 +142,7 @@ public abstract class TeamsUtil {
 
     /**
      * Role lists sent when adding a member: owners get the single "owner" role and everyone else
-     * an empty list. addUserAsTeamMember compares only list sizes against these.
+     * an empty list. addUserAsTeamMember compares whether the current roles hold the owner role.
      */
     public static final List<String> MEMBER_OWNER_ROLES = Collections.singletonList("owner");
     public static final List<String> MEMBER_EMPTY_ROLES = Collections.emptyList();
@@ -508,10 +508,11 @@ public abstract class TeamsUtil {
             // Change user permissions
             List<String> currentRoles = teamMember.getRoles();
 
-            // Roles are compared only by size. Promoting (0 to 1) or demoting (1 to 0) triggers an
-            // update, but a different role list of the same length does not, and a null current
+            // Only the owner role is compared. Promoting a member to owner or demoting an owner
+            // triggers an update; any other role, such as guest, does not, and a null current
             // role list never updates.
-            if (currentRoles != null && currentRoles.size() != member.getRoles().size()) {
+            if (currentRoles != null
+                    && currentRoles.containsAll(MEMBER_OWNER_ROLES) != UserType.OWNER.equals(userRow.getType())) {
                 GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members",
                         teamMember.getId())).setBody(member, BodyFormat.OBJECT);
 
