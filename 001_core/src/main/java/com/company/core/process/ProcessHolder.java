@@ -9,7 +9,12 @@ import com.company.core.data.SessionFactory;
 import com.company.core.util.SessionUtil;
 import com.company.product.exception.CommonException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,5 +83,21 @@ public class ProcessHolder<H, R> {
             throw CommonException.cast(error);
         }
         return result;
+    }
+
+    /**
+     * Drains the queue and closes every stream it held, so discarded results release their
+     * connections; a failed holder or a failed close is only logged.
+     */
+    public static <H> void closeResults(BlockingQueue<ProcessHolder<H, InputStream>> queue, SessionFactory<?, ?> sessionFactory) {
+        List<ProcessHolder<H, InputStream>> pending = new ArrayList<>();
+        queue.drainTo(pending);
+        for (ProcessHolder<H, InputStream> holder : pending) {
+            try (InputStream is = holder.getResult()) {
+                // Nothing to read; the stream is only closed.
+            } catch (IOException | RuntimeException e) {
+                sessionFactory.warn("Failed to close a dropped stream: {}", e.getMessage());
+            }
+        }
     }
 }

@@ -120,15 +120,7 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
             // photos for a failed backup; the error is rethrown wrapped.
             this.loaderQueue.clear();
             this.contentQueue.clear();
-            List<ProcessHolder<GroupRow, InputStream>> dropped = new ArrayList<>();
-            this.contentSaveQueue.drainTo(dropped);
-            for (ProcessHolder<GroupRow, InputStream> holder : dropped) {
-                try (InputStream ignored = holder.getResult()) {
-                    // closed by try-with-resources
-                } catch (IOException | RuntimeException closeError) {
-                    getSessionFactory().info("Failed to close dropped photo stream: {}", closeError.getMessage());
-                }
-            }
+            ProcessHolder.closeResults(this.contentSaveQueue, getSessionFactory());
             throw CommonException.build(e);
         } finally {
             // Each wait sits in its own finally, so a failure while waiting on one stage still

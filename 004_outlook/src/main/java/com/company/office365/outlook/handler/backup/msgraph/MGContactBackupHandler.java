@@ -243,7 +243,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             downloadItemQueue.clear();
             enrichedItemQueue.clear();
             contentQueue.clear();
-            closeQueuedStreams(contentSaveQueue);
+            ProcessHolder.closeResults(contentSaveQueue, getSessionFactory());
             throw CommonException.build(th);
         } finally {
             try {
@@ -287,20 +287,6 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         }
         // Reached only when no exception escaped, so a failed run logs no metrics line.
         logJobMetricsSummary(jobStart, heapUsedBefore, gcTimeBefore);
-    }
-
-    private void closeQueuedStreams(BlockingQueue<ProcessHolder<ContactRow, InputStream>> queue) {
-        // Drains the queue and closes every stream it held, so discarded photos release their
-        // connections.
-        List<ProcessHolder<ContactRow, InputStream>> pending = new ArrayList<>();
-        queue.drainTo(pending);
-        for (ProcessHolder<ContactRow, InputStream> holder : pending) {
-            try (InputStream is = holder.getResult()) {
-                // Nothing to read; the stream is only closed.
-            } catch (IOException | RuntimeException e) {
-                getSessionFactory().warn("Failed to close photo stream: {}", e.getMessage());
-            }
-        }
     }
 
     private void logJobMetricsSummary(long jobStart, long heapUsedBefore, long gcTimeBefore) {
