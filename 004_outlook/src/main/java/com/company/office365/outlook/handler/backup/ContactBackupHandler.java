@@ -164,7 +164,7 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         } catch (Throwable th) {
             loaderQueue.clear();
             contentQueue.clear();
-            contentSaveQueue.clear();
+            ProcessHolder.closeResults(contentSaveQueue, getSessionFactory());
             throw CommonException.build(th);
         } finally {
             waitComplete(finished, photoFutures, photoFinished, contentFutures, oidFinished, oidFutures);
