@@ -86,32 +86,35 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
         // The group is counted before any remote call, so it is counted even if a later step
         // throws.
         getSessionFactory().getDetailedGroups().getDiscoveredCount().incrementAndGet();
-        if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
-            service = EwsUtil.getEwsService(getSessionFactory(), userRow);
-            // OneNote runs first; it may switch off the flag cached under key 128, and later
-            // groups on the same factory then see that flag.
-            long oneNotesSize = calculateOneNoteSize();
-            getSessionFactory().info("Total one-notes size: \"{}\"", ConverterUtils.formatExtendedSize(oneNotesSize));
+        try {
+            if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
+                service = EwsUtil.getEwsService(getSessionFactory(), userRow);
+                // OneNote runs first; it may switch off the flag cached under key 128, and later
+                // groups on the same factory then see that flag.
+                long oneNotesSize = calculateOneNoteSize();
+                getSessionFactory().info("Total one-notes size: \"{}\"", ConverterUtils.formatExtendedSize(oneNotesSize));
 
-            long postsSize = 0;
-            // Each folder id is walked with its subfolders, for example two trees holding 3 and 5
-            // items give 8192 bytes.
-            for (FolderId folderId : folderIds) {
-                postsSize += calcEwsItemsSize(folderId);
+                long postsSize = 0;
+                // Each folder id is walked with its subfolders, for example two trees holding 3 and 5
+                // items give 8192 bytes.
+                for (FolderId folderId : folderIds) {
+                    postsSize += calcEwsItemsSize(folderId);
+                }
+                getSessionFactory().info("Total posts size: \"{}\"", ConverterUtils.formatExtendedSize(postsSize));
+
+                long plansSize = calculatePlanSize();
+                getSessionFactory().info("Total plans size: \"{}\"", ConverterUtils.formatExtendedSize(plansSize));
+
+                // plansSize is always zero, so the total is posts plus OneNotes.
+                long totalGroupSize = postsSize + plansSize + oneNotesSize;
+                getSessionFactory().getTotalSize().addAndGet(totalGroupSize);
             }
-            getSessionFactory().info("Total posts size: \"{}\"", ConverterUtils.formatExtendedSize(postsSize));
-
-            long plansSize = calculatePlanSize();
-            getSessionFactory().info("Total plans size: \"{}\"", ConverterUtils.formatExtendedSize(plansSize));
-
-            // plansSize is always zero, so the total is posts plus OneNotes.
-            long totalGroupSize = postsSize + plansSize + oneNotesSize;
-            getSessionFactory().getTotalSize().addAndGet(totalGroupSize);
-        }
-        // Members are counted for distribution groups too, since this runs outside the type check.
-        discoveryMembers();
-        if (service != null) {
-            service.close();
+            // Members are counted for distribution groups too, since this runs outside the type check.
+            discoveryMembers();
+        } finally {
+            if (service != null) {
+                service.close();
+            }
         }
     }
 
@@ -158,15 +161,19 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
         FolderView folderView = new FolderView(100, 0);
         folderView.setPropertySet(new PropertySet(FolderSchema.Id, FolderSchema.DisplayName, FolderSchema.TotalCount, FolderSchema.ChildFolderCount));
         int attempts = 0;
+        boolean rootCounted = false;
         while (true) {
             getSessionFactory().isAborted();
             try {
                 EwsUtil.addHeaderToken(getSessionFactory(), service);
                 // Binding the root reads only its TotalCount, which is counted and estimated at
                 // 1024 bytes per item, for example 40 items give 40960.
-                Folder folder = service.bindToFolder(folderId, new PropertySet(FolderSchema.TotalCount));
-                countDiscoveredFolder(folder.getTotalCount());
-                totalSize += folder.getTotalCount() * 1024;
+                if (!rootCounted) {
+                    Folder folder = service.bindToFolder(folderId, new PropertySet(FolderSchema.TotalCount));
+                    countDiscoveredFolder(folder.getTotalCount());
+                    totalSize += folder.getTotalCount() * 1024;
+                    rootCounted = true;
+                }
                 FindFoldersResults results;
                 do {
                     EwsUtil.addHeaderToken(getSessionFactory(), service);
@@ -212,8 +219,8 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
                             break;
                     }
                 }
-                // Request and response errors never rethrow here except after repeated
-                // authorization failures; they fall through to the sleep before the next attempt.
+                // Request and response errors rethrow only on their 22nd failure; before that they
+                // fall through to the sleep before the next attempt.
                 if (ex instanceof ServiceResponseException || ex instanceof ServiceRequestException) {
                     if (EwsUtil.isUnauthorized(ex)) {
                         // With the post-increment, the throw happens when attempts already reads
@@ -227,12 +234,10 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
                         EwsUtil.addHeaderToken(getSessionFactory(), service, true);
                         getSessionFactory().info("Refreshing rejected EWS token to discover EWS folder. {}", ex.getMessage());
                     } else {
-                        // After 21 other request or response failures, the counter is reset and
-                        // one child position is skipped, so the loop retries past it instead of
-                        // stopping.
+                        // Other request or response failures are retried; the 22nd one throws as
+                        // well.
                         if (attempts++ > 20) {
-                            attempts = 0;
-                            folderView.setOffset(folderView.getOffset() + 1);
+                            throw CommonException.build(ex, "Failed to discover EWS folder");
                         } else {
                             CommonException.ignore(ex);
                             getSessionFactory().info("Endless repetition to discover EWS folder. {}", ex.getMessage());

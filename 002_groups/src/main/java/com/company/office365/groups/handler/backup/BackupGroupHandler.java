@@ -120,7 +120,7 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
             // photos for a failed backup; the error is rethrown wrapped.
             this.loaderQueue.clear();
             this.contentQueue.clear();
-            this.contentSaveQueue.clear();
+            ProcessHolder.closeResults(this.contentSaveQueue, getSessionFactory());
             throw CommonException.build(e);
         } finally {
             // Each wait sits in its own finally, so a failure while waiting on one stage still

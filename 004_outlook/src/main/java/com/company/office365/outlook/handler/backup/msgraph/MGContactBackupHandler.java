@@ -243,7 +243,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             downloadItemQueue.clear();
             enrichedItemQueue.clear();
             contentQueue.clear();
-            contentSaveQueue.clear();
+            ProcessHolder.closeResults(contentSaveQueue, getSessionFactory());
             throw CommonException.build(th);
         } finally {
             try {
@@ -890,6 +890,8 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
 
         GraphMailboxThrottle.Key mailboxKey = keyFor(userRow);
 
+        boolean deltaTokenGone = false;
+
         while (iteratorGate.hasNext()) {
             // Each page fetch holds a slot of the per-mailbox throttle, released in finally even
             // when the fetch throws.
@@ -898,14 +900,15 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             try {
                 contacts = iteratorGate.next(callbackCorruptedContact);
             } catch (CommonException ex) {
-                // An expired delta token on a resumed scan restarts the folder as a full scan,
-                // passing along the ids seen so far; this attempt then returns without saving a
-                // delta link. A full scan that hits the same error falls through.
+                // An expired delta token on a resumed scan leaves the loop, and once the throttle
+                // slot is released the folder restarts as a full scan, passing along the ids seen
+                // so far; this attempt then returns without saving a delta link. A full scan that
+                // hits the same error falls through.
                 if (Objects.equals(ex.getCode(), ExceptionCode.RESOURCE_GONE) && !fullScan) {
                     getSessionFactory().error(String.format("Start a full scan for \"%s\" folder. "
                         + "Delta token is gone...", folderRow.getDisplayName()), ex);
-                    processFolder(folderRow, true, union(earlierAttemptIds, processedExternalIds));
-                    return;
+                    deltaTokenGone = true;
+                    break;
                 }
                 // A folder that no longer exists is skipped; on a synthetic full point, its
                 // previous contacts not seen so far are still reported unchanged.
@@ -967,6 +970,11 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                     statistics.recordDownloadQueue(downloadItemQueue.size());
                 }
             }
+        }
+
+        if (deltaTokenGone) {
+            processFolder(folderRow, true, union(earlierAttemptIds, processedExternalIds));
+            return;
         }
 
         getSessionFactory().measure(MeasureType.MG_CONTACT_LIST_DELTA)
