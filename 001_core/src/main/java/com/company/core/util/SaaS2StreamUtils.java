@@ -16,7 +16,7 @@ import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointRow;
 import com.company.core.data.NamedPipeOutputStream;
 import com.company.core.data.PipeProvider;
-import com.company.core.data.PipeProviderAI;
+import com.company.core.data.RingBufferPipeProvider;
 import com.company.core.data.SessionFactory;
 import com.company.core.data.Statistic;
 import com.company.core.data.StatisticGroup;
@@ -674,14 +674,14 @@ public class SaaS2StreamUtils {
             tarOs.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             // Non-ASCII names also get PAX headers, so they keep their full encoding.
             tarOs.setAddPaxHeadersForNonAsciiNames(true);
-            // The "ringBuffer" java argument selects PipeProviderAI instead of PipeProvider; both
+            // The "ringBuffer" java argument selects RingBufferPipeProvider instead of PipeProvider; both
             // are built on the same tar stream and folder pair.
             boolean ringBufferApproach = ProtobufUtil.getJavaBoolArg(sessionFactory, "ringBuffer");
             // The abandoned check and the publish happen under the same lock as the give-up side
             boolean published = SaaS2StreamUtils.publishPipeProvider(sessionFactory, pipeAbandoned,
                     () ->
                             ringBufferApproach
-                                    ? new PipeProviderAI(status.getId(), tarOs, sessionFactory, folderPair)
+                                    ? new RingBufferPipeProvider(status.getId(), tarOs, sessionFactory, folderPair)
                                     : new PipeProvider(status.getId(), tarOs, sessionFactory, folderPair));
             // Lost the race with the give-up side: no provider will own the stream, so it is
             // closed here.

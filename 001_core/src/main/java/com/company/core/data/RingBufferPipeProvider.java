@@ -12,10 +12,10 @@ import java.io.InputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
-public class PipeProviderAI extends PipeProvider {
+public class RingBufferPipeProvider extends PipeProvider {
     private final PipeRingBuffer ringBuffer;
 
-    public PipeProviderAI(String id, TarArchiveOutputStream os, SessionFactory<?, ?> sessionFactory,
+    public RingBufferPipeProvider(String id, TarArchiveOutputStream os, SessionFactory<?, ?> sessionFactory,
                           PrimaryProtocol.Request.FoldersPair folderPair) {
         super(id, os, sessionFactory, folderPair);
         this.ringBuffer = new PipeRingBuffer(os, sessionFactory);
