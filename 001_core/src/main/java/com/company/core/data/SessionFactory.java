@@ -97,7 +97,7 @@ import lombok.Setter;
 import org.slf4j.Logger;
 import org.springframework.util.SerializationUtils;
 
-public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> implements LoggerService {
+public class SessionFactory<D extends DaoFactory, G extends GateFactory> implements LoggerService {
 	/**
 	 * Appended after the subclass steps in every status, so the size-calculation stage is reported
 	 * even when getStepInfos returns nothing.
@@ -140,10 +140,10 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> im
 	private final ConcurrentMap<ID, Warning> warnings = new ConcurrentHashMap<>();
 	@Getter
 	@Setter
-	private Dao daoFactory;
+	private D daoFactory;
 	@Getter
 	@Setter
-	private Gate gateFactory;
+	private G gateFactory;
 	@Getter
 	@Setter
 	private long ttlMillis = 0; // Time to Live in milliseconds
@@ -275,14 +275,14 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> im
 	 * placeholders here are %s, not {}.
 	 */
 	public void elapsed(long start, String format, Object... args) {
-		elapsed2(nowMillis() - start, format, args);
+		logDuration(nowMillis() - start, format, args);
 	}
 
-	public void elapsed2(long elapsed, String format, Object... args) {
+	public void logDuration(long elapsed, String format, Object... args) {
 		info("Elapsed log \"{}\" time: {}", String.format(format, args), formatTime(elapsed));
 	}
 
-	public void dElapsed(long start, String format, Object... args) {
+	public void debugElapsed(long start, String format, Object... args) {
 		debug("Elapsed log \"{}\" time: {}", String.format(format, args), formatTime(nowMillis() - start));
 	}
 
@@ -394,8 +394,8 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> im
 			// the cause.
 			if (hasTRError()) {
 				if (trError.getExecution().getDisksCount() > 0) {
-					String altinityError = trError.getExecution().getDisks(0).getError();
-					errorId = PrimaryProtocolExtender.extractErrorCode(altinityError);
+					String diskError = trError.getExecution().getDisks(0).getError();
+					errorId = PrimaryProtocolExtender.extractErrorCode(diskError);
 				} else {
 					errorId = trError.getError();
 				}
@@ -833,9 +833,9 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory> im
 		Warning warning = warnings.get(id);
 		if (isNull(warning)) {
 			warning = new Warning();
-			Warning tmp = warnings.putIfAbsent(id, warning);
-			if (nonNull(tmp)) {
-				warning = tmp;
+			Warning existing = warnings.putIfAbsent(id, warning);
+			if (nonNull(existing)) {
+				warning = existing;
 			}
 		}
 

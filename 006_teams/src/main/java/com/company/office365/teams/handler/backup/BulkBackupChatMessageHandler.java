@@ -400,7 +400,7 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
             processChatMessageItems(messages);
         }
 
-        getSessionFactory().dElapsed(start, "Bulk download chat messages");
+        getSessionFactory().debugElapsed(start, "Bulk download chat messages");
     }
 
     /**
