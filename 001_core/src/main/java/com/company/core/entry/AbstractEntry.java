@@ -621,7 +621,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
      * @param request request
      * @return status
      */
-    public final Status obtainSessionFactory(Request request) {
+    public final Status pollStatus(Request request) {
         // Passing null resources means no session is ever created here. A poll for an unknown
         // request, e.g. one still queued, gets a synthetic IN_PROGRESS status carrying the request
         // id.
@@ -641,7 +641,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
 
             // Null resources mark the polling path.
             if (Objects.isNull(resources)) {
-                // we can come here only from method 'obtainSessionFactory(Request)'
+                // we can come here only from method 'pollStatus(Request)'
                 return null;
             }
 
@@ -680,32 +680,32 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
             // matches are skipped, so the first unfinished match wins.
             BackupProtocol.RecoveryPoint savepoint = ProtobufUtil.getTargetSavepoint(sessionFactory);
             for (Map.Entry<String, S> entry : cachedSessions.entrySet()) {
-                S value = entry.getValue();
+                S cachedSession = entry.getValue();
 
-                BackupProtocol.RecoveryPoint tmp = ProtobufUtil.getTargetSavepoint(value);
-                if (!Objects.equals(savepoint.getId(), tmp.getId())
-                    || !Objects.equals(savepoint.getPreviousId(), tmp.getPreviousId())) {
+                BackupProtocol.RecoveryPoint otherSavepoint = ProtobufUtil.getTargetSavepoint(cachedSession);
+                if (!Objects.equals(savepoint.getId(), otherSavepoint.getId())
+                    || !Objects.equals(savepoint.getPreviousId(), otherSavepoint.getPreviousId())) {
                     continue;
                 }
 
-                if (value.isFinished()) {
+                if (cachedSession.isFinished()) {
                     // A finished session is not reused; a new session is started for the request.
                     ApplicationContextProvider.getActivityLogger().info("Found finished ({}) session for the same savepoint id: {} (request: {}). " +
                             "Starting a new session for request {}.",
-                        value.isCanceled() ? "CANCELED" : value.getStatus().getState().name(),
-                        savepoint.getId(), value.getRequest().getId(), sessionFactory.getRequest().getId());
+                        cachedSession.isCanceled() ? "CANCELED" : cachedSession.getStatus().getState().name(),
+                        savepoint.getId(), cachedSession.getRequest().getId(), sessionFactory.getRequest().getId());
                     continue;
                 }
 
-                if (!Objects.equals(sessionFactory.getRequest().getId(), value.getRequest().getId())) {
+                if (!Objects.equals(sessionFactory.getRequest().getId(), cachedSession.getRequest().getId())) {
                     ApplicationContextProvider.getActivityLogger().info("Attention! Found alive session for the same savepoint id: {}. " +
                             "But Request IDs are different (existing: {}, new: {}). Using found session.",
-                        savepoint.getId(), value.getRequest().getId(), sessionFactory.getRequest().getId());
+                        savepoint.getId(), cachedSession.getRequest().getId(), sessionFactory.getRequest().getId());
                 }
                 // The two-argument remove drops the old key only if it still maps to this session;
                 // the caller then puts the session under the new request id.
-                cachedSessions.remove(entry.getKey(), value);
-                return value;
+                cachedSessions.remove(entry.getKey(), cachedSession);
+                return cachedSession;
             }
         }
 
@@ -752,7 +752,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
     public Status getMessageProcessStatus(Request request, SharedResourcesProducer<Status> sharedResourcesProducer) {
         // Polling never creates a session; it reports the cached session's progress or the
         // synthetic IN_PROGRESS status.
-        return obtainSessionFactory(request);
+        return pollStatus(request);
     }
 
     @Override
