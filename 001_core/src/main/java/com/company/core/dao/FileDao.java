@@ -17,80 +17,80 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public interface FileDao {
-	String getBlobFileName(Row point);
+	String getBlobFileName(Row row);
 
 	/**
 	 * The array is wrapped in a stream without being copied and is saved with overwrite false.
 	 */
-	default long save(byte[] value, PointRow row, Row dto, BlobPrefix prefix) {
-		return save(new ByteArrayInputStream(value), row, dto, prefix);
+	default long save(byte[] value, PointRow pointRow, Row row, BlobPrefix prefix) {
+		return save(new ByteArrayInputStream(value), pointRow, row, prefix);
 	}
 
-	default long save(InputStream inStream, PointRow row, Row dto, BlobPrefix prefix) {
-		return save(inStream, row, dto, prefix, false);
+	default long save(InputStream inStream, PointRow pointRow, Row row, BlobPrefix prefix) {
+		return save(inStream, pointRow, row, prefix, false);
 	}
 
 	/**
 	 * Every save overload ends in the deprecated string-prefix method, so implementations must
 	 * still provide it.
 	 */
-	default long save(InputStream inStream, PointRow row, Row dto, BlobPrefix prefix, boolean overwrite) {
-		return save(inStream, row, dto, prefix.getPrefix(), overwrite);
+	default long save(InputStream inStream, PointRow pointRow, Row row, BlobPrefix prefix, boolean overwrite) {
+		return save(inStream, pointRow, row, prefix.getPrefix(), overwrite);
 	}
 
 	@Deprecated
-	long save(InputStream inStream, PointRow row, Row dto, String prefix, boolean overwrite);
+	long save(InputStream inStream, PointRow pointRow, Row row, String prefix, boolean overwrite);
 
-	void readTo(Row dto, PointRow row, Consumer<byte[]> consumer, boolean checkDeleted, BlobPrefix prefix);
+	void readTo(Row row, PointRow pointRow, Consumer<byte[]> consumer, boolean fromDisk, BlobPrefix prefix);
 
 	void readTo(
-			Row dto,
-			PointRow row,
+			Row row,
+			PointRow pointRow,
 			Consumer<byte[]> consumer,
-			boolean checkDeleted,
+			boolean fromDisk,
 			BlobPrefix prefix,
 			int blockSize);
 
-	void readStream(Row dto, PointRow row, Consumer<InputStream> consumer);
+	void readStream(Row row, PointRow pointRow, Consumer<InputStream> consumer);
 
 	void readTo(InputStream inputStream, Consumer<byte[]> consumer);
 
 	void readTo(InputStream inputStream, Consumer<byte[]> consumer, int blockSize);
 
-	byte[] readFull(Row dto, PointRow row, boolean checkDeleted, BlobPrefix prefix);
+	byte[] readFull(Row row, PointRow pointRow, boolean fromDisk, BlobPrefix prefix);
 
 	/**
-	 * Leaving out checkDeleted means true.
+	 * Leaving out fromDisk means true.
 	 */
-	default byte[] readFull(Row dto, PointRow row, BlobPrefix prefix) {
-		return readFull(dto, row, true, prefix);
+	default byte[] readFull(Row row, PointRow pointRow, BlobPrefix prefix) {
+		return readFull(row, pointRow, true, prefix);
 	}
 
-	<T> T read(Row dto, PointRow row, Class<T> proto, boolean checkDeleted, BlobPrefix prefix);
+	<T> T read(Row row, PointRow pointRow, Class<T> clazz, boolean fromDisk, BlobPrefix prefix);
 
 	@Deprecated
-	int delete(List<? extends Row> dto, PointRow row, String prefix);
+	int delete(List<? extends Row> rows, PointRow pointRow, String prefix);
 
-	default int delete(List<? extends Row> dto, PointRow row, BlobPrefix prefix) {
-		return delete(dto, row, prefix.getPrefix());
+	default int delete(List<? extends Row> rows, PointRow pointRow, BlobPrefix prefix) {
+		return delete(rows, pointRow, prefix.getPrefix());
 	}
 
-	int move(List<String> blobs, String sourcePrefix, String targetPrefix);
+	int move(List<String> fileIds, String fromBlobTableName, String toBlobTableName);
 
-	default File getFile(Row dto, PointRow row, BlobPrefix prefix) {
-		return getFile(dto, row, prefix.getPrefix());
+	default File getFile(Row row, PointRow pointRow, BlobPrefix prefix) {
+		return getFile(row, pointRow, prefix.getPrefix());
 	}
 
 	@Deprecated
-	File getFile(Row dto, PointRow row, String prefix);
+	File getFile(Row row, PointRow pointRow, String prefix);
 
-	File getTargetFile(Row dto, PointRow row, BlobPrefix prefix);
+	File getTargetFile(Row row, PointRow pointRow, BlobPrefix prefix);
 
-	void prepareFiles(List<String> blobs, PointRow row, BlobPrefix prefix);
+	void prepareFiles(List<String> blobs, PointRow pointRow, BlobPrefix prefix);
 
-	default long getBlobSize(Row dto, PointRow row, BlobPrefix prefix) {
-		// The size comes from reading the whole blob into memory with checkDeleted false, so the
+	default long getBlobSize(Row row, PointRow pointRow, BlobPrefix prefix) {
+		// The size comes from reading the whole blob into memory with fromDisk false, so the
 		// cost grows with the blob's size.
-		return readFull(dto, row, false, prefix).length;
+		return readFull(row, pointRow, false, prefix).length;
 	}
 }

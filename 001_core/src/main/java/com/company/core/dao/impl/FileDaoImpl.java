@@ -300,13 +300,13 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
     }
 
     /**
-     * Selects from the point's blob table with fid bound as the only parameter. Each result row
+     * Selects from the point's blob table with fileId bound as the only parameter. Each result row
      * goes to isCallback if one is given, or else its stream is chunked into byteCallback; with
      * neither callback, the first row's bytes are returned at once. With a callback, or when no
      * row matches, an empty array is returned. The result set, statement and connection are
      * released in finally on every path, including the early return.
      */
-    private byte[] getRead(final String fid,
+    private byte[] getRead(final String fileId,
                            final PointRow pointRow,
                            final Consumer<byte[]> byteCallback,
                            final Consumer<InputStream> isCallback,
@@ -324,7 +324,7 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
             // positional ?, so the placeholder is rewritten before preparing.
             selectStatement = selectStatement.replace(":FileId", "?");
             ps = con.prepareStatement(selectStatement);
-            ps.setString(1, fid);
+            ps.setString(1, fileId);
             rs = ps.executeQuery();
 
             while (rs.next()) {
@@ -395,13 +395,13 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
             }
             return count;
         } else {
-            final String schema = getSessionFactory().getDaoFactory().getSystemDao().getBlobTableName(pointRow);
+            final String blobTableName = getSessionFactory().getDaoFactory().getSystemDao().getBlobTableName(pointRow);
             final MapSqlParameterSource params = new MapSqlParameterSource();
             // The whole list is bound to one named parameter; Spring's named-parameter handling
             // expands a collection value into one placeholder per element.
             params.addValue("FileId", rows.stream().map(this::getBlobFileName).collect(Collectors.toList()));
             // A table name cannot be a bind parameter, so it is spliced into the script text.
-            final String query = SqlUtils.loadScript(getScriptPath(), "delete.sql").replace("%TABLE_NAME%", schema);
+            final String query = SqlUtils.loadScript(getScriptPath(), "delete.sql").replace("%TABLE_NAME%", blobTableName);
             return getSessionFactory().getDaoFactory().getSystemDao().update(query, params);
         }
     }
@@ -433,10 +433,10 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
      */
     @Override
     public long getBlobSize(Row row, PointRow pointRow, BlobPrefix prefix) {
-        String schema = getSessionFactory().getDaoFactory().getSystemDao().getBlobTableName(pointRow);
+        String blobTableName = getSessionFactory().getDaoFactory().getSystemDao().getBlobTableName(pointRow);
         final MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("FileId", getBlobFileName(row));
-        String query = SqlUtils.loadScript(getScriptPath(), "get-size.sql").replace("%TABLE_NAME%", schema);
+        String query = SqlUtils.loadScript(getScriptPath(), "get-size.sql").replace("%TABLE_NAME%", blobTableName);
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(query, params, Long.class);
     }
 
@@ -513,12 +513,12 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
 
     /**
      * The path is the folder from RepositoryUtil.getDiskPath for the given name plus a file called
-     * prefix followed by content.blob; an empty prefix gives plain content.blob. The rowId
+     * prefix followed by content.blob; an empty prefix gives plain content.blob. The blobName
      * parameter receives any blob name, not only an internal id.
      */
-    private File getSaasFile(final PointRow pointRow, String rowId, final String prefix) {
+    private File getSaasFile(final PointRow pointRow, String blobName, final String prefix) {
         return new File(String.join("/",
-                RepositoryUtil.getDiskPath(getSessionFactory(), pointRow, rowId),
+                RepositoryUtil.getDiskPath(getSessionFactory(), pointRow, blobName),
                 prefix + "content.blob")
         );
     }
