@@ -148,7 +148,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
     }
 
     default List<T> getRowList(
-            String scripName,
+            String scriptName,
             PointRow pointRow,
             String paramNameFilterId,
             String filterId,
@@ -159,7 +159,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
         return RepositoryUtil.getRowList(
                 getSessionFactory(),
                 getScriptPath(),
-                scripName,
+                scriptName,
                 PARAM_NAME_POINT_ID,
                 pointRow,
                 paramNameFilterId,
@@ -170,30 +170,30 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
     }
 
     default List<T> getRowList(
-            String scripName,
+            String scriptName,
             PointRow pointRow,
             String paramNameFilterId,
             String filterId
     ) {
-        return getRowList(scripName, pointRow, paramNameFilterId, filterId, null);
+        return getRowList(scriptName, pointRow, paramNameFilterId, filterId, null);
     }
 
     default T getFirstRow(
-            String scripName,
+            String scriptName,
             PointRow pointRow,
             String paramNameFilterId,
             String filterId
     ) {
         // Runs the full list query and keeps only the first row, returning null when nothing
         // matches.
-        return getRowList(scripName, pointRow, paramNameFilterId, filterId, null)
+        return getRowList(scriptName, pointRow, paramNameFilterId, filterId, null)
                 .stream()
                 .findFirst()
                 .orElse(null);
     }
 
     default List<T> getRowList(
-            String scripName,
+            String scriptName,
             PointRow pointRow,
             String paramNameFilterId1,
             String filterId1,
@@ -206,7 +206,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
         return RepositoryUtil.getRowList(
                 getSessionFactory(),
                 getScriptPath(),
-                scripName,
+                scriptName,
                 PARAM_NAME_POINT_ID,
                 pointRow,
                 paramNameFilterId1,
@@ -219,7 +219,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
     }
 
     default List<T> getRowList(
-            String scripName,
+            String scriptName,
             PointRow pointRow,
             String paramNameFilterId1,
             String filterId1,
@@ -227,7 +227,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
             String filterId2
     ) {
         return getRowList(
-                scripName,
+                scriptName,
                 pointRow,
                 paramNameFilterId1,
                 filterId1,

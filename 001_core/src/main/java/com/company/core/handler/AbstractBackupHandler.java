@@ -518,8 +518,8 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
     /**
      * Registered gates are cleared when finalizeBackup ends.
      */
-    public void addToCacheableGateSet(final CacheableGate Gate) {
-        gateCacher.addToCacheableGateSet(Gate);
+    public void addToCacheableGateSet(final CacheableGate gate) {
+        gateCacher.addToCacheableGateSet(gate);
     }
 
 }

@@ -52,15 +52,15 @@ public final class TempTableConnection implements AutoCloseable {
      * failure, including a failed getConnection, is rethrown wrapped by CommonException.build.
      */
     public static TempTableConnection open(SessionFactory<?, ?> sessionFactory, IncrementalBackupDao<?> dao) {
-        RepositoryProvider fallbackProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
-        if (fallbackProvider.isStream(sessionFactory)) {
+        RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
+        if (repositoryProvider.isStream(sessionFactory)) {
             return null;
         }
         String tableName = getTempTableName(dao);
         try {
             String repositoryPath = RepositoryUtil.getRepositoryPath(sessionFactory);
-            DataSource connectionProvider = fallbackProvider.getDataSource(repositoryPath);
-            TempTableConnection tableConnection = new TempTableConnection(sessionFactory, tableName, connectionProvider.getConnection());
+            DataSource dataSource = repositoryProvider.getDataSource(repositoryPath);
+            TempTableConnection tableConnection = new TempTableConnection(sessionFactory, tableName, dataSource.getConnection());
             // Cached under the key from getKey, e.g. table _orders gives
             // TempTableConnection:_orders, the same key that find() and close() use.
             sessionFactory.putCachedValue(getKey(tableName), tableConnection);

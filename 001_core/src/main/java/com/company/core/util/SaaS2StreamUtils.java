@@ -255,11 +255,11 @@ public class SaaS2StreamUtils {
      */
     public static File initTempPath(SessionFactory<?, ?> sessionFactory) {
         // A temp path override may be propagated via the session cache
-        String tenantOverride = null;
-        Object v = sessionFactory.peekCachedValue(TempPathOverrideKey.class);
+        String jobTempPathOverride = null;
+        Object cached = sessionFactory.peekCachedValue(TempPathOverrideKey.class);
         // Cached values of any other type are ignored and treated as no override.
-        if (v instanceof String) {
-            tenantOverride = (String) v;
+        if (cached instanceof String) {
+            jobTempPathOverride = (String) cached;
         }
 
         final File javaHome = new File(System.getProperty("java.home"));
@@ -267,12 +267,12 @@ public class SaaS2StreamUtils {
         final String defaultTransporterTmp = new File(transporterJavaDir, "tmp").getAbsolutePath();
 
         final String candidate;
-        if (tenantOverride == null) {
+        if (jobTempPathOverride == null) {
             candidate = ApplicationContextProvider.getProperty("tempPath"); // may be null
-        } else if (tenantOverride.isEmpty()) {
+        } else if (jobTempPathOverride.isEmpty()) {
             candidate = null; // explicit reset to default
         } else {
-            candidate = tenantOverride; // override non-empty
+            candidate = jobTempPathOverride; // override non-empty
         }
 
         // When normalization yields null (no usable candidate), the method falls through to the
@@ -1419,12 +1419,12 @@ public class SaaS2StreamUtils {
         String commandKey = endpoint + "_" + command.name();
         if (MULTI_COMMANDS.contains(command)) {
             // The counter is kept per session under the unsuffixed key and created on first use.
-            AtomicLong ln = (AtomicLong) sessionFactory.peekCachedValue(commandKey);
-            if (Objects.isNull(ln)) {
-                ln = new AtomicLong(0);
-                sessionFactory.putCachedValue(commandKey, ln);
+            AtomicLong counter = (AtomicLong) sessionFactory.peekCachedValue(commandKey);
+            if (Objects.isNull(counter)) {
+                counter = new AtomicLong(0);
+                sessionFactory.putCachedValue(commandKey, counter);
             }
-            commandKey += "_" + (ln.getAndIncrement() % 10);
+            commandKey += "_" + (counter.getAndIncrement() % 10);
         }
 
         // The first pair whose srcPath equals the key supplies both token and id, overwriting any
