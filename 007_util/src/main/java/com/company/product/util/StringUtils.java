@@ -146,7 +146,7 @@ public final class StringUtils {
     /**
      * A 64-bit hash of the text (FNV-1a over its UTF-8 bytes).
      */
-    public static long convertToLong(String value) {
+    public static long hash64(String value) {
         long hash = 0xcbf29ce484222325L;
         for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
             hash ^= b & 0xff;

@@ -180,7 +180,7 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo>  {
         // The key is taken before any client assertion is added, and each assertion has a fresh
         // jti, so the key stays stable from call to call and matches the one
         // cachedAuthorizationToken computes.
-        final long hash = StringUtils.convertToLong(props.toString());
+        final long hash = StringUtils.hash64(props.toString());
 
         TokenInfo tokenInfo = CACHED_TOKEN.get(hash);
         // && binds tighter than ||, so this reads as forceUpdate or (cached and expired);
@@ -401,7 +401,7 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo>  {
         // Applies the same default grant as clientCredentials so the key matches the one it
         // stored.
         final GrantType type = Objects.isNull(grantType) ? GrantType.CLIENT_CREDENTIALS : grantType;
-        final long hash = StringUtils.convertToLong(getProperties(resource, type, sessionFactory, prefix).toString());
+        final long hash = StringUtils.hash64(getProperties(resource, type, sessionFactory, prefix).toString());
         // Reads the cache only: it never requests a token, returns null when no entry exists, and
         // does not check expiry.
         TokenInfo tokenInfo = CACHED_TOKEN.get(hash);
