@@ -103,7 +103,7 @@ public final class Main {
                     success = false;
                     continue;
                 }
-                ExecutorService pool = pools.computeIfAbsent(entry, e -> newPool(((AbstractEntry) e).getConfig()));
+                ExecutorService pool = pools.computeIfAbsent(entry, e -> newPool(e.getConfig()));
                 Job job = new Job(request, entry, pool.submit(() -> entry.processMessage(request, resources)));
                 if (job.await(resources) && !job.cancelsOneOf(pending)) {
                     success &= job.print(out, printer, resources);

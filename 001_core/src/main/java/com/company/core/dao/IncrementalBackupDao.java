@@ -121,7 +121,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue(PARAM_NAME_EXTERNAL_IDS, externalIds);
 
-        return (List<T>) queryTempTable(queryWithTempTable("select-temp-last-savepoint.sql"), params);
+        return queryTempTable(queryWithTempTable("select-temp-last-savepoint.sql"), params);
     }
 
     default int deleteTempLastSavepoint(List<String> ids) {
@@ -304,11 +304,11 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
             query = SqlUtils.loadScript(getScriptPath(), "select-duplicates.sql");
         }
 
-        return ((List<T>) getSessionFactory().getDaoFactory().getSystemDao().query(
+        return getSessionFactory().getDaoFactory().getSystemDao().query(
                 query,
                 params,
                 RowUtils.createMapper(getEmptyRow())
-        ));
+        );
     }
 
     default List<T> search(
@@ -368,7 +368,7 @@ public interface IncrementalBackupDao<T extends Row> extends Dao<T> {
         // Caps the result at 100 rows and binds the cap explicitly as an SQL integer.
         params.addValue("Limit", 100, Types.INTEGER);
 
-        return (List<T>) queryTempTable(queryWithTempTable("select-deleted.sql"), params);
+        return queryTempTable(queryWithTempTable("select-deleted.sql"), params);
     }
 
     /**

@@ -187,7 +187,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 
 		// Finds the Command whose int value matches the request action; an unknown action yields
 		// null and the constructor throws, so command is never null afterwards.
-		Command command = (Command) EnumUtils.findConstant(Command.class, int.class, ProtobufUtil.getRequestAction(this));
+		Command command = EnumUtils.findConstant(Command.class, int.class, ProtobufUtil.getRequestAction(this));
 		if (Objects.isNull(command)) {
 			throw CommonException.newBuilder()
 					.setCode(ExceptionCode.NULL)
@@ -418,7 +418,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 	 * Backups always check repository space; recoveries only when the repository is a stream one.
 	 */
 	private void checkFreeSpace() {
-		RepositoryProvider repositoryProvider = (RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class);
+		RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
 		if (Objects.equals(getCommand(), Command.BACKUP)) {
 			repositoryProvider.hasFreeSpace(this);
 		} else if (Objects.equals(getCommand(), Command.RECOVER) && repositoryProvider.isStream(this)) {
@@ -523,7 +523,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 	public Status progress(boolean cloneable) {
 		Status.Builder builder = createStatus(true);
 		if (!SessionUtil.isFinishedSession(this) && cloneable) {
-			builder = (Status.Builder) builder.clone();
+			builder = builder.clone();
 		}
 		return builder.build();
 	}
@@ -786,7 +786,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 			return;
 		}
 
-		String str = ((LogService) ApplicationContextProvider.getBean(LogService.class)).toString(obj);
+		String str = ApplicationContextProvider.getBean(LogService.class).toString(obj);
 		if (StringUtils.isEmpty(str)) {
 			throw CommonException.build("Log for object \"%s\" not found", obj.getClass());
 		}
@@ -925,7 +925,7 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 	 */
 	protected void fillCommonDetails(Map<String, Object> details) {
 		// repository
-		boolean isSaaS = ((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isSaaS(this);
+		boolean isSaaS = ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(this);
 
 		details.put("repo", RepositoryUtil.getRepositoryPath(this));
 		details.put("repo_type", isSaaS ? "SaaS" : "stream");

@@ -155,7 +155,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
             return sessionFactory.getStatus().build();
         }
 
-        return (Status) ThreadUtils.renameThread(() -> {
+        return ThreadUtils.renameThread(() -> {
             EntryType entry = ProtobufUtil.getEntry(sessionFactory);
             Logger logger;
             // Repository entries log under the repository prefix plus the source repository id, or
@@ -346,7 +346,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
         // cache is scanned.
         if (Objects.nonNull(args)) {
             for (Object arg : args) {
-                Measurements measurements = (Measurements) sessionFactory.pullCachedValue(arg);
+                Measurements measurements = sessionFactory.pullCachedValue(arg);
                 if (Objects.nonNull(measurements) && measurements.getCallCount() > 0) {
                     summaryThreads += measurements.getThreadNames().size();
                     summaryTotalTime += measurements.getInteractionTime();

@@ -201,7 +201,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
             if (repositoryProvider.isStream(sessionFactory)) {
                 // The diff base is cleaned when the session flag asks for it or when this point is
                 // a full backup.
-                if (BooleanUtils.toPrimitive((Boolean) sessionFactory.peekCachedValue(Constants.NEED_TO_REMOVE_DIFF_BASE)) || Objects
+                if (BooleanUtils.toPrimitive(sessionFactory.peekCachedValue(Constants.NEED_TO_REMOVE_DIFF_BASE)) || Objects
                         .equals(pointRow.getType(), BackupType.FULL)) {
                     getSessionFactory().info("Cleanup existed backup diff base");
                     SaaS2StreamUtils.cleanupDiffBase(getSessionFactory());

@@ -32,7 +32,7 @@ public abstract class BulkProcess<T> implements Runnable {
 
     public BulkProcess(SessionFactory<?, ?> sessionFactory, BlockingQueue<T> queue, AtomicBoolean finished, int maxPackSize) {
         // Uses a default poll timeout of Constants.MILLIS_IN_SECOND milliseconds.
-        this(sessionFactory, queue, finished, maxPackSize, Constants.MILLIS_IN_SECOND * 1L);
+        this(sessionFactory, queue, finished, maxPackSize, Constants.MILLIS_IN_SECOND);
     }
 
     public BulkProcess(SessionFactory<?, ?> sessionFactory, BlockingQueue<T> queue, AtomicBoolean finished, int maxPackSize, long pollTimeoutMillis) {

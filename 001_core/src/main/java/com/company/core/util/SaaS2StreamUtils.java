@@ -1419,7 +1419,7 @@ public class SaaS2StreamUtils {
         String commandKey = endpoint + "_" + command.name();
         if (MULTI_COMMANDS.contains(command)) {
             // The counter is kept per session under the unsuffixed key and created on first use.
-            AtomicLong counter = (AtomicLong) sessionFactory.peekCachedValue(commandKey);
+            AtomicLong counter = sessionFactory.peekCachedValue(commandKey);
             if (Objects.isNull(counter)) {
                 counter = new AtomicLong(0);
                 sessionFactory.putCachedValue(commandKey, counter);

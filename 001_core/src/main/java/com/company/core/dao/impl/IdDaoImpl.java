@@ -59,7 +59,7 @@ public class IdDaoImpl implements IdDao {
         final int step = IntegerUtils.randomRange(MIN_RANGE, MAX_RANGE);
 
         String key = String.join(":", RepositoryUtil.getRepositoryPath(sessionFactory), tableName, columnName);
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(sessionFactory)) {
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
             key += ":" + ProtobufUtil.getBackupId(sessionFactory);
         }
         AtomicLong identifier = IDENTIFIERS.get(key);
