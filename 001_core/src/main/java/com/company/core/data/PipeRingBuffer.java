@@ -335,8 +335,7 @@ public class PipeRingBuffer {
                 // When the timeout passes with a failure latched, the future is failed here, so
                 // the next get throws and the unwrapped cause is rethrown. If the writer has
                 // already completed the future, that completion stands.
-                long size = t.result.get(AWAIT_POLL_SECONDS, TimeUnit.SECONDS);
-                return size;
+                return t.result.get(AWAIT_POLL_SECONDS, TimeUnit.SECONDS);
             }catch(TimeoutException ignore){
                 Throwable th = this.failure.get();
                 if (Objects.nonNull(th)) {

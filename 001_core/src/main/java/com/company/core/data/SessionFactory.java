@@ -1049,10 +1049,8 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
 
 	protected void fillRecoverDetails(Map<String, Object> details) {
 		details.put("behavior", getRecoveryOverwriteBehavior(this));
-		String restoreTarget = getRecoveryTarget(this);
-		details.put("target", restoreTarget);
-		String restoreType = getRecoveryType(this);
-		details.put("type", restoreType);
+		details.put("target", getRecoveryTarget(this));
+		details.put("type", getRecoveryType(this));
 	}
 
 	private void fillSourceDetails(Map<String, Object> details) {

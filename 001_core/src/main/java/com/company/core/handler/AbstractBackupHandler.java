@@ -116,8 +116,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
      * only when a previous savepoint id exists and the file has just been deleted.
      */
     protected void preloadBlobs(final S sessionFactory, final String savepointId, final File metadataFile) {
-        final String fileName = metadataFile.getName();
-        SaaS2StreamUtils.downloadFile(sessionFactory, savepointId, fileName);
+        SaaS2StreamUtils.downloadFile(sessionFactory, savepointId, metadataFile.getName());
     }
 
     /**
@@ -125,8 +124,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
      * covers this job.
      */
     protected void addParallelJob(Runnable job) {
-        Future<?> future = SessionUtil.async(job);
-        parallelJobs.add(future);
+        parallelJobs.add(SessionUtil.async(job));
     }
 
     @Override
@@ -285,8 +283,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
     }
 
     protected ObjectRow prepareObjectRow(final String objectName) {
-        final S sessionFactory = getSessionFactory();
-        return RepositoryUtil.createObjectRow(sessionFactory, objectName);
+        return RepositoryUtil.createObjectRow(getSessionFactory(), objectName);
     }
 
     /**

@@ -177,8 +177,7 @@ public final class RestUtil {
         // paused for the upload budget.
         long start = DatetimeUtils.nowMillis();
         try {
-            ProxyRequest request = getRequestAndCheckLimitations(criteria);
-            return request.execute();
+            return getRequestAndCheckLimitations(criteria).execute();
         } finally {
             // Requests without a description are all recorded under the name "undefined".
             Statistic statistic = ManagementStatistic.createStatistic(CommonUtils.valueOrDefault(criteria.getDescription(), "undefined"), StatisticGroup.REST);
@@ -240,8 +239,7 @@ public final class RestUtil {
      * Convenience form for a plain class body type; a 503 is always retried as a socket failure.
      */
     public static <T> ResponseEntity<T> result(GateCriteria criteria, Class<T> clazz) {
-        ParameterizedTypeReference<T> parameterizedTypeReference = ParameterizedTypeReference.forType(clazz);
-        return execute(criteria, parameterizedTypeReference, true);
+        return execute(criteria, ParameterizedTypeReference.forType(clazz), true);
     }
 
     /**

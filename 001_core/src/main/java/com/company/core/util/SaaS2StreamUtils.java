@@ -1043,8 +1043,7 @@ public class SaaS2StreamUtils {
                 )
                 .addFolders(folderPair.toBuilder().setFlagsPort(PrimaryProtocolExtender.sourceContentRegularFileFlag()
                         | PrimaryProtocolExtender.sourceContentTarArchiveFileFlag()));
-        PrimaryProtocol.Status pipeStatus = SaaS2StreamUtils.send(sessionFactory, pipeRequest);
-        return pipeStatus.getResponseDetails();
+        return SaaS2StreamUtils.send(sessionFactory, pipeRequest).getResponseDetails();
     }
 
     /**
