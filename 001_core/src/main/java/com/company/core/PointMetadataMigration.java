@@ -88,9 +88,9 @@ public class PointMetadataMigration implements Runnable {
 	private void handlePoints(String path) {
 
 		DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder()
-				.setOutColumns(RowUtils.buildColumns(PointRow.class, 0, 8, 11))
+				.setOutColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX, PointRow.OBJECT_ID_INDEX, PointRow.METADATA_INDEX))
 				.setOrder(Ordering.ASC)
-				.setOrderColumns(RowUtils.buildColumns(PointRow.class, 0))
+				.setOrderColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX))
 				.setOffset(0)
 				.setLimit(100);
 
@@ -129,8 +129,8 @@ public class PointMetadataMigration implements Runnable {
 						Collections.singletonList(pointRow),
 						SqlCommandType.UPDATE,
 						DaoCriteria.newBuilder()
-								.setModifyColumns(RowUtils.buildColumns(PointRow.class, 11))
-								.setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
+								.setModifyColumns(RowUtils.buildColumns(PointRow.class, PointRow.METADATA_INDEX))
+								.setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX))
 								.build(),
 						template);
 

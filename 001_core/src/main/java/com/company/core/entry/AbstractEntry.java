@@ -540,8 +540,8 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
                     }
                     pointRow.setMetadata(CommonUtils.valueOrDefault(metadata.toStringUtf8(), "{}"));
                     sessionFactory.getDaoFactory().getPointDao()
-                        .update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(PointRow.class, 11))
-                            .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0)));
+                        .update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(PointRow.class, PointRow.METADATA_INDEX))
+                            .setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX)));
                     return new VoidHandler<>();
                 } else {
                     throw CommonException.unimplemented();

@@ -364,8 +364,8 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
                                 .update(
                                         pointRow,
                                         DaoCriteria.newBuilder()
-                                                .setFilterColumns(RowUtils.buildColumns(pointRow, 0))
-                                                .setModifyColumns(RowUtils.buildColumns(pointRow, 4, 6, 10, 7))
+                                                .setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX))
+                                                .setModifyColumns(RowUtils.buildColumns(pointRow, PointRow.PARENT_ID_INDEX, PointRow.SIZE_INDEX, PointRow.TYPE_INDEX, PointRow.STRATEGY_INDEX))
                                 );
                         // For a non-synthetic type the in-memory type goes back to INCREMENTAL
                         // after the save. For a synthetic type the processed size becomes the

@@ -78,8 +78,8 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
                 childRow.setStrategy(pointRow.getGenericColumnValue(PointRow.STRATEGY_INDEX));
             }
             pointDao.update(childRow, DaoCriteria.newBuilder()
-                    .setModifyColumns(RowUtils.buildColumns(PointRow.class, 4, 7, 10))
-                    .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
+                    .setModifyColumns(RowUtils.buildColumns(PointRow.class, PointRow.PARENT_ID_INDEX, PointRow.STRATEGY_INDEX, PointRow.TYPE_INDEX))
+                    .setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX))
                     .build());
         }
         deletePointRow(sessionFactory, pointRow);
@@ -95,7 +95,7 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
                 .setFilterColumns(RowUtils.buildColumns(PointAttributeRow.class, PointAttributeRow.POINT_ID_INDEX))
                 .build());
         sessionFactory.getDaoFactory().getPointDao().delete(pointRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0))
+                .setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX))
                 .build());
     }
 }

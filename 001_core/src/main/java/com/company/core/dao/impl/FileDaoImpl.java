@@ -318,8 +318,8 @@ public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
             con = getConnection();
             String selectStatement = RowUtils.createSelect(FileRow.me(),
                     getSessionFactory().getDaoFactory().getSystemDao().getBlobTableName(pointRow),
-                    RowUtils.buildColumns(FileRow.class, 1),
-                    RowUtils.buildColumns(FileRow.class, 0));
+                    RowUtils.buildColumns(FileRow.class, FileRow.CONTENT_INDEX),
+                    RowUtils.buildColumns(FileRow.class, FileRow.FILE_ID_INDEX));
             // The generated SQL uses a named parameter, but PreparedStatement only accepts
             // positional ?, so the placeholder is rewritten before preparing.
             selectStatement = selectStatement.replace(":FileId", "?");
