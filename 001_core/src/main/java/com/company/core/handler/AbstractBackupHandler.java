@@ -213,9 +213,9 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
             final RowSaverProcess rowSaverProcess = ApplicationContextProvider.getBean(RowSaverProcess.class);
             rowSaverProcess.await(sessionFactory);
             logBackupDetails(sessionFactory, backupItem);
-            // Status 1 and the size are set only on this success path; the size is taken from the
-            // processed byte counter.
-            pointRow.setStatus(1);
+            // The completed status and the size are set only on this success path; the size is
+            // taken from the processed byte counter.
+            pointRow.setStatus(RepositoryUtil.POINT_STATUS_COMPLETED);
             pointRow.setSize(sessionFactory.getProcessedSize().get());
             createPointAttributes(pointRow);
         } catch (Throwable t) {
@@ -330,16 +330,16 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
      */
     public void finalizeBackup(final ObjectRow objectRow, final PointRow pointRow) {
         final RepositoryProvider repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
-        // Status 2 skips the repository finalization here and selects cleanup in the stream branch
-        // below.
-        if (!Objects.equals(pointRow.getStatus(), 2)) {
+        // A corrupted point skips the repository finalization here and selects cleanup in the
+        // stream branch below.
+        if (!Objects.equals(pointRow.getStatus(), RepositoryUtil.POINT_STATUS_CORRUPTED)) {
             RepositoryUtil.finalizeBackup(getSessionFactory(), pointRow);
         }
         if (repositoryProvider.isStream(getSessionFactory())) {
             try {
-                // A cancelled session or a point with status 2 is cleaned up, and nothing is
+                // A cancelled session or a corrupted point is cleaned up, and nothing is
                 // shipped.
-                if (getSessionFactory().isCanceled() || Objects.equals(pointRow.getStatus(), 2)) {
+                if (getSessionFactory().isCanceled() || Objects.equals(pointRow.getStatus(), RepositoryUtil.POINT_STATUS_CORRUPTED)) {
                     SaaS2StreamUtils.cleanupBackup(getSessionFactory(), objectRow, pointRow);
                 } else {
                     if (Objects.equals(pointRow.getType(), BackupType.INCREMENTAL)) {

@@ -9,6 +9,7 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.BackupStrategy;
 import com.company.core.dao.model.data.BackupType;
 import com.company.core.data.SessionFactory;
+import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.data.BlobPrefix;
@@ -102,7 +103,7 @@ class SaaSRepositoryDaoTest {
         point.setName("point");
         point.setDirectorId(second);
         point.setCreated(new Timestamp(System.currentTimeMillis()));
-        point.setStatus(1);
+        point.setStatus(RepositoryUtil.POINT_STATUS_COMPLETED);
         point.setStrategy(BackupStrategy.FULL);
         point.setObjectId("OBJECT-" + second);
         point.setType(BackupType.FULL);
