@@ -97,6 +97,7 @@ import static com.company.product.util.Constants.DEFAULT_RETRY_AFTER_SEC;
 import static com.company.product.util.Constants.MAXIMUM_ONE_MINUTES_DELAY_IN_MILLISECOND;
 import static com.company.product.util.Constants.MILLIS_IN_MINUTE;
 import static com.company.product.util.Constants.MILLIS_IN_SECOND;
+import static com.company.product.util.Constants.MILLIS_IN_TEN_SECONDS;
 import static com.company.product.util.ConverterUtils.formatSize;
 import static com.company.product.util.ConverterUtils.formatTime;
 import static com.company.product.util.StringUtils.mask;
@@ -349,7 +350,7 @@ public final class RestUtil {
                         // The server's value wins only above 1000 ms. Example: Retry-After 5 gives
                         // 5000 ms; Retry-After 1 gives exactly 1000, so the attempt-based backoff
                         // is used instead.
-                        long timeForSleep = millisFromMS > 1000 ? millisFromMS : millisByAttempt;
+                        long timeForSleep = millisFromMS > MILLIS_IN_SECOND ? millisFromMS : millisByAttempt;
                         timeout = Math.min(MAXIMUM_ONE_MINUTES_DELAY_IN_MILLISECOND * 10, timeForSleep);
                         // Add a small random offset so throttled threads do not all resume at once.
                         timeout += throttleResumeJitter(timeout);
@@ -487,16 +488,16 @@ public final class RestUtil {
                         .build();
                 }
                 criteria.getSessionFactory().warn("Retrying in hopes that the DNS issue has resolved itself, attempt {} of {}", attempt.get(), 20);
-                sleep(criteria, MILLIS_IN_SECOND * 10);
+                sleep(criteria, MILLIS_IN_TEN_SECONDS);
             } catch (ClientProtocolException ex) {
                 // apply increments the 401 counter and it is then reset to 0, so the next 401
                 // starts a fresh token-refresh cycle.
                 attempts.apply(UNAUTHORIZED).set(0);
                 CommonException.ignore(ex);
-                // This path has no attempt limit; a protocol error is retried every 10 ×
-                // MILLIS_IN_SECOND for as long as it keeps occurring.
+                // This path has no attempt limit; a protocol error is retried every
+                // MILLIS_IN_TEN_SECONDS for as long as it keeps occurring.
                 criteria.getSessionFactory().warn("Endless repetition. Error: \"{}\"", ex.getMessage());
-                sleep(criteria, MILLIS_IN_SECOND * 10);
+                sleep(criteria, MILLIS_IN_TEN_SECONDS);
             } catch (IOException ex) {
                 CommonException.ignore(ex);
                 // Fail at once when the failure comes from the open-file limit.
@@ -876,7 +877,7 @@ public final class RestUtil {
     public static int getTimeoutByAttempt(int attempts) {
         return switch (attempts) {
             // Attempt 0 never comes from execute0, whose counters start at 1.
-            case 0 -> (int) (MILLIS_IN_SECOND * 10);
+            case 0 -> (int) MILLIS_IN_TEN_SECONDS;
             case 1 -> (int) (MILLIS_IN_SECOND * 30);
             case 2 -> (int) MILLIS_IN_MINUTE;
             case 3 -> (int) MILLIS_IN_MINUTE * 2;
