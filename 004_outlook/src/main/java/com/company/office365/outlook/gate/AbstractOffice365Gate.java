@@ -590,10 +590,10 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
         case TOO_MANY_REQUESTS:
             // 429 is not retried in this loop; it is thrown with the URL, status and Graph error,
             // under the MS_GRAPH_TOO_MANY_REQUESTS id.
-            BaseResponse baseResponse1 = response.getBody();
+            BaseResponse throttledBody = response.getBody();
 
             final com.company.office365.outlook.gate.model.item.Error errorModel =
-                Objects.nonNull(baseResponse1) ? baseResponse1.getError() : null;
+                Objects.nonNull(throttledBody) ? throttledBody.getError() : null;
 
             final String errorModelCode = Objects.nonNull(errorModel)
                 ? errorModel.getCode() : null;
@@ -609,23 +609,23 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
         default:
           // All other statuses throw DEFAULT, and known Graph error codes pick a more specific
           // exception id.
-          BaseResponse baseResponse2 = response.getBody();
-          com.company.office365.outlook.gate.model.item.Error error2 =
-              Objects.nonNull(baseResponse2) ? baseResponse2.getError() : null;
+          BaseResponse failureBody = response.getBody();
+          com.company.office365.outlook.gate.model.item.Error failureError =
+              Objects.nonNull(failureBody) ? failureBody.getError() : null;
 
-          final String errorCode2 = Objects.nonNull(error2) ? error2.getCode() : null;
+          final String failureErrorCode = Objects.nonNull(failureError) ? failureError.getCode() : null;
           final CommonException.Builder builder = CommonException
               .newBuilder()
               .setMessage(msgDefaultErrorFormat,
-                  url, statusCode, errorCode2,
-                  Objects.nonNull(error2) ? error2.getMessage() : null)
+                  url, statusCode, failureErrorCode,
+                  Objects.nonNull(failureError) ? failureError.getMessage() : null)
               .setCode(ExceptionCode.DEFAULT);
 
-          if ("MailboxNotEnabledForRESTAPI".equals(errorCode2)) {
+          if ("MailboxNotEnabledForRESTAPI".equals(failureErrorCode)) {
             builder.setId(ErrorCode.MAILBOX_REST_API_NOT_ENABLED.getCode());
-          } else if ("ResourceNotFound".equals(errorCode2)) {
+          } else if ("ResourceNotFound".equals(failureErrorCode)) {
             builder.setId(ErrorCode.RESOURCE_NOT_FOUND.getCode());
-          } else if ("ErrorItemNotFound".equals(errorCode2)) {
+          } else if ("ErrorItemNotFound".equals(failureErrorCode)) {
             builder.setId(ErrorCode.ITEM_NOT_FOUND.getCode());
           }
 

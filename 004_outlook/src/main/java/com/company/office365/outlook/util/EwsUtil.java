@@ -338,9 +338,9 @@ public class EwsUtil {
                 // for the same id. Only the principal name of the returned row is copied onto the
                 // caller's userRow, which the rest of this method then uses.
                 sessionFactory.pullCachedValue(userRow.getExternalId());
-                UserRow tmp = handle(new ObtainUserHandler<>(userRow.getExternalId()),
+                UserRow refreshedUserRow = handle(new ObtainUserHandler<>(userRow.getExternalId()),
                                      sessionFactory);
-                userRow.setPrincipalName(tmp.getPrincipalName());
+                userRow.setPrincipalName(refreshedUserRow.getPrincipalName());
             }
         }
 

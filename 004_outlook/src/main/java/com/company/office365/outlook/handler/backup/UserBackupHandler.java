@@ -150,16 +150,16 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
      * Looks up last-savepoint rows by the external ids of the given rows, then reloads each full
      * row by its id and recomputes its checksum with MIN_USER_CHECKSUM_INDEXES.
      */
-    private List<UserRow> getExistUserRows(List<UserRow> row) {
+    private List<UserRow> getExistUserRows(List<UserRow> rows) {
         var existRows = getSessionFactory()
                 .getDaoFactory()
                 .getUserDao()
-                .getTempLastSavepoint(row.stream().map(UserRow::getExternalId).collect(Collectors.toList()));
+                .getTempLastSavepoint(rows.stream().map(UserRow::getExternalId).collect(Collectors.toList()));
         return existRows.stream().map(existRow -> {
-            var row2 = getSessionFactory().getDaoFactory().getUserDao().get(existRow.getId());
-            // calculate and set checksum for existRow
-            row2.setChecksum(RowUtils.checksum(row2, MIN_USER_CHECKSUM_INDEXES));
-            return row2;
+            var fullRow = getSessionFactory().getDaoFactory().getUserDao().get(existRow.getId());
+            // calculate and set checksum for the reloaded row
+            fullRow.setChecksum(RowUtils.checksum(fullRow, MIN_USER_CHECKSUM_INDEXES));
+            return fullRow;
         }).collect(Collectors.toList());
     }
 

@@ -668,18 +668,18 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         // prepare addresses
         Address business = null, home = null, other = null;
 
-        // checkingAllNullPropertiesInAddress returns true when the address has content. Each such
+        // hasAddressContent returns true when the address has content. Each such
         // address is tagged with the type string that the postal address switch in
         // doConvertContactToItem matches.
-        if (checkingAllNullPropertiesInAddress(contact.getBusinessAddress())) {
+        if (hasAddressContent(contact.getBusinessAddress())) {
             business = contact.getBusinessAddress();
             business.setType("business");
         }
-        if (checkingAllNullPropertiesInAddress(contact.getHomeAddress())) {
+        if (hasAddressContent(contact.getHomeAddress())) {
             home = contact.getHomeAddress();
             home.setType("home");
         }
-        if (checkingAllNullPropertiesInAddress(contact.getOtherAddress())) {
+        if (hasAddressContent(contact.getOtherAddress())) {
             other = contact.getOtherAddress();
             other.setType("other");
         }
@@ -770,7 +770,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
      * text is longer than three characters. A null address or a serialization failure returns
      * false.
      */
-    private Boolean checkingAllNullPropertiesInAddress(Address entity) {
+    private Boolean hasAddressContent(Address entity) {
         try {
             // an address serialized to at most "{}" has no properties set
             if (Objects.isNull(entity)) {
