@@ -74,7 +74,7 @@ public class ExportObjectHandler extends VoidHandler<OutlookSessionFactory<?, ?>
     /**
      * Adapts both attachment row types to Att, so obtainAttachment needs only one code path.
      */
-    private Att createAtt(Row row, String id, String fid, Long size) {
+    private Att createAtt(Row row, String id, String fileId, Long size) {
         return new Att() {
             @Override
             public Row getRow() {
@@ -88,7 +88,7 @@ public class ExportObjectHandler extends VoidHandler<OutlookSessionFactory<?, ?>
 
             @Override
             public String getFileId() {
-                return fid;
+                return fileId;
             }
 
             @Override

@@ -1181,9 +1181,9 @@ public class MimeMessageParseHelper {
 	private static Importance importanceFromMime(jakarta.mail.Message mime) throws MessagingException {
 		// X-Priority is judged only by its leading digit: "1 (Highest)" gives HIGH and "5" gives
 		// LOW, while "3" or any other value falls through to the Importance header.
-		String[] x = mime.getHeader("X-Priority");
-		if ((x != null) && (x.length > 0)) {
-			String v = x[0].trim();
+		String[] priorityHeaders = mime.getHeader("X-Priority");
+		if ((priorityHeaders != null) && (priorityHeaders.length > 0)) {
+			String v = priorityHeaders[0].trim();
 			if (v.startsWith("1") || v.startsWith("2")) {
 				return Importance.HIGH;
 			}
@@ -1191,11 +1191,11 @@ public class MimeMessageParseHelper {
 				return Importance.LOW;
 			}
 		}
-		String[] imp = mime.getHeader("Importance");
-		if ((imp != null) && (imp.length > 0)) {
+		String[] importanceHeaders = mime.getHeader("Importance");
+		if ((importanceHeaders != null) && (importanceHeaders.length > 0)) {
 			// Substring match after lower-casing, so "High" gives HIGH; a value containing neither
 			// word gives NORMAL.
-			String v = imp[0].toLowerCase();
+			String v = importanceHeaders[0].toLowerCase();
 			if (v.contains("high")) {
 				return Importance.HIGH;
 			}

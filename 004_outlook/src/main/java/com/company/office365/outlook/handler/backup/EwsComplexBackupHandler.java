@@ -142,7 +142,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      * The roots scanned by voidHandle, in list order. Each root's subfolders are reached through
      * processFolder, not through this list.
      */
-    private final List<FolderId> folderIds2Process;
+    private final List<FolderId> folderIdsToProcess;
 
     /**
      * Assigned at the start of voidHandle, before any folder is converted. convertFolder,
@@ -224,12 +224,12 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      * exchangeService is used only by the listing thread. Each saver opens its own service in
      * createItemSaver, and that service is closed when the saver's run ends.
      */
-    public EwsComplexBackupHandler(PointRow pointRow, UserRow memberRow, UserRow userRow, List<FolderId> folderIds2Process,
+    public EwsComplexBackupHandler(PointRow pointRow, UserRow memberRow, UserRow userRow, List<FolderId> folderIdsToProcess,
             ExchangeService exchangeService) {
         this.pointRow = pointRow;
         this.memberRow = memberRow;
         this.userRow = userRow;
-        this.folderIds2Process = folderIds2Process;
+        this.folderIdsToProcess = folderIdsToProcess;
         this.exchangeService = exchangeService;
     }
 
@@ -248,7 +248,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
             // are still being listed.
             itemSaver = createItemSaver(saverFinished);
             List<FolderRow> folderRows = new ArrayList<>();
-            for (FolderId folderId : folderIds2Process) {
+            for (FolderId folderId : folderIdsToProcess) {
                 int attempts = 0;
                 // Retry loop for one root folder. Request and response exceptions are retried with
                 // no cap while the error is repeatable, and skipped after needToSkipDiscoveryItem

@@ -2137,12 +2137,12 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             List<EmailAddress> emailAddresses = new ArrayList<>();
                             emailAddresses.add(emailAddress);
 
-                            com.company.office365.outlook.gate.model.item.Contact contact1 = new com.company.office365.outlook.gate.model.item.Contact();
-                            contact1.setId(n.getKey());
-                            contact1.setDisplayName(n.getAddressInformation().getName());
-                            contact1.setEmailAddresses(emailAddresses);
+                            com.company.office365.outlook.gate.model.item.Contact memberContact = new com.company.office365.outlook.gate.model.item.Contact();
+                            memberContact.setId(n.getKey());
+                            memberContact.setDisplayName(n.getAddressInformation().getName());
+                            memberContact.setEmailAddresses(emailAddresses);
 
-                            return contact1;
+                            return memberContact;
                         }).
                         collect(Collectors.toList());
                 Set<String> currentExternalIds = new HashSet<>();

@@ -428,8 +428,8 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
             do {
                 results = service.findFolders(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.RecoverableItemsRoot), folderView);
 
-                for (Folder fldr : results.getFolders()) {
-                    if ("DiscoveryHolds".equals(fldr.getDisplayName())) {
+                for (Folder folder : results.getFolders()) {
+                    if ("DiscoveryHolds".equals(folder.getDisplayName())) {
                         litigationHoldEnabled = true;
                         break;
                     }

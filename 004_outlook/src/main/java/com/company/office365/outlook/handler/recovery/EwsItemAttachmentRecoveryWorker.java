@@ -300,8 +300,8 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
             try
             {
                 EwsUtil.addHeaderToken(getSessionFactory(), exchangeService);
-                Item createdItemTemp = exchangeService.bindToItem(targetItem.getId(), new PropertySet(new PropertyDefinitionBase[]{ItemSchema.Attachments}));
-                return createdItemTemp.getAttachments();
+                Item reboundItem = exchangeService.bindToItem(targetItem.getId(), new PropertySet(new PropertyDefinitionBase[]{ItemSchema.Attachments}));
+                return reboundItem.getAttachments();
             }
             catch (Exception ex)
             {
