@@ -15,14 +15,12 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.data.SessionFactory;
 import com.company.core.util.RestUtil;
-import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.FolderType;
 import com.company.office365.outlook.data.EwsConfig;
 import com.company.office365.outlook.data.EwsIdType;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
 import com.company.office365.outlook.gate.model.item.Body;
 import com.company.office365.outlook.gate.model.item.Contact;
@@ -970,7 +968,7 @@ public class EwsUtil {
         try {
             // The gate takes a list, so the single id is wrapped and its translation looked up by
             // the same string; failures are passed to ignore and reported as null.
-            Map<String, String> result = ((OutlookGateFactory)sessionFactory.getGateFactory())
+            Map<String, String> result = sessionFactory.getGateFactory()
                 .getImmutableIdGate().getRestIds(basePath, Collections.singletonList(immutableId));
             return result.get(immutableId);
         } catch (Exception ex) {
@@ -983,7 +981,7 @@ public class EwsUtil {
                                                    String basePath, String restId) {
         try {
             // Same single-id lookup, through getEwsIds.
-            Map<String, String> result = ((OutlookGateFactory)sessionFactory.getGateFactory())
+            Map<String, String> result = sessionFactory.getGateFactory()
                 .getImmutableIdGate().getEwsIds(basePath, Collections.singletonList(restId));
             return result.get(restId);
         } catch (Exception ex) {
@@ -1121,7 +1119,7 @@ public class EwsUtil {
         // The warning location is the attachment's full folder path, subject and name joined with
         // '/', or Inbox/subject/name when no folder id is given.
         if (folderId != null) {
-            FolderRow folderRow = ((OutlookDaoFactory) sessionFactory.getDaoFactory())
+            FolderRow folderRow = sessionFactory.getDaoFactory()
                 .getFolderDao()
                 .get(folderId);
             String fullFolderPath = OutlookUtil.getFullFolderPath(sessionFactory, folderRow);

@@ -16,7 +16,6 @@ import com.company.core.util.GraphMailboxThrottle;
 import com.company.core.util.RestUtil;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
 import com.company.office365.outlook.gate.model.item.Body;
 import com.company.office365.outlook.gate.model.item.BodyType;
@@ -319,8 +318,8 @@ public class MimeMessageParseHelper {
 			// whose body isMimeConversionFailure has already closed; the check below then throws
 			// SERVER_ERROR.
 			for (int attempt = 1; attempt <= MIME_500_ATTEMPTS; attempt++) {
-				ResponseEntity<InputStream> attemptResponse = ((OutlookGateFactory) sessionFactory
-					.getGateFactory())
+				ResponseEntity<InputStream> attemptResponse = sessionFactory
+					.getGateFactory()
 					.getMessageGate()
 					.get(criteria, new ParameterizedTypeReference<InputStream>() {});
 				// Any status other than 500, including 200, 404 or 429, ends the loop at once;

@@ -27,7 +27,6 @@ import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.FolderType;
 import com.company.office365.outlook.data.EwsIdType;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.item.OneNote;
 import com.company.office365.outlook.handler.ConvertEventToImmutableId;
 import com.company.office365.outlook.handler.ConvertMessageChecksumWithoutSize;
@@ -132,14 +131,14 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
 
         // Graph application token with no resource. It is reused for the mail, calendar, contact
         // and OneNote permission checks below.
-        String graphToken = ((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+        String graphToken = sessionFactory.getGateFactory().getOAuth2Gate()
                 .authorizationToken(false, null, GrantType.CLIENT_CREDENTIALS);
 
         sessionFactory.info("Check email message permission");
         // A missing Graph mail permission only drops this type and records its name for the
         // combined warning. It does not fail the permission check.
         if (((Boolean)sessionFactory.peekCachedValue(8))
-                && !((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+                && !sessionFactory.getGateFactory().getOAuth2Gate()
                 .hasPermissions(graphToken, new String[]{"Mail.Read", "Mail.ReadWrite"})) {
             sessionFactory.info("Canceled backup email messages...");
             sessionFactory.putCachedValue(8, false);
@@ -156,7 +155,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
                 sessionFactory.getDetailedMessageAttachments());
 
         // Second token, for the EWS resource. It is used only to test the full_access_as_app role.
-        String psToken = ((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+        String psToken = sessionFactory.getGateFactory().getOAuth2Gate()
                 .authorizationToken(false, EwsUtil.getPsResource(), GrantType.CLIENT_CREDENTIALS);
         sessionFactory.info("Check EWS permission");
         // Types reached through EWS. Flag 32 appears here and again in the Graph contact check
@@ -165,7 +164,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
                 (Boolean) sessionFactory.peekCachedValue(64) ||
                 (Boolean) sessionFactory.peekCachedValue(256) ||
                 (Boolean) sessionFactory.peekCachedValue(16384);
-        boolean hasEwsFullAccess = ((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+        boolean hasEwsFullAccess = sessionFactory.getGateFactory().getOAuth2Gate()
                 .hasPermissions(psToken, new String[]{"full_access_as_app"});
         // Unlike the Graph checks, a missing EWS role for these types fails the whole permission
         // check with false instead of dropping only the type.
@@ -234,7 +233,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             // Same pattern as mail: a missing Graph calendar permission drops only this type and
             // adds "calendar" to the combined warning.
             if ((Boolean)sessionFactory.peekCachedValue(16)
-                    && !((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+                    && !sessionFactory.getGateFactory().getOAuth2Gate()
                     .hasPermissions(graphToken, new String[]{"Calendars.Read", "Calendars.ReadWrite"})) {
                 sessionFactory.info("Canceled backup calendar events...");
                 sessionFactory.putCachedValue(16, false);
@@ -250,7 +249,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             // Contacts may pass the EWS role check above and still be dropped here if the Graph
             // contact permission is missing.
             if ((Boolean)sessionFactory.peekCachedValue(32)
-                    && !((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+                    && !sessionFactory.getGateFactory().getOAuth2Gate()
                     .hasPermissions(graphToken, new String[]{"Contacts.Read", "Contacts.ReadWrite"})) {
                 sessionFactory.info("Canceled backup contacts...");
                 sessionFactory.putCachedValue(32, false);
@@ -266,7 +265,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             // Flag 128 is already false from the first loop, so this and the probe below act only
             // if the cached value is true at this point.
             if ((Boolean)sessionFactory.peekCachedValue(128)
-                    && !((OutlookGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate()
+                    && !sessionFactory.getGateFactory().getOAuth2Gate()
                     .hasPermissions(graphToken, new String[]{"Notes.Read.All", "Notes.ReadWrite.All"})) {
                 warningsIntoSession.put(NotificationService.ID.error396, "Permissions are missing to back up OneNotes items");
                 sessionFactory.putCachedValue(128, false);
@@ -276,7 +275,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
                     // Access is probed by binding a OneNote iterator on the user's notebooks path
                     // and reading at most one entry. Any CommonException during the probe turns
                     // the type off.
-                    IteratorGate<OneNote> iterator = ((OutlookGateFactory) sessionFactory.getGateFactory())
+                    IteratorGate<OneNote> iterator = sessionFactory.getGateFactory()
                             .getOneNoteGate()
                             .bind(Office365Util.createCriteriaV1(String.join("/",
                                     "users", userRow.getExternalId(), "onenote",

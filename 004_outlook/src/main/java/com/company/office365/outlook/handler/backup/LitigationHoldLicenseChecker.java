@@ -13,7 +13,6 @@ import com.company.core.data.GateCriteria;
 import com.company.core.util.RestUtil;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.gate.model.item.LicenseDetail;
 import com.company.office365.outlook.gate.model.item.ServicePlanInfo;
@@ -141,7 +140,7 @@ public final class LitigationHoldLicenseChecker {
 
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
             ResponseEntity<ResponseBody<List<LicenseDetail>>> response =
-                    ((OutlookGateFactory) sessionFactory.getGateFactory()).getUserLicenseDetailGate()
+                    sessionFactory.getGateFactory().getUserLicenseDetailGate()
                             .get(criteria, LICENSE_DETAILS_TYPE);
             // A null response, a non-500 status or the final attempt returns at once without any
             // wait.

@@ -20,7 +20,6 @@ import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandler;
-import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.ContactRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.UserRow;
@@ -158,7 +157,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         // load point manually
         PointRow pointFilter = new PointRow();
         pointFilter.setId(contactRow.getPointId());
-        pointRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(pointFilter);
+        pointRow = getSessionFactory().getDaoFactory().getPointDao().get(pointFilter);
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received \"%s\".", contactRow.getPointId());
         }

@@ -13,7 +13,6 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.data.DetailedInfo;
 import com.company.core.util.RepositoryUtil;
-import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.AbstractAttachmentRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
@@ -555,7 +554,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
         long size;
         try
         {
-            com.company.office365.outlook.gate.model.item.Attachment<?> att = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(attachmentRow, pointRow, com.company.office365.outlook.gate.model.item.Attachment.class, true, getAttachmentBlobPrefix());
+            com.company.office365.outlook.gate.model.item.Attachment<?> att = getSessionFactory().getDaoFactory().getFileDao().read(attachmentRow, pointRow, com.company.office365.outlook.gate.model.item.Attachment.class, true, getAttachmentBlobPrefix());
             fileAttachment = collection.addFileAttachment(getItemAttachmentName(attachmentRow), Base64.decodeBase64(att.getContentBytes().getBytes(StandardCharsets.UTF_8)));
             size = att.getContentBytes().length();
         }
@@ -566,7 +565,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
                 throw ex;
             }
 
-            byte[] bytes = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().readFull(attachmentRow, pointRow, true, getAttachmentBlobPrefix());
+            byte[] bytes = getSessionFactory().getDaoFactory().getFileDao().readFull(attachmentRow, pointRow, true, getAttachmentBlobPrefix());
             fileAttachment = collection.addFileAttachment(getItemAttachmentName(attachmentRow), bytes);
             size = bytes.length;
         }
@@ -614,7 +613,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
     {
         try
         {
-            com.company.office365.outlook.gate.model.item.Attachment<?> content = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(attachmentRow, pointRow, com.company.office365.outlook.gate.model.item.Attachment.class, true, getAttachmentBlobPrefix());
+            com.company.office365.outlook.gate.model.item.Attachment<?> content = getSessionFactory().getDaoFactory().getFileDao().read(attachmentRow, pointRow, com.company.office365.outlook.gate.model.item.Attachment.class, true, getAttachmentBlobPrefix());
             return Base64.decodeBase64(content.getContentBytes().getBytes(StandardCharsets.UTF_8));
         }
         catch (CommonException ex)
@@ -624,7 +623,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
                 throw ex;
             }
 
-            return ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().readFull(attachmentRow, pointRow, true, getAttachmentBlobPrefix());
+            return getSessionFactory().getDaoFactory().getFileDao().readFull(attachmentRow, pointRow, true, getAttachmentBlobPrefix());
         }
     }
 

@@ -42,7 +42,6 @@ import com.company.office365.outlook.dao.model.RecipientRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.FolderType;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
 import com.company.office365.outlook.gate.model.item.Message;
 import com.company.office365.outlook.handler.backup.EwsItemBackupHandler;
@@ -273,7 +272,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         try (TempTableConnection ignored =
             pointRow.getType() == BackupType.INCREMENTAL
                 ? TempTableConnection.open(getSessionFactory(),
-                    ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao())
+                    getSessionFactory().getDaoFactory().getMessageDao())
                 : null) {
           backupData();
         }
@@ -407,7 +406,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       // The offset grows by the limit on each pass (0, 500, 1000, ...) until a page comes back
       // empty. An empty first page ends the loop after one query.
       do {
-        OutlookDaoFactory daoFactory = (OutlookDaoFactory) getSessionFactory().getDaoFactory();
+        OutlookDaoFactory daoFactory = getSessionFactory().getDaoFactory();
         folderRows = daoFactory.getFolderDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
         daoCriteriaBuilder.setOffset(
             daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
@@ -443,13 +442,13 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     messageFilter.setColumnValue(3,
         OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
     RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, messageFilter,
-        ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao(), null);
+        getSessionFactory().getDaoFactory().getMessageDao(), null);
 
     DaoCriteria.Builder daoCriteriaBuilder =
         DaoCriteria.newBuilder().setOffset(0).setLimit(500);
     List<FolderRow> folderRows;
     do {
-      OutlookDaoFactory daoFactory = (OutlookDaoFactory) getSessionFactory().getDaoFactory();
+      OutlookDaoFactory daoFactory = getSessionFactory().getDaoFactory();
       folderRows = daoFactory.getFolderDao().getRecursiveFull(pointRow, daoCriteriaBuilder.build());
       daoCriteriaBuilder.setOffset(
           daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());
@@ -503,7 +502,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     // is handed to a recursive full rescan or stored in a SyntheticFolder.
     List<String> processedExternalIds = new ArrayList<>();
     final IteratorGate<Message> iteratorGate =
-        ((OutlookGateFactory) getSessionFactory().getGateFactory()).getMessageGate()
+        getSessionFactory().getGateFactory().getMessageGate()
             .bind(deltaCriteria);
     long listStart = DatetimeUtils.nowMillis();
     int itemsEnqueued = 0;
@@ -630,7 +629,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     if (proprietaryCheckDeltaEnabled) {
       // Remember the listed baseline rows of this folder; they are cleared before the
       // unlisted messages are marked deleted
-      List<MessageRow> existedMessages = ((OutlookDaoFactory) getSessionFactory().getDaoFactory())
+      List<MessageRow> existedMessages = getSessionFactory().getDaoFactory()
           .getMessageDao()
           .getTempLastSavepoint(processedExternalIds);
       // The lookup is by external id only. Keeping rows of this folder stops a message that is
@@ -663,7 +662,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
    * batches, so a second call does nothing.
    */
   void clearListedBaselineRows() {
-    listedBaselineRowIds.forEach(ids -> ((OutlookDaoFactory) getSessionFactory().getDaoFactory())
+    listedBaselineRowIds.forEach(ids -> getSessionFactory().getDaoFactory()
         .getMessageDao().deleteTempLastSavepoint(ids));
     listedBaselineRowIds.clear();
   }
@@ -765,7 +764,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       return;
     }
     final OutlookDaoFactory daoFactory =
-        (OutlookDaoFactory) getSessionFactory().getDaoFactory();
+        getSessionFactory().getDaoFactory();
     daoFactory.getPointAttributeDao().save(RepositoryUtil.createStringPointAttribute(
         getSessionFactory(), pointRow, AttributeCode.DELTA_LINK,
         String.join("|", folderRow.getId(), deltaLink)));
@@ -827,7 +826,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       removedMessageOwnerIds.clear();
     }
     java.util.List<MessageRow> removed = OutlookUtil.drainRemovableCandidates(getSessionFactory(),
-        pointRow, ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao(),
+        pointRow, getSessionFactory().getDaoFactory().getMessageDao(),
         new MessageRow(), 1, 3, 20, 22, removedMessages, uncertainMessageIds);
     // Row ids are gathered only for messages that drainRemovableCandidates returned, deduplicated
     // and in order.
@@ -1237,7 +1236,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
   void saveDownloaded(final List<DownloadedMessageData> items) {
     if (pointRow.getType() == BackupType.INCREMENTAL) {
       final MessageDao messageDao =
-          ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao();
+          getSessionFactory().getDaoFactory().getMessageDao();
       // Looks up the previous versions of the batch by external id in the temp last-savepoint
       // table opened in voidHandle.
       List<MessageRow> existsMessages = messageDao
@@ -1290,7 +1289,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             mailAttachmentFilter.setMessageId(existsMessages.stream()
                 .filter(n -> Objects.equals(n.getExternalId(), ((MessageRow) wrapper.getItem()).getExternalId()))
                 .findFirst().get().getId());
-            List<MailAttachmentRow> mailAttachmentRows = ((OutlookDaoFactory) getSessionFactory().getDaoFactory())
+            List<MailAttachmentRow> mailAttachmentRows = getSessionFactory().getDaoFactory()
                 .getMailAttachmentDao()
                 .getRows(mailAttachmentFilter);
             for (MailAttachmentRow mailAttachmentRow : mailAttachmentRows) {
@@ -1375,7 +1374,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         // The new row id and the reuse item id go with the listing, so AttachmentBackup can attach
         // rows to the saved message and look up previous rows.
         attachmentBackup.backup(
-            ((OutlookGateFactory) getSessionFactory().getGateFactory())
+            getSessionFactory().getGateFactory()
                 .getAttachmentGate()
                 .listHolder(Office365Util.createCriteriaV1(
                     String.join("/", messagePath, "attachments"))
@@ -1406,7 +1405,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     try {
       // Attachments without an external id cannot be matched and are dropped. Duplicate external
       // ids keep the first row.
-      return ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMailAttachmentDao()
+      return getSessionFactory().getDaoFactory().getMailAttachmentDao()
           .getRows(java.util.Collections.singletonList(previousItemId)).stream()
           .filter(n -> StringUtils.notEmpty(n.getExternalId()))
           .collect(Collectors.toMap(MailAttachmentRow::getExternalId,
@@ -1469,7 +1468,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       // One-element arrays let the lambda update these values.
       final int[] offset = {0};
       final boolean[] same = {true};
-      ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().readTo(previousRow,
+      getSessionFactory().getDaoFactory().getFileDao().readTo(previousRow,
           pointRow, chunk -> {
             if (!same[0]) {
               return;
@@ -1494,7 +1493,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
    */
   private boolean hasStoredBlob(final MailAttachmentRow previousRow) {
     try {
-      final File file = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+      final File file = getSessionFactory().getDaoFactory().getFileDao()
           .getTargetFile(previousRow, pointRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT);
       return Objects.nonNull(file) && file.isFile() && file.length() > 0L;
     } catch (final Exception ex) {
@@ -1561,7 +1560,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 // Recorded for notification, marked deleted and then saved through the message
                 // dao, all still under the lock.
                 recordAndMarkDeleted(existing);
-                ((OutlookDaoFactory) MGMessageBackupHandler.this.getSessionFactory().getDaoFactory())
+                MGMessageBackupHandler.this.getSessionFactory().getDaoFactory()
                     .getMessageDao().save(existing);
               }
             }
@@ -1593,7 +1592,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     filter.setFolderId(folderId);
     filter.setExternalId(externalId);
     filter.setColumnValue(20, pointIds);
-    String messageId = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getSystemDao()
+    String messageId = getSessionFactory().getDaoFactory().getSystemDao()
         .singleQuery(
             RowUtils.createSelect(filter,
                 DaoCriteria.newBuilder()
@@ -1604,7 +1603,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     if (StringUtils.isEmpty(messageId)) {
       return null;
     }
-    return ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao().get(messageId);
+    return getSessionFactory().getDaoFactory().getMessageDao().get(messageId);
   }
 
   /**
@@ -1645,7 +1644,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     filter.setExternalId(externalId);
     filter.setPointId(pointRow.getId());
     filter.setStatus(Status.DELETE);
-    final MessageDao messageDao = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao();
+    final MessageDao messageDao = getSessionFactory().getDaoFactory().getMessageDao();
     for (MessageRow marker : messageDao.getRows(filter)) {
       final MessageRow markerFilter = new MessageRow();
       markerFilter.setId(marker.getId());
@@ -1717,7 +1716,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     // Rows of every folder are loaded, because a live row in another folder decides whether the
     // message blob is already written in this point.
     final List<MessageRow> currentRowsAnyFolder =
-        ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao().getRows(currentFilter);
+        getSessionFactory().getDaoFactory().getMessageDao().getRows(currentFilter);
     final List<MessageRow> markers = currentRowsAnyFolder.stream()
         .filter(row -> Objects.equals(row.getFolderId(), folderId)
             && Objects.equals(row.getStatus(), Status.DELETE))
@@ -1794,7 +1793,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       messagesInPoint.add(externalId);
     }
     final List<MailAttachmentRow> mailAttachmentRows =
-        ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMailAttachmentDao()
+        getSessionFactory().getDaoFactory().getMailAttachmentDao()
             .getRows(Collections.singletonList(messageRow.getId()));
     for (MailAttachmentRow mailAttachmentRow : mailAttachmentRows) {
       // Attachments without an external id cannot be tracked, so they are always written.
@@ -1818,7 +1817,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     final MessageRow filter = new MessageRow();
     filter.setExternalId(externalId);
     filter.setPointId(pointRow.getId());
-    final List<String> otherIds = ((OutlookDaoFactory) getSessionFactory().getDaoFactory())
+    final List<String> otherIds = getSessionFactory().getDaoFactory()
         .getMessageDao().getRows(filter).stream()
         .filter(row -> !Objects.equals(row.getFolderId(), folderId)
             && !Objects.equals(row.getStatus(), Status.DELETE))
@@ -1827,14 +1826,14 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     if (otherIds.isEmpty()) {
       return new HashSet<>();
     }
-    return ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMailAttachmentDao()
+    return getSessionFactory().getDaoFactory().getMailAttachmentDao()
         .getRows(otherIds).stream().map(MailAttachmentRow::getExternalId)
         .filter(StringUtils::notEmpty).collect(Collectors.toCollection(HashSet::new));
   }
 
   /** Deletes the given rows of this point together with their attachments, bodies and recipients. */
   private void deleteCurrentRows(final List<MessageRow> currentRows, final String externalId) {
-    final OutlookDaoFactory daoFactory = (OutlookDaoFactory) getSessionFactory().getDaoFactory();
+    final OutlookDaoFactory daoFactory = getSessionFactory().getDaoFactory();
     // Attachments, bodies and recipients are deleted before their message row. Each step checks
     // its count and throws on a mismatch.
     for (MessageRow currentRow : currentRows) {
@@ -1890,7 +1889,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     // Pages advance by 1000 until an empty page comes back. The offset is bumped right after each
     // read.
     do {
-      messageRows = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao()
+      messageRows = getSessionFactory().getDaoFactory().getMessageDao()
           .getRecursive(messageFilter, daoBuilder);
       daoBuilder.setOffset(daoBuilder.getOffset().longValue() + daoBuilder.getLimit().longValue());
       for (MessageRow messageRow : messageRows) {
@@ -1939,7 +1938,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     // are read.
     clearListedBaselineRows();
     OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow,
-        ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao(),
+        getSessionFactory().getDaoFactory().getMessageDao(),
         0, row -> {
           // Restored occurrences are kept
           if (restoredKeys.contains(sequenceKey(row.getFolderId(), row.getExternalId()))) {

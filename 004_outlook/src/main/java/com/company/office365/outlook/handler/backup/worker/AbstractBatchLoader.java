@@ -14,7 +14,6 @@ import com.company.core.process.ProcessHolder;
 import com.company.core.util.RestUtil;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.BatchGate;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.BatchResponse;
 import com.company.office365.outlook.gate.model.Response;
 import com.company.office365.outlook.util.OutlookUtil;
@@ -169,7 +168,7 @@ public abstract class AbstractBatchLoader<T, R, S extends OutlookSessionFactory<
     protected abstract ParameterizedTypeReference<BatchResponse<T>> getBatchResponseType();
 
     private List<Response<T>> execRequest(Map<String, ProcessHolder<Pair<GateCriteria, R>, T>> batch, boolean nullIfParsingError) {
-        BatchGate<T> batchGate = ((OutlookGateFactory) getSessionFactory().getGateFactory()).getAttachmentGate().batch(criteria);
+        BatchGate<T> batchGate = getSessionFactory().getGateFactory().getAttachmentGate().batch(criteria);
         int attempts = 0;
         while (true) {
             try {

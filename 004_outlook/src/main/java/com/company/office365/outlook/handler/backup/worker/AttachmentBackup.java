@@ -20,10 +20,8 @@ import com.company.core.process.RowSaverProcess;
 import com.company.core.util.GraphMailboxThrottle;
 import com.company.core.util.ProcessUtil;
 import com.company.core.util.SessionUtil;
-import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.AbstractAttachmentRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.gate.model.item.Attachment;
 import com.company.office365.util.Office365Util;
@@ -348,7 +346,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
                             // beta criteria.
                             if (Objects.equals(attachment.getType(), "#microsoft.graph.referenceAttachment")) {
                                 QueueUtils.offer(
-                                        Pair.of(((OutlookGateFactory) AttachmentBackup.this.sessionFactory.getGateFactory()).getAttachmentGate().getHolder(
+                                        Pair.of(AttachmentBackup.this.sessionFactory.getGateFactory().getAttachmentGate().getHolder(
                                                 Office365Util.createCriteriaBeta(itemPath)
                                                         .setConnectTimeout((int) Constants.MILLIS_IN_MINUTE)
                                                         .setReadTimeout((int) Constants.MILLIS_IN_MINUTE)
@@ -370,7 +368,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
                                 // Attachments under 4 MiB are fetched as metadata with inline content, larger ones are streamed
                                 if (attachment.getSize() < 4194304L) {
                                     QueueUtils.offer(
-                                            Pair.of(((OutlookGateFactory) AttachmentBackup.this.sessionFactory.getGateFactory()).getAttachmentGate().getHolder(
+                                            Pair.of(AttachmentBackup.this.sessionFactory.getGateFactory().getAttachmentGate().getHolder(
                                                             Office365Util.createCriteriaV1(itemPath)
                                                                     .setConnectTimeout((int) Constants.MILLIS_IN_MINUTE)
                                                                     .setReadTimeout((int) Constants.MILLIS_IN_MINUTE)
@@ -546,7 +544,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
      * count returned by the file DAO is added to the session's processed size.
      */
     private void save(InputStream is, R attachmentRow) {
-        long size = (((OutlookDaoFactory) sessionFactory.getDaoFactory()).getFileDao()).save(
+        long size = sessionFactory.getDaoFactory().getFileDao().save(
                 is,
                 this.pointRow,
                 attachmentRow,

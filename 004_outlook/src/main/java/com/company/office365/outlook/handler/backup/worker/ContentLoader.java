@@ -11,14 +11,12 @@ package com.company.office365.outlook.handler.backup.worker;
 import com.company.core.data.GateCriteria;
 import com.company.core.process.ProcessHolder;
 import com.company.core.util.RestUtil;
-import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.CalendarAttachmentRow;
 import com.company.office365.outlook.dao.model.CalendarRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.exception.CommonException;
@@ -118,7 +116,7 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                     .setHeader("Accept", "application/octet-stream");
             ResponseEntity<InputStream> responseEntity = null;
             try {
-                responseEntity = ((OutlookGateFactory) getSessionFactory().getGateFactory()).getAttachmentGate()
+                responseEntity = getSessionFactory().getGateFactory().getAttachmentGate()
                         .get(criteria, new ParameterizedTypeReference<InputStream>() {
                         });
                 // The status is cast to HttpStatus, and validateResponse decides whether it counts
@@ -171,8 +169,8 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                     if (row instanceof MailAttachmentRow) {
 
                         MailAttachmentRow attachmentRow = (MailAttachmentRow) row;
-                        MessageRow messageRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao().get(((MailAttachmentRow) row).getMessageId());
-                        FolderRow folderRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(messageRow.getFolderId());
+                        MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(((MailAttachmentRow) row).getMessageId());
+                        FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(messageRow.getFolderId());
 
                         details = String.join("/",
                                 OutlookUtil.getFullFolderPath(getSessionFactory(), folderRow),
@@ -182,8 +180,8 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                         attachmentName = attachmentRow.getName();
                     } else if (row instanceof CalendarAttachmentRow) {
                         CalendarAttachmentRow calendarAttachmentRow = (CalendarAttachmentRow) row;
-                        CalendarRow calendarRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getCalendarDao().get(calendarAttachmentRow.getCalendarId());
-                        FolderRow folderRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(calendarRow.getFolderId());
+                        CalendarRow calendarRow = getSessionFactory().getDaoFactory().getCalendarDao().get(calendarAttachmentRow.getCalendarId());
+                        FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(calendarRow.getFolderId());
                         details = String.join("/",
                                 OutlookUtil.getFullFolderPath(getSessionFactory(), folderRow),
                                 calendarRow.getSubject(),
@@ -218,8 +216,8 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                 if (th instanceof CommonException && row instanceof MailAttachmentRow) {
                     CommonException ex = (CommonException) th;
                     MailAttachmentRow attachmentRow = (MailAttachmentRow) row;
-                    MessageRow messageRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao().get(((MailAttachmentRow) row).getMessageId());
-                    FolderRow folderRow = ((OutlookDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(messageRow.getFolderId());
+                    MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(((MailAttachmentRow) row).getMessageId());
+                    FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(messageRow.getFolderId());
 
                     String details = String.join("/",
                             OutlookUtil.getFullFolderPath(getSessionFactory(), folderRow),
