@@ -1219,9 +1219,9 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 getSessionFactory().info("Start process backup items and attachments for \"{}\" items",
                         processHolders.size());
                 List<Pair<Holder, Row>> itemsWithAttachments = new ArrayList<>();
-                for (ProcessHolder processHolder : processHolders) {
-                    Item item = ((Holder) processHolder.getHolder()).getItem();
-                    FolderRow folderRow = ((Holder) processHolder.getHolder()).getFolderRow();
+                for (ProcessHolder<Holder, Item> processHolder : processHolders) {
+                    Item item = processHolder.getHolder().getItem();
+                    FolderRow folderRow = processHolder.getHolder().getFolderRow();
                     try {
                         Row row = saveItem(folderRow, item);
                         if (row != null) {
@@ -1231,7 +1231,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                         // then reported as corrupted and its holder finished, even though its row
                         // may already be saved.
                         if (row != null && (row instanceof ContactRow || !item.getAttachments().getItems().isEmpty())) {
-                            itemsWithAttachments.add(Pair.of(((Holder) processHolder.getHolder()), row));
+                            itemsWithAttachments.add(Pair.of(processHolder.getHolder(), row));
                         } else {
                             processHolder.successful(null);
                         }

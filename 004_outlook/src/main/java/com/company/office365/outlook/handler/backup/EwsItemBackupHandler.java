@@ -1682,10 +1682,10 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 getSessionFactory().info("Start process backup items and attachments for \"{}\" items", processHolders.size());
                 List<Pair<Holder, Row>> itemsWithAttachments = new ArrayList<>();
 
-                for (ProcessHolder processHolder : processHolders) {
-                    FolderRow folderRow = ((Holder) processHolder.getHolder()).getFolderRow();
-                    UserRow userRow = ((Holder) processHolder.getHolder()).getMemberRow();
-                    Item item = ((Holder) processHolder.getHolder()).getItem();
+                for (ProcessHolder<Holder, Item> processHolder : processHolders) {
+                    FolderRow folderRow = processHolder.getHolder().getFolderRow();
+                    UserRow userRow = processHolder.getHolder().getMemberRow();
+                    Item item = processHolder.getHolder().getItem();
 
                     try {
                         Row row = saveItem(folderRow, userRow, item);
@@ -1694,7 +1694,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         // attachment list is never read.
                         if (Objects.nonNull(row) && !item.getAttachments().getItems().isEmpty())
                         {
-                            itemsWithAttachments.add(Pair.of((Holder) processHolder.getHolder(), row));
+                            itemsWithAttachments.add(Pair.of(processHolder.getHolder(), row));
                         } else {
                             processHolder.successful(null);
                         }
@@ -1713,8 +1713,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                     batchLoadAttachmentContents(itemsWithAttachments, reusedAttachmentIds);
 
                     for (Pair<Holder, Row> itemRowPair : itemsWithAttachments) {
-                        FolderRow folderRow = ((Holder) itemRowPair.getLeft()).getFolderRow();
-                        Item item = ((Holder) itemRowPair.getLeft()).getItem();
+                        FolderRow folderRow = itemRowPair.getLeft().getFolderRow();
+                        Item item = itemRowPair.getLeft().getItem();
                         Row row = itemRowPair.getRight();
                         try {
                             // An attachment failure is logged for that item and does not stop the
@@ -2737,7 +2737,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             // without the previous attachments they are downloaded again
             CommonException.ignore(ex);
             getSessionFactory().info("Failed to load the previous attachments of \"{}\", download them again: {}"
-                    , ((MessageRow) messageWrapper.getItem()).getSubject(), ex.getMessage());
+                    , messageWrapper.getItem().getSubject(), ex.getMessage());
             return Collections.emptyMap();
         }
     }

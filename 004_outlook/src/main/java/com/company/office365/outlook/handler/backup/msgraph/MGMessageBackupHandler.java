@@ -1154,7 +1154,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       // last accepted one.
       Map<String, DownloadedMessageData> latestDownloaded = new LinkedHashMap<>();
       for (DownloadedMessageData item : items) {
-        MessageRow messageRow = (MessageRow) item.getMessageWrapper().getItem();
+        MessageRow messageRow = item.getMessageWrapper().getItem();
         String key = sequenceKey(messageRow.getFolderId(), messageRow.getExternalId());
         // shouldApply accepts a sequence not older than the last applied one and records it. For
         // example, with a removal applied at 15, a download at 11 is refused and one at 17 is
@@ -1194,7 +1194,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         if (Objects.nonNull(failure) && Objects.nonNull(applied) && applied.removal()
             && applied.sequence() < failure.sequence()) {
           // Drop the removal's deletion markers before the held download is saved
-          MessageRow item = (MessageRow) entry.getValue().getMessageWrapper().getItem();
+          MessageRow item = entry.getValue().getMessageWrapper().getItem();
           deleteCurrentMarkers(item.getFolderId(), item.getExternalId());
           fallbacks.add(entry.getValue());
         }
@@ -1222,7 +1222,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     // Rows are captured before saveDownloaded, which can remove items from the list. Markers are
     // therefore deleted even for messages written as not changed.
     List<MessageRow> savedMessages = downloaded.stream()
-        .map(item -> (MessageRow) item.getMessageWrapper().getItem()).collect(Collectors.toList());
+        .map(item -> item.getMessageWrapper().getItem()).collect(Collectors.toList());
     saveDownloaded(downloaded);
     // A saved version supersedes the deletion markers of the same occurrence in this point
     savedMessages.forEach(row ->
@@ -1256,10 +1256,10 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         Optional<DownloadedMessageData> data =
             items.stream().filter(
                 item -> Objects.equals(n.getExternalId(),
-                    ((MessageRow) item.getMessageWrapper().getItem()).getExternalId())).findFirst();
+                    item.getMessageWrapper().getItem().getExternalId())).findFirst();
         if (data.isPresent()
             && !Objects.equals(n.getFolderId(),
-            ((MessageRow) data.get().getMessageWrapper().getItem()).getFolderId())) {
+            data.get().getMessageWrapper().getItem().getFolderId())) {
           // Skip messages moved between folders
           return true;
         }
@@ -1277,7 +1277,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
           // Column index 21 alone decides whether the item equals its stored version. A match is
           // written as not changed, with its attachments referenced from the earlier point, and
           // the item then leaves the batch.
-          if (RowUtils.contains(existsMessages, (MessageRow) wrapper.getItem(), new int[]{21})) {
+          if (RowUtils.contains(existsMessages, wrapper.getItem(), new int[]{21})) {
             // write not changed, direct refer to the files in origin point
             getSessionFactory().getPipeProvider()
                 .fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_MAIL);
@@ -1287,7 +1287,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
             // The stored row with the same external id supplies the message id whose attachments
             // are referenced.
             mailAttachmentFilter.setMessageId(existsMessages.stream()
-                .filter(n -> Objects.equals(n.getExternalId(), ((MessageRow) wrapper.getItem()).getExternalId()))
+                .filter(n -> Objects.equals(n.getExternalId(), wrapper.getItem().getExternalId()))
                 .findFirst().get().getId());
             List<MailAttachmentRow> mailAttachmentRows = getSessionFactory().getDaoFactory()
                 .getMailAttachmentDao()
@@ -1298,7 +1298,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
               MessageProcessHelper.getDetailedInfoAttachments(getSessionFactory(), folderType)
                   .getProcessedCount().incrementAndGet();
             }
-            recordInPoint((MessageRow) wrapper.getItem());
+            recordInPoint(wrapper.getItem());
             // Removed so persistMessages neither stores it nor counts it a second time.
             iterator.remove();
           }
@@ -1306,7 +1306,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       } else if (repositoryProvider.isSaaS(getSessionFactory())) {
         // On SaaS, matching items are only dropped; nothing is written for them in this point.
         items.removeIf(
-            n -> RowUtils.contains(existsMessages, ((MessageRow) n.getMessageWrapper().getItem()),
+            n -> RowUtils.contains(existsMessages, n.getMessageWrapper().getItem(),
                 new int[]{21}));
       } else {
         throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
@@ -1323,11 +1323,11 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       // stored id. getAttachmentReuseItemId later returns that id for attachment reuse.
       messageWrappers.forEach(wrapper -> existsMessages.stream()
           .filter(stored -> Objects.equals(stored.getExternalId(),
-              ((MessageRow) wrapper.getItem()).getExternalId()))
+              wrapper.getItem().getExternalId()))
           .findFirst()
           // the new item supersedes the stored version
           .ifPresent(stored -> {
-            supersede(stored, (MessageRow) wrapper.getItem());
+            supersede(stored, wrapper.getItem());
             wrapper.setPreviousItemId(stored.getId());
           }));
       // Every stored row compared here, changed or not, leaves the temp last-savepoint table, as
@@ -1360,7 +1360,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
           (attachmentRow, content) ->
               reusableFileId(previousAttachments, attachmentRow, content));
       getSessionFactory().getProcessedSize().addAndGet(processedSize);
-      recordInPoint((MessageRow) data.getMessageWrapper().getItem());
+      recordInPoint(data.getMessageWrapper().getItem());
       // Attachments are listed separately when they were not part of the download or the listing
       // flagged hasAttachments, and only when the attachment list is empty. For example, a parsed
       // MIME with no attachment parts for a message flagged hasAttachments triggers a listing.
@@ -1383,7 +1383,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                     .setMailboxKey(GraphMailboxThrottle
                         .keyFor(getSessionFactory(), data.getTargetMailboxId())),
                 null, null),
-            ((MessageRow) data.getMessageWrapper().getItem()).getId(), reuseItemId);
+            data.getMessageWrapper().getItem().getId(), reuseItemId);
       }
       detailedInfo.getProcessedCount().incrementAndGet();
       detailedInfo.getSavedCount().incrementAndGet();
@@ -1517,7 +1517,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
    * only messages matched to a stored version receive.
    */
   String getAttachmentReuseItemId(final MessageWrapper messageWrapper) {
-    if (((MessageRow) messageWrapper.getItem()).isDraft()) {
+    if (messageWrapper.getItem().isDraft()) {
       return null;
     }
     return messageWrapper.getPreviousItemId();

@@ -169,7 +169,7 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                     if (row instanceof MailAttachmentRow) {
 
                         MailAttachmentRow attachmentRow = (MailAttachmentRow) row;
-                        MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(((MailAttachmentRow) row).getMessageId());
+                        MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(attachmentRow.getMessageId());
                         FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(messageRow.getFolderId());
 
                         details = String.join("/",
@@ -216,7 +216,7 @@ public class ContentLoader<R extends Row, S extends OutlookSessionFactory<?, ?>>
                 if (th instanceof CommonException && row instanceof MailAttachmentRow) {
                     CommonException ex = (CommonException) th;
                     MailAttachmentRow attachmentRow = (MailAttachmentRow) row;
-                    MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(((MailAttachmentRow) row).getMessageId());
+                    MessageRow messageRow = getSessionFactory().getDaoFactory().getMessageDao().get(attachmentRow.getMessageId());
                     FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(messageRow.getFolderId());
 
                     String details = String.join("/",
