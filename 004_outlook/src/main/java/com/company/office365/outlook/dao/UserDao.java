@@ -15,7 +15,7 @@ public interface UserDao extends OutlookDao<UserRow> {
     default UserRow get(String userId) {
         UserRow row = new UserRow();
         row.setId(userId);
-        UserRow userRow = (UserRow) getSessionFactory().peekCachedValue(row.toVid());
+        UserRow userRow = getSessionFactory().peekCachedValue(row.toVid());
         // On a cache miss the row is loaded and stored under the same vid key, so a later peek
         // with that key can return it.
         if (Objects.isNull(userRow)) {

@@ -326,7 +326,7 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> extends Abst
         // gate type and is then cleared. attempts is set to 20, so the next "attempts++ >= 20"
         // check succeeds at once and the item is skipped without the usual wait cycle.
         SimulatorSkippedItems simulatorSkippedItems =
-            (SimulatorSkippedItems) getSessionFactory().peekCachedValue(SimulatorSkippedItems.class);
+            getSessionFactory().peekCachedValue(SimulatorSkippedItems.class);
 
         if (this instanceof MessageGate
             && simulatorSkippedItems.isCorruptedMessage()) {

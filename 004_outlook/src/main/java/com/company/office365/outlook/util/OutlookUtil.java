@@ -1867,8 +1867,8 @@ public final class OutlookUtil {
             // in two folders has two entries.
             Map<String, Map<String, R>> latestRowsByExternalAndFolder = new HashMap<>();
             headRows.forEach(row -> {
-                String externalId = (String) row.getColumnValue(externalIdIndex);
-                String folderId = (String) row.getColumnValue(folderIdIndex);
+                String externalId = row.getColumnValue(externalIdIndex);
+                String folderId = row.getColumnValue(folderIdIndex);
                 Map<String, R> latestRowsByFolder = latestRowsByExternalAndFolder.computeIfAbsent(externalId,
                         ignored -> new HashMap<>());
                 if (isNewer(row, latestRowsByFolder.get(folderId), pointIdIndex, pointOrder)) {
@@ -2204,7 +2204,7 @@ public final class OutlookUtil {
      */
     public static Folder getOrCreateCustomMailFolderForContactGroups(OutlookSessionFactory<?, ?> sessionFactory,
                                                                      String targetMailboxId, String groupMailboxName) {
-        Folder customFolder = (Folder) sessionFactory.peekCachedValue(CUSTOM_ROOT_CONTACT_GROUPS_FOLDER_NAME);
+        Folder customFolder = sessionFactory.peekCachedValue(CUSTOM_ROOT_CONTACT_GROUPS_FOLDER_NAME);
         if (customFolder == null) {
             List<String> folderChain = groupMailboxName == null
                     ? Arrays.asList(CUSTOM_ROOT_LEGACY_ITEMS_FOLDER_NAME, CUSTOM_ROOT_CONTACT_GROUPS_FOLDER_NAME)
@@ -2438,7 +2438,7 @@ public final class OutlookUtil {
     public static Folder getOrCreateLegacyRootFolder(OutlookSessionFactory<?, ?> sessionFactory, String targetMailboxId,
                                                      DetailedInfo detailedInfo, String endpoint, String folderName) {
         String folderKey = endpoint + folderName;
-        Folder targetFolder = (Folder) sessionFactory.peekCachedValue(folderKey);
+        Folder targetFolder = sessionFactory.peekCachedValue(folderKey);
         if (targetFolder != null) {
             return targetFolder;
         }

@@ -58,9 +58,9 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow> implements Calenda
                 .setOrderColumns(RowUtils.buildColumns(CalendarRow.class))
                 .setCountColumns(RowUtils.buildColumns(CalendarRow.class, 0))
                 .setFilterColumns(RowUtils.buildColumns(calendarRow, 0, 20)));
-        // The spliced query runs as a single-value query, and its result is cast to Long and
-        // returned as long.
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        // The spliced query runs as a single-value query, and its Long result is returned as
+        // long.
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 getRecursive(calendarRow, mainQuery), parameters, long.class);
     }
 

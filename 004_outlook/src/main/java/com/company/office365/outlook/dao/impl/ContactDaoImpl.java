@@ -47,8 +47,8 @@ public class ContactDaoImpl extends AbstractDao<ContactRow> implements ContactDa
                 .setOrderColumns(RowUtils.buildColumns(ContactRow.class))
                 .setCountColumns(RowUtils.buildColumns(ContactRow.class, 0))
                 .setFilterColumns(RowUtils.buildColumns(contactRow, 0, 15)));
-        // The spliced query runs as a single-value query, and the result is cast to Long.
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        // The spliced query runs as a single-value query, and its Long result is returned as long.
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 getRecursive(contactRow, mainQuery), parameters, long.class);
     }
 

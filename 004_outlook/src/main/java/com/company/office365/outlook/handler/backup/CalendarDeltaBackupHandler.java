@@ -508,7 +508,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
 
     // Reads a single id (column 0, through setMaxColumns) of a row matching both the folder and
     // the external id, then loads the full row; returns null when no row matches.
-    final String calendarId = (String) sessionFactory.getDaoFactory().getSystemDao()
+    final String calendarId = sessionFactory.getDaoFactory().getSystemDao()
         .singleQuery(RowUtils.createSelect(calendarFilter, DaoCriteria.newBuilder()
             .setMaxColumns(RowUtils.buildColumns(CalendarRow.class, 0))
             .setOrderColumns(RowUtils.buildColumns(CalendarRow.class))

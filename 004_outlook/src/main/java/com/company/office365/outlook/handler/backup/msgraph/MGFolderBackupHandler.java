@@ -238,7 +238,7 @@ public class MGFolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
             Iterator<FolderRow> iterator = folderRows.iterator();
             while (iterator.hasNext()) {
                 FolderRow folderRow = iterator.next();
-                FolderRow existedFolderRow = (FolderRow) RowUtils.search(existRows, folderRow, new int[]{8});
+                FolderRow existedFolderRow = RowUtils.search(existRows, folderRow, new int[]{8});
                 if (existedFolderRow != null) {
                     folderIdMap.put(folderRow.getExternalId(), existedFolderRow.getId());
                     iterator.remove();

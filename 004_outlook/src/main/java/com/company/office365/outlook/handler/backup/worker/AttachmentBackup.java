@@ -528,7 +528,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
             return false;
         }
         attachmentRow.setColumnValue(IndexDefinition.FILE_ID, previousRow.getStringColumnValue(IndexDefinition.FILE_ID));
-        ((RowSaverProcess) ApplicationContextProvider.getBean(RowSaverProcess.class)).handle(Pair.of(sessionFactory, attachmentRow));
+        ApplicationContextProvider.getBean(RowSaverProcess.class).handle(Pair.of(sessionFactory, attachmentRow));
         // Reused rows count as processed and saved, but their size goes only to reusedSize, never
         // to the session's processed size.
         getStat().getProcessedCount().incrementAndGet();
@@ -552,7 +552,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
         // Sets FILE_ID back to the row's own id, so the row references the blob that was just
         // written.
         attachmentRow.setColumnValue(IndexDefinition.FILE_ID, attachmentRow.getId());
-        ((RowSaverProcess) ApplicationContextProvider.getBean(RowSaverProcess.class)).handle(Pair.of(
+        ApplicationContextProvider.getBean(RowSaverProcess.class).handle(Pair.of(
                 sessionFactory,
                 attachmentRow));
         sessionFactory.getProcessedSize().addAndGet(size);
