@@ -1325,10 +1325,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                     syncState = newSyncState;
                     // Throttling can end here once its back-off time has passed.
                     resetThrottlingMode();
-                    boolean throttling = isThrottling;
                     // While throttled, and with more pages left, waits one second per item just
                     // queued. Example: 50 items means a 50 s wait.
-                    if (throttling && itemList.size() > 0 && items.getMoreChangesAvailable()) {
+                    if (isThrottling && itemList.size() > 0 && items.getMoreChangesAvailable()) {
                         ThreadUtils.sleep(itemList.size() * 1000L);
                     }
                 } while (items.getMoreChangesAvailable());
@@ -1778,8 +1777,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         totalLoaded += batch.size();
                     }
 
-                    boolean throt = isThrottling;
-                    if (throt && endIndex < allAttachments.size()) {
+                    if (isThrottling && endIndex < allAttachments.size()) {
                         ThreadUtils.sleep(batchDelay);
                     }
                 }
