@@ -1,6 +1,6 @@
 /*
  * Script-backed DAO for calendar attachments. Its bulk fetch puts the whole calendar id collection
- * into column 1 of a probe row and hands that row to the generic row query inherited from
+ * into the calendar id column of a probe row and hands that row to the generic row query inherited from
  * AbstractDao.
  */
 package com.company.office365.outlook.dao.impl;
@@ -35,8 +35,8 @@ public class CalendarAttachmentDaoImpl extends AbstractDao<CalendarAttachmentRow
             return Collections.emptyList();
         }
         CalendarAttachmentRow attachmentRow = new CalendarAttachmentRow();
-        // Column 1 holds the collection itself, not a single id.
-        attachmentRow.setColumnValue(1, calendarIds);
+        // The calendar id column holds the collection itself, not a single id.
+        attachmentRow.setColumnValue(CalendarAttachmentRow.CALENDAR_ID_INDEX, calendarIds);
         return getRows(attachmentRow);
     }
 

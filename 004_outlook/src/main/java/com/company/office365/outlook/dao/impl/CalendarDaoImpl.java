@@ -48,16 +48,16 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow> implements Calenda
     @Override
     public long getRecursiveCount(CalendarRow calendarRow) {
         // The parameter source is built from the row as the caller passed it. Only afterwards is
-        // column 0 set to an empty list for building the select. The caller's row keeps that empty
+        // the id column set to an empty list for building the select. The caller's row keeps that empty
         // list after the call.
         MapSqlParameterSource parameters = RowUtils.mapSqlParameters(calendarRow);
-        calendarRow.setColumnValue(0, Collections.emptyList());
+        calendarRow.setColumnValue(CalendarRow.ID_INDEX, Collections.emptyList());
         // The main select has the same shape as the one in getRecursive, but it sets count columns
         // and does not take a caller builder or the fixed descending order.
         String mainQuery = RowUtils.createSelect(calendarRow, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(CalendarRow.class))
-                .setCountColumns(RowUtils.buildColumns(CalendarRow.class, 0))
-                .setFilterColumns(RowUtils.buildColumns(calendarRow, 0, 20)));
+                .setCountColumns(RowUtils.buildColumns(CalendarRow.class, CalendarRow.ID_INDEX))
+                .setFilterColumns(RowUtils.buildColumns(calendarRow, CalendarRow.ID_INDEX, CalendarRow.STATUS_INDEX)));
         // The spliced query runs as a single-value query, and its Long result is returned as
         // long.
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
@@ -87,15 +87,15 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow> implements Calenda
 
     @Override
     public List<CalendarRow> getRecursive(CalendarRow calendarRow, DaoCriteria.Builder builder) {
-        // As in getRecursiveCount, the parameters are taken before column 0 is cleared, and the
+        // As in getRecursiveCount, the parameters are taken before the id column is cleared, and the
         // caller's row is left with the empty list.
         MapSqlParameterSource parameters = RowUtils.mapSqlParameters(calendarRow);
-        calendarRow.setColumnValue(0, Collections.emptyList());
-        // The builder passed in gets the filter columns and an order on columns 6 then 0,
+        calendarRow.setColumnValue(CalendarRow.ID_INDEX, Collections.emptyList());
+        // The builder passed in gets the filter columns and an order on start then id,
         // descending, set on it here. Any earlier setting of these by the caller is set again.
         String mainQuery = RowUtils.createSelect(calendarRow, builder
-                .setFilterColumns(RowUtils.buildColumns(calendarRow, 0, 20))
-                .setOrderColumns(6, 0)
+                .setFilterColumns(RowUtils.buildColumns(calendarRow, CalendarRow.ID_INDEX, CalendarRow.STATUS_INDEX))
+                .setOrderColumns(CalendarRow.START_INDEX, CalendarRow.ID_INDEX)
                 .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(calendarRow, mainQuery), parameters, RowUtils.createMapper(getEmptyRow()));
@@ -103,13 +103,13 @@ public class CalendarDaoImpl extends AbstractDao<CalendarRow> implements Calenda
 
     // Substitutes the id parameter of the main query with a grouped subquery.
     private String getRecursive(CalendarRow calendarRow, String mainQuery) {
-        // The subquery filters on the columns chosen by buildColumnsHavingValue for 8 and 3,
-        // groups by column 1, and takes the maximum of column 0.
-        boolean[] outColumns = RowUtils.buildColumnsHavingValue(calendarRow, 8, 3);
+        // The subquery filters on the columns chosen by buildColumnsHavingValue for point id and
+        // folder id, groups by external id, and takes the maximum id.
+        boolean[] outColumns = RowUtils.buildColumnsHavingValue(calendarRow, CalendarRow.POINT_ID_INDEX, CalendarRow.FOLDER_ID_INDEX);
         String secondQuery = RowUtils.createSelect(calendarRow, DaoCriteria.newBuilder()
                 .setFilterColumns(outColumns)
-                .setGroupColumns(RowUtils.buildColumns(calendarRow, 1))
-                .setMaxColumns(RowUtils.buildColumns(calendarRow, 0))
+                .setGroupColumns(RowUtils.buildColumns(calendarRow, CalendarRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(calendarRow, CalendarRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(calendarRow)));
         // Drops the last character of the generated subquery before it is embedded. An empty
         // generated string would make substring throw.

@@ -1,6 +1,6 @@
 /*
  * Script-backed contact DAO with the same structure as the calendar one. Recursive counting and
- * listing bind parameters from the caller's row, clear column 0, generate a main select, and
+ * listing bind parameters from the caller's row, clear the id column, generate a main select, and
  * splice in a grouped subquery in place of :ContactId. The email and display-name searches
  * lowercase the term, wrap it in %, bind point, folder and limit, and choose a folder-scoped
  * script or its -full variant when the folder id is empty.
@@ -37,16 +37,16 @@ public class ContactDaoImpl extends AbstractDao<ContactRow> implements ContactDa
 
     @Override
     public long getRecursiveCount(ContactRow contactRow) {
-        // Parameters are taken from the row before column 0 becomes an empty list. The caller's
+        // Parameters are taken from the row before the id column becomes an empty list. The caller's
         // row keeps that empty list after the call.
         MapSqlParameterSource parameters = RowUtils.mapSqlParameters(contactRow);
-        contactRow.setColumnValue(0, Collections.emptyList());
-        // Counting sets count columns and filters on buildColumns(contactRow, 0, 15) instead of
+        contactRow.setColumnValue(ContactRow.ID_INDEX, Collections.emptyList());
+        // Counting sets count columns and filters on the id and status columns instead of
         // taking a caller builder.
         String mainQuery = RowUtils.createSelect(contactRow, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(ContactRow.class))
-                .setCountColumns(RowUtils.buildColumns(ContactRow.class, 0))
-                .setFilterColumns(RowUtils.buildColumns(contactRow, 0, 15)));
+                .setCountColumns(RowUtils.buildColumns(ContactRow.class, ContactRow.ID_INDEX))
+                .setFilterColumns(RowUtils.buildColumns(contactRow, ContactRow.ID_INDEX, ContactRow.STATUS_INDEX)));
         // The spliced query runs as a single-value query, and its Long result is returned as long.
         return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 getRecursive(contactRow, mainQuery), parameters, long.class);
@@ -55,12 +55,12 @@ public class ContactDaoImpl extends AbstractDao<ContactRow> implements ContactDa
     @Override
     public List<ContactRow> getRecursive(ContactRow contactRow, DaoCriteria.Builder builder) {
         MapSqlParameterSource parameters = RowUtils.mapSqlParameters(contactRow);
-        contactRow.setColumnValue(0, Collections.emptyList());
-        // The caller's builder is changed: filter columns and an order on columns 3 then 0 are set
-        // on it. The order is ascending, unlike the descending calendar listing.
+        contactRow.setColumnValue(ContactRow.ID_INDEX, Collections.emptyList());
+        // The caller's builder is changed: filter columns and an order on display name then id are
+        // set on it. The order is ascending, unlike the descending calendar listing.
         String mainQuery = RowUtils.createSelect(contactRow, builder
-                .setFilterColumns(RowUtils.buildColumns(contactRow, 0, 15))
-                .setOrderColumns(3, 0)
+                .setFilterColumns(RowUtils.buildColumns(contactRow, ContactRow.ID_INDEX, ContactRow.STATUS_INDEX))
+                .setOrderColumns(ContactRow.DISPLAY_NAME_INDEX, ContactRow.ID_INDEX)
                 .setOrder(Ordering.ASC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(
                 getRecursive(contactRow, mainQuery), parameters, RowUtils.createMapper(getEmptyRow()));
@@ -68,13 +68,13 @@ public class ContactDaoImpl extends AbstractDao<ContactRow> implements ContactDa
 
     // Substitutes the id parameter of the main query with a grouped subquery.
     private String getRecursive(ContactRow contactRow, String mainQuery) {
-        // The subquery filters on buildColumnsHavingValue for 8 and 7, groups by column 1, and
-        // takes the maximum of column 0. Only the arguments differ from the calendar version.
-        boolean[] outColumns = RowUtils.buildColumnsHavingValue(contactRow, 8, 7);
+        // The subquery filters on buildColumnsHavingValue for point id and folder id, groups by
+        // external id, and takes the maximum id. Only the arguments differ from the calendar version.
+        boolean[] outColumns = RowUtils.buildColumnsHavingValue(contactRow, ContactRow.POINT_ID_INDEX, ContactRow.FOLDER_ID_INDEX);
         String secondQuery = RowUtils.createSelect(contactRow, DaoCriteria.newBuilder()
                 .setFilterColumns(outColumns)
-                .setGroupColumns(RowUtils.buildColumns(contactRow, 1))
-                .setMaxColumns(RowUtils.buildColumns(contactRow, 0))
+                .setGroupColumns(RowUtils.buildColumns(contactRow, ContactRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(contactRow, ContactRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(contactRow)));
         // The final character of the subquery text is dropped before splicing. An empty generated
         // string would make substring throw.

@@ -72,32 +72,32 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 	@Override
 	public long getRecursiveCount(final FolderRow folderRow)
 	{
-		// Parameters are taken before column 0 is cleared, so they keep the caller's values; the
+		// Parameters are taken before the id column is cleared, so they keep the caller's values; the
 		// caller's row itself is changed by this call.
 		final MapSqlParameterSource params = RowUtils.mapSqlParameters(folderRow);
 
-		folderRow.setColumnValue(0, Collections.emptyList());
-		// The filter always has columns 0 and 9, plus 4 and 6 only when the row has values there:
-		// a row with a value at 6 but not at 4 filters on [0, 9, 6].
+		folderRow.setColumnValue(FolderRow.ID_INDEX, Collections.emptyList());
+		// The filter always has the id and status columns, plus type and parent id only when the row
+		// has values there: a row with a parent id but no type filters on [id, status, parent id].
 		final List<Integer> indexes = new ArrayList<>();
-		indexes.add(0);
-		if (folderRow.hasValue(4))
+		indexes.add(FolderRow.ID_INDEX);
+		if (folderRow.hasValue(FolderRow.TYPE_INDEX))
 		{
-			indexes.add(4);
+			indexes.add(FolderRow.TYPE_INDEX);
 		}
-		indexes.add(9);
-		if (folderRow.hasValue(6))
+		indexes.add(FolderRow.STATUS_INDEX);
+		if (folderRow.hasValue(FolderRow.PARENT_ID_INDEX))
 		{
-			indexes.add(6);
+			indexes.add(FolderRow.PARENT_ID_INDEX);
 		}
 
-		// Counts column 0 over the matching rows; the inner select from getRecursive filters on
-		// columns 7 and 5.
+		// Counts the id column over the matching rows; the inner select from getRecursive filters on
+		// the point id and user id columns.
 		final String mainQuery = RowUtils.createSelect(folderRow, DaoCriteria.newBuilder()
-				.setOrderColumns(RowUtils.buildColumns(FolderRow.class)).setCountColumns(RowUtils.buildColumns(FolderRow.class, 0))
+				.setOrderColumns(RowUtils.buildColumns(FolderRow.class)).setCountColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.ID_INDEX))
 				.setFilterColumns(RowUtils.buildColumns(folderRow, ArrayUtils.toPrimitive(indexes.toArray(new Integer[0])))));
 		return getSessionFactory().getDaoFactory().getSystemDao()
-				.singleQuery(getRecursive(mainQuery, folderRow, 7, 5), params, Long.TYPE);
+				.singleQuery(getRecursive(mainQuery, folderRow, FolderRow.POINT_ID_INDEX, FolderRow.USER_ID_INDEX), params, Long.TYPE);
 	}
 
 	@Override
@@ -105,14 +105,14 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 	{
 		final MapSqlParameterSource params = RowUtils.mapSqlParameters(folderRow);
 
-		// Parameters are captured before column 0 is cleared, as in getRecursiveCount.
-		folderRow.setColumnValue(0, Collections.emptyList());
-		// Filters on columns 0 and 9 in ascending order; other criteria come from the caller's
+		// Parameters are captured before the id column is cleared, as in getRecursiveCount.
+		folderRow.setColumnValue(FolderRow.ID_INDEX, Collections.emptyList());
+		// Filters on the id and status columns in ascending order; other criteria come from the caller's
 		// builder, which this call also modifies.
 		final String mainQuery = RowUtils.createSelect(folderRow, builder
-				.setFilterColumns(RowUtils.buildColumns(folderRow, 0, 9)).setOrder(Ordering.ASC));
-		return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, folderRow, 7,
-				5), params, RowUtils.createMapper(getEmptyRow()));
+				.setFilterColumns(RowUtils.buildColumns(folderRow, FolderRow.ID_INDEX, FolderRow.STATUS_INDEX)).setOrder(Ordering.ASC));
+		return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(mainQuery, folderRow, FolderRow.POINT_ID_INDEX,
+				FolderRow.USER_ID_INDEX), params, RowUtils.createMapper(getEmptyRow()));
 	}
 
 	@Override
@@ -120,13 +120,13 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 	{
 		final MapSqlParameterSource params = RowUtils.mapSqlParameters(folderRow);
 
-		folderRow.setColumnValue(0, Collections.emptyList());
-		// Unlike getRecursiveAll, this also filters on column 6, and its inner select filters only
-		// on column 7.
+		folderRow.setColumnValue(FolderRow.ID_INDEX, Collections.emptyList());
+		// Unlike getRecursiveAll, this also filters on the parent id column, and its inner select
+		// filters only on the point id column.
 		final String mainQuery = RowUtils.createSelect(folderRow, builder
-				.setFilterColumns(RowUtils.buildColumns(folderRow, 0, 9, 6)).setOrder(Ordering.ASC));
+				.setFilterColumns(RowUtils.buildColumns(folderRow, FolderRow.ID_INDEX, FolderRow.STATUS_INDEX, FolderRow.PARENT_ID_INDEX)).setOrder(Ordering.ASC));
 		return getSessionFactory().getDaoFactory().getSystemDao()
-				.query(getRecursive(mainQuery, folderRow, 7), params, RowUtils.createMapper(getEmptyRow()));
+				.query(getRecursive(mainQuery, folderRow, FolderRow.POINT_ID_INDEX), params, RowUtils.createMapper(getEmptyRow()));
 	}
 
 	@Override
@@ -149,12 +149,12 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 
 	private String getRecursive(final String mainQuery, final FolderRow folderRow, final int... filterColumnIndexes)
 	{
-		// Inner select: rows filtered by the given columns, grouped by column 3, returning the max
-		// of column 0 per group with no ordering columns. Its text, minus its last character,
+		// Inner select: rows filtered by the given columns, grouped by the external id column,
+		// returning the max id per group with no ordering columns. Its text, minus its last character,
 		// replaces every :FolderId in mainQuery.
 		final String secondQuery = RowUtils.createSelect(folderRow,
 				DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(folderRow, filterColumnIndexes))
-						.setGroupColumns(RowUtils.buildColumns(folderRow, 3)).setMaxColumns(RowUtils.buildColumns(folderRow, 0))
+						.setGroupColumns(RowUtils.buildColumns(folderRow, FolderRow.EXTERNAL_ID_INDEX)).setMaxColumns(RowUtils.buildColumns(folderRow, FolderRow.ID_INDEX))
 						.setOrderColumns(RowUtils.buildColumns(folderRow, new int[0])));
 		// The last character is dropped so the select can be embedded in place of the parameter
 		return mainQuery.replace(":FolderId", secondQuery.substring(0, secondQuery.length() - 1));
@@ -163,16 +163,16 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 	@Override
 	public List<FolderRow> getRecursiveFull(final PointRow pointRow, final DaoCriteria daoCriteria)
 	{
-		// First step: column 7 is matched against every parent id of the point, and the max of
-		// column 0 per group of columns 3 and 4 gives the folder ids.
+		// First step: the point id column is matched against every parent id of the point, and the
+		// max id per group of external id and type gives the folder ids.
 		final FolderRow folderFilter = new FolderRow();
-		folderFilter.setColumnValue(7,
+		folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX,
 				getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
 		final List<String> folderIds = getSessionFactory().getDaoFactory().getSystemDao().queryList(RowUtils.createSelect(folderFilter,
-				DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(FolderRow.class, 0))
-						.setFilterColumns(RowUtils.buildColumns(FolderRow.class, 7))
-						.setGroupColumns(RowUtils.buildColumns(FolderRow.class, 3, 4))
+				DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.ID_INDEX))
+						.setFilterColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.POINT_ID_INDEX))
+						.setGroupColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.EXTERNAL_ID_INDEX, FolderRow.TYPE_INDEX))
 						.setOrderColumns(RowUtils.buildColumns(FolderRow.class))
 						.build()), RowUtils.mapSqlParameters(folderFilter), String.class);
 		// No ids means no rows, so the second query is skipped.
@@ -183,7 +183,7 @@ public class FolderDaoImpl extends AbstractDao<FolderRow> implements FolderDao
 
 		final FolderRow folderRow = new FolderRow();
 		// Second step: fetch the full rows for those ids using the caller's criteria.
-		folderRow.setColumnValue(0, folderIds);
+		folderRow.setColumnValue(FolderRow.ID_INDEX, folderIds);
 		return getRows(folderRow, daoCriteria);
 	}
 }

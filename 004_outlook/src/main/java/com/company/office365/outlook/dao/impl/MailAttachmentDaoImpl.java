@@ -1,5 +1,5 @@
 /*
- * Loads attachment rows for a set of messages by filtering on column 1 of MailAttachmentRow, using
+ * Loads attachment rows for a set of messages by filtering on the message id column of MailAttachmentRow, using
  * the base class's generic row query.
  */
 package com.company.office365.outlook.dao.impl;
@@ -34,7 +34,7 @@ public class MailAttachmentDaoImpl extends AbstractDao<MailAttachmentRow> implem
 		}
 
 		final MailAttachmentRow mailAttachmentRow = new MailAttachmentRow();
-		mailAttachmentRow.setColumnValue(1, messageIds);
+		mailAttachmentRow.setColumnValue(MailAttachmentRow.MESSAGE_ID_INDEX, messageIds);
 
 		return getRows(mailAttachmentRow);
 	}

@@ -3,7 +3,7 @@
  * stored script, and subject, body or recipient searches from stored scripts. For the recursive
  * methods, the outer select is built over the caller's row and getRecursive replaces its
  * :MessageId parameter with an inner grouped select. One statement then runs, with parameters
- * taken from the row before column 0 was cleared. Each search picks a folder-scoped script, or a
+ * taken from the row before the id column was cleared. Each search picks a folder-scoped script, or a
  * -full script when the row carries no folder id.
  */
 package com.company.office365.outlook.dao.impl;
@@ -52,18 +52,18 @@ public class MessageDaoImpl extends AbstractDao<MessageRow> implements MessageDa
 	@Override
 	public long getRecursiveCount(final MessageRow messageRow)
 	{
-		// Parameters are captured before column 0 is cleared, so they keep the caller's values;
+		// Parameters are captured before the id column is cleared, so they keep the caller's values;
 		// the caller's row is changed by this call.
 		final MapSqlParameterSource params = RowUtils.mapSqlParameters(messageRow);
 
-		messageRow.setColumnValue(0, Collections.emptyList());
-		// Counts column 0 over rows filtered on columns 0 and 22, with the inner select
+		messageRow.setColumnValue(MessageRow.ID_INDEX, Collections.emptyList());
+		// Counts the id column over rows filtered on the id and status columns, with the inner select
 		// substituted by getRecursive.
 		final String mainQuery = RowUtils
 				.createSelect(messageRow,
 						DaoCriteria.newBuilder().setOrderColumns(RowUtils.buildColumns(MessageRow.class))
-								.setCountColumns(RowUtils.buildColumns(MessageRow.class, 0))
-								.setFilterColumns(RowUtils.buildColumns(messageRow, 0, 22)));
+								.setCountColumns(RowUtils.buildColumns(MessageRow.class, MessageRow.ID_INDEX))
+								.setFilterColumns(RowUtils.buildColumns(messageRow, MessageRow.ID_INDEX, MessageRow.STATUS_INDEX)));
 		return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(getRecursive(messageRow, mainQuery), params, Long.TYPE);
 	}
 
@@ -97,13 +97,13 @@ public class MessageDaoImpl extends AbstractDao<MessageRow> implements MessageDa
 	{
 		final MapSqlParameterSource params = RowUtils.mapSqlParameters(messageRow);
 
-		// As in getRecursiveCount, parameters come from the row before column 0 is cleared.
-		messageRow.setColumnValue(0, Collections.emptyList());
-		// Filters on columns 0 and 22 and orders by column 4, then column 0, descending; the
+		// As in getRecursiveCount, parameters come from the row before the id column is cleared.
+		messageRow.setColumnValue(MessageRow.ID_INDEX, Collections.emptyList());
+		// Filters on the id and status columns and orders by received, then id, descending; the
 		// caller's builder supplies the rest and is modified.
 		final String mainQuery = RowUtils.createSelect(messageRow,
-				builder.setFilterColumns(RowUtils.buildColumns(messageRow, 0, 22))
-						.setOrderColumns(new int[] { 4, 0 }).setOrder(Ordering.DESC));
+				builder.setFilterColumns(RowUtils.buildColumns(messageRow, MessageRow.ID_INDEX, MessageRow.STATUS_INDEX))
+						.setOrderColumns(new int[] { MessageRow.RECEIVED_INDEX, MessageRow.ID_INDEX }).setOrder(Ordering.DESC));
 		return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(messageRow, mainQuery), params, RowUtils
 				.createMapper(
 						getEmptyRow()));
@@ -111,13 +111,13 @@ public class MessageDaoImpl extends AbstractDao<MessageRow> implements MessageDa
 
 	private String getRecursive(final MessageRow messageRow, final String mainQuery)
 	{
-		// The inner select filters only on those of columns 20 and 3 that hold a value in the row.
-		// It groups by column 1 and takes the max of column 0 per group.
-		final boolean[] outColumns = RowUtils.buildColumnsHavingValue(messageRow, 20,
-				3);
+		// The inner select filters only on those of the point id and folder id columns that hold a
+		// value in the row. It groups by external id and takes the max id per group.
+		final boolean[] outColumns = RowUtils.buildColumnsHavingValue(messageRow, MessageRow.POINT_ID_INDEX,
+				MessageRow.FOLDER_ID_INDEX);
 		final String secondQuery = RowUtils.createSelect(messageRow, DaoCriteria.newBuilder().setFilterColumns(outColumns)
-				.setGroupColumns(RowUtils.buildColumns(messageRow, 1))
-				.setMaxColumns(RowUtils.buildColumns(messageRow, 0)).setOrderColumns(RowUtils.buildColumns(messageRow, new int[0])));
+				.setGroupColumns(RowUtils.buildColumns(messageRow, MessageRow.EXTERNAL_ID_INDEX))
+				.setMaxColumns(RowUtils.buildColumns(messageRow, MessageRow.ID_INDEX)).setOrderColumns(RowUtils.buildColumns(messageRow, new int[0])));
 		// The last character is dropped so the select can be embedded in place of the parameter
 		return mainQuery.replace(":MessageId", secondQuery.substring(0, secondQuery.length() - 1));
 	}

@@ -45,14 +45,14 @@ public class UserDaoImpl extends AbstractDao<UserRow> implements UserDao
 		}
 
 		final UserRow userFilter = new UserRow();
-		userFilter.setColumnValue(11, pointIds);
+		userFilter.setColumnValue(UserRow.POINT_ID_INDEX, pointIds);
 
-		// Column 11 is matched against the point ids, and the max of column 0 per group of column
-		// 10 gives one user id per group.
+		// The point id column is matched against the point ids, and the max id per group of
+		// external id gives one user id per group.
 		final List<String> userIds = getSessionFactory().getDaoFactory().getSystemDao().queryList(RowUtils.createSelect(userFilter,
-				DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(UserRow.class, 0))
-						.setFilterColumns(RowUtils.buildColumns(UserRow.class, 11))
-						.setGroupColumns(RowUtils.buildColumns(UserRow.class, 10))
+				DaoCriteria.newBuilder().setMaxColumns(RowUtils.buildColumns(UserRow.class, UserRow.ID_INDEX))
+						.setFilterColumns(RowUtils.buildColumns(UserRow.class, UserRow.POINT_ID_INDEX))
+						.setGroupColumns(RowUtils.buildColumns(UserRow.class, UserRow.EXTERNAL_ID_INDEX))
 						.setOrderColumns(RowUtils.buildColumns(UserRow.class))),
 				RowUtils.mapSqlParameters(userFilter), String.class);
 		if (userIds.isEmpty())
@@ -61,7 +61,7 @@ public class UserDaoImpl extends AbstractDao<UserRow> implements UserDao
 		}
 
 		final UserRow userRow = new UserRow();
-		userRow.setColumnValue(0, userIds);
+		userRow.setColumnValue(UserRow.ID_INDEX, userIds);
 		return getRows(userRow, daoCriteria);
 	}
 }
