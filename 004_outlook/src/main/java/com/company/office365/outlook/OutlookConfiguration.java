@@ -49,25 +49,26 @@ public class OutlookConfiguration {
    */
   @PostConstruct
   private void init() {
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_CONTACT.getPrefix() + "content.blob", ContactRow.class, 0);
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_CONTACT_PHOTO.getPrefix() + "content.blob", ContactRow.class, 0);
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_MAIL.getPrefix() + "content.blob", MessageRow.class, 0);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_CONTACT.getPrefix() + "content.blob", ContactRow.class, ContactRow.ID_INDEX);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_CONTACT_PHOTO.getPrefix() + "content.blob", ContactRow.class, ContactRow.ID_INDEX);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_MAIL.getPrefix() + "content.blob", MessageRow.class, MessageRow.ID_INDEX);
     // The attachment prefixes take a list of pairs instead of a single class and integer. The same
-    // row class is listed twice, with 9 before 0 here and 10 before 0 for event attachments.
+    // row class is listed twice, with the file id column before the id column, here and for event
+    // attachments.
     BlobCleanup.registerHandler(BlobPrefix.OFFICE365_MAIL_ATTACHMENT.getPrefix() + "content.blob",
-        Arrays.asList(Pair.of(MailAttachmentRow.class, 9),
-            Pair.of(MailAttachmentRow.class, 0)));
+        Arrays.asList(Pair.of(MailAttachmentRow.class, MailAttachmentRow.FILE_ID_INDEX),
+            Pair.of(MailAttachmentRow.class, MailAttachmentRow.ID_INDEX)));
     // Only MailAttachmentRow is registered with registerFileIdBlobName. CalendarAttachmentRow gets
     // no such call.
     FileDaoImpl.registerFileIdBlobName(MailAttachmentRow.class);
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_EVENT.getPrefix() + "content.blob", CalendarRow.class, 0);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_EVENT.getPrefix() + "content.blob", CalendarRow.class, CalendarRow.ID_INDEX);
     BlobCleanup.registerHandler(BlobPrefix.OFFICE365_EVENT_ATTACHMENT.getPrefix() + "content.blob",
-        Arrays.asList(Pair.of(CalendarAttachmentRow.class, 10),
-            Pair.of(CalendarAttachmentRow.class, 0)));
+        Arrays.asList(Pair.of(CalendarAttachmentRow.class, CalendarAttachmentRow.FILE_ID_INDEX),
+            Pair.of(CalendarAttachmentRow.class, CalendarAttachmentRow.ID_INDEX)));
 
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_NOTE.getPrefix() + "content.blob", OneNoteRow.class, 0);
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_NOTE_CONTENT.getPrefix() + "content.blob", OneNoteRow.class, 0);
-    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_RESOURCE.getPrefix() + "content.blob", OneNoteResourceRow.class, 0);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_NOTE.getPrefix() + "content.blob", OneNoteRow.class, OneNoteRow.ID_INDEX);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_NOTE_CONTENT.getPrefix() + "content.blob", OneNoteRow.class, OneNoteRow.ID_INDEX);
+    BlobCleanup.registerHandler(BlobPrefix.OFFICE365_ONE_RESOURCE.getPrefix() + "content.blob", OneNoteResourceRow.class, OneNoteResourceRow.ID_INDEX);
 
     // Register the custom StAX factories system-wide
     System.setProperty(XMLInputFactory.class.getName(),"com.company.office365.outlook.util.MsWstxInputFactory");

@@ -1386,16 +1386,16 @@ public final class OutlookUtil {
         }
 
         FolderRow folderFilter = new FolderRow();
-        // Column 7 gets the ids of all ancestor points and column 4 the type ids, so the query
-        // spans the whole chain for the requested type plus contact groups.
-        folderFilter.setColumnValue(7, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        // The point id column gets the ids of all ancestor points and the type column the type ids,
+        // so the query spans the whole chain for the requested type plus contact groups.
+        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         FolderType filterFolderType = folderType;
         // A CONTACT_GROUP request filters as CONTACT so that the parent folders of the groups are
         // loaded too. The CONTACT folders are removed again further down.
         if (Objects.equals(FolderType.CONTACT_GROUP, folderType)) {
             filterFolderType = FolderType.CONTACT;
         }
-        folderFilter.setColumnValue(4, Stream.of(filterFolderType, FolderType.CONTACT_GROUP)
+        folderFilter.setColumnValue(FolderRow.TYPE_INDEX, Stream.of(filterFolderType, FolderType.CONTACT_GROUP)
                 .map(FolderType::getId).collect(Collectors.toList()));
 
         // keep the row with the greatest id per external id
@@ -1452,7 +1452,7 @@ public final class OutlookUtil {
      */
     public static void writeRemainingMessagesAsDeleted(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow,
                                                   Consumer<MessageRow> removalCandidate) {
-        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getMessageDao(), 0,
+        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getMessageDao(), MessageRow.ID_INDEX,
                 messageRow -> {
                     removalCandidate.accept(messageRow);
                     markMessageDeleted(sessionFactory, pointRow, messageRow);
@@ -1493,7 +1493,7 @@ public final class OutlookUtil {
      */
     public static void writeRemainingContactsAsDeleted(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow,
                                                   Consumer<ContactRow> removalCandidate) {
-        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getContactDao(), 0,
+        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getContactDao(), ContactRow.ID_INDEX,
                 contactRow -> {
                     removalCandidate.accept(contactRow);
                     markContactDeleted(sessionFactory, pointRow, contactRow);
@@ -1519,7 +1519,7 @@ public final class OutlookUtil {
      */
     public static void writeRemainingCalendarsAsDeleted(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow,
                                                   Consumer<CalendarRow> removalCandidate) {
-        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getCalendarDao(), 0,
+        writeRemainingAsDeleted(sessionFactory, pointRow, sessionFactory.getDaoFactory().getCalendarDao(), CalendarRow.ID_INDEX,
                 calendarRow -> {
                     removalCandidate.accept(calendarRow);
                     markCalendarDeleted(sessionFactory, pointRow, calendarRow);
@@ -1701,10 +1701,9 @@ public final class OutlookUtil {
         if (folderIds.isEmpty()) {
             return Collections.emptySet();
         }
-        // First loads the given folders by id (column 0) to learn their users, external ids and
-        // types.
+        // First loads the given folders by id to learn their users, external ids and types.
         FolderRow historicalFilter = new FolderRow();
-        historicalFilter.setColumnValue(0, folderIds);
+        historicalFilter.setColumnValue(FolderRow.ID_INDEX, folderIds);
         List<FolderRow> historicalFolders = sessionFactory.getDaoFactory().getFolderDao()
                 .getRows(historicalFilter, DaoCriteria.newBuilder());
         if (historicalFolders.isEmpty()) {
@@ -1715,7 +1714,7 @@ public final class OutlookUtil {
         // Maps the folders' internal user ids to user external ids; a folder's identity across
         // points is tied to the mailbox's external id, not to its internal user id.
         UserRow historicalUserFilter = new UserRow();
-        historicalUserFilter.setColumnValue(0, historicalUserIds);
+        historicalUserFilter.setColumnValue(UserRow.ID_INDEX, historicalUserIds);
         Set<String> userExternalIds = sessionFactory.getDaoFactory().getUserDao().getRows(historicalUserFilter)
                 .stream().map(UserRow::getExternalId).collect(Collectors.toSet());
         if (userExternalIds.isEmpty()) {
@@ -1724,27 +1723,26 @@ public final class OutlookUtil {
         // all users sharing the external ids across the chain's points: folder
         // identity is the `(userExternalId, type, externalId)` key
         UserRow userHeadFilter = new UserRow();
-        // Column 10 gets the user external ids and column 11 the chain's point ids. If an internal
-        // id appears twice, the first external id is kept.
-        userHeadFilter.setColumnValue(10, userExternalIds);
-        userHeadFilter.setColumnValue(11, pointIds);
+        // The external id column gets the user external ids and the point id column the chain's
+        // point ids. If an internal id appears twice, the first external id is kept.
+        userHeadFilter.setColumnValue(UserRow.EXTERNAL_ID_INDEX, userExternalIds);
+        userHeadFilter.setColumnValue(UserRow.POINT_ID_INDEX, pointIds);
         Map<String, String> externalUserIdsByInternalId = sessionFactory.getDaoFactory().getUserDao()
                 .getRows(userHeadFilter).stream()
                 .collect(Collectors.toMap(UserRow::getId, UserRow::getExternalId, (first, ignored) -> first));
         if (externalUserIdsByInternalId.isEmpty()) {
             return Collections.emptySet();
         }
-        // Fetches every folder row in the chain for those users (column 5), external ids (column
-        // 3), types (column 4) and points (column 7); the composite key below sorts them per
-        // folder.
+        // Fetches every folder row in the chain for those users, external ids, types and points;
+        // the composite key below sorts them per folder.
         FolderRow headFilter = new FolderRow();
-        headFilter.setColumnValue(5, externalUserIdsByInternalId.keySet());
-        headFilter.setColumnValue(3, historicalFolders.stream()
+        headFilter.setColumnValue(FolderRow.USER_ID_INDEX, externalUserIdsByInternalId.keySet());
+        headFilter.setColumnValue(FolderRow.EXTERNAL_ID_INDEX, historicalFolders.stream()
                 .map(FolderRow::getExternalId).collect(Collectors.toSet()));
         Set<Character> folderTypes = historicalFolders.stream()
                 .map(FolderRow::getType).map(FolderType::getId).collect(Collectors.toSet());
-        headFilter.setColumnValue(4, folderTypes);
-        headFilter.setColumnValue(7, pointIds);
+        headFilter.setColumnValue(FolderRow.TYPE_INDEX, folderTypes);
+        headFilter.setColumnValue(FolderRow.POINT_ID_INDEX, pointIds);
 
         // Keeps, per key, the row that isNewer ranks highest: the one from the earliest point in
         // the chain, with the larger id winning between rows of the same point.
@@ -1753,7 +1751,7 @@ public final class OutlookUtil {
                 .forEach(folder -> {
                     String key = folderKey(folder, externalUserIdsByInternalId);
                     FolderRow latest = latestFolders.get(key);
-                    if (isNewer(folder, latest, 7, pointOrder)) {
+                    if (isNewer(folder, latest, FolderRow.POINT_ID_INDEX, pointOrder)) {
                         latestFolders.put(key, folder);
                     }
                 });
@@ -2143,16 +2141,16 @@ public final class OutlookUtil {
     }
 
     /**
-     * Prepares blobs for the messages, then for all of their attachments, found through a column 1
-     * filter on the messages' column 0 ids, in a single query.
+     * Prepares blobs for the messages, then for all of their attachments, found through a message
+     * id filter on the messages' ids, in a single query.
      */
     public static void preloadMessageRelatedBlobsForStreamRepo(OutlookSessionFactory<?, ?> sessionFactory,
                                                                PointRow pointRow, List<MessageRow> messageRows) {
         RepositoryUtil.prepareBlobsForRows(sessionFactory, messageRows, pointRow, BlobPrefix.OFFICE365_MAIL);
-        List<String> messageRowIds = messageRows.stream().map(row -> (String) row.getColumnValue(0))
+        List<String> messageRowIds = messageRows.stream().map(row -> (String) row.getColumnValue(MessageRow.ID_INDEX))
                 .collect(Collectors.toList());
         MailAttachmentRow attachmentFilter = new MailAttachmentRow();
-        attachmentFilter.setColumnValue(1, messageRowIds);
+        attachmentFilter.setColumnValue(MailAttachmentRow.MESSAGE_ID_INDEX, messageRowIds);
         List<MailAttachmentRow> attachmentRows = sessionFactory.getDaoFactory().getMailAttachmentDao()
                 .getRows(attachmentFilter);
         RepositoryUtil.prepareBlobsForRows(sessionFactory, attachmentRows, pointRow,
