@@ -323,8 +323,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 // saveItem from items, so they never appear in folderRows and must be kept out.
                 FolderRow folderFilter = new FolderRow();
                 folderFilter.setColumnValue(IndexDefinition.POINT_ID, parentPointIds);
-                folderFilter.setColumnValue(9, Condition.create(Status.DELETE));
-                folderFilter.setColumnValue(4, Condition.create(FolderType.CONTACT_GROUP));
+                folderFilter.setColumnValue(FolderRow.STATUS_INDEX, Condition.create(Status.DELETE));
+                folderFilter.setColumnValue(FolderRow.TYPE_INDEX, Condition.create(FolderType.CONTACT_GROUP));
                 folderFilter.setColumnValue(IndexDefinition.EXTERNAL_ID,
                         Condition.create(folderRows.stream().map(FolderRow::getExternalId).collect(Collectors.toList())));
                 List<FolderRow> removedFolderRows = getSessionFactory().getDaoFactory().getFolderDao()
@@ -389,8 +389,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 .setOffset(0)
                 .setLimit(1000);
         MessageRow messageRowFilter = new MessageRow();
-        messageRowFilter.setColumnValue(22, Condition.create(Status.DELETE));
-        messageRowFilter.setColumnValue(20, pointIds);
+        messageRowFilter.setColumnValue(MessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        messageRowFilter.setColumnValue(MessageRow.POINT_ID_INDEX, pointIds);
         List<MessageRow> messageRows;
         do {
             messageRows = getSessionFactory().getDaoFactory().getMessageDao().getRecursive(messageRowFilter,
@@ -413,7 +413,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 MailAttachmentRow mailAttachmentFilter = new MailAttachmentRow();
                 // Attachment rows are fetched once per page by the collected message ids, not once
                 // per message. A page where every row was skipped makes no query.
-                mailAttachmentFilter.setColumnValue(1, messageIds);
+                mailAttachmentFilter.setColumnValue(MailAttachmentRow.MESSAGE_ID_INDEX, messageIds);
                 List<MailAttachmentRow> mailAttachmentRows = getSessionFactory().getDaoFactory()
                         .getMailAttachmentDao().getRows(mailAttachmentFilter);
                 for (MailAttachmentRow mailAttachmentRow : mailAttachmentRows) {
@@ -436,8 +436,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 .setOffset(0)
                 .setLimit(1000);
         ContactRow contactRowFilter = new ContactRow();
-        contactRowFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactRowFilter.setColumnValue(8, pointIds);
+        contactRowFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        contactRowFilter.setColumnValue(ContactRow.POINT_ID_INDEX, pointIds);
         List<ContactRow> contactRows;
         do {
             contactRows = getSessionFactory().getDaoFactory().getContactDao().getRecursive(contactRowFilter,
@@ -469,8 +469,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                 .setOffset(0)
                 .setLimit(1000);
         CalendarRow calendarRowFilter = new CalendarRow();
-        calendarRowFilter.setColumnValue(20, Condition.create(Status.DELETE));
-        calendarRowFilter.setColumnValue(8, pointIds);
+        calendarRowFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        calendarRowFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, pointIds);
         List<CalendarRow> calendarRows;
         do {
             calendarRows = getSessionFactory().getDaoFactory().getCalendarDao()
@@ -491,7 +491,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
             if (!calendarIds.isEmpty()) {
                 CalendarAttachmentRow calendarAttachmentFilter = new CalendarAttachmentRow();
-                calendarAttachmentFilter.setColumnValue(1, calendarIds);
+                calendarAttachmentFilter.setColumnValue(CalendarAttachmentRow.CALENDAR_ID_INDEX, calendarIds);
                 List<CalendarAttachmentRow> calendarAttachmentRows = getSessionFactory().getDaoFactory()
                         .getCalendarAttachmentDao().getRows(calendarAttachmentFilter);
                 for (CalendarAttachmentRow calendarAttachmentRow : calendarAttachmentRows) {
@@ -1040,7 +1040,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
         if (Objects.equals(BackupType.INCREMENTAL, pointRow.getType())) {
             FolderRow folderFilter = new FolderRow();
             folderFilter.setExternalId(folderRow.getExternalId());
-            folderFilter.setColumnValue(7, parentPointIds);
+            folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
             List<FolderRow> existFolderRows = getSessionFactory().getDaoFactory().getFolderDao()
                     .getRows(folderFilter);
             if (!existFolderRows.isEmpty()) {
@@ -1480,7 +1480,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                         FolderRow folderFilter = new FolderRow();
                         folderFilter.setExternalId(folderContactGroup.getExternalId());
                         folderFilter.setType(FolderType.CONTACT_GROUP);
-                        folderFilter.setColumnValue(7, parentPointIds);
+                        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
                         List<FolderRow> folderRows = getSessionFactory().getDaoFactory().getFolderDao()
                                 .getRows(folderFilter);
                         // Looks at earlier rows for the same group, greatest id first. DELETE rows
@@ -2006,7 +2006,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
         List<MessageRow> messages = OutlookUtil.drainRemovableCandidates(getSessionFactory(), pointRow,
                 getSessionFactory().getDaoFactory().getMessageDao(), new MessageRow(),
-                1, 3, 20, 22, removedMessages, uncertainItemIds);
+                MessageRow.EXTERNAL_ID_INDEX, MessageRow.FOLDER_ID_INDEX, MessageRow.POINT_ID_INDEX,
+                MessageRow.STATUS_INDEX, removedMessages, uncertainItemIds);
         OutlookUtil.notifyRemovedMailAttachments(getSessionFactory(), pointRow,
                 ownerIds(messages, removedMessageOwnerIds));
         messages.forEach(row -> OutlookUtil.notifyRemovedBlob(getSessionFactory(), pointRow,
@@ -2014,7 +2015,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
         List<CalendarRow> calendars = OutlookUtil.drainRemovableCandidates(getSessionFactory(), pointRow,
                 getSessionFactory().getDaoFactory().getCalendarDao(), new CalendarRow(),
-                1, 3, 8, 20, removedCalendars, uncertainItemIds);
+                CalendarRow.EXTERNAL_ID_INDEX, CalendarRow.FOLDER_ID_INDEX, CalendarRow.POINT_ID_INDEX,
+                CalendarRow.STATUS_INDEX, removedCalendars, uncertainItemIds);
         OutlookUtil.notifyRemovedCalendarAttachments(getSessionFactory(), pointRow,
                 ownerIds(calendars, removedCalendarOwnerIds));
         calendars.forEach(row -> OutlookUtil.notifyRemovedBlob(getSessionFactory(), pointRow,
@@ -2022,7 +2024,8 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
 
         List<ContactRow> contacts = OutlookUtil.drainRemovableCandidates(getSessionFactory(), pointRow,
                 getSessionFactory().getDaoFactory().getContactDao(), new ContactRow(),
-                1, 7, 8, 15, removedContacts, uncertainItemIds);
+                ContactRow.EXTERNAL_ID_INDEX, ContactRow.FOLDER_ID_INDEX, ContactRow.POINT_ID_INDEX,
+                ContactRow.STATUS_INDEX, removedContacts, uncertainItemIds);
         for (ContactRow contactRow : contacts) {
             OutlookUtil.notifyRemovedContact(getSessionFactory(), pointRow, contactRow);
         }

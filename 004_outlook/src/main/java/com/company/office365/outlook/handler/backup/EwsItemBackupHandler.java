@@ -421,7 +421,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             // Loads every folder row of the parent points, keyed by id, so the passes below can
             // check each stored item's folder type.
             FolderRow folderFilter = new FolderRow();
-            folderFilter.setColumnValue(7, parentPointIds);
+            folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
             Map<String, FolderRow> folders = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                     getFolderDao().
                     getRows(folderFilter).
@@ -470,8 +470,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         MessageRow messageRowFilter = new MessageRow();
         // The DELETE condition and the parent point ids narrow the query; the rows are still
         // checked again below.
-        messageRowFilter.setColumnValue(22, Condition.create(Status.DELETE));
-        messageRowFilter.setColumnValue(20, pointIds);
+        messageRowFilter.setColumnValue(MessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        messageRowFilter.setColumnValue(MessageRow.POINT_ID_INDEX, pointIds);
         do {
             messageRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                     getMessageDao().
@@ -503,7 +503,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             // of skipped messages are not carried over.
             if (!messageIds.isEmpty()) {
                 MailAttachmentRow mailAttachmentFilter = new MailAttachmentRow();
-                mailAttachmentFilter.setColumnValue(1, messageIds);
+                mailAttachmentFilter.setColumnValue(MailAttachmentRow.MESSAGE_ID_INDEX, messageIds);
                 List<MailAttachmentRow> mailAttachmentRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                         getMailAttachmentDao().
                         getRows(mailAttachmentFilter);
@@ -528,8 +528,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         List<ContactRow> contactRows;
 
         ContactRow contactRowFilter = new ContactRow();
-        contactRowFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactRowFilter.setColumnValue(8, pointIds);
+        contactRowFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        contactRowFilter.setColumnValue(ContactRow.POINT_ID_INDEX, pointIds);
         do {
             contactRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                     getContactDao().
@@ -567,8 +567,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         List<CalendarRow> calendarRows;
 
         CalendarRow calendarRowFilter = new CalendarRow();
-        calendarRowFilter.setColumnValue(20, Condition.create(Status.DELETE));
-        calendarRowFilter.setColumnValue(8, pointIds);
+        calendarRowFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        calendarRowFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, pointIds);
         do {
             calendarRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                     getCalendarDao().
@@ -596,7 +596,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             // One attachment query covers every event on this page that passed the filter.
             if (!calendarIds.isEmpty()) {
                 CalendarAttachmentRow calendarAttachmentFilter = new CalendarAttachmentRow();
-                calendarAttachmentFilter.setColumnValue(1, calendarIds);
+                calendarAttachmentFilter.setColumnValue(CalendarAttachmentRow.CALENDAR_ID_INDEX, calendarIds);
                 List<CalendarAttachmentRow> calendarAttachmentRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                         getCalendarAttachmentDao().
                         getRows(calendarAttachmentFilter);
@@ -653,9 +653,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         // public folder) record no removals.
                         if (folderType == FolderType.MAIL) {
                             MessageRow messageFilter = new MessageRow();
-                            messageFilter.setColumnValue(1, id);
-                            messageFilter.setColumnValue(3, sourceFolderId);
-                            messageFilter.setColumnValue(20, parentPointIds);
+                            messageFilter.setColumnValue(MessageRow.EXTERNAL_ID_INDEX, id);
+                            messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX, sourceFolderId);
+                            messageFilter.setColumnValue(MessageRow.POINT_ID_INDEX, parentPointIds);
 
                             List<MessageRow> messageRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getMessageDao().
@@ -675,9 +675,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             }
                         } else if (folderType == FolderType.CALENDAR) {
                             CalendarRow calendarFilter = new CalendarRow();
-                            calendarFilter.setColumnValue(1, id);
-                            calendarFilter.setColumnValue(3, sourceFolderId);
-                            calendarFilter.setColumnValue(8, parentPointIds);
+                            calendarFilter.setColumnValue(CalendarRow.EXTERNAL_ID_INDEX, id);
+                            calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, sourceFolderId);
+                            calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, parentPointIds);
 
                             List<CalendarRow> calendarRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getCalendarDao().
@@ -698,9 +698,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             // treated as a contact group.
                             boolean found = false;
                             ContactRow contactFilter = new ContactRow();
-                            contactFilter.setColumnValue(1, id);
-                            contactFilter.setColumnValue(7, sourceFolderId);
-                            contactFilter.setColumnValue(8, parentPointIds);
+                            contactFilter.setColumnValue(ContactRow.EXTERNAL_ID_INDEX, id);
+                            contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, sourceFolderId);
+                            contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX, parentPointIds);
 
                             List<ContactRow> contactRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getContactDao().
@@ -727,7 +727,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             // stores contact group folders under the untyped EWS id.
                             folderFilter.setExternalId(itemId);
                             folderFilter.setType(FolderType.CONTACT_GROUP);
-                            folderFilter.setColumnValue(7, parentPointIds);
+                            folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
 
                             // Picks the latest stored version of the group folder across the
                             // parent points, by greatest id.
@@ -768,9 +768,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             }
                         } else if (Objects.equals(FolderType.IN_PLACE, folderType)) {
                             MessageRow messageFilter = new MessageRow();
-                            messageFilter.setColumnValue(1, id);
-                            messageFilter.setColumnValue(3, sourceFolderId);
-                            messageFilter.setColumnValue(20, parentPointIds);
+                            messageFilter.setColumnValue(MessageRow.EXTERNAL_ID_INDEX, id);
+                            messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX, sourceFolderId);
+                            messageFilter.setColumnValue(MessageRow.POINT_ID_INDEX, parentPointIds);
 
                             List<MessageRow> messageRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getMessageDao().
@@ -791,9 +791,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             }
 
                             CalendarRow calendarFilter = new CalendarRow();
-                            calendarFilter.setColumnValue(1, id);
-                            calendarFilter.setColumnValue(3, sourceFolderId);
-                            calendarFilter.setColumnValue(8, parentPointIds);
+                            calendarFilter.setColumnValue(CalendarRow.EXTERNAL_ID_INDEX, id);
+                            calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, sourceFolderId);
+                            calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, parentPointIds);
 
                             List<CalendarRow> calendarRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getCalendarDao().
@@ -814,9 +814,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             }
 
                             ContactRow contactFilter = new ContactRow();
-                            contactFilter.setColumnValue(1, id);
-                            contactFilter.setColumnValue(7, sourceFolderId);
-                            contactFilter.setColumnValue(8, parentPointIds);
+                            contactFilter.setColumnValue(ContactRow.EXTERNAL_ID_INDEX, id);
+                            contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, sourceFolderId);
+                            contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX, parentPointIds);
 
                             List<ContactRow> contactRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                     getContactDao().
@@ -874,17 +874,16 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             removedMessageOwnerIds.clear();
             removedCalendarOwnerIds.clear();
         }
-        // Passes the same MessageRow column numbers this class uses in its filters above: the
-        // typed id (1), the source folder (3), the parent point ids (20) and the DELETE condition
-        // (22).
+        // Passes the same MessageRow columns this class uses in its filters above: the typed id,
+        // the source folder, the parent point ids and the DELETE condition.
         List<MessageRow> messages = OutlookUtil.drainRemovableCandidates(getSessionFactory(),
                 pointRow,
                 getSessionFactory().<OutlookDaoFactory>getDaoFactory().getMessageDao(),
                 new MessageRow(),
-                1,
-                3,
-                20,
-                22,
+                MessageRow.EXTERNAL_ID_INDEX,
+                MessageRow.FOLDER_ID_INDEX,
+                MessageRow.POINT_ID_INDEX,
+                MessageRow.STATUS_INDEX,
                 removedMessages,
                 Collections.emptySet());
         // Attachment removal needs every row id recorded for each drained external id, not just
@@ -896,17 +895,17 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 , messageRow
                 , BlobPrefix.OFFICE365_MAIL));
 
-        // Uses the CalendarRow column numbers from the filters above: typed id 1, folder 3, parent
-        // points 8 and DELETE condition 20.
+        // Uses the CalendarRow columns from the filters above: typed id, folder, parent points and
+        // DELETE condition.
         List<CalendarRow> calendars = OutlookUtil.drainRemovableCandidates(
                 getSessionFactory(),
                 pointRow,
                 getSessionFactory().<OutlookDaoFactory>getDaoFactory().getCalendarDao(),
                 new CalendarRow(),
-                1,
-                3,
-                8,
-                20,
+                CalendarRow.EXTERNAL_ID_INDEX,
+                CalendarRow.FOLDER_ID_INDEX,
+                CalendarRow.POINT_ID_INDEX,
+                CalendarRow.STATUS_INDEX,
                 removedCalendars,
                 Collections.emptySet());
         OutlookUtil.notifyRemovedCalendarAttachments(getSessionFactory(), pointRow, ownerIds(calendars, removedCalendarOwnerIds));
@@ -916,15 +915,15 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 , BlobPrefix.OFFICE365_EVENT));
 
         // Contacts have no attachment step; each drained row gets one contact removal notice.
-        // Columns 1, 7, 8 and 15 match the contact filters above.
+        // The external id, folder id, point id and status columns match the contact filters above.
         for (ContactRow contactRow : OutlookUtil.drainRemovableCandidates(getSessionFactory(),
                 pointRow,
                 getSessionFactory().<OutlookDaoFactory>getDaoFactory().getContactDao(),
                 new ContactRow(),
-                1,
-                7,
-                8,
-                15,
+                ContactRow.EXTERNAL_ID_INDEX,
+                ContactRow.FOLDER_ID_INDEX,
+                ContactRow.POINT_ID_INDEX,
+                ContactRow.STATUS_INDEX,
                 removedContacts,
                 Collections.emptySet())) {
             OutlookUtil.notifyRemovedContact(getSessionFactory(), pointRow, contactRow);
@@ -989,7 +988,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
     void removeGroupMembersNoLongerPresent(FolderRow folderRow, Set<String> currentExternalIds) {
         ContactRow contactFilter = new ContactRow();
         contactFilter.setFolderId(folderRow.getId());
-        contactFilter.setColumnValue(8, parentPointIds);
+        contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX, parentPointIds);
         List<ContactRow> memberRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                 getContactDao().
                 getRows(contactFilter);
@@ -2007,7 +2006,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         FolderRow folderFilter = new FolderRow();
                         folderFilter.setExternalId(folderContactGroup.getExternalId());
                         folderFilter.setType(FolderType.CONTACT_GROUP);
-                        folderFilter.setColumnValue(7, parentPointIds);
+                        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
 
                         List<FolderRow> folderRows = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                                 getFolderDao().
@@ -2101,7 +2100,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             }
 
             // Copies the description onto the stored folder row with the same id, updating through
-            // the filter columns built from FolderRow index 0. Nothing happens if no row has that
+            // the filter columns built from the FolderRow id column. Nothing happens if no row has that
             // id.
             private void processContactGroupBody(FolderRow folderContactGroup) {
                 FolderRow dbFolder = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
@@ -2114,7 +2113,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                     getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                             getFolderDao().
                             update(dbFolder, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(FolderRow.class
-                                    , new int[]{0})).build());
+                                    , new int[]{FolderRow.ID_INDEX})).build());
                 }
             }
 
@@ -2651,9 +2650,9 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                 // written by this point are removed, then the latest visible version per external
                 // id is taken. Example: stored versions m1 ACTIVE and m2 DELETE share one external
                 // id, so m2 is the latest, it is deleted, and there is no previous message.
-                messageFilter.setColumnValue(1, folderMessages.getValue().stream().map(MessageRow::getExternalId).distinct().collect(Collectors.toList()));
-                messageFilter.setColumnValue(3, folderMessages.getKey());
-                messageFilter.setColumnValue(20, parentPointIds);
+                messageFilter.setColumnValue(MessageRow.EXTERNAL_ID_INDEX, folderMessages.getValue().stream().map(MessageRow::getExternalId).distinct().collect(Collectors.toList()));
+                messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX, folderMessages.getKey());
+                messageFilter.setColumnValue(MessageRow.POINT_ID_INDEX, parentPointIds);
                 Map<String, List<MessageRow>> storedByExternalId = getSessionFactory().<OutlookDaoFactory>getDaoFactory().
                         getMessageDao().
                         getRows(messageFilter).
