@@ -766,7 +766,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
         // OneNote runs only while flag 128 is still true in the cache. Unlike the other types, a
         // disabled OneNote gets no folder cleanup.
         if ((Boolean) getSessionFactory().peekCachedValue(128)) {
-            this.handleChild(new BackupOneNoteHandler<>(pointRow, "users", 13, 0, 10,
+            this.handleChild(new BackupOneNoteHandler<>(pointRow, "users", UserRow.STATUS_INDEX, UserRow.ID_INDEX, UserRow.EXTERNAL_ID_INDEX,
                     this.getSessionFactory().getDaoFactory().getUserDao()));
         }
     }
@@ -797,8 +797,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             return false;
         }
         FolderRow folderFilter = new FolderRow();
-        folderFilter.setColumnValue(9, Condition.create(Status.DELETE));
-        folderFilter.setColumnValue(7, parentPointIds);
+        folderFilter.setColumnValue(FolderRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, parentPointIds);
         folderFilter.setUserId(userRow.getId());
         folderFilter.setType(folderType);
         return getSessionFactory().getDaoFactory().getFolderDao().getRecursiveCount(folderFilter) == 0;
@@ -814,17 +814,17 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
             return;
         }
         FolderRow folderFilter = new FolderRow();
-        folderFilter.setColumnValue(6, Row.NULL_VALUE);
-        folderFilter.setColumnValue(7, pointIds);
+        folderFilter.setColumnValue(FolderRow.PARENT_ID_INDEX, Row.NULL_VALUE);
+        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, pointIds);
         folderFilter.setType(folderType);
         // The first query only gathers folder ids. The second query loads the full rows for those
         // ids.
         List<String> folderIds =
                 getSessionFactory().getDaoFactory().getSystemDao().queryList(
                         RowUtils.createSelect(folderFilter, DaoCriteria.newBuilder()
-                                        .setMaxColumns(RowUtils.buildColumns(FolderRow.class, 0)).
-                                        setFilterColumns(RowUtils.buildColumns(FolderRow.class, 7, 6, 4))
-                                        .setGroupColumns(RowUtils.buildColumns(FolderRow.class, 3))
+                                        .setMaxColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.ID_INDEX)).
+                                        setFilterColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.POINT_ID_INDEX, FolderRow.PARENT_ID_INDEX, FolderRow.TYPE_INDEX))
+                                        .setGroupColumns(RowUtils.buildColumns(FolderRow.class, FolderRow.EXTERNAL_ID_INDEX))
                                         .setOrderColumns(RowUtils.buildColumns(FolderRow.class)).build()),
                         RowUtils.mapSqlParameters(folderFilter), String.class);
         // The placeholder keeps the id filter from being an empty list when the first query
@@ -832,10 +832,10 @@ public class BackupHandler extends AbstractBackupHandler<Void, OutlookSessionFac
         if (folderIds.isEmpty()) {
             folderIds.add("fake_root_folder_id");
         }
-        folderFilter.setColumnValue(0, folderIds);
+        folderFilter.setColumnValue(FolderRow.ID_INDEX, folderIds);
         List<FolderRow> folderRows = getSessionFactory().getDaoFactory().getFolderDao()
                 .getRows(folderFilter, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(
-                        FolderRow.class, 0)).build());
+                        FolderRow.class, FolderRow.ID_INDEX)).build());
         // Rows already in DELETE status are skipped, so they are not written again.
         folderRows.removeIf(n-> Objects.equals(Status.DELETE, n.getStatus()));
         for (FolderRow folderRow : folderRows) {

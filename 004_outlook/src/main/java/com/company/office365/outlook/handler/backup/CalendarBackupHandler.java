@@ -2,7 +2,7 @@
  * Backs up the events of a mailbox's calendar folders into a point, then reports removed, dropped
  * and superseded content. voidHandle runs backupItems in a transaction, waits for the attachment
  * worker, and only then calls notifyRemovedContent. backupItems pages through folder rows, pages
- * through each calendar folder's events, and on incremental points drops events whose column 18
+ * through each calendar folder's events, and on incremental points drops events whose checksum
  * matches a stored row. It saves blobs and rows, hands attachments to an AttachmentBackup and
  * bodies and attendees to RowSaverProcess. The map and set fields are filled during backupItems
  * and drained by notifyRemovedContent, so one instance carries state for a single run.
@@ -164,10 +164,10 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
         // returns the rows to report.
         List<CalendarRow> removed = OutlookUtil.drainRemovableCandidates(getSessionFactory(), pointRow,
                 daoFactory.getCalendarDao(), new CalendarRow(),
-                1,
-                3,
-                8,
-                20,
+                CalendarRow.EXTERNAL_ID_INDEX,
+                CalendarRow.FOLDER_ID_INDEX,
+                CalendarRow.POINT_ID_INDEX,
+                CalendarRow.STATUS_INDEX,
                 removedCalendars,
                 uncertainCalendarFolderIds.keySet());
         // Only owner ids of rows actually returned by the drain are notified.
@@ -292,9 +292,9 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
     protected void backupItems(AttachmentBackup<CalendarAttachmentRow> attachmentBackup, FolderRow folderRowForProcess) {
         // Get all existing calendars
         CalendarRow calendarFilter = new CalendarRow();
-        // Column 3 of the filter is set to the point's folder ids for this folder type before
+        // The filter's folder id column is set to the point's folder ids for this folder type before
         // previous backups are prepared.
-        calendarFilter.setColumnValue(3, OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
+        calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, calendarFilter, getSessionFactory().getDaoFactory().getCalendarDao(), null);
 
         // Folders are read in pages; for example offsets go 0, 500, 1000, and the loop stops at
@@ -379,7 +379,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                             Iterator<CalendarWrapper> iterator = calendarWrappers.iterator();
                             while(iterator.hasNext()) {
                                 CalendarWrapper wrapper = iterator.next();
-                                if(RowUtils.contains(existsCalendars, wrapper.getItem(), new int[]{18})) {
+                                if(RowUtils.contains(existsCalendars, wrapper.getItem(), new int[]{CalendarRow.CHECKSUM_INDEX})) {
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_EVENT);
 
                                     CalendarAttachmentRow calendarAttachmentFilter = new CalendarAttachmentRow();
@@ -398,7 +398,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                         } else if(ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
                             // On SaaS repositories unchanged events are dropped with no
                             // not-changed notification.
-                            calendarWrappers.removeIf(n -> RowUtils.contains(existsCalendars, n.getItem(), new int[]{18}));
+                            calendarWrappers.removeIf(n -> RowUtils.contains(existsCalendars, n.getItem(), new int[]{CalendarRow.CHECKSUM_INDEX}));
                         } else {
                             // Any other repository type aborts the backup.
                             throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
@@ -411,14 +411,14 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
                                 existsCalendars,
                                 calendarWrappers,
                                 CALENDAR_CHECKSUM_INDEXES,
-                                1);
+                                CalendarRow.EXTERNAL_ID_INDEX);
 
                         // Mark all modified calendars as modified
                         calendarWrappers.forEach(n -> {
-                            // A stored row matched on column 1 means the event changed, so it
+                            // A stored row matched on external id means the event changed, so it
                             // supersedes that row; with no match the event is new and keeps its
                             // status.
-                            CalendarRow stored = RowUtils.search(existsCalendars, n.getItem(), new int[]{1});
+                            CalendarRow stored = RowUtils.search(existsCalendars, n.getItem(), new int[]{CalendarRow.EXTERNAL_ID_INDEX});
                             if(Objects.nonNull(stored)) {
                                 supersede(stored, n.getItem());
                             }
@@ -479,7 +479,7 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
         }
 
         // Mark deleted calendars
-        OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow, getSessionFactory().getDaoFactory().getCalendarDao(), 0, calendarRow -> {
+        OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow, getSessionFactory().getDaoFactory().getCalendarDao(), CalendarRow.ID_INDEX, calendarRow -> {
             // Calendars in unsafe folders are left alone; every other calendar is recorded as
             // removed and marked deleted.
             if(unsafeCalendarFolderIds.contains(calendarRow.getFolderId())) {

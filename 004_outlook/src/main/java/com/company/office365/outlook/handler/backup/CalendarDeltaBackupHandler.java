@@ -334,7 +334,7 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
               Collections.singletonList(existCalendarRow),
               Collections.singletonList(calendarWrapper),
               CALENDAR_CHECKSUM_INDEXES,
-              1
+              CalendarRow.EXTERNAL_ID_INDEX
           );
 
           // A changed event is logged against the stored row and superseded before the new version
@@ -361,11 +361,11 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
             .setLimit(100);
 
         final CalendarRow calendarFilter = new CalendarRow();
-        // The filter sets column 3 to the folder id, column 20 to a DELETE condition and column 8
-        // to the parent point ids, limiting rows to this folder across the parent points.
-        calendarFilter.setColumnValue(3, folderRow.getId());
-        calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
-        calendarFilter.setColumnValue(8,
+        // The filter sets folder id to the folder id, status to a DELETE condition and point id to
+        // the parent point ids, limiting rows to this folder across the parent points.
+        calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, folderRow.getId());
+        calendarFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX,
             getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         List<CalendarRow> calendarRows;
@@ -405,18 +405,18 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
             String.join("|", folderRow.getId(), deltaLink)));
 
     // For stream repositories, rows that still belong to a parent point, and their attachments,
-    // are reported as not changed so this point also references them; only columns 0, 8 and 1 are
-    // read.
+    // are reported as not changed so this point also references them; only the id, point id and
+    // external id columns are read.
     if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
       // Mark calendars inherited from parent points as not changed
       final CalendarRow calendarFilter = new CalendarRow();
-      calendarFilter.setColumnValue(3, folderRow.getId());
-      calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
-      calendarFilter.setColumnValue(8,
+      calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, folderRow.getId());
+      calendarFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+      calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX,
           getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
       final DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-          .setOutColumns(RowUtils.buildColumns(CalendarRow.class, 0, 8, 1))
+          .setOutColumns(RowUtils.buildColumns(CalendarRow.class, CalendarRow.ID_INDEX, CalendarRow.POINT_ID_INDEX, CalendarRow.EXTERNAL_ID_INDEX))
           .setOffset(0)
           .setLimit(1000);
 
@@ -506,11 +506,11 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
     calendarFilter.setExternalId(externalId);
     calendarFilter.setFolderId(folderId);
 
-    // Reads a single id (column 0, through setMaxColumns) of a row matching both the folder and
+    // Reads a single id (the id column, through setMaxColumns) of a row matching both the folder and
     // the external id, then loads the full row; returns null when no row matches.
     final String calendarId = sessionFactory.getDaoFactory().getSystemDao()
         .singleQuery(RowUtils.createSelect(calendarFilter, DaoCriteria.newBuilder()
-            .setMaxColumns(RowUtils.buildColumns(CalendarRow.class, 0))
+            .setMaxColumns(RowUtils.buildColumns(CalendarRow.class, CalendarRow.ID_INDEX))
             .setOrderColumns(RowUtils.buildColumns(CalendarRow.class))
             .build()
         ), RowUtils.mapSqlParameters(calendarFilter), String.class);

@@ -192,8 +192,8 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         }
         for (ContactRow contactRow : OutlookUtil.drainRemovableCandidates(
                 getSessionFactory(), pointRow, getSessionFactory().getDaoFactory().getContactDao(),
-                new ContactRow(), 1, 7,
-                8, 15,
+                new ContactRow(), ContactRow.EXTERNAL_ID_INDEX, ContactRow.FOLDER_ID_INDEX,
+                ContactRow.POINT_ID_INDEX, ContactRow.STATUS_INDEX,
                 removedContacts, uncertainContactFolderIds.keySet())) {
             OutlookUtil.notifyRemovedContact(getSessionFactory(), pointRow, contactRow);
         }
@@ -373,7 +373,7 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
     protected void backupItems(FolderRow folderRowForProcess) {
         ContactRow contactFilter = new ContactRow();
         // TODO [test] do i need to provide exclude folder types?
-        contactFilter.setColumnValue(7, OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
+        contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, contactFilter, getSessionFactory().getDaoFactory().getContactDao(), null);
         List<FolderRow> folderRows;
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0).setLimit(folderLimit);
@@ -442,23 +442,23 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             Iterator<ContactWrapper> iterator = contactWrappers.iterator();
                             while (iterator.hasNext()) {
                                 ContactWrapper wrapper = iterator.next();
-                                if (RowUtils.contains(existsContacts, wrapper.getItem(), 9)) {
+                                if (RowUtils.contains(existsContacts, wrapper.getItem(), ContactRow.CHECKSUM_INDEX)) {
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_CONTACT);
                                     getSessionFactory().getPipeProvider().fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_CONTACT_PHOTO);
                                     iterator.remove();
                                 }
                             }
                         } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
-                            contactWrappers.removeIf(n -> RowUtils.contains(existsContacts, n.getItem(), 9));
+                            contactWrappers.removeIf(n -> RowUtils.contains(existsContacts, n.getItem(), ContactRow.CHECKSUM_INDEX));
                         } else {
                             throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
                         }
                         getSessionFactory().info("Different checksum \"{}\" contacts!", contactWrappers.size());
                         OutlookUtil.showDifference(getSessionFactory(), getSessionFactory().getDaoFactory().getContactDao(),
-                                existsContacts, contactWrappers, CONTACT_CHECKSUM_INDEXES, 1);
+                                existsContacts, contactWrappers, CONTACT_CHECKSUM_INDEXES, ContactRow.EXTERNAL_ID_INDEX);
                         //TODO use deleting/adding for stream repo
                         contactWrappers.forEach(n -> {
-                            if (RowUtils.contains(existsContacts, n.getItem(), 1)) {
+                            if (RowUtils.contains(existsContacts, n.getItem(), ContactRow.EXTERNAL_ID_INDEX)) {
                                 n.getItem().setStatus(Status.MODIFY);
                             }
                         });
@@ -511,7 +511,7 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         // was skipped as corrupted; each row written as deleted is also recorded for
         // notifyRemovedContent.
         OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow, getSessionFactory().getDaoFactory().getContactDao(),
-                0, contactRow -> {
+                ContactRow.ID_INDEX, contactRow -> {
                     if (unsafeContactFolderIds.contains(contactRow.getFolderId())) {
                         return false;
                     }

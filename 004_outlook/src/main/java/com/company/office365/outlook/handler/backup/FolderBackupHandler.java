@@ -128,8 +128,8 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
         folderTypes.add(Character.valueOf(folderType.getId()));
 
         FolderRow folderFilter = new FolderRow();
-        folderFilter.setColumnValue(4, folderTypes);
-        // Runs once, before any folder is fetched, restricted by the type filter on column 4.
+        folderFilter.setColumnValue(FolderRow.TYPE_INDEX, folderTypes);
+        // Runs once, before any folder is fetched, restricted by the type filter on the type column.
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, folderFilter,
                 getSessionFactory().getDaoFactory().getFolderDao(),
                 null);
@@ -183,8 +183,8 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
 
 
                 // Example: the previous non-deleted rows are A and B. A matches a new row on
-                // column 8, so the new row is dropped. B differs on column 8 but matches on column
-                // 3, so it is saved as MODIFY. A row with no match is saved as ACTIVE.
+                // checksum, so the new row is dropped. B differs on checksum but matches on external
+                // id, so it is saved as MODIFY. A row with no match is saved as ACTIVE.
                 if (pointRow.getType() == BackupType.INCREMENTAL) {
                     List<FolderRow> existRows = getSessionFactory().getDaoFactory().getFolderDao().getTempLastSavepoint(folderRows
                             .stream()
@@ -194,12 +194,12 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
                     getSessionFactory().info("Found \"{}\" folders!", existRows.size());
 
                     existRows.removeIf(row -> Objects.equals(row.getStatus(), Status.DELETE));
-                    folderRows.removeIf(row -> RowUtils.contains(existRows, row, 8));
+                    folderRows.removeIf(row -> RowUtils.contains(existRows, row, FolderRow.CHECKSUM_INDEX));
 
                     getSessionFactory().info("Different checksum \"{}\" folders!", folderRows.size());
 
                     folderRows.forEach(row -> {
-                       if (RowUtils.contains(existRows, row, 3)) {
+                       if (RowUtils.contains(existRows, row, FolderRow.EXTERNAL_ID_INDEX)) {
                            row.setStatus(Status.MODIFY);
                        }
                     });

@@ -190,10 +190,10 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                                                         pointRow,
                                                                         sessionFactory.getDaoFactory().getMessageDao(),
                                                                         new MessageRow(),
-                                                                        1,
-                                                                        3,
-                                                                        20,
-                                                                        22,
+                                                                        MessageRow.EXTERNAL_ID_INDEX,
+                                                                        MessageRow.FOLDER_ID_INDEX,
+                                                                        MessageRow.POINT_ID_INDEX,
+                                                                        MessageRow.STATUS_INDEX,
                                                                         removedMessages,
                                                                         uncertainMessageFolderIds.keySet());
         // Row ids whose attachments must be notified, taken only for the rows that were actually
@@ -354,14 +354,14 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                     continue;
                 }
                 messageRow.setSize(messageWrapper.getItem().getSize());
-                // Updates only the column with index 18, matching on the column with index 0.
+                // Updates only the size column, matching on the id column.
                 sessionFactory.getDaoFactory().getMessageDao()
                         .update(messageRow,
                                 DaoCriteria.newBuilder()
                                         .setModifyColumns(RowUtils.buildColumns(MessageRow.class,
-                                                                                18))
+                                                                                MessageRow.SIZE_INDEX))
                                         .setFilterColumns(RowUtils.buildColumns(MessageRow.class,
-                                                                                0))
+                                                                                MessageRow.ID_INDEX))
                                         .build());
                 updated++;
             }
@@ -507,8 +507,8 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         OutlookSessionFactory<?, ?> sessionFactory = getSessionFactory();
         MessageRow messageFilter = new MessageRow();
         // Bounds the previous-backup preparation to the folder ids chosen for folderType through
-        // the column with index 3.
-        messageFilter.setColumnValue(3,
+        // the folder id column.
+        messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX,
                                      OutlookUtil.getFolderIds(sessionFactory, pointRow, folderType));
         RepositoryUtil.preparePreviousBackups(getSessionFactory(),
                                               pointRow,
@@ -600,14 +600,14 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         existsMessages.removeIf(n -> !Objects.equals(n.getFolderId(), folderRow.getId()));
                         sessionFactory.info("Filtered result \"{}\" messages!", existsMessages.size());
 
-                        // A stored row that matches on the column with index 21 counts as
+                        // A stored row that matches on the checksum column counts as
                         // unchanged; what happens to it depends on the repository type.
                         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
                             Iterator<MessageWrapper> iterator = messageWrappers.iterator();
                             while (iterator.hasNext()) {
                                 MessageWrapper wrapper = iterator.next();
                                 if (RowUtils.contains(existsMessages, wrapper.getItem(),
-                                                      21)) {
+                                                      MessageRow.CHECKSUM_INDEX)) {
                                     // On stream repositories an unchanged message and each of its
                                     // stored attachments are reported as not changed, the
                                     // attachments counted as processed, then the message is removed
@@ -642,7 +642,7 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                             // SaaS repositories only drop unchanged messages from the list, with
                             // no per-file notice.
                             messageWrappers.removeIf(n -> RowUtils.contains(existsMessages, n.getItem(),
-                                                                            21));
+                                                                            MessageRow.CHECKSUM_INDEX));
                         } else {
                             throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
                         }
@@ -650,7 +650,7 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         OutlookUtil.showDifference(getSessionFactory(),
                                                    getSessionFactory().getDaoFactory().getMessageDao(),
                                                    existsMessages, messageWrappers,
-                                                   MESSAGE_CHECKSUM_INDEXES, 1);
+                                                   MESSAGE_CHECKSUM_INDEXES, MessageRow.EXTERNAL_ID_INDEX);
 
                         // Replaces the minimal wrappers with full ones; messages that cannot be
                         // fetched are left out and their folder is marked unsafe.
@@ -743,7 +743,7 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         // Stored messages not met in this pass are marked deleted and recorded as removal
         // candidates, except those in unsafe folders, which are skipped by returning false.
         OutlookUtil.filterAndWriteRemainingAsDeleted(sessionFactory, pointRow,
-                sessionFactory.getDaoFactory().getMessageDao(), 0,
+                sessionFactory.getDaoFactory().getMessageDao(), MessageRow.ID_INDEX,
                 messageRow -> {
                     if (unsafeMessageFolderIds.contains(messageRow.getFolderId())) {
                         return false;
@@ -755,14 +755,14 @@ public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
     }
 
     /**
-     * Pairs each fetched wrapper with the stored row that matches on the column with index 1; a
+     * Pairs each fetched wrapper with the stored row that matches on the external id column; a
      * match marks the new row as a modification and records the stored id for attachment reuse.
      */
     void markModifiedMessages(List<MessageRow> existsMessages,
                               List<MessageWrapper> messageWrappers) {
         messageWrappers.forEach(n -> {
             MessageRow stored = RowUtils.search(existsMessages, n.getItem(),
-                                                1);
+                                                MessageRow.EXTERNAL_ID_INDEX);
             if (Objects.nonNull(stored)) {
                 supersede(stored, n.getItem());
                 n.setPreviousItemId(stored.getId());

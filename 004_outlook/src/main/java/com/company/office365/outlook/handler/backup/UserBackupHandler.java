@@ -4,7 +4,7 @@
  * detailed-users counters. voidHandle marks those counters started, runs backupUserItems through
  * TransactionalProvider.wrap, then marks them finished. For incremental points the row is compared
  * with the rows of the last savepoint: a matching row is not saved, a row that matches only on
- * column 10 is saved as MODIFY, and syncArchiveName carries over or updates the archive name. On a
+ * external id is saved as MODIFY, and syncArchiveName carries over or updates the archive name. On a
  * retry, a user already stored with the same point, checksum and external id is not saved again.
  */
 package com.company.office365.outlook.handler.backup;
@@ -49,12 +49,12 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
     };
 
     /**
-     * Writes only column 15 of UserRow, filtered by column 0; syncArchiveName fills just the id
+     * Writes only the archive name of UserRow, filtered by id; syncArchiveName fills just the id
      * and the archive name of a fresh row for it.
      */
     private static final DaoCriteria ARCHIVE_NAME_UPDATE = DaoCriteria.newBuilder()
-            .setModifyColumns(RowUtils.buildColumns(UserRow.class, 15))
-            .setFilterColumns(RowUtils.buildColumns(UserRow.class, 0))
+            .setModifyColumns(RowUtils.buildColumns(UserRow.class, UserRow.ARCHIVE_NAME_INDEX))
+            .setFilterColumns(RowUtils.buildColumns(UserRow.class, UserRow.ID_INDEX))
             .build();
 
     private final PointRow pointRow;
@@ -114,16 +114,16 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
             syncArchiveName(userRow, existRows);
             // убираем всех, кто уже есть в базе данных.
             // оставшиеся в списке - новые пользователи и/или пользователи с измененными данными
-            userRows.removeIf(u -> RowUtils.contains(existRows, u, 12));
+            userRows.removeIf(u -> RowUtils.contains(existRows, u, UserRow.CHECKSUM_INDEX));
 
             getSessionFactory().info("Different checksum \"{}\" users!", userRows.size());
 
             // Проверяем, какие пользователи просто были изменены
             userRows.forEach(u -> {
-                // A row that differs from the stored rows on column 12 but agrees with one of them
-                // on column 10 is saved as MODIFY; a row that agrees on neither stays ACTIVE as a
+                // A row that differs from the stored rows on checksum but agrees with one of them
+                // on external id is saved as MODIFY; a row that agrees on neither stays ACTIVE as a
                 // new user.
-                if (RowUtils.contains(existRows, u, 10)) {
+                if (RowUtils.contains(existRows, u, UserRow.EXTERNAL_ID_INDEX)) {
                     u.setStatus(Status.MODIFY);
                 }
             });
@@ -193,7 +193,7 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
             if (!Objects.equals(prevEntry.getArchiveName(), currUserRow.getArchiveName())) {
                 getSessionFactory().info("In-Place Archive name changed from \"{}\" to \"{}\", update the stored user row", prevEntry.getArchiveName(), currUserRow.getArchiveName());
                 // The fresh row carries only the id and the new name, and ARCHIVE_NAME_UPDATE
-                // writes just column 15, so the other stored columns are left alone.
+                // writes just the archive name column, so the other stored columns are left alone.
                 var updatePrevArchiveNameEntry = new UserRow();
                 updatePrevArchiveNameEntry.setId(prevEntry.getId());
                 updatePrevArchiveNameEntry.setArchiveName(currUserRow.getArchiveName());

@@ -423,7 +423,7 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
         // The filter holds the ids of all calendar folders of the point, so previous backups are
         // prepared for all of them at once.
         calendarFilter.setColumnValue(
-                3,
+                CalendarRow.FOLDER_ID_INDEX,
                 OutlookUtil.getFolderIds(getSessionFactory(), pointRow, FolderType.CALENDAR)
         );
         RepositoryUtil.preparePreviousBackups(
@@ -726,16 +726,16 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
         // point.
         FolderRow folderRow = syntheticFolder.folderRow();
         CalendarRow calendarFilter = new CalendarRow();
-        calendarFilter.setColumnValue(3, folderRow.getId());
+        calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, folderRow.getId());
         calendarFilter.setColumnValue(
-                20,
+                CalendarRow.STATUS_INDEX,
                 Condition.create(Status.DELETE));
-        calendarFilter.setColumnValue(8, OutlookUtil.pointChain(getSessionFactory(), pointRow));
+        calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, OutlookUtil.pointChain(getSessionFactory(), pointRow));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
                 .setOutColumns(RowUtils.buildColumns(CalendarRow.class, new int[] {
-                        0,
-                        8,
-                        1,
+                        CalendarRow.ID_INDEX,
+                        CalendarRow.POINT_ID_INDEX,
+                        CalendarRow.EXTERNAL_ID_INDEX,
                 }))
                 .setOffset(0)
                 .setLimit(1000);
@@ -1000,7 +1000,7 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
                         Collections.singletonList(existCalendarRow),
                         Collections.singletonList(calendarWrapper),
                         CalendarBackupHandler.CALENDAR_CHECKSUM_INDEXES,
-                        1
+                        CalendarRow.EXTERNAL_ID_INDEX
                 );
                 // A changed event becomes a modification, and its stored id is remembered for
                 // notifyDroppedContent.
@@ -1221,10 +1221,10 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
                 pointRow,
                 getSessionFactory().getDaoFactory().getCalendarDao(),
                 new CalendarRow(),
-                1,
-                3,
-                8,
-                20,
+                CalendarRow.EXTERNAL_ID_INDEX,
+                CalendarRow.FOLDER_ID_INDEX,
+                CalendarRow.POINT_ID_INDEX,
+                CalendarRow.STATUS_INDEX,
                 removedCalendars,
                 uncertainCalendarIds
         );
@@ -1342,7 +1342,7 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
                 getSessionFactory(),
                 pointRow,
                 getSessionFactory().getDaoFactory().getCalendarDao(),
-                0,
+                CalendarRow.ID_INDEX,
                 this::reconcileRemainingCalendar,
                 "calendars"
         );
@@ -1485,10 +1485,10 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
         Map<String, CalendarRow> result = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : externalIdsByFolder.entrySet()) {
             CalendarRow calendarFilter = new CalendarRow();
-            calendarFilter.setColumnValue(3, entry.getKey());
-            calendarFilter.setColumnValue(1, entry.getValue());
-            calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
-            calendarFilter.setColumnValue(8, OutlookUtil.pointChain(getSessionFactory(), pointRow));
+            calendarFilter.setColumnValue(CalendarRow.FOLDER_ID_INDEX, entry.getKey());
+            calendarFilter.setColumnValue(CalendarRow.EXTERNAL_ID_INDEX, entry.getValue());
+            calendarFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+            calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, OutlookUtil.pointChain(getSessionFactory(), pointRow));
             List<CalendarRow> rows = getSessionFactory().getDaoFactory().getCalendarDao().getRecursive(
                     calendarFilter,
                     DaoCriteria.newBuilder().setOffset(0).setLimit(100)
@@ -1832,12 +1832,12 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
         CalendarRow filter = new CalendarRow();
         filter.setFolderId(folderId);
         filter.setExternalId(externalId);
-        filter.setColumnValue(8, pointIds);
+        filter.setColumnValue(CalendarRow.POINT_ID_INDEX, pointIds);
         // Single-value query for the version's id; an empty result means no version exists.
         String calendarId = getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 RowUtils.createSelect(filter, DaoCriteria.newBuilder()
                                 .setMaxColumns(RowUtils.buildColumns(CalendarRow.class, new int[] {
-                                        0,
+                                        CalendarRow.ID_INDEX,
                                 }))
                                 .setOrderColumns(RowUtils.buildColumns(CalendarRow.class, new int[0]))
                                 .build()

@@ -276,7 +276,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                     // returns false.
                     OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow,
                         getSessionFactory().getDaoFactory().getContactDao(),
-                        0, contactRow ->
+                        ContactRow.ID_INDEX, contactRow ->
                             folderIdsWithProprietaryCheckDelta.contains(contactRow.getFolderId())
                             ? recordReconciledAndMarkDeleted(contactRow)
                             : false, "contacts");
@@ -331,7 +331,8 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         // filter columns; each one gets a removal notification.
         var candidates = OutlookUtil.drainRemovableCandidates(getSessionFactory(), pointRow,
             getSessionFactory().getDaoFactory().getContactDao(),
-            new ContactRow(), 1, 7, 8, 15, removedContacts, uncertainContactIds);
+            new ContactRow(), ContactRow.EXTERNAL_ID_INDEX, ContactRow.FOLDER_ID_INDEX, ContactRow.POINT_ID_INDEX,
+            ContactRow.STATUS_INDEX, removedContacts, uncertainContactIds);
         for (ContactRow contactRow : candidates) {
             OutlookUtil.notifyRemovedContact(getSessionFactory(), pointRow, contactRow);
         }
@@ -545,7 +546,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
                 getSessionFactory().getDaoFactory().getContactDao(),
                 Collections.singletonList(existContactRow),
                 Collections.singletonList(wrapper),
-                ContactBackupHandler.CONTACT_CHECKSUM_INDEXES, 1);
+                ContactBackupHandler.CONTACT_CHECKSUM_INDEXES, ContactRow.EXTERNAL_ID_INDEX);
 
             wrapper.getItem().setStatus(Status.MODIFY);
         }
@@ -818,7 +819,7 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         ContactRow contactFilter = new ContactRow();
         // Prepares previous backup rows for all contact folders of the point once, before any
         // folder is scanned.
-        contactFilter.setColumnValue(7, OutlookUtil.getFolderIds(getSessionFactory(), pointRow,
+        contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, OutlookUtil.getFolderIds(getSessionFactory(), pointRow,
             FolderType.CONTACT));
         RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, contactFilter,
             getSessionFactory().getDaoFactory().getContactDao(),
@@ -1063,15 +1064,15 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         ContactRow contactFilter = new ContactRow();
         // Filters on this folder's id, the same status condition the bulk lookup uses, and all
         // parent points of this point.
-        contactFilter.setColumnValue(7, folderRow.getId());
-        contactFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactFilter.setColumnValue(8,
+        contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, folderRow.getId());
+        contactFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX,
             getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         // Reads only three output columns, 1000 rows per page. The offset advances before the page
         // is processed and the loop stops at the first empty page.
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-            .setOutColumns(RowUtils.buildColumns(ContactRow.class, new int[]{0, 8, 1}))
+            .setOutColumns(RowUtils.buildColumns(ContactRow.class, new int[]{ContactRow.ID_INDEX, ContactRow.POINT_ID_INDEX, ContactRow.EXTERNAL_ID_INDEX}))
             .setOffset(0)
             .setLimit(1000);
 
@@ -1155,9 +1156,9 @@ public class MGContactBackupHandler extends AbstractVoidHandler<OutlookSessionFa
 
         for (Map.Entry<String, List<String>> entry : externalIdsByFolder.entrySet()) {
             ContactRow contactFilter = new ContactRow();
-            contactFilter.setColumnValue(7, entry.getKey());
-            contactFilter.setColumnValue(1, entry.getValue());
-            contactFilter.setColumnValue(15, Condition.create(Status.DELETE));
+            contactFilter.setColumnValue(ContactRow.FOLDER_ID_INDEX, entry.getKey());
+            contactFilter.setColumnValue(ContactRow.EXTERNAL_ID_INDEX, entry.getValue());
+            contactFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
 
             // Each query reads one page of at most 100 rows. Results are keyed by the stored row's
             // folder and external id, so a contact with no matching row is simply absent from the

@@ -120,7 +120,7 @@ public class MGFolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
         // Runs once after every user is done; the callback gives each leftover row a fresh id,
         // this point's id and DELETE status.
         OutlookUtil.writeRemainingAsDeleted(getSessionFactory(), pointRow,
-                getSessionFactory().getDaoFactory().getFolderDao(), 0, folderRow -> {
+                getSessionFactory().getDaoFactory().getFolderDao(), FolderRow.ID_INDEX, folderRow -> {
                     folderRow.generateId(getSessionFactory());
                     folderRow.setPointId(pointRow.getId());
                     folderRow.setStatus(Status.DELETE);
@@ -220,7 +220,7 @@ public class MGFolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
 
     /**
      * On a full backup every converted row is saved. On an incremental one, a row that
-     * RowUtils.search finds among the live rows of the last savepoint using index 8 is dropped,
+     * RowUtils.search finds among the live rows of the last savepoint by checksum is dropped,
      * and that row's old id is kept in folderIdMap so its children link to the existing row.
      */
     private void processAndSaveFolders(UserRow userRow, List<Folder> folders, boolean rootLevel) {
@@ -238,7 +238,7 @@ public class MGFolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
             Iterator<FolderRow> iterator = folderRows.iterator();
             while (iterator.hasNext()) {
                 FolderRow folderRow = iterator.next();
-                FolderRow existedFolderRow = RowUtils.search(existRows, folderRow, new int[]{8});
+                FolderRow existedFolderRow = RowUtils.search(existRows, folderRow, new int[]{FolderRow.CHECKSUM_INDEX});
                 if (existedFolderRow != null) {
                     folderIdMap.put(folderRow.getExternalId(), existedFolderRow.getId());
                     iterator.remove();
@@ -247,12 +247,12 @@ public class MGFolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
             getSessionFactory().info("Different checksum \"{}\" folders!", folderRows.size());
             OutlookUtil.showDifferenceRows(getSessionFactory(),
                     getSessionFactory().getDaoFactory().getFolderDao(),
-                    existRows, folderRows, FolderBackupHandler.FOLDER_CHECKSUM_INDEXES, 3);
+                    existRows, folderRows, FolderBackupHandler.FOLDER_CHECKSUM_INDEXES, FolderRow.EXTERNAL_ID_INDEX);
             // mark as modified if found among existing rows
             folderRows.forEach(n -> {
-                // A remaining row that matches an existing row on index 3 gets MODIFY; the others
+                // A remaining row that matches an existing row on external id gets MODIFY; the others
                 // stay ACTIVE.
-                if (RowUtils.contains(existRows, n, new int[]{3})) {
+                if (RowUtils.contains(existRows, n, new int[]{FolderRow.EXTERNAL_ID_INDEX})) {
                     n.setStatus(Status.MODIFY);
                 }
             });

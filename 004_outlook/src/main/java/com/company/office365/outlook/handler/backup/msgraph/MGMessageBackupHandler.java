@@ -437,9 +437,9 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
   private void backupItems() {
     // Load the previous backups of the messages in the folders of this type
     MessageRow messageFilter = new MessageRow();
-    // Column index 3 is given the ids of all folders of this type, so one preparation covers every
+    // Folder id is given the ids of all folders of this type, so one preparation covers every
     // folder listed below.
-    messageFilter.setColumnValue(3,
+    messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX,
         OutlookUtil.getFolderIds(getSessionFactory(), pointRow, folderType));
     RepositoryUtil.preparePreviousBackups(getSessionFactory(), pointRow, messageFilter,
         getSessionFactory().getDaoFactory().getMessageDao(), null);
@@ -827,7 +827,8 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     }
     java.util.List<MessageRow> removed = OutlookUtil.drainRemovableCandidates(getSessionFactory(),
         pointRow, getSessionFactory().getDaoFactory().getMessageDao(),
-        new MessageRow(), 1, 3, 20, 22, removedMessages, uncertainMessageIds);
+        new MessageRow(), MessageRow.EXTERNAL_ID_INDEX, MessageRow.FOLDER_ID_INDEX, MessageRow.POINT_ID_INDEX,
+        MessageRow.STATUS_INDEX, removedMessages, uncertainMessageIds);
     // Row ids are gathered only for messages that drainRemovableCandidates returned, deduplicated
     // and in order.
     Set<String> ownerIds = new LinkedHashSet<>();
@@ -1274,10 +1275,10 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         while (iterator.hasNext()) {
           DownloadedMessageData data = iterator.next();
           MessageWrapper wrapper = data.getMessageWrapper();
-          // Column index 21 alone decides whether the item equals its stored version. A match is
+          // The checksum column alone decides whether the item equals its stored version. A match is
           // written as not changed, with its attachments referenced from the earlier point, and
           // the item then leaves the batch.
-          if (RowUtils.contains(existsMessages, wrapper.getItem(), new int[]{21})) {
+          if (RowUtils.contains(existsMessages, wrapper.getItem(), new int[]{MessageRow.CHECKSUM_INDEX})) {
             // write not changed, direct refer to the files in origin point
             getSessionFactory().getPipeProvider()
                 .fileNotChanged(wrapper.getItem(), pointRow, BlobPrefix.OFFICE365_MAIL);
@@ -1307,7 +1308,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
         // On SaaS, matching items are only dropped; nothing is written for them in this point.
         items.removeIf(
             n -> RowUtils.contains(existsMessages, n.getMessageWrapper().getItem(),
-                new int[]{21}));
+                new int[]{MessageRow.CHECKSUM_INDEX}));
       } else {
         throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
       }
@@ -1318,7 +1319,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
       // showDifference receives the stored rows left after filtering, and only the items whose
       // checksum differed.
       OutlookUtil.showDifference(getSessionFactory(), messageDao, existsMessages, messageWrappers,
-          MessageBackupHandler.MESSAGE_CHECKSUM_INDEXES, 1);
+          MessageBackupHandler.MESSAGE_CHECKSUM_INDEXES, MessageRow.EXTERNAL_ID_INDEX);
       // Each remaining item with a stored version becomes a modification of it and remembers the
       // stored id. getAttachmentReuseItemId later returns that id for attachment reuse.
       messageWrappers.forEach(wrapper -> existsMessages.stream()
@@ -1591,12 +1592,12 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     MessageRow filter = new MessageRow();
     filter.setFolderId(folderId);
     filter.setExternalId(externalId);
-    filter.setColumnValue(20, pointIds);
+    filter.setColumnValue(MessageRow.POINT_ID_INDEX, pointIds);
     String messageId = getSessionFactory().getDaoFactory().getSystemDao()
         .singleQuery(
             RowUtils.createSelect(filter,
                 DaoCriteria.newBuilder()
-                    .setMaxColumns(RowUtils.buildColumns(MessageRow.class, new int[]{0}))
+                    .setMaxColumns(RowUtils.buildColumns(MessageRow.class, new int[]{MessageRow.ID_INDEX}))
                     .setOrderColumns(RowUtils.buildColumns(MessageRow.class, new int[0])).build()),
             RowUtils.mapSqlParameters(filter), String.class);
     // An empty or null id means no row matched the folder, external id and points.
@@ -1877,13 +1878,13 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
   private void carryForward(final SyntheticFolder syntheticFolder) {
     final FolderRow folderRow = syntheticFolder.folderRow();
     final MessageRow messageFilter = new MessageRow();
-    // Filters column index 3 by the folder id, column index 22 by a DELETE condition and column
-    // index 20 by the point chain. Columns 0, 20 and 1 are read in pages of 1000.
-    messageFilter.setColumnValue(3, folderRow.getId());
-    messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
-    messageFilter.setColumnValue(20, OutlookUtil.pointChain(getSessionFactory(), pointRow));
+    // Filters folder id by the folder id, status by a DELETE condition and point id by the point
+    // chain. The id, point id and external id columns are read in pages of 1000.
+    messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX, folderRow.getId());
+    messageFilter.setColumnValue(MessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+    messageFilter.setColumnValue(MessageRow.POINT_ID_INDEX, OutlookUtil.pointChain(getSessionFactory(), pointRow));
     final DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
-        .setOutColumns(RowUtils.buildColumns(MessageRow.class, new int[]{0, 20, 1}))
+        .setOutColumns(RowUtils.buildColumns(MessageRow.class, new int[]{MessageRow.ID_INDEX, MessageRow.POINT_ID_INDEX, MessageRow.EXTERNAL_ID_INDEX}))
         .setOffset(0).setLimit(1000);
     List<MessageRow> messageRows;
     // Pages advance by 1000 until an empty page comes back. The offset is bumped right after each
@@ -1939,7 +1940,7 @@ public class MGMessageBackupHandler extends AbstractVoidHandler<OutlookSessionFa
     clearListedBaselineRows();
     OutlookUtil.filterAndWriteRemainingAsDeleted(getSessionFactory(), pointRow,
         getSessionFactory().getDaoFactory().getMessageDao(),
-        0, row -> {
+        MessageRow.ID_INDEX, row -> {
           // Restored occurrences are kept
           if (restoredKeys.contains(sequenceKey(row.getFolderId(), row.getExternalId()))) {
             return false;
