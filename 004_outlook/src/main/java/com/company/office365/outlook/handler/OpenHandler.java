@@ -78,10 +78,10 @@ public class OpenHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
                 .setLabel(userRow.getMail());
 
         // The filter restricts rows to this user, puts all parent point ids of this point into
-        // column 7 and gives column 9 a condition on the delete status.
+        // the point id column and gives the status column a condition on the delete status.
         var folderRowFilter = new FolderRow();
-        folderRowFilter.setColumnValue(9, Condition.create(Status.DELETE));
-        folderRowFilter.setColumnValue(7,
+        folderRowFilter.setColumnValue(FolderRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        folderRowFilter.setColumnValue(FolderRow.POINT_ID_INDEX,
                 sessionFactory.getDaoFactory()
                         .getPointDao()
                         .getAllParentIds(pointRow.getId()));

@@ -83,8 +83,8 @@ public class EwsCalendarRecoveryHandler extends EwsItemRecoveryHandler {
                                            FolderRow sourceParentFolderRow, FolderId targetParentFolderId, BlockingQueue<ConcurrentHandler> queue) {
         CalendarRow calendarFilter = new CalendarRow();
         calendarFilter.setFolderId(sourceParentFolderRow.getId());
-        calendarFilter.setColumnValue(20, Condition.create(Status.DELETE));
-        calendarFilter.setColumnValue(8, allPointIds);
+        calendarFilter.setColumnValue(CalendarRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        calendarFilter.setColumnValue(CalendarRow.POINT_ID_INDEX, allPointIds);
         restoreAllItems(sessionFactory, builder -> sessionFactory.getDaoFactory().getCalendarDao().getRecursive(calendarFilter, builder),
                 list -> RepositoryUtil.prepareBlobsForRows(sessionFactory, list, pointRow, BlobPrefix.OFFICE365_EVENT),
                 calendarRow -> new EwsCalendarRecoveryHandler(targetMailbox, userRow, sourceParentFolderRow,

@@ -84,8 +84,8 @@ public class EwsContactGroupRecoveryHandler extends AbstractHandler<ContactGroup
         }
         ContactRow contactFilter = new ContactRow();
         contactFilter.setFolderId(folderRow.getId());
-        contactFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactFilter.setColumnValue(8, allPointIds);
+        contactFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX, allPointIds);
         List<ContactRow> contactRows = getSessionFactory().getDaoFactory().getContactDao()
                 .getRecursive(contactFilter, DaoCriteria.newBuilder());
         restoreContactGroupMembers(getSessionFactory(), userRow, folderRow, contactGroup, contactRows);

@@ -185,9 +185,9 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         // get contact rows page by page
         final ContactRow contactFilter = new ContactRow();
         contactFilter.setFolderId(sourceParentFolderRow.getId());
-        // column 15: status, column 8: point id
-        contactFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactFilter.setColumnValue(8, allPointIds);
+        // status and point id columns
+        contactFilter.setColumnValue(ContactRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        contactFilter.setColumnValue(ContactRow.POINT_ID_INDEX, allPointIds);
 
         // The offset is advanced by the limit after every read, so each query starts where the
         // previous page ended.

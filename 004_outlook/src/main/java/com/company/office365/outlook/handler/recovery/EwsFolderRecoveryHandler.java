@@ -138,7 +138,7 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
 
     /**
      * Static entry point for one level of the tree. A null sourceParentFolderRow selects rows
-     * whose column 6 is null, meaning the root level. Otherwise it selects rows whose parent id is
+     * whose parent id column is null, meaning the root level. Otherwise it selects rows whose parent id is
      * the given row's id. Every row found is handled with lastItem true, so each recovered folder
      * goes on to restore its own items and subfolders. The count is logged only after all rows
      * have been processed synchronously.
@@ -156,13 +156,13 @@ public class EwsFolderRecoveryHandler extends AbstractVoidHandler<OutlookSession
         FolderRow folderFilter = new FolderRow();
         // Filter columns are set by index; the point-id list narrows rows to the selected recovery
         // points.
-        folderFilter.setColumnValue(9, Condition.create(Status.DELETE));
-        folderFilter.setColumnValue(7, allPointIds);
+        folderFilter.setColumnValue(FolderRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, allPointIds);
 
         if (Objects.nonNull(sourceParentFolderRow)) {
             folderFilter.setParentId(sourceParentFolderRow.getId());
         } else {
-            folderFilter.setColumnValue(6, Row.NULL_VALUE);
+            folderFilter.setColumnValue(FolderRow.PARENT_ID_INDEX, Row.NULL_VALUE);
         }
 
         List<FolderRow> folderRows = sessionFactory.getDaoFactory().getFolderDao()

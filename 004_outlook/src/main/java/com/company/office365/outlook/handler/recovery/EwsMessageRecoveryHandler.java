@@ -140,10 +140,10 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
         // prepare
         MessageRow messageFilter = new MessageRow();
         messageFilter.setFolderId(sourceParentFolderRow.getId());
-        // Besides the folder id, column 22 gets a condition built from Status.DELETE and column 20
-        // is matched against allPointIds.
-        messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
-        messageFilter.setColumnValue(20, allPointIds);
+        // Besides the folder id, the status column gets a condition built from Status.DELETE and
+        // the point id column is matched against allPointIds.
+        messageFilter.setColumnValue(MessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        messageFilter.setColumnValue(MessageRow.POINT_ID_INDEX, allPointIds);
         // process loop
         restoreAllItems(sessionFactory, builder -> sessionFactory.getDaoFactory().getMessageDao().getRecursive(messageFilter, builder),
                 list -> OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(sessionFactory, pointRow, list),

@@ -283,9 +283,9 @@ public class RecoveryHandler extends AbstractVoidHandler<OutlookSessionFactory<?
 
         if (!messageIds.isEmpty()) {
             MessageRow messageFilter = new MessageRow();
-            // The filter row takes the whole id list in column 0, so a single getRows call fetches
+            // The filter row takes the whole id list in the id column, so a single getRows call fetches
             // all the requested messages.
-            messageFilter.setColumnValue(0, messageIds);
+            messageFilter.setColumnValue(MessageRow.ID_INDEX, messageIds);
             List<MessageRow> messageRows = getSessionFactory().getDaoFactory().getMessageDao()
                     .getRows(messageFilter);
             OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(getSessionFactory(), pointRow, messageRows);
@@ -440,9 +440,9 @@ public class RecoveryHandler extends AbstractVoidHandler<OutlookSessionFactory<?
      */
     private void recoveryFoldersByType(FolderType folderType, ExchangeService exchangeService) {
         FolderRow folderFilter = new FolderRow();
-        folderFilter.setColumnValue(9, Condition.create(Status.DELETE));
-        folderFilter.setColumnValue(7, allPointIds);
-        folderFilter.setColumnValue(6, Row.NULL_VALUE);
+        folderFilter.setColumnValue(FolderRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX, allPointIds);
+        folderFilter.setColumnValue(FolderRow.PARENT_ID_INDEX, Row.NULL_VALUE);
         List<FolderRow> folderRows = getSessionFactory().getDaoFactory().getFolderDao()
                 .getRecursiveByParent(folderFilter, DaoCriteria.newBuilder());
         // Read-only folders are dropped before the loop, so they are never restored even when
