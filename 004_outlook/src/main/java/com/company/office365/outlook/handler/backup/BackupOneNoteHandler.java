@@ -31,7 +31,8 @@ import java.util.Objects;
 public class BackupOneNoteHandler<T extends Row> extends AbstractVoidHandler<OutlookSessionFactory<?, ?>> {
 
     private static final int PAGE_SIZE = 100;
-    private static final int[] ONE_NOTE_CHECKSUM_INDEXES = {1, 2, 4, 5};
+    private static final int[] ONE_NOTE_CHECKSUM_INDEXES = {OneNoteRow.EXTERNAL_ID_INDEX, OneNoteRow.OWNER_ID_INDEX,
+            OneNoteRow.DISPLAY_NAME_INDEX, OneNoteRow.TYPE_INDEX};
 
     private final PointRow pointRow;
     /**

@@ -73,7 +73,11 @@ public class CalendarBackupHandler extends VoidHandler<OutlookSessionFactory<?, 
      * Columns passed to OutlookUtil.showDifference to compare stored and fetched calendars; the
      * order is kept as given.
      */
-    public static final int[] CALENDAR_CHECKSUM_INDEXES = {1, 2, 5, 4, 3, 14, 9, 16, 17, 6, 7, 12, 15};
+    public static final int[] CALENDAR_CHECKSUM_INDEXES = {CalendarRow.EXTERNAL_ID_INDEX, CalendarRow.SUBJECT_INDEX,
+            CalendarRow.LOCATION_INDEX, CalendarRow.ORGANIZER_INDEX, CalendarRow.FOLDER_ID_INDEX,
+            CalendarRow.HAS_ATTACHMENT_INDEX, CalendarRow.IMPORTANCE_INDEX, CalendarRow.DRAFT_INDEX,
+            CalendarRow.MODIFIED_INDEX, CalendarRow.START_INDEX, CalendarRow.END_INDEX, CalendarRow.CATEGORIES_INDEX,
+            CalendarRow.REMINDER_INDEX};
 
     /**
      * Page size for folder rows; the offset grows by this amount after each fetch.

@@ -130,7 +130,8 @@ public class ContactBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
      * rows on incremental points.
      */
     static public final int[] CONTACT_CHECKSUM_INDEXES =
-            new int[]{1, 5, 6, 2, 7};
+            new int[]{ContactRow.EXTERNAL_ID_INDEX, ContactRow.MODIFIED_INDEX, ContactRow.CHANGE_KEY_INDEX,
+                    ContactRow.EMAIL_ADDRESS_INDEX, ContactRow.FOLDER_ID_INDEX};
 
     /**
      * folderType selects which stored folder ids form the filter for previous backups in

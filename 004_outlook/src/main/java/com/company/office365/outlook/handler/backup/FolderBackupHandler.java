@@ -77,7 +77,8 @@ public class FolderBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>
      * FolderRow columns that RowUtils.checksum combines. Converted folders and the notes stub use
      * the same set, so their checksums can be compared across points.
      */
-    public static final int[] FOLDER_CHECKSUM_INDEXES = new int[]{1, 3, 5, 6};
+    public static final int[] FOLDER_CHECKSUM_INDEXES = new int[]{FolderRow.DISPLAY_NAME_INDEX,
+            FolderRow.EXTERNAL_ID_INDEX, FolderRow.USER_ID_INDEX, FolderRow.PARENT_ID_INDEX};
 
     /**
      * Page size for the user query in backupFolderItems.

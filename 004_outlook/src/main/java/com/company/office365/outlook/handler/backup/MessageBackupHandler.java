@@ -78,9 +78,15 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 public class MessageBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?>> {
     /**
      * Column indexes handed to OutlookUtil.showDifference to report how stored and fetched
-     * messages differ; they are kept in the order shown, with 9 placed after 14.
+     * messages differ; they are kept in the order shown, with the inference classification placed
+     * after flagged.
      */
-    public static final int[] MESSAGE_CHECKSUM_INDEXES = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 13, 14, 9, 15, 16, 17};
+    public static final int[] MESSAGE_CHECKSUM_INDEXES = new int[]{MessageRow.EXTERNAL_ID_INDEX,
+            MessageRow.SUBJECT_INDEX, MessageRow.FOLDER_ID_INDEX, MessageRow.RECEIVED_INDEX, MessageRow.SENT_INDEX,
+            MessageRow.CREATED_INDEX, MessageRow.MODIFIED_INDEX, MessageRow.IMPORTANCE_INDEX,
+            MessageRow.HAS_ATTACHMENT_INDEX, MessageRow.READ_INDEX, MessageRow.DRAFT_INDEX, MessageRow.FLAGGED_INDEX,
+            MessageRow.INFERENCE_CLASSIFICATION_INDEX, MessageRow.READ_RECEIPT_REQUESTED_INDEX,
+            MessageRow.DELIVERY_RECEIPT_REQUESTED_INDEX, MessageRow.CATEGORIES_INDEX};
 
     /**
      * Page size for the folder query in backupItems; the offset grows by this value on each round.

@@ -1,6 +1,6 @@
 /*
  * Backs up one Outlook user into a backup point. It stamps the user row with the point id, a
- * generated id, ACTIVE status and a checksum over columns 4 and 10, then saves it and updates the
+ * generated id, ACTIVE status and a checksum over the mail and external id, then saves it and updates the
  * detailed-users counters. voidHandle marks those counters started, runs backupUserItems through
  * TransactionalProvider.wrap, then marks them finished. For incremental points the row is compared
  * with the rows of the last savepoint: a matching row is not saved, a row that matches only on
@@ -37,7 +37,9 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
     @Deprecated
     private static final int[] USER_CHECKSUM_INDEXES      = new int[]{
             // column index by UserRow
-            1, 2, 3, 4, 5, 6, 7, 8, 9, 10
+            UserRow.DISPLAY_NAME_INDEX, UserRow.GIVEN_NAME_INDEX, UserRow.JOB_TITLE_INDEX, UserRow.MAIL_INDEX,
+            UserRow.MOBILE_PHONE_INDEX, UserRow.OFFICE_LOCATION_INDEX, UserRow.PREFERRED_LANGUAGE_INDEX,
+            UserRow.SURNAME_INDEX, UserRow.PRINCIPAL_NAME_INDEX, UserRow.EXTERNAL_ID_INDEX
     };
     /**
      * getExistUserRows recomputes the stored rows' checksums with these same indexes, so the
@@ -45,7 +47,7 @@ public class UserBackupHandler<S extends OutlookSessionFactory<?, ?>> extends Vo
      */
     public static final  int[] MIN_USER_CHECKSUM_INDEXES = new int[]{
             // column index by UserRow
-            4, 10
+            UserRow.MAIL_INDEX, UserRow.EXTERNAL_ID_INDEX
     };
 
     /**
