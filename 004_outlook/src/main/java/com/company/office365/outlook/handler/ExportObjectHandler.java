@@ -19,6 +19,7 @@ import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
@@ -114,7 +115,7 @@ public class ExportObjectHandler extends VoidHandler<OutlookSessionFactory<?, ?>
             .accept(getSessionFactory().progress().toBuilder().setBlock(ByteString.copyFrom(bytes)).build());
 
         // Attachments below 4 MiB are read from the stored item and decoded from Base64
-        if (att.getSize() < 4194304L) {
+        if (att.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
             try {
                 // Reads the stored item as an Attachment, using the point's layout flag from
                 // SessionUtil.isV3 and the blob prefix passed in.

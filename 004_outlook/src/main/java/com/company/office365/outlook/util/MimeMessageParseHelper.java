@@ -763,7 +763,7 @@ public class MimeMessageParseHelper {
 				attachment.setSize((long) raw.length);
 				// Below this size the content is stored as a Base64 string; at or above it the
 				// decoded bytes are kept raw. The size field is set in both cases.
-				if (raw.length < 4194304) {
+				if (raw.length < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
 					attachment.setContentBytes(Base64.encodeBase64String(raw));
 				} else {
 					// Large content is kept as raw bytes instead of Base64.

@@ -1612,10 +1612,10 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                 bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                             } else {
                                 byte[] buff = ((FileAttachment) msAttachment).getContent();
-                                // The limit is 4 * 1024 * 1024 = 4,194,304 bytes, measured on the
+                                // The limit is MAX_SIZE_SMALL_ATTACHMENT, 4,194,304 bytes, measured on the
                                 // size from the converted row, not on the buffer length. Item
                                 // attachments always store their MIME content as is.
-                                if (attachmentRow.getSize() < 4 * 1024 * 1024) {
+                                if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                     // Small attachments are stored as the serialized attachment
                                     // with Base64 content, large ones as raw bytes.
                                     String content = Base64.getEncoder().encodeToString(buff);
@@ -1727,7 +1727,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
                                 bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                             } else {
                                 byte[] buff = ((FileAttachment) msAttachment).getContent();
-                                if (attachmentRow.getSize() < 4 * 1024 * 1024) {
+                                if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                     // Small attachments are stored as the serialized attachment
                                     // with Base64 content, large ones as raw bytes.
                                     String content = Base64.getEncoder().encodeToString(buff);

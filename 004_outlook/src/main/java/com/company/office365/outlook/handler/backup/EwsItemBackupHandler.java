@@ -2322,7 +2322,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                 byte[] bytes;
 
                                 // Item attachments store their MIME content. File attachments
-                                // whose row size is under 4194304 bytes are stored as the
+                                // whose row size is under MAX_SIZE_SMALL_ATTACHMENT bytes are stored as the
                                 // serialized gate attachment carrying Base64 content, with name,
                                 // size, id, item and modification time cleared. Larger ones store
                                 // the raw bytes.
@@ -2330,7 +2330,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                                 } else {
                                     byte[] buff = ((FileAttachment) msAttachment).getContent();
-                                    if (attachmentRow.getSize() < 4194304L) {
+                                    if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                         String content = Base64.getEncoder().encodeToString(buff);
                                         attachment.setContentBytes(content);
                                         attachment.setLastModifiedDateTime(null);
@@ -2484,7 +2484,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     bytes = ((ItemAttachment) msAttachment).getItem().getMimeContent().getContent();
                                 } else {
                                     byte[] buff = ((FileAttachment) msAttachment).getContent();
-                                    if (attachmentRow.getSize() < 4194304L) {
+                                    if (attachmentRow.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                         String content = Base64.getEncoder().encodeToString(buff);
                                         attachment.setContentBytes(content);
                                         attachment.setLastModifiedDateTime(null);

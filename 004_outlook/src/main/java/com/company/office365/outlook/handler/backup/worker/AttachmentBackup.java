@@ -24,6 +24,7 @@ import com.company.office365.outlook.dao.model.AbstractAttachmentRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.outlook.gate.model.item.Attachment;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.data.BlobPrefix;
@@ -366,7 +367,7 @@ public abstract class AttachmentBackup<R extends AbstractAttachmentRow> {
                                         prev -> Math.max(prev, isQueue.size()));
                             } else {
                                 // Attachments under 4 MiB are fetched as metadata with inline content, larger ones are streamed
-                                if (attachment.getSize() < 4194304L) {
+                                if (attachment.getSize() < OutlookUtil.MAX_SIZE_SMALL_ATTACHMENT) {
                                     QueueUtils.offer(
                                             Pair.of(AttachmentBackup.this.sessionFactory.getGateFactory().getAttachmentGate().getHolder(
                                                             Office365Util.createCriteriaV1(itemPath)
