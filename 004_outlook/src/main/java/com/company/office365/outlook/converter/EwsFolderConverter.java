@@ -7,6 +7,7 @@ package com.company.office365.outlook.converter;
 
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.FolderRow;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.exception.CommonException;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
@@ -31,7 +32,7 @@ public class EwsFolderConverter extends AbstractConverter<Folder, FolderRow> {
         return folder -> {
             FolderRow row = new FolderRow();
             row.setExternalId(CommonUtils.readValue(() -> folder.getId().getUniqueId(), null));
-            row.setDisplayName(StringUtils.correctValue(CommonUtils.readValue(folder::getDisplayName, null), "", 255));
+            row.setDisplayName(StringUtils.correctValue(CommonUtils.readValue(folder::getDisplayName, null), "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
             row.setReadOnly(false);
             return row;
         };

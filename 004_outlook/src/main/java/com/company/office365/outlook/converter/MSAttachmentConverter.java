@@ -7,6 +7,7 @@
 package com.company.office365.outlook.converter;
 
 import com.company.core.converter.AbstractConverter;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.exception.CommonException;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.DatetimeUtils;
@@ -68,8 +69,8 @@ public class MSAttachmentConverter extends AbstractConverter<Attachment, com.com
           }
         }, null));
         // The content id is read with a null fallback, then passed through
-        // StringUtils.correctValue with "" and 1024 before being stored.
-        attachment.setContentId(StringUtils.correctValue(CommonUtils.readValue(msAttachment::getContentId, null), "", 1024));
+        // StringUtils.correctValue with "" and MAX_CONTENT_ID_LENGTH before being stored.
+        attachment.setContentId(StringUtils.correctValue(CommonUtils.readValue(msAttachment::getContentId, null), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
         attachment.setInline(CommonUtils.readValue(msAttachment::getIsInline, false));
         // getSize is cast to long here, since the setter takes a long; 0L is its fallback.
         attachment.setSize(CommonUtils.readValue(() -> (long) msAttachment.getSize(), 0L));

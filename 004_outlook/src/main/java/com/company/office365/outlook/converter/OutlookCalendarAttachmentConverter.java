@@ -2,7 +2,7 @@
  * Converts calendar attachments between the API Attachment model and CalendarAttachmentRow, the
  * same way OutlookMailAttachmentConverter does for mail attachments: the media type passes
  * through OutlookUtil.toStorableContentType on the way in and is copied back as stored on the way
- * out; the name and type get empty defaults and the content id is bounded by 1024.
+ * out; the name and type get empty defaults and the content id is bounded by MAX_CONTENT_ID_LENGTH.
  */
 package com.company.office365.outlook.converter;
 
@@ -41,9 +41,9 @@ public class OutlookCalendarAttachmentConverter extends AbstractConverter<Attach
             CalendarAttachmentRow row = new CalendarAttachmentRow();
             row.setContentType(OutlookUtil.toStorableContentType(dto.getMediaType()));
             row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
-            row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+            row.setName(StringUtils.correctValue(dto.getName(), "", OutlookUtil.MAX_ATTACHMENT_NAME_LENGTH));
             row.setType(CommonUtils.valueOrEmpty(dto.getType()));
-            row.setContentId(StringUtils.correctValue(dto.getContentId(), "", 1024));
+            row.setContentId(StringUtils.correctValue(dto.getContentId(), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
             row.setExternalId(dto.getId());
             row.setInline(dto.isInline());
             row.setSize(dto.getSize());

@@ -103,27 +103,27 @@ public class OutlookCalendarConverter extends AbstractConverter<Calendar, Calend
                     emailAddress = new EmailAddress();
                 }
                 // The organizer's address, or an empty value when it is absent, is passed to
-                // correctValue as the second argument next to the name, with 255 as the third.
-                row.setOrganizer(StringUtils.correctValue(emailAddress.getName(), CommonUtils.valueOrEmpty(emailAddress.getAddress()), 255));
+                // correctValue as the second argument next to the name, with MAX_CALENDAR_ORGANIZER_LENGTH as the third.
+                row.setOrganizer(StringUtils.correctValue(emailAddress.getName(), CommonUtils.valueOrEmpty(emailAddress.getAddress()), OutlookUtil.MAX_CALENDAR_ORGANIZER_LENGTH));
                 Location location = dto.getLocation();
                 if (Objects.isNull(location)) {
                     location = new Location();
                 }
-                row.setLocation(StringUtils.correctValue(location.getDisplayName(), "", 255));
+                row.setLocation(StringUtils.correctValue(location.getDisplayName(), "", OutlookUtil.MAX_CALENDAR_LOCATION_LENGTH));
                 // Categories are joined with a comma and a space, so ["Red", "Blue"] becomes "Red,
                 // Blue". A null list leaves the column unset, and an empty list gives an empty
                 // string.
                 if (Objects.nonNull(dto.getCategories())) {
                     row.setCategories(String.join(", ", dto.getCategories()));
                 }
-                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", 255));
+                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", OutlookUtil.MAX_CALENDAR_SUBJECT_LENGTH));
                 // An event without importance is stored as NORMAL.
                 row.setImportance(CommonUtils.valueOrDefault(dto.getImportance(), Importance.NORMAL));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
                 row.setHasAttachment(dto.getHasAttachments());
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 row.setReminder(dto.getReminderOn());
                 row.setExternalId(dto.getId());
                 row.setDraft(dto.getDraft());

@@ -58,11 +58,11 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
             public ContactRow convert(Contact dto) {
                 ContactRow row = new ContactRow();
                 row.setExternalId(dto.getId());
-                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", OutlookUtil.MAX_CONTACT_NAME_LENGTH));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 // Phones are looked up only when the phone collection exists; otherwise both phone
                 // columns stay unset.
                 if (!Objects.isNull(dto.getPhones())) {
@@ -80,9 +80,9 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
                 } else if (Objects.nonNull(dto.getEmailAddress())) {
                     row.setEmailAddress(CommonUtils.valueOrEmpty(dto.getEmailAddress().getAddress()));
                 }
-                // Placed after both branches, this one correctValue call with 255 covers the
+                // Placed after both branches, this one correctValue call with MAX_EMAIL_ADDRESS_LENGTH covers the
                 // joined list, the single address and the unset case alike.
-                row.setEmailAddress(StringUtils.correctValue(row.getEmailAddress(), "", 255));
+                row.setEmailAddress(StringUtils.correctValue(row.getEmailAddress(), "", OutlookUtil.MAX_EMAIL_ADDRESS_LENGTH));
                 // Size starts at 0 and is replaced by the value of the property whose id is
                 // pidTagHex(3592L), parsed as a long; a non-numeric value throws
                 // NumberFormatException.

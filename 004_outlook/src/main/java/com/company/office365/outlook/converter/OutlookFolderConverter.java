@@ -8,6 +8,7 @@ package com.company.office365.outlook.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.gate.model.item.Folder;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
 
@@ -37,7 +38,7 @@ public class OutlookFolderConverter extends AbstractConverter<Folder, FolderRow>
             @Override
             public FolderRow convert(Folder dto) {
                 FolderRow row = new FolderRow();
-                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", 255));
+                row.setDisplayName(StringUtils.correctValue(dto.getDisplayName(), "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
                 // Read-only is the inverse of canEdit, and a missing canEdit counts as TRUE. A
                 // folder is therefore marked read-only only when canEdit is explicitly false.
                 row.setReadOnly(!CommonUtils.valueOrDefault(dto.getCanEdit(), Boolean.TRUE));

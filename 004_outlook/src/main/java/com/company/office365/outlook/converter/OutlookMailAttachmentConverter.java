@@ -2,7 +2,8 @@
  * Converts mail attachments between the API Attachment model and MailAttachmentRow. On the way in,
  * the media type passes through OutlookUtil.toStorableContentType into the row's content type; on
  * the way out, the stored content type is copied back as it is. The name and type get empty
- * defaults, and the content id is bounded by 1024 instead of the 255 used for the name.
+ * defaults, and the content id is bounded by MAX_CONTENT_ID_LENGTH (1024) instead of the
+ * MAX_ATTACHMENT_NAME_LENGTH (255) used for the name.
  */
 package com.company.office365.outlook.converter;
 
@@ -49,10 +50,10 @@ public class OutlookMailAttachmentConverter extends AbstractConverter<Attachment
                 // toStorableContentType produced, which need not equal the original media type.
                 row.setContentType(OutlookUtil.toStorableContentType(dto.getMediaType()));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
-                row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+                row.setName(StringUtils.correctValue(dto.getName(), "", OutlookUtil.MAX_ATTACHMENT_NAME_LENGTH));
                 row.setType(CommonUtils.valueOrEmpty(dto.getType()));
-                // The content id gets a larger bound than other text columns: 1024 instead of 255.
-                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", 1024));
+                // The content id gets a larger bound than other text columns: MAX_CONTENT_ID_LENGTH.
+                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
                 row.setExternalId(dto.getId());
                 // The inline flag and the size are copied without defaults.
                 row.setInline(dto.isInline());

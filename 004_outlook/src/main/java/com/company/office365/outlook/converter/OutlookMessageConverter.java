@@ -66,7 +66,7 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 // A message without an inference classification is stored as FOCUSED, and one
                 // without importance as NORMAL.
                 row.setInferenceClassification(CommonUtils.valueOrDefault(dto.getInferenceClassification(), InferenceClassification.FOCUSED));
-                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", 255));
+                row.setSubject(StringUtils.correctValue(dto.getSubject(), "", OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH));
                 row.setImportance(CommonUtils.valueOrDefault(dto.getImportance(), Importance.NORMAL));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setReceived(DatetimeUtils.getDateTimeZone(dto.getReceivedDateTime()));
@@ -76,7 +76,7 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 row.setChangeKey(CommonUtils.valueOrEmpty(dto.getChangeKey()));
                 row.setReadReceiptRequested(dto.getReadReceiptRequested());
                 row.setHasAttachment(dto.getHasAttachments());
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 // The draft, read, receipt and attachment flags are copied without defaults.
                 row.setDraft(dto.getDraft());
                 row.setRead(dto.getRead());

@@ -2,7 +2,7 @@
  * Converts message recipients between the API Contact model and RecipientRow, which holds only an
  * email address and a name. Reading a row wraps both values in a new EmailAddress inside a new
  * Contact. Writing a row takes both from the contact's email address, each passed to correctValue
- * with 255.
+ * with its MAX_RECIPIENT_ADDRESS_LENGTH or MAX_RECIPIENT_NAME_LENGTH limit.
  */
 package com.company.office365.outlook.converter;
 
@@ -10,6 +10,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.outlook.dao.model.RecipientRow;
 import com.company.office365.outlook.gate.model.item.Contact;
 import com.company.office365.outlook.gate.model.item.EmailAddress;
+import com.company.office365.outlook.util.OutlookUtil;
 import com.company.product.util.StringUtils;
 
 import org.springframework.core.convert.converter.Converter;
@@ -44,8 +45,8 @@ public class OutlookMessageRecipientConverter extends AbstractConverter<Contact,
                 RecipientRow row = new RecipientRow();
                 // Precondition: the contact must carry an email address object, because no empty
                 // substitute is created here.
-                row.setAddress(StringUtils.correctValue(dto.getEmailAddress().getAddress(), "", 255));
-                row.setName(StringUtils.correctValue(dto.getEmailAddress().getName(), "", 255));
+                row.setAddress(StringUtils.correctValue(dto.getEmailAddress().getAddress(), "", OutlookUtil.MAX_RECIPIENT_ADDRESS_LENGTH));
+                row.setName(StringUtils.correctValue(dto.getEmailAddress().getName(), "", OutlookUtil.MAX_RECIPIENT_NAME_LENGTH));
                 return row;
             }
         };

@@ -224,7 +224,9 @@ public final class OutlookUtil {
     public static final int ATTACHMENT_UPLOAD_CHUNK_SIZE = 1024 * 1024 * 4;
     /**
      * Of these length limits, the code here reads only MAX_CONTENT_TYPE_LENGTH (in
-     * toStorableContentType) and the two OneNote limits (in getMaxOneNoteNameLength).
+     * toStorableContentType) and the two OneNote limits (in getMaxOneNoteNameLength). The
+     * converters, the EWS backup handlers and the recovery handlers read the other ones, except
+     * MAX_CONTACT_GENERATION_LENGTH, which nothing reads.
      */
     public static final int MAX_CALENDAR_ORGANIZER_LENGTH = 255;
     public static final int MAX_CALENDAR_LOCATION_LENGTH = 255;

@@ -1991,7 +1991,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                         FolderRow folderContactGroup = new FolderRow();
                         folderContactGroup.generateId(getSessionFactory());
                         folderContactGroup.setDescription(msContactGroup.getBody().toString());
-                        folderContactGroup.setDisplayName(StringUtils.correctValue(msContactGroup.getDisplayName(), "", 255));
+                        folderContactGroup.setDisplayName(StringUtils.correctValue(msContactGroup.getDisplayName(), "", OutlookUtil.MAX_FOLDER_NAME_LENGTH));
                         folderContactGroup.setExternalId(item.getId().getUniqueId());
                         folderContactGroup.setType(FolderType.CONTACT_GROUP);
                         folderContactGroup.setParentId(folderRow.getId());

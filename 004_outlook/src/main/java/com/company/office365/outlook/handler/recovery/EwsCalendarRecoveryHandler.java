@@ -187,7 +187,7 @@ public class EwsCalendarRecoveryHandler extends EwsItemRecoveryHandler {
                 }
                 return false;
             case RENAME:
-                String rename = Office365Util.rename(calendarRow.getSubject(), 255);
+                String rename = Office365Util.rename(calendarRow.getSubject(), OutlookUtil.MAX_CALENDAR_SUBJECT_LENGTH);
                 getSessionFactory().info("Rename {} \"{}\" => \"{}\"!", item.getItemClass(), calendarRow.getSubject(), rename);
                 calendarRow.setSubject(rename);
                 return false;

@@ -530,12 +530,12 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
                     }
                     break;
                 case RENAME:
-                    // Office365Util.rename receives 255 as its limit. The result replaces
+                    // Office365Util.rename receives MAX_CONTACT_NAME_LENGTH as its limit. The result replaces
                     // contactRow's display name, which prepareContactItem then copies onto the
                     // contact it builds.
                     final String newDisplayName = Office365Util.rename(
                             contactRow.getDisplayName(),
-                            255
+                            OutlookUtil.MAX_CONTACT_NAME_LENGTH
                     );
                     getSessionFactory().info(
                             "Rename {} \"{}\" => \"{}\"!",

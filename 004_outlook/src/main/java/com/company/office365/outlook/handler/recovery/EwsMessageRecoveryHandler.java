@@ -827,9 +827,9 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
                 }
                 case RENAME: {
                     // RENAME keeps the existing item and writes a new subject, computed by
-                    // Office365Util.rename with a limit argument of 255, into messageRow before
+                    // Office365Util.rename with MAX_MESSAGE_SUBJECT_LENGTH as its limit, into messageRow before
                     // returning false; prepareMessageItem then uses that subject.
-                    String rename = Office365Util.rename(messageRow.getSubject(), 255);
+                    String rename = Office365Util.rename(messageRow.getSubject(), OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH);
                     getSessionFactory().info("Rename {} \"{}\" => \"{}\"!", type, messageRow.getSubject(), rename);
                     messageRow.setSubject(rename);
                 }
