@@ -134,7 +134,7 @@ final class EwsItemConverters {
     }
 
     /**
-     * The item size as the size property the Graph reads expand (OutlookUtil.pidTagHex(3592L)),
+     * The item size as the size property the Graph reads expand (OutlookUtil.pidTagHex(PID_TAG_ITEM_SIZE)),
      * which the row converters read back.
      */
     static List<ExtendedProperty> sizeProperty(Item item) {

@@ -128,12 +128,12 @@ public class OutlookCalendarConverter extends AbstractConverter<Calendar, Calend
                 row.setExternalId(dto.getId());
                 row.setDraft(dto.getDraft());
                 // Size stays 0 unless the loop finds an extended property whose id equals
-                // pidTagHex(3592L).
+                // pidTagHex(PID_TAG_ITEM_SIZE).
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties())) {
                     for (ExtendedProperty extendedProperty : dto.getSingleValueExtendedProperties()) {
                         // message size property tag
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), extendedProperty.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), extendedProperty.getId())) {
                             // The property value is parsed as a decimal long, so "2048" gives
                             // 2048. A non-numeric value makes Long.valueOf throw
                             // NumberFormatException.

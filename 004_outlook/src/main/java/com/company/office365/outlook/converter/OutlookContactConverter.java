@@ -84,7 +84,7 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
                 // joined list, the single address and the unset case alike.
                 row.setEmailAddress(StringUtils.correctValue(row.getEmailAddress(), "", OutlookUtil.MAX_EMAIL_ADDRESS_LENGTH));
                 // Size starts at 0 and is replaced by the value of the property whose id is
-                // pidTagHex(3592L), parsed as a long; a non-numeric value throws
+                // pidTagHex(PID_TAG_ITEM_SIZE), parsed as a long; a non-numeric value throws
                 // NumberFormatException.
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties())) {
@@ -92,11 +92,11 @@ public class OutlookContactConverter extends AbstractConverter<Contact, ContactR
                     // id appears more than once, its last occurrence wins.
                     for (ExtendedProperty extendedProperty : dto.getSingleValueExtendedProperties()) {
                         // message size property tag
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), extendedProperty.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), extendedProperty.getId())) {
                             row.setSize(Long.valueOf(extendedProperty.getValue()));
                         }
                         // car telephone number property tag
-                        if (Objects.equals(OutlookUtil.pidTagHex(14878L, String.class), extendedProperty.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_CAR_TELEPHONE_NUMBER, String.class), extendedProperty.getId())) {
                             row.setCarPhone(extendedProperty.getValue());
                         }
                     }

@@ -89,14 +89,14 @@ public class OutlookMessageConverter extends AbstractConverter<Message, MessageR
                 // Any status other than NOT_FLAGGED counts as flagged. That includes a null status
                 // on an existing flag, since Objects.equals(null, NOT_FLAGGED) is false.
                 row.setFlagged(!Objects.equals(flag.getFlagStatus(), FlagStatus.NOT_FLAGGED));
-                // Size stays 0 unless a property with id pidTagHex(3592L) is present. Its value is
+                // Size stays 0 unless a property with id pidTagHex(PID_TAG_ITEM_SIZE) is present. Its value is
                 // parsed as a decimal long, so "5120" gives 5120, and a non-numeric value makes
                 // Long.valueOf throw.
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties())) {
                     for (ExtendedProperty extendedProperty : dto.getSingleValueExtendedProperties()) {
                         // message size property tag
-                        if (Objects.equals(OutlookUtil.pidTagHex(3592L), extendedProperty.getId())) {
+                        if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), extendedProperty.getId())) {
                             row.setSize(Long.valueOf(extendedProperty.getValue()));
                             // The first match ends the search, so later duplicates of the property
                             // are ignored.

@@ -615,7 +615,7 @@ public class MimeMessageParseHelper {
 
 			// Message size (property tag 0x0E08) set to the MIME byte count.
 			message.setSingleValueExtendedProperties(Collections.singletonList(
-				new ExtendedProperty(OutlookUtil.pidTagHex(3592L), Integer.valueOf(mimeBytes.length))));
+				new ExtendedProperty(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), Integer.valueOf(mimeBytes.length))));
 
 			// Runs after every setter, so only fields still null get defaults.
 			applyDefaults(message);

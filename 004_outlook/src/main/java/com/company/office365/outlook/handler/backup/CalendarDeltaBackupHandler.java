@@ -490,8 +490,8 @@ public class CalendarDeltaBackupHandler extends CalendarBackupHandler {
         // extended properties along with the event.
         final GateCriteria criteria =
             Office365Util.createCriteriaV1(String.join("/", "users", userRow.getExternalId(), "calendars", folderRow.getExternalId(), "events", calendar.getId()))
-                .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(OutlookUtil.pidTag(0x0E08L),
-                    OutlookUtil.pidTagName("{00020329-0000-0000-C000-000000000046}", Boolean.class.getSimpleName(), "DoNotForward"))).setRequestId(StringUtils.uuid());
+                .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE),
+                    OutlookUtil.pidTagName(OutlookUtil.PID_NAME_MEETING_DO_NOT_FORWARD_ID, Boolean.class.getSimpleName(), OutlookUtil.PID_NAME_MEETING_DO_NOT_FORWARD_NAME))).setRequestId(StringUtils.uuid());
 
         holders.add(getSessionFactory().getGateFactory().getCalendarGate().getHolder(criteria));
       }

@@ -209,16 +209,16 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
     private static final PropertySet PROPERTY_SET =
             new PropertySet(PropertySet.getFirstClassProperties()
                     .getBasePropertySet(), ItemSchema.Attachments,
-                    new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary),
-                    new ExtendedPropertyDefinition(UUID.fromString("0006200e-0000-0000-c000-000000000046"),
-                            35584, MapiPropertyType.Long));
+                    new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary),
+                    new ExtendedPropertyDefinition(UUID.fromString(OutlookUtil.PID_LID_NOTE_COLOR_ID),
+                            OutlookUtil.PID_LID_NOTE_COLOR, MapiPropertyType.Long));
 
     /**
      * Requested with every folder bind and folder search. For calendar-class folders,
      * convertFolder reads it and skips the folder when it has any value.
      */
     private static final ExtendedPropertyDefinition FOLDER_PROPERTY_DEFINITION = new ExtendedPropertyDefinition(
-            14042, MapiPropertyType.Binary);
+            OutlookUtil.PID_TAG_EXTENDED_FOLDER_FLAGS, MapiPropertyType.Binary);
 
     /**
      * exchangeService is used only by the listing thread. Each saver opens its own service in

@@ -1265,8 +1265,8 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                                     exchangeService.loadPropertiesForItems(itemList, new PropertySet(PropertySet.getFirstClassProperties().getBasePropertySet(), new PropertyDefinitionBase[] {
                                             ItemSchema.Attachments,
                                             new ExtendedPropertyDefinition(4344, MapiPropertyType.String),
-                                            new ExtendedPropertyDefinition(4240, MapiPropertyType.Integer),
-                                            new ExtendedPropertyDefinition(12299, MapiPropertyType.Binary)
+                                            new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS, MapiPropertyType.Integer),
+                                            new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_SEARCH_KEY, MapiPropertyType.Binary)
                                     }));
                                     break;
                                 } catch (Exception ex) {

@@ -278,7 +278,7 @@ public class EwsCalendarRecoveryHandler extends EwsItemRecoveryHandler {
 
     private static ExtendedPropertyDefinition createOriginalExternalIdDefinition() {
         try {
-            return new ExtendedPropertyDefinition(DefaultExtendedPropertySet.PublicStrings, "OriginalExternalId",
+            return new ExtendedPropertyDefinition(DefaultExtendedPropertySet.PublicStrings, OutlookUtil.PID_ORIGINAL_EXTERNAL_ID,
                     MapiPropertyType.String);
         } catch (Exception e) {
             throw CommonException.cast(e);

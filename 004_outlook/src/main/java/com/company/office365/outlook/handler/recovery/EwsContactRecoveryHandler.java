@@ -623,9 +623,9 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         List<ExtendedProperty> singleProperties = new ArrayList<>();
         if (Objects.isNull(contact.getSingleValueExtendedProperties()) == false) {
             for (ExtendedProperty property : contact.getSingleValueExtendedProperties()) {
-                // Drops the property whose id equals OutlookUtil.pidTagHex(3592L) and keeps all
+                // Drops the property whose id equals OutlookUtil.pidTagHex(PID_TAG_ITEM_SIZE) and keeps all
                 // others. An empty result is stored as null rather than as an empty list.
-                if (Objects.equals(OutlookUtil.pidTagHex(3592L), property.getId())) {
+                if (Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), property.getId())) {
                     continue;
                 }
                 singleProperties.add(property);
@@ -860,7 +860,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         // findEwsItemByOriginalExternalIdProperty queries it together with the display name to
         // recognise copies from earlier runs.
         contact.setExtendedProperty(new ExtendedPropertyDefinition(                //mark the restored item with its original external id
-                DefaultExtendedPropertySet.PublicStrings, "OriginalExternalId", MapiPropertyType.String),
+                DefaultExtendedPropertySet.PublicStrings, OutlookUtil.PID_ORIGINAL_EXTERNAL_ID, MapiPropertyType.String),
                 contactRow.getExternalId());
 
         if (StringUtils.isEmpty(contactRestoreItem.getPersonalNotes()) == false) {
@@ -1077,7 +1077,7 @@ public class EwsContactRecoveryHandler extends VoidHandler<OutlookSessionFactory
         getSessionFactory().log("attempt to find original contact", contactRow);
         ExtendedPropertyDefinition externalIdProp =
                 new ExtendedPropertyDefinition(
-                        DefaultExtendedPropertySet.PublicStrings, "OriginalExternalId", MapiPropertyType.String);
+                        DefaultExtendedPropertySet.PublicStrings, OutlookUtil.PID_ORIGINAL_EXTERNAL_ID, MapiPropertyType.String);
 
         SearchFilter filterExternalId = new SearchFilter.IsEqualTo(externalIdProp, contactRow.getExternalId());
         SearchFilter filterDisplayName = new SearchFilter.IsEqualTo(ContactSchema.DisplayName, contactRow.getDisplayName());

@@ -593,7 +593,7 @@ public abstract class EwsItemAttachmentRecoveryWorker<R extends AbstractAttachme
             // than to a mailbox folder.
             Item itemAsAttachment = new Item(itemAttachment);
             itemAsAttachment.setMimeContent(new MimeContent(StandardCharsets.UTF_8.name(), bytes));
-            itemAsAttachment.setExtendedProperty(new ExtendedPropertyDefinition(0x0E07, MapiPropertyType.Integer), 1);
+            itemAsAttachment.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_MESSAGE_FLAGS, MapiPropertyType.Integer), 1);
 
             itemAttachment.setItem(itemAsAttachment);
 

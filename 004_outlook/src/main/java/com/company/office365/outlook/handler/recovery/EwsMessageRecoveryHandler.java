@@ -586,15 +586,15 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
         // Non-draft messages get two extra tagged properties: an integer set to 1 and a system
         // time taken from the row's sent date. Drafts get neither.
         if (!messageRow.isDraft()) {
-            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(3591, MapiPropertyType.Integer), 1);
-            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(57, MapiPropertyType.SystemTime), new DateTime(messageRow.getSent()).toDate());
+            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_MESSAGE_FLAGS, MapiPropertyType.Integer), 1);
+            ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_CLIENT_SUBMIT_TIME, MapiPropertyType.SystemTime), new DateTime(messageRow.getSent()).toDate());
         }
         // The received time is set for every message from the row's received timestamp. The
         // OriginalExternalId property that follows must keep the same definition as in
         // findEwsItemByOriginalExternalIdProperty, or an already restored copy is never found.
-        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(3590, MapiPropertyType.SystemTime), new DateTime(messageRow.getReceived().getTime()).toDate());
+        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(OutlookUtil.PID_TAG_MESSAGE_DELIVERY_TIME, MapiPropertyType.SystemTime), new DateTime(messageRow.getReceived().getTime()).toDate());
         // set ewsItem original external Id
-        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(DefaultExtendedPropertySet.PublicStrings, "OriginalExternalId", MapiPropertyType.String), messageRow.getExternalId());
+        ewsItem.setExtendedProperty(new ExtendedPropertyDefinition(DefaultExtendedPropertySet.PublicStrings, OutlookUtil.PID_ORIGINAL_EXTERNAL_ID, MapiPropertyType.String), messageRow.getExternalId());
         // Categories are set only when present and non-empty.
         if (     messageRestoreItem.getCategories() != null
               && !messageRestoreItem.getCategories().isEmpty() ) {
@@ -633,13 +633,13 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
                     && Objects.nonNull(messageRestoreItem.getFlag().getFlagStatus())) {
                 if (Objects.equals(messageRestoreItem.getFlag().getFlagStatus(), FlagStatus.COMPLETE)) {
                     messageItem.setExtendedProperty(
-                            new ExtendedPropertyDefinition(4240,
+                            new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS,
                                     MapiPropertyType.Integer),
                             1
                     );
                 } else if (Objects.equals(messageRestoreItem.getFlag().getFlagStatus(), FlagStatus.FLAGGED)) {
                     messageItem.setExtendedProperty(
-                            new ExtendedPropertyDefinition(4240,
+                            new ExtendedPropertyDefinition(OutlookUtil.PR_FLAG_STATUS,
                                     MapiPropertyType.Integer),
                             2
                     );
@@ -850,7 +850,7 @@ public class EwsMessageRecoveryHandler extends EwsItemRecoveryHandler {
 
         ExtendedPropertyDefinition extIdProp = new ExtendedPropertyDefinition(
                 DefaultExtendedPropertySet.PublicStrings,
-                "OriginalExternalId",
+                OutlookUtil.PID_ORIGINAL_EXTERNAL_ID,
                 MapiPropertyType.String
         );
         SearchFilter filterExternalId = new SearchFilter.IsEqualTo(extIdProp, messageRow.getExternalId());

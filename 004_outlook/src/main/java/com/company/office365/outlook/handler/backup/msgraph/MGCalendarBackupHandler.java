@@ -826,8 +826,8 @@ public class MGCalendarBackupHandler extends AbstractVoidHandler<OutlookSessionF
                     for (DownloadData data : items) {
                         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/",
                                         "users", data.userRow().getExternalId(), "calendars", data.folderRow().getExternalId(), "events", data.calendar().getId()))
-                                .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(OutlookUtil.pidTag(3592L),
-                                        OutlookUtil.pidTagName("{00020329-0000-0000-C000-000000000046}", Boolean.class.getSimpleName(), "DoNotForward")))
+                                .setParam("$expand", OutlookUtil.getExpandSingleCanonicalProperty(OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE),
+                                        OutlookUtil.pidTagName(OutlookUtil.PID_NAME_MEETING_DO_NOT_FORWARD_ID, Boolean.class.getSimpleName(), OutlookUtil.PID_NAME_MEETING_DO_NOT_FORWARD_NAME)))
                                 .setRequestId(StringUtils.uuid())
                                 .setMailboxKey(keyFor(data.userRow()));
                         holders.add(Pair.of(
