@@ -199,7 +199,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
      * retries is 10000 ms. Otherwise the configured batch size and 1000 ms apply.
      */
     private int attachmentBatchSize = configuredAttachmentBatchSize;
-    private long batchDelay = 1000;
+    private long batchDelay = Constants.MILLIS_IN_SECOND;
 
     /**
      * The property set requested by loadPropertiesForItems for each page of changed items. It
@@ -832,7 +832,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
             resetThrottlingMode();
 
             if (isThrottling && itemList.size() > 0 && items.getMoreChangesAvailable()) {
-                ThreadUtils.sleep(1000 * itemList.size());
+                ThreadUtils.sleep(Constants.MILLIS_IN_SECOND * itemList.size());
             }
         } while (items.getMoreChangesAvailable());
 
@@ -945,7 +945,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
             if (backOffMilliseconds > 0) {
                 isThrottling = true;
                 attachmentBatchSize = 1;
-                batchDelay = 10000;
+                batchDelay = Constants.MILLIS_IN_TEN_SECONDS;
                 lastThrottlingTime = System.currentTimeMillis() + backOffMilliseconds;
                 getSessionFactory().info("Throttling mode enabled...");
             }
@@ -960,7 +960,7 @@ public class EwsComplexBackupHandler extends VoidHandler<OutlookSessionFactory<?
         if (isThrottling && System.currentTimeMillis() >= lastThrottlingTime) {
             lastThrottlingTime = 0;
             attachmentBatchSize = configuredAttachmentBatchSize;
-            batchDelay = 1000;
+            batchDelay = Constants.MILLIS_IN_SECOND;
             isThrottling = false;
             getSessionFactory().info("Throttling mode disabled...");
         }

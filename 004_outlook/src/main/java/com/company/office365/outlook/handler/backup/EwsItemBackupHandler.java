@@ -235,7 +235,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
     private volatile boolean isThrottling = false;
     private volatile long lastThrottlingTime = 0;
     private volatile int attachmentBatchSize = 5;
-    private volatile long batchDelay = 1000;
+    private volatile long batchDelay = Constants.MILLIS_IN_SECOND;
 
     /**
      * Number and byte total of attachments copied from earlier points instead of downloaded.
@@ -1327,7 +1327,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
                     // While throttled, and with more pages left, waits one second per item just
                     // queued. Example: 50 items means a 50 s wait.
                     if (isThrottling && itemList.size() > 0 && items.getMoreChangesAvailable()) {
-                        ThreadUtils.sleep(itemList.size() * 1000L);
+                        ThreadUtils.sleep(itemList.size() * Constants.MILLIS_IN_SECOND);
                     }
                 } while (items.getMoreChangesAvailable());
 
@@ -1511,7 +1511,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
             if (backOffMilliseconds > 0) {
                 isThrottling = true;
                 attachmentBatchSize = 1;
-                batchDelay = 10000;
+                batchDelay = Constants.MILLIS_IN_TEN_SECONDS;
 
                 lastThrottlingTime = System.currentTimeMillis() + backOffMilliseconds;
                 getSessionFactory().info("Throttling mode enabled...");
@@ -1527,7 +1527,7 @@ public class EwsItemBackupHandler extends VoidHandler<OutlookSessionFactory<?, ?
         if (isThrottling && System.currentTimeMillis() >= lastThrottlingTime) {
             lastThrottlingTime = 0;
             attachmentBatchSize = 5;
-            batchDelay = 1000;
+            batchDelay = Constants.MILLIS_IN_SECOND;
             isThrottling = false;
             getSessionFactory().info("Throttling mode disabled...");
         }
