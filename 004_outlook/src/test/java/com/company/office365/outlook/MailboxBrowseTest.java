@@ -5,6 +5,7 @@ import com.company.core.test.StandInTenant;
 import com.google.protobuf.ByteString;
 import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,7 +77,7 @@ class MailboxBrowseTest {
     }
 
     private static List<OlrProtocol.ExchangeMessage> searchSubject(String pattern) throws Exception {
-        return last(browse(19, "{\"search\":{\"folder\":\"fake_root_folder_id\",\"limit\":10,\"messages\":"
+        return last(browse(Command.SEARCH_EXCHANGE.getCode(), "{\"search\":{\"folder\":\"fake_root_folder_id\",\"limit\":10,\"messages\":"
                 + "[{\"key\":\"subject\",\"pattern\":\"" + pattern + "\"}]}}")).getOlr().getExchangeMessagesList();
     }
 
@@ -87,7 +88,7 @@ class MailboxBrowseTest {
         String id = new JobRepository("repo", temp.resolve("repository")).value(
                 "select \"AttachmentId\" from \"" + table + "\" where \"Name\" = ?", name);
         ByteString bytes = ByteString.EMPTY;
-        for (Status status : browse(21, "{\"exports\":[{\"objects\":[\"" + table + ":" + id + "\"]}]}")) {
+        for (Status status : browse(Command.EXPORT_OBJECT_EXCHANGE.getCode(), "{\"exports\":[{\"objects\":[\"" + table + ":" + id + "\"]}]}")) {
             bytes = bytes.concat(status.getBlock());
         }
         return bytes.toByteArray();
@@ -95,7 +96,7 @@ class MailboxBrowseTest {
 
     @Test
     void openGivesTheMailboxTree() throws Exception {
-        OlrProtocol.ExchangeMailbox mailbox = last(browse(17, null)).getOlr().getExchangeMailboxes(0);
+        OlrProtocol.ExchangeMailbox mailbox = last(browse(Command.OPEN_EXCHANGE.getCode(), null)).getOlr().getExchangeMailboxes(0);
 
         assertEquals("alice@contoso.example", mailbox.getLabel());
         List<String> top = mailbox.getFolders(0).getSubfoldersList().stream().map(OlrProtocol.ExchangeFolder::getLabel).toList();
@@ -123,7 +124,7 @@ class MailboxBrowseTest {
 
     @Test
     void searchWithoutALimitTriesEveryFilter() throws Exception {
-        List<OlrProtocol.ExchangeMessage> messages = last(browse(19, "{\"search\":{\"folder\":\"fake_root_folder_id\",\"messages\":"
+        List<OlrProtocol.ExchangeMessage> messages = last(browse(Command.SEARCH_EXCHANGE.getCode(), "{\"search\":{\"folder\":\"fake_root_folder_id\",\"messages\":"
                 + "[{\"key\":\"subject\",\"pattern\":\"no such subject\"},{\"key\":\"subject\",\"pattern\":\"lunch\"}]}}")).getOlr().getExchangeMessagesList();
 
         assertEquals(2, messages.size());
