@@ -693,8 +693,8 @@ public abstract class OneDriveUtil {
      * or downloadEmptyFile stored. Confirmed empty files are skipped in both passes.
      */
     public static void prepareBlobsForRows(SessionFactory<?, ?> sessionFactory, List<DriveItemRow> driveItemRows, PointRow pointRow) {
-        var rep = ApplicationContextProvider.getBean(RepositoryProvider.class);
-        if (rep.isSaaS(sessionFactory))
+        var repositoryProvider = ApplicationContextProvider.getBean(RepositoryProvider.class);
+        if (repositoryProvider.isSaaS(sessionFactory))
         {
             return;
         }
@@ -703,17 +703,17 @@ public abstract class OneDriveUtil {
 
         // First pass gathers every chunk blob name of all items, so the file DAO can prepare them
         // in one call before any is read.
-        List<String> rowIds = new ArrayList<>();
+        List<String> chunkBlobNames = new ArrayList<>();
         for (var driveItemRow : driveItemRows) {
             if (isConfirmedEmptyFile(driveItemRow)) continue;
 
             for (int i = 1; i <= driveItemRow.getChunkCount(); i++) {
-                rowIds.add(sessionFactory.getDaoFactory().getFileDao().getBlobFileName(stubDriveItem(sessionFactory, driveItemRow, i)));
+                chunkBlobNames.add(sessionFactory.getDaoFactory().getFileDao().getBlobFileName(stubDriveItem(sessionFactory, driveItemRow, i)));
             }
         }
 
-        if (!rowIds.isEmpty())
-            sessionFactory.getDaoFactory().getFileDao().prepareFiles(rowIds, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
+        if (!chunkBlobNames.isEmpty())
+            sessionFactory.getDaoFactory().getFileDao().prepareFiles(chunkBlobNames, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
 
         for (var driveItemRow : driveItemRows) {
             if (isConfirmedEmptyFile(driveItemRow)) continue;
@@ -727,11 +727,11 @@ public abstract class OneDriveUtil {
             // rethrown.
             try (OutputStream os = Files.newOutputStream(tempFile.toPath())) {
                 for (int i = 1; i <= driveItemRow.getChunkCount(); i++) {
-                    var tmp = sessionFactory.getDaoFactory().getFileDao().getFile(stubDriveItem(sessionFactory, driveItemRow, i), pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
-                    try (InputStream is = Files.newInputStream(tmp.toPath())) {
+                    var chunkFile = sessionFactory.getDaoFactory().getFileDao().getFile(stubDriveItem(sessionFactory, driveItemRow, i), pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
+                    try (InputStream is = Files.newInputStream(chunkFile.toPath())) {
                         IOUtils.copyLarge(is, os);
                     } finally {
-                        deleteTempBlob(sessionFactory, tmp);
+                        deleteTempBlob(sessionFactory, chunkFile);
                     }
                 }
             } catch (Exception ex) {

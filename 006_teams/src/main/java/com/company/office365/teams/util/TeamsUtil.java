@@ -440,7 +440,7 @@ public abstract class TeamsUtil {
         }
         // The content type must equal "meetingReference" exactly.
         return attachments.stream()
-                .anyMatch(xs -> Objects.equals("meetingReference", xs.getContentType()));
+                .anyMatch(attachment -> Objects.equals("meetingReference", attachment.getContentType()));
     }
 
     /**
@@ -474,9 +474,9 @@ public abstract class TeamsUtil {
 
     public static String generateV1TeamAppBindUrl(String tabAppId) {
         // Joins the app catalog path and the tab app id before building the v1 URI.
-        GateCriteria userPath = Office365Util.createCriteriaV1(String.join("/", URL_PATTERN_BIND_TEAM_APP, tabAppId));
+        GateCriteria appPath = Office365Util.createCriteriaV1(String.join("/", URL_PATTERN_BIND_TEAM_APP, tabAppId));
 
-        return userPath.getUri();
+        return appPath.getUri();
     }
 
     /**
@@ -749,12 +749,12 @@ public abstract class TeamsUtil {
         if (supportedAppIds == null) {
             List<InstalledApp> installedApps = TeamsUtil.getInstalledTeamApps(sessionFactory, externalTeamId);
             supportedAppIds = installedApps.stream()
-                .filter(xs -> {
+                .filter(installedApp -> {
                     for (Map.Entry<String, List<String>> entry : MAP_SUPPORTED_TEAM_APPS.entrySet()) {
                         for (String supportedAppName : entry.getValue()) {
                             // Reads getTeamsApp() on every installed app, which the $expand on the
                             // installed-app request asks the service to fill.
-                            if (xs.getTeamsApp().getDisplayName().startsWith(supportedAppName)) {
+                            if (installedApp.getTeamsApp().getDisplayName().startsWith(supportedAppName)) {
                                 return true;
                             }
                         }

@@ -329,17 +329,17 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
 
                 Iterator<GroupRow> iterator = groupRows.iterator();
                 while (iterator.hasNext()) {
-                    GroupRow tmp = iterator.next();
+                    GroupRow receivedRow = iterator.next();
                     // A row matching an existing row at index 16 is dropped as unchanged; the log
                     // after this branch counts the rest as differing by checksum.
-                    if (RowUtils.contains(existRows, tmp, new int[]{16})) {
+                    if (RowUtils.contains(existRows, receivedRow, new int[]{16})) {
 
                         // Only synthetic backups tell the pipe that the photo file is unchanged;
                         // otherwise the row is just dropped.
                         if (BackupUtil.isSyntheticType(getSessionFactory())) {
 
                             getSessionFactory().getPipeProvider().fileNotChanged(
-                                    tmp,
+                                    receivedRow,
                                     pointRow,
                                     BlobPrefix.OFFICE365_GROUP_PHOTO
                             );
