@@ -25,13 +25,11 @@ import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandleProcessor;
 import com.company.core.worker.concurrent.ConcurrentHandler;
 import com.company.office365.groups.dao.GroupDao;
-import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.dao.model.PlanRow;
 import com.company.office365.groups.dao.model.PostRow;
 import com.company.office365.groups.dao.model.TaskRow;
 import com.company.office365.groups.data.GroupsSessionFactory;
-import com.company.office365.groups.gate.GroupsGateFactory;
 import com.company.office365.groups.handler.ObtainGroupHandler;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.onedrive.dao.DriveDao;
@@ -188,7 +186,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
     public void init(GroupsSessionFactory<?, ?> sessionFactory) {
         super.init(sessionFactory);
         pointRow = RepositoryUtil.getSourceSavepoint(sessionFactory);
-        allPointIds = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId());
+        allPointIds = getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId());
     }
 
     @Override
@@ -198,7 +196,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             throw CommonException.build("Unsupported recovery type!");
         }
 
-        OAuth2Gate<TokenInfo> gate = ((GroupsGateFactory) getSessionFactory().getGateFactory()).getOAuth2Gate();
+        OAuth2Gate<TokenInfo> gate = getSessionFactory().getGateFactory().getOAuth2Gate();
         // Gets a client-credentials token for the EWS resource. The check below needs
         // full_access_as_app on that token plus three Graph permissions. If any one of them is
         // missing, the method fails with NOT_ENOUGH_PERMISSION before any worker starts.
@@ -262,7 +260,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                 // is used, and its vid becomes the path.
                 if (StringUtils.isEmpty(pathToItem)) {
                     // handle case when OLR agent sent request with parent vid equals null
-                    List<GroupRow> groupRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory())
+                    List<GroupRow> groupRows = getSessionFactory().getDaoFactory()
                             .getGroupDao().getRecursiveFull(pointRow, GroupDao.EMPTY_CRITERIA);
                     if (groupRows.isEmpty()) {
                         throw CommonException.build("Cannot detect group for recovery process");
@@ -284,7 +282,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                 // pseudo-folder vids are then restored as last items, so all their content is
                 // recovered.
                 if (vIds.isEmpty()) {
-                    List<DriveRow> driveRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory())
+                    List<DriveRow> driveRows = getSessionFactory().getDaoFactory()
                             .getDriveDao().getRecursiveFull(pointRow, DriveDao.EMPTY_CRITERIA);
                     for (DriveRow drive : driveRows) {
                         process(drive.toVid(), true, exchangeService);
@@ -335,14 +333,14 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         if (!postIds.isEmpty()) {
             PostRow postFilter = new PostRow();
             postFilter.setColumnValue(0, postIds);
-            List<PostRow> postRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostDao().getRows(postFilter);
+            List<PostRow> postRows = getSessionFactory().getDaoFactory().getPostDao().getRows(postFilter);
             RepositoryUtil.prepareBlobsForRows(
                     getSessionFactory(), postRows, pointRow, BlobPrefix.OFFICE365_POST);
         }
         if (!messageIds.isEmpty()) {
             MessageRow messageFilter = new MessageRow();
             messageFilter.setColumnValue(0, messageIds);
-            List<MessageRow> messageRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory())
+            List<MessageRow> messageRows = getSessionFactory().getDaoFactory()
                     .getMessageDao().getRows(messageFilter);
             OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(getSessionFactory(), pointRow, messageRows);
         }
@@ -360,7 +358,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             // created group, picks one of its users and resolves its inbox. Later calls return the
             // cached id without touching the rootVid id.
             if (targetGroupEid == null) {
-                sourceGroupRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getGroupDao().get(sourceGroupId);
+                sourceGroupRow = getSessionFactory().getDaoFactory().getGroupDao().get(sourceGroupId);
                 if (Objects.isNull(sourceGroupRow)) {
                     throw CommonException.build("Group not found");
                 }
@@ -424,7 +422,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             }
             // A real folder is recreated through recoveryContainer, which records it in
             // recoveredFolderPaths. lastItem is passed on to that call.
-            FolderRow folderRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(id);
+            FolderRow folderRow = getSessionFactory().getDaoFactory().getFolderDao().get(id);
             if (Objects.nonNull(folderRow)) {
                 EwsFolderRecoveryHandler.recoveryContainer(
                         getSessionFactory(), exchangeService, targetGroupRow.getMail(), someTargetUserRow, pointRow, allPointIds,
@@ -433,10 +431,10 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             }
         }
         if (Objects.equals("Office365Drives", prefix)) {
-            DriveRow driveRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getDriveDao().get(id);
+            DriveRow driveRow = getSessionFactory().getDaoFactory().getDriveDao().get(id);
             if (Objects.nonNull(driveRow)) {
                 // detect the drive id of the target group
-                Drive drive = ((GroupsGateFactory) getSessionFactory().getGateFactory()).getDriveGate().get(Office365Util.createCriteriaV1(
+                Drive drive = getSessionFactory().getGateFactory().getDriveGate().get(Office365Util.createCriteriaV1(
                         String.join("/", getBaseMsGraphPath(), "drive")));
                 if (Objects.isNull(drive)) {
                     throw CommonException.build("There is no drive in the group");
@@ -448,7 +446,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                 // to true.
                 if (lastItem) {
                     String driveEidPath = String.join("/", "drives", targetDriveEid);
-                    List<DriveItemRow> driveItemRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory())
+                    List<DriveItemRow> driveItemRows = getSessionFactory().getDaoFactory()
                             .getDriveItemDao().getActiveRootItemRows(pointRow, id);
                     for (DriveItemRow driveItemRow : driveItemRows) {
                         handleChild(new RecoveryDriveItemHandler(driveItemRow, driveEidPath, "root", true, recoveryDriveItemQueue));
@@ -458,7 +456,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             }
         }
         if (Objects.equals("Office365DriveItems", prefix)) {
-            DriveItemRow driveItemRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getDriveItemDao().get(id);
+            DriveItemRow driveItemRow = getSessionFactory().getDaoFactory().getDriveItemDao().get(id);
             if (Objects.nonNull(driveItemRow)) {
                 String driveEidPath = String.join("/", "drives", targetDriveEid);
                 // An item with no parent goes under "root". Otherwise its parent's target id is
@@ -472,7 +470,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             }
         }
         if (Objects.equals("Office365Posts", prefix)) {
-            PostRow postRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostDao().get(id);
+            PostRow postRow = getSessionFactory().getDaoFactory().getPostDao().get(id);
             if (Objects.nonNull(postRow)) {
                 // The post handler is run once on this thread and then offered to the EWS queue
                 // for the workers.
@@ -485,13 +483,13 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         }
         if (Objects.equals("OutlookMessages", prefix)) {
             // TODO: cache in some map and request in a batch mode
-            MessageDao messageDao = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getMessageDao();
+            MessageDao messageDao = getSessionFactory().getDaoFactory().getMessageDao();
             MessageRow messageRow = messageDao.get(id);
             if (Objects.nonNull(messageRow)) {
                 // The target parent comes from recoveredFolderPaths, so the message's folder
                 // segment has to be processed before the message itself.
                 Folder targetParentFolder = recoveredFolderPaths.get(messageRow.getFolderId());
-                FolderRow sourceParentFolderRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(messageRow.getFolderId());
+                FolderRow sourceParentFolderRow = getSessionFactory().getDaoFactory().getFolderDao().get(messageRow.getFolderId());
                 EwsMessageRecoveryHandler handler = new EwsMessageRecoveryHandler(
                         targetGroupRow.getMail(), someTargetUserRow, sourceParentFolderRow, targetParentFolder.getId(), messageRow, exchangeService);
                 Handler.handle(handler, getSessionFactory());
@@ -501,10 +499,10 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         }
         if (Objects.equals("OutlookContacts", prefix)) {
             // TODO: cache in some map and request in a batch mode
-            ContactDao contactDao = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getContactDao();
+            ContactDao contactDao = getSessionFactory().getDaoFactory().getContactDao();
             ContactRow contactRow = contactDao.get(id);
             if (Objects.nonNull(contactRow)) {
-                FolderRow sourceParentFolderRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(contactRow.getFolderId());
+                FolderRow sourceParentFolderRow = getSessionFactory().getDaoFactory().getFolderDao().get(contactRow.getFolderId());
                 // Contacts inside a contact-group folder are added as members of the already
                 // recovered target group directly, without going through the EWS queue. Other
                 // contacts are handled and then queued like messages.
@@ -524,11 +522,11 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         }
         if (Objects.equals("OutlookCalendars", prefix)) {
             // TODO: cache in some map and request in a batch mode
-            CalendarDao calendarDao = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getCalendarDao();
+            CalendarDao calendarDao = getSessionFactory().getDaoFactory().getCalendarDao();
             CalendarRow calendarRow = calendarDao.get(id);
             if (Objects.nonNull(calendarRow)) {
                 Folder targetParentFolder = recoveredFolderPaths.get(calendarRow.getFolderId());
-                FolderRow sourceParentFolderRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFolderDao().get(calendarRow.getFolderId());
+                FolderRow sourceParentFolderRow = getSessionFactory().getDaoFactory().getFolderDao().get(calendarRow.getFolderId());
                 EwsCalendarRecoveryHandler handler = new EwsCalendarRecoveryHandler(
                         targetGroupRow.getMail(), someTargetUserRow, sourceParentFolderRow, targetParentFolder.getId(), calendarRow, exchangeService);
                 Handler.handle(handler, getSessionFactory());
@@ -537,17 +535,17 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
             }
         }
         if (Objects.equals("Office365Tasks", prefix)) {
-            TaskRow taskRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getTaskDao().get(id);
+            TaskRow taskRow = getSessionFactory().getDaoFactory().getTaskDao().get(id);
             if (Objects.nonNull(taskRow)) {
                 // TODO: cache in some map and request in a batch mode
-                PlanRow planRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPlanDao().get(taskRow.getPlanId());
+                PlanRow planRow = getSessionFactory().getDaoFactory().getPlanDao().get(taskRow.getPlanId());
                 String path = getBaseMsGraphPath();
                 handleChild(new RecoveryPlanTaskHandler(path, planRow, taskRow));
                 return;
             }
         }
         if (Objects.equals("Office365OneNotes", prefix)) {
-            OneNoteRow oneNoteRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getOneNoteDao().get(id);
+            OneNoteRow oneNoteRow = getSessionFactory().getDaoFactory().getOneNoteDao().get(id);
             if (Objects.nonNull(oneNoteRow)) {
                 // OneNote items are never recovered. An item is only logged when it is the last
                 // segment, and an intermediate one is passed over silently.
@@ -597,7 +595,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                 .setOffset(0).setLimit(100);
         List<PlanRow> planRows;
         do {
-            planRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPlanDao().getRecursive(planFilter, criteria);
+            planRows = getSessionFactory().getDaoFactory().getPlanDao().getRecursive(planFilter, criteria);
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
             for (PlanRow planRow : planRows) {
                 restoreTaskRecursive(planRow);
@@ -619,7 +617,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         List<TaskRow> taskRows;
         String path = getBaseMsGraphPath();
         do {
-            taskRows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getTaskDao().getRecursive(taskFilter, criteria);
+            taskRows = getSessionFactory().getDaoFactory().getTaskDao().getRecursive(taskFilter, criteria);
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
             for (TaskRow task : taskRows) {
                 handleChild(new RecoveryPlanTaskHandler(path, planRow, task));
