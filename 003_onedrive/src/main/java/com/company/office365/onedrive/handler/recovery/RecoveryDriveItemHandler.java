@@ -23,10 +23,8 @@ import com.company.core.util.SaaS2StreamUtils;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandler;
 import com.company.core.worker.data.Chunk;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
-import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.onedrive.gate.model.item.Folder;
 import com.company.office365.onedrive.gate.model.item.UploadItemRequest;
@@ -208,7 +206,7 @@ public class RecoveryDriveItemHandler
 
         for (int attempts = 0; ; ) {
             try {
-                driveItem = ((OneDriveGateFactory) getSessionFactory().getGateFactory()).getDriveItemGate()
+                driveItem = getSessionFactory().getGateFactory().getDriveItemGate()
                         .get(Office365Util.createCriteriaV1(path)
                                 .setConnectTimeout(RestUtil.getTimeoutByAttempt(attempts))
                                 .setReadTimeout(RestUtil.getTimeoutByAttempt(attempts)));
@@ -230,7 +228,7 @@ public class RecoveryDriveItemHandler
             if (isNull(driveItem) || isEmpty(driveItem.getId())) {
                 try {
                     path = String.join("/", getBasePath(), "children");
-                    List<DriveItem> driveItems = ((OneDriveGateFactory) getSessionFactory().getGateFactory())
+                    List<DriveItem> driveItems = getSessionFactory().getGateFactory()
                             .getDriveItemGate().list(
                             Office365Util.createCriteriaV1(path)
                                     .setConnectTimeout(RestUtil.getTimeoutByAttempt(attempts))
@@ -290,7 +288,7 @@ public class RecoveryDriveItemHandler
                     .setBody(folderRequest, BodyFormat.OBJECT);
 
             try {
-                driveItem = ((OneDriveGateFactory) getSessionFactory().getGateFactory()).getDriveItemGate()
+                driveItem = getSessionFactory().getGateFactory().getDriveItemGate()
                         .createFolder(criteria);
                 updateModifiedBy(driveItem);
             } catch (CommonException ex) {
@@ -315,7 +313,7 @@ public class RecoveryDriveItemHandler
         // Children are loaded from the current source savepoint by this row's id.
         if (lastItem) {
             PointRow currentSP = RepositoryUtil.getSourceSavepoint(getSessionFactory());
-            List<DriveItemRow> driveItemRows = ((OneDriveDaoFactory) getSessionFactory().getDaoFactory())
+            List<DriveItemRow> driveItemRows = getSessionFactory().getDaoFactory()
                     .getDriveItemDao()
                     .getActiveItemRows(currentSP, driveItemRow.getId());
             if (!driveItemRows.isEmpty()) {
@@ -328,13 +326,13 @@ public class RecoveryDriveItemHandler
                         if (!driveItemRow.isContainer() && !isNull(driveItemRow.getChunkCount())
                                 && !OneDriveUtil.isConfirmedEmptyFile(driveItemRow)) {
                             for (int i = 1; i <= driveItemRow.getChunkCount(); i++) {
-                                rowIds.add(((OneDriveDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+                                rowIds.add(getSessionFactory().getDaoFactory().getFileDao()
                                         .getBlobFileName(OneDriveUtil.stubDriveItem(getSessionFactory(), driveItemRow, i)));
                             }
                         }
                     }
                     if (!rowIds.isEmpty()) {
-                        ((OneDriveDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+                        getSessionFactory().getDaoFactory().getFileDao()
                                 .prepareFiles(rowIds, currentSP, BlobPrefix.OFFICE365_DRIVE_ITEM);
                     }
                 }
@@ -424,7 +422,7 @@ public class RecoveryDriveItemHandler
                     GateCriteria criteria =
                             Office365Util.createCriteriaV1(getDriveItemPath(driveItem.getId()));
 
-                    ((OneDriveGateFactory) getSessionFactory().getGateFactory()).getDriveItemGate().remove(criteria);
+                    getSessionFactory().getGateFactory().getDriveItemGate().remove(criteria);
                 }
                 break;
                 // Only the part before the last dot is renamed, then the extension is re-appended.
@@ -455,7 +453,7 @@ public class RecoveryDriveItemHandler
         // point row.
         PointRow pointFilter = new PointRow();
         pointFilter.setId(driveItemRow.getPointId());
-        PointRow pointRow = (PointRow) ((OneDriveDaoFactory) getSessionFactory().getDaoFactory())
+        PointRow pointRow = (PointRow) getSessionFactory().getDaoFactory()
                 .getPointDao().get(pointFilter);
 
         // Confirmed-empty files have no blob. A fresh temporary file stands in for them, and the
@@ -606,7 +604,7 @@ public class RecoveryDriveItemHandler
                 .setFailFastOnUnauthorized(true);
 
         try {
-            ResponseEntity<Object> responseEntity = ((OneDriveGateFactory) getSessionFactory().getGateFactory())
+            ResponseEntity<Object> responseEntity = getSessionFactory().getGateFactory()
                     .getSystemGate().post(criteria, Object.class);
             HttpStatus statusCode = (HttpStatus) responseEntity.getStatusCode();
             if (Objects.equals(HttpStatus.OK, statusCode)) {
@@ -637,14 +635,14 @@ public class RecoveryDriveItemHandler
     private File getBlobFile(PointRow pointRow) {
         File file;
         if (isNull(driveItemRow.getChunkCount())) {
-            file = ((OneDriveDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+            file = getSessionFactory().getDaoFactory().getFileDao()
                     .getFile(driveItemRow, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
         } else {
             OneDriveUtil.prepareBlobsForRows(getSessionFactory(), Collections.singletonList(driveItemRow), pointRow);
             file = new File(String.join("/",
                     SaaS2StreamUtils.getBlobPath(getSessionFactory()),
                     StringUtils.getCorrectedBlobPrefix(BlobPrefix.OFFICE365_DRIVE_ITEM.getPrefix()),
-                    ((OneDriveDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+                    getSessionFactory().getDaoFactory().getFileDao()
                             .getBlobFileName(driveItemRow)));
         }
         return file;
@@ -687,7 +685,7 @@ public class RecoveryDriveItemHandler
         // Chunk. A retry therefore restarts the upload rather than resuming it.
         for (int attempts = 0, invalidResponseAttempts = 0; ; ) {
 
-            UploadSessionResponse uploadSession = ((OneDriveGateFactory) getSessionFactory().getGateFactory())
+            UploadSessionResponse uploadSession = getSessionFactory().getGateFactory()
                     .getDriveItemGate()
                     .createUploadSession(criteria.setConnectTimeout(RestUtil.getTimeoutByAttempt(attempts))
                             .setReadTimeout(RestUtil.getTimeoutByAttempt(attempts)));
@@ -702,7 +700,7 @@ public class RecoveryDriveItemHandler
 
             try {
                 try (InputStream is = Files.newInputStream(file.toPath())) {
-                    ((OneDriveDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().readTo(is, callback);
+                    getSessionFactory().getDaoFactory().getFileDao().readTo(is, callback);
                 } catch (Exception ex) {
                     throw CommonException.build(ex);
                 }
@@ -761,7 +759,7 @@ public class RecoveryDriveItemHandler
                         .setBody(file, BodyFormat.FILE)
                         .setHttpMethod(HttpMethod.PUT);
 
-        UploadSessionResponse uploadSession = ((OneDriveGateFactory) getSessionFactory().getGateFactory())
+        UploadSessionResponse uploadSession = getSessionFactory().getGateFactory()
                 .getDriveItemGate()
                 .createUploadSession(criteria);
 
@@ -789,7 +787,7 @@ public class RecoveryDriveItemHandler
             // such answer sleeps 10 seconds before the next.
             int attempts = 5;
             do {
-                String nextExpectedRanges = ((OneDriveGateFactory) getSessionFactory().getGateFactory())
+                String nextExpectedRanges = getSessionFactory().getGateFactory()
                         .getDriveItemGate()
                         .upload(uploadUrl, chunk.getStart(), data, chunk.getTotalSize());
 
