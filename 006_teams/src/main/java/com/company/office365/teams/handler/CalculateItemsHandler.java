@@ -16,7 +16,6 @@ import com.company.core.process.ProcessHolder;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.gate.model.Member;
 import com.company.office365.teams.gate.model.Tab;
@@ -92,7 +91,7 @@ public class CalculateItemsHandler extends AbstractVoidHandler<TeamsSessionFacto
      * of 120 and 80 bytes add 200. Tags are read from the beta endpoint, members from v1.
      */
     private long calculateTeamTags() {
-        IteratorGate<TeamTag> iteratorGate = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getTagGate()
+        IteratorGate<TeamTag> iteratorGate = getSessionFactory().getGateFactory().getTagGate()
                 .bind(Office365Util.createCriteriaBeta(String.join("/", "teams", teamRow.getExternalId(), "tags")));
         long totalSize = 0;
         while (iteratorGate.hasNext()) {
@@ -109,7 +108,7 @@ public class CalculateItemsHandler extends AbstractVoidHandler<TeamsSessionFacto
     }
 
     private long calculateTeamMembers() {
-        IteratorGate<Member> iteratorGate = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getMemberGate()
+        IteratorGate<Member> iteratorGate = getSessionFactory().getGateFactory().getMemberGate()
                 .bind(Office365Util.createCriteriaV1(String.join("/", "teams", teamRow.getExternalId(), "members")));
         long totalSize = 0;
         while (iteratorGate.hasNext()) {
@@ -133,7 +132,7 @@ public class CalculateItemsHandler extends AbstractVoidHandler<TeamsSessionFacto
         long totalSize = 0;
         final List<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>> holders = new ArrayList<>();
 
-        IteratorGate<Channel> iteratorGate = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getChannelGate().bind(criteria);
+        IteratorGate<Channel> iteratorGate = getSessionFactory().getGateFactory().getChannelGate().bind(criteria);
         while (iteratorGate.hasNext()) {
             List<Channel> channels = iteratorGate.next();
             List<Channel> filteredChannels = TeamsUtil.filterAllowedForBackupChannels(channels);
@@ -165,7 +164,7 @@ public class CalculateItemsHandler extends AbstractVoidHandler<TeamsSessionFacto
     private void addTabHandler(List<ProcessHolder<Pair<GateCriteria, SessionFactory>, ResponseBody<List<Tab>>>> holders, Channel channel) {
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", teamRow.getExternalId(), "channels", channel.getId(), "tabs"))
                 .setParam("$expand", "teamsApp");
-        holders.add(((TeamsGateFactory) getSessionFactory().getGateFactory()).getTabGate().listHolder(criteria, null, null));
+        holders.add(getSessionFactory().getGateFactory().getTabGate().listHolder(criteria, null, null));
     }
 
     /**

@@ -33,14 +33,12 @@ import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.UserType;
 import com.company.office365.outlook.gate.model.item.User;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelMetadataRow;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TabRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.Channel;
 import com.company.office365.teams.gate.model.ChannelMembershipType;
 import com.company.office365.teams.gate.model.ChatMessage;
@@ -245,7 +243,7 @@ public abstract class TeamsUtil {
         // The loop stops only when a row has an empty reply-to id. Each fetched parent becomes the
         // next row examined.
         while (!StringUtils.isEmpty(chatMessageRow.getReplyToExternalId())) {
-            chatMessageRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChatMessageDao()
+            chatMessageRow = sessionFactory.getDaoFactory().getChatMessageDao()
                     .getByExternalChatMessageId(pointRow, chatMessageRow.getReplyToExternalId());
             chatMessageRows.add(chatMessageRow);
         }
@@ -323,7 +321,7 @@ public abstract class TeamsUtil {
      * Fetches the drive of the group behind the team through the groups/{id}/drive path.
      */
     public static Drive getTeamDrive(TeamsSessionFactory<?, ?> sessionFactory, String teamExternalId) {
-        return ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveGate().get(Office365Util.createCriteriaV1(
+        return sessionFactory.getGateFactory().getDriveGate().get(Office365Util.createCriteriaV1(
             String.join("/", "groups", teamExternalId, "drive")));
 
     }
@@ -340,7 +338,7 @@ public abstract class TeamsUtil {
             try {
                 // Reads the files folder that the channel's filesFolder endpoint reports. The
                 // first success returns at once; an answer without an id (not found) is a failure.
-                DriveItem folder = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().get(Office365Util
+                DriveItem folder = sessionFactory.getGateFactory().getDriveItemGate().get(Office365Util
                     .createCriteriaV1(String.join("/", "teams", teamEid, "channels", channelEid, "filesFolder")));
                 if (StringUtils.isEmpty(folder.getId())) {
                     throw CommonException.build("No files folder of channel \"%s\"", channelEid);
@@ -380,7 +378,7 @@ public abstract class TeamsUtil {
         // the first empty page. So 250 children need queries at offsets 0, 100, 200 and 300, and
         // the last one returns nothing.
         do {
-            channelDriveItems = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao().getChildrenDriveItemRows(pointRow, sourceChannelRootDriveItemId, criteria);
+            channelDriveItems = sessionFactory.getDaoFactory().getDriveItemDao().getChildrenDriveItemRows(pointRow, sourceChannelRootDriveItemId, criteria);
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
 
             for (DriveItemRow driveItemRow : channelDriveItems) {
@@ -503,7 +501,7 @@ public abstract class TeamsUtil {
             GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members"))
                     .setBody(member, BodyFormat.OBJECT);
 
-            teamMember = ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().create(criteria);
+            teamMember = sessionFactory.getGateFactory().getMemberGate().create(criteria);
         } else {
             // Change user permissions
             List<String> currentRoles = teamMember.getRoles();
@@ -516,7 +514,7 @@ public abstract class TeamsUtil {
                 GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members",
                         teamMember.getId())).setBody(member, BodyFormat.OBJECT);
 
-                ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().update(criteria);
+                sessionFactory.getGateFactory().getMemberGate().update(criteria);
             }
         }
 
@@ -532,7 +530,7 @@ public abstract class TeamsUtil {
     private static Member findTeamMember(TeamsSessionFactory<?, ?> sessionFactory, String externalTeamId, UserRow userRow) {
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "members"));
         // bind gives a paged iterator whose next() returns one page of members.
-        IteratorGate<Member> iteratorGate = ((TeamsGateFactory) sessionFactory.getGateFactory()).getMemberGate().bind(criteria);
+        IteratorGate<Member> iteratorGate = sessionFactory.getGateFactory().getMemberGate().bind(criteria);
         while (iteratorGate.hasNext()) {
             List<Member> members = getMembers(sessionFactory, iteratorGate);
             for (Member member : members) {
@@ -580,7 +578,7 @@ public abstract class TeamsUtil {
         if (Objects.equals(pointRow.getType(), BackupType.INCREMENTAL)) {
             PointRow pointFilter = new PointRow();
             pointFilter.setId(pointRow.getParentId());
-            PointRow parentPointRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getPointDao().get(pointFilter);
+            PointRow parentPointRow = sessionFactory.getDaoFactory().getPointDao().get(pointFilter);
             return loadChatMessageHolder(sessionFactory, parentPointRow, channelRow);
         }
 
@@ -590,14 +588,14 @@ public abstract class TeamsUtil {
     public static ChatMessageHolder loadChatMessageHolder(TeamsSessionFactory<?, ?> sessionFactory,
                                                           PointRow pointRow,
                                                           ChannelRow channelRow) {
-        ChannelMetadataRow channelMetadataRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChannelMetadataDao().get(pointRow, channelRow);
+        ChannelMetadataRow channelMetadataRow = sessionFactory.getDaoFactory().getChannelMetadataDao().get(pointRow, channelRow);
         // Without channel metadata for this point there is nothing to load.
         if (channelMetadataRow == null) {
             return null;
         }
 
         try {
-            File file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao()
+            File file = sessionFactory.getDaoFactory().getFileDao()
                     .getFile(channelMetadataRow, pointRow, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK);
             // A missing pack file returns null without a warning. Read errors below are logged and
             // also yield null.
@@ -607,7 +605,7 @@ public abstract class TeamsUtil {
 
             // Reads the pack as a ChatMessageHolder, passing the true flag and the same
             // chat-message pack prefix that was used to locate the file.
-            return ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().read(channelMetadataRow, pointRow,
+            return sessionFactory.getDaoFactory().getFileDao().read(channelMetadataRow, pointRow,
                     ChatMessageHolder.class, true, BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE_PACK);
         } catch (CommonException ex) {
             // The exception is suppressed and only a warning naming the channel id is written, so
@@ -731,7 +729,7 @@ public abstract class TeamsUtil {
         // expanded, and the result is cached.
         List<InstalledApp> installedTeamApps = (List<InstalledApp>) sessionFactory.peekCachedValue(CACHED_VALUE_KEY_INSTALLED_APPS);
         if (installedTeamApps == null) {
-            installedTeamApps = ((TeamsGateFactory) sessionFactory.getGateFactory()).getAppGate().list(Office365Util.createCriteriaV1(
+            installedTeamApps = sessionFactory.getGateFactory().getAppGate().list(Office365Util.createCriteriaV1(
                 String.join("/", "teams", externalTeamId, "installedApps"))
                     .setParam("$expand", "teamsAppDefinition,teamsApp"));
             sessionFactory.putCachedValue(CACHED_VALUE_KEY_INSTALLED_APPS, installedTeamApps);
@@ -881,7 +879,7 @@ public abstract class TeamsUtil {
 
     public static Channel getPrimaryChannel(TeamsSessionFactory<?, ?> sessionFactory, String externalTeamId) {
         // Fetches the channel that the team's primaryChannel endpoint returns.
-        return ((TeamsGateFactory) sessionFactory.getGateFactory()).getChannelGate()
+        return sessionFactory.getGateFactory().getChannelGate()
                 .get(Office365Util.createCriteriaV1(String.join("/", "teams", externalTeamId, "primaryChannel")));
     }
 
@@ -896,7 +894,7 @@ public abstract class TeamsUtil {
         // Row ids of folders belonging to other channels are collected first and removed from the
         // active root items of the team drive. What remains belongs to the primary channel.
         List<String> skippedDriveItemIds = getNotPrimaryChannelDriveItemIds(sessionFactory, pointRow, teamId);
-        List<DriveItemRow> rootDriveItems = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao()
+        List<DriveItemRow> rootDriveItems = sessionFactory.getDaoFactory().getDriveItemDao()
                 .getActiveRootItemRows(pointRow, teamDriveId);
         if (skippedDriveItemIds.size() > 0) {
             // Matching uses row ids, not external ids, because getNotPrimaryChannelDriveItemIds
@@ -960,7 +958,7 @@ public abstract class TeamsUtil {
         List<String> otherChannelDriveItemIds = new ArrayList<>();
         for (ChannelRow channelRow : channelRows) {
             if (!channelRow.getIsPrimaryChannel() && channelRow.getExternalDriveItemId() != null) {
-                DriveItemRow driveItemRow = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao()
+                DriveItemRow driveItemRow = sessionFactory.getDaoFactory().getDriveItemDao()
                         .getByExternalDriveItemId(pointRow, channelRow.getExternalDriveItemId());
 
                 if (driveItemRow != null) {
@@ -988,11 +986,11 @@ public abstract class TeamsUtil {
         // The filter combines all parent ids of the point, a condition built on Status.DELETE and
         // the team id. The recursive read returns the matching channel rows with default criteria.
         ChannelRow channelFilter = new ChannelRow();
-        channelFilter.setColumnValue(9, ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId()));
+        channelFilter.setColumnValue(9, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         channelFilter.setColumnValue(11, Condition.create(Status.DELETE));
         channelFilter.setTeamId(teamId);
 
-        return ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getChannelDao().getRecursive(channelFilter,
+        return sessionFactory.getDaoFactory().getChannelDao().getRecursive(channelFilter,
                 DaoCriteria.newBuilder());
     }
 
@@ -1038,7 +1036,7 @@ public abstract class TeamsUtil {
                                                 String teamEid,
                                                 String driveItemName) {
         // Single quotes are doubled to keep the search query well-formed
-        List<DriveItem> driveItems = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().list(Office365Util  .createCriteriaV1(String.join("/", "groups", teamEid, "drive", "root", "search(q='" + driveItemName.replace("'", "''") + "')")));
+        List<DriveItem> driveItems = sessionFactory.getGateFactory().getDriveItemGate().list(Office365Util  .createCriteriaV1(String.join("/", "groups", teamEid, "drive", "root", "search(q='" + driveItemName.replace("'", "''") + "')")));
         // The first search hit is returned as is, without comparing its name to driveItemName. An
         // empty result gives null.
         return driveItems.stream().findFirst().orElse(null);
@@ -1095,7 +1093,7 @@ public abstract class TeamsUtil {
         // children is read.
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", parentPath, "children"))
                 .setParam("$select", "id,name,file,folder,package");
-        IteratorGate<DriveItem> iteratorGate = ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().bind(criteria);
+        IteratorGate<DriveItem> iteratorGate = sessionFactory.getGateFactory().getDriveItemGate().bind(criteria);
 
         while (iteratorGate.hasNext()) {
             List<DriveItem> items = iteratorGate.next();
@@ -1126,7 +1124,7 @@ public abstract class TeamsUtil {
         folderRequest.setConflictBehavior(conflictBehavior);
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", parentPath, "children"))
                 .setBody(folderRequest, BodyFormat.OBJECT);
-        return ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().createFolder(criteria);
+        return sessionFactory.getGateFactory().getDriveItemGate().createFolder(criteria);
     }
 
     private static DriveItem createDriveItem(TeamsSessionFactory<?, ?> sessionFactory,
@@ -1139,7 +1137,7 @@ public abstract class TeamsUtil {
         folderRequest.setFolder(new Folder());
         GateCriteria criteria = Office365Util.createCriteriaV1(path).setBody(folderRequest, BodyFormat.OBJECT);
 
-        return ((TeamsGateFactory) sessionFactory.getGateFactory()).getDriveItemGate().createFolder(criteria);
+        return sessionFactory.getGateFactory().getDriveItemGate().createFolder(criteria);
     }
 
     /**
@@ -1159,7 +1157,7 @@ public abstract class TeamsUtil {
             UserRow userFilter = new UserRow();
             // Filters users by the sender's user id taken from the message.
             userFilter.setColumnValue(10, chatMessage.getFrom().getUser().getId());
-            List<UserRow> userRows = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
+            List<UserRow> userRows = sessionFactory.getDaoFactory().getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
             if (userRows != null && !userRows.isEmpty()) {
                 // If no user row is found, the author name is left as it was.
                 row.setAuthorName(userRows.get(0).getDisplayName());
@@ -1178,20 +1176,20 @@ public abstract class TeamsUtil {
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
             // for saas api backups file could be in point folder (new backups)
             // or in team folder (old backups hard upgrade to cloud)
-            File file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao()
+            File file = sessionFactory.getDaoFactory().getFileDao()
                     .getFile(pointRow, pointRow, blobPrefix);
             source = pointRow;
             if (!file.exists()) {
-                ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(teamRow, pointRow, blobPrefix);
+                sessionFactory.getDaoFactory().getFileDao().getFile(teamRow, pointRow, blobPrefix);
                 source = teamRow;
             }
         } else {
             source = teamRow;
-            ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(source, pointRow, blobPrefix);
+            sessionFactory.getDaoFactory().getFileDao().getFile(source, pointRow, blobPrefix);
         }
 
         // The read uses the chosen source, the point, and that point's V3 flag from SessionUtil.
-        return (T) ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao()
+        return (T) sessionFactory.getDaoFactory().getFileDao()
                 .read(source, pointRow, clazz, SessionUtil.isV3(sessionFactory, pointRow), blobPrefix);
     }
 
@@ -1201,7 +1199,7 @@ public abstract class TeamsUtil {
                                                BlobPrefix blobPrefix) {
         // Resolves the source row with getTeamBlobSource, then returns that row's file without
         // checking that it exists.
-        return ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(getTeamBlobSource(sessionFactory, sourceTeamRow, pointRow, blobPrefix), pointRow, blobPrefix);
+        return sessionFactory.getDaoFactory().getFileDao().getFile(getTeamBlobSource(sessionFactory, sourceTeamRow, pointRow, blobPrefix), pointRow, blobPrefix);
     }
 
     public static Row getTeamBlobSource(TeamsSessionFactory<?, ?> sessionFactory,
@@ -1215,7 +1213,7 @@ public abstract class TeamsUtil {
         } else {
             // for saas api backups file could be in point folder (new backups)
             // or in team folder (old backups hard upgrade to cloud)
-            File file = ((TeamsDaoFactory) sessionFactory.getDaoFactory()).getFileDao().getFile(pointRow, pointRow, blobPrefix);
+            File file = sessionFactory.getDaoFactory().getFileDao().getFile(pointRow, pointRow, blobPrefix);
             return (file.exists() ? pointRow : sourceTeamRow);
         }
     }

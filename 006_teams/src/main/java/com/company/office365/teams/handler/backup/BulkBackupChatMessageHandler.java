@@ -29,7 +29,6 @@ import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.gate.model.ChatMessage;
 import com.company.office365.teams.gate.model.ChatMessageHolder;
 import com.company.office365.teams.util.ChatMessageHostedContentInliner;
@@ -389,7 +388,7 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
             gateCriteria.setParam("$filter", filter);
         }
 
-        IteratorGate<ChatMessage> iteratorGate = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getChatMessageGate().bind(gateCriteria);
+        IteratorGate<ChatMessage> iteratorGate = getSessionFactory().getGateFactory().getChatMessageGate().bind(gateCriteria);
         while (iteratorGate.hasNext()) {
             List<ChatMessage> messages = iteratorGate.next();
             // An empty page is skipped without ending the loop; only hasNext decides when paging
@@ -662,7 +661,7 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
         long maxSize = hostedContentMaxSize();
         ResponseEntity<InputStream> response;
         try {
-            response = ((TeamsGateFactory) getSessionFactory().getGateFactory()).getChatMessageGate()
+            response = getSessionFactory().getGateFactory().getChatMessageGate()
                     .get(criteria, new ParameterizedTypeReference<InputStream>() {}, true);
         } catch (CommonException ex) {
             getSessionFactory().info("Cannot download image of chat message \"{}\" ({}): {}",

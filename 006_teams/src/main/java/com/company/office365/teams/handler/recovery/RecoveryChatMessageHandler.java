@@ -26,7 +26,6 @@ import com.company.office365.onedrive.gate.model.item.UploadItemRequest;
 import com.company.office365.onedrive.gate.model.item.UploadRequest;
 import com.company.office365.outlook.gate.model.item.ODataType;
 import com.company.office365.outlook.gate.model.item.UploadSessionResponse;
-import com.company.office365.teams.dao.TeamsDaoFactory;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.dao.model.ChatMessageRow;
 import com.company.office365.teams.dao.model.TeamRow;
@@ -143,7 +142,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
         pointRow = RepositoryUtil.getSourceSavepoint(getSessionFactory());
         // The returned id list becomes a filter value in every database query for messages and
         // replies.
-        allPointIds = ((TeamsDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId());
+        allPointIds = getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId());
 
         // The channel row id in the prefix keeps temp files of different channels apart.
         String tmpFilePrefix = "channel_messages_"
@@ -205,7 +204,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
     private boolean readAndAddSelectedMessages() {
         List<ChatMessage> messages = new ArrayList<>();
         for (String rootMessageId : messageIds) {
-            ChatMessageRow chatMessageRow = ((TeamsDaoFactory)getSessionFactory().getDaoFactory()).getChatMessageDao().get(rootMessageId);
+            ChatMessageRow chatMessageRow = getSessionFactory().getDaoFactory().getChatMessageDao().get(rootMessageId);
             ChatMessage chatMessage = getSavedChatMessage(chatMessageRow);
             updateWithReplies(chatMessageRow, chatMessage);
             messages.add(chatMessage);
@@ -292,7 +291,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
         Timestamp processedDate = null;
         List<ChatMessageRow> chatMessageRows;
         do {
-            chatMessageRows = ((TeamsDaoFactory) getSessionFactory().getDaoFactory())
+            chatMessageRows = getSessionFactory().getDaoFactory()
                     .getChatMessageDao().getRecursiveByCreated(chatMessageFilter, criteria);
             // The offset moves before the page is processed. For example, 250 matching rows take
             // queries at offsets 0, 100, 200 and 300, and the empty fourth page ends the loop.
@@ -339,7 +338,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
 
         List<ChatMessageRow> chatMessageRows;
         do {
-            chatMessageRows = ((TeamsDaoFactory) getSessionFactory().getDaoFactory())
+            chatMessageRows = getSessionFactory().getDaoFactory()
                     .getChatMessageDao().getRecursive(chatMessageFilter, criteria);
             // Same paging rule as the root query: stop on the first empty page.
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
@@ -382,7 +381,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                 chatMessageRow.getExternalId(),
                 chatMessageRow.getAuthorName(),
                 chatMessageRow.getBodyText());
-        ChatMessage chatMessage = ((TeamsDaoFactory)getSessionFactory().getDaoFactory())
+        ChatMessage chatMessage = getSessionFactory().getDaoFactory()
                 .getFileDao().read(chatMessageRow, pointRow, ChatMessage.class, SessionUtil.isV3(getSessionFactory(), pointRow),
                         BlobPrefix.OFFICE365_TEAM_CHAT_MESSAGE);
 
@@ -492,7 +491,7 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
                 Consumer<byte[]> callback = configUploadCallback(fileName, chunk, uploadSession.getUploadUrl());
 
                 try (InputStream is = Files.newInputStream(file.toPath())) {
-                    ((TeamsDaoFactory) getSessionFactory().getDaoFactory())
+                    getSessionFactory().getDaoFactory()
                             .getFileDao().readTo(is, callback);
                     break;
                 } catch (CommonException ex) {

@@ -19,7 +19,6 @@ import com.company.office365.onedrive.handler.recovery.RecoveryDriveItemHandler;
 import com.company.office365.onedrive.util.OneDriveUtil;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.data.TeamsSessionFactory;
-import com.company.office365.teams.gate.TeamsGateFactory;
 import com.company.office365.teams.util.TeamsUtil;
 import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
@@ -133,7 +132,7 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
                 fileAttachment.getDriveId(), newFileEid);
             String driveItemPath = String.join("/", "drives", targetDriveEid, "items", newFileEid);
             GateCriteria criteria = Office365Util.createCriteriaV1(driveItemPath);
-            return (DriveItem) ((TeamsGateFactory) getSessionFactory().getGateFactory()).getDriveItemGate().get(criteria);
+            return (DriveItem) getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
         } else {
             getSessionFactory().info("Can't restore file attachment");
             return null;
@@ -151,7 +150,7 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
         for(int attempts = 0; ; ){
             try {
                 GateCriteria criteria = Office365Util.createCriteriaV1(path);
-                return (DriveItem) ((TeamsGateFactory) getSessionFactory().getGateFactory()).getDriveItemGate().get(criteria);
+                return (DriveItem) getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
             } catch (Exception ex) {
                 // attempts is compared before it is incremented, so the 22nd consecutive failure
                 // throws. That allows 21 ten-second sleeps in total.
