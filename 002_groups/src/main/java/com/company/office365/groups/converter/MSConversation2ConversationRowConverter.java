@@ -43,7 +43,7 @@ public class MSConversation2ConversationRowConverter extends AbstractConverter<C
                 final Timestamp modified = CommonUtils.readValue(() ->
                         DatetimeUtils.getUtcDateTime(new Timestamp(dto.getLastDeliveryTime().getTime())),
                         DatetimeUtils.def());
-                row.setUpdated((Timestamp) modified);
+                row.setUpdated(modified);
                 row.setTopic(CommonUtils.valueOrEmpty(dto.getTopic()));
                 String eid = CommonUtils.readValue(() ->
                         dto.getId().getUniqueId(), null);

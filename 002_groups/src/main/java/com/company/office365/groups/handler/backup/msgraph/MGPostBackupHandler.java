@@ -1307,7 +1307,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
         int postsBeforeClassify = postWrappers.size();
         List<MessageRow> existRows = getSessionFactory().getDaoFactory().getMessageDao().getTempLastSavepoint(
             postWrappers.stream()
-                .map(postWrapper -> ((MessageRow) postWrapper.getMessageWrapper().getItem()).getExternalId())
+                .map(postWrapper -> postWrapper.getMessageWrapper().getItem().getExternalId())
                 .collect(Collectors.toList())
         );
         getSessionFactory().info("Found \"{}\" posts!", existRows.size());
@@ -1324,7 +1324,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
         // are loaded in one query before each post is retained.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
             List<PostWrapper> toRetain = postWrappers.stream()
-                .filter(wrapper -> RowUtils.contains(existRows, (MessageRow) wrapper.getMessageWrapper().getItem(),
+                .filter(wrapper -> RowUtils.contains(existRows, wrapper.getMessageWrapper().getItem(),
                     new int[]{21}))
                 .collect(Collectors.toList());
 
@@ -1332,12 +1332,12 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
                 Map<String, List<MailAttachmentRow>> attachmentsByMessageId = fetchAttachmentsByMessageId(
                     toRetain.stream()
                         .map(wrapper -> existRowsByExternalId.get(
-                            ((MessageRow) wrapper.getMessageWrapper().getItem()).getExternalId()).getId())
+                            wrapper.getMessageWrapper().getItem().getExternalId()).getId())
                         .collect(Collectors.toList())
                 );
 
                 for (PostWrapper wrapper : toRetain) {
-                    MessageRow item = (MessageRow) wrapper.getMessageWrapper().getItem();
+                    MessageRow item = wrapper.getMessageWrapper().getItem();
                     MessageRow existRow = existRowsByExternalId.get(item.getExternalId());
                     retainPriorPost(item, existRow, attachmentsByMessageId);
                 }
@@ -1349,7 +1349,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
             // 15.
             int beforeUnchangedRemoval = postWrappers.size();
             postWrappers.removeIf(postWrapper -> RowUtils.contains(existRows,
-                (MessageRow) postWrapper.getMessageWrapper().getItem(), new int[]{21})
+                postWrapper.getMessageWrapper().getItem(), new int[]{21})
             );
             getSessionFactory().getDetailedMessages().getProcessedCount()
                 .addAndGet(beforeUnchangedRemoval - postWrappers.size());
@@ -1372,7 +1372,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
         // These are the posts that still need a full fetch; for example, 20 classified with 15
         // unchanged records 15 unchanged and 5 attempted.
         List<String> attemptedExternalIds = postWrappers.stream()
-            .map(postWrapper -> ((MessageRow) postWrapper.getMessageWrapper().getItem()).getExternalId())
+            .map(postWrapper -> postWrapper.getMessageWrapper().getItem().getExternalId())
             .collect(Collectors.toList());
 
         statistics.addUnchanged(postsBeforeClassify - attemptedExternalIds.size());
@@ -1434,13 +1434,13 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
 
             postWrappers.forEach(postWrapper -> {
                 if (existRowsByExternalId.containsKey(
-                    ((MessageRow) postWrapper.getMessageWrapper().getItem()).getExternalId())) {
-                    ((MessageRow) postWrapper.getMessageWrapper().getItem()).setStatus(Status.MODIFY);
+                    postWrapper.getMessageWrapper().getItem().getExternalId())) {
+                    postWrapper.getMessageWrapper().getItem().setStatus(Status.MODIFY);
                 }
             });
 
             List<String> authoritativeNotFoundExternalIds = batch.authoritativeNotFound().stream()
-                .map(wrapper -> ((MessageRow) wrapper.getMessageWrapper().getItem()).getExternalId())
+                .map(wrapper -> wrapper.getMessageWrapper().getItem().getExternalId())
                 .collect(Collectors.toList());
             boolean isStream = ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory());
             // Attachments are loaded only for stream repositories, and only for failed posts that
@@ -1448,14 +1448,14 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
             Map<String, List<MailAttachmentRow>> attachmentsByMessageId = isStream
                 ? fetchAttachmentsByMessageId(batch.retainedOnFailure().stream()
                     .map(wrapper -> existRowsByExternalId.get(
-                        ((MessageRow) wrapper.getMessageWrapper().getItem()).getExternalId()))
+                        wrapper.getMessageWrapper().getItem().getExternalId()))
                     .filter(Objects::nonNull)
                     .map(MessageRow::getId)
                     .collect(Collectors.toList()))
                 : Map.of();
 
             for (PostWrapper retained : batch.retainedOnFailure()) {
-                MessageRow item = (MessageRow) retained.getMessageWrapper().getItem();
+                MessageRow item = retained.getMessageWrapper().getItem();
                 getSessionFactory().warn(
                     "Post \"{}\" full fetch failed non-authoritatively; retaining prior content rather than deleting it",
                     item.getExternalId()
