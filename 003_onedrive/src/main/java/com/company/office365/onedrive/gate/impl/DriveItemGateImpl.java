@@ -11,7 +11,6 @@ package com.company.office365.onedrive.gate.impl;
 
 import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
-import com.company.core.data.SessionFactory;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.DriveItemGate;
 import com.company.office365.onedrive.gate.model.item.CreateSharingLinkResponse;
@@ -51,9 +50,9 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
     ).toList();
 
     public DriveItemGateImpl(final OneDriveSessionFactory<?, ?> sessionFactory) {
-        // The session factory is passed to the superclass as a raw SessionFactory, and
-        // getSessionFactory later returns it for logging.
-        super((SessionFactory) sessionFactory);
+        // The session factory is passed to the superclass, and getSessionFactory later returns it
+        // for logging.
+        super(sessionFactory);
     }
 
     @Override

@@ -453,7 +453,7 @@ public class RecoveryDriveItemHandler
         // point row.
         PointRow pointFilter = new PointRow();
         pointFilter.setId(driveItemRow.getPointId());
-        PointRow pointRow = (PointRow) getSessionFactory().getDaoFactory()
+        PointRow pointRow = getSessionFactory().getDaoFactory()
                 .getPointDao().get(pointFilter);
 
         // Confirmed-empty files have no blob. A fresh temporary file stands in for them, and the
