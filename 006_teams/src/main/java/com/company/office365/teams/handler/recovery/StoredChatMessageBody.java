@@ -150,8 +150,8 @@ final class StoredChatMessageBody {
         Map<String, ChatMessageRow> rows = new HashMap<>();
         // Pages of 1000 rows, starting at offset 0.
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()
-            .setOffset(Integer.valueOf(0))
-            .setLimit(Integer.valueOf(1000));
+            .setOffset(0)
+            .setLimit(1000);
         try {
             List<ChatMessageRow> messages;
             do {
@@ -160,7 +160,7 @@ final class StoredChatMessageBody {
                     .getRecursiveByExternalChannelId(pointRow, channelRow.getExternalId(), criteria.build());
                 // The offset advances to 1000, then 2000, and so on. The loop stops on the first
                 // empty page, which costs one extra query.
-                criteria.setOffset(Long.valueOf(criteria.getOffset().longValue() + criteria.getLimit().longValue()));
+                criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
                 for (ChatMessageRow row : messages) {
                     // A later row with the same external id replaces an earlier one.
                     rows.put(row.getExternalId(), row);
