@@ -37,8 +37,8 @@ public class TabConverter extends AbstractConverter<Tab, TabRow> {
 				tabRow.setDisplayName(StringUtils.correctValue(tab.getDisplayName(), "", 127));
 				// A tab without a Teams app throws a NullPointerException here.
 				tabRow.setType(tab.getTeamsApp().getDisplayName());
-				// A null web URL is stored as an empty string, and the result is cast to String.
-				tabRow.setWebUrl((String) CommonUtils.valueOrDefault(tab.getWebUrl(), ""));
+				// A null web URL is stored as an empty string.
+				tabRow.setWebUrl(CommonUtils.valueOrDefault(tab.getWebUrl(), ""));
 				return tabRow;
 			}
 		};

@@ -727,7 +727,7 @@ public abstract class TeamsUtil {
         // A cached list is returned whenever present, whatever externalTeamId is passed. On a
         // miss, the team's installed apps are queried with the app definition and the app
         // expanded, and the result is cached.
-        List<InstalledApp> installedTeamApps = (List<InstalledApp>) sessionFactory.peekCachedValue(CACHED_VALUE_KEY_INSTALLED_APPS);
+        List<InstalledApp> installedTeamApps = sessionFactory.peekCachedValue(CACHED_VALUE_KEY_INSTALLED_APPS);
         if (installedTeamApps == null) {
             installedTeamApps = sessionFactory.getGateFactory().getAppGate().list(Office365Util.createCriteriaV1(
                 String.join("/", "teams", externalTeamId, "installedApps"))
@@ -743,7 +743,7 @@ public abstract class TeamsUtil {
         // are filtered by display-name prefix against every supported app name and their app ids
         // are kept: an app named "Excel Online" contributes its id, while an unlisted app does
         // not.
-        List<String> supportedAppIds = (List<String>) sessionFactory.peekCachedValue(CACHED_VALUE_KEY_SUPPORTED_APPS);
+        List<String> supportedAppIds = sessionFactory.peekCachedValue(CACHED_VALUE_KEY_SUPPORTED_APPS);
         if (supportedAppIds == null) {
             List<InstalledApp> installedApps = TeamsUtil.getInstalledTeamApps(sessionFactory, externalTeamId);
             supportedAppIds = installedApps.stream()
@@ -1189,7 +1189,7 @@ public abstract class TeamsUtil {
         }
 
         // The read uses the chosen source, the point, and that point's V3 flag from SessionUtil.
-        return (T) sessionFactory.getDaoFactory().getFileDao()
+        return sessionFactory.getDaoFactory().getFileDao()
                 .read(source, pointRow, clazz, SessionUtil.isV3(sessionFactory, pointRow), blobPrefix);
     }
 

@@ -132,7 +132,7 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
                 fileAttachment.getDriveId(), newFileEid);
             String driveItemPath = String.join("/", "drives", targetDriveEid, "items", newFileEid);
             GateCriteria criteria = Office365Util.createCriteriaV1(driveItemPath);
-            return (DriveItem) getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
+            return getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
         } else {
             getSessionFactory().info("Can't restore file attachment");
             return null;
@@ -150,7 +150,7 @@ public class RecoveryFileAttachmentHandler extends AbstractHandler<DriveItem, Te
         for(int attempts = 0; ; ){
             try {
                 GateCriteria criteria = Office365Util.createCriteriaV1(path);
-                return (DriveItem) getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
+                return getSessionFactory().getGateFactory().getDriveItemGate().get(criteria);
             } catch (Exception ex) {
                 // attempts is compared before it is incremented, so the 22nd consecutive failure
                 // throws. That allows 21 ten-second sleeps in total.
