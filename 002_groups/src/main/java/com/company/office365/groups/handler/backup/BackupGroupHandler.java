@@ -64,7 +64,7 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
      * Column indexes fed to RowUtils.checksum; the same array is used for the new row and for rows
      * reloaded in getExistGroupRows, so both checksums are computed the same way.
      */
-    public static final int[] GROUP_CHECKSUM_INDEXES = new int[]{5, 2, 4, 1, 7};
+    public static final int[] GROUP_CHECKSUM_INDEXES = new int[]{GroupRow.VISIBILITY_INDEX, GroupRow.DISPLAY_NAME_INDEX, GroupRow.DESCRIPTION_INDEX, GroupRow.EXTERNAL_ID_INDEX, GroupRow.TYPES_INDEX};
 
     private final PointRow pointRow;
     private final GroupRow groupRow;
@@ -330,9 +330,9 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
                 Iterator<GroupRow> iterator = groupRows.iterator();
                 while (iterator.hasNext()) {
                     GroupRow receivedRow = iterator.next();
-                    // A row matching an existing row at index 16 is dropped as unchanged; the log
+                    // A row matching an existing row by checksum is dropped as unchanged; the log
                     // after this branch counts the rest as differing by checksum.
-                    if (RowUtils.contains(existRows, receivedRow, new int[]{16})) {
+                    if (RowUtils.contains(existRows, receivedRow, new int[]{GroupRow.CHECKSUM_INDEX})) {
 
                         // Only synthetic backups tell the pipe that the photo file is unchanged;
                         // otherwise the row is just dropped.
@@ -353,7 +353,7 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
             } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
 
                 // SaaS repositories simply drop matching rows with no pipe notification.
-                groupRows.removeIf(n -> RowUtils.contains(existRows, n, new int[]{16}));
+                groupRows.removeIf(n -> RowUtils.contains(existRows, n, new int[]{GroupRow.CHECKSUM_INDEX}));
 
             } else {
                 // Any repository type other than Stream or SaaS aborts the backup and, through
@@ -364,9 +364,9 @@ public class BackupGroupHandler extends AbstractVoidHandler<GroupsSessionFactory
             getSessionFactory().info("Different checksum \"{}\" groups!", groupRows.size());
 
             groupRows.forEach(n -> {
-                // A remaining row that matches an existing row at index 1 but not at index 16
+                // A remaining row that matches an existing row by external id but not by checksum
                 // becomes MODIFY; one matching neither stays ACTIVE, as a new group.
-                if (RowUtils.contains(existRows, n, new int[]{1})) {
+                if (RowUtils.contains(existRows, n, new int[]{GroupRow.EXTERNAL_ID_INDEX})) {
 
                     n.setStatus(Status.MODIFY);
 

@@ -40,11 +40,11 @@ public class BackupPlanHandler extends AbstractVoidHandler<GroupsSessionFactory<
     /**
      * External id, title, owner, created and group id.
      */
-    public static final int[] PLAN_CHECKSUM_INDEXES = {1, 2, 3, 4, 5};
+    public static final int[] PLAN_CHECKSUM_INDEXES = {PlanRow.EXTERNAL_ID_INDEX, PlanRow.TITLE_INDEX, PlanRow.OWNER_INDEX, PlanRow.CREATED_INDEX, PlanRow.GROUP_ID_INDEX};
     /**
      * External id, title, created, start, due, completed, percent complete and plan id.
      */
-    public static final int[] TASK_CHECKSUM_INDEXES = {1, 2, 3, 4, 5, 6, 7, 8};
+    public static final int[] TASK_CHECKSUM_INDEXES = {TaskRow.EXTERNAL_ID_INDEX, TaskRow.TITLE_INDEX, TaskRow.CREATED_INDEX, TaskRow.START_INDEX, TaskRow.DUE_INDEX, TaskRow.COMPLETED_INDEX, TaskRow.PERCENT_COMPLETE_INDEX, TaskRow.PLAN_ID_INDEX};
 
     private final PointRow pointRow;
     private final GroupRow groupRow;

@@ -332,14 +332,14 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
         }
         if (!postIds.isEmpty()) {
             PostRow postFilter = new PostRow();
-            postFilter.setColumnValue(0, postIds);
+            postFilter.setColumnValue(PostRow.ID_INDEX, postIds);
             List<PostRow> postRows = getSessionFactory().getDaoFactory().getPostDao().getRows(postFilter);
             RepositoryUtil.prepareBlobsForRows(
                     getSessionFactory(), postRows, pointRow, BlobPrefix.OFFICE365_POST);
         }
         if (!messageIds.isEmpty()) {
             MessageRow messageFilter = new MessageRow();
-            messageFilter.setColumnValue(0, messageIds);
+            messageFilter.setColumnValue(MessageRow.ID_INDEX, messageIds);
             List<MessageRow> messageRows = getSessionFactory().getDaoFactory()
                     .getMessageDao().getRows(messageFilter);
             OutlookUtil.preloadMessageRelatedBlobsForStreamRepo(getSessionFactory(), pointRow, messageRows);
@@ -586,8 +586,8 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
      */
     private void restorePlanRecursive(GroupRow groupRow) {
         PlanRow planFilter = new PlanRow();
-        planFilter.setColumnValue(8, Condition.create(Status.DELETE));
-        planFilter.setColumnValue(6, allPointIds);
+        planFilter.setColumnValue(PlanRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        planFilter.setColumnValue(PlanRow.POINT_ID_INDEX, allPointIds);
         planFilter.setGroupId(groupRow.getId());
         // Pages hold 100 rows. The offset moves before the page is processed, giving offsets 0,
         // 100, 200 and so on. The loop stops after the first empty page.
@@ -609,8 +609,8 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
      */
     private void restoreTaskRecursive(PlanRow planRow) {
         TaskRow taskFilter = new TaskRow();
-        taskFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        taskFilter.setColumnValue(10, allPointIds);
+        taskFilter.setColumnValue(TaskRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        taskFilter.setColumnValue(TaskRow.POINT_ID_INDEX, allPointIds);
         taskFilter.setPlanId(planRow.getId());
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder()
                 .setOffset(0).setLimit(100);

@@ -259,7 +259,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
         // Restricts the previous-backup preparation to the mail folder ids that
         // OutlookUtil.getFolderIds returns for this point.
         MessageRow messageFilter = new MessageRow();
-        messageFilter.setColumnValue(3, OutlookUtil.getFolderIds(
+        messageFilter.setColumnValue(MessageRow.FOLDER_ID_INDEX, OutlookUtil.getFolderIds(
             getSessionFactory(), pointRow, FolderType.MAIL));
         RepositoryUtil.preparePreviousBackups(
             getSessionFactory(), pointRow, messageFilter,
@@ -477,7 +477,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
     private FolderRow getStubInboxFolderRow() {
         if (pointRow.getType() == BackupType.INCREMENTAL) {
             FolderRow folderFilter = new FolderRow();
-            folderFilter.setColumnValue(7,
+            folderFilter.setColumnValue(FolderRow.POINT_ID_INDEX,
                 getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId())
             );
             folderFilter.setExternalId("Inbox");
@@ -1325,7 +1325,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
             List<PostWrapper> toRetain = postWrappers.stream()
                 .filter(wrapper -> RowUtils.contains(existRows, wrapper.getMessageWrapper().getItem(),
-                    new int[]{21}))
+                    new int[]{MessageRow.CHECKSUM_INDEX}))
                 .collect(Collectors.toList());
 
             if (!toRetain.isEmpty()) {
@@ -1349,7 +1349,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
             // 15.
             int beforeUnchangedRemoval = postWrappers.size();
             postWrappers.removeIf(postWrapper -> RowUtils.contains(existRows,
-                postWrapper.getMessageWrapper().getItem(), new int[]{21})
+                postWrapper.getMessageWrapper().getItem(), new int[]{MessageRow.CHECKSUM_INDEX})
             );
             getSessionFactory().getDetailedMessages().getProcessedCount()
                 .addAndGet(beforeUnchangedRemoval - postWrappers.size());
@@ -1366,7 +1366,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
             existRows,
             messageWrappers,
             MessageBackupHandler.MESSAGE_CHECKSUM_INDEXES,
-            1
+            MessageRow.EXTERNAL_ID_INDEX
         );
 
         // These are the posts that still need a full fetch; for example, 20 classified with 15
