@@ -64,18 +64,18 @@ public class Message2PostRowConverter extends AbstractConverter<Message, PostRow
                 row.setInternetMessageId(dto.getInternetMessageId());
                 row.setInReplyTo(dto.getInReplyTo());
                 // The immutable id is bounded by StringUtils.correctValue with an empty default
-                // and a limit of 255.
-                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", 255));
+                // and a limit of OutlookUtil.MAX_IMMUTABLE_ID_LENGTH.
+                row.setImmutableId(StringUtils.correctValue(dto.getImmutableId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 row.setImportance(dto.getImportance());
                 // Size stays 0 when the property list is null or holds no property with the size
                 // tag.
                 row.setSize(0L);
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties())) {
                     // Each property id is compared with the id OutlookUtil.pidTagHex builds from
-                    // 3592L, and non-matching properties are skipped.
+                    // PID_TAG_ITEM_SIZE, and non-matching properties are skipped.
                     for (ExtendedProperty prop : dto.getSingleValueExtendedProperties()) {
                         // 0x0E08: message size property tag
-                        if (!Objects.equals(OutlookUtil.pidTagHex(3592L), prop.getId()))
+                        if (!Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), prop.getId()))
                             continue;
                         // The first match wins because of the break. For example, a value "2048"
                         // gives 2048, while a non-numeric value makes Long.valueOf throw

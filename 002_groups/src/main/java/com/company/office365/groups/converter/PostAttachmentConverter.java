@@ -45,15 +45,15 @@ public class PostAttachmentConverter extends AbstractConverter<Attachment<?>, Po
             @Override
             public PostAttachmentRow convert(Attachment<?> dto) {
                 final PostAttachmentRow row = new PostAttachmentRow();
-                // Name is capped at 255 and content id at 1024, each with an empty-string default
-                // passed to StringUtils.correctValue.
-                row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+                // Name is capped at MAX_ATTACHMENT_NAME_LENGTH and content id at MAX_CONTENT_ID_LENGTH,
+                // each with an empty-string default passed to StringUtils.correctValue.
+                row.setName(StringUtils.correctValue(dto.getName(), "", OutlookUtil.MAX_ATTACHMENT_NAME_LENGTH));
                 row.setContentType(OutlookUtil.toStorableContentType(dto.getMediaType()));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 // Type goes through CommonUtils.valueOrEmpty, while id, inline flag and size are
                 // copied directly.
                 row.setType(CommonUtils.valueOrEmpty(dto.getType()));
-                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", 1024));
+                row.setContentId(StringUtils.correctValue(dto.getContentId(), "", OutlookUtil.MAX_CONTENT_ID_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setInline(dto.isInline());
                 row.setSize(dto.getSize());

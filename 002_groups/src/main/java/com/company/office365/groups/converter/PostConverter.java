@@ -56,9 +56,9 @@ public class PostConverter extends AbstractConverter<Post, PostRow> {
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setReceived(DatetimeUtils.getDateTimeZone(dto.getReceivedDateTime()));
                 row.setHasAttachment(dto.getHasAttachments());
-                // The immutable id reuses getId, the same value as the external id, bounded to 255
-                // by StringUtils.correctValue with an empty default.
-                row.setImmutableId(StringUtils.correctValue(dto.getId(), "", 255));
+                // The immutable id reuses getId, the same value as the external id, bounded to
+                // MAX_IMMUTABLE_ID_LENGTH by StringUtils.correctValue with an empty default.
+                row.setImmutableId(StringUtils.correctValue(dto.getId(), "", OutlookUtil.MAX_IMMUTABLE_ID_LENGTH));
                 row.setImportance(dto.getImportance());
                 // The size stays 0 until the loop finds the tagged property; a null property list
                 // skips the loop entirely.
@@ -66,7 +66,7 @@ public class PostConverter extends AbstractConverter<Post, PostRow> {
                 if (Objects.nonNull(dto.getSingleValueExtendedProperties())) {
                     for (ExtendedProperty prop : dto.getSingleValueExtendedProperties()) {
                         // 0x0E08: message size property tag
-                        if (! Objects.equals(OutlookUtil.pidTagHex(3592L), prop.getId()))
+                        if (! Objects.equals(OutlookUtil.pidTagHex(OutlookUtil.PID_TAG_ITEM_SIZE), prop.getId()))
                             continue;
                         // The first property with the matching id wins. For example, a value
                         // "5120" sets size 5120, while a non-numeric value makes Long.valueOf

@@ -1209,13 +1209,13 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
     }
 
     /**
-     * Normalizes a subject to at most 255 characters, so skipped-thread subjects and saved
-     * message subjects compare alike.
+     * Normalizes a subject to at most MAX_MESSAGE_SUBJECT_LENGTH characters, so skipped-thread
+     * subjects and saved message subjects compare alike.
      */
     private static String storedSubject(String topic) {
         // Both sides pass through this same call, so a long topic and its saved subject are cut
         // alike before they are compared.
-        return StringUtils.correctValue(topic, "", 255);
+        return StringUtils.correctValue(topic, "", OutlookUtil.MAX_MESSAGE_SUBJECT_LENGTH);
     }
 
     static boolean isItemNotFound(CommonException ex) {
@@ -1748,7 +1748,7 @@ public class MGPostBackupHandler extends AbstractVoidHandler<GroupsSessionFactor
      */
     private static String expandAdditionalPostInfo() {
         List<String> ids = List.of(
-            OutlookUtil.pidTag(0x0E08L) // PR_MESSAGE_SIZE
+            OutlookUtil.pidTag(OutlookUtil.PID_TAG_ITEM_SIZE) // PR_MESSAGE_SIZE
         );
 
         return String.format(
