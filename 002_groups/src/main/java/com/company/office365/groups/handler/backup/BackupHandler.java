@@ -44,7 +44,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, GroupsSessionFact
     /**
      * Session cache key of the OneNote flag that CalculateItemsHandler reads.
      */
-    private static final int ONE_NOTE_FLAG = 128;
+    public static final int ONE_NOTE_FLAG = 128;
 
     public BackupHandler() {
         super(null);
