@@ -17,6 +17,7 @@ import com.company.core.util.RestUtil;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.data.GroupType;
 import com.company.office365.groups.data.GroupsSessionFactory;
+import com.company.office365.groups.handler.backup.BackupHandler;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.UserType;
@@ -89,8 +90,8 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
         try {
             if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
                 service = EwsUtil.getEwsService(getSessionFactory(), userRow);
-                // OneNote runs first; it may switch off the flag cached under key 128, and later
-                // groups on the same factory then see that flag.
+                // OneNote runs first; it may switch off the flag cached under
+                // BackupHandler.ONE_NOTE_FLAG, and later groups on the same factory then see that flag.
                 long oneNotesSize = calculateOneNoteSize();
                 getSessionFactory().info("Total one-notes size: \"{}\"", ConverterUtils.formatExtendedSize(oneNotesSize));
 
@@ -275,19 +276,19 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
     }
 
     /**
-     * The Boolean cached under key 128 gates each OneNote step. A too-many-OneNotes error sets it
-     * to false and adds warning error329, and the step's size stays zero. Any other
-     * CommonException is rethrown.
+     * The Boolean cached under BackupHandler.ONE_NOTE_FLAG gates each OneNote step. A
+     * too-many-OneNotes error sets it to false and adds warning error329, and the step's size
+     * stays zero. Any other CommonException is rethrown.
      */
     private long calculateOneNoteSize() {
         long notebooksSize = 0;
-        if ((Boolean) getSessionFactory().peekCachedValue(128)) {
+        if ((Boolean) getSessionFactory().peekCachedValue(BackupHandler.ONE_NOTE_FLAG)) {
             try {
                 notebooksSize = calculateOneNote(OneNoteType.NOTEBOOKS);
             } catch (CommonException ex) {
                 if (OutlookUtil.isTooManyOneNotesException(ex)) {
                     getSessionFactory().info("Skip calculate OneNote notebooks");
-                    getSessionFactory().putCachedValue(128, false);
+                    getSessionFactory().putCachedValue(BackupHandler.ONE_NOTE_FLAG, false);
                     getSessionFactory().addWarning(NotificationService.ID.error329);
                 } else {
                     throw ex;
@@ -297,13 +298,13 @@ public class CalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFact
 
         long sectionsSize = 0;
         // The flag is read again, so a too-many-OneNotes failure on notebooks also skips sections.
-        if ((Boolean) getSessionFactory().peekCachedValue(128)) {
+        if ((Boolean) getSessionFactory().peekCachedValue(BackupHandler.ONE_NOTE_FLAG)) {
             try {
                 sectionsSize = calculateOneNote(OneNoteType.SECTIONS);
             } catch (CommonException ex) {
                 if (OutlookUtil.isTooManyOneNotesException(ex)) {
                     getSessionFactory().info("Skip calculate OneNote sections");
-                    getSessionFactory().putCachedValue(128, false);
+                    getSessionFactory().putCachedValue(BackupHandler.ONE_NOTE_FLAG, false);
                     getSessionFactory().addWarning(NotificationService.ID.error329);
                 } else {
                     throw ex;
