@@ -128,24 +128,24 @@ public class DriveItemDaoImpl extends AbstractDao<DriveItemRow> implements Drive
 
     @Override
     public List<DriveItemRow> getRecursive(DriveItemRow driveItemRow, DaoCriteria.Builder builder) {
-        // Parameters are captured before column 0 is overwritten, so the row's original column 0
+        // Parameters are captured before the id column is overwritten, so the row's original id
         // value stays bound.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(driveItemRow);
-        driveItemRow.setColumnValue(0, Collections.emptyList());
-        // The main select filters on columns 0 through 8 and orders by column 3 descending.
+        driveItemRow.setColumnValue(DriveItemRow.ID_INDEX, Collections.emptyList());
+        // The main select filters on the id and status columns and orders by created descending.
         String mainQuery = RowUtils.createSelect(driveItemRow, builder
-                .setFilterColumns(RowUtils.buildColumns(driveItemRow, 0, 8))
-                .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, 3)).setOrder(Ordering.DESC));
+                .setFilterColumns(RowUtils.buildColumns(driveItemRow, DriveItemRow.ID_INDEX, DriveItemRow.STATUS_INDEX))
+                .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.CREATED_INDEX)).setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao().query(getRecursive(driveItemRow, mainQuery), params, RowUtils.createMapper(getEmptyRow()));
     }
 
     private String getRecursive(DriveItemRow driveItemRow, String mainQuery) {
-        // The inner select filters on column 11, groups by column 2, takes the maximum of column 0
+        // The inner select filters on the point id, groups by the external id, takes the maximum id
         // and orders by the row's columns.
         String secondQuery = RowUtils.createSelect(driveItemRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(driveItemRow, 11))
-                .setGroupColumns(RowUtils.buildColumns(driveItemRow, 2))
-                .setMaxColumns(RowUtils.buildColumns(driveItemRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(driveItemRow, DriveItemRow.POINT_ID_INDEX))
+                .setGroupColumns(RowUtils.buildColumns(driveItemRow, DriveItemRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(driveItemRow, DriveItemRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(driveItemRow)));
         // drop the last character so the select can be embedded as a subquery
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

@@ -21,7 +21,7 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
      * Name, external id, type and relationship; the quota sizes change all the time and are left
      * out.
      */
-    public static final int[] DRIVE_CHECKSUM_INDEXES = {1, 2, 5, 8};
+    public static final int[] DRIVE_CHECKSUM_INDEXES = {DriveRow.NAME_INDEX, DriveRow.EXTERNAL_ID_INDEX, DriveRow.TYPE_INDEX, DriveRow.RELATIONSHIP_INDEX};
 
     private final PointRow pointRow;
     private final DriveRow driveRow;

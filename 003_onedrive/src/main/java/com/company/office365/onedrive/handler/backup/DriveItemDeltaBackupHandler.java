@@ -81,7 +81,7 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
      * two must agree, because isStored compares a checksum computed from a fresh delta item with
      * one stored on a row that may have been cloned.
      */
-    public static final int[] DRIVE_ITEM_CHECKSUM_INDEXES = {1, 5, 3, 4, 10, 2};
+    public static final int[] DRIVE_ITEM_CHECKSUM_INDEXES = {DriveItemRow.NAME_INDEX, DriveItemRow.HASH_INDEX, DriveItemRow.CREATED_INDEX, DriveItemRow.MODIFIED_INDEX, DriveItemRow.PARENT_ID_INDEX, DriveItemRow.EXTERNAL_ID_INDEX};
     /**
      * One 30-second budget shared by both download managers when they are stopped after a failure,
      * not 30 seconds each.
@@ -375,13 +375,13 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
             // In stream repository, if there is no change - still need to copy all old files.
             if (BackupUtil.isSyntheticType(getSessionFactory())) {
                 // A separate pager of 1000 rows over the stored rows of this point and the ids
-                // returned by getAllParentIds, filtered with the same condition on column 8 that
+                // returned by getAllParentIds, filtered with the same status condition that
                 // collectMissingDriveItemIds uses.
                 daoCriteriaBuilder = DaoCriteria.newBuilder()
                         .setOffset(0)
                         .setLimit(1000);
                 var driveItemFilter = new DriveItemRow();
-                driveItemFilter.setColumnValue(8, Condition.create(Status.DELETE));
+                driveItemFilter.setColumnValue(DriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
                 driveItemFilter.setColumnValue(IndexDefinition.POINT_ID, getSessionFactory().getDaoFactory().getPointDao()
                         .getAllParentIds(pointRow.getId()));
                 List<DriveItemRow> existDriveItemRows;
@@ -549,8 +549,8 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
             var externalDriveId = getExternalDriveId(driveId, externalDriveIdsByInternalId);
             recordActivity();
             var driveItemFilter = new DriveItemRow();
-            // Column 2 is given the list of deleted external ids collected for this drive.
-            driveItemFilter.setColumnValue(2, new ArrayList<>(deletedIdsOfDrive.getValue()));
+            // The external id column is given the deleted external ids collected for this drive.
+            driveItemFilter.setColumnValue(DriveItemRow.EXTERNAL_ID_INDEX, new ArrayList<>(deletedIdsOfDrive.getValue()));
             driveItemFilter.setColumnValue(IndexDefinition.POINT_ID, getSessionFactory()
                     .getDaoFactory()
                     .getPointDao()
@@ -666,8 +666,8 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
             var parentIds = new ArrayList<>(unresolvedParentIds.subList(fromIndex,
                     Math.min(fromIndex + lookupChunk, unresolvedParentIds.size())));
             var parentFilter = new DriveItemRow();
-            // Column 0 is given the chunk of internal parent ids.
-            parentFilter.setColumnValue(0, parentIds);
+            // The id column is given the chunk of internal parent ids.
+            parentFilter.setColumnValue(DriveItemRow.ID_INDEX, parentIds);
             getSessionFactory().getDaoFactory().getDriveItemDao().getRows(parentFilter).stream()
                     .filter(parentRow -> parentIds.contains(parentRow.getId()))
                     .filter(parentRow -> Objects.nonNull(parentRow.getExternalId()))
@@ -980,10 +980,10 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
                 .setLimit(1000);
         var driveItemFilter = new DriveItemRow();
         driveItemFilter.setDriveId(driveRow.getId());
-        driveItemFilter.setColumnValue(8, Condition.create(Status.DELETE));
-        // Column 11 is given the ids returned by getAllParentIds, limiting rows to this point's
-        // chain.
-        driveItemFilter.setColumnValue(11, getSessionFactory()
+        driveItemFilter.setColumnValue(DriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        // The point id column is given the ids returned by getAllParentIds, limiting rows to this
+        // point's chain.
+        driveItemFilter.setColumnValue(DriveItemRow.POINT_ID_INDEX, getSessionFactory()
                 .getDaoFactory()
                 .getPointDao()
                 .getAllParentIds(pointRow.getId()));
@@ -1526,9 +1526,9 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
         }
         var driveItemFilter = new DriveItemRow();
         driveItemFilter.setDriveId(driveRow.getId());
-        // Column 2 is given the external ids and column 11 the ids of the point chain.
-        driveItemFilter.setColumnValue(2, externalIds);
-        driveItemFilter.setColumnValue(11, getSessionFactory()
+        // External ids go to the external id column and the point chain ids to the point id column.
+        driveItemFilter.setColumnValue(DriveItemRow.EXTERNAL_ID_INDEX, externalIds);
+        driveItemFilter.setColumnValue(DriveItemRow.POINT_ID_INDEX, getSessionFactory()
                 .getDaoFactory()
                 .getPointDao()
                 .getAllParent(pointRow.getId())
