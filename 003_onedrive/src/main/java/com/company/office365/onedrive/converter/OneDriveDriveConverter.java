@@ -10,6 +10,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.gate.model.item.Quota;
+import com.company.office365.onedrive.util.OneDriveUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
@@ -47,7 +48,7 @@ public class OneDriveDriveConverter extends AbstractConverter<Drive, DriveRow> {
             @Override
             public DriveRow convert(Drive dto) {
                 DriveRow row = new DriveRow();
-                row.setName(StringUtils.correctValue(dto.getName(), "", 255));
+                row.setName(StringUtils.correctValue(dto.getName(), "", OneDriveUtil.MAX_DRIVE_NAME_LENGTH));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setExternalId(dto.getId());

@@ -50,8 +50,8 @@ public class OneDriveDriveItemConverter extends AbstractConverter<DriveItem, Dri
             @Override
             public DriveItemRow convert(DriveItem dto) {
                 DriveItemRow row = new DriveItemRow();
-                // Item names are bounded at 511 here, not the 255 used for drive names.
-                row.setName(StringUtils.correctValue(dto.getName(), "", 511));
+                // Item names are bounded at MAX_DRIVE_ITEM_NAME_LENGTH here, not the drive name limit.
+                row.setName(StringUtils.correctValue(dto.getName(), "", OneDriveUtil.MAX_DRIVE_ITEM_NAME_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));

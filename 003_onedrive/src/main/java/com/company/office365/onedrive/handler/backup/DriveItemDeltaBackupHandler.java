@@ -1180,11 +1180,11 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
     /**
      * Builds the checksum input from only the name, hash, created, modified, parent id and
      * external id. The name is first passed through StringUtils.correctValue with an empty default
-     * and 511, so the result depends only on these fields.
+     * and MAX_DRIVE_ITEM_NAME_LENGTH, so the result depends only on these fields.
      */
     private static String checksumOf(DriveItemRow driveItemRow) {
         var checksumRow = new DriveItemRow();
-        checksumRow.setName(StringUtils.correctValue(driveItemRow.getName(), "", 511));
+        checksumRow.setName(StringUtils.correctValue(driveItemRow.getName(), "", OneDriveUtil.MAX_DRIVE_ITEM_NAME_LENGTH));
         checksumRow.setHash(driveItemRow.getHash());
         checksumRow.setCreated(driveItemRow.getCreated());
         checksumRow.setModified(driveItemRow.getModified());
