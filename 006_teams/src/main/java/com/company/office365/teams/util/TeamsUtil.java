@@ -986,8 +986,8 @@ public abstract class TeamsUtil {
         // The filter combines all parent ids of the point, a condition built on Status.DELETE and
         // the team id. The recursive read returns the matching channel rows with default criteria.
         ChannelRow channelFilter = new ChannelRow();
-        channelFilter.setColumnValue(9, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        channelFilter.setColumnValue(11, Condition.create(Status.DELETE));
+        channelFilter.setColumnValue(ChannelRow.POINT_ID_INDEX, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        channelFilter.setColumnValue(ChannelRow.STATUS_INDEX, Condition.create(Status.DELETE));
         channelFilter.setTeamId(teamId);
 
         return sessionFactory.getDaoFactory().getChannelDao().getRecursive(channelFilter,
@@ -1156,7 +1156,7 @@ public abstract class TeamsUtil {
 
             UserRow userFilter = new UserRow();
             // Filters users by the sender's user id taken from the message.
-            userFilter.setColumnValue(10, chatMessage.getFrom().getUser().getId());
+            userFilter.setColumnValue(UserRow.EXTERNAL_ID_INDEX, chatMessage.getFrom().getUser().getId());
             List<UserRow> userRows = sessionFactory.getDaoFactory().getUserDao().getRows(userFilter, daoCriteriaBuilder.build());
             if (userRows != null && !userRows.isEmpty()) {
                 // If no user row is found, the author name is left as it was.

@@ -84,7 +84,7 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
      * getFilteredMessages uses them too, so changing them changes which edits count as
      * modifications.
      */
-    public static final int[] CHAT_MESSAGE_CHECKSUM_INDEXES = new int[]{1, 4, 6, 7, 8};
+    public static final int[] CHAT_MESSAGE_CHECKSUM_INDEXES = new int[]{ChatMessageRow.EXTERNAL_ID_INDEX, ChatMessageRow.BODY_TEXT_INDEX, ChatMessageRow.CREATED_INDEX, ChatMessageRow.MODIFIED_INDEX, ChatMessageRow.DELETED_INDEX};
     /**
      * Whole-second UTC pattern with a literal Z; any fractional seconds of a formatted instant are
      * dropped.
@@ -246,11 +246,11 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
         DaoCriteria.Builder daoCriteriaBuilder = DaoCriteria.newBuilder().setOffset(0)
                 .setLimit(COUNT_DOWNLOADED_CHAT_MESSAGES);
 
-        // Filter built on column positions 12 and 10, with the status condition and the list of
+        // Filter built on the status and point id columns, with the status condition and the list of
         // point ids; the same filter object is reused for every page.
         ChatMessageRow chatMessageRowFilter = new ChatMessageRow();
-        chatMessageRowFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageRowFilter.setColumnValue(10, pointIds);
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageRowFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, pointIds);
 
         List<ChatMessageRow> chatMessageRows;
         // Paging stops at the first empty page; the offset grows by the limit each time, for
@@ -772,14 +772,14 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
             existRows.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE));
             getSessionFactory().info("Filtered result \"{}\" chat messages!", existRows.size());
 
-            // Stream repositories drop rows that match an existing row at column 11 within the
+            // Stream repositories drop rows that match an existing row by checksum within the
             // same channel, reporting them as not changed on synthetic backups; SaaS drops matches
-            // at column 11 without the channel check; any other repository type throws.
+            // by checksum without the channel check; any other repository type throws.
             if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
                 Iterator<RowWrapper<ChatMessageRow>> iterator = wrappers.iterator();
                 while (iterator.hasNext()) {
                     RowWrapper<ChatMessageRow> wrapper = iterator.next();
-                    ChatMessageRow existedRow = RowUtils.search(existRows, wrapper.getRow(), new int[]{11});
+                    ChatMessageRow existedRow = RowUtils.search(existRows, wrapper.getRow(), new int[]{ChatMessageRow.CHECKSUM_INDEX});
                     // The channel check means a message moved to another channel is still saved.
                     if (existedRow != null && Objects.equals(existedRow.getChannelId(), wrapper.getRow().getChannelId())) {
                         if (BackupUtil.isSyntheticType(getSessionFactory())) {
@@ -789,18 +789,18 @@ public class BulkBackupChatMessageHandler extends AbstractVoidHandler<TeamsSessi
                     }
                 }
             } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
-                wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{11}));
+                wrappers.removeIf(n -> RowUtils.contains(existRows, n.getRow(), new int[]{ChatMessageRow.CHECKSUM_INDEX}));
             } else {
                 throw CommonException.unsupported("type of repo. Expected SaaS or Stream.");
             }
 
             getSessionFactory().info("Different checksum \"{}\" chat messages!", wrappers.size());
-            OutlookUtil.showDifference(getSessionFactory(), getSessionFactory().getDaoFactory().getChatMessageDao(), existRows, wrappers, CHAT_MESSAGE_CHECKSUM_INDEXES, 1);
+            OutlookUtil.showDifference(getSessionFactory(), getSessionFactory().getDaoFactory().getChatMessageDao(), existRows, wrappers, CHAT_MESSAGE_CHECKSUM_INDEXES, ChatMessageRow.EXTERNAL_ID_INDEX);
 
-            // Rows kept after filtering that match an existing row at column 1 are marked MODIFY
+            // Rows kept after filtering that match an existing row by external id are marked MODIFY
             // instead of ACTIVE.
             wrappers.forEach(n -> {
-                if (RowUtils.contains(existRows, n.getRow(), new int[]{1})) {
+                if (RowUtils.contains(existRows, n.getRow(), new int[]{ChatMessageRow.EXTERNAL_ID_INDEX})) {
                     n.getRow().setStatus(Status.MODIFY);
                 }
             });

@@ -276,15 +276,15 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
 
     /**
      * Pages through root message rows 100 at a time, using the status condition, the point id
-     * list, the channel and a NULL value in column 2 as the filter.
+     * list, the channel and a NULL reply-to external id as the filter.
      */
     private boolean readAndAddAllMessagesFromDB() {
         ChatMessageRow chatMessageFilter = new ChatMessageRow();
 
-        chatMessageFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageFilter.setColumnValue(10, allPointIds);
+        chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
         chatMessageFilter.setChannelId(sourceChannelRow.getId());
-        chatMessageFilter.setColumnValue(2, Row.NULL_VALUE);
+        chatMessageFilter.setColumnValue(ChatMessageRow.REPLY_TO_EXTERNAL_ID_INDEX, Row.NULL_VALUE);
 
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder().setOffset(0).setLimit(100);
 
@@ -329,8 +329,8 @@ public class RecoveryChatMessageHandler extends AbstractVoidHandler<TeamsSession
     private void updateWithReplies(ChatMessageRow parentChatMessageRow, ChatMessage parentChatMessage) {
         ChatMessageRow chatMessageFilter = new ChatMessageRow();
 
-        chatMessageFilter.setColumnValue(12, Condition.create(Status.DELETE));
-        chatMessageFilter.setColumnValue(10, allPointIds);
+        chatMessageFilter.setColumnValue(ChatMessageRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        chatMessageFilter.setColumnValue(ChatMessageRow.POINT_ID_INDEX, allPointIds);
         chatMessageFilter.setChannelId(parentChatMessageRow.getChannelId());
         chatMessageFilter.setReplyToExternalId(parentChatMessageRow.getExternalId());
 
