@@ -9,6 +9,7 @@ package com.company.office365.teams.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.teams.dao.model.ChannelRow;
 import com.company.office365.teams.gate.model.Channel;
+import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 
@@ -36,9 +37,9 @@ public class ChannelConverter extends AbstractConverter<Channel, ChannelRow> {
 			public ChannelRow convert(Channel channel) {
 				ChannelRow channelRow = new ChannelRow();
 				channelRow.setExternalId(channel.getId());
-				// The display name is passed with a length of 50 and an empty default. The
-				// description uses 255.
-				channelRow.setDisplayName(StringUtils.correctValue(channel.getDisplayName(), "", 50));
+				// The display name is passed with a length of MAX_TEAM_CHANNEL_LENGTH and an empty
+				// default. The description uses 255.
+				channelRow.setDisplayName(StringUtils.correctValue(channel.getDisplayName(), "", TeamsUtil.MAX_TEAM_CHANNEL_LENGTH));
 				channelRow.setDescription(StringUtils.correctValue(channel.getDescription(), "", 255));
 				channelRow.setMembershipType(channel.getMembershipType());
 				channelRow.setCreated(DatetimeUtils.getDateTimeZone(channel.getCreatedDateTime()));

@@ -7,6 +7,7 @@ package com.company.office365.teams.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.teams.dao.model.TabRow;
 import com.company.office365.teams.gate.model.Tab;
+import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.StringUtils;
 
@@ -33,8 +34,8 @@ public class TabConverter extends AbstractConverter<Tab, TabRow> {
 			public TabRow convert(Tab tab) {
 				TabRow tabRow = new TabRow();
 				tabRow.setExternalId(tab.getId());
-				// The display name is passed with a length of 127 and an empty default.
-				tabRow.setDisplayName(StringUtils.correctValue(tab.getDisplayName(), "", 127));
+				// The display name is passed with a length of MAX_TEAM_CHANNEL_TAB_LENGTH and an empty default.
+				tabRow.setDisplayName(StringUtils.correctValue(tab.getDisplayName(), "", TeamsUtil.MAX_TEAM_CHANNEL_TAB_LENGTH));
 				// A tab without a Teams app throws a NullPointerException here.
 				tabRow.setType(tab.getTeamsApp().getDisplayName());
 				// A null web URL is stored as an empty string.

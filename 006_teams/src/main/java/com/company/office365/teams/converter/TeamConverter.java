@@ -7,6 +7,7 @@ package com.company.office365.teams.converter;
 import com.company.core.converter.AbstractConverter;
 import com.company.office365.teams.dao.model.TeamRow;
 import com.company.office365.teams.gate.model.Team;
+import com.company.office365.teams.util.TeamsUtil;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
 
@@ -33,8 +34,8 @@ public class TeamConverter extends AbstractConverter<Team, TeamRow> {
 				TeamRow teamRow = new TeamRow();
 				teamRow.setExternalId(team.getId());
 				teamRow.setCreated(DatetimeUtils.getDateTimeZone(team.getCreatedDateTime()));
-				// The display name is passed with a length of 255 and an empty default.
-				teamRow.setDisplayName(StringUtils.correctValue(team.getDisplayName(), "", 255));
+				// The display name is passed with a length of MAX_TEAM_LENGTH and an empty default.
+				teamRow.setDisplayName(StringUtils.correctValue(team.getDisplayName(), "", TeamsUtil.MAX_TEAM_LENGTH));
 				return teamRow;
 			}
 		};
