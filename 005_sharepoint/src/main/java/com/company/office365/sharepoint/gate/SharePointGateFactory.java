@@ -15,22 +15,22 @@ import com.company.office365.sharepoint.data.SharePointListItemAttachmentDescrip
 import com.company.office365.sharepoint.data.SharePointListItemCommentDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.impl.BaseSharePointApiGate;
+import com.company.office365.sharepoint.gate.impl.GraphListColumnGateImpl;
+import com.company.office365.sharepoint.gate.impl.GraphListContentTypeGateImpl;
+import com.company.office365.sharepoint.gate.impl.GraphListGateImpl;
+import com.company.office365.sharepoint.gate.impl.GraphListItemGateImpl;
+import com.company.office365.sharepoint.gate.impl.GraphSiteGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointApiAccessTokenGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointApiGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointApiXRequestDigestGateImpl;
-import com.company.office365.sharepoint.gate.impl.SharePointListColumnGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListColumnGateImpl;
-import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListContentTypeGateImpl;
-import com.company.office365.sharepoint.gate.impl.SharePointListGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemAttachmentGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemCommentGateImpl;
-import com.company.office365.sharepoint.gate.impl.SharePointListItemGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointListItemGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointListViewGateImpl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteDriveGateImpl;
-import com.company.office365.sharepoint.gate.impl.SharePointSiteGate2Impl;
 import com.company.office365.sharepoint.gate.impl.SharePointSiteGateImpl;
 import com.microsoft.graph.models.extensions.Site;
 
@@ -59,41 +59,41 @@ public class SharePointGateFactory extends OneDriveGateFactory {
         return getGate(SharePointSiteGate.class, sessionFactory -> initFieldSets(bind(SharePointSiteGateImpl.class, sessionFactory)));
     }
 
-    public Office365Gate<Site> getSharePointSiteGate2() {
-        return getGate(SharePointSiteGate2Impl.class, SharePointSiteGate2Impl::new);
+    public Office365Gate<Site> getGraphSiteGate() {
+        return getGate(GraphSiteGateImpl.class, GraphSiteGateImpl::new);
     }
 
     public SharePointListGate getSharePointListGate() {
         return getGate(SharePointListGate.class, sessionFactory -> initFieldSets(bind(SharePointListGateImpl.class, sessionFactory)));
     }
 
-    public SharePointListGate2Impl getSharePointListGate2() {
-        return getGate(SharePointListGate2Impl.class, SharePointListGate2Impl::new);
+    public GraphListGateImpl getGraphListGate() {
+        return getGate(GraphListGateImpl.class, GraphListGateImpl::new);
     }
 
     public SharePointListColumnGate getSharePointListColumnGate() {
         return getGate(SharePointListColumnGate.class, sessionFactory -> initFieldSets(bind(SharePointListColumnGateImpl.class, sessionFactory)));
     }
 
-    public SharePointListColumnGate2 getSharePointListColumnGate2() {
-        return getGate(SharePointListColumnGate2.class, SharePointListColumnGate2Impl::new);
+    public GraphListColumnGate getGraphListColumnGate() {
+        return getGate(GraphListColumnGate.class, GraphListColumnGateImpl::new);
     }
 
     public SharePointListContentTypeGate getSharePointListContentTypeGate() {
         return getGate(SharePointListContentTypeGate.class, sessionFactory -> initFieldSets(bind(SharePointListContentTypeGateImpl.class, sessionFactory)));
     }
 
-    public SharePointListContentTypeGate2Impl getSharePointListContentTypeGate2() {
-        return getGate(SharePointListContentTypeGate2Impl.class, SharePointListContentTypeGate2Impl::new);
+    public GraphListContentTypeGateImpl getGraphListContentTypeGate() {
+        return getGate(GraphListContentTypeGateImpl.class, GraphListContentTypeGateImpl::new);
     }
 
     public SharePointListItemGate getSharePointListItemGate() {
         return getGate(SharePointListItemGate.class, sessionFactory -> initFieldSets(bind(SharePointListItemGateImpl.class, sessionFactory)));
     }
 
-    public SharePointListItemGate2 getSharePointListItemGate2() {
-        return getGate(SharePointListItemGate2.class,
-                sessionFactory -> new SharePointListItemGate2Impl((SharePointSessionFactory<?, ?>) sessionFactory));
+    public GraphListItemGate getGraphListItemGate() {
+        return getGate(GraphListItemGate.class,
+                sessionFactory -> new GraphListItemGateImpl((SharePointSessionFactory<?, ?>) sessionFactory));
     }
 
     public SharePointListItemAdditionalDataGate<SharePointListItemAttachmentDescriptor, SharePointListItemAttachmentRow> getSharePointListItemAttachmentGate() {

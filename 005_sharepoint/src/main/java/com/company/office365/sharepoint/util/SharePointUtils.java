@@ -343,7 +343,7 @@ public class SharePointUtils {
     public static ListItem getListItem(String siteId, String listId, String listItemId, Collection<String> columnNames) {
         String expand = Objects.isNull(columnNames) || columnNames.isEmpty() ? "fields" : getFieldsSelectSection(columnNames);
         SessionFactory<?, ?> sessionFactory = SessionUtil.getSession();
-        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointListItemGate2().obtain(
+        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getGraphListItemGate().obtain(
                 Office365Util.createCriteriaV1(String.join(PATH_SEPARATOR, "sites", siteId, "lists", listId, "items", listItemId))
                         .setParam("$expand", expand));
     }

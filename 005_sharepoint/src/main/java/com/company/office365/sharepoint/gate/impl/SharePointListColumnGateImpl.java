@@ -1,6 +1,6 @@
 /*
  * Reads and creates SharePoint list columns through the Graph v1 path sites/{site}/lists/{list}
- * plus COLUMN_PATH, using SharePointListColumnGate2 from the session's gate factory for the actual
+ * plus COLUMN_PATH, using GraphListColumnGate from the session's gate factory for the actual
  * calls. The first page is fetched eagerly inside a retry loop, so errors surface before the
  * iterator is handed to the base data gate. Requests skipped during that read are settled whether
  * it succeeds or fails. createColumn posts only columns without choice or text settings and
@@ -11,9 +11,9 @@ package com.company.office365.sharepoint.gate.impl;
 import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.core.gate.IteratorGate;
+import com.company.office365.sharepoint.gate.GraphListColumnGate;
 import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListColumnGate;
-import com.company.office365.sharepoint.gate.SharePointListColumnGate2;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.office365.util.Office365Util;
@@ -52,7 +52,7 @@ public class SharePointListColumnGateImpl extends AbstractSharePointListDataGate
                                                                         String siteId, String listId, String... dataIds) {
         // Asks for up to 500 columns per page with the configured $select; $expand is added only
         // when the expand fields are non-empty.
-        GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, SharePointListColumnGate2.COLUMN_PATH))
+        GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, GraphListColumnGate.COLUMN_PATH))
                 .setParam("$select", getSelectFields())
                 .setParam("$top", 500);
         String expandFields = getExpandFields();
@@ -69,7 +69,7 @@ public class SharePointListColumnGateImpl extends AbstractSharePointListDataGate
             while (true) {
                 try {
                     // A fresh iterator gate is bound to the same criteria on every attempt.
-                    IteratorGate<ColumnDefinition> gate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListColumnGate2().bind(criteria);
+                    IteratorGate<ColumnDefinition> gate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListColumnGate().bind(criteria);
                     // Read the first page to detect a possible exception early
                     gate.next(holdSkippedRequests(ignoredRequests));
                     success = true;
@@ -159,9 +159,9 @@ public class SharePointListColumnGateImpl extends AbstractSharePointListDataGate
             if (isSaveColumn(columnDefinition)) {
                 savedColumnDefinition = handleErrorIgnoringNameAlreadyExists(
                         () -> {
-                            GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, SharePointListColumnGate2.COLUMN_PATH))
+                            GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, GraphListColumnGate.COLUMN_PATH))
                                     .setBody(columnDefinition, BodyFormat.OBJECT);
-                            return (ColumnDefinition) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListColumnGate2().create(criteria);
+                            return (ColumnDefinition) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListColumnGate().create(criteria);
                         }
                 );
             }

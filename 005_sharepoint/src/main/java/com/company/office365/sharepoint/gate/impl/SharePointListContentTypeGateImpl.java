@@ -30,7 +30,7 @@ public class SharePointListContentTypeGateImpl extends AbstractSharePointListDat
             criteria.setParam("$expand", getExpandFields());
         }
         IteratorGate<SharePointListContentType> page = ((SharePointGateFactory) getSessionFactory().getGateFactory())
-                .getSharePointListContentTypeGate2().bind(criteria);
+                .getGraphListContentTypeGate().bind(criteria);
         readPageSettlingSkips(page);
         return page;
     }

@@ -30,7 +30,7 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
 
     @Override
     protected IteratorGate<List> getStartDataCollectionPage(boolean gettingSize, Map<String, String> fieldConditions, String... dataIds) {
-        IteratorGate<List> page = getListGate2().bind(createListsCriteria(dataIds[0]));
+        IteratorGate<List> page = getGraphListGate().bind(createListsCriteria(dataIds[0]));
         readPageSettlingSkips(page);
         return page;
     }
@@ -68,7 +68,7 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
 
     @Override
     public List createList(String siteId, List list) {
-        return handleError(() -> getListGate2().create(
+        return handleError(() -> getGraphListGate().create(
                 Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists"))
                         .setBody(list, BodyFormat.OBJECT)));
     }
@@ -88,7 +88,7 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
      * Walks all lists of the site and returns the first matching one, or null.
      */
     private SharePointList findList(String siteId, Predicate<List> filter) {
-        IteratorGate<List> page = getListGate2().bind(createListsCriteria(siteId));
+        IteratorGate<List> page = getGraphListGate().bind(createListsCriteria(siteId));
         while (page.hasNext()) {
             for (List list : handleError(page::next)) {
                 if (filter.test(list)) {
@@ -108,7 +108,7 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
         return criteria;
     }
 
-    private SharePointListGate2Impl getListGate2() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate2();
+    private GraphListGateImpl getGraphListGate() {
+        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListGate();
     }
 }

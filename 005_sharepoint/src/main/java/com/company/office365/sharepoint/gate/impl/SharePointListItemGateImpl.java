@@ -208,7 +208,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     .setParam("$expand", getExpandFields())
                     .setParam("$top", 500);
 
-            listItemCollectionPage = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(criteria);
+            listItemCollectionPage = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
             readPageSettlingSkips(listItemCollectionPage);
         }
         else{
@@ -242,7 +242,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     criteria.setParam("$expand", fieldsSelectSection);
                 }
 
-                final IteratorGate<ListItem> tmpResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(criteria);
+                final IteratorGate<ListItem> tmpResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
                 // The first page has to be read into the gate here, because the merge below and
                 // the witness recording read getValue of each response.
                 obtainData(tmpResponse);
@@ -284,7 +284,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                 }
                 listItemCollectionRequest.setParam("$top", 500);
 
-                collectionResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getSharePointListItemGate2().bind(listItemCollectionRequest);
+                collectionResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(listItemCollectionRequest);
                 obtainData(collectionResponse);
             }
 
@@ -603,7 +603,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
     private List<ListItem> listItemsOf(String link, Consumer<SkipItem> skipped) {
         // Each call sends one request to the url as given; skipped time slots go to the consumer
         // rather than failing the call.
-        final ResponseBody<List<ListItem>> response = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getSharePointListItemGate2().list(GateCriteria.create(link), null, skipped);
+        final ResponseBody<List<ListItem>> response = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().list(GateCriteria.create(link), null, skipped);
         // A null response is treated as an exhausted url, which the column walk reads as its end.
         if(Objects.isNull(response)){
             return Collections.emptyList();

@@ -146,7 +146,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
         if (!selectFieldSet.isEmpty()) {
             criteria.setParam("$select", getFields(selectFieldSet));
         }
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteGate2().get(criteria);
+        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphSiteGate().get(criteria);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
      */
     private List<Site> getSiteCollectionPageSites(GateCriteria criteria) {
         List<Site> sites = new ArrayList<>();
-        IteratorGate<Site> siteCollectionPage = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointSiteGate2().bind(criteria);
+        IteratorGate<Site> siteCollectionPage = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphSiteGate().bind(criteria);
         int attempts = 0;
         while (siteCollectionPage.hasNext()) {
             abandonIfClosed();

@@ -273,6 +273,6 @@ public final class SharePointListItemDeltaCursors {
     private IteratorGate<ListItem> bind(GateCriteria criteria) {
         // The cast assumes the session's gate factory is a SharePointGateFactory. In both callers
         // a failure here is caught as a Throwable.
-        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointListItemGate2().bind(criteria);
+        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getGraphListItemGate().bind(criteria);
     }
 }

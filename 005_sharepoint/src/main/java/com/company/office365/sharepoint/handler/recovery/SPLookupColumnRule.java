@@ -223,7 +223,7 @@ final class SPLookupColumnRule {
         while (true) {
             final GateCriteria criteria = createCriteriaV1(String.join("/", "sites", siteId))
                     .setParam("$select", WEB_SELECT_FIELDS);
-            final Site web = (Site) ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointSiteGate2()
+            final Site web = (Site) ((SharePointGateFactory) sessionFactory.getGateFactory()).getGraphSiteGate()
                     .get(criteria);
 
             if (nonNull(web) && notEmpty(web.webUrl)) {

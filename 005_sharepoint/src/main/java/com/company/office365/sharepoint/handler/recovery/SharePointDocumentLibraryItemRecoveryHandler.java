@@ -101,7 +101,7 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
             getSessionFactory().info("No saved list item for drive item \"{}\"; its column values are not recovered", driveItemRow.getName());
             return;
         }
-        ListItem targetListItem = getSessionFactory().getGateFactory().getSharePointListItemGate2().obtain(
+        ListItem targetListItem = getSessionFactory().getGateFactory().getGraphListItemGate().obtain(
                 Office365Util.createCriteriaV1(String.join("/", "drives", driveDescriptor.getDriveId(), "items", itemEid, "listItem"))
                         .setParam("$select", "id"));
         if (Objects.nonNull(targetListItem)) {

@@ -7,7 +7,7 @@ package com.company.office365.sharepoint.gate.impl;
 import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointListItemGate2;
+import com.company.office365.sharepoint.gate.GraphListItemGate;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
 import com.company.product.util.Constants;
@@ -16,8 +16,8 @@ import com.microsoft.graph.models.extensions.ListItem;
 
 import java.util.Objects;
 
-public class SharePointListItemGate2Impl extends AbstractOffice365Gate<ListItem> implements SharePointListItemGate2 {
-    public SharePointListItemGate2Impl(SharePointSessionFactory<?, ?> sessionFactory) {
+public class GraphListItemGateImpl extends AbstractOffice365Gate<ListItem> implements GraphListItemGate {
+    public GraphListItemGateImpl(SharePointSessionFactory<?, ?> sessionFactory) {
         super((SessionFactory) sessionFactory);
     }
 

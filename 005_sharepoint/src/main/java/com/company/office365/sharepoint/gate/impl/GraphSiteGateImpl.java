@@ -7,9 +7,9 @@ import com.microsoft.graph.models.extensions.Site;
 /**
  * Graph requests returning Site objects.
  */
-public class SharePointSiteGate2Impl extends AbstractOffice365Gate<Site> {
+public class GraphSiteGateImpl extends AbstractOffice365Gate<Site> {
 
-    public SharePointSiteGate2Impl(SessionFactory<?, ?> sessionFactory) {
+    public GraphSiteGateImpl(SessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }
 }

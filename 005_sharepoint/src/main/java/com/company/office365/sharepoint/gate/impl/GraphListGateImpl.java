@@ -7,9 +7,9 @@ import com.microsoft.graph.models.extensions.List;
 /**
  * Graph requests returning List objects.
  */
-public class SharePointListGate2Impl extends AbstractOffice365Gate<List> {
+public class GraphListGateImpl extends AbstractOffice365Gate<List> {
 
-    public SharePointListGate2Impl(SessionFactory<?, ?> sessionFactory) {
+    public GraphListGateImpl(SessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }
 }

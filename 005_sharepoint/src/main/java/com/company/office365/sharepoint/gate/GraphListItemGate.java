@@ -6,5 +6,5 @@ package com.company.office365.sharepoint.gate;
 import com.company.office365.outlook.gate.Office365Gate;
 import com.microsoft.graph.models.extensions.ListItem;
 
-public interface SharePointListItemGate2 extends Office365Gate<ListItem> {
+public interface GraphListItemGate extends Office365Gate<ListItem> {
 }

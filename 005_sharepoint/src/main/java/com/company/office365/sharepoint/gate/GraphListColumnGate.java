@@ -6,7 +6,7 @@ package com.company.office365.sharepoint.gate;
 import com.company.office365.outlook.gate.Office365Gate;
 import com.microsoft.graph.models.extensions.ColumnDefinition;
 
-public interface SharePointListColumnGate2 extends Office365Gate<ColumnDefinition> {
+public interface GraphListColumnGate extends Office365Gate<ColumnDefinition> {
 
     String COLUMN_PATH = "columns";
 }

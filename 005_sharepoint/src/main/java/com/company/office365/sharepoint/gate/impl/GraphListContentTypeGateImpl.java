@@ -7,9 +7,9 @@ import com.company.office365.sharepoint.gate.model.item.SharePointListContentTyp
 /**
  * Graph requests returning content types of lists.
  */
-public class SharePointListContentTypeGate2Impl extends AbstractOffice365Gate<SharePointListContentType> {
+public class GraphListContentTypeGateImpl extends AbstractOffice365Gate<SharePointListContentType> {
 
-    public SharePointListContentTypeGate2Impl(SessionFactory<?, ?> sessionFactory) {
+    public GraphListContentTypeGateImpl(SessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }
 }
