@@ -60,7 +60,7 @@ public interface SharePointApiGate extends SessionFactoryHolder<SharePointSessio
     String getSitePermissionsByGroupId(String serviceRootUrl, String id);
     String getSiteUsers(String serviceRootUrl);
     String ensureUser(String serviceRootUrl, String permissionData);
-    String getsSiteUserByLoginName(String serviceRootUrl, String loginName);
+    String getSiteUserByLoginName(String serviceRootUrl, String loginName);
 
     String postSitePermissions(String serviceRootUrl, String permissionData);
 

@@ -379,7 +379,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
     }
 
     @Override
-    public String getsSiteUserByLoginName(String siteWebUrl, String loginName) {
+    public String getSiteUserByLoginName(String siteWebUrl, String loginName) {
         // Login names containing the prefix i:0#.f|membership| are URL-encoded here, and
         // alwaysEncode is then passed as false to getMaskingException. For example,
         // i:0#.f|membership|u becomes i%3A0%23.f%7Cmembership%7Cu. Other login names are inserted
@@ -446,7 +446,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
     @Override
     public String getUserFromSiteUserInfoListByLoginName(String siteWebUrl,
             String loginName) {
-        // Same prefix test and encoding as getsSiteUserByLoginName.
+        // Same prefix test and encoding as getSiteUserByLoginName.
         boolean alwaysEncode = true; 
         if (loginName.contains("i:0#.f|membership|")) {
             try {

@@ -242,26 +242,26 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     criteria.setParam("$expand", fieldsSelectSection);
                 }
 
-                final IteratorGate<ListItem> tmpResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
+                final IteratorGate<ListItem> batchResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
                 // The first page has to be read into the gate here, because the merge below and
                 // the witness recording read getValue of each response.
-                obtainData(tmpResponse);
+                obtainData(batchResponse);
                 // Keep the column names attached to this exact response
                 columnBatches.add(new HashSet<>(columnNames));
                 // The first batch becomes the primary response; every later batch only copies its
                 // fields into the primary items.
                 if(Objects.isNull(collectionResponse)){
-                    collectionResponse = tmpResponse;
+                    collectionResponse = batchResponse;
                 }
                 else{
                     for (ListItem item : collectionResponse.getValue()) {
                         // Each primary item is matched by id in this batch, falling back to a
                         // single-item request when the batch page lacks it.
-                        mergeFieldsFromBatchItem(item, tmpResponse, siteId, listId, columnNames);
+                        mergeFieldsFromBatchItem(item, batchResponse, siteId, listId, columnNames);
                     }
                 }
 
-                listItemCollectionResponses.add(tmpResponse);
+                listItemCollectionResponses.add(batchResponse);
             }
             // Stored in the same order as the cursors so getNextDataPartList can pair cursor i
             // with batch i.
@@ -460,17 +460,17 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                             // can move past it.
                             if(singleProcessing) {
                                 // Some problem with request, request the item without specified column(s)
-                                String tmp = StringUtils.decode(link);
+                                String linkWithoutExpand = StringUtils.decode(link);
                                 // Drops the whole $expand parameter of the single-item url.
-                                tmp = tmp.replace("$expand=" + Office365Util.getUrlParamValue(tmp, "$expand"), "");
+                                linkWithoutExpand = linkWithoutExpand.replace("$expand=" + Office365Util.getUrlParamValue(linkWithoutExpand, "$expand"), "");
                                 ListItem brokenListItem = null;
                                 try {
                                     // A lookup failure is logged and ignored, and a null result
                                     // then stops this column below.
-                                    brokenListItem = listItemsOf(tmp, skipped).stream().findFirst().orElse(null);
+                                    brokenListItem = listItemsOf(linkWithoutExpand, skipped).stream().findFirst().orElse(null);
                                 } catch (Throwable lookupError) {
                                     getSessionFactory().warn("List item at {} cannot be looked up without column {}: {}",
-                                            tmp, column, lookupError.getMessage());
+                                            linkWithoutExpand, column, lookupError.getMessage());
                                     CommonException.ignore(lookupError);
                                 }
 
@@ -737,18 +737,17 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     // first page.
                     obtainData(listItemCollectionResponse);
 
-                    final IteratorGate<ListItem> tmpResponse = listItemCollectionResponse;
                     // The first cursor still having pages becomes the emitted one, so if cursor 0
                     // ends early a later batch is handed out.
                     if(Objects.isNull(collectionResponse)){
-                        collectionResponse = tmpResponse;
+                        collectionResponse = listItemCollectionResponse;
                     }
                     else{
                         for (ListItem item : collectionResponse.getValue()) {
-                            mergeFieldsFromBatchItem(item, tmpResponse, getSiteId(), getListId(), batchColumnNames);
+                            mergeFieldsFromBatchItem(item, listItemCollectionResponse, getSiteId(), getListId(), batchColumnNames);
                         }
                     }
-                    listItemCollectionResponses.add(tmpResponse);
+                    listItemCollectionResponses.add(listItemCollectionResponse);
                     activeColumnBatches.add(batchColumnNames);
                     // Set to the emitted cursor's page on every pass, so it is null only when no
                     // cursor had pages left.

@@ -235,9 +235,9 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
             // For sites sharing an external id, children of the oldest row are re-pointed to the next row.
             List<SharePointSiteRow> siteRows = ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao().getRows();
             // Groups every site row by external id; a group of one needs no re-pointing.
-            Map<String, List<SharePointSiteRow>> map = siteRows.stream()
+            Map<String, List<SharePointSiteRow>> siteRowsByExternalId = siteRows.stream()
                     .collect(Collectors.groupingBy(SharePointSiteRow::getExternalId));
-            for (Map.Entry<String, List<SharePointSiteRow>> entry : map.entrySet()) {
+            for (Map.Entry<String, List<SharePointSiteRow>> entry : siteRowsByExternalId.entrySet()) {
                 List<SharePointSiteRow> rows = entry.getValue();
                 if (Objects.equals(rows.size(), 1)) {
                     continue;

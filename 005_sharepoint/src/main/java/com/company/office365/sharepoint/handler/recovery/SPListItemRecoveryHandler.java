@@ -1031,7 +1031,7 @@ public class SPListItemRecoveryHandler
             // The handler is re-initialised on every call with this site and the saved site id
             // before it restores the user.
             spSiteUsersRecoveryHandler.init(getSessionFactory(), siteWebUrl, savedSiteId);
-            SPUser recoveredUser = spSiteUsersRecoveryHandler.recoveryUser(
+            SPUser recoveredUser = spSiteUsersRecoveryHandler.recoverUser(
                     String.valueOf(userEid),
                     userLookup.getLoginName(),
                     userLookup.getEmail()
@@ -1054,12 +1054,12 @@ public class SPListItemRecoveryHandler
             } else {
                 // When the user cannot be restored, a login name known for the source id is tried
                 // against the site user information list instead.
-                String logoName = spSiteUsersRecoveryHandler.getLogoName(String.valueOf(userEid));
-                if (logoName != null && !logoName.isEmpty()) {
+                String prefixedLoginName = spSiteUsersRecoveryHandler.getPrefixedLoginName(String.valueOf(userEid));
+                if (prefixedLoginName != null && !prefixedLoginName.isEmpty()) {
                     String oData = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
                             .getSharePointApiGate().getUserFromSiteUserInfoListByLoginName(
                             siteWebUrl,
-                            logoName
+                            prefixedLoginName
                     );
                     List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
                     if (Objects.nonNull(spUserList) && !spUserList.isEmpty()) {

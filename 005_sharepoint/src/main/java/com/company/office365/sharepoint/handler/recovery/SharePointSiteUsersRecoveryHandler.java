@@ -73,7 +73,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
      * Returns null when no saved record is found for the id, or when none of its principal name,
      * login name or email resolves to a usable name.
      */
-    public SPUser recoveryUser(String userEid) {
+    public SPUser recoverUser(String userEid) {
         SharePointSiteUser siteUser = getSavedSiteUser(userEid);
         if (Objects.isNull(siteUser)) return null;
         String sourceUserPrincipalName = resolveUserPrincipalName(siteUser.getUserPrincipalName(), siteUser.getLoginName(),
@@ -81,8 +81,8 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         return recoverByUserPrincipalName(sourceUserPrincipalName);
     }
 
-    public SPUser recoveryUser(String userEid, String loginName, String email) {
-        SPUser recoveredUser = recoveryUser(userEid);
+    public SPUser recoverUser(String userEid, String loginName, String email) {
+        SPUser recoveredUser = recoverUser(userEid);
         if (Objects.nonNull(recoveredUser)) {
             return recoveredUser;
         }
@@ -130,7 +130,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
      * Builds the prefixed login name for a saved user without calling SharePoint. It returns null
      * when the record is missing or no name resolves.
      */
-    public String getLogoName(String userEid) {
+    public String getPrefixedLoginName(String userEid) {
         SharePointSiteUser siteUser = getSavedSiteUser(userEid);
         if (Objects.isNull(siteUser)) return null;
         String userPrincipalName = resolveUserPrincipalName(
@@ -263,7 +263,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
     private SPUser getSPUserByUPN(String userPrincipalName) {
         String logonName = MEMBERSHIP_LOGIN_PREFIX + userPrincipalName;
         String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
-                .getsSiteUserByLoginName(getSiteWebUrl(), logonName);
+                .getSiteUserByLoginName(getSiteWebUrl(), logonName);
         return JsonMapper.toSPSiteUser(oData);
     }
 
