@@ -1008,19 +1008,19 @@ final class SharePointService {
         }
         if (first.is("Files") && rest.size() == 2 && rest.get(1).is("add") && "POST".equals(c.method())) {
             String name = M365StandIn.decode(rest.get(1).arg("url"));
-            String path2 = at + "/" + name;
-            Node existing = node(c.tops(), path2);
+            String filePath = at + "/" + name;
+            Node existing = node(c.tops(), filePath);
             if (existing != null && !"true".equalsIgnoreCase(rest.get(1).arg("overwrite"))) {
-                return error(400, "-2130575257, Microsoft.SharePoint.SPException", "A file with the name " + path2 + " already exists.");
+                return error(400, "-2130575257, Microsoft.SharePoint.SPException", "A file with the name " + filePath + " already exists.");
             }
-            String relative = path2.substring(site.path().length() + 1);
+            String relative = filePath.substring(site.path().length() + 1);
             ObjectNode file = TenantData.JSON.createObjectNode().put("path", relative)
                     .put("contentBytes", Base64.getEncoder().encodeToString(c.r().body())).put("createdDateTime", Instant.now().toString());
             store.edit(site.id(), null, node -> {
                 removeIf(node.withArray("files"), f -> relative.equalsIgnoreCase(f.path("path").asText()));
                 node.withArray("files").add(file.deepCopy());
             });
-            return entity(c, fileView(c, new Node(path2, c.r().body(), false, file.path("createdDateTime").asText())));
+            return entity(c, fileView(c, new Node(filePath, c.r().body(), false, file.path("createdDateTime").asText())));
         }
         return notFound(c);
     }
