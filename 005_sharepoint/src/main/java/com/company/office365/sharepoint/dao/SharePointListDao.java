@@ -79,7 +79,7 @@ public interface SharePointListDao extends SharePointIdentifiableDao<SharePointL
         params.addValue("ExternalSiteId", externalSiteId);
         params.addValue("PointId", pointRow.getId());
         params.addValue("PointIds", getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_NON_DOCUMENT_LIBRARY_RECURSIVE_COUNT), params, long.class);
     }
 
@@ -94,7 +94,7 @@ public interface SharePointListDao extends SharePointIdentifiableDao<SharePointL
         params.addValue("PointId", pointRow.getId());
         params.addValue("PointIds", getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         params.addValue("ExternalListId", externalListId);
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_GET_LIST_SIZE), params, long.class);
     }
 
@@ -103,7 +103,7 @@ public interface SharePointListDao extends SharePointIdentifiableDao<SharePointL
         params.addValue("PointId", pointRow.getId());
         params.addValue("PointIds", getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         params.addValue("ExternalListId", externalListId);
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_GET_LIST_ATTACHMENT_SIZE), params, long.class);
     }
 }

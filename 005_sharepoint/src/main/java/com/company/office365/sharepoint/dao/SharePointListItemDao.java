@@ -81,7 +81,7 @@ public interface SharePointListItemDao extends SharePointIdentifiableDao<SharePo
         params.addValue("ExternalListId", externalListId);
         params.addValue("PointId", pointRow.getId());
         params.addValue("PointIds", pointIds);
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_RECURSIVE_COUNT), params, long.class);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_RECURSIVE_COUNT), params, long.class);
     }
 
     /**
@@ -93,7 +93,7 @@ public interface SharePointListItemDao extends SharePointIdentifiableDao<SharePo
         }
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("PointIds", pointIds);
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_ALIVE_COUNT), params, long.class);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_ALIVE_COUNT), params, long.class);
     }
 
     /**
@@ -114,7 +114,7 @@ public interface SharePointListItemDao extends SharePointIdentifiableDao<SharePo
     default long getListItemAttachmentSize(String listItemId) {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("ListItemId", listItemId);
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_GET_LIST_ITEM_ATTACHMENT_SIZE), params, long.class);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_GET_LIST_ITEM_ATTACHMENT_SIZE), params, long.class);
     }
 
     List<SharePointListItemRow> getRecursive(SharePointListItemRow row, DaoCriteria.Builder builder);

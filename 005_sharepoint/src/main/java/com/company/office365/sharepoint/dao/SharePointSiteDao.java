@@ -77,7 +77,7 @@ public interface SharePointSiteDao extends SharePointIdentifiableDao<SharePointS
         params.addValue("ExternalParentSiteId", externalSiteId);
         params.addValue("PointId", pointRow.getId());
         params.addValue("PointIds", getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_RECURSIVE_COUNT), params, long.class);
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(SqlUtils.loadScript(getScriptPath(), SCRIPT_NAME_SELECT_RECURSIVE_COUNT), params, long.class);
     }
 
     default SharePointSiteRow getSharePointSiteRow(PointRow pointRow, String externalSiteId) {

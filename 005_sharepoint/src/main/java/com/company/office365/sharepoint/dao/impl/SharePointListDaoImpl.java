@@ -32,7 +32,7 @@ public class SharePointListDaoImpl extends AbstractDao<SharePointListRow> implem
                 .setOrderColumns(RowUtils.buildColumns(SharePointListRow.class))
                 .setCountColumns(SharePointListRow.ID_INDEX)
                 .setFilterColumns(SharePointListRow.ID_INDEX, SharePointListRow.STATUS_INDEX));
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 SharePointNewestRows.replaceIdFilter(listRow, mainQuery,
                         new int[]{SharePointListRow.POINT_ID_INDEX, SharePointListRow.EXTERNAL_SITE_ID_INDEX},
                         new int[]{SharePointListRow.EXTERNAL_ID_INDEX}),

@@ -48,7 +48,7 @@ public class SharePointListItemDaoImpl extends AbstractDao<SharePointListItemRow
                 .setOrderColumns(RowUtils.buildColumns(SharePointListItemRow.class))
                 .setCountColumns(SharePointListItemRow.ID_INDEX)
                 .setFilterColumns(SharePointListItemRow.ID_INDEX, SharePointListItemRow.STATUS_INDEX));
-        return (Long) getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
+        return getSessionFactory().getDaoFactory().getSystemDao().singleQuery(
                 SharePointNewestRows.replaceIdFilter(listItemRow, mainQuery, SUBQUERY_FILTER_INDEXES, GROUP_INDEXES),
                 parameters, long.class);
     }

@@ -6,7 +6,6 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.GateCriteria;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 import com.company.product.libs.office365.services.sharepointOnline.service.SharePointOnlineUtils;
@@ -44,7 +43,7 @@ public abstract class AbstractSharePointListItemAdditionalDataGate extends BaseS
                 .setHeader("X-HTTP-Method", "DELETE")
                 .setResource(SharePointUtils.getBaseSiteUrl(siteWebUrl));
         handleError(() -> {
-            ResponseEntity<InputStream> response = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSystemGate()
+            ResponseEntity<InputStream> response = getSessionFactory().getGateFactory().getSystemGate()
                     .post(criteria, InputStream.class);
             if (!response.getStatusCode().is2xxSuccessful()) {
                 throw new RuntimeException(new SharePointOnlineServiceException(

@@ -16,10 +16,8 @@ import com.company.core.data.SessionFactory;
 import com.company.core.error.handler.ErrorHandlingProvider;
 import com.company.core.error.handler.RepetitionType;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.error.handler.impl.SharePointApiErrorHandlerImpl;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.exception.CommonException;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
@@ -79,7 +77,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
 
         SessionFactory<?, ?> sessionFactory = getSessionFactory();
 
-        return ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        return getSessionFactory().getGateFactory()
                 .getSharePointApiAccessTokenGate()
                 .getAccessToken(
                         SessionUtil.getUsername(sessionFactory),
@@ -126,9 +124,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
         // never clears the flag itself. Callers that evaluate getCurrentAccessToken first in an
         // argument list (as delete and download do) have already cleared the flag by the time this
         // runs, because Java evaluates arguments left to right.
-        return handleError(() -> ((SharePointGateFactory) (
-                (SharePointSessionFactory) getSessionFactory()
-        ).getGateFactory()).getSharePointApiXRequestDigestGate()
+        return handleError(() -> getSessionFactory().getGateFactory().getSharePointApiXRequestDigestGate()
                 .getXRequestDigest(
                         getAccessTokenBasedOnSiteWebUrl(siteWebUrl, false),
                         siteWebUrl,
@@ -181,9 +177,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
                         .setHeader(HttpHeaders.ACCEPT, "application/json;odata=verbose")
                         .setResource(SharePointUtils.getBaseSiteUrl(siteWebUrl));
 
-                ResponseEntity<InputStream> responseEntity = ((SharePointGateFactory) (
-                        (SharePointSessionFactory) getSessionFactory()
-                ).getGateFactory()).getSystemGate()
+                ResponseEntity<InputStream> responseEntity = getSessionFactory().getGateFactory().getSystemGate()
                         .get(
                                 criteria,
                                 new ParameterizedTypeReference<InputStream>() {
@@ -275,9 +269,7 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
             }
 
             return handleError(() -> {
-                ResponseEntity<InputStream> responseEntity = ((SharePointGateFactory) (
-                        (SharePointSessionFactory) getSessionFactory()
-                ).getGateFactory()).getSystemGate()
+                ResponseEntity<InputStream> responseEntity = getSessionFactory().getGateFactory().getSystemGate()
                         .post(
                                 gateCriteria,
                                 InputStream.class
@@ -383,11 +375,11 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
      */
     protected String headMaskedByRuntimeException(final String siteWebUrl, final String requestUrl) {
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP HEAD: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting: HTTP HEAD: URL: {}", requestUrl);
 
         String result = handleError(() -> sharePointOnlineHelper.headMaskedByRuntimeException(getCurrentAccessToken(siteWebUrl), requestUrl));
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Has been successfully executed: HTTP HEAD: URL: {}", requestUrl);
+        getSessionFactory().debug("Has been successfully executed: HTTP HEAD: URL: {}", requestUrl);
 
         return result;
     }
@@ -405,14 +397,14 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
 
     protected void downloadResourceMaskedByRuntimeException(final String siteWebUrl, final String requestUrl, final Consumer<InputStream> callback) {
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting download: HTTP GET: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting download: HTTP GET: URL: {}", requestUrl);
 
         handleError(() -> {
             sharePointOnlineHelper.downloadResourceMaskedByRuntimeException(getCurrentAccessToken(siteWebUrl), requestUrl, callback, getFormDigestValue(siteWebUrl));
             return null;
         });
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Download has been successfully executed: HTTP GET: URL: {}", requestUrl);
+        getSessionFactory().debug("Download has been successfully executed: HTTP GET: URL: {}", requestUrl);
     }
 
     protected String uploadResource(final String siteWebUrl, final String requestUrl,
@@ -429,14 +421,14 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
         // A null file is logged with an empty name; the file itself is still passed on unchanged
         // to the helper.
         String fileName = Objects.nonNull(file) ? file.getName() : "";
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting upload: HTTP POST: URL: {}, filename: {}", requestUrl, fileName);
+        getSessionFactory().debug("Starting upload: HTTP POST: URL: {}, filename: {}", requestUrl, fileName);
 
         if (StringUtils.isEmpty(SessionUtil.getClientSecret(getSessionFactory()))) {
 
             // Without a client secret, the token comes from the OAuth2 gate for the site's base
             // URL without forcing a refresh. It is fetched before handleError runs, so a failure
             // here is not routed through the error handler.
-            String accessToken = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+            String accessToken = getSessionFactory().getGateFactory()
                     .getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
 
             result = handleError(() -> sharePointOnlineHelper
@@ -460,14 +452,14 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
             );
         }
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Upload has been successfully executed: HTTP POST: URL: {}, filename: {}", requestUrl, fileName);
+        getSessionFactory().debug("Upload has been successfully executed: HTTP POST: URL: {}, filename: {}", requestUrl, fileName);
 
         return result;
     }
 
     protected void delete(final String siteWebUrl, final String requestUrl) {
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Starting: HTTP DELETE: URL: {}", requestUrl);
+        getSessionFactory().debug("Starting: HTTP DELETE: URL: {}", requestUrl);
 
         // The token is obtained before the form digest, so one refresh flag results in a single
         // forced token fetch; the lambda returns null only to satisfy handleError's
@@ -477,6 +469,6 @@ public class BaseSharePointApiAuthorizationTokenHolderGate extends BaseSharePoin
             return null;
         });
 
-        ((SharePointSessionFactory) getSessionFactory()).debug("Has been successfully executed: HTTP DELETE: URL: {}", requestUrl);
+        getSessionFactory().debug("Has been successfully executed: HTTP DELETE: URL: {}", requestUrl);
     }
 }

@@ -4,7 +4,6 @@
  */
 package com.company.office365.sharepoint.gate.impl;
 
-import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.gate.AbstractOffice365Gate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.GraphListItemGate;
@@ -18,7 +17,7 @@ import java.util.Objects;
 
 public class GraphListItemGateImpl extends AbstractOffice365Gate<ListItem> implements GraphListItemGate {
     public GraphListItemGateImpl(SharePointSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     /**

@@ -11,9 +11,7 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.GateCriteria;
 import com.company.core.util.SessionUtil;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.util.SharePointUtils;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 import com.company.product.libs.office365.services.sharepointOnline.service.SharePointOnlineUtils;
@@ -280,7 +278,7 @@ public class SharePointApiGateImpl extends BaseSharePointApiAuthorizationTokenHo
                 }
                 // The token is always requested for the base site URL, even on the Reserved_Image
                 // path, where the request URL keeps siteWebUrl.
-                String token = ((SharePointGateFactory)((SharePointSessionFactory) getSessionFactory()).getGateFactory()).getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
+                String token = getSessionFactory().getGateFactory().getOAuth2Gate().authorizationToken(false, SharePointUtils.getBaseSiteUrl(siteWebUrl), null);
                 
                 HttpGet getRequest = new HttpGet(SharePointOnlineUtils.encodeUrlWithoutQuestionMarkSubstitution(requestUrl, true));
                 getRequest.setConfig(SharePointOnlineUtils.createLongRequestConfig());

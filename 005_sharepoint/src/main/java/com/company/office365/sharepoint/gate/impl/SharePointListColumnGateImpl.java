@@ -12,7 +12,6 @@ import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.core.gate.IteratorGate;
 import com.company.office365.sharepoint.gate.GraphListColumnGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListColumnGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.util.SharePointUtils;
@@ -69,7 +68,7 @@ public class SharePointListColumnGateImpl extends AbstractSharePointListDataGate
             while (true) {
                 try {
                     // A fresh iterator gate is bound to the same criteria on every attempt.
-                    IteratorGate<ColumnDefinition> gate = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListColumnGate().bind(criteria);
+                    IteratorGate<ColumnDefinition> gate = getSessionFactory().getGateFactory().getGraphListColumnGate().bind(criteria);
                     // Read the first page to detect a possible exception early
                     gate.next(holdSkippedRequests(ignoredRequests));
                     success = true;
@@ -161,7 +160,7 @@ public class SharePointListColumnGateImpl extends AbstractSharePointListDataGate
                         () -> {
                             GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "sites", siteId, "lists", listId, GraphListColumnGate.COLUMN_PATH))
                                     .setBody(columnDefinition, BodyFormat.OBJECT);
-                            return (ColumnDefinition) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListColumnGate().create(criteria);
+                            return getSessionFactory().getGateFactory().getGraphListColumnGate().create(criteria);
                         }
                 );
             }

@@ -5,7 +5,6 @@ package com.company.office365.sharepoint.gate.impl;
 
 import com.company.core.data.GateCriteria;
 import com.company.core.gate.IteratorGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListContentTypeGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointListContentType;
 import com.company.office365.util.Office365Util;
@@ -29,7 +28,7 @@ public class SharePointListContentTypeGateImpl extends AbstractSharePointListDat
         if (StringUtils.notEmpty(getExpandFields())) {
             criteria.setParam("$expand", getExpandFields());
         }
-        IteratorGate<SharePointListContentType> page = ((SharePointGateFactory) getSessionFactory().getGateFactory())
+        IteratorGate<SharePointListContentType> page = getSessionFactory().getGateFactory()
                 .getGraphListContentTypeGate().bind(criteria);
         readPageSettlingSkips(page);
         return page;

@@ -7,7 +7,6 @@ package com.company.office365.sharepoint.gate.impl;
 import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.core.gate.IteratorGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.util.Office365Util;
@@ -109,6 +108,6 @@ public class SharePointListGateImpl extends AbstractSharePointRequestBuilderProv
     }
 
     private GraphListGateImpl getGraphListGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphListGate();
+        return getSessionFactory().getGateFactory().getGraphListGate();
     }
 }

@@ -18,8 +18,6 @@ import com.company.core.util.SkipItem;
 import com.company.office365.outlook.gate.impl.Office365IteratorGateImpl;
 import com.company.office365.outlook.gate.model.ResponseBody;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
-import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointListItemGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.gate.model.item.SharePointListItem;
@@ -208,7 +206,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     .setParam("$expand", getExpandFields())
                     .setParam("$top", 500);
 
-            listItemCollectionPage = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
+            listItemCollectionPage = getSessionFactory().getGateFactory().getGraphListItemGate().bind(criteria);
             readPageSettlingSkips(listItemCollectionPage);
         }
         else{
@@ -242,7 +240,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                     criteria.setParam("$expand", fieldsSelectSection);
                 }
 
-                final IteratorGate<ListItem> batchResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(criteria);
+                final IteratorGate<ListItem> batchResponse = getSessionFactory().getGateFactory().getGraphListItemGate().bind(criteria);
                 // The first page has to be read into the gate here, because the merge below and
                 // the witness recording read getValue of each response.
                 obtainData(batchResponse);
@@ -284,7 +282,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                 }
                 listItemCollectionRequest.setParam("$top", 500);
 
-                collectionResponse = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().bind(listItemCollectionRequest);
+                collectionResponse = getSessionFactory().getGateFactory().getGraphListItemGate().bind(listItemCollectionRequest);
                 obtainData(collectionResponse);
             }
 
@@ -603,7 +601,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
     private List<ListItem> listItemsOf(String link, Consumer<SkipItem> skipped) {
         // Each call sends one request to the url as given; skipped time slots go to the consumer
         // rather than failing the call.
-        final ResponseBody<List<ListItem>> response = ((SharePointGateFactory)getSessionFactory().getGateFactory()).getGraphListItemGate().list(GateCriteria.create(link), null, skipped);
+        final ResponseBody<List<ListItem>> response = getSessionFactory().getGateFactory().getGraphListItemGate().list(GateCriteria.create(link), null, skipped);
         // A null response is treated as an exhausted url, which the column walk reads as its end.
         if(Objects.isNull(response)){
             return Collections.emptyList();
@@ -793,7 +791,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
      */
     private void markListIncomplete() {
         final SharePointListItemDeltaCursors cursors =
-                ((SharePointSessionFactory)getSessionFactory()).getListItemDeltaCursors();
+                getSessionFactory().getListItemDeltaCursors();
         // Absent delta cursors leave the list unmarked.
         if(Objects.nonNull(cursors)){
             cursors.markIncomplete(getListId());
@@ -805,7 +803,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
      */
     private void markListValuesIncomplete() {
         final SharePointListItemDeltaCursors cursors =
-                ((SharePointSessionFactory)getSessionFactory()).getListItemDeltaCursors();
+                getSessionFactory().getListItemDeltaCursors();
         // Unlike markListIncomplete this calls markCursorIncomplete, the mark used when a pack is
         // stored with missing column values.
         if(Objects.nonNull(cursors)){
@@ -1047,7 +1045,7 @@ public class SharePointListItemGateImpl extends AbstractSharePointListDataGate<L
                                 .setSystemErrorCode(NotificationService.ID.error390.name())
                                 .setErrorDescription(skipReason));
                 final SharePointListItemDeltaCursors cursors =
-                        ((SharePointSessionFactory)getSessionFactory()).getListItemDeltaCursors();
+                        getSessionFactory().getListItemDeltaCursors();
                 if(Objects.nonNull(cursors)){
                     cursors.markIncomplete(listId);
                 }

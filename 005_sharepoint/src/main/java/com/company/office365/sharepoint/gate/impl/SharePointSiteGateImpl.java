@@ -13,7 +13,6 @@ import com.company.core.data.GateCriteria;
 import com.company.core.gate.CacheableGate;
 import com.company.core.gate.IteratorGate;
 import com.company.office365.outlook.gate.model.item.BaseResponse;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.SharePointSiteGate;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.util.SharePointUtils;
@@ -146,7 +145,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
         if (!selectFieldSet.isEmpty()) {
             criteria.setParam("$select", getFields(selectFieldSet));
         }
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphSiteGate().get(criteria);
+        return getSessionFactory().getGateFactory().getGraphSiteGate().get(criteria);
     }
 
     @Override
@@ -278,7 +277,7 @@ public class SharePointSiteGateImpl extends AbstractSharePointGate<Site, SharePo
      */
     private List<Site> getSiteCollectionPageSites(GateCriteria criteria) {
         List<Site> sites = new ArrayList<>();
-        IteratorGate<Site> siteCollectionPage = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getGraphSiteGate().bind(criteria);
+        IteratorGate<Site> siteCollectionPage = getSessionFactory().getGateFactory().getGraphSiteGate().bind(criteria);
         int attempts = 0;
         while (siteCollectionPage.hasNext()) {
             abandonIfClosed();

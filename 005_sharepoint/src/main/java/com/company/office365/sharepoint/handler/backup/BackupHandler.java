@@ -24,7 +24,6 @@ import com.company.core.util.BackupUtil;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler;
 import com.company.office365.onedrive.handler.backup.RemoveMissingDriveHandler;
 import com.company.office365.sharepoint.dao.SharePointDaoFactory;
@@ -252,10 +251,9 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
             SessionUtil.acquireItemsCount(getSessionFactory().getDetailedLists());
             SessionUtil.acquireItemsCount(getSessionFactory().getDetailedListItems());
         }
-        // The OneDrive handler writes its own attributes from this factory; the cast throws
-        // ClassCastException if the factory is not also a OneDriveSessionFactory.
+        // The OneDrive handler writes its own attributes from this factory.
         com.company.office365.onedrive.handler.backup.BackupHandler
-                .createPointAttributes(pointRow, (OneDriveSessionFactory) getSessionFactory());
+                .createPointAttributes(pointRow, getSessionFactory());
         // For sites and drives, the saved count gives the plain attribute and the processed count
         // gives the _FULL attribute.
         var sitePointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow,

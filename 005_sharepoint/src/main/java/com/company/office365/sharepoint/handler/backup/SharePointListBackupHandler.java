@@ -17,10 +17,8 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.data.Version;
 import com.company.core.gate.ItemGate;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointColumnDefinition;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
@@ -134,12 +132,12 @@ public class SharePointListBackupHandler
 
     @Override
     protected IncrementalBackupDao<SharePointListRow> getIncrementalBackupDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointListDao();
+        return getSessionFactory().getDaoFactory().getSharePointListDao();
     }
 
     @Override
     protected ItemGate<SharePointList> getItemGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate();
+        return getSessionFactory().getGateFactory().getSharePointListGate();
     }
 
     @Override
@@ -244,7 +242,7 @@ public class SharePointListBackupHandler
             } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
                 // the stored fields blob is declared unchanged, except for doc libs
                 // whose parent point was taken in a version before 11.2.1.101300: their fields are re-backed up
-                if (((SharePointList) itemAndRow.getItem()).isDocumentLibrary() && isOldBackup(pointRow)) {
+                if (itemAndRow.getItem().isDocumentLibrary() && isOldBackup(pointRow)) {
                     spListFields = backupListFields(pointRow, siteWebUrl, itemAndRow.getRow());
                 } else {
                     declareBlobUnchanged = true;
@@ -294,7 +292,7 @@ public class SharePointListBackupHandler
             pointFilter.setId(pointRow.getParentId());
             // Looks up the parent point by id alone, through a filter row that has only its id
             // set.
-            PointRow prevPointRow = ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(pointFilter);
+            PointRow prevPointRow = getSessionFactory().getDaoFactory().getPointDao().get(pointFilter);
             Version version = Version.parse(prevPointRow.getVersion());
             oldBackup = version.lessThen("11.2.1.101300");
         }
@@ -309,10 +307,10 @@ public class SharePointListBackupHandler
      */
     private List<SPListField> backupListFields(PointRow pointRow, String siteWebUrl, SharePointListRow sharePointListRow) {
         List<SPListField> spListFields = null;
-        String listFields = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+        String listFields = getSessionFactory().getGateFactory().getSharePointApiGate()
                 .getListFields(siteWebUrl, sharePointListRow.getExternalId(), sharePointListRow.getName(), sharePointListRow.getDisplayName());
         if (StringUtils.notEmpty(listFields)) {
-            long fileSize = ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getFileDao()
+            long fileSize = getSessionFactory().getDaoFactory().getFileDao()
                     .save(listFields.getBytes(), pointRow, sharePointListRow, OFFICE365_LIST_FIELDS);
             getSessionFactory().getTotalSize().addAndGet(fileSize);
             getSessionFactory().getProcessedSize().addAndGet(fileSize);
@@ -339,7 +337,7 @@ public class SharePointListBackupHandler
     private List<SPListField> getListFields(String siteWebUrl, SharePointListRow sharePointListRow) {
         List<SPListField> spListFields = null;
         try {
-            String listFields = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+            String listFields = getSessionFactory().getGateFactory().getSharePointApiGate()
                     .getListFields(siteWebUrl, sharePointListRow.getExternalId(), sharePointListRow.getName(), sharePointListRow.getDisplayName());
             if (StringUtils.notEmpty(listFields)) {
                 SPListFieldListContainer data = null;

@@ -271,8 +271,7 @@ public final class SharePointListItemDeltaCursors {
     }
 
     private IteratorGate<ListItem> bind(GateCriteria criteria) {
-        // The cast assumes the session's gate factory is a SharePointGateFactory. In both callers
-        // a failure here is caught as a Throwable.
-        return ((SharePointGateFactory) sessionFactory.getGateFactory()).getGraphListItemGate().bind(criteria);
+        // In both callers a failure here is caught as a Throwable.
+        return sessionFactory.getGateFactory().getGraphListItemGate().bind(criteria);
     }
 }

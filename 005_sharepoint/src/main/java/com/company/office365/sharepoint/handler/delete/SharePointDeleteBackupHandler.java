@@ -18,7 +18,6 @@ import com.company.core.dao.model.data.AttributeCode;
 import com.company.core.dao.model.data.BackupType;
 import com.company.core.util.RetentionUtil;
 import com.company.office365.onedrive.handler.DeleteBackupHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListColumnRow;
 import com.company.office365.sharepoint.dao.model.SharePointListContentTypeRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemAttachmentRow;
@@ -91,7 +90,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
         if (!Objects.equals(BackupType.FULL, toPointRow.getType())) {
             return;
         }
-        PointAttributeDao pointAttributeDao = ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getPointAttributeDao();
+        PointAttributeDao pointAttributeDao = sessionFactory.getDaoFactory().getPointAttributeDao();
         List<PointAttributeRow> sourceMarkers = getPersonLookupIdentityMarkers(pointAttributeDao, fromPointRow);
         List<PointAttributeRow> targetMarkers = getPersonLookupIdentityMarkers(pointAttributeDao, toPointRow);
         if (!targetMarkers.isEmpty()) {
@@ -141,7 +140,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 24);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListColumnDao(),
+                sessionFactory.getDaoFactory().getSharePointListColumnDao(),
                 SharePointListColumnRow.class, 0,
                 24,
                 26);
@@ -152,7 +151,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 15);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListContentTypeDao(),
+                sessionFactory.getDaoFactory().getSharePointListContentTypeDao(),
                 SharePointListContentTypeRow.class, 0,
                 15,
                 17);
@@ -163,7 +162,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 15);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListItemDriveItemDao(),
+                sessionFactory.getDaoFactory().getSharePointListItemDriveItemDao(),
                 SharePointListItemDriveItemRow.class, 0,
                 15,
                 17);
@@ -174,7 +173,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 13);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListItemDao(),
+                sessionFactory.getDaoFactory().getSharePointListItemDao(),
                 SharePointListItemRow.class, 0,
                 13,
                 15);
@@ -207,7 +206,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 13);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointListDao(),
+                sessionFactory.getDaoFactory().getSharePointListDao(),
                 SharePointListRow.class, 0,
                 13,
                 15);
@@ -218,7 +217,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 0,
                 17);
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteUserDao(),
+                sessionFactory.getDaoFactory().getSharePointSiteUserDao(),
                 SharePointSiteUserRow.class, 0,
                 17,
                 19);
@@ -233,7 +232,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                 17);
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
             // For sites sharing an external id, children of the oldest row are re-pointed to the next row.
-            List<SharePointSiteRow> siteRows = ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao().getRows();
+            List<SharePointSiteRow> siteRows = sessionFactory.getDaoFactory().getSharePointSiteDao().getRows();
             // Groups every site row by external id; a group of one needs no re-pointing.
             Map<String, List<SharePointSiteRow>> siteRowsByExternalId = siteRows.stream()
                     .collect(Collectors.groupingBy(SharePointSiteRow::getExternalId));
@@ -256,7 +255,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                     }
                 }
             }
-            ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao().update(siteRows,
+            sessionFactory.getDaoFactory().getSharePointSiteDao().update(siteRows,
                     DaoCriteria.newBuilder()
                             .setModifyColumns(RowUtils.buildColumns(SharePointSiteRow.class,
                                     2))
@@ -264,7 +263,7 @@ public class SharePointDeleteBackupHandler<S extends SharePointSessionFactory<?,
                             .build());
         }
         RetentionUtil.cleanupDuplicatedRows(sessionFactory, toPointRow,
-                ((SharePointDaoFactory) sessionFactory.getDaoFactory()).getSharePointSiteDao(),
+                sessionFactory.getDaoFactory().getSharePointSiteDao(),
                 SharePointSiteRow.class, 0, 17,
                 19);
     }

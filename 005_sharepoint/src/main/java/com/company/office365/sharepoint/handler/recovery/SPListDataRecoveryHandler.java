@@ -11,10 +11,8 @@
 package com.company.office365.sharepoint.handler.recovery;
 
 import com.company.core.data.patcher.PatchNode;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.list.SPList;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.util.JsonMapper;
@@ -181,7 +179,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
                 result = true;
             }
         } else {
-            ((SharePointSessionFactory<?, ?>) getSessionFactory())
+            getSessionFactory()
                     .warn(String.format(MSG_IT_IS_IMPOSSIBLE_TO_DETECT_SITE_NODE, externalSiteId));
         }
 
@@ -189,25 +187,25 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
     }
 
     private SharePointListRow getListRow(final String objectPath) {
-        return ((SharePointDaoFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+        return getSessionFactory().getDaoFactory()
                 .getSharePointListDao()
                 .get(SharePointUtils.getLeafPathItemId(objectPath));
     }
 
     private PatchNode getSiteNode(final String originalSiteEid) {
-        return ((SharePointSessionFactory<?, ?>) getSessionFactory()).getPatchData()
+        return getSessionFactory().getPatchData()
                 .getNodeByOriginalEid(originalSiteEid);
     }
 
     private Site getExternalSite(final String siteEid) {
-        return ((SharePointGateFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getGateFactory())
+        return getSessionFactory().getGateFactory()
                 .getSharePointSiteGate()
                 .getSite(siteEid);
     }
 
     private SPList getExternalList(final String siteWebUrl, final String listEid) {
         return JsonMapper.toSPList(
-                ((SharePointGateFactory) ((SharePointSessionFactory<?, ?>) getSessionFactory()).getGateFactory())
+                getSessionFactory().getGateFactory()
                         .getSharePointApiGate()
                         .getList(siteWebUrl, listEid));
     }
@@ -216,7 +214,7 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
             final PatchNode listNode, final Site site, final SPList targetList) {
         spListFieldRecoveryHandler.init(site.webUrl, sourceList, targetList, siteNode, listNode);
         // A non-empty error message from the child stops this list through throwError.
-        final String errorMessage = (String) handleChild(spListFieldRecoveryHandler);
+        final String errorMessage = handleChild(spListFieldRecoveryHandler);
 
         if (notEmpty(errorMessage)) {
             throwError(errorMessage);
@@ -243,13 +241,13 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
         // left by the header step of the same list. The negation of listNode.isCreated() and the
         // list node's patch data are handed over, and listItemPaths is null when called for a
         // whole list.
-        spListItemRecoveryHandler.init((SharePointSessionFactory<?, ?>) getSessionFactory(),
+        spListItemRecoveryHandler.init(getSessionFactory(),
                 spListFieldRecoveryHandler.getSavedFieldSet(), removeLeafPathItem(listPath), site.getId(),
                 site.webUrl, sourceList, getExternalList(site.webUrl, listNode.getPatchedEid()),
                 !listNode.isCreated(), listNode.getPatchData(), listItemPaths);
         spListItemRecoveryHandler.setSkippedFieldNames(spListFieldRecoveryHandler.getSkippedLookupFieldNames());
 
-        final String errorMessage = (String) handleChild(spListItemRecoveryHandler);
+        final String errorMessage = handleChild(spListItemRecoveryHandler);
 
         if (notEmpty(errorMessage)) {
             throwError(errorMessage);
@@ -290,10 +288,10 @@ public class SPListDataRecoveryHandler extends AbstractSharePointRecoveryHandler
      * throws any error it reports.
      */
     private void recoverListView(final Site site, final SPList spList, final List<SPListField> spListFields) {
-        sharePointListViewRecoveryHandler.init((SharePointSessionFactory<?, ?>) getSessionFactory(), site.webUrl,
+        sharePointListViewRecoveryHandler.init(getSessionFactory(), site.webUrl,
                 spList, spListFields);
 
-        final String errorMessage = (String) handleChild(sharePointListViewRecoveryHandler);
+        final String errorMessage = handleChild(sharePointListViewRecoveryHandler);
 
         if (notEmpty(errorMessage)) {
             throwError(errorMessage);

@@ -13,14 +13,12 @@ import com.company.core.ApplicationContextProvider;
 import com.company.core.RepositoryProvider;
 import com.company.core.data.patcher.PatchData;
 import com.company.core.error.handler.ErrorHandler;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.model.SharePointListItemFieldRow;
 import com.company.office365.sharepoint.dao.model.SharePointListItemRow;
 import com.company.office365.sharepoint.dao.model.SharePointListRow;
 import com.company.office365.sharepoint.data.SharePointListItemFieldDescriptor;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
 import com.company.office365.sharepoint.gate.SharePointApiGate;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.SPMetadata;
 import com.company.office365.sharepoint.pojo.choice.SPMultiChoiceFieldValue;
 import com.company.office365.sharepoint.pojo.error.SPErrorMessage;
@@ -212,7 +210,7 @@ public class SPListItemRecoveryHandler
         if (Objects.isNull(sourceSharePointColumnNames)) {
             sourceSharePointColumnNames =
                 SharePointUtils.getSharePointListColumnRowNames(
-                    ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+                    getSessionFactory().getDaoFactory()
                         .getSharePointListColumnDao()
                         .getListColumns(pointRow, sourceList.getExternalId())
                 );
@@ -249,7 +247,7 @@ public class SPListItemRecoveryHandler
         this.patchData = sitePatchData;
         this.listItemPaths = listItemPaths;
         this.sourceSharePointColumnNames = null;
-        this.sharePointApiGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        this.sharePointApiGate = getSessionFactory().getGateFactory()
                 .getSharePointApiGate();
         // The site-assets flag, user caches and skipped names belong to the previous list or site,
         // so they are cleared before this run starts.
@@ -285,7 +283,7 @@ public class SPListItemRecoveryHandler
         this.savedSiteId = savedSiteId;
         this.sourceSharePointColumnNames = null;
         this.patchData = sitePatchData;
-        this.sharePointApiGate = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+        this.sharePointApiGate = getSessionFactory().getGateFactory()
                 .getSharePointApiGate();
         clearSiteAssetsDocumentLibraryExistingSign();
         recoveredUserIds.clear();
@@ -311,10 +309,10 @@ public class SPListItemRecoveryHandler
      */
     @Override
     protected void recoverSharePointItem(String objectPath) {
-        ((SharePointSessionFactory) getSessionFactory()).isAborted();
-        ((SharePointSessionFactory) getSessionFactory()).info("Recovery items to list: \"{}\"", targetList.getTitle());
+        getSessionFactory().isAborted();
+        getSessionFactory().info("Recovery items to list: \"{}\"", targetList.getTitle());
         List<SharePointListItemRow> listItemRows =
-            ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+            getSessionFactory().getDaoFactory()
                 .getSharePointListItemDao()
                 .getListItems(pointRow, sourceList.getExternalId());
         if (Objects.nonNull(listItemPaths) && !listItemPaths.isEmpty()) {
@@ -338,9 +336,9 @@ public class SPListItemRecoveryHandler
         }
         // A selection that matches no saved row ends here with a warning and no API calls.
         if (listItemRows.isEmpty()) {
-            ((SharePointSessionFactory) getSessionFactory()).warn("Nothing to recovery.");
+            getSessionFactory().warn("Nothing to recovery.");
         } else {
-            ((SharePointSessionFactory) getSessionFactory()).debug("Start to recover {} items.", listItemRows.size());
+            getSessionFactory().debug("Start to recover {} items.", listItemRows.size());
             // Sequential on purpose: each call may add entries to patchData and to the user caches
             // that later items reuse.
             listItemRows.forEach(this::beforeRecoverItem);
@@ -359,14 +357,14 @@ public class SPListItemRecoveryHandler
      * recovered only when a target id came back and the behaviour was not Skip.
      */
     private void beforeRecoverItem(SharePointListItemRow itemRow) {
-        ((SharePointSessionFactory) getSessionFactory()).isAborted();
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory().isAborted();
+        getSessionFactory()
                 .debug("Prepare list item #{}: \"{}\"", itemRow.getExternalId(), itemRow.getId());
         List<SharePointListItemFieldRow> savedItems =
-            ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+            getSessionFactory().getDaoFactory()
                 .getSharePointListItemFieldDao()
                 .getListItemFields(pointRow, itemRow.getId());
-        ((SharePointSessionFactory) getSessionFactory()).debug("List item data count: {}", savedItems.size());
+        getSessionFactory().debug("List item data count: {}", savedItems.size());
 
         // The GUID key is deterministic: the same external id, creation value and checksum always
         // give the same SHA-256 text, which nameUUIDFromBytes turns into the same name-based UUID.
@@ -402,7 +400,7 @@ public class SPListItemRecoveryHandler
                 }
             }
 
-            ((SharePointSessionFactory) getSessionFactory())
+            getSessionFactory()
                     .info(isOriginalExists ? "Original item found" : "Original item not found");
         }
 
@@ -415,7 +413,7 @@ public class SPListItemRecoveryHandler
             // Rename creates a new item (isCreateNew true) whose Title passes through
             // Office365Util.rename, so existing attachments never need to be compared.
             if (isBehaviourRename()) {
-                ((SharePointSessionFactory) getSessionFactory()).debug("Rename item");
+                getSessionFactory().debug("Rename item");
 
                 externalItemId = recoverItem(savedItems, itemRow.getExternalId(), itemRow.getExternalId(), true, true, uuid.toString(), false);
 
@@ -427,11 +425,11 @@ public class SPListItemRecoveryHandler
                 // Skip saves nothing and writes no attachments or comments. The item still maps to
                 // its own id in patchData, so the parent pass can refer to it.
                 recoverListItemAdditionalData = false;
-                ((SharePointSessionFactory) getSessionFactory()).debug("Skip item");
+                getSessionFactory().debug("Skip item");
                 patchData.savePatchEid(itemRow.getExternalId(), itemRow.getExternalId());
 
             } else if (isBehaviourOverwrite()) {
-                ((SharePointSessionFactory) getSessionFactory()).debug("Overwrite item");
+                getSessionFactory().debug("Overwrite item");
                 // If the match came through the GUID, the item's numeric id differs from the saved
                 // one, so the id read from "results" is used for the merge. Field data is still
                 // read with the saved id.
@@ -473,7 +471,7 @@ public class SPListItemRecoveryHandler
      * false and isDocumentLibrary true.
      */
     public void recoverItemForDocumentLibrary(SharePointListItemRow itemRow, String targetItemId) {
-        ((SharePointSessionFactory) getSessionFactory()).isAborted();
+        getSessionFactory().isAborted();
 
         // Fields that are not recovered
         List<String> unnecessaryFields =
@@ -482,10 +480,10 @@ public class SPListItemRecoveryHandler
         // The list returned by the DAO is filtered into a new list below, so this method never
         // adds placeholders to it.
         List<SharePointListItemFieldRow> savedItems =
-                ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+                getSessionFactory().getDaoFactory()
                         .getSharePointListItemFieldDao()
                         .getListItemFields(pointRow, itemRow.getId());
-        ((SharePointSessionFactory) getSessionFactory()).debug("List item data count: {}", savedItems.size());
+        getSessionFactory().debug("List item data count: {}", savedItems.size());
 
         // Remove items which contain unnecessary fields
         List<SharePointListItemFieldRow> filteredItems =
@@ -518,7 +516,7 @@ public class SPListItemRecoveryHandler
      * without the property.
      */
     private void patchParentEid(String itemEid, String parentEid) {
-        ((SharePointSessionFactory) getSessionFactory()).isAborted();
+        getSessionFactory().isAborted();
 
         String listItemEntityTypeFullName = targetList.getListItemEntityTypeFullName();
         SPListItem emptyRecoveryObject = SPListItem.newEntity(listItemEntityTypeFullName);
@@ -526,7 +524,7 @@ public class SPListItemRecoveryHandler
         if (StringUtils.notEmpty(parentEid)) {
             recoveryObject.setAdditionalProperty("ParentIDId", Integer.valueOf(parentEid));
         } else {
-            ((SharePointSessionFactory) getSessionFactory()).warn("ParentEid is null for itemEid=\"{}\"", itemEid);
+            getSessionFactory().warn("ParentEid is null for itemEid=\"{}\"", itemEid);
         }
         updateListItem(itemEid, emptyRecoveryObject, recoveryObject);
     }
@@ -542,7 +540,7 @@ public class SPListItemRecoveryHandler
             String listItemEid,
             boolean listItemAttachmentExistenceChecking
     ) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Start to recover attachments");
+        getSessionFactory().debug("Start to recover attachments");
         // The target list is addressed by an identity built by SharePointUtils.getListIdentity
         // from its title and id.
         String listTitleCustom = SharePointUtils.getListIdentity(targetList.getTitle(), targetList.getId());
@@ -576,7 +574,7 @@ public class SPListItemRecoveryHandler
             String listItemEid,
             boolean listItemCommentExistenceChecking
     ) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Start to recover comments");
+        getSessionFactory().debug("Start to recover comments");
         sharePointListItemCommentRecoveryHandler.init(
             getSessionFactory(),
             siteWebUrl,
@@ -660,7 +658,7 @@ public class SPListItemRecoveryHandler
             // and comments, and the next item proceeds.
             if (SharePointUtils.isSharePointOnlineServiceExceptionForbidden(t)) {
                 // Access to this single item is denied: skip it and go on with the others
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn("List item was not created due to access denied (403). listItemEid={}", listItemEidForSaveListItem);
                 return null;
             }
@@ -670,7 +668,7 @@ public class SPListItemRecoveryHandler
                     && SharePointUtils.isSharePointOnlineServiceExceptionNotFoundStatusCode(t)
                     && isListItemGoneFromExistingList(listItemEidForSaveListItem)) {
                 // The library item is gone while its library is still there: skip its column values
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn(MSG_DOCUMENT_LIBRARY_ITEM_IS_GONE, listItemEidForSaveListItem);
                 return null;
             }
@@ -682,7 +680,7 @@ public class SPListItemRecoveryHandler
         if (newItemEid != null) {
             patchData.savePatchEid(listItemEid, newItemEid);
             if (!isDocumentLibrary) {
-                ((SharePointSessionFactory) getSessionFactory()).getDetailedLists().getProcessedCount().incrementAndGet();
+                getSessionFactory().getDetailedLists().getProcessedCount().incrementAndGet();
             }
             return newItemEid;
         }
@@ -705,8 +703,8 @@ public class SPListItemRecoveryHandler
             }
         } catch (RuntimeException e) {
             // The list or the item cannot be read: the original error is kept
-            ((SharePointSessionFactory) getSessionFactory()).isAborted();
-            ((SharePointSessionFactory) getSessionFactory()).warn(
+            getSessionFactory().isAborted();
+            getSessionFactory().warn(
                     "List \"{}\" or its list item \"{}\" can not be read after a 404 on the list item: {}",
                     listId,
                     itemEid,
@@ -724,7 +722,7 @@ public class SPListItemRecoveryHandler
      */
     private Map<String, SharePointListItemFieldDescriptor> getSourceListItemFields(String externalListItemId) {
         return SharePointUtils.getListItemFields(
-            ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+            getSessionFactory().getGateFactory()
                 .getSharePointListItemGate()
                 .getListItem(
                     sourceList.getExternalSiteId(),
@@ -766,7 +764,7 @@ public class SPListItemRecoveryHandler
             // user lookup.
             if (skippedFieldNames.contains(internalName)) {
                 // Values of skipped fields are not written
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .debug("Skip the value of the skipped lookup field \"{}\".", internalName);
                 return;
             }
@@ -799,7 +797,7 @@ public class SPListItemRecoveryHandler
             if ("ParentIDId".equals(key)) {
                 patchData.saveParentEid(listItemEid, field.getValue());
             } else {
-                ((SharePointSessionFactory) getSessionFactory()).warn("Cannot find \"{}\" field configuration", key);
+                getSessionFactory().warn("Cannot find \"{}\" field configuration", key);
             }
         }
     }
@@ -829,7 +827,7 @@ public class SPListItemRecoveryHandler
      */
     private void saveFieldValue(SPListItem recoveryObject, SPListField field, String key, String value, String listItemEid) {
         final String type = field.getMetadata().getType();
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .debug("Save value \"{}\" for field \"{}\" with type \"{}\".", value, key, type);
 
         switch (type) {
@@ -877,7 +875,7 @@ public class SPListItemRecoveryHandler
                         // value rather than failing the item.
                         value = toImageField(key, imageFieldValue, listItemEid, field.getInternalName());
                     } catch (Exception e) {
-                        ((SharePointSessionFactory) getSessionFactory())
+                        getSessionFactory()
                                 .warn(String.format(MSG_CANNOT_RECOVER_IMAGE, key, listItemEid), e);
                         reportImageColumnPictureNotRecovered(listItemEid, imageFieldValue);
                         value = null;
@@ -903,7 +901,7 @@ public class SPListItemRecoveryHandler
                 break;
             // Computed fields are derived by SharePoint and are never written.
             case "SP.FieldComputed":
-                ((SharePointSessionFactory) getSessionFactory()).debug("Skip computed fields");
+                getSessionFactory().debug("Skip computed fields");
                 break;
             default:
                 recoveryObject.setAdditionalProperty(key, value);
@@ -985,7 +983,7 @@ public class SPListItemRecoveryHandler
     }
 
     private void logCannotConvertValueToFieldData(String key, String value) {
-        ((SharePointSessionFactory) getSessionFactory())
+        getSessionFactory()
                 .warn("Cannot convert value \"{}\" to data for field \"{}\"", value, key);
     }
 
@@ -1040,7 +1038,7 @@ public class SPListItemRecoveryHandler
                 // The user is looked up again by login name, and the id from the site user
                 // information list is preferred over the id returned by the restore.
                 String loginName = recoveredUser.getLoginName();
-                String oData = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+                String oData = getSessionFactory().getGateFactory()
                         .getSharePointApiGate().getUserFromSiteUserInfoListByLoginName(
                         siteWebUrl,
                         loginName
@@ -1056,7 +1054,7 @@ public class SPListItemRecoveryHandler
                 // against the site user information list instead.
                 String prefixedLoginName = spSiteUsersRecoveryHandler.getPrefixedLoginName(String.valueOf(userEid));
                 if (prefixedLoginName != null && !prefixedLoginName.isEmpty()) {
-                    String oData = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+                    String oData = getSessionFactory().getGateFactory()
                             .getSharePointApiGate().getUserFromSiteUserInfoListByLoginName(
                             siteWebUrl,
                             prefixedLoginName
@@ -1151,7 +1149,7 @@ public class SPListItemRecoveryHandler
                     geolocationValue.setLongitude(fieldGeolocation.getCoordinates().getLongitude());
                 }
             } else {
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn("Cannot obtain useful information from \"{}\" for {} field \"{}\"", value, "geolocation", key);
             }
         } else {
@@ -1273,7 +1271,7 @@ public class SPListItemRecoveryHandler
                                 String listItemEid,
                                 String imageId) {
         String result = null;
-        ((SharePointSessionFactory) getSessionFactory()).debug("Recover image for field \"{}\".", key);
+        getSessionFactory().debug("Recover image for field \"{}\".", key);
         URL siteUrl = Objects.requireNonNull(getSiteUrl());
         if (ensureSiteAssetsDocumentLibraryFolderExists(siteUrl)) {
             // Removes an earlier "(recovered <date> <time>)" marker before renaming again, so
@@ -1297,7 +1295,7 @@ public class SPListItemRecoveryHandler
         }
         if (Objects.isNull(result)) {
             String errorMessage = String.format("Cannot upload image to image column \"%s\" with list item id \"%s\"", key, listItemEid);
-            ((SharePointSessionFactory) getSessionFactory()).warn(errorMessage);
+            getSessionFactory().warn(errorMessage);
             reportImageColumnPictureNotRecovered(listItemEid, imageField);
         }
         return result;
@@ -1308,7 +1306,7 @@ public class SPListItemRecoveryHandler
      * picture file name.
      */
     private void reportImageColumnPictureNotRecovered(String listItemEid, SPImageFieldValue imageField) {
-        ((SharePointSessionFactory) getSessionFactory()).addWarning(
+        getSessionFactory().addWarning(
                 NotificationService.ID.error3904,
                 new ExtendedInfo()
                         .setInternalId(listItemEid)
@@ -1325,16 +1323,16 @@ public class SPListItemRecoveryHandler
      * and uses the short prefix. Any other repository type throws an unsupported-operation error.
      */
     private File getImageFile(String listItemEid, String imageId) {
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isSaaS(getSessionFactory())) {
-            return ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(getSessionFactory())) {
+            return getSessionFactory().getDaoFactory()
                     .getFileDao()
                     .getFile(
                             sourceList,
                             pointRow,
                             String.format(BlobPrefix.OFFICE365_LIST_ITEM_IMAGE.getPrefix(), listItemEid, imageId)
                     );
-        } else if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(getSessionFactory())) {
-            return ((SharePointDaoFactory) ((SharePointSessionFactory) getSessionFactory()).getDaoFactory())
+        } else if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
+            return getSessionFactory().getDaoFactory()
                     .getFileDao()
                     .getFile(
                             SharePointUtils.getImageStub(getSessionFactory(), sourceList, listItemEid, imageId),
@@ -1354,7 +1352,7 @@ public class SPListItemRecoveryHandler
      */
     private boolean ensureSiteAssetsDocumentLibraryFolderExists(URL siteUrl) {
         if (!siteAssetsDocumentLibraryExists()) {
-            ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+            getSessionFactory().getGateFactory()
                     .getSharePointListGate().createDocumentLibraryList(
                     siteId,
                     SITE_ASSETS_LIST_NAME,
@@ -1396,7 +1394,7 @@ public class SPListItemRecoveryHandler
      */
     private boolean siteAssetsDocumentLibraryExists() {
         if (Objects.isNull(isSiteAssetsDocumentLibraryExisting)) {
-            isSiteAssetsDocumentLibraryExisting = ((SharePointGateFactory) ((SharePointSessionFactory) getSessionFactory()).getGateFactory())
+            isSiteAssetsDocumentLibraryExisting = getSessionFactory().getGateFactory()
                     .getSharePointListGate().isListExistingByName(siteId, SITE_ASSETS_LIST_NAME);
         }
         return isSiteAssetsDocumentLibraryExisting;
@@ -1417,7 +1415,7 @@ public class SPListItemRecoveryHandler
         try {
             return new URL(SharePointUtils.encodeUrl(siteWebUrl));
         } catch (MalformedURLException e) {
-            ((SharePointSessionFactory) getSessionFactory()).error(e.getMessage(), e);
+            getSessionFactory().error(e.getMessage(), e);
         }
         return null;
     }
@@ -1444,7 +1442,7 @@ public class SPListItemRecoveryHandler
     private SPFSItemList getChildItems(String path) {
         SPFSItemList fsItemList = JsonMapper.toSPFSItemList(sharePointApiGate.getFolderItems(siteWebUrl, path));
         if (Objects.isNull(fsItemList)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn(String.format(MSG_CANNOT_OBTAIN_FOLDER_BY_RELATIVE_PATH, path));
+            getSessionFactory().warn(String.format(MSG_CANNOT_OBTAIN_FOLDER_BY_RELATIVE_PATH, path));
         }
         return fsItemList;
     }
@@ -1458,7 +1456,7 @@ public class SPListItemRecoveryHandler
         if (Objects.nonNull(childItems)) {
             List<SPFSItem> results = childItems.getResults();
             if (Objects.isNull(results) || results.isEmpty()) {
-                ((SharePointSessionFactory) getSessionFactory()).warn("Folder \"{}\" does not have any items", path);
+                getSessionFactory().warn("Folder \"{}\" does not have any items", path);
                 childItems = null;
             }
         }
@@ -1478,12 +1476,12 @@ public class SPListItemRecoveryHandler
                         JsonMapper.toString(SPFSItem.newFolder(folderName))
                 );
         if (StringUtils.isEmpty(oData)) {
-            ((SharePointSessionFactory) getSessionFactory())
+            getSessionFactory()
                     .warn("Folder \"{}\" cannot be created at \"{}\"", folderName, relativePath);
         } else {
             folder = JsonMapper.toSPFSItem(oData);
             if (Objects.isNull(folder)) {
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn(String.format(MSG_CANNOT_OBTAIN_FOLDER_BY_RELATIVE_PATH, relativePath));
             }
         }
@@ -1495,7 +1493,7 @@ public class SPListItemRecoveryHandler
      * partial path, which decides whether to skip, save partially or fail.
      */
     private SPListItem createListItem(String itemEid, SPListItem emptyRecoveryObject, SPListItem recoveryObject) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Start to create new item");
+        getSessionFactory().debug("Start to create new item");
         try {
             return tryToCreateListItem(recoveryObject);
         } catch (Throwable t) {
@@ -1525,7 +1523,7 @@ public class SPListItemRecoveryHandler
                                                          Throwable throwable) {
         String errorMessage = getImpossibleToSaveListItemMessage("create", itemEid, recoveryObject, throwable);
         if (isEnablingToContinueWhenImpossibleToRecoverListItem(throwable)) {
-            ((SharePointSessionFactory) getSessionFactory()).error(errorMessage, throwable);
+            getSessionFactory().error(errorMessage, throwable);
             // The text is matched inside the formatted message, which contains the service's
             // localized message, so the match works only when that message has this wording.
             if (errorMessage.contains("The list item could not be added or updated because duplicate values were found in the following field(s) in the list:")) {
@@ -1542,7 +1540,7 @@ public class SPListItemRecoveryHandler
                         "Lists" + StringUtils.wrap(GUID_PREFIX, targetList.getId(), END_SUFFIX),
                         "Items");
 
-                ((SharePointSessionFactory) getSessionFactory()).addWarning(
+                getSessionFactory().addWarning(
                         NotificationService.ID.error390,
                         new ExtendedInfo()
                                 .setInternalId(itemEid)
@@ -1550,7 +1548,7 @@ public class SPListItemRecoveryHandler
                                 .setSourceObject(titleField)
                                 .setSystemErrorCode(NotificationService.ID.error390.name())
                                 .setErrorDescription("Skipped due to 'enforced unique value constraint'"));
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn("Skip item because all attempts return an incorrect response \"{}\"", titleField);
                 return null;
             } else {
@@ -1617,7 +1615,7 @@ public class SPListItemRecoveryHandler
             spListItem = tryToCreateListItem(emptyRecoveryObject);
         } catch (Throwable t) {
             if (isEnablingToContinueWhenImpossibleToRecoverListItem(t)) {
-                ((SharePointSessionFactory) getSessionFactory())
+                getSessionFactory()
                         .warn("Unfortunately, it is impossible even to create empty list item");
             } else {
                 throwError(t);
@@ -1634,7 +1632,7 @@ public class SPListItemRecoveryHandler
      */
     private void patchPartiallySavedListItem(String itemEid, SPListItem emptyRecoveryObject, SPListItem recoveryObject) {
         String listTitle = targetList.getTitle();
-        ((SharePointSessionFactory) getSessionFactory()).info(
+        getSessionFactory().info(
                 "Partially saving list item with site WEB URL = \"{}\", list title = \"{}\", list item id = \"{}\"...",
                 siteWebUrl,
                 listTitle,
@@ -1655,7 +1653,7 @@ public class SPListItemRecoveryHandler
                 tryToUpdateListItem(itemEid, emptyRecoveryObject);
             } catch (Throwable t) {
                 if (isEnablingToPartiallySaveListItemSharePointApiThrowable(t)) {
-                    ((SharePointSessionFactory) getSessionFactory()).error(
+                    getSessionFactory().error(
                             String.format(
                                     "It is impossible to save value \"%s\" for field \"%s\" of the list item with " +
                                             "site WEB URL = \"%s\", list title = \"%s\", list item id = \"%s\"!",
@@ -1682,7 +1680,7 @@ public class SPListItemRecoveryHandler
      * field-by-field patch, provided the error is a 400 or 500.
      */
     private void updateListItem(String itemEid, SPListItem emptyRecoveryObject, SPListItem recoveryObject) {
-        ((SharePointSessionFactory) getSessionFactory()).debug("Start to update item #{}", itemEid);
+        getSessionFactory().debug("Start to update item #{}", itemEid);
         try {
             tryToUpdateListItem(itemEid, recoveryObject);
         } catch (Throwable t) {
@@ -1700,7 +1698,7 @@ public class SPListItemRecoveryHandler
                                                   Throwable throwable) {
         String errorMessage = getImpossibleToSaveListItemMessage("patch", itemEid, recoveryObject, throwable);
         if (isEnablingToContinueWhenImpossibleToRecoverListItem(throwable)) {
-            ((SharePointSessionFactory) getSessionFactory()).error(errorMessage, throwable);
+            getSessionFactory().error(errorMessage, throwable);
             patchPartiallySavedListItem(itemEid, emptyRecoveryObject, recoveryObject);
         } else {
             throwError(errorMessage, throwable);
@@ -1730,14 +1728,14 @@ public class SPListItemRecoveryHandler
     private SPListItem processPostResponse(String response, boolean creationExpectsBody) {
         if (StringUtils.isEmpty(response)) {
             if (creationExpectsBody) {
-                ((SharePointSessionFactory) getSessionFactory()).warn("List item was not created");
+                getSessionFactory().warn("List item was not created");
             } else {
-                ((SharePointSessionFactory) getSessionFactory()).debug("List item updated (HTTP 204 - No Content)");
+                getSessionFactory().debug("List item updated (HTTP 204 - No Content)");
             }
         } else {
             if (response.contains("\"error\":")) {
                 SPErrorMessage errorMessage = JsonMapper.toSPErrorMessage(response);
-                ((SharePointSessionFactory) getSessionFactory()).warn(
+                getSessionFactory().warn(
                         "SP API Error #{}:\"{}\"",
                         Objects.requireNonNull(errorMessage).getCode(),
                         errorMessage.getMessage().getValue()
@@ -1789,25 +1787,25 @@ public class SPListItemRecoveryHandler
         boolean wasUuidKey = false;
 
         if (Objects.isNull(spListItem)) {
-            ((SharePointSessionFactory) getSessionFactory()).warn("Original item \"{}\" not found.", itemEid);
+            getSessionFactory().warn("Original item \"{}\" not found.", itemEid);
 
             if (Objects.nonNull(uuidKey) && !uuidKey.isEmpty()) {
                 originalItemData = sharePointApiGate.getListItemByGUID(siteWebUrl, targetList.getId(), uuidKey);
                 spListItem = JsonMapper.toSPListItem(originalItemData);
                 wasUuidKey = true;
                 if (Objects.isNull(spListItem)) {
-                    ((SharePointSessionFactory) getSessionFactory()).warn("Original item \"{}\" not found by UUID.", uuidKey);
+                    getSessionFactory().warn("Original item \"{}\" not found by UUID.", uuidKey);
                 } else if (Objects.isNull(spListItem.getAdditionalProperties())) {
                     spListItem = null;
-                    ((SharePointSessionFactory) getSessionFactory()).warn("Original item \"{}\" not found by UUID.", uuidKey);
+                    getSessionFactory().warn("Original item \"{}\" not found by UUID.", uuidKey);
                 } else if (spListItem.getAdditionalProperties().get("results") instanceof ArrayList <?>) {
                     if (((ArrayList<?>)spListItem.getAdditionalProperties().get("results")).isEmpty()) {
                         spListItem = null;
-                        ((SharePointSessionFactory) getSessionFactory()).warn("Original item \"{}\" not found by UUID.", uuidKey);
+                        getSessionFactory().warn("Original item \"{}\" not found by UUID.", uuidKey);
                     }
                 } else {
                     spListItem = null;
-                    ((SharePointSessionFactory) getSessionFactory()).warn("Original item \"{}\" not found by UUID.", uuidKey);
+                    getSessionFactory().warn("Original item \"{}\" not found by UUID.", uuidKey);
                 }
             }
         }

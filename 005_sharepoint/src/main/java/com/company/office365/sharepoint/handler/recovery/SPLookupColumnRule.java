@@ -13,7 +13,6 @@ import com.company.core.data.FetchOutcome;
 import com.company.core.data.GateCriteria;
 import com.company.office365.sharepoint.dao.model.SharePointListColumnRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.pojo.list.field.SPListField;
 import com.company.office365.sharepoint.util.JsonUtils;
 import com.microsoft.graph.models.extensions.LookupColumn;
@@ -223,7 +222,7 @@ final class SPLookupColumnRule {
         while (true) {
             final GateCriteria criteria = createCriteriaV1(String.join("/", "sites", siteId))
                     .setParam("$select", WEB_SELECT_FIELDS);
-            final Site web = (Site) ((SharePointGateFactory) sessionFactory.getGateFactory()).getGraphSiteGate()
+            final Site web = sessionFactory.getGateFactory().getGraphSiteGate()
                     .get(criteria);
 
             if (nonNull(web) && notEmpty(web.webUrl)) {
@@ -252,7 +251,7 @@ final class SPLookupColumnRule {
     private static boolean isListOnWeb(final SharePointSessionFactory<?, ?> sessionFactory, final String webUrl,
             final String listId) {
         try {
-            ((SharePointGateFactory) sessionFactory.getGateFactory()).getSharePointApiGate()
+            sessionFactory.getGateFactory().getSharePointApiGate()
                     .getList(webUrl, listId);
 
             return true;

@@ -13,11 +13,9 @@ import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.office365.outlook.gate.model.item.PasswordProfile;
 import com.company.office365.outlook.gate.model.item.User;
-import com.company.office365.sharepoint.dao.SharePointDaoFactory;
 import com.company.office365.sharepoint.dao.SharePointSiteUserDao;
 import com.company.office365.sharepoint.dao.model.SharePointSiteUserRow;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSiteUser;
 import com.company.office365.sharepoint.pojo.user.SPLogonName;
 import com.company.office365.sharepoint.pojo.user.SPUser;
@@ -97,7 +95,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
             return spUserByUPN;
         }
         // The full site user list is fetched only after the direct lookup misses.
-        String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+        String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
                 .getSiteUsers(siteWebUrl);
         List<SPUser> spUserList = JsonMapper.toSPUserList(oData);
         if (Objects.nonNull(spUserList) && !spUserList.isEmpty()) {
@@ -195,14 +193,14 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
         passwordProfile.setPassword("<initial-password>");
         user.setPasswordProfile(passwordProfile);
         GateCriteria criteria = Office365Util.createCriteriaV1("users").setBody(user, BodyFormat.OBJECT);
-        return (User) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getUserGate().create(criteria);
+        return getSessionFactory().getGateFactory().getUserGate().create(criteria);
     }
 
     private User getMsGraphUser(String userPrincipalName) {
         // Builds the path "users/<principal name>" and reads that single user through the user
         // gate.
         GateCriteria criteria = Office365Util.createCriteriaV1(String.join("/", "users", userPrincipalName));
-        return (User) ((SharePointGateFactory) getSessionFactory().getGateFactory()).getUserGate().get(criteria);
+        return getSessionFactory().getGateFactory().getUserGate().get(criteria);
     }
 
     private String generateUserPrincipalName(String userPrincipalName) {
@@ -262,7 +260,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
      */
     private SPUser getSPUserByUPN(String userPrincipalName) {
         String logonName = MEMBERSHIP_LOGIN_PREFIX + userPrincipalName;
-        String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+        String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
                 .getSiteUserByLoginName(getSiteWebUrl(), logonName);
         return JsonMapper.toSPSiteUser(oData);
     }
@@ -273,7 +271,7 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
      */
     private SPUser addUserToSite(String userPrincipalName) {
         String jsonData = JsonMapper.toString(SPLogonName.newEntity(userPrincipalName));
-        String oData = ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointApiGate()
+        String oData = getSessionFactory().getGateFactory().getSharePointApiGate()
                 .ensureUser(getSiteWebUrl(), jsonData);
         return JsonMapper.toSPSiteUser(oData);
     }
@@ -293,6 +291,6 @@ public class SharePointSiteUsersRecoveryHandler extends AbstractSharePointRecove
     }
 
     private SharePointSiteUserDao getSharePointSiteUserDao() {
-        return ((SharePointDaoFactory) getSessionFactory().getDaoFactory()).getSharePointSiteUserDao();
+        return getSessionFactory().getDaoFactory().getSharePointSiteUserDao();
     }
 }

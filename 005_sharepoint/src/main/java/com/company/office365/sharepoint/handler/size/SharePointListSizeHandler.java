@@ -9,7 +9,6 @@ package com.company.office365.sharepoint.handler.size;
 import com.company.core.ApplicationContextProvider;
 import com.company.core.gate.ItemGate;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointList;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.product.util.ConverterUtils;
@@ -41,7 +40,7 @@ public class SharePointListSizeHandler extends AbstractSharePointListSizeHandler
 
     @Override
     protected ItemGate<SharePointList> getItemGate() {
-        return ((SharePointGateFactory) getSessionFactory().getGateFactory()).getSharePointListGate();
+        return getSessionFactory().getGateFactory().getSharePointListGate();
     }
 
     /**

@@ -8,7 +8,6 @@ package com.company.office365.sharepoint.handler.size;
 
 import com.company.core.ApplicationContextProvider;
 import com.company.office365.sharepoint.data.SharePointSessionFactory;
-import com.company.office365.sharepoint.gate.SharePointGateFactory;
 import com.company.office365.sharepoint.gate.model.item.SharePointSite;
 import com.company.office365.sharepoint.handler.AbstractSharePointHandler;
 import com.company.product.util.ConverterUtils;
@@ -42,7 +41,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
     @Override
     protected Long doHandle() {
         // The sites returned are chosen by the top-level site id and the id set passed to `init`.
-        List<SharePointSite> sharePointSites = ((SharePointGateFactory) getSessionFactory().getGateFactory())
+        List<SharePointSite> sharePointSites = getSessionFactory().getGateFactory()
                 .getSharePointSiteGate().getSharePointSites(topLevelSiteId, siteIdSet);
 
         // Sizes are keyed by site id, so a site returned twice overwrites its earlier entry and is
