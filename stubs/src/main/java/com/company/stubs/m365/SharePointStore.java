@@ -420,7 +420,7 @@ final class SharePointStore {
         if (!item.list().library()) {
             values.put("Attachments", item.node().path("attachments").size() > 0);
         }
-        values.setAll((ObjectNode) item.fields().deepCopy());
+        values.setAll(item.fields().deepCopy());
         return values;
     }
 
