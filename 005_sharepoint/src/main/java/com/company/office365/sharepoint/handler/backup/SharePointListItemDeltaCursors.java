@@ -183,8 +183,7 @@ public final class SharePointListItemDeltaCursors {
         // The candidate is recorded before the item check, so a list with changes still moves its
         // cursor forward when it is committed.
         candidates.put(listId, newCursor);
-        var isNoVisibleChanges = Objects.isNull(changedItems) || changedItems.isEmpty();
-        return isNoVisibleChanges;
+        return Objects.isNull(changedItems) || changedItems.isEmpty();
     }
 
     /**

@@ -70,8 +70,7 @@ public class SharePointSizeHandler extends AbstractSharePointHandler<Long> {
             computedSizes.put(site.getId(), size);
         }
         // Adds up the per-site sizes into a primitive long; an empty site list gives 0.
-        long commonSiteSize = computedSizes.values().stream().mapToLong(Long::longValue).sum();
-        return commonSiteSize;
+        return computedSizes.values().stream().mapToLong(Long::longValue).sum();
     }
 
 }
