@@ -275,10 +275,10 @@ public class BackupHandler extends AbstractBackupHandler<Void, SharePointSession
                 getSessionFactory().getDetailedLists().getSavedCount().get());
         getSessionFactory().getDaoFactory().getPointAttributeDao().save(listPointAttributeRow);
         // The full list count comes from the database rather than from a counter; the filter puts
-        // a DELETE status condition in column 15 and the point ids in column 13.
+        // a DELETE status condition in the status column and the point ids in the point id column.
         var listFilter = new SharePointListRow();
-        listFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        listFilter.setColumnValue(13, allPointIds);
+        listFilter.setColumnValue(SharePointListRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        listFilter.setColumnValue(SharePointListRow.POINT_ID_INDEX, allPointIds);
         var listFullCount = getSessionFactory().getDaoFactory().getSharePointListDao().getRecursiveCount(listFilter);
         var listFullPointAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow,
                 AttributeCode.LIST_COUNT_FULL,

@@ -158,13 +158,13 @@ final class SharePointListItemCarryForward {
             PointRow pointRow, List<SharePointListItemRow> listItems) {
         var listItemIds = listItems.stream().map(SharePointListItemRow::getId).collect(Collectors.toList());
         var attachment = new SharePointListItemAttachmentRow();
-        // The probe row's column 1 holds a copy of the page's item ids, passed to getRows as its
-        // criteria.
-        attachment.setColumnValue(1, new ArrayList<>(listItemIds));
-        // Offset paging depends on a fixed order, so rows are ordered by the first attachment
-        // column to keep pages from overlapping.
+        // The probe row's list item id column holds a copy of the page's item ids, passed to
+        // getRows as its criteria.
+        attachment.setColumnValue(SharePointListItemAttachmentRow.LIST_ITEM_ID_INDEX, new ArrayList<>(listItemIds));
+        // Offset paging depends on a fixed order, so rows are ordered by the attachment id column
+        // to keep pages from overlapping.
         var daoCriteriaBuilder = DaoCriteria.newBuilder()
-                .setOrderColumns(RowUtils.buildColumns(SharePointListItemAttachmentRow.class, 0))
+                .setOrderColumns(RowUtils.buildColumns(SharePointListItemAttachmentRow.class, SharePointListItemAttachmentRow.ID_INDEX))
                 .setOffset(0)
                 .setLimit(PAGE_SIZE);
         List<SharePointListItemAttachmentRow> rows;
