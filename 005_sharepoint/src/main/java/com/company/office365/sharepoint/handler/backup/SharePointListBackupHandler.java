@@ -67,7 +67,11 @@ public class SharePointListBackupHandler
     /**
      * Returned unchanged by getCheckSumIndexes for the base class's row checksum.
      */
-    private static final int[] SHARE_POINT_LIST_CHECKSUM_INDEXES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private static final int[] SHARE_POINT_LIST_CHECKSUM_INDEXES = {SharePointListRow.EXTERNAL_ID_INDEX,
+            SharePointListRow.EXTERNAL_SITE_ID_INDEX, SharePointListRow.NAME_INDEX,
+            SharePointListRow.DISPLAY_NAME_INDEX, SharePointListRow.DESCRIPTION_INDEX, SharePointListRow.WEB_URL_INDEX,
+            SharePointListRow.CREATED_INDEX, SharePointListRow.MODIFIED_INDEX, SharePointListRow.SYSTEM_INDEX,
+            SharePointListRow.EXTERNAL_DRIVE_ID_INDEX, SharePointListRow.LIST_INFO_INDEX, SharePointListRow.SIZE_INDEX};
 
     private SharePointListContentTypeBackupHandler sharePointListContentTypeBackupHandler;
     private SharePointListColumnBackupHandler sharePointListColumnBackupHandler;

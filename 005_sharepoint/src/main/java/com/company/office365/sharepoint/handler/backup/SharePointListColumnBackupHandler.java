@@ -25,8 +25,18 @@ public class SharePointListColumnBackupHandler
         extends AbstractSharePointListDataBackupHandler<ColumnDefinition, SharePointColumnDefinition, SharePointListColumnRow>
         implements SharePointHandler<Void> {
 
-    private static final int[] SHARE_POINT_LIST_COLUMN_CHECKSUM_INDEXES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
-            15, 16, 17, 18, 19, 20, 21, 22, 23};
+    private static final int[] SHARE_POINT_LIST_COLUMN_CHECKSUM_INDEXES = {SharePointListColumnRow.EXTERNAL_ID_INDEX,
+            SharePointListColumnRow.EXTERNAL_SITE_ID_INDEX, SharePointListColumnRow.EXTERNAL_LIST_ID_INDEX,
+            SharePointListColumnRow.NAME_INDEX, SharePointListColumnRow.DISPLAY_NAME_INDEX,
+            SharePointListColumnRow.DESCRIPTION_INDEX, SharePointListColumnRow.COLUMN_GROUP_INDEX,
+            SharePointListColumnRow.ENFORCE_UNIQUE_VALUES_INDEX, SharePointListColumnRow.HIDDEN_INDEX,
+            SharePointListColumnRow.INDEXED_INDEX, SharePointListColumnRow.READ_ONLY_INDEX,
+            SharePointListColumnRow.REQUIRED_INDEX, SharePointListColumnRow.CALCULATED_INDEX,
+            SharePointListColumnRow.CHOICE_INDEX, SharePointListColumnRow.CURRENCY_INDEX,
+            SharePointListColumnRow.DATE_TIME_INDEX, SharePointListColumnRow.DEFAULT_VALUE_INDEX,
+            SharePointListColumnRow.GEOLOCATION_INDEX, SharePointListColumnRow.LOOKUP_INDEX,
+            SharePointListColumnRow.MSGRAPHBOOLEAN_INDEX, SharePointListColumnRow.NUMBER_INDEX,
+            SharePointListColumnRow.PERSON_OR_GROUP_INDEX, SharePointListColumnRow.TEXT_INDEX};
 
     private final ThreadLocal<List<SharePointColumnDefinition>> allItems = ThreadLocal.withInitial(ArrayList::new);
 

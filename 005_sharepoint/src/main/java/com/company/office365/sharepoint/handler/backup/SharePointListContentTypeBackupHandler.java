@@ -18,7 +18,14 @@ public class SharePointListContentTypeBackupHandler
         extends AbstractSharePointListDataBackupHandler<SharePointListContentType, SharePointListContentType, SharePointListContentTypeRow>
         implements SharePointHandler<Void> {
 
-    private static final int[] SHARE_POINT_LIST_CONTENT_TYPE_CHECKSUM_INDEXES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    private static final int[] SHARE_POINT_LIST_CONTENT_TYPE_CHECKSUM_INDEXES = {
+            SharePointListContentTypeRow.EXTERNAL_ID_INDEX, SharePointListContentTypeRow.EXTERNAL_PARENT_ID_INDEX,
+            SharePointListContentTypeRow.NAME_INDEX, SharePointListContentTypeRow.DESCRIPTION_INDEX,
+            SharePointListContentTypeRow.GROUP_INDEX, SharePointListContentTypeRow.HIDDEN_INDEX,
+            SharePointListContentTypeRow.READ_ONLY_INDEX, SharePointListContentTypeRow.SEALED_INDEX,
+            SharePointListContentTypeRow.INHERITED_FROM_INDEX, SharePointListContentTypeRow.ORDER_INDEX,
+            SharePointListContentTypeRow.COLUMN_LINKS_INDEX, SharePointListContentTypeRow.EXTERNAL_SITE_ID_INDEX,
+            SharePointListContentTypeRow.EXTERNAL_LIST_ID_INDEX};
 
     @Override
     protected SharePointDataGate<SharePointListContentType, SharePointListContentType> getSharePointListDataGate() {

@@ -76,7 +76,13 @@ public class SharePointListItemBackupHandler extends AbstractSharePointListDataB
      * Row column indexes fed to the checksum that decides whether an item changed; the same array
      * is used both for the base checksum and when attachment and comment descriptors are appended.
      */
-    private static final int[] SHARE_POINT_LIST_ITEM_CHECKSUM_INDEXES = new int[]{1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12};
+    private static final int[] SHARE_POINT_LIST_ITEM_CHECKSUM_INDEXES = new int[]{
+            SharePointListItemRow.EXTERNAL_ID_INDEX, SharePointListItemRow.EXTERNAL_SITE_ID_INDEX,
+            SharePointListItemRow.EXTERNAL_LIST_ID_INDEX, SharePointListItemRow.NAME_INDEX,
+            SharePointListItemRow.DESCRIPTION_INDEX, SharePointListItemRow.WEB_URL_INDEX,
+            SharePointListItemRow.CREATED_INDEX, SharePointListItemRow.MODIFIED_INDEX,
+            SharePointListItemRow.CONTENT_TYPE_INDEX, SharePointListItemRow.SIZE_INDEX,
+            SharePointListItemRow.ATTACHMENTS_INDEX};
 
     /**
      * Per-thread context filled by init and read through get() by every helper; on a thread that

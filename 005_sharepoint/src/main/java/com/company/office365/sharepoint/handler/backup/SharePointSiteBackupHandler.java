@@ -53,11 +53,23 @@ public class SharePointSiteBackupHandler extends AbstractSharePointIncrementalLi
         implements SharePointHandler<Void> {
 
     /**
-     * ParentId (index 2) holds a row id, which differs between points, so it stays out.
+     * ParentId holds a row id, which differs between points, so it stays out.
      */
-    private static final int[] SHARE_POINT_SITE_CHECKSUM_INDEXES = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    private static final int[] SHARE_POINT_SITE_CHECKSUM_INDEXES = {SharePointSiteRow.EXTERNAL_ID_INDEX,
+            SharePointSiteRow.EXTERNAL_PARENT_ID_INDEX, SharePointSiteRow.NAME_INDEX,
+            SharePointSiteRow.DISPLAY_NAME_INDEX, SharePointSiteRow.DESCRIPTION_INDEX, SharePointSiteRow.WEB_URL_INDEX,
+            SharePointSiteRow.CREATED_INDEX, SharePointSiteRow.MODIFIED_INDEX, SharePointSiteRow.RECOVERABLE_INDEX,
+            SharePointSiteRow.ROOT_INDEX, SharePointSiteRow.EXTERNAL_DRIVE_ID_INDEX, SharePointSiteRow.SIZE_INDEX,
+            SharePointSiteRow.OWNER_INFO_INDEX, SharePointSiteRow.LANGUAGE_INDEX, SharePointSiteRow.WEB_TEMPLATE_INDEX};
 
-    private static final int[] SHARE_POINT_SITE_USER_CHECKSUM_INDEXES = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    private static final int[] SHARE_POINT_SITE_USER_CHECKSUM_INDEXES = {SharePointSiteUserRow.EXTERNAL_ID_INDEX,
+            SharePointSiteUserRow.EMAIL_INDEX, SharePointSiteUserRow.IS_HIDDEN_IN_UI_INDEX,
+            SharePointSiteUserRow.IS_SITE_ADMIN_INDEX, SharePointSiteUserRow.LOGIN_NAME_INDEX,
+            SharePointSiteUserRow.PRINCIPAL_TYPE_INDEX, SharePointSiteUserRow.TITLE_INDEX,
+            SharePointSiteUserRow.USER_ID_INDEX, SharePointSiteUserRow.NAME_ID_INDEX,
+            SharePointSiteUserRow.NAME_ID_ISSUER_INDEX, SharePointSiteUserRow.IS_EMAIL_AUTHENTICATION_GUEST_USER_INDEX,
+            SharePointSiteUserRow.IS_SHARE_BY_EMAIL_GUEST_USER_INDEX, SharePointSiteUserRow.EXPIRATION_INDEX,
+            SharePointSiteUserRow.USER_PRINCIPAL_NAME_INDEX, SharePointSiteUserRow.EXTERNAL_SITE_ID_INDEX};
 
     private String topLevelSiteId;
     private Set<String> siteIds;
