@@ -5,4 +5,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Jackson type token for decoding a Predicate question.
  */
-class QuestionPredicateTypeRef : TypeReference<DecisionsDelegationConfig.Question.Predicate>()
+class DelegationConfigQuestionPredicateTypeRef : TypeReference<DecisionsDelegationConfig.Question.Predicate>()

@@ -3,7 +3,7 @@ package com.openai.models.live
 /**
  * Each branch only forwards to the matched variant's own validate().
  */
-internal class QuestionValidateVisitor : DecisionsDelegationConfig.Question.Visitor<Unit> {
+internal class DelegationConfigQuestionValidateVisitor : DecisionsDelegationConfig.Question.Visitor<Unit> {
 
     override fun visitPredicate(
         predicate: DecisionsDelegationConfig.Question.Predicate

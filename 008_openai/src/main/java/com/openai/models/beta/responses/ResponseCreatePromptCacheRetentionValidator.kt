@@ -3,7 +3,7 @@ package com.openai.models.beta.responses
 /**
  * Nothing is caught here, so anything validate() throws reaches the caller unchanged.
  */
-internal object PromptCacheRetentionValidator :
+internal object ResponseCreatePromptCacheRetentionValidator :
     (BetaResponsesClientEvent.ResponseCreate.PromptCacheRetention) -> Unit {
     override fun invoke(it: BetaResponsesClientEvent.ResponseCreate.PromptCacheRetention) {
         it.validate()

@@ -6,7 +6,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * A string always scores 1, and unrecognised JSON scores 0.
  */
-private class DelegationChoiceInstructionsValidityVisitor :
+private class DelegationUpdateConfigChoiceInstructionsValidityVisitor :
     DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Int> {
 
     override fun visitString(string: String): Int = 1

@@ -2,7 +2,7 @@ package com.openai.models.live
 
 import com.openai.core.JsonValue
 
-internal class QuestionValidityVisitor : DecisionsDelegationConfig.Question.Visitor<Int> {
+internal class DelegationConfigQuestionValidityVisitor : DecisionsDelegationConfig.Question.Visitor<Int> {
 
     override fun visitPredicate(
         predicate: DecisionsDelegationConfig.Question.Predicate

@@ -3,7 +3,7 @@ package com.openai.models.beta.responses
 /**
  * Checks exactly what Image.validate() checks; nothing is added here.
  */
-internal object ImageValidator : (BetaResponsesClientEvent.ResponseCreate.Image) -> Unit {
+internal object ResponseCreateImageValidator : (BetaResponsesClientEvent.ResponseCreate.Image) -> Unit {
     override fun invoke(it: BetaResponsesClientEvent.ResponseCreate.Image) {
         it.validate()
     }

@@ -5,7 +5,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * String instructions need no checks. Only input parts are validated, in list order.
  */
-private class ChoiceInstructionsPartsValidator :
+private class DelegationUpdateConfigChoiceInstructionsValidator :
     DecisionsDelegationUpdateConfig.Question.Choice.Instructions.Visitor<Unit> {
 
     override fun visitString(string: String) {}

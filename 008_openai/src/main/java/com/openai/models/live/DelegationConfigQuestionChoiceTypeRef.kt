@@ -5,4 +5,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Jackson type token for decoding a Choice question.
  */
-class QuestionChoiceTypeRef : TypeReference<DecisionsDelegationConfig.Question.Choice>()
+class DelegationConfigQuestionChoiceTypeRef : TypeReference<DecisionsDelegationConfig.Question.Choice>()

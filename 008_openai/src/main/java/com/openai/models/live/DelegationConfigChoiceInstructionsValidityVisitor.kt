@@ -6,7 +6,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * A string counts 1 and unrecognised JSON counts 0.
  */
-class ChoiceInstructionsValidityVisitor :
+class DelegationConfigChoiceInstructionsValidityVisitor :
     DecisionsDelegationConfig.Question.Choice.Instructions.Visitor<Int> {
     override fun visitString(string: String) = 1
 

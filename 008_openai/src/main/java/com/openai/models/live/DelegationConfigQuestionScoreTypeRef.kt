@@ -5,4 +5,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Jackson type token for decoding a Score question.
  */
-class QuestionScoreTypeRef : TypeReference<DecisionsDelegationConfig.Question.Score>()
+class DelegationConfigQuestionScoreTypeRef : TypeReference<DecisionsDelegationConfig.Question.Score>()
