@@ -16,7 +16,7 @@ import com.openai.models.live.DecisionInputItemValidation
 import com.openai.models.live.ToolChoiceValidityVisitor
 import com.openai.models.live.ToolValidateVisitor
 import com.openai.services.blocking.admin.organization.ExternalStorageCreateJsonBody
-import com.openai.services.blocking.admin.organization.ExternalStorageJsonHandler4
+import com.openai.services.blocking.admin.organization.ExternalStorageDeleteJsonHandler
 import com.openai.services.blocking.admin.organization.projects.groups.RoleJsonHandler4
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -55,7 +55,7 @@ class OpenAiPiecesTest {
         assertEquals("""{"bucket":"b"}""", String(body.content().readBytes()))
         assertEquals(14L, body.contentLength())
 
-        val deleted = ExternalStorageJsonHandler4(jsonMapper())
+        val deleted = ExternalStorageDeleteJsonHandler(jsonMapper())
             .handle(response("""{"id":"es_1","object":"organization.external_storage.deleted","deleted":true}""")) as ExternalStorageDeleted
         assertEquals("es_1", deleted.id())
         assertEquals(true, deleted.deleted())

@@ -5,7 +5,7 @@ import com.openai.models.admin.organization.externalstorage.ExternalStorageConfi
 import com.openai.models.admin.organization.externalstorage.ExternalStorageDeleted
 import com.openai.models.admin.organization.externalstorage.ExternalStorageListPageResponse
 
-// Response types of ExternalStorageJsonHandler1..5: create, retrieve, list, delete, validate.
+// Response types of ExternalStorage{Create,Retrieve,List,Delete,Validate}JsonHandler.
 internal typealias ExternalStorageJsonType1 = ExternalStorageConfiguration
 internal typealias ExternalStorageJsonType2 = ExternalStorageConfiguration
 internal typealias ExternalStorageJsonType3 = ExternalStorageListPageResponse

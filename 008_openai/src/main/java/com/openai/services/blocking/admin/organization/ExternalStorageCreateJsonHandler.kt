@@ -5,17 +5,17 @@ import com.fasterxml.jackson.module.kotlin.jacksonTypeRef
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-class ExternalStorageJsonHandler5(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+class ExternalStorageCreateJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Parses the body as ExternalStorageJsonType5. Any exception, such as malformed or mismatched
+     * Parses the body as ExternalStorageJsonType1. Any exception, such as malformed or mismatched
      * JSON, is rethrown as OpenAIInvalidDataException carrying the response headers.
      */
     override fun handle(response: HttpResponse): Any? =
         try {
             jsonMapper.readValue(
                 response.body(),
-                jacksonTypeRef<ExternalStorageJsonType5>(),
+                jacksonTypeRef<ExternalStorageJsonType1>(),
             )
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)

@@ -5,17 +5,17 @@ import com.fasterxml.jackson.module.kotlin.jacksonTypeRef
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-class ExternalStorageJsonHandler1(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+class ExternalStorageListJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Parses the body as ExternalStorageJsonType1. Any exception, such as malformed or mismatched
+     * Parses the body as ExternalStorageJsonType3. Any exception, such as malformed or mismatched
      * JSON, is rethrown as OpenAIInvalidDataException carrying the response headers.
      */
     override fun handle(response: HttpResponse): Any? =
         try {
             jsonMapper.readValue(
                 response.body(),
-                jacksonTypeRef<ExternalStorageJsonType1>(),
+                jacksonTypeRef<ExternalStorageJsonType3>(),
             )
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)

@@ -5,17 +5,17 @@ import com.fasterxml.jackson.module.kotlin.jacksonTypeRef
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-class ExternalStorageJsonHandler2(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+class ExternalStorageValidateJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Parses the body as ExternalStorageJsonType2. Any exception, such as malformed or mismatched
+     * Parses the body as ExternalStorageJsonType5. Any exception, such as malformed or mismatched
      * JSON, is rethrown as OpenAIInvalidDataException carrying the response headers.
      */
     override fun handle(response: HttpResponse): Any? =
         try {
             jsonMapper.readValue(
                 response.body(),
-                jacksonTypeRef<ExternalStorageJsonType2>(),
+                jacksonTypeRef<ExternalStorageJsonType5>(),
             )
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
