@@ -4,18 +4,19 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.fasterxml.jackson.module.kotlin.jacksonTypeRef
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
+import com.openai.models.admin.organization.externalstorage.ExternalStorageListPageResponse
 
 class ExternalStorageListJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Parses the body as ExternalStorageJsonType3. Any exception, such as malformed or mismatched
+     * Parses the body as ExternalStorageListPageResponse. Any exception, such as malformed or mismatched
      * JSON, is rethrown as OpenAIInvalidDataException carrying the response headers.
      */
     override fun handle(response: HttpResponse): Any? =
         try {
             jsonMapper.readValue(
                 response.body(),
-                jacksonTypeRef<ExternalStorageJsonType3>(),
+                jacksonTypeRef<ExternalStorageListPageResponse>(),
             )
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)

@@ -4,18 +4,19 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.fasterxml.jackson.module.kotlin.jacksonTypeRef
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
+import com.openai.models.admin.organization.externalstorage.ExternalStorageConfiguration
 
 class ExternalStorageRetrieveJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Parses the body as ExternalStorageJsonType2. Any exception, such as malformed or mismatched
+     * Parses the body as ExternalStorageConfiguration. Any exception, such as malformed or mismatched
      * JSON, is rethrown as OpenAIInvalidDataException carrying the response headers.
      */
     override fun handle(response: HttpResponse): Any? =
         try {
             jsonMapper.readValue(
                 response.body(),
-                jacksonTypeRef<ExternalStorageJsonType2>(),
+                jacksonTypeRef<ExternalStorageConfiguration>(),
             )
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
