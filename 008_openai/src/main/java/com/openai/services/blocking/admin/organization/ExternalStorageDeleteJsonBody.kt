@@ -15,7 +15,7 @@ class ExternalStorageDeleteJsonBody(
      * Serialized once, on the first call to writeTo, content or contentLength, so serialization
      * errors surface there rather than in the constructor.
      */
-    private val bytes: ByteArray by lazy(ExternalStorageDeleteBytes(jsonMapper, value))
+    private val bytes: ByteArray by lazy(ExternalStorageBodyBytes(jsonMapper, value))
 
     override fun writeTo(outputStream: OutputStream) {
         outputStream.write(bytes)

@@ -10,7 +10,3 @@ internal class ExternalStorageBodyBytes(
 
     override fun invoke(): ByteArray = jsonMapper.writeValueAsBytes(value)
 }
-
-internal typealias ExternalStorageCreateBytes = ExternalStorageBodyBytes
-internal typealias ExternalStorageDeleteBytes = ExternalStorageBodyBytes
-internal typealias ExternalStorageValidateBytes = ExternalStorageBodyBytes

@@ -15,7 +15,7 @@ class ExternalStorageValidateJsonBody(
      * Serialized once, on the first call to writeTo, content or contentLength, so serialization
      * errors surface there rather than in the constructor.
      */
-    private val bytes: ByteArray by lazy(ExternalStorageValidateBytes(jsonMapper, value))
+    private val bytes: ByteArray by lazy(ExternalStorageBodyBytes(jsonMapper, value))
 
     override fun writeTo(outputStream: OutputStream) {
         outputStream.write(bytes)
