@@ -17,7 +17,7 @@ import com.openai.models.live.ToolChoiceValidityVisitor
 import com.openai.models.live.ToolValidateVisitor
 import com.openai.services.blocking.admin.organization.ExternalStorageCreateJsonBody
 import com.openai.services.blocking.admin.organization.ExternalStorageDeleteJsonHandler
-import com.openai.services.blocking.admin.organization.projects.groups.RoleJsonHandler4
+import com.openai.services.blocking.admin.organization.projects.groups.RoleDeleteJsonHandler
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -59,8 +59,8 @@ class OpenAiPiecesTest {
             .handle(response("""{"id":"es_1","object":"organization.external_storage.deleted","deleted":true}""")) as ExternalStorageDeleted
         assertEquals("es_1", deleted.id())
         assertEquals(true, deleted.deleted())
-        val role = RoleJsonHandler4(jsonMapper()).handle(response("""{"object":"group.role.deleted","deleted":true}""")) as RoleDeleteResponse
+        val role = RoleDeleteJsonHandler(jsonMapper()).handle(response("""{"object":"group.role.deleted","deleted":true}""")) as RoleDeleteResponse
         assertEquals(true, role.deleted())
-        assertThrows(OpenAIInvalidDataException::class.java) { RoleJsonHandler4(jsonMapper()).handle(response("{")) }
+        assertThrows(OpenAIInvalidDataException::class.java) { RoleDeleteJsonHandler(jsonMapper()).handle(response("{")) }
     }
 }

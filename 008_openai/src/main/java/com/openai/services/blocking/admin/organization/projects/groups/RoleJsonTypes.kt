@@ -7,14 +7,14 @@ import com.openai.models.admin.organization.projects.groups.roles.RoleDeleteResp
 import com.openai.models.admin.organization.projects.groups.roles.RoleListPageResponse
 import com.openai.models.admin.organization.projects.groups.roles.RoleRetrieveResponse
 
-// Response types of RoleJsonHandler1..4: create, retrieve, list, delete.
-internal class RoleTypeReference1 : TypeReference<RoleCreateResponse>()
+// Response types of Role{Create,Retrieve,List,Delete}JsonHandler.
+internal class RoleCreateResponseTypeReference : TypeReference<RoleCreateResponse>()
 
-internal class RoleTypeReference2 : TypeReference<RoleRetrieveResponse>()
+internal class RoleRetrieveResponseTypeReference : TypeReference<RoleRetrieveResponse>()
 
-internal class RoleTypeReference3 : TypeReference<RoleListPageResponse>()
+internal class RoleListPageResponseTypeReference : TypeReference<RoleListPageResponse>()
 
-internal class RoleTypeReference4 : TypeReference<RoleDeleteResponse>()
+internal class RoleDeleteResponseTypeReference : TypeReference<RoleDeleteResponse>()
 
 internal fun roleCreateBodyBytes(jsonMapper: JsonMapper, value: Any): ByteArray =
     jsonMapper.writeValueAsBytes(value)

@@ -4,15 +4,15 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-internal class RoleJsonHandler1(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+internal class RoleDeleteJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Any exception from reading or parsing the body is rethrown as OpenAIInvalidDataException,
-     * with the response headers attached.
+     * Reading and parsing errors alike are rethrown as OpenAIInvalidDataException, with the
+     * headers of this response attached.
      */
     override fun handle(response: HttpResponse) =
         try {
-            jsonMapper.readValue(response.body(), RoleTypeReference1())
+            jsonMapper.readValue(response.body(), RoleDeleteResponseTypeReference())
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
                 .withHeaders(response.headers())

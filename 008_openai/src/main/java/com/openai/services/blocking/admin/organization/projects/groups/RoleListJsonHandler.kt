@@ -4,15 +4,15 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-internal class RoleJsonHandler2(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+internal class RoleListJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Failures while reading or parsing the body are wrapped in OpenAIInvalidDataException, which
-     * also carries the response headers.
+     * Any exception from reading or parsing the body becomes an OpenAIInvalidDataException that
+     * carries the response headers.
      */
     override fun handle(response: HttpResponse) =
         try {
-            jsonMapper.readValue(response.body(), RoleTypeReference2())
+            jsonMapper.readValue(response.body(), RoleListPageResponseTypeReference())
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
                 .withHeaders(response.headers())

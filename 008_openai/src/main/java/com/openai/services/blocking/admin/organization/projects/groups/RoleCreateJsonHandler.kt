@@ -4,15 +4,15 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-internal class RoleJsonHandler3(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+internal class RoleCreateJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Any exception from reading or parsing the body becomes an OpenAIInvalidDataException that
-     * carries the response headers.
+     * Any exception from reading or parsing the body is rethrown as OpenAIInvalidDataException,
+     * with the response headers attached.
      */
     override fun handle(response: HttpResponse) =
         try {
-            jsonMapper.readValue(response.body(), RoleTypeReference3())
+            jsonMapper.readValue(response.body(), RoleCreateResponseTypeReference())
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
                 .withHeaders(response.headers())

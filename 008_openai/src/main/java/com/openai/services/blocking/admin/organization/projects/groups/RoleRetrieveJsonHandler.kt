@@ -4,15 +4,15 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-internal class RoleJsonHandler4(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+internal class RoleRetrieveJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
-     * Reading and parsing errors alike are rethrown as OpenAIInvalidDataException, with the
-     * headers of this response attached.
+     * Failures while reading or parsing the body are wrapped in OpenAIInvalidDataException, which
+     * also carries the response headers.
      */
     override fun handle(response: HttpResponse) =
         try {
-            jsonMapper.readValue(response.body(), RoleTypeReference4())
+            jsonMapper.readValue(response.body(), RoleRetrieveResponseTypeReference())
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
                 .withHeaders(response.headers())
