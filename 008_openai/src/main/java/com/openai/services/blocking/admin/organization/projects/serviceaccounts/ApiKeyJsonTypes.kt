@@ -4,8 +4,8 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.models.admin.organization.projects.serviceaccounts.apikeys.ApiKeyCreateResponse
 
-/** Response type of ApiKeyJsonHandler1 (create). */
-internal class ApiKeyTypeReference1 : TypeReference<ApiKeyCreateResponse>()
+/** Response type of ApiKeyCreateJsonHandler. */
+internal class ApiKeyCreateResponseTypeReference : TypeReference<ApiKeyCreateResponse>()
 
 internal fun apiKeyCreateBodyBytes(jsonMapper: JsonMapper, value: Any): ByteArray =
     jsonMapper.writeValueAsBytes(value)

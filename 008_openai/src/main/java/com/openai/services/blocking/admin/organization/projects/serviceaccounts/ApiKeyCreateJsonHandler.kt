@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.core.http.HttpResponse
 import com.openai.errors.OpenAIInvalidDataException
 
-internal class ApiKeyJsonHandler1(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
+internal class ApiKeyCreateJsonHandler(private val jsonMapper: JsonMapper) : HttpResponse.Handler<Any?> {
 
     /**
      * Any exception from reading or parsing the body is rethrown as OpenAIInvalidDataException,
@@ -12,7 +12,7 @@ internal class ApiKeyJsonHandler1(private val jsonMapper: JsonMapper) : HttpResp
      */
     override fun handle(response: HttpResponse) =
         try {
-            jsonMapper.readValue(response.body(), ApiKeyTypeReference1())
+            jsonMapper.readValue(response.body(), ApiKeyCreateResponseTypeReference())
         } catch (e: Exception) {
             throw OpenAIInvalidDataException("Error reading response", e)
                 .withHeaders(response.headers())
