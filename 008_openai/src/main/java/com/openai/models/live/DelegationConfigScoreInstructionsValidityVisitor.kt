@@ -3,7 +3,7 @@ package com.openai.models.live
 import com.openai.core.JsonValue
 import com.openai.models.DecisionQuestionInputPart
 
-internal class InstructionsValidityVisitor : DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Int> {
+internal class DelegationConfigScoreInstructionsValidityVisitor : DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Int> {
 
     override fun visitString(string: String) = 1
 

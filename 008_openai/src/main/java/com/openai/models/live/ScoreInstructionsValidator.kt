@@ -2,7 +2,7 @@ package com.openai.models.live
 
 import com.openai.models.DecisionQuestionInputPart
 
-internal class InstructionsValidateVisitor : DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Unit> {
+internal class ScoreInstructionsValidator : DecisionsDelegationConfig.Question.Score.Instructions.Visitor<Unit> {
 
     /**
      * A plain string has no nested parts, so there is nothing to check.
