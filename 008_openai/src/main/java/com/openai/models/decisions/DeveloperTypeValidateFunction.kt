@@ -3,7 +3,7 @@ package com.openai.models.decisions
 /**
  * Singleton function form of Developer Type.validate(), passable as a function.
  */
-internal object DeveloperValidateFunction :
+internal object DeveloperTypeValidateFunction :
     (DecisionInputMessage.Developer.Type) -> Unit {
 
     override fun invoke(it: DecisionInputMessage.Developer.Type) {
