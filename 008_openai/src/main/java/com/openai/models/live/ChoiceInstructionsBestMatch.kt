@@ -5,6 +5,6 @@ package com.openai.models.live
  */
 internal object ChoiceInstructionsBestMatch :
     (DecisionsDelegationConfig.Question.Choice.Instructions) -> Int? {
-    override fun invoke(instances: DecisionsDelegationConfig.Question.Choice.Instructions): Int? =
-        instances.validity()
+    override fun invoke(instructions: DecisionsDelegationConfig.Question.Choice.Instructions): Int? =
+        instructions.validity()
 }

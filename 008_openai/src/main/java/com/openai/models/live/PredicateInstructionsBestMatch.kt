@@ -5,6 +5,6 @@ package com.openai.models.live
  */
 internal object PredicateInstructionsBestMatch :
     (DecisionsDelegationConfig.Question.Predicate.Instructions) -> Int? {
-    override fun invoke(instances: DecisionsDelegationConfig.Question.Predicate.Instructions): Int? =
-        instances.validity()
+    override fun invoke(instructions: DecisionsDelegationConfig.Question.Predicate.Instructions): Int? =
+        instructions.validity()
 }

@@ -5,6 +5,6 @@ package com.openai.models.live
  */
 internal object ScoreInstructionsBestMatch :
     (DecisionsDelegationConfig.Question.Score.Instructions) -> Int? {
-    override fun invoke(instances: DecisionsDelegationConfig.Question.Score.Instructions): Int? =
-        instances.validity()
+    override fun invoke(instructions: DecisionsDelegationConfig.Question.Score.Instructions): Int? =
+        instructions.validity()
 }
