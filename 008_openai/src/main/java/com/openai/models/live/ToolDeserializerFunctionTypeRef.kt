@@ -5,5 +5,5 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * The subclass keeps the nested Tool.Function type visible to Jackson despite generic erasure.
  */
-internal class ToolDeserializerFunctionTypeRef1 :
+internal class ToolDeserializerFunctionTypeRef :
     TypeReference<ResponsesDelegationConfig.ToolChoice.LiveAllowedToolsChoiceParam.Tool.Function>()
