@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Type argument survives erasure because it is recorded in the superclass.
+ * Subclassing records JsonValue in class metadata so Jackson can recover it.
  */
-internal class ToolDeserializerTypeRef8 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef10 : TypeReference<JsonValue>()

@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Gives Jackson a concrete JsonValue type token instead of raw Object.
+ * Another JsonValue type token; Jackson reads the argument from this superclass.
  */
-internal class ToolDeserializerTypeRef9 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef11 : TypeReference<JsonValue>()

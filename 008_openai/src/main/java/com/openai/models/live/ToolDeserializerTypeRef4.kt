@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Separate subclass so Jackson can read JsonValue from the generic superclass.
+ * Subclass exists only to carry JsonValue as a runtime-visible type argument.
  */
-internal class ToolDeserializerTypeRef2 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef4 : TypeReference<JsonValue>()

@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Subclass exists only to carry JsonValue as a runtime-visible type argument.
+ * Anonymous-style subclass preserves the JsonValue type argument that erasure would drop.
  */
-internal class ToolDeserializerTypeRef4 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef6 : TypeReference<JsonValue>()

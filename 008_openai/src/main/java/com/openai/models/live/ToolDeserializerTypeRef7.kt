@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Jackson reads JsonValue from this subclass's generic superclass signature at runtime.
+ * Carries JsonValue as a reified type argument for Jackson's readValue.
  */
-internal class ToolDeserializerTypeRef5 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef7 : TypeReference<JsonValue>()

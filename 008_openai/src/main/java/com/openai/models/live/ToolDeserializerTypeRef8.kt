@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Anonymous-style subclass preserves the JsonValue type argument that erasure would drop.
+ * Type argument survives erasure because it is recorded in the superclass.
  */
-internal class ToolDeserializerTypeRef6 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef8 : TypeReference<JsonValue>()

@@ -4,6 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.openai.core.JsonValue
 
 /**
- * Carries JsonValue as a reified type argument for Jackson's readValue.
+ * Gives Jackson a concrete JsonValue type token instead of raw Object.
  */
-internal class ToolDeserializerTypeRef7 : TypeReference<JsonValue>()
+internal class ToolDeserializerTypeRef9 : TypeReference<JsonValue>()
