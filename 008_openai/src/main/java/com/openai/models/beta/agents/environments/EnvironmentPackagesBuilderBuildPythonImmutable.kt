@@ -3,9 +3,9 @@ package com.openai.models.beta.agents.environments
 import com.openai.core.toImmutable
 
 /**
- * Converts with toImmutable; element order is kept as given.
+ * Same as the other immutable builders; toImmutable decides copying and wrapping.
  */
-internal object EnvironmentPackagesBuilderBuildImmutable3 : (List<String>) -> List<String> {
+internal object EnvironmentPackagesBuilderBuildPythonImmutable : (List<String>) -> List<String> {
 
     override fun invoke(values: List<String>): List<String> = values.toImmutable()
 }

@@ -3,9 +3,9 @@ package com.openai.models.beta.agents.environments
 import com.openai.core.toImmutable
 
 /**
- * Same as the other immutable builders; toImmutable decides copying and wrapping.
+ * Delegates to toImmutable; an empty input yields an empty result.
  */
-internal object EnvironmentPackagesBuilderBuildImmutable2 : (List<String>) -> List<String> {
+internal object EnvironmentPackagesBuilderBuildNpmImmutable : (List<String>) -> List<String> {
 
     override fun invoke(values: List<String>): List<String> = values.toImmutable()
 }

@@ -3,7 +3,7 @@ package com.openai.models.beta.agents.environments
 /**
  * toMutableList always allocates a new list, even for empty input.
  */
-internal object EnvironmentPackagesBuilderFromCopy1 : (List<String>) -> List<String> {
+internal object EnvironmentPackagesBuilderFromNpmCopy : (List<String>) -> List<String> {
 
     override fun invoke(values: List<String>): List<String> = values.toMutableList()
 }

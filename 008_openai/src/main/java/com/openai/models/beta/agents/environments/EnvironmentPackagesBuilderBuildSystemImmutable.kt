@@ -3,9 +3,9 @@ package com.openai.models.beta.agents.environments
 import com.openai.core.toImmutable
 
 /**
- * Delegates to toImmutable; an empty input yields an empty result.
+ * Converts with toImmutable; element order is kept as given.
  */
-internal object EnvironmentPackagesBuilderBuildImmutable1 : (List<String>) -> List<String> {
+internal object EnvironmentPackagesBuilderBuildSystemImmutable : (List<String>) -> List<String> {
 
     override fun invoke(values: List<String>): List<String> = values.toImmutable()
 }

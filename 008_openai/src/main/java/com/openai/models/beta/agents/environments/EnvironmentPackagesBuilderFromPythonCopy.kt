@@ -3,7 +3,7 @@ package com.openai.models.beta.agents.environments
 /**
  * Fresh mutable copy; adding to it leaves the source list unchanged.
  */
-internal object EnvironmentPackagesBuilderFromCopy2 : (List<String>) -> List<String> {
+internal object EnvironmentPackagesBuilderFromPythonCopy : (List<String>) -> List<String> {
 
     override fun invoke(values: List<String>): List<String> = values.toMutableList()
 }
