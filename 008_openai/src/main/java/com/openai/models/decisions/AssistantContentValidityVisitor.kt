@@ -12,7 +12,7 @@ internal class AssistantContentValidityVisitor :
 
     override fun visitParts(
         parts: List<DecisionInputMessage.Assistant.Content.UnnamedSchemaWithArrayParent0>
-    ) = parts.sumOf { it.validity().toInt() }
+    ) = parts.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?) = 0
 }

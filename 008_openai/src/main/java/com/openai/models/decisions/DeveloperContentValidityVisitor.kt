@@ -11,7 +11,7 @@ internal class DeveloperContentValidityVisitor :
     override fun visitString(string: String) = 1
 
     override fun visitParts(parts: List<DecisionInputText>) =
-        parts.sumOf { it.validity().toInt() }
+        parts.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?) = 0
 }

@@ -13,7 +13,7 @@ class InputValidityVisitor : DecisionCreateParams.Input.Visitor<Int> {
      * Two items scoring 1 give 2; an empty list gives 0.
      */
     override fun visitDecisionInputItems(decisionInputItems: List<DecisionInputItem>) =
-        decisionInputItems.sumOf { it.validity().toInt() }
+        decisionInputItems.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?) = 0
 }

@@ -14,7 +14,7 @@ class PredicateInstructionsValidityVisitor : DecisionCreateParams.Question.Predi
      * Three parts scoring 1 give 3; an empty list gives 0.
      */
     override fun visitDecisionQuestionInputParts(decisionQuestionInputParts: List<DecisionQuestionInputPart>) =
-        decisionQuestionInputParts.sumOf { it.validity().toInt() }
+        decisionQuestionInputParts.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?) = 0
 }

@@ -11,7 +11,7 @@ internal class DelegationConfigScoreInstructionsValidityVisitor : DecisionsDeleg
      * Sums the validity of each part, so an empty list scores 0, the same as an unknown variant.
      */
     override fun visitDecisionQuestionInputParts(decisionQuestionInputParts: List<DecisionQuestionInputPart>) =
-        decisionQuestionInputParts.sumOf { it.validity().toInt() }
+        decisionQuestionInputParts.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?) = 0
 }

@@ -16,7 +16,7 @@ private class DelegationUpdateConfigChoiceInstructionsValidityVisitor :
     ): Int =
         decisionQuestionInputParts.sumOf {
             // Sums the per-part scores, so an empty list gives 0.
-            it.validity().toInt()
+            it.validity()
         }
 
     override fun unknown(json: JsonValue?): Int = 0

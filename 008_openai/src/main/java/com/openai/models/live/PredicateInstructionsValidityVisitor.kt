@@ -13,7 +13,7 @@ internal class PredicateInstructionsValidityVisitor :
      */
     override fun visitDecisionQuestionInputParts(
         decisionQuestionInputParts: List<DecisionQuestionInputPart>
-    ) = decisionQuestionInputParts.sumOf { it.validity().toInt() }
+    ) = decisionQuestionInputParts.sumOf { it.validity() }
 
     /**
      * Unrecognized JSON scores 0, so the string form, at 1, outranks it.

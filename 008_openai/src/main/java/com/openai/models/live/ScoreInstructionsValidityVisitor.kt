@@ -13,7 +13,7 @@ internal class ScoreInstructionsValidityVisitor :
      */
     override fun visitDecisionQuestionInputParts(
         decisionQuestionInputParts: List<DecisionQuestionInputPart>
-    ): Int = decisionQuestionInputParts.sumOf { it.validity().toInt() }
+    ): Int = decisionQuestionInputParts.sumOf { it.validity() }
 
     override fun unknown(json: JsonValue?): Int = 0
 }
