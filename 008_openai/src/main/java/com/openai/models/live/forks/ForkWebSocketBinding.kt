@@ -11,7 +11,7 @@ internal object ForkWebSocketBinding {
         sessionId: String
     ): WebSocketBinding<ForkClientEvent, ForkServerEvent> =
         WebSocketBinding(
-            pathSegments = listOf("live", "sessions", sessionId.toString(), "fork"),
+            pathSegments = listOf("live", "sessions", sessionId, "fork"),
             security = SecurityOptions.builder().bearerAuth(true).build(),
             eventType = ForkServerEvent::class.java,
             validate = { it.validate() },
