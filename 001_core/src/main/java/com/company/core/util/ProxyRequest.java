@@ -3,7 +3,8 @@
  * constructor sets the method, timeouts, headers and body, and records a size for the body.
  * execute then picks the session-owned client, guarded by the Graph tenant throttle and by the
  * resource's own acquire and release. Otherwise it takes the legacy path, using either the
- * session-cached client or a caller-given client that is closed afterwards.
+ * session-cached client (outside a session, one client shared by the process) or a caller-given
+ * client that is closed afterwards.
  */
 package com.company.core.util;
 
@@ -31,6 +32,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.springframework.http.HttpMethod;
 
 public class ProxyRequest {
+    /**
+     * The client of requests sent outside a session with no client of their own; never closed.
+     */
+    private static final HttpClient GLOBAL_HTTP_CLIENT = RestUtil.createHttpClient();
+
     private Request request;
     private GateCriteria criteria;
     /**
@@ -194,9 +200,11 @@ public class ProxyRequest {
     private ProxyResponse executeOnLegacyGlobalGate() throws IOException {
         HttpClient httpClient = criteria.getHttpClient();
         if (Objects.isNull(httpClient)) {
-            // no explicit client: use the session-scoped client, which is not closed here
-            return new ProxyResponse(
-                    execute(request, LegacySessionHttpClient.getOrCreate(criteria.getSessionFactory()).getHttpClient()));
+            // no explicit client: use the session-scoped client, or the global one outside a
+            // session; neither is closed here
+            SessionFactory<?, ?> sessionFactory = criteria.getSessionFactory();
+            return new ProxyResponse(execute(request, Objects.isNull(sessionFactory) ? GLOBAL_HTTP_CLIENT
+                    : LegacySessionHttpClient.getOrCreate(sessionFactory).getHttpClient()));
         }
 
         try {
