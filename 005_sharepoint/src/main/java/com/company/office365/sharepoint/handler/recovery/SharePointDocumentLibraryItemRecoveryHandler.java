@@ -2,7 +2,7 @@
  * Recovers a file or folder of a saved document library into the target library, inside its saved
  * folders (each found or created), then writes the saved column values of its list item onto the
  * list item of the recovered copy. The saved list item is the one of the source library whose URL
- * ends with the item's path in the library.
+ * is the library's URL followed by the item's path in the library.
  */
 package com.company.office365.sharepoint.handler.recovery;
 
@@ -123,13 +123,16 @@ public class SharePointDocumentLibraryItemRecoveryHandler extends AbstractShareP
     }
 
     private SharePointListItemRow findListItemRow(DriveDescriptor driveDescriptor, String pathInLibrary) {
-        String suffix = "/" + pathInLibrary;
+        String url = decode(driveDescriptor.getSharePointListRow().getWebUrl()) + "/" + pathInLibrary;
         return getSessionFactory().getDaoFactory().getSharePointListItemDao()
                 .getListItems(pointRow, driveDescriptor.getSharePointListRow().getExternalId())
                 .stream()
-                .filter(row -> Objects.nonNull(row.getWebUrl())
-                        && URLDecoder.decode(row.getWebUrl().replace("+", "%2B"), StandardCharsets.UTF_8).endsWith(suffix))
+                .filter(row -> Objects.nonNull(row.getWebUrl()) && decode(row.getWebUrl()).equals(url))
                 .findFirst()
                 .orElse(null);
+    }
+
+    private static String decode(String webUrl) {
+        return URLDecoder.decode(webUrl.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }
