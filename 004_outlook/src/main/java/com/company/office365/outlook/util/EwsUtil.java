@@ -1151,12 +1151,11 @@ public class EwsUtil {
      */
     public static <S extends OutlookSessionFactory<?, ?>>
     List<FolderId> getWellKnownFolderWithIds(ExchangeService exchangeService, String mailbox) {
-        // Binds every WellKnownFolderName in turn, loading only ids. The first failure stops the
-        // loop and is passed to ignore, so the list holds only the folders bound before it,
-        // possibly none.
+        // Binds every WellKnownFolderName in turn, loading only ids. A folder the mailbox lacks
+        // fails its bind, which is passed to ignore, and the loop goes on with the next name.
         List<FolderId> folderIds = new ArrayList<>();
-        try {
-            for (WellKnownFolderName name : WellKnownFolderName.values()) {
+        for (WellKnownFolderName name : WellKnownFolderName.values()) {
+            try {
                 Folder folder = exchangeService.bindToFolder(
                     getFolderIdLinkedToMailbox(mailbox, name),
                     PropertySet.getIdOnly());
@@ -1165,9 +1164,9 @@ public class EwsUtil {
                 FolderId folderId = FolderId.getFolderIdFromWellKnownFolderName(name);
                 folderId.setUniqueId(folder.getId().getUniqueId());
                 folderIds.add(folderId);
+            } catch (Exception ex) {
+                ignore(ex);
             }
-        } catch (Exception ex) {
-            ignore(ex);
         }
 
         return folderIds;
