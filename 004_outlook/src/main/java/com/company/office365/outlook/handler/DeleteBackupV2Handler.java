@@ -3,11 +3,13 @@
  * deleted point are moved into its child point by each table's move.sql (a batch per call, until
  * none is left); attachments, bodies, recipients and attendees follow their item by its id. With
  * no child point, the rows of the point are deleted, in a SaaS repository with the blobs they own.
+ * OneNote rows, which each backup writes afresh, are deleted with their blobs either way.
  */
 package com.company.office365.outlook.handler;
 
 import com.company.core.ApplicationContextProvider;
 import com.company.core.RepositoryProvider;
+import com.company.core.dao.Dao;
 import com.company.core.dao.FileDao;
 import com.company.core.dao.IncrementalBackupDao;
 import com.company.core.dao.model.ObjectRow;
@@ -20,6 +22,7 @@ import com.company.office365.outlook.dao.model.ContactRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
+import com.company.office365.outlook.dao.model.OneNoteRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.util.OutlookUtil;
@@ -47,6 +50,12 @@ public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> ext
         move(daoFactory.getMessageDao(), new MessageRow(), MessageRow.POINT_ID_INDEX, fromPointRow, toPointRow);
         move(daoFactory.getContactDao(), new ContactRow(), ContactRow.POINT_ID_INDEX, fromPointRow, toPointRow);
         move(daoFactory.getCalendarDao(), new CalendarRow(), CalendarRow.POINT_ID_INDEX, fromPointRow, toPointRow);
+        OneNoteRow oneNoteFilter = new OneNoteRow();
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
+            daoFactory.getFileDao().delete(pointRows(daoFactory.getOneNoteDao(), oneNoteFilter, OneNoteRow.POINT_ID_INDEX, fromPointRow),
+                    fromPointRow, BlobPrefix.OFFICE365_ONE_NOTE);
+        }
+        daoFactory.getOneNoteDao().delete(oneNoteFilter, pointFilter(oneNoteFilter, OneNoteRow.POINT_ID_INDEX, fromPointRow));
     }
 
     private <R extends Row> void move(IncrementalBackupDao<R> dao, R filter, int pointIdIndex,
@@ -89,7 +98,7 @@ public class DeleteBackupV2Handler<T, S extends OutlookSessionFactory<?, ?>> ext
                 pointRow, BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
     }
 
-    private static <R extends Row> List<R> pointRows(IncrementalBackupDao<R> dao, R filter, int pointIdIndex, PointRow pointRow) {
+    private static <R extends Row> List<R> pointRows(Dao<R> dao, R filter, int pointIdIndex, PointRow pointRow) {
         return dao.getRows(filter, pointFilter(filter, pointIdIndex, pointRow));
     }
 
