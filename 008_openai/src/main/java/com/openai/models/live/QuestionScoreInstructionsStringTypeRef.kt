@@ -3,5 +3,5 @@ package com.openai.models.live
 /**
  * Jackson type token for reading score instructions as a plain string.
  */
-private class ScoreInstructionsStringTypeRef :
+private class QuestionScoreInstructionsStringTypeRef :
     com.fasterxml.jackson.core.type.TypeReference<String>()

@@ -5,7 +5,7 @@ import com.openai.models.DecisionQuestionInputPart
 /**
  * The subclass keeps the List element type, which erasure would otherwise lose at runtime.
  */
-private class ChoiceInstructionsPartsTypeRef :
+private class QuestionScoreInstructionsPartsTypeRef :
     com.fasterxml.jackson.core.type.TypeReference<
         List<DecisionQuestionInputPart>,
     >()
