@@ -313,6 +313,49 @@ class SharePointJobsTest {
     }
 
     /**
+     * Drafts/Archive/old-brief.txt (Title "draft"), saved a point before Archive/old-brief.txt (Title "final"), ends with the same names.
+     */
+    @Test
+    @Order(14)
+    void recoverOfALibraryFileWritesItsOwnColumnValues() throws Exception {
+        String drafts = new ObjectMapper().readTree(graph("POST", LIBRARY + "/root/children", "{\"name\":\"Drafts\",\"folder\":{}}").body()).path("id").asText();
+        String archive = new ObjectMapper().readTree(graph("POST", LIBRARY + "/items/" + drafts + "/children", "{\"name\":\"Archive\",\"folder\":{}}").body()).path("id").asText();
+        assertEquals(201, graph("PUT", LIBRARY + "/items/" + archive + ":/old-brief.txt:/content", "draft").statusCode());
+        title("Drafts/Archive/old-brief.txt", "draft");
+        assertCompleted(run(backup("sp-point-6")));
+        title("Archive/old-brief.txt", "final");
+        assertCompleted(run(backup("sp-point-7")));
+        String file = new ObjectMapper().readTree(tenant.content(LIBRARY + "/root:/Archive/old-brief.txt")).path("id").asText();
+        assertEquals(204, tenant.graph("DELETE", LIBRARY + "/root:/Archive").statusCode());
+
+        Request.Builder recover = example("sp-recover-1").setId("sp-recover-own-columns");
+        recover.getSourceBuilder().getBackupBuilder().getSavepointBuilder().setId("sp-point-7");
+        recover.getOlrBuilder().getExportsBuilder(0).clearObjects().addObjects(String.join("/", library(), "Office365DriveItems:"
+                + repository.value("SELECT MAX(\"DriveItemId\") FROM \"Office365DriveItems\" WHERE \"ExternalDriveItemId\" = '" + file + "'")));
+        assertCompleted(run(recover));
+
+        String item = rest("GET", libraryItem("Archive/old-brief.txt")).body();
+        assertEquals("final", new ObjectMapper().readTree(item).path("d").path("Title").asText(), item);
+    }
+
+    private static void title(String path, String title) throws Exception {
+        assertEquals(204, rest("MERGE", libraryItem(path), "{\"Title\":\"" + title + "\"}").statusCode());
+    }
+
+    /**
+     * The REST path of the list item of the library file at this path.
+     */
+    private static String libraryItem(String path) throws Exception {
+        return "/sites/marketing/_api/Web/Lists/GetByTitle('Documents')/Items(" + tenant.graph(LIBRARY + "/root:/" + path + ":/listItem").path("id").asText() + ")";
+    }
+
+    private static HttpResponse<String> graph(String method, String path, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(tenant.base() + "/v1.0/" + path))
+                .header("Authorization", "Bearer " + tenant.token("https://graph.microsoft.com/.default")).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
      * sp-backup-3 into the point.
      */
     private static Request.Builder backup(String point) {
