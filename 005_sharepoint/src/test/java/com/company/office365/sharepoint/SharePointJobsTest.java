@@ -318,9 +318,9 @@ class SharePointJobsTest {
     @Test
     @Order(14)
     void recoverOfALibraryFileWritesItsOwnColumnValues() throws Exception {
-        String drafts = new ObjectMapper().readTree(graph("POST", LIBRARY + "/root/children", "{\"name\":\"Drafts\",\"folder\":{}}").body()).path("id").asText();
-        String archive = new ObjectMapper().readTree(graph("POST", LIBRARY + "/items/" + drafts + "/children", "{\"name\":\"Archive\",\"folder\":{}}").body()).path("id").asText();
-        assertEquals(201, graph("PUT", LIBRARY + "/items/" + archive + ":/old-brief.txt:/content", "draft").statusCode());
+        String drafts = new ObjectMapper().readTree(tenant.graph("POST", LIBRARY + "/root/children", "{\"name\":\"Drafts\",\"folder\":{}}").body()).path("id").asText();
+        String archive = new ObjectMapper().readTree(tenant.graph("POST", LIBRARY + "/items/" + drafts + "/children", "{\"name\":\"Archive\",\"folder\":{}}").body()).path("id").asText();
+        assertEquals(201, tenant.graph("PUT", LIBRARY + "/items/" + archive + ":/old-brief.txt:/content", "draft").statusCode());
         title("Drafts/Archive/old-brief.txt", "draft");
         assertCompleted(run(backup("sp-point-6")));
         title("Archive/old-brief.txt", "final");
@@ -347,12 +347,6 @@ class SharePointJobsTest {
      */
     private static String libraryItem(String path) throws Exception {
         return "/sites/marketing/_api/Web/Lists/GetByTitle('Documents')/Items(" + tenant.graph(LIBRARY + "/root:/" + path + ":/listItem").path("id").asText() + ")";
-    }
-
-    private static HttpResponse<String> graph(String method, String path, String body) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(tenant.base() + "/v1.0/" + path))
-                .header("Authorization", "Bearer " + tenant.token("https://graph.microsoft.com/.default")).header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /**
